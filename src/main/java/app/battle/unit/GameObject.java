@@ -1,0 +1,77 @@
+package app.battle.unit;
+
+import app.Rect;
+import app.Ticker;
+import core.ui.Host;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for map objects. The non-final methods are empty defaults that return 0 or false until a
+ * subclass overrides them.
+ */
+public abstract class GameObject extends Ticker implements Bounded {
+    public int priority;
+    public MapContext context;
+    public int health;
+    public int animTimer;
+    public int animDelay;
+    public int duration;
+    public int direction;
+    public int state;
+    public boolean visible;
+    public int frame;
+    public int frameCount;
+    public Long objectId;
+    protected boolean dirty;
+
+    public GameObject(Host host) {
+        super(host);
+    }
+
+    public void paint(Graphics g, int x, int y) {
+    }
+
+    public int getX() {
+        return 0;
+    }
+
+    public int getY() {
+        return 0;
+    }
+
+    /**
+     * ResourceLoader calls this with the request type and the loaded SpriteFrame or FrameTable.
+     */
+    public void onData(int type, Object data) {
+    }
+
+    public void onItem(Integer id, int value) {
+    }
+
+    public int getWidth2() {
+        return 0;
+    }
+
+    public int getHeight2() {
+        return 0;
+    }
+
+    /**
+     * -1 is the only duration treated as permanent.
+     */
+    public final boolean isPermanent() {
+        return this.duration == -1;
+    }
+
+    public boolean collidesWith(Rect bounds) {
+        return false;
+    }
+
+    public boolean hitTest(int x, int y, int width, int height) {
+        return false;
+    }
+
+    public void update() {
+    }
+}

@@ -1,0 +1,12 @@
+package app.battle.unit;
+
+public final class Info {
+	public Long id;
+	public int count;
+	public String name;
+	public boolean visible;
+
+	public final String toString() {
+		return super.toString();
+	}
+}

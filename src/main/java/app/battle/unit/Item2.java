@@ -1,0 +1,16 @@
+package app.battle.unit;
+
+/**
+ * Plain data holder; toString keeps Object's default identity form.
+ */
+public final class Item2 {
+   public int id;
+   public String text;
+   public int count;
+   public int level;
+   public String name;
+
+   public final String toString() {
+      return super.toString();
+   }
+}

@@ -1,0 +1,15 @@
+package app.battle.unit;
+
+/**
+ * Holder with public fields; toString returns Object's default string.
+ */
+public final class Record {
+	public String name;
+	public Long id;
+	public int count;
+
+	public final String toString() {
+		Long current = id;
+		return super.toString();
+	}
+}

@@ -1,0 +1,15 @@
+package app.battle.unit;
+
+/**
+ * Plain data holder; toString keeps Object's default identity form.
+ */
+public final class Record2 {
+   public Long id;
+   public int x;
+   public int y;
+   public String name;
+
+   public final String toString() {
+      return super.toString();
+   }
+}

@@ -1,0 +1,37 @@
+package app.packet.decode;
+
+import game.ui.LoadingScreen;
+
+/**
+ * Loads the map on a new thread. Each start2 call starts another thread.
+ */
+final class MapLoader implements Runnable
+{
+	private final RoleHandler owner;
+
+	MapLoader(RoleHandler owner)
+	{
+		this.owner = owner;
+	}
+
+	public final void start2()
+	{
+		Thread thread = new Thread(this);
+		thread.start();
+	}
+
+	public final void run()
+	{
+		try
+		{
+			this.owner.loadingScreen.setMode(LoadingScreen.MODE_DOWNLOAD);
+			this.owner.loadingScreen.setMessage("\u6b63\u5728\u52a0\u8f7d\u5730\u56fe");
+			this.owner.loadMap();
+		}
+		catch (Exception err)
+		{
+			// Errors are printed only. The loading screen is left as it was set.
+			err.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,142 @@
+package game.guild;
+
+import app.net.NmgReader;
+import app.net.NmgWriter;
+import app.net.SocketClient;
+
+import core.ui.GameScreen;
+import core.ui.Host;
+
+import game.GameConfig;
+import game.packet.PacketFactory;
+
+import game.ui.Button;
+import game.ui.MessageDialog;
+import game.ui.TextField2;
+import game.ui.UiRenderer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class CreateGuildScreen extends GameScreen {
+  private TextField2 nameInput;
+  private Button confirmButton;
+  private Button cancelButton;
+
+  public CreateGuildScreen(Host host) {
+    super(host);
+  }
+
+  public final void init() {
+    nameInput = new TextField2("请输入帮会名称", host.getWidth() - 30, null);
+    nameInput.setMaxChars(10);
+    nameInput.setPasswordMode(0);
+    nameInput.setPosition(15, 20);
+    nameInput.setFocused(true);
+    confirmButton = new Button(host, 4);
+    cancelButton = new Button(host, 1);
+    confirmButton.setPosition(4, host.getHeight() - confirmButton.getHeight()
+        - UiRenderer.getPadding() - 1);
+    cancelButton.setPosition(host.getWidth() - cancelButton.getWidth() - UiRenderer.getPadding() - 1,
+        host.getHeight() - confirmButton.getHeight() - UiRenderer.getPadding() - 1);
+  }
+
+  public final void paint(Graphics g) {
+    UiRenderer.drawBackPanel(g, 0, 0, host.getWidth(), host.getHeight());
+    nameInput.paint(g);
+    confirmButton.paint(g);
+    cancelButton.paint(g);
+  }
+
+  public final boolean handleEvent(NmgReader packet) {
+    switch (packet.getDataSize()) {
+      case 32001: {
+        @SuppressWarnings("unused")
+        int status = packet.getInt(1);
+        String message = packet.getString(2);
+        host.hideScene();
+        host.getScreens().remove(this);
+        new MessageDialog(host, message);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final boolean handleSelect() {
+    if (host.isKeyDown(14)) {
+      int touchX = host.getInput().x;
+      int touchY = host.getInput().y;
+
+      if (confirmButton.handleClick(touchX, touchY)) {
+        createGuild();
+      } else if (cancelButton.handleClick(touchX, touchY)) {
+        cancelCreate();
+      } else if (nameInput.hitTest(touchX, touchY)) {
+        nameInput.show(host.getDisplay(), host.getThis());
+      }
+
+      host.releaseKey(14);
+      return true;
+    }
+
+    return false;
+  }
+
+  private void createGuild() {
+    String name = nameInput.getText().trim();
+    if (name == null || name.length() == 0) {
+      new MessageDialog(host, "请输入帮会名称");
+      return;
+    }
+    SocketClient socketClient = host.getLoader();
+    NmgWriter packet = PacketFactory.newPacket(32001);
+    packet.putUtf8String(8000, name);
+    socketClient.send(packet);
+
+    host.showScene(0);
+  }
+
+  private void cancelCreate() {
+    host.clearKeys();
+    host.getScreens().remove(this);
+  }
+
+  public final void handleKey(int keyCode) {
+    if (keyCode == GameConfig.networkErrorCode) {
+      createGuild();
+      return;
+    }
+    if (keyCode == GameConfig.closeKeyCode) {
+      cancelCreate();
+      return;
+    }
+    keyCode = ((Canvas) host.getThis()).getGameAction(keyCode);
+    if (nameInput.isFocused()) {
+      if (keyCode == 6) {
+        nameInput.setFocused(false);
+        confirmButton.setPressed(true);
+      } else if (keyCode == 8) {
+        nameInput.show(host.getDisplay(), host.getThis());
+      }
+    } else if (confirmButton.isPressed()) {
+      if (keyCode == 1) {
+        nameInput.setFocused(true);
+        confirmButton.setPressed(false);
+      } else if (keyCode == 5) {
+        cancelButton.setPressed(true);
+        confirmButton.setPressed(false);
+      } else if (keyCode == 8)
+        handleKey(GameConfig.networkErrorCode);
+    } else if (cancelButton.isPressed()) {
+      if (keyCode == 1) {
+        nameInput.setFocused(true);
+        cancelButton.setPressed(false);
+      } else if (keyCode == 2) {
+        confirmButton.setPressed(true);
+        cancelButton.setPressed(false);
+      } else if (keyCode == 8)
+        handleKey(GameConfig.closeKeyCode);
+    }
+  }
+}
