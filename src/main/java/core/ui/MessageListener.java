@@ -1,0 +1,6 @@
+package core.ui;
+
+/** Receives the messages of the screens it owns. */
+public interface MessageListener {
+  void onMessage(Message2 message);
+}
