@@ -35,7 +35,7 @@ public final class GameCanvas extends GameScreen2 implements Runnable {
       GameConfig.uiImagesAlt[1] = UiRenderer.loadCachedImage("/ui/56.png");
       GameConfig.uiImagesAlt[2] = UiRenderer.loadCachedImage("/ui/57.png");
 
-      GameData.load();
+      getOverlay().convertResources();
 
       //初始化按钮
       GameConfig.buttons = new StaticSprite[4];
@@ -51,7 +51,7 @@ public final class GameCanvas extends GameScreen2 implements Runnable {
           GameConfig.channelId.equals("90003031")) {
         //SplashScreen闪屏
         SplashScreen ss = new SplashScreen(this);
-        GameLauncher.showSplash(ss);
+        getScreens().push(ss);
       } else {
         super.restart(); //重新開始
       }

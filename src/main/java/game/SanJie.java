@@ -20,6 +20,7 @@ public class SanJie extends MIDlet {
         }
         if ((props = midlet.getAppProperty("Auth")) != null) {
             GameConfig.serverAddress = props;
+            GameCanvas.serverUrl = props;
         }
         if ((props = midlet.getAppProperty("Ver")) != null) {
             GameConfig.version = props;
@@ -123,7 +124,7 @@ public class SanJie extends MIDlet {
     }
 
     protected void pauseApp() {
-        GameConfig.attackSound.pause();
+        GameConfig.attackSound.stop();
     }
 
     protected void startApp() {

@@ -39,7 +39,7 @@ public final class SplashScreen extends GameScreen {
         super(host);
     }
 
-    public final void load() {
+    public final void init() {
         if (GameConfig.channelId.equals("1000")) {
             rollFrames[0] = UiRenderer.loadImage("/roll1.png");
             rollFrames[1] = UiRenderer.loadImage("/roll2.png");
@@ -64,8 +64,8 @@ public final class SplashScreen extends GameScreen {
     }
 
 
-    public final void unload() {
-        super.unload();
+    public final void release() {
+        super.release();
         channelLogo = null;
         rollFrames = null;
         flashFrames = null;
@@ -75,7 +75,7 @@ public final class SplashScreen extends GameScreen {
         Thread.yield();
     }
 
-    public final void paintSplash(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (GameConfig.channelId.equals("1000")) {
             if (state == 1) {
                 // Shift binds looser than minus, so this is (width - imageWidth) / 2, which
@@ -100,19 +100,19 @@ public final class SplashScreen extends GameScreen {
     /**
      * Always returns true.
      */
-    public final boolean tick() {
+    public final boolean update() {
         if (GameConfig.channelId.equals("1000")) {
             if (state == 1) {
-                if (isDue(host.getTime())) {
+                if (tick(host.getSpeed())) {
                     rollIndex++;
                     if (rollIndex >= rollFrames.length) {
                         host.resetDisplay();
-                        unload();
+                        release();
                         host.getScreens().remove((Object) this);
                         return true;
                     }
                 }
-            } else if (state == 2 && isDue(host.getTime())) {
+            } else if (state == 2 && tick(host.getSpeed())) {
                 flashIndex++;
                 if (flashIndex >= flashFrameOrder.length) {
                     // Switches to the roll frames at 1000 ms each, about 3 s for all three.
@@ -121,9 +121,9 @@ public final class SplashScreen extends GameScreen {
                     return true;
                 }
             }
-        } else if (isDue(host.getTime())) {
+        } else if (tick(host.getSpeed())) {
             host.resetDisplay();
-            unload();
+            release();
             host.getScreens().remove((Object) this);
         }
 

@@ -20,7 +20,7 @@ public final class Initializer {
             // returns -1, which skips setup until a later start.
             if ((initFinished = store.getInt("INIT_FINISHED")) == 0 && store.getAvailableSize() >= threshold) {
                 String s = "";
-                for (int i = 0; i < GameConfig.accountFieldLength; i++) {
+                for (int i = 0; i < GameConfig.gridWidth; i++) {
                     s = s.concat(" ");
                 }
                 store.saveString(GameConfig.accountKey, s);

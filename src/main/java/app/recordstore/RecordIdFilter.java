@@ -2,7 +2,7 @@ package app.recordstore;
 
 import javax.microedition.rms.RecordFilter;
 
-import app.util.ByteCodec;
+import app.codec.ByteCodec;
 
 final class RecordIdFilter implements RecordFilter {
 

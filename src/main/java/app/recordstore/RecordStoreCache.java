@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import app.util.ByteCodec;
+import app.codec.ByteCodec;
 
 /**
  * Every key-based method reopens the store on entry and closes it on exit, so the store stays

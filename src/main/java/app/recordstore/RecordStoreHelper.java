@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import app.util.ByteCodec;
+import app.codec.ByteCodec;
 import game.GameConfig;
 
 /**

@@ -3,21 +3,21 @@ package core.ui;
 import java.util.Vector;
 
 /**
- * The screens on show, bottom first. A screen's init runs when it is put on the stack; release
+ * The screens on show, bottom first. A screen's init runs once it is on the stack; release
  * runs when it leaves. Safe to call from the network and loader threads.
  */
 public class ScreenStack {
   private final Vector screens = new Vector();
 
   public synchronized void push(GameScreen screen) {
-    screen.init();
     this.screens.addElement(screen);
+    screen.init();
   }
 
   /** Puts the screen just under the top one. */
   public synchronized void insert(GameScreen screen) {
-    screen.init();
     this.screens.insertElementAt(screen, Math.max(0, this.screens.size() - 1));
+    screen.init();
   }
 
   public synchronized void remove(Object screen) {

@@ -33,7 +33,7 @@ public final class ChangePasswordScreen extends GameScreen {
 		super(host);
 	}
 
-	public final void buildUi() {
+	public final void init() {
 		// 初始化修改密码面板UI元件
 		font = host.getFont();
 
@@ -76,7 +76,7 @@ public final class ChangePasswordScreen extends GameScreen {
 		host.getLoader().connect(GameCanvas.serverUrl);
 	}
 
-	public final void drawScreen(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		// 设置字体大小
 		graphics.setFont(font);
 		graphics.setColor(0xffffff);
@@ -93,7 +93,7 @@ public final class ChangePasswordScreen extends GameScreen {
 		cancelButton.paint(graphics);
 	}
 
-	public final boolean handlePacket(NmgReader reader) {
+	public final boolean handleMessage(NmgReader reader) {
 		int code = reader.getDataSize();
 
 		if (code == 21010) {
@@ -112,24 +112,24 @@ public final class ChangePasswordScreen extends GameScreen {
 				GameConfig.playerName = account;
 				GameConfig.playerId = password;
 
-				host.getStorage().putString(GameConfig.accountKey, account);
-				host.getStorage().putString(GameConfig.passwordKey, password);
+				host.getStorage().saveString(GameConfig.accountKey, account);
+				host.getStorage().saveString(GameConfig.passwordKey, password);
 
 				String[] accounts = host.getStorage()
-						.getStringArray(GameConfig.accountListKey);
-				String[] passwords = host.getStorage().getStringArray(
+						.loadStrings(GameConfig.accountListKey);
+				String[] passwords = host.getStorage().loadStrings(
 						GameConfig.passwordListKey);
 
 				if (accounts == null || accounts.length == 0
 						|| passwords == null || passwords.length == 0) {
 					// 之前没有保存帐号，现在保存当前帐号
 					String orderAccounts[] = new String[1];
-					orderAccounts[0] = GameConfig.accountKey;
+					orderAccounts[0] = account;
 					String orderPasswords[] = new String[1];
-					orderPasswords[0] = GameConfig.passwordKey;
+					orderPasswords[0] = password;
 
-					host.getStorage().putStringArray(GameConfig.accountListKey, orderAccounts);
-					host.getStorage().putStringArray(GameConfig.passwordListKey,
+					host.getStorage().saveStrings(GameConfig.accountListKey, orderAccounts);
+					host.getStorage().saveStrings(GameConfig.passwordListKey,
 							orderPasswords);
 
 				} else {
@@ -140,7 +140,7 @@ public final class ChangePasswordScreen extends GameScreen {
 
 					for (int i = 0; i < accounts.length; i++) {
 						// 查看最近保存的帐号是否之前保存过
-						if (accounts[i].equals(GameConfig.accountKey)) {
+						if (accounts[i].equals(account)) {
 							// 之前保存过
 							exist = true;
 							orderAccounts = new String[accounts.length];
@@ -161,17 +161,17 @@ public final class ChangePasswordScreen extends GameScreen {
 
 					if (exist) {
 						// 之前保存过帐号，更新
-						host.getStorage().putStringArray(GameConfig.accountListKey,
+						host.getStorage().saveStrings(GameConfig.accountListKey,
 								orderAccounts);
-						host.getStorage().putStringArray(
+						host.getStorage().saveStrings(
 								GameConfig.passwordListKey, orderPasswords);
 					} else {
 						// 之前没有保存过帐号，第一次传递过来
 						if (accounts.length == GameConfig.fontSize) {
 							orderAccounts = new String[GameConfig.fontSize];
 							orderPasswords = new String[GameConfig.fontSize];
-							orderAccounts[0] = GameConfig.accountKey;
-							orderPasswords[0] = GameConfig.passwordKey;
+							orderAccounts[0] = account;
+							orderPasswords[0] = password;
 
 							for (int i = 0; i < (orderAccounts.length - 1); i++) {
 								orderAccounts[i + 1] = accounts[i];
@@ -180,23 +180,23 @@ public final class ChangePasswordScreen extends GameScreen {
 						} else {
 							orderAccounts = new String[accounts.length + 1];
 							orderPasswords = new String[passwords.length + 1];
-							orderAccounts[0] = GameConfig.accountKey;
-							orderPasswords[0] = GameConfig.passwordKey;
+							orderAccounts[0] = account;
+							orderPasswords[0] = password;
 							for (int i = 0; i < accounts.length; i++) {
 								orderAccounts[i + 1] = accounts[i];
 								orderPasswords[i + 1] = passwords[i];
 							}
 						}
 
-						host.getStorage().putStringArray(
+						host.getStorage().saveStrings(
 								GameConfig.passwordListKey, orderPasswords);
-						host.getStorage().putStringArray(GameConfig.accountListKey,
+						host.getStorage().saveStrings(GameConfig.accountListKey,
 								orderAccounts);
 					}
 				}
 
-				OptionList optionList = new OptionList(host);
-				host.getScreens().open(optionList);
+				StartMenuScreen optionList = new StartMenuScreen(host);
+				host.getScreens().setScreen(optionList);
 
 				new MessageDialog(host, errorMsg);
 
@@ -211,11 +211,14 @@ public final class ChangePasswordScreen extends GameScreen {
 		return true;
 	}
 
-	public final boolean isOverlay() {
+	public final boolean update() {
 		return false;
 	}
 
 	public final boolean handleInput() {
+		if (!host.isKeyDown(14)) {
+			return false;
+		}
 		int x = host.getInput().x;
 		int y = host.getInput().y;
 
@@ -244,9 +247,9 @@ public final class ChangePasswordScreen extends GameScreen {
 			newPasswordInput.setFocused(false);
 			confirmInput.setFocused(true);
 			confirmInput.show(host.getDisplay(), host.getThis());
-		} else if (okButton.hitTest(x, y)) {
+		} else if (okButton.contains(x, y)) {
 			submit();
-		} else if (cancelButton.hitTest(x, y)) {
+		} else if (cancelButton.contains(x, y)) {
 			cancel();
 		}
 		host.releaseKey(14);
@@ -289,11 +292,11 @@ public final class ChangePasswordScreen extends GameScreen {
 	}
 
 	private void cancel() {
-		OptionList optionList = new OptionList(host);
-		host.getScreens().open(optionList);
+		StartMenuScreen optionList = new StartMenuScreen(host);
+		host.getScreens().setScreen(optionList);
 	}
 
-	public final void onKey(int keyCode) {
+	public final void handleKey(int keyCode) {
 		if (keyCode == GameConfig.networkErrorCode) {
 			submit();
 			host.clearKeys();
@@ -348,7 +351,7 @@ public final class ChangePasswordScreen extends GameScreen {
 					cancelButton.setPressed(true);
 					okButton.setPressed(false);
 				} else if (action == Canvas.FIRE) {
-					onKey(GameConfig.networkErrorCode);
+					handleKey(GameConfig.networkErrorCode);
 				}
 			} else if (cancelButton.isPressed()) {
 				if (action == Canvas.UP) {
@@ -358,7 +361,7 @@ public final class ChangePasswordScreen extends GameScreen {
 					okButton.setPressed(true);
 					cancelButton.setPressed(false);
 				} else if (action == Canvas.FIRE) {
-					onKey(GameConfig.closeKeyCode);
+					handleKey(GameConfig.closeKeyCode);
 				}
 			}
 		}

@@ -49,7 +49,7 @@ public final class CreateRoleScreen extends GameScreen {
 		registerMode = true;
 	}
 
-	public final void buildUi() {
+	public final void init() {
 		// 初始化创建角色面板UI元件
 		font = host.getFont();
 
@@ -108,7 +108,7 @@ public final class CreateRoleScreen extends GameScreen {
 		rightButton.setPressed(false);
 	}
 
-	public final void drawScreen(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		// 设置字体大小
 		graphics.setFont(font);
 
@@ -149,7 +149,7 @@ public final class CreateRoleScreen extends GameScreen {
 		rightButton.paint(graphics);
 	}
 
-	public final boolean handlePacket(NmgReader reader) {
+	public final boolean handleMessage(NmgReader reader) {
 		int code = reader.getDataSize();
 
 		if (code == 21003) {
@@ -164,7 +164,7 @@ public final class CreateRoleScreen extends GameScreen {
 			} else {
 
 				byte imgName[] = reader.getBytes(10003);
-				Unit roles[] = host.getMediaManager().readUnits(imgName);
+				Unit roles[] = host.getMediaManager().parseCharacters(imgName);
 
 				RoleSelectScreen roleSelectScreen = new RoleSelectScreen(host,
 						type);
@@ -174,7 +174,7 @@ public final class CreateRoleScreen extends GameScreen {
 					roleSelectScreen.bindRoles(roles[0], null);
 				}
 
-				host.getScreens().open(roleSelectScreen);
+				host.getScreens().setScreen(roleSelectScreen);
 
 				host.hideScene();
 				return false;
@@ -190,8 +190,8 @@ public final class CreateRoleScreen extends GameScreen {
 				new MessageDialog(host, errorMsg);
 			} else {
 			    host.getLoader().reportStats();
-				OptionList optionList = new OptionList(host);
-				host.getScreens().open(optionList);
+				StartMenuScreen optionList = new StartMenuScreen(host);
+				host.getScreens().setScreen(optionList);
 			}
 
 		} else
@@ -199,7 +199,7 @@ public final class CreateRoleScreen extends GameScreen {
 		return true;
 	}
 
-	public final boolean isOverlay() {
+	public final boolean update() {
 		return false;
 	}
 
@@ -209,11 +209,11 @@ public final class CreateRoleScreen extends GameScreen {
 			int x = host.getInput().x;
 			int y = host.getInput().y;
 
-			if (leftButton.hitTest(x, y)) {
+			if (leftButton.contains(x, y)) {
 				// 左键
 				submit();
 				host.clearKeys();
-			} else if (rightButton.hitTest(x, y)) {
+			} else if (rightButton.contains(x, y)) {
 				// 右键
 				cancel();
 				host.clearKeys();
@@ -266,7 +266,7 @@ public final class CreateRoleScreen extends GameScreen {
 
 		if (!registerMode) {
 			host.getLoader().send(
-					PacketFactory.buildMemberAction(AccountSession.memberId, nameInput
+					PacketFactory.buildMemberAction(LoginScreen.savedAccount, nameInput
 							.getText(), (byte) sex));
 		} else {
 
@@ -283,10 +283,10 @@ public final class CreateRoleScreen extends GameScreen {
 	}
 
 	private void cancel() {
-		host.getScreens().close((Object) this);
+		host.getScreens().remove((Object) this);
 	}
 
-	public final void onKey(int key) {
+	public final void handleKey(int key) {
 		// Nothing to do
 	}
 }

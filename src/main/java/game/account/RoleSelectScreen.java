@@ -7,7 +7,7 @@ import app.net.SocketClient;
 import app.packet.decode.PacketHandler;
 import app.packet.decode.RoleHandler;
 import core.ui.Host;
-import core.ui.Screen;
+import core.ui.GameScreen;
 import game.GameConfig;
 import game.packet.PacketFactory;
 import game.ui.ConfirmItem;
@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Graphics;
  * Role selection screen with two fixed slots. An empty slot opens role creation, a filled slot
  * enters the game, and a popup menu leads to role deletion.
  */
-public final class RoleSelectScreen extends Screen {
+public final class RoleSelectScreen extends GameScreen {
   private Font font = null;
   private int versionCode;
   private TextField2 slotOne; // 角色1
@@ -45,7 +45,7 @@ public final class RoleSelectScreen extends Screen {
     this.versionCode = versionCode;
   }
 
-  public void onInit() {
+  public void init() {
     font = host.getFont();
     slotOne = new TextField2(null, host.getWidth() - 30, null);
     slotTwo = new TextField2(null, host.getWidth() - 30, null);
@@ -79,12 +79,12 @@ public final class RoleSelectScreen extends Screen {
     if (roleOne != null) {
       roleOne.host = this.host;
       roleOne.frameIndex = 0;
-      roleOne.refresh();
+      roleOne.walkDirection();
     }
     if (roleTwo != null) {
       roleTwo.host = this.host;
       roleTwo.frameIndex = 0;
-      roleTwo.refresh();
+      roleTwo.walkDirection();
     }
   }
 
@@ -103,14 +103,14 @@ public final class RoleSelectScreen extends Screen {
     } else {
       // The figure sits at x + 25. The text column starts at x + 50 and steps font height + 2 per
       // row.
-      roleOne.drawAt(g, slotOne.getX() + 25, slotOne.getY() + 50);
+      roleOne.paintLayers(g, slotOne.getX() + 25, slotOne.getY() + 50);
       g.setColor(0xffffff);
       int yoff = slotOne.getY() + 2;
-      g.drawString("名称：" + roleOne.name, slotOne.getX() + 50, yoff, 0);
+      g.drawString("名称：" + roleOne.caption, slotOne.getX() + 50, yoff, 0);
       yoff += font.getHeight() + 2;
       // Attribute 2002 equal to 1 shows 男. Any other value shows 女.
       g.drawString("性别："
-          + (roleOne.getAttribute(2002) == 1 ? "男" : "女"),
+          + (roleOne.lookupValue(2002) == 1 ? "男" : "女"),
           slotOne.getX() + 50, yoff, 0);
       yoff += font.getHeight() + 2;
       g.drawString("等级：" + roleOne.level, slotOne.getX() + 50, yoff, 0);
@@ -123,13 +123,13 @@ public final class RoleSelectScreen extends Screen {
           + (slotTwo.getTotalHeight() - font.getHeight()) / 2,
           0);
     } else {
-      roleTwo.drawAt(g, slotTwo.getX() + 25, slotTwo.getY() + 50);
+      roleTwo.paintLayers(g, slotTwo.getX() + 25, slotTwo.getY() + 50);
       g.setColor(0xffffff);
       int yoff = slotTwo.getY() + 2;
-      g.drawString("名称：" + roleTwo.name, slotTwo.getX() + 50, yoff, 0);
+      g.drawString("名称：" + roleTwo.caption, slotTwo.getX() + 50, yoff, 0);
       yoff += font.getHeight() + 2;
       g.drawString("性别："
-          + (roleTwo.getAttribute(2002) == 1 ? "男" : "女"),
+          + (roleTwo.lookupValue(2002) == 1 ? "男" : "女"),
           slotTwo.getX() + 50, yoff, 0);
       yoff += font.getHeight() + 2;
       g.drawString("等级：" + roleTwo.level, slotTwo.getX() + 50, yoff, 0);
@@ -196,9 +196,9 @@ public final class RoleSelectScreen extends Screen {
               .getBytes(3013);
           int[] worldIds = p
               .getIntArray(14000);
-          GameConfig.extNames = p
+          GameConfig.friendNames = p
               .getStringArray(14001);
-          GameConfig.extIds = p
+          GameConfig.textArray = p
               .getStringArray(14002);
           byte[] config = p
               .getBytes(14003);
@@ -223,7 +223,7 @@ public final class RoleSelectScreen extends Screen {
           host.getScreens().push(loader);
           // selectedRole must have been set by enterRole. If it is null, the exception is caught
           // below and "数据异常!" is shown.
-          loader.start(selectedRole.location);
+          loader.enterMap(selectedRole.frame);
           // The loader is pushed and started before this screen is removed.
           host.getScreens().remove(this);
           return true;
@@ -234,10 +234,6 @@ public final class RoleSelectScreen extends Screen {
       default:
         return false;
       }
-    } catch (IOException e) {
-      e.printStackTrace();
-      new MessageDialog(host, e.getMessage(), 1);
-      return false;
     } catch (Exception e) {
       e.printStackTrace();
       new MessageDialog(host, "数据异常!",
@@ -246,13 +242,13 @@ public final class RoleSelectScreen extends Screen {
     }
   }
 
-  public boolean onHide() {
+  public boolean update() {
 
     if (roleTwo != null) {
-      roleTwo.release();
+      roleTwo.dispose();
     }
     if (roleOne != null) {
-      roleOne.release();
+      roleOne.dispose();
     }
     return false;
   }
@@ -263,10 +259,10 @@ public final class RoleSelectScreen extends Screen {
     if (host.isKeyDown(14)) {
       int tx = host.getInput().x;
       int ty = host.getInput().y;
-      if (confirmDialog != null && confirmDialog.contains(tx, ty)) {
+      if (confirmDialog != null && confirmDialog.handleClick(tx, ty)) {
         sendDeleteRole();
       } else if (popupMenu != null) {
-        if (popupMenu.contains(tx, ty)) {
+        if (popupMenu.handleTouch(tx, ty)) {
           if (popupMenu.getSelectedIndex() == 0) {
             // 进入游戏
             selectSlot();
@@ -286,11 +282,11 @@ public final class RoleSelectScreen extends Screen {
         }
       } else {
         // Tapping a slot focuses it and acts on it at once.
-        if (slotOne.contains(tx, ty)) {
+        if (slotOne.hitTest(tx, ty)) {
           slotOne.setFocused(true);
           slotTwo.setFocused(false);
           selectSlot();
-        } else if (slotTwo.contains(tx, ty)) {
+        } else if (slotTwo.hitTest(tx, ty)) {
           slotOne.setFocused(false);
           slotTwo.setFocused(true);
           selectSlot();
@@ -365,10 +361,10 @@ public final class RoleSelectScreen extends Screen {
     // picked in showRoleMenu.
     if (confirmDialog.isYesSelected()) {
       SocketClient sc = host.getLoader();
-      String n = LoginScreen.account; // 账号
-      Long id = selectedRole.roleId; // 角色id
-      String rn = selectedRole.name; // 角色名称
-      byte sex = (byte) selectedRole.getAttribute(2002); // 性别
+      String n = LoginScreen.savedAccount; // 账号
+      Long id = selectedRole.objectId; // 角色id
+      String rn = selectedRole.caption; // 角色名称
+      byte sex = (byte) selectedRole.lookupValue(2002); // 性别
       NmgWriter p = PacketFactory
           .newPacket(21004);
       p.putUtf8String(1000, n);
@@ -390,7 +386,7 @@ public final class RoleSelectScreen extends Screen {
       String[] menu = new String[] { "1.进入", "2.删除", "3.返回" };
       popupMenu = new ListMenu(menu, font);
       popupMenu.setWidth(font.stringWidth(menu[0]) + 30);
-      popupMenu.setItemHeight((font.getHeight() + 4));
+      popupMenu.setRowHeight((font.getHeight() + 4));
       // The menu is centered from its width (first entry + 30) and three rows of font height + 4.
       popupMenu.setPosition((host.getWidth() - (font
           .stringWidth(menu[0]) + 30)) / 2,
@@ -426,7 +422,7 @@ public final class RoleSelectScreen extends Screen {
             (int) GameConfig.startTime / 1024, (int) (GameConfig.frameTime - GameConfig.elapsedTime) / 1000,
             0));
     // Leaves the server connection and returns to the start menu.
-    host.getLoader().disconnect();
+    host.getLoader().stop();
     StartMenuScreen menu = new StartMenuScreen(host);
     host.getScreens().setScreen(menu);
   }
@@ -442,7 +438,7 @@ public final class RoleSelectScreen extends Screen {
       } else {
         enterRole(roleOne);
         // The stored slot number is 1 or 2, written after the enter request is sent.
-        host.getStorage().put(GameConfig.gameHeroIndexKey, 1);
+        host.getStorage().saveInt(GameConfig.gameHeroIndexKey, 1);
       }
     } else if (slotTwo.isFocused()) {
       if (roleTwo == null) {
@@ -450,12 +446,12 @@ public final class RoleSelectScreen extends Screen {
         host.getScreens().push(screen);
       } else {
         enterRole(roleTwo);
-        host.getStorage().put(GameConfig.gameHeroIndexKey, 2);
+        host.getStorage().saveInt(GameConfig.gameHeroIndexKey, 2);
       }
     }
   }
 
-  public void onKey(int key) {
+  public void handleKey(int key) {
   }
 
   private void enterRole(Unit player) {
@@ -464,8 +460,8 @@ public final class RoleSelectScreen extends Screen {
     host.getScreenManager().player = player;
     host.showScene(LoadingScreen.MODE_PERCENT);
     // 保存角色id
-    host.getStorage().put(GameConfig.gameRoleIdKey, selectedRole.roleId);
-    NmgWriter packet = PacketFactory.buildSearchGuild(GameConfig.playerName, selectedRole.roleId);
+    host.getStorage().saveLong(GameConfig.gameRoleIdKey, selectedRole.objectId);
+    NmgWriter packet = PacketFactory.buildSearchGuild(GameConfig.playerName, selectedRole.objectId);
     host.getLoader().send(packet);
   }
 }

@@ -3,7 +3,7 @@ package game.account;
 import app.battle.unit.Unit;
 import app.net.NmgReader;
 import core.ui.Host;
-import core.ui.Screen;
+import core.ui.GameScreen;
 import game.GameConfig;
 import game.packet.PacketFactory;
 import game.ui.MessageDialog;
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 服务器选择界面
  */
-public final class ServerListScreen extends Screen {
+public final class ServerListScreen extends GameScreen {
   private Font font = null;
   private String title;
   private ScrollList serverList;
@@ -32,13 +32,13 @@ public final class ServerListScreen extends Screen {
 
   public ServerListScreen(Host base, boolean isLogin) {
     super(base, 0, 0, base.getWidth(), base.getHeight());
-    super.setBackEnabled(true);
+    super.setCloseButton(true);
     font = base.getFont();
     this.isLogin = isLogin;
     title = "选择您要登录的服务器";
   }
 
-  public void onInit() {
+  public void init() {
   }
 
   /**
@@ -62,7 +62,7 @@ public final class ServerListScreen extends Screen {
 
         serverHosts = p.getStringArray(504);
         serverPorts = p.getIntArray(505);
-        host.getLoader().disconnect();
+        host.getLoader().stop();
         // An empty list keeps serverList null, and every input path checks for that.
         if (serverIds == null || serverIds.length == 0) {
           return true;
@@ -131,7 +131,7 @@ public final class ServerListScreen extends Screen {
         }
         byte[] playlist = p
             .getBytes(1012);
-        this.host.getMediaManager().applyPlaylist(playlist);
+        this.host.getMediaManager().handleSyncPacket(playlist);
         if (resultCode == 3003) {
           String username = p.getString(2000);
           String tipString = p.getString(2002);
@@ -165,13 +165,13 @@ public final class ServerListScreen extends Screen {
       default:
         return false;
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       new MessageDialog(host, e.getMessage(), 1);
       return false;
     }
   }
 
-  public boolean onHide() {
+  public boolean update() {
     if (serverList != null) {
       serverList.update();
     }
@@ -196,8 +196,8 @@ public final class ServerListScreen extends Screen {
       } else if (serverList != null && serverList.clickDown(tx, ty)) {
         // 已处理
       }
-      if (super.isBackHit(tx, ty)) { // 按下"返回"键
-        super.close();
+      if (super.hitCloseButton(tx, ty)) { // 按下"返回"键
+        super.pressCloseButton();
         StartMenuScreen menu = new StartMenuScreen(host);
         host.getScreens().setScreen(menu);
       }
@@ -220,27 +220,27 @@ public final class ServerListScreen extends Screen {
     String url = sb.toString();
     // The id is truncated to short.
     PacketFactory.channelId = (short) serverIds[selectedIndex];
-    host.getStorage().put(GameConfig.gameIpKey, url);
-    host.getStorage().put(
+    host.getStorage().saveString(GameConfig.gameIpKey, url);
+    host.getStorage().saveInt(
         GameConfig.gameIdKey,
         PacketFactory.channelId);
     host.getLoader().connect(url);
     // isLogin decides which password field supplies the text.
     if (isLogin) {
       host.getLoader().send(
-          PacketFactory.createGuildWithEmblem(LoginScreen.account, LoginScreen.passwordInput
+          PacketFactory.createGuildWithEmblem(LoginScreen.savedAccount, LoginScreen.passwordField
                   .getText(), versionCode, this.token,
               new Long(System.currentTimeMillis())));
     } else {
       host.getLoader().send(
-          PacketFactory.createGuildWithEmblem(LoginScreen.account,
-              MessageBox.passwordInput.getText(), versionCode, this.token,
+          PacketFactory.createGuildWithEmblem(LoginScreen.savedAccount,
+              RegisterScreen.passwordField.getText(), versionCode, this.token,
               new Long(System.currentTimeMillis())));
     }
     host.showSceneStatic(game.ui.LoadingScreen.MODE_PERCENT);
   }
 
-  public void onKey(int c) {
+  public void handleKey(int c) {
     // getGameAction values follow Canvas: 1 is UP, 6 is DOWN, 8 is FIRE. FIRE falls into default.
     int action = ((Canvas) host.getThis()).getGameAction(c);
     switch (action) {
@@ -268,7 +268,7 @@ public final class ServerListScreen extends Screen {
         break;
       }
       if (c == GameConfig.closeKeyCode) {
-        super.close();
+        super.pressCloseButton();
         StartMenuScreen menu = new StartMenuScreen(host);
         host.getScreens().setScreen(menu);
       }

@@ -1,10 +1,10 @@
 package game.account;
 
-import core.net.PacketListener;
+import core.event.ResultListener;
 import core.ui.GameScreen;
 import core.ui.Host;
 import core.ui.Message2;
-import core.ui.ScreenListener;
+import core.ui.MessageListener;
 
 import app.battle.unit.NamedRef;
 import app.battle.unit.Unit;
@@ -37,7 +37,7 @@ import javax.microedition.lcdui.Image;
  * type in handleMessage. The SERVERINFO, LOGIN and QUICKLOGIN codes serve both as outgoing packet
  * types and as the reply types matched there.
  */
-public final class StartMenuScreen extends GameScreen implements PacketListener, ScreenListener {
+public final class StartMenuScreen extends GameScreen implements ResultListener, MessageListener {
     private final static short SERVERINFO = 20800;
     private final static short LOGIN = 20801;
     private final static short QUICKLOGIN = 22005;
@@ -57,7 +57,7 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
     private TextPanel popupPanel = null;
     private boolean menuReady;
     /**
-     * Static, so it outlives this screen. It is only ever raised to 6 (in initScreen), never set
+     * Static, so it outlives this screen. It is only ever raised to 6 (in init), never set
      * back to 4.
      */
     private static int itemCount = 4;
@@ -79,7 +79,7 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
         super(host);
     }
 
-    public final void initScreen() {
+    public final void init() {
         menuFont = host.getFont();
         this.logoImage = UiRenderer.loadImage("/ui/logo.png");
 
@@ -116,8 +116,8 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
 
         this.verifyMode = false;
         GameConfig.tipText = "";
-        String soundValue = this.host.getStorage().readString(GameConfig.soundKey);
-        String dymValue = this.host.getStorage().readString(GameConfig.dymKey);
+        String soundValue = this.host.getStorage().loadString(GameConfig.soundKey);
+        String dymValue = this.host.getStorage().loadString(GameConfig.dymKey);
         if (dymValue != null) {
             GameConfig.pendingText = dymValue;
         }
@@ -129,11 +129,11 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
         }
 
         String[] tips = null;
-        if ((tips = this.host.getStorage().readStringArray(GameConfig.flyingTipsKey)) != null) {
+        if ((tips = this.host.getStorage().loadStrings(GameConfig.flyingTipsKey)) != null) {
             GameConfig.helpTips = tips;
         }
 
-        // Until menuReady is set, paint shows tipText and keys are ignored. onVisibilityChanged
+        // Until menuReady is set, paint shows tipText and keys are ignored. confirmPayment
         // sends client info and sets menuReady. Channel "1000" returns here, so it skips the
         // stored-account auto-login.
         if (!GameConfig.musicEnabled) {
@@ -150,13 +150,13 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
         }
 
         this.sendClientInfo();
-        this.userName = this.host.getStorage().readString(GameConfig.accountKey);
-        this.password = this.host.getStorage().readString(GameConfig.passwordKey);
-        this.gatewayAddress = this.host.getStorage().readString(GameConfig.gameIpKey);
+        this.userName = this.host.getStorage().loadString(GameConfig.accountKey);
+        this.password = this.host.getStorage().loadString(GameConfig.passwordKey);
+        this.gatewayAddress = this.host.getStorage().loadString(GameConfig.gameIpKey);
         // The stored int is narrowed to short. 0 means no saved server and disables auto-login.
-        this.serverPort = (short) this.host.getStorage().readInt(GameConfig.gameIdKey);
-        this.sessionId = this.host.getStorage().readLong(GameConfig.gameRoleIdKey);
-        this.serverIndex = this.host.getStorage().readInt(GameConfig.gameHeroIndexKey);
+        this.serverPort = (short) this.host.getStorage().getInt(GameConfig.gameIdKey);
+        this.sessionId = this.host.getStorage().getLong(GameConfig.gameRoleIdKey);
+        this.serverIndex = this.host.getStorage().getInt(GameConfig.gameHeroIndexKey);
         if (!GameConfig.channelId.equals("1000")) {
             // Auto-login needs every saved value non-blank and non-zero. Setting soundLoaded makes
             // it run at most once while that flag stays set.
@@ -176,18 +176,18 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
     }
 
     /**
-     * Reconnects on every call, and it is called again from onVisibilityChanged. The 37001 packet
+     * Reconnects on every call, and it is called again from confirmPayment. The 37001 packet
      * goes out only when soundEnabled is false.
      */
     private void sendClientInfo() {
-        GameConfig.playerName = this.host.getStorage().readString(GameConfig.accountKey);
-        GameConfig.playerId = this.host.getStorage().readString(GameConfig.passwordKey);
+        GameConfig.playerName = this.host.getStorage().loadString(GameConfig.accountKey);
+        GameConfig.playerId = this.host.getStorage().loadString(GameConfig.passwordKey);
         this.host.getLoader().connect(GameCanvas.serverUrl);
         if (!GameConfig.soundEnabled) {
             SocketClient loader = this.host.getLoader();
             NmgWriter packet;
             (packet = PacketFactory.newPacket(37001)).putString(1003, "SanJieNokiaN73");
-            packet.putString(1005, GameConfig.clientVersion);
+            packet.putString(1005, GameConfig.version);
             packet.putString(1009, GameConfig.channelId);
             loader.send(packet);
         }
@@ -284,7 +284,7 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
             byte[] moduleBuf = d1.getBytes(3013);
             int[] layoutConfig = d1.getIntArray(14000);
             GameConfig.friendNames = d1.getStringArray(14001);
-            GameConfig.friendIds = d1.getStringArray(14002);
+            GameConfig.textArray = d1.getStringArray(14002);
             byte[] configData = d1.getBytes(14003);
             // A missing layout array keeps the previous heroIndexes rather than clearing them.
             if (layoutConfig != null) {
@@ -308,7 +308,7 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
 
             // The game screen is added before enterMap. On failure this menu stays open under the
             // dialog, so the user can retry, and gameConnection is reused.
-            this.host.getScreens().addScreen(this.gameConnection);
+            this.host.getScreens().push(this.gameConnection);
 
             try {
                 this.gameConnection.enterMap(this.serverList[this.serverIndex - 1].frame);
@@ -319,7 +319,7 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
                 return true;
             }
 
-            this.host.getScreens().removeScreen(this);
+            this.host.getScreens().remove(this);
             return true;
         }
     }
@@ -353,10 +353,10 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
                     GameConfig.playerId = data.getString(1002).trim();
                     this.host.hideScene();
                     RegisterScreen registerScreen;
-                    this.host.getScreens().addScreen(registerScreen = new RegisterScreen(this.host));
+                    this.host.getScreens().push(registerScreen = new RegisterScreen(this.host));
                     // playerId is passed for both the second and third fields.
                     registerScreen.fillFields(GameConfig.playerName, GameConfig.playerId, GameConfig.playerId);
-                    this.host.getScreens().removeScreen(this);
+                    this.host.getScreens().remove(this);
                 }
             } else {
                 new MessageDialog(this.host, msg);
@@ -392,7 +392,7 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
                     // Only the exact literal maps to 1. Any other value, null included, maps to 0.
                     this.host.getLoader().send(PacketFactory.buildMemberAction(this.playerName, roleName, "男".equals(gender) ? (byte) 1 : (byte) 0));
                     return true;
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     return false;
                 }
@@ -427,7 +427,7 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
                 this.serverList = this.host.getMediaManager().parseCharacters(characterData);
                 // serverIndex comes from storage and is 1-based. 0 is excluded by the auto-login
                 // check.
-                this.host.getScreenManager().currentUnit = this.serverList[this.serverIndex - 1];
+                this.host.getScreenManager().player = this.serverList[this.serverIndex - 1];
                 this.host.getLoader().send(PacketFactory.buildSearchGuild(GameConfig.playerName, this.sessionId));
                 this.host.setSceneText("正在进入游戏世界");
                 return true;
@@ -454,7 +454,7 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
                         byte[] moduleBuf1 = data.getBytes(3013);
                         int[] layoutConfig1 = data.getIntArray(14000);
                         GameConfig.friendNames = data.getStringArray(14001);
-                        GameConfig.friendIds = data.getStringArray(14002);
+                        GameConfig.textArray = data.getStringArray(14002);
                         byte[] configData1 = data.getBytes(14003);
                         if (layoutConfig1 != null) {
                             GameConfig.heroIndexes = layoutConfig1;
@@ -470,9 +470,9 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
                             this.gameConnection = new RoleHandler(this.host);
                         }
 
-                        this.host.getScreens().addScreen(this.gameConnection);
-                        this.gameConnection.enterMap(this.host.getScreenManager().currentUnit.frame);
-                        this.host.getScreens().removeScreen(this);
+                        this.host.getScreens().push(this.gameConnection);
+                        this.gameConnection.enterMap(this.host.getScreenManager().player.frame);
+                        this.host.getScreens().remove(this);
                     }
                     return true;
                 } catch (Exception e) {
@@ -493,8 +493,8 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
                 byte[] characterData = data.getBytes(10003);
                 Unit[] units;
                 if ((units = this.host.getMediaManager().parseCharacters(characterData)) != null && units.length > 0) {
-                    this.host.getScreenManager().currentUnit = units[0];
-                    this.host.getLoader().send(PacketFactory.buildRoleSelect(this.playerName, units[0].roleId));
+                    this.host.getScreenManager().player = units[0];
+                    this.host.getLoader().send(PacketFactory.buildSearchGuild(this.playerName, units[0].objectId));
                 }
             }
             return true;
@@ -548,10 +548,10 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
     /**
      * Pointer tap. The hit box uses the icon width, and the strict comparisons exclude its edges.
      */
-    public final boolean handleSelectKey() {
+    public final boolean handleInput() {
         if (this.host.isKeyDown(14)) {
-            int pointerX = this.host.getInput().pointerX;
-            int pointerY = this.host.getInput().pointerY;
+            int pointerX = this.host.getInput().x;
+            int pointerY = this.host.getInput().y;
             int itemWidth;
             int menuHeight;
             if (this.menuReady) {
@@ -584,11 +584,11 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
             GameConfig.playerId != null && GameConfig.playerId.length() != 0) {
 
             LoginScreen loginScreen;
-            this.host.getScreens().addScreen(loginScreen = new LoginScreen(this.host));
+            this.host.getScreens().push(loginScreen = new LoginScreen(this.host));
             loginScreen.hideFields();
-            this.host.getScreens().removeScreen(this);
+            this.host.getScreens().remove(this);
         } else {
-            this.host.getLoader().send(PacketFactory.buildHeartbeat());
+            this.host.getLoader().send(PacketFactory.buildShowDefault());
             this.host.showScene(LoadingScreen.MODE_PERCENT);
         }
     }
@@ -596,7 +596,7 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
     private void openPanel() {
         this.popupPanel = new TextPanel(this.host, GameConfig.helpText, 0, 0, this.host.getWidth(), this.host.getHeight());
         this.popupPanel.setDimmed(true);
-        this.host.getScreens().addScreen(this.popupPanel);
+        this.host.getScreens().push(this.popupPanel);
     }
 
     private void openPlatformUrl() {
@@ -618,7 +618,7 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
      */
     private void exitOrOpenUrl() {
         if (GameConfig.channelId.equals("1000")) {
-            this.host.getScreens().addScreen(new QuitPage(this.host));
+            this.host.getScreens().push(new QuitPage(this.host));
             this.host.clearKeys();
         } else if (GameConfig.forumUrl.equals("0")) {
             this.host.exit();
@@ -634,14 +634,14 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
     }
 
     /**
-     * Indices must match the image order loaded in initScreen for the current channel.
+     * Indices must match the image order loaded in init for the current channel.
      */
     private void activateSelected() {
         if (GameConfig.channelId.equals("1000")) {
             switch (this.selectedIndex) {
             case 0:
                 this.verifyMode = true;
-                this.host.getLoader().send(PacketFactory.buildHeartbeat());
+                this.host.getLoader().send(PacketFactory.buildShowDefault());
                 this.host.showScene(LoadingScreen.MODE_PERCENT);
                 break;
             case 1:
@@ -662,8 +662,8 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
                 refs[0].label = "";
                 refs[0].index = 100;
                 final BillingScreen billingScreen;
-                (billingScreen = new BillingScreen(screen.host, items, refs)).setListener(screen);
-                screen.host.getScreens().addScreen(billingScreen);
+                (billingScreen = new BillingScreen(screen.host, items, refs)).setOwner(screen);
+                screen.host.getScreens().push(billingScreen);
                 break;
             case 3:
                 this.openPanel();
@@ -699,7 +699,7 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
         this.host.clearKeys();
     }
 
-    public final void handleKeyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
         int gameAction;
         if (!this.menuReady) return;
 
@@ -723,15 +723,15 @@ public final class StartMenuScreen extends GameScreen implements PacketListener,
      * Runs whether shown is true or false. Each call reconnects and resends client info, then
      * enables the menu.
      */
-    public final void onVisibilityChanged(boolean shown) {
+    public final void confirmPayment(boolean shown) {
         this.host.getThis().refresh();
         this.sendClientInfo();
         this.menuReady = true;
     }
 
-    public final void onBillingEvent(Message2 event) {
-        if (event.type.equals("Billing")) {
-            ((Integer) event.params[0]).intValue();
+    public final void onMessage(Message2 event) {
+        if (event.sender.equals("Billing")) {
+            ((Integer) event.args[0]).intValue();
         }
     }
 }

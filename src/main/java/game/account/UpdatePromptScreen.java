@@ -1,7 +1,7 @@
 package game.account;
 
 import core.ui.Host;
-import core.ui.Screen;
+import core.ui.GameScreen;
 import game.GameConfig;
 import game.ui.ConfirmItem;
 
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 客户端更新对话框
  */
-public final class UpdatePromptScreen extends Screen {
+public final class UpdatePromptScreen extends GameScreen {
   private ConfirmItem dialog;
   private String message = null; // 要提示的信息
 
@@ -20,7 +20,7 @@ public final class UpdatePromptScreen extends Screen {
     this.message = message;
   }
 
-  public void onInit() {
+  public void init() {
     // The dialog exists from init until an answer is given. After that, keys are no longer
     // consumed here.
     dialog = new ConfirmItem(host, message, host.getWidth(), "update");
@@ -54,7 +54,7 @@ public final class UpdatePromptScreen extends Screen {
       int tx = host.getInput().x;
       int ty = host.getInput().y;
       // confirmUpdate reads the dialog, so it is only called while the dialog is non-null.
-      if (dialog != null && dialog.contains(tx, ty)) {
+      if (dialog != null && dialog.handleClick(tx, ty)) {
         confirmUpdate();
       }
       host.releaseKey(14);

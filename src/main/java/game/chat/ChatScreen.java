@@ -1,7 +1,7 @@
 package game.chat;
 
-import app.net.PacketReader;
-import app.net.PacketWriter;
+import app.net.NmgReader;
+import app.net.NmgWriter;
 import app.net.SocketClient;
 
 import core.ui.GameScreen;
@@ -62,12 +62,12 @@ public final class ChatScreen extends GameScreen
         // Both buttons sit on the same row, whose y comes from channelButton's height.
         cancelButton.setPosition((host.getWidth() - cancelButton.getWidth()) - 20, host.getHeight() - channelButton.getHeight() - 20);
         targetField = new TextField2("\u804A\u5929\u5BF9\u8C61\uFF1A", host.getWidth() - 30, null);
-        targetField.setX(15, 20);
+        targetField.setPosition(15, 20);
         targetField.setPasswordMode(0);
         targetField.setText(originalTarget);
         targetField.setFocused(true);
         contentField = new TextField2("\u804A\u5929\u5185\u5BB9\uFF1A", host.getWidth() - 30, null);
-        contentField.setX(15, targetField.getX() + targetField.getTotalHeight() + 10);
+        contentField.setPosition(15, targetField.getX() + targetField.getTotalHeight() + 10);
         contentField.setHeight((host.getHeight() - channelButton.getHeight() - targetField.getTotalHeight()) - 100);
         contentField.setPasswordMode(0);
         contentField.setMaxChars(30);
@@ -103,12 +103,12 @@ public final class ChatScreen extends GameScreen
         cancelButton.paint(g);
     }
 
-    public final boolean handleEvent(PacketReader reader)
+    public final boolean handleMessage(NmgReader reader)
     {
         return false;
     }
 
-    public final void onTimer(int tick)
+    public final void handleKey(int tick)
     {
     }
 
@@ -253,7 +253,7 @@ public final class ChatScreen extends GameScreen
     /**
      * Always false. The screen ends only through close.
      */
-    public final boolean isDone()
+    public final boolean update()
     {
         return false;
     }
@@ -293,7 +293,7 @@ public final class ChatScreen extends GameScreen
             targetId = null;
         // 构造聊天消息包并发送
         SocketClient client = host.getLoader();
-        PacketWriter packet = PacketFactory.create(29000);
+        NmgWriter packet = PacketFactory.newPacket(29000);
         packet.putInt(3009, channel);
         if(target != null)
             packet.putString(3011, target);
@@ -301,7 +301,7 @@ public final class ChatScreen extends GameScreen
         if(targetId != null)
             packet.putLong(3014, targetId);
         client.send(packet);
-        // The screen closes right after sending. handleEvent ignores every packet, so no reply is
+        // The screen closes right after sending. handleMessage ignores every packet, so no reply is
         // awaited here.
         close();
     }

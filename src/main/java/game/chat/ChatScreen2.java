@@ -1,7 +1,7 @@
 package game.chat;
 
 import app.Rect;
-import app.net.Event;
+import app.net.NmgReader;
 import app.net.NmgWriter;
 import app.net.SocketClient;
 import core.ui.GameScreen;
@@ -73,7 +73,7 @@ public final class ChatScreen2 extends GameScreen {
      * Order matters here: font and noticeRect must be set before getRandom, and tabChatRect before
      * refreshChatList, which lays messages out inside it.
      */
-    public void initLayout() {
+    public void init() {
         font = host.getFont();
 
         // 公告
@@ -146,7 +146,7 @@ public final class ChatScreen2 extends GameScreen {
     /**
      * Picks the next notice from GameConfig.friendNames and resets its layout. Text narrower than
      * noticeRect is centred and held for stayTime paints; wider text starts at the right edge and
-     * scrolls. This reads font and noticeRect, so initLayout must set them first. A null or empty
+     * scrolls. This reads font and noticeRect, so init must set them first. A null or empty
      * array returns null and leaves the notice blank.
      */
     private String getRandom() {
@@ -187,11 +187,11 @@ public final class ChatScreen2 extends GameScreen {
         // This is the same filter as refreshChatList. Messages for other channels are ignored
         // here.
         if (currentTab == 0 || message.getChannel() == 6 || message.getChannel() == currentTab) {
-            // 如果chatMessages还没有初始化，调用initLayout()方法
+            // 如果chatMessages还没有初始化，调用init()方法
             if (chatMessages == null) {
-                // initLayout builds chatMessages through refreshChatList, so tabChatRect is also
+                // init builds chatMessages through refreshChatList, so tabChatRect is also
                 // ready for the layout below.
-                initLayout();
+                init();
             }
             // 如果当前没有选中的消息，直接添加到队列中
             if (currentMessage == null) {
@@ -398,17 +398,17 @@ public final class ChatScreen2 extends GameScreen {
                 return;
             }
             if (currentMessage == null) {
-                host.getStatusBar().showMessage("请选择一个用户", 0xFF4855, 3);
+                host.getStatusBar().addText("请选择一个用户", 0xFF4855, 3);
             }
             if (currentMessage != null && currentMessage.getChannel() == 6) {
-                host.getStatusBar().showMessage("请选择一个有效的用户", 0xFF4855, 3);
+                host.getStatusBar().addText("请选择一个有效的用户", 0xFF4855, 3);
                 return;
             }
 
         } else if (option == 2) { // 私聊
             if (currentMessage != null && currentMessage.getChannel() != 6) {
-                if (currentMessage.getTargetId() != null && currentMessage.getTargetId().longValue() == host.getScreenManager().account.playerId.longValue()) {
-                    host.getStatusBar().showMessage("不能对自己进行此操作", 0xFF4855, 3);
+                if (currentMessage.getTargetId() != null && currentMessage.getTargetId().longValue() == host.getScreenManager().player.objectId.longValue()) {
+                    host.getStatusBar().addText("不能对自己进行此操作", 0xFF4855, 3);
                     return;
                 }
                 if (!currentMessage.getSender().equals("你")) {
@@ -423,15 +423,15 @@ public final class ChatScreen2 extends GameScreen {
                 host.getScreens().push(new ChatScreen(host, "", null, currentTab));
             }
             if (currentMessage != null && currentMessage.getChannel() == 6) {
-                host.getStatusBar().showMessage("请选择一个有效的用户", 0xFF4855, 3);
+                host.getStatusBar().addText("请选择一个有效的用户", 0xFF4855, 3);
                 return;
             }
 
         } else if (option == 3) { // 组队
             // Acting on yourself is refused before anything is sent. A null target id skips this
             // check.
-            if (currentMessage != null && currentMessage.getTargetId() != null && currentMessage.getTargetId().longValue() == host.getScreenManager().account.playerId.longValue()) {
-                host.getStatusBar().showMessage("不能对自己进行此操作", 0xFF4855, 3);
+            if (currentMessage != null && currentMessage.getTargetId() != null && currentMessage.getTargetId().longValue() == host.getScreenManager().player.objectId.longValue()) {
+                host.getStatusBar().addText("不能对自己进行此操作", 0xFF4855, 3);
                 return;
             }
 
@@ -441,15 +441,15 @@ public final class ChatScreen2 extends GameScreen {
                 return;
             }
             if (currentMessage == null) {
-                host.getStatusBar().showMessage("请选择一个用户", 0xFF4855, 3);
+                host.getStatusBar().addText("请选择一个用户", 0xFF4855, 3);
             }
             if (currentMessage != null && currentMessage.getChannel() == 6) {
-                host.getStatusBar().showMessage("请选择一个有效的用户", 0xFF4855, 3);
+                host.getStatusBar().addText("请选择一个有效的用户", 0xFF4855, 3);
                 return;
             }
         } else if (option == 4) {
-            if (currentMessage != null && currentMessage.getTargetId() != null && currentMessage.getTargetId().longValue() == host.getScreenManager().account.playerId.longValue()) {
-                host.getStatusBar().showMessage("不能对自己进行此操作", 0xFF4855, 3);
+            if (currentMessage != null && currentMessage.getTargetId() != null && currentMessage.getTargetId().longValue() == host.getScreenManager().player.objectId.longValue()) {
+                host.getStatusBar().addText("不能对自己进行此操作", 0xFF4855, 3);
                 return;
             }
             if (currentMessage != null && currentMessage.getChannel() != 6) {
@@ -459,15 +459,15 @@ public final class ChatScreen2 extends GameScreen {
                 return;
             }
             if (currentMessage == null) {
-                host.getStatusBar().showMessage("请选择一个用户", 0xFF4855, 3);
+                host.getStatusBar().addText("请选择一个用户", 0xFF4855, 3);
             }
             if (currentMessage != null && currentMessage.getChannel() == 6) {
-                host.getStatusBar().showMessage("请选择一个有效的用户", 0xFF4855, 3);
+                host.getStatusBar().addText("请选择一个有效的用户", 0xFF4855, 3);
                 return;
             }
         } else if (option == 5) { // 加为好友
-            if (currentMessage != null && currentMessage.getTargetId() != null && currentMessage.getTargetId().longValue() == host.getScreenManager().account.playerId.longValue()) {
-                host.getStatusBar().showMessage("不能对自己进行此操作", 0xFF4855, 3);
+            if (currentMessage != null && currentMessage.getTargetId() != null && currentMessage.getTargetId().longValue() == host.getScreenManager().player.objectId.longValue()) {
+                host.getStatusBar().addText("不能对自己进行此操作", 0xFF4855, 3);
                 return;
             }
             if (currentMessage != null && currentMessage.getChannel() != 6) {
@@ -476,15 +476,15 @@ public final class ChatScreen2 extends GameScreen {
                 return;
             }
             if (currentMessage == null) {
-                host.getStatusBar().showMessage("请选择一个用户", 0xFF4855, 3);
+                host.getStatusBar().addText("请选择一个用户", 0xFF4855, 3);
             }
             if (currentMessage != null && currentMessage.getChannel() == 6) {
-                host.getStatusBar().showMessage("请选择一个有效的用户", 0xFF4855, 3);
+                host.getStatusBar().addText("请选择一个有效的用户", 0xFF4855, 3);
                 return;
             }
         } else if (option == 6) { // 屏蔽用户
-            if (currentMessage != null && currentMessage.getTargetId() != null && currentMessage.getTargetId().longValue() == host.getScreenManager().account.playerId.longValue()) {
-                host.getStatusBar().showMessage("不能对自己进行此操作", 0xFF4855, 3);
+            if (currentMessage != null && currentMessage.getTargetId() != null && currentMessage.getTargetId().longValue() == host.getScreenManager().player.objectId.longValue()) {
+                host.getStatusBar().addText("不能对自己进行此操作", 0xFF4855, 3);
                 return;
             }
             if (currentMessage != null && currentMessage.getChannel() != 6) {
@@ -499,10 +499,10 @@ public final class ChatScreen2 extends GameScreen {
                 return;
             }
             if (currentMessage == null) {
-                host.getStatusBar().showMessage("请选择一个用户", 0xFF4855, 3);
+                host.getStatusBar().addText("请选择一个用户", 0xFF4855, 3);
             }
             if (currentMessage != null && currentMessage.getChannel() == 6) {
-                host.getStatusBar().showMessage("请选择一个有效的用户", 0xFF4855, 3);
+                host.getStatusBar().addText("请选择一个有效的用户", 0xFF4855, 3);
                 return;
             }
         } else if (option == 7) { // 屏蔽频道
@@ -649,10 +649,10 @@ public final class ChatScreen2 extends GameScreen {
         menuButton.paint(g);
     }
 
-    public void onTimer(int elapsedTime) {
+    public void handleKey(int elapsedTime) {
     }
 
-    public boolean onMessage(final Event msg) {
+    public boolean handleMessage(final NmgReader msg) {
         return false;
     }
 
@@ -660,8 +660,8 @@ public final class ChatScreen2 extends GameScreen {
 
         // 触摸屏
         if (host.isKeyDown(14)) {
-            int x = host.getInput().pointerX;
-            int y = host.getInput().pointerY;
+            int x = host.getInput().x;
+            int y = host.getInput().y;
             // 如果popupMenu不为空
             if (popupMenu != null) {
                 // 如果popupMenu被处理过，则执行点击事件
@@ -800,7 +800,7 @@ public final class ChatScreen2 extends GameScreen {
         return false;
     }
 
-    public boolean isModal() {
+    public boolean update() {
         return false;
     }
 

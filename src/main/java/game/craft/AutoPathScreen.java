@@ -36,12 +36,12 @@ public final class AutoPathScreen extends GameScreen {
 
     public AutoPathScreen(Host host, ModuleGroup[] npcList) {
         super(host, 0, 0, host.getWidth(), host.getHeight());
-        this.setCloseButtonVisible(true);
+        this.setCloseButton(true);
         this.npcList = npcList;
     }
 
     @Override
-    public final void load() {
+    public final void init() {
         // An empty or null list shows a message and removes the screen before any layout, so font
         // and both lists stay null.
         if (this.npcList == null || this.npcList.length == 0) {
@@ -95,7 +95,7 @@ public final class AutoPathScreen extends GameScreen {
     }
 
     @Override
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         graphics.setFont(this.font);
         UiRenderer.drawBackPanel(graphics, 0, 0, this.host.getWidth(), this.host.getHeight());
         graphics.setColor(16777215);
@@ -114,7 +114,7 @@ public final class AutoPathScreen extends GameScreen {
         if (this.flyDialog != null) {
             this.flyDialog.paint(graphics);
         }
-        super.render(graphics);
+        super.paint(graphics);
     }
 
     @Override
@@ -124,8 +124,8 @@ public final class AutoPathScreen extends GameScreen {
             int keyY = this.host.getInput().y;
             int pointX = keyX;
             final AutoPathScreen screen = this;
-            if (screen.isCloseButtonHit(pointX, keyY)) {
-                screen.onCloseButton();
+            if (screen.hitCloseButton(pointX, keyY)) {
+                screen.pressCloseButton();
                 screen.exit();
             } else if (screen.confirmDialog != null && screen.confirmDialog.handleClick(pointX, keyY)) {
                 screen.confirmTeleport();
@@ -239,20 +239,20 @@ public final class AutoPathScreen extends GameScreen {
      * from the player's map opens the teleport-scroll dialog instead of moving.
      */
     private void confirmTeleport() {
-        if (this.confirmDialog.isConfirmed()) {
+        if (this.confirmDialog.isYesSelected()) {
             // A target on another map needs a teleport scroll; on the current map the player walks there.
-            if (this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].id != this.host.getScreenManager().player.mapId) {
+            if (this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].frame != this.host.getScreenManager().player.frame) {
                 final AutoPathScreen screen = this;
                 screen.flyDialog = new ConfirmItem(screen.host, "\u672c\u6b21\u4f20\u9001\u9700\u8981\u6d88\u8017\u4e00\u5f20\u4f20\u9001\u5377,\u662f\u5426\u7ee7\u7eed?", screen.host.getWidth(), "fly");
                 screen.flyDialog.setPosition((screen.host.getWidth() - screen.flyDialog.getWidth()) / 2, (screen.host.getHeight() - screen.flyDialog.getHeight()) / 2);
             } else {
-                // On the same map, the target's count and targetY become the player's target, with
-                // moveMode 2, and the walk starts at once.
+                // On the same map, the target's x and y become the player's target, with
+                // returnMode 2, and the walk starts at once.
                 this.host.getScreens().remove((Object)this);
-                this.host.getScreenManager().player.targetX = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].count;
-                this.host.getScreenManager().player.targetY = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].targetY;
-                this.host.getScreenManager().player.moveMode = 2;
-                this.host.getScreenManager().player.startMove();
+                this.host.getScreenManager().player.returnX = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].x;
+                this.host.getScreenManager().player.returnY = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].y;
+                this.host.getScreenManager().player.returnMode = 2;
+                this.host.getScreenManager().player.sendReturnPoint();
             }
         }
         this.confirmDialog = null;
@@ -260,15 +260,15 @@ public final class AutoPathScreen extends GameScreen {
     }
 
     /**
-     * Sends the status query for the target map and stores the target with moveMode 1. Unlike the
-     * walking path, startMove is not called here. The dialog is cleared either way.
+     * Sends the teleport request for the target map and stores the target with returnMode 1. Unlike the
+     * walking path, sendReturnPoint is not called here. The dialog is cleared either way.
      */
     private void confirmFlyTeleport() {
-        if (this.flyDialog.isConfirmed()) {
-            this.host.getLoader().send(PacketFactory.buildQueryStatus(this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].id));
-            this.host.getScreenManager().player.moveMode = 1;
-            this.host.getScreenManager().player.targetX = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].count;
-            this.host.getScreenManager().player.targetY = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].targetY;
+        if (this.flyDialog.isYesSelected()) {
+            this.host.getLoader().send(PacketFactory.buildEnterWorld(this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].frame));
+            this.host.getScreenManager().player.returnMode = 1;
+            this.host.getScreenManager().player.returnX = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].x;
+            this.host.getScreenManager().player.returnY = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].y;
             this.host.getScreens().remove((Object)this);
             this.host.showScene(0);
         }

@@ -2,10 +2,11 @@ package game.craft;
 
 import app.Rect;
 import app.net.NmgReader;
+import app.net.NmgWriter;
 import app.net.SocketClient;
 import core.ui.Host;
-import app.ui.Scene;
-import app.battle.unit.Monster;
+import core.ui.GameScreen;
+import app.battle.unit.Item;
 import app.packet.decode.PacketHandler;
 import game.packet.PacketFactory;
 import game.ui.ListMenu;
@@ -20,7 +21,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Bag screen with two 117-slot pages and a per-slot menu to take out, view or discard an item.
  */
-public final class BagScreen extends Scene {
+public final class BagScreen extends GameScreen {
 
     private Font font = null;
     private int tabIndex = 1; // 当前选中页签（1:装备,2:物品）
@@ -38,7 +39,7 @@ public final class BagScreen extends Scene {
     private Rect[] tabAreas = new Rect[2]; // 各页签的矩形区域
     private int[][] slotRects = null; // 每个格子的左上角坐标
     /* 背包物品列表：[0]为装备，[1]为物品 */
-    private Monster[][] slotItems = null;
+    private Item[][] slotItems = null;
     private byte[] firstItemData = null; // 第一页背包数据源
     private byte[] secondItemData = null; // 第二页背包数据源
     private int slotWidth = 18; // 单个格子宽度
@@ -53,12 +54,12 @@ public final class BagScreen extends Scene {
     public BagScreen(Host host, byte[] firstData, byte[] secondData) {
         /* 全屏场景 */
         super(host, 0, 0, host.getWidth(), host.getHeight());
-        super.setModal(true);
+        super.setCloseButton(true);
         this.firstItemData = firstData;
         this.secondItemData = secondData;
     }
 
-    public final void loadResources() {
+    public final void init() {
         this.font = this.host.getFont();
         this.activeTabImage = UiRenderer.loadCachedImage("/ui/bar_now.png");
         this.inactiveTabImage = UiRenderer.loadCachedImage("/ui/bar_other.png");
@@ -97,10 +98,10 @@ public final class BagScreen extends Scene {
 
         // 9 列 x 13 行 = 117 个格子
         this.slotRects = new int[117][2];
-        var gridTotalWidth = 9 * this.slotFrameImage.getWidth();
-        var gridTotalHeight = 13 * this.slotFrameImage.getWidth();
-        var gridStartX = (this.host.getWidth() - gridTotalWidth) / 2;
-        var gridStartY = (this.gridArea.height - gridTotalHeight) / 2;
+        int gridTotalWidth = 9 * this.slotFrameImage.getWidth();
+        int gridTotalHeight = 13 * this.slotFrameImage.getWidth();
+        int gridStartX = (this.host.getWidth() - gridTotalWidth) / 2;
+        int gridStartY = (this.gridArea.height - gridTotalHeight) / 2;
         // Slot s sits in column s % 9 and row s / 9, so slot 20 is column 2, row 2. The grid is
         // centred horizontally on the screen and vertically inside gridArea.
         for (int s = 0; s < 117; s++) {
@@ -109,11 +110,11 @@ public final class BagScreen extends Scene {
         }
 
         // 加载背包数据并填入格子
-        this.slotItems = new Monster[2][117];
-        this.host.getPacketHandler();
-        var firstPage = PacketHandler.parseMonsters(this.firstItemData);
-        this.host.getPacketHandler();
-        var secondPage = PacketHandler.parseMonsters(this.secondItemData);
+        this.slotItems = new Item[2][117];
+        this.host.getMediaManager();
+        Item[] firstPage = PacketHandler.parseMonsters(this.firstItemData);
+        this.host.getMediaManager();
+        Item[] secondPage = PacketHandler.parseMonsters(this.secondItemData);
         // Each page must hold at most 117 entries, placed into slots in order. A longer array
         // would index past the end of slotItems. A null or empty page leaves every slot of that
         // tab empty.
@@ -132,7 +133,7 @@ public final class BagScreen extends Scene {
         this.tabFocused = true;
     }
 
-    private Monster currentItem() {
+    private Item currentItem() {
         // tabIndex is 1-based (1 or 2) while slotItems is 0-based, hence the minus one.
         // selectedSlot must stay within 0 to 116.
         return this.slotItems[this.tabIndex - 1][this.selectedSlot];
@@ -146,7 +147,7 @@ public final class BagScreen extends Scene {
     /* 刷新当前格子的详情浮层 */
     private void refreshDetail() {
         // Stays 0 (black) for qualities outside 1 to 5.
-        var textColor = 0;
+        int textColor = 0;
 
         // With no item under the cursor the panel is removed, so callers can refresh after any
         // move.
@@ -168,40 +169,40 @@ public final class BagScreen extends Scene {
             textColor = packRgb(238, 147, 3);
         }
 
-        var slotX = this.slotRects[this.selectedSlot][0];
-        var slotY = this.slotRects[this.selectedSlot][1];
-        var refRect = new Rect(slotX, slotY, this.slotWidth, this.slotHeight);
+        int slotX = this.slotRects[this.selectedSlot][0];
+        int slotY = this.slotRects[this.selectedSlot][1];
+        Rect refRect = new Rect(slotX, slotY, this.slotWidth, this.slotHeight);
 
         // 拼装属性描述：非零属性才显示
-        var description = this.currentItem().name;
+        String description = this.currentItem().name;
         // Only non-zero stats are listed, one per line under the name.
         if (this.currentItem().attack != 0) {
             description = description + "\n武力:" + this.currentItem().attack;
         }
-        if (this.currentItem().magic != 0) {
-            description = description + "\n法力:" + this.currentItem().magic;
+        if (this.currentItem().value != 0) {
+            description = description + "\n法力:" + this.currentItem().value;
         }
-        if (this.currentItem().physicalDefense != 0) {
-            description = description + "\n物防:" + this.currentItem().physicalDefense;
+        if (this.currentItem().extra != 0) {
+            description = description + "\n物防:" + this.currentItem().extra;
         }
-        if (this.currentItem().magicDefense != 0) {
-            description = description + "\n法防:" + this.currentItem().magicDefense;
+        if (this.currentItem().speed != 0) {
+            description = description + "\n法防:" + this.currentItem().speed;
         }
-        if (this.currentItem().hp != 0) {
-            description = description + "\n气血:" + this.currentItem().hp;
+        if (this.currentItem().hpBonus != 0) {
+            description = description + "\n气血:" + this.currentItem().hpBonus;
         }
-        if (this.currentItem().mentalPower != 0) {
-            description = description + "\n念力:" + this.currentItem().mentalPower;
+        if (this.currentItem().mpBonus != 0) {
+            description = description + "\n念力:" + this.currentItem().mpBonus;
         }
-        if (this.currentItem().dodge != 0) {
-            description = description + "\n闪躲:" + this.currentItem().dodge;
+        if (this.currentItem().strength != 0) {
+            description = description + "\n闪躲:" + this.currentItem().strength;
         }
-        if (this.currentItem().critical != 0) {
-            description = description + "\n暴击:" + this.currentItem().critical;
+        if (this.currentItem().agility != 0) {
+            description = description + "\n暴击:" + this.currentItem().agility;
         }
 
         // The panel uses the "_a" icon variant, while the grid loads the plain icon.
-        var itemIcon = UiRenderer.loadImage("/icon/" + this.currentItem().iconId + "_a.png");
+        Image itemIcon = UiRenderer.loadImage("/icon/" + this.currentItem().level + "_a.png");
         this.detailPanel = new Tooltip(this.host, refRect, description, textColor, itemIcon);
         this.detailPanel.setMaxShows(36);
     }
@@ -212,11 +213,11 @@ public final class BagScreen extends Scene {
             if (this.popupMenu.getSelectedIndex() == 0) {
                 SocketClient socketClient = this.host.getLoader();
                 int itemId = this.currentItem().id;
-                int itemCount = this.currentItem().count;
+                int itemCount = this.currentItem().extra2;
                 int page = this.tabIndex;
                 // Take-out request: item id, the whole stack count and the page number (tabIndex,
                 // 1 or 2). Discard below sends the same fields under 50033.
-                var packet = PacketFactory.newPacket(50032);
+                NmgWriter packet = PacketFactory.newPacket(50032);
                 packet.putInt(15074, itemId);
                 packet.putInt(15075, itemCount);
                 packet.putInt(15080, page);
@@ -242,9 +243,9 @@ public final class BagScreen extends Scene {
             } else if (this.popupMenu.getSelectedIndex() == 2) {
                 SocketClient socketClient2 = this.host.getLoader();
                 int itemId = this.currentItem().id;
-                int itemCount = this.currentItem().count;
+                int itemCount = this.currentItem().extra2;
                 int page = this.tabIndex;
-                var packet2 = PacketFactory.newPacket(50033);
+                NmgWriter packet2 = PacketFactory.newPacket(50033);
                 packet2.putInt(15074, itemId);
                 packet2.putInt(15075, itemCount);
                 packet2.putInt(15080, page);
@@ -312,22 +313,22 @@ public final class BagScreen extends Scene {
 
         // 绘制格子内容
         for (int s = 0; s < 117; s++) {
-            Monster slotItem = this.slotItems[this.tabIndex - 1][s];
+            Item slotItem = this.slotItems[this.tabIndex - 1][s];
             if (slotItem != null) {
                 if (slotItem.icon == null) {
                     // Grid icons are loaded once and kept on the item for later paints.
-                    slotItem.icon = UiRenderer.loadImage("/icon/" + slotItem.iconId + ".png");
+                    slotItem.icon = UiRenderer.loadImage("/icon/" + slotItem.level + ".png");
                 }
                 g.drawImage(slotItem.icon, this.slotRects[s][0] + 1, this.slotRects[s][1] + 1, 20);
                 // 叠加数量
-                if (slotItem.count > 1) {
+                if (slotItem.extra2 > 1) {
                     // The stack count is right- and bottom-aligned inside the slot, and is drawn
                     // only for stacks above 1.
-                    var countX = this.slotRects[s][0] + this.slotWidth
-                        - UiRenderer.getYellowNumRenderer().stringWidth(slotItem.count + "");
-                    var countY = this.slotRects[s][1] + this.slotHeight
+                    int countX = this.slotRects[s][0] + this.slotWidth
+                        - UiRenderer.getYellowNumRenderer().measureWidth(slotItem.extra2 + "");
+                    int countY = this.slotRects[s][1] + this.slotHeight
                         - UiRenderer.getYellowNumRenderer().getHeight();
-                    UiRenderer.getYellowNumRenderer().drawString(String.valueOf(slotItem.count), g, countX, countY);
+                    UiRenderer.getYellowNumRenderer().drawString(String.valueOf(slotItem.extra2), g, countX, countY);
                 }
                 g.drawImage(this.slotFrameImage, this.slotRects[s][0], this.slotRects[s][1], 20);
             } else {
@@ -361,9 +362,10 @@ public final class BagScreen extends Scene {
         // getDataSize() is matched against the same numbers passed to PacketFactory.newPacket in
         // onMenuChoice. Returning false reports the message as not handled here.
         switch (packet.getDataSize()) {
-            case 50032, 50033 -> {
-                var isSuccess = packet.getInt(1);
-                var message = packet.getString(2);
+            case 50032:
+            case 50033: {
+                int isSuccess = packet.getInt(1);
+                String message = packet.getString(2);
                 if (isSuccess == 0) {
                     // The reply clears whichever slot is selected when it arrives, so tabIndex and
                     // selectedSlot must still name the slot the request was sent for. A status of
@@ -384,7 +386,7 @@ public final class BagScreen extends Scene {
                 this.host.hideScene();
                 return true;
             }
-            default -> {
+            default: {
                 return false;
             }
         }
@@ -411,16 +413,16 @@ public final class BagScreen extends Scene {
         }
     }
 
-    public final boolean handleKey() {
+    public final boolean handleInput() {
         int touchX;
         int touchY;
 
         if (this.host.isKeyDown(14)) {
             touchX = this.host.getInput().x;
             touchY = this.host.getInput().y;
-            if (super.hitsCloseButton(touchX, touchY)) {
+            if (super.hitCloseButton(touchX, touchY)) {
                 // 点击关闭返回
-                super.onClose();
+                super.pressCloseButton();
                 this.host.getScreens().remove((Object) this);
             } else if (this.popupMenu == null) {
                 // 点击页签
@@ -439,7 +441,7 @@ public final class BagScreen extends Scene {
                 for (int s = 0; s < 117; s++) {
                     // Hit boxes are 2 px wider and taller than the slot, so 20 x 20 for an 18 x 18
                     // slot.
-                    var slotHit = new Rect(
+                    Rect slotHit = new Rect(
                         this.slotRects[s][0],
                         this.slotRects[s][1],
                         this.slotWidth + 2,
@@ -466,7 +468,7 @@ public final class BagScreen extends Scene {
             // 向上切换焦点
             if (!this.tabFocused) {
                 if (this.popupMenu != null) {
-                    this.popupMenu.moveUp();
+                    this.popupMenu.selectPrevious();
                 } else {
                     // From the top row (slots 0 to 8), Up moves focus to the tabs and hides the
                     // panel instead of moving the cursor.
@@ -486,7 +488,7 @@ public final class BagScreen extends Scene {
                 this.tabFocused = false; // 从页签移到格子区
                 this.refreshDetail();
             } else if (this.popupMenu != null) {
-                this.popupMenu.moveDown();
+                this.popupMenu.selectNext();
             } else {
                 // Down stops at the last row (slots 108 to 116).
                 if (this.selectedSlot < 108) {

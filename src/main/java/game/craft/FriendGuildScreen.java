@@ -3,8 +3,8 @@ package game.craft;
 import app.Rect;
 import core.ui.GameScreen;
 import core.ui.Host;
-import app.core.ScreenMessage;
-import app.core.unit.GuildMember;
+import core.ui.Message2;
+import app.battle.unit.Record3;
 import app.battle.unit.Info;
 import app.packet.decode.PacketHandler;
 import app.net.NmgReader;
@@ -90,6 +90,7 @@ public final class FriendGuildScreen extends GameScreen {
     public FriendGuildScreen(Host host, Vector friendList) {
         super(host, 0, 0, host.getWidth(), host.getHeight());
         super.setCloseButton(true);
+        this.name = "FriendPage";
         this.friendList = friendList;
         this.friendMode = true;
     }
@@ -122,7 +123,7 @@ public final class FriendGuildScreen extends GameScreen {
     /**
      * In friend mode, tab 1 builds rows from the supplied list at once. Otherwise each tab sends a
      * request, shows the wait scene and drops the old list, menu and confirmation, and rows are
-     * built when the reply reaches handlePacket.
+     * built when the reply reaches handleMessage.
      */
     private void switchTab(int tabIndex) {
         if (tabIndex == 1) {
@@ -151,8 +152,8 @@ public final class FriendGuildScreen extends GameScreen {
                     MessageDialog md = new MessageDialog(host, "无法获得好友列表，请稍后再试。");
                 }
             } else {
-                // The reply arrives as command 27008 in handlePacket.
-                host.getLoader().send(PacketFactory.requestFriends(1));
+                // The reply arrives as command 27008 in handleMessage.
+                host.getLoader().send(PacketFactory.buildDonateRequest(1));
                 host.showScene(0);
                 // Rows are laid out inside this area. On a 240x320 screen it is (15, 35, 215,
                 // 275).
@@ -164,7 +165,7 @@ public final class FriendGuildScreen extends GameScreen {
             }
         } else if (tabIndex == 2) {
             // The reply arrives as command 32010 and goes to handleGuildMembers.
-            NmgWriter guildReq = PacketFactory.create(32010);
+            NmgWriter guildReq = PacketFactory.newPacket(32010);
             host.getLoader().send(guildReq);
             host.showScene(0);
             // This starts one text line plus 2 pixels lower than the friend area, leaving room for
@@ -183,8 +184,8 @@ public final class FriendGuildScreen extends GameScreen {
      * requests sent from this screen, and they carry the refreshed list plus a server message. Any
      * other command returns false.
      */
-    public final boolean handlePacket(NmgReader p) {
-        int cmd = p.getCommand();
+    public final boolean handleMessage(NmgReader p) {
+        int cmd = p.getDataSize();
         
         if (cmd == 27008) {
             // 好友列表
@@ -199,7 +200,7 @@ public final class FriendGuildScreen extends GameScreen {
             if (resultCode == 0) {
                 byte[] infData = recvPacket.getBytes(6005);
                 ui.host.getMediaManager();
-                ui.friendList = PacketHandler.parseFriendList(infData);
+                ui.friendList = PacketHandler.parseNotices(infData);
                 if (ui.friendList != null && ui.friendList.size() != 0) {
                     ui.memberList = new PagedTableView(ui.host, ui.contentArea);
                     if (ui.friendList != null && ui.friendList.size() != 0) {
@@ -253,25 +254,25 @@ public final class FriendGuildScreen extends GameScreen {
         if (guildResultCode == 0) {
             byte[] memberData = p.getBytes(8002);
             host.getMediaManager();
-            guildMemberList = PacketHandler.parseGuildMembers(memberData);
+            guildMemberList = PacketHandler.parseRewards(memberData);
             if (guildMemberList != null && guildMemberList.size() != 0) {
                 memberList = new PagedTableView(host, contentArea);
                 if (guildMemberList != null && guildMemberList.size() != 0) {
                     Vector rowData = new Vector();
                     for (int i = 0; i < guildMemberList.size(); i++) {
-                        GuildMember info = (GuildMember) guildMemberList.elementAt(i);
+                        Record3 info = (Record3) guildMemberList.elementAt(i);
                         String[] row = new String[4];
-                        row[0] = info.name;
-                        if (info.level != 0) {
-                            row[1] = info.level + "";
+                        row[0] = info.label;
+                        if (info.count != 0) {
+                            row[1] = info.count + "";
                         } else {
                             row[1] = "?";
                         }
                         // Rank 1 is the guild leader, and every other rank is shown as a member.
-                        row[2] = info.rank == 1 ? "会长" : "会员";
-                        row[3] = info.online ? "在线" : "离线";
+                        row[2] = info.index == 1 ? "会长" : "会员";
+                        row[3] = info.enabled ? "在线" : "离线";
                         rowData.addElement(row);
-                        if (info.rank == 1 && info.id.longValue() == host.getScreenManager().player.roleId.longValue()) {
+                        if (info.index == 1 && info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
                             isGuildLeader = true;
                         }
                     }
@@ -305,7 +306,7 @@ public final class FriendGuildScreen extends GameScreen {
         if (resultCode == 0) {
             byte[] data = p.getBytes(6005);
             host.getMediaManager();
-            friendList = PacketHandler.parseFriendList(data);
+            friendList = PacketHandler.parseNotices(data);
             if (friendList != null && friendList.size() != 0) {
                 memberList = new PagedTableView(host, contentArea);
                 if (friendList != null && friendList.size() != 0) {
@@ -353,20 +354,20 @@ public final class FriendGuildScreen extends GameScreen {
         if (resultCode == 0) {
             byte[] data = p.getBytes(8002);
             host.getMediaManager();
-            guildMemberList = PacketHandler.parseGuildMembers(data);
+            guildMemberList = PacketHandler.parseRewards(data);
             if (guildMemberList != null && guildMemberList.size() != 0) {
                 memberList = new PagedTableView(host, contentArea);
                 if (guildMemberList != null && guildMemberList.size() != 0) {
                     Vector rowData = new Vector();
                     for (int i = 0; i < guildMemberList.size(); i++) {
-                        GuildMember info = (GuildMember) guildMemberList.elementAt(i);
+                        Record3 info = (Record3) guildMemberList.elementAt(i);
                         String[] row = new String[4];
-                        row[0] = info.name;
-                        row[1] = info.level != 0 ? info.level + "" : "?";
-                        row[2] = info.rank == 1 ? "会长" : "会员";
-                        row[3] = info.online ? "在线" : "离线";
+                        row[0] = info.label;
+                        row[1] = info.count != 0 ? info.count + "" : "?";
+                        row[2] = info.index == 1 ? "会长" : "会员";
+                        row[3] = info.enabled ? "在线" : "离线";
                         rowData.addElement(row);
-                        if (info.id.longValue() == host.getScreenManager().player.roleId.longValue()) {
+                        if (info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
                             isGuildLeader = true;
                         }
                     }
@@ -462,15 +463,15 @@ public final class FriendGuildScreen extends GameScreen {
 
     // ==================== 输入处理 ====================
     private void confirmMemberAction() {
-        // In friend mode the chosen Info goes back to the caller under callerId/requestId and the
+        // In friend mode the chosen Info goes back to the caller under tag/name and the
         // screen closes. Otherwise the first call opens the menu and the second runs the chosen
         // item; "4.返回" only closes the menu.
         if (friendMode) {
             Info info = (Info) friendList.elementAt(memberList.getSelectedIndex());
             Object[] result = new Object[]{info};
-            ScreenMessage act = new ScreenMessage(callerId, requestId);
+            Message2 act = new Message2(tag, name);
             act.args = result;
-            postResult(act);
+            send(act);
             host.getScreens().remove((Object) this);
         } else if (!menuOpen) {
             this.popupMenu = new ListMenu(menuItems, font);
@@ -492,7 +493,7 @@ public final class FriendGuildScreen extends GameScreen {
                 // Viewing requires the friend to be online, and the wait scene stays up until the
                 // reply arrives.
                 if (info.visible) {
-                    host.getLoader().send(PacketFactory.viewPlayer(info.id));
+                    host.getLoader().send(PacketFactory.buildQueryGuildById(info.id));
                     host.showScene(0);
                 } else {
                     MessageDialog cancelInf = new MessageDialog(host, info.name + "不在线，不能查看。");
@@ -505,7 +506,7 @@ public final class FriendGuildScreen extends GameScreen {
                 Long longId = info.id;
                 // The reply returns as 27007 and is handled by handleFriendList, which refreshes
                 // the list.
-                NmgWriter packet = PacketFactory.create(27007);
+                NmgWriter packet = PacketFactory.newPacket(27007);
                 packet.putLong(2053, longId);
                 sc.send(packet);
                 host.showScene(0);
@@ -522,17 +523,17 @@ public final class FriendGuildScreen extends GameScreen {
         if (confirmDialog != null) {
             if (confirmDialog.isYesSelected()) {
                 if ("quit".equals(confirmDialog.getTitle())) {
-                    host.getLoader().send(PacketFactory.create(32003));
+                    host.getLoader().send(PacketFactory.newPacket(32003));
                     // Quit and dismiss close the screen straight after sending, without waiting
                     // for a reply.
                     host.getScreens().remove((Object) this);
                 } else if ("dismiss".equals(confirmDialog.getTitle())) {
-                    host.getLoader().send(PacketFactory.create(32006));
+                    host.getLoader().send(PacketFactory.newPacket(32006));
                     host.getScreens().remove((Object) this);
                 } else if ("ban".equals(confirmDialog.getTitle())) {
                     SocketClient sc = host.getLoader();
                     Long id = pendingBanId;
-                    NmgWriter packet = PacketFactory.create(32004);
+                    NmgWriter packet = PacketFactory.newPacket(32004);
                     packet.putLong(2053, id);
                     sc.send(packet);
                     // Kick keeps the screen open. The reply arrives as 32004 and rebuilds the
@@ -546,12 +547,12 @@ public final class FriendGuildScreen extends GameScreen {
                 this.confirmDialog = null;
             }
         } else if (!menuOpen) {
-            GuildMember info = (GuildMember) guildMemberList.elementAt(memberList.getSelectedIndex());
+            Record3 info = (Record3) guildMemberList.elementAt(memberList.getSelectedIndex());
             // The menu depends on leader status and on whether the row is the player. A leader on
             // their own row gets invite and dismiss, a leader on another row gets kick, a member
             // on their own row gets quit, and a member on another row gets only view and chat.
             if (isGuildLeader) {
-                if (info.id.longValue() == host.getScreenManager().player.roleId.longValue()) {
+                if (info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
                     menuItems = new String[5];
                     menuItems[0] = "1.查看";
                     menuItems[1] = "2.密语";
@@ -566,7 +567,7 @@ public final class FriendGuildScreen extends GameScreen {
                     menuItems[3] = "4.返回";
                 }
             } else {
-                if (info.id.longValue() == host.getScreenManager().player.roleId.longValue()) {
+                if (info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
                     menuItems = new String[4];
                     menuItems[0] = "1.查看";
                     menuItems[1] = "2.密语";
@@ -586,34 +587,34 @@ public final class FriendGuildScreen extends GameScreen {
             menuOpen = true;
         } else {
             int selectedIndex = popupMenu.getSelectedIndex();
-            GuildMember info = (GuildMember) guildMemberList.elementAt(memberList.getSelectedIndex());
+            Record3 info = (Record3) guildMemberList.elementAt(memberList.getSelectedIndex());
             if (selectedIndex == 0) {
-                if (info.online) {
-                    host.getLoader().send(PacketFactory.viewPlayer(info.id));
+                if (info.enabled) {
+                    host.getLoader().send(PacketFactory.buildQueryGuildById(info.key));
                     host.showScene(0);
                 } else {
-                    MessageDialog cancelInf = new MessageDialog(host, info.name + "不在线，不能查看。");
+                    MessageDialog cancelInf = new MessageDialog(host, info.label + "不在线，不能查看。");
                 }
             } else if (selectedIndex == 1) {
-                ChatScreen pm = new ChatScreen(host, info.name, info.id, 1);
+                ChatScreen pm = new ChatScreen(host, info.label, info.key, 1);
                 host.getScreens().push(pm);
             } else if (selectedIndex == 2) {
                 // Item 2 means invite, kick or quit depending on the menu built above. For a
                 // member looking at someone else it is the back item, and nothing runs.
                 if (isGuildLeader) {
-                    if (info.id.longValue() == host.getScreenManager().player.roleId.longValue()) {
+                    if (info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
                         host.getScreens().push(new InviteMemberScreen(host));
                     } else {
-                        showConfirm("你确认移除" + info.name + "出帮会吗?", "ban");
+                        showConfirm("你确认移除" + info.label + "出帮会吗?", "ban");
                         // This is stored after the dialog is built and read back only when yes is
                         // chosen.
-                        pendingBanId = info.id;
+                        pendingBanId = info.key;
                     }
-                } else if (info.id.longValue() == host.getScreenManager().player.roleId.longValue()) {
+                } else if (info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
                     showConfirm("你确认退出帮会吗?", "quit");
                 }
             } else if (selectedIndex == 3 && isGuildLeader) {
-                if (info.id.longValue() == host.getScreenManager().player.roleId.longValue()) {
+                if (info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
                     showConfirm("你确认解散帮会吗?", "dismiss");
                 }
             }
@@ -622,7 +623,7 @@ public final class FriendGuildScreen extends GameScreen {
         }
     }
 
-    public final boolean handleKeyInput() {
+    public final boolean handleInput() {
         // Key 14 carries a pointer position in getInput(). The other codes act as up (15), down
         // (16), left (17), right (18), select (19) and back (13).
         if (host.isKeyDown(14)) {
@@ -654,23 +655,23 @@ public final class FriendGuildScreen extends GameScreen {
                         // 检查内容点击
                         if (memberList != null && memberList.getRowCount() > 0) {
                             if (!this.menuOpen) {
-                                if (memberList.clickRow(x, y)) {
+                                if (memberList.selectAt(x, y)) {
                                     if (tabFocus) {
                                         tabFocus = false;
                                     }
                                     confirmMemberAction();
-                                } else if (memberList.clickPrev(x, y)) {
+                                } else if (memberList.hitPrevPage(x, y)) {
                                     if (tabFocus) {
                                         tabFocus = false;
                                     }
-                                } else if (memberList.clickNext(x, y)) {
+                                } else if (memberList.hitNextPage(x, y)) {
                                     if (tabFocus) {
                                         tabFocus = false;
                                     }
                                 }
                             } else {
                                 // With the menu open, taps go only to the menu.
-                                if (popupMenu.clickAt(x, y)) {
+                                if (popupMenu.handleTouch(x, y)) {
                                     this.confirmMemberAction();
                                 }
                             }
@@ -680,26 +681,26 @@ public final class FriendGuildScreen extends GameScreen {
                         if (memberList != null && memberList.getRowCount() > 0) {
                             // A pending confirmation takes every tap before the list or menu.
                             if (confirmDialog != null) {
-                                if (confirmDialog.clickAt(x, y)) {
+                                if (confirmDialog.handleClick(x, y)) {
                                     handleGuildAction();
                                 }
                             } else if (!menuOpen) {
-                                if (memberList.clickRow(x, y)) {
+                                if (memberList.selectAt(x, y)) {
                                     if (tabFocus) {
                                         tabFocus = false;
                                     }
                                     handleGuildAction();
-                                } else if (memberList.clickPrev(x, y)) {
+                                } else if (memberList.hitPrevPage(x, y)) {
                                     if (tabFocus) {
                                         tabFocus = false;
                                     }
-                                } else if (memberList.clickNext(x, y)) {
+                                } else if (memberList.hitNextPage(x, y)) {
                                     if (tabFocus) {
                                         tabFocus = false;
                                     }
                                 }
                             } else {
-                                if (popupMenu.clickAt(x, y)) {
+                                if (popupMenu.handleTouch(x, y)) {
                                     handleGuildAction();
                                 }
                             }
@@ -803,7 +804,7 @@ public final class FriendGuildScreen extends GameScreen {
                 if (confirmDialog != null) {
                     // Left and right pick yes and no in an open confirmation.
                     confirmDialog.setYesSelected(true);
-                    super.consumeKey(17);
+                    super.consume(17);
                     return true;
                 } else if (memberList != null && memberList.getRowCount() > 0) {
                     memberList.prevPage();
@@ -831,7 +832,7 @@ public final class FriendGuildScreen extends GameScreen {
             } else if (this.currentTab == 2) {
                 if (confirmDialog != null) {
                     confirmDialog.setYesSelected(false);
-                    super.consumeKey(18);
+                    super.consume(18);
                     return true;
                 } else if (memberList != null && memberList.getRowCount() > 0) {
                     memberList.nextPage();
@@ -891,7 +892,7 @@ public final class FriendGuildScreen extends GameScreen {
         return true;
     }
 
-    public final boolean isFocusable() {
+    public final boolean update() {
         return true;
     }
 }

@@ -119,30 +119,30 @@ final class ItemCell extends GameScreen {
 
     public void setItem(Item anItem) {
         this.item = anItem;
-        this.icon = UiRenderer.loadImage("/icon/" + anItem.iconId + "_a.png");
+        this.icon = UiRenderer.loadImage("/icon/" + anItem.level + "_a.png");
         this.title = anItem.name;
         StringBuffer buffer = new StringBuffer();
         // Price format depends on the shop type
         switch (ShopPage.getShopType(owner)) {
             case 1:
                 buffer.append("￥ ");
-                buffer.append(anItem.cash);
+                buffer.append(anItem.extra);
                 break;
             case 2:
                 if (ShopPage.isPointShop(owner)) {
-                    buffer.append(anItem.price);
+                    buffer.append(anItem.value);
                     buffer.append("点");
                 } else {
                     buffer.append("￥ ");
-                    buffer.append(anItem.price);
+                    buffer.append(anItem.value);
                 }
                 break;
             case 3:
                 buffer.append("￥ ");
                 // Here the price is held in hundredths: 1250 is shown as "12.50".
-                buffer.append(anItem.price / 100);
+                buffer.append(anItem.value / 100);
                 buffer.append(".");
-                buffer.append(anItem.price % 100);
+                buffer.append(anItem.value % 100);
         }
 
         this.priceText = buffer.toString();

@@ -81,13 +81,13 @@ final class ItemGrid extends GameScreen {
         if (this.arrowImage != null) {
             // The up arrow is one half of the image wide and centred on the host's width. The down
             // arrow sits in the same column, 10 pixels above the grid's bottom.
-            upArrow.setBounds((aHost.getWidth() - (this.arrowImage.getWidth() >> 1)) >> 1,
+            upArrow.set((aHost.getWidth() - (this.arrowImage.getWidth() >> 1)) >> 1,
                     bounds.y + 10, (this.arrowImage.getWidth() >> 1), this.arrowImage.getHeight());
-            downArrow.setBounds(upArrow.x, bounds.y + bounds.height - 10 - upArrow.height,
+            downArrow.set(upArrow.x, bounds.y + bounds.height - 10 - upArrow.height,
                     upArrow.width, upArrow.height);
         }
 
-        this.repeatDelay = 500;
+        this.period = 500;
     }
 
     public void releaseResources() {
@@ -186,7 +186,7 @@ final class ItemGrid extends GameScreen {
     }
 
     public boolean handleInput() {
-        if (isKeyDown(ItemCell.pressedKey())) {
+        if (tick(host.getSpeed())) {
             this.blink = !this.blink;
         }
 

@@ -71,7 +71,7 @@ public final class ItemSelectPage extends GameScreen {
         return null;
     }
 
-    public void initLayout() {
+    public void init() {
         font = host.getFont();
 
         // On a 240x320 screen the list is at x 40, y 20, and is 160 wide and 150 high. The detail
@@ -89,9 +89,9 @@ public final class ItemSelectPage extends GameScreen {
         Image[] icons = new Image[items.length];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = new StringBuffer().append(items[i].name).append("\n")
-                    .append("消费:").append(items[i].price).append("金").toString();
+                    .append("消费:").append(items[i].count).append("金").toString();
             icons[i] = UiRenderer.loadCachedImage(new StringBuffer().append("/icon/")
-                    .append(items[i].icon).append(".png").toString());
+                    .append(items[i].level).append(".png").toString());
         }
         itemList.setItemsWithIcons(labels, icons);
         itemList.setBorderVisible(false);
@@ -115,7 +115,7 @@ public final class ItemSelectPage extends GameScreen {
         // The clip keeps the description inside the detail panel and is reset to the full screen
         // before returning.
         g.setClip(detailArea.x, detailArea.y, detailArea.width, detailArea.height);
-        String[] lines = UiRenderer.splitLinesByWidth(selectedItem().description, font, detailArea.width - 10);
+        String[] lines = UiRenderer.splitLinesByWidth(selectedItem().text, font, detailArea.width - 10);
         g.setColor(0xffffff);
 
         for (int i = 0; i < lines.length; i++) {

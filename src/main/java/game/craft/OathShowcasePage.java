@@ -1,7 +1,7 @@
 package game.craft;
 
 import app.Rect;
-import app.util.ByteCodec;
+import app.codec.ByteCodec;
 import app.battle.unit.ObjectEntry;
 import app.battle.unit.SpriteFrame;
 import app.net.NmgReader;
@@ -113,7 +113,7 @@ public final class OathShowcasePage extends GameScreen {
 	}
 
 	@Override
-	public void onEnter() {
+	public void init() {
 		font = host.getFont();
 		frameRect = new Rect(0, 0, host.getWidth(), host.getHeight());
 		headerImage = UiRenderer.loadCachedImage("/ui/" + "stat01" + ".png");
@@ -165,7 +165,7 @@ public final class OathShowcasePage extends GameScreen {
 		pendingIndexes = new Vector();
 		for (int i = 0; i < entries.length; ++i) {
 			if (entries[i].visible) {
-				entries[i].sprite = (SpriteFrame) host.getMenus().getSprites().get(
+				entries[i].sprite = (SpriteFrame) host.getMenus().getObjectCache().get(
 						new Integer(entries[i].id));
 				if (entries[i].sprite == null) {
 					pending.addElement(entries[i]);
@@ -184,7 +184,7 @@ public final class OathShowcasePage extends GameScreen {
 	}
 
 	@Override
-	public boolean onResponse(NmgReader pkt) {
+	public boolean handleMessage(NmgReader pkt) {
 		// The data size is used here as the packet type.
 		switch (pkt.getDataSize()) {
 		case 60007: {
@@ -260,24 +260,22 @@ public final class OathShowcasePage extends GameScreen {
 
 	/**
 	 * Loads the sprite pack, then reattaches sprites to the entries that were pending. This
-	 * happens only while both pending lists still have matching sizes. On IOException the packet
-	 * is still reported as handled.
+	 * happens only while both pending lists still have matching sizes. The packet is always
+	 * reported as handled.
 	 */
 	private boolean applyDetailPacket(NmgReader pkt) {
-		try {
+		{
 			byte[] packData = pkt.getBytes(3003);
-			host.getMediaManager().loadSpritePack(packData, 4);
+			host.getMediaManager().handlePacketByType(packData, 4);
 			if (pendingIds != null && pendingIndexes != null
 					&& pendingIndexes.size() == pendingIds.length) {
 				for (int i = 0; i < pendingIds.length; ++i) {
 					int entryIndex = ((Integer) pendingIndexes.elementAt(i))
 							.intValue();
 					entries[entryIndex].sprite = (SpriteFrame) host.getMenus()
-							.getSprites().get(new Integer(pendingIds[i]));
+							.getObjectCache().get(new Integer(pendingIds[i]));
 				}
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 		return true;
 	}
@@ -384,7 +382,7 @@ public final class OathShowcasePage extends GameScreen {
 	}
 
 	@Override
-	public boolean handleKeyInput() {
+	public boolean handleInput() {
 		if (host.isKeyDown(14)) {
 			int tx = host.getInput().x;
 			int ty = host.getInput().y;

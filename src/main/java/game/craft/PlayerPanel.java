@@ -88,13 +88,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private Vector tradeItems = null;
 	private String[] slotNames = { "头盔", "铠甲", "护腿", "武器", "鞋子", "手镯", "项链", "徽章", "手套", "束腰", "神符", "鬼符" };
 	private int[] slotOrder = { 1, 2, 0, 5, 4, 9, 8, 6, 3, 7, 10, 11 };
-	private OptionList tradeListener = null;
+	private TradeScreen tradeListener = null;
 	private int saleCount = 0;
 	private boolean canSell = false;
 	private boolean canStore = false;
 	private boolean canEnhance = false;
 	private boolean canAdd = false;
-	private MessageBox itemHandler = null;
+	private SynthesisScreen itemHandler = null;
 	private boolean hasListener = false;
 	private Image[] bagIconFrames = null;
 	private Image[] jobIcons = null;
@@ -103,7 +103,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 	public PlayerPanel(core.ui.Host owner, int tab)
 	{
 		super(owner, 0, 0, owner.getWidth(), owner.getHeight());
-		super.setFocusable(true);
+		super.setCloseButton(true);
 		tabIndex = tab;
 	}
 
@@ -111,7 +111,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 	 * Once a listener is set, hasListener stays true. It blocks switching tabs by touch and stops
 	 * the cursor from hiding at the top row.
 	 */
-	public final void setTradeListener(OptionList listener)
+	public final void setTradeListener(TradeScreen listener)
 	{
 		tradeListener = listener;
 		hasListener = true;
@@ -131,21 +131,21 @@ public final class PlayerPanel extends core.ui.GameScreen
 	 * Enhance and add mode exclude each other and share itemHandler. Enabling one clears the
 	 * other.
 	 */
-	public final void enableEnhance(MessageBox handler)
+	public final void enableEnhance(SynthesisScreen handler)
 	{
 		itemHandler = handler;
 		canEnhance = true;
 		canAdd = false;
 	}
 
-	public final void enableAdd(MessageBox handler)
+	public final void enableAdd(SynthesisScreen handler)
 	{
 		itemHandler = handler;
 		canEnhance = false;
 		canAdd = true;
 	}
 
-	public final void onShow()
+	public final void init()
 	{
 		font = host.getFont();
 		selectedTabImage = UiRenderer.loadCachedImage("/ui/bar_now.png");
@@ -279,7 +279,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 			// visits reuse it.
 			if (skills == null)
 			{
-				app.net.Packet pkt = game.packet.PacketFactory.newPacket(24004);
+				app.net.NmgWriter pkt = game.packet.PacketFactory.newPacket(24004);
 				host.getLoader().send(pkt);
 				host.showScene(0);
 			}
@@ -367,21 +367,21 @@ public final class PlayerPanel extends core.ui.GameScreen
 					num = rgb(238, 147, 3);
 				}
 				String str = getSelectedItem().name;
-				if (getSelectedItem().attackBonus != 0)
+				if (getSelectedItem().attack != 0)
 				{
-					str = str + "\n武力:" + getSelectedItem().attackBonus;
+					str = str + "\n武力:" + getSelectedItem().attack;
 				}
-				if (getSelectedItem().magicBonus != 0)
+				if (getSelectedItem().value != 0)
 				{
-					str = str + "\n法力:" + getSelectedItem().magicBonus;
+					str = str + "\n法力:" + getSelectedItem().value;
 				}
-				if (getSelectedItem().physDef != 0)
+				if (getSelectedItem().extra != 0)
 				{
-					str = str + "\n物防:" + getSelectedItem().physDef;
+					str = str + "\n物防:" + getSelectedItem().extra;
 				}
-				if (getSelectedItem().magicDef != 0)
+				if (getSelectedItem().speed != 0)
 				{
-					str = str + "\n法防:" + getSelectedItem().magicDef;
+					str = str + "\n法防:" + getSelectedItem().speed;
 				}
 				if (getSelectedItem().hpBonus != 0)
 				{
@@ -391,15 +391,15 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					str = str + "\n念力:" + getSelectedItem().mpBonus;
 				}
-				if (getSelectedItem().dodgeBonus != 0)
+				if (getSelectedItem().strength != 0)
 				{
-					str = str + "\n闪躲:" + getSelectedItem().dodgeBonus;
+					str = str + "\n闪躲:" + getSelectedItem().strength;
 				}
-				if (getSelectedItem().critBonus != 0)
+				if (getSelectedItem().agility != 0)
 				{
-					str = str + "\n暴击:" + getSelectedItem().critBonus;
+					str = str + "\n暴击:" + getSelectedItem().agility;
 				}
-				Image img = UiRenderer.loadImage("/icon/" + getSelectedItem().iconId + "_a.png");
+				Image img = UiRenderer.loadImage("/icon/" + getSelectedItem().level + "_a.png");
 				itemTip = new Tooltip(host, rect, str, num, img);
 				itemTip.setMaxShows(36);
 				statValues[0] = getSession().maxHp;
@@ -474,21 +474,21 @@ public final class PlayerPanel extends core.ui.GameScreen
 			}
 			app.Rect rect2 = new app.Rect(num2, num3, slotWidth, slotHeight);
 			String str2 = getSelectedItem().name;
-			if (getSelectedItem().attackBonus != 0)
+			if (getSelectedItem().attack != 0)
 			{
-				str2 = str2 + "\n武力:" + getSelectedItem().attackBonus;
+				str2 = str2 + "\n武力:" + getSelectedItem().attack;
 			}
-			if (getSelectedItem().magicBonus != 0)
+			if (getSelectedItem().value != 0)
 			{
-				str2 = str2 + "\n法力:" + getSelectedItem().magicBonus;
+				str2 = str2 + "\n法力:" + getSelectedItem().value;
 			}
-			if (getSelectedItem().physDef != 0)
+			if (getSelectedItem().extra != 0)
 			{
-				str2 = str2 + "\n物防:" + getSelectedItem().physDef;
+				str2 = str2 + "\n物防:" + getSelectedItem().extra;
 			}
-			if (getSelectedItem().magicDef != 0)
+			if (getSelectedItem().speed != 0)
 			{
-				str2 = str2 + "\n法防:" + getSelectedItem().magicDef;
+				str2 = str2 + "\n法防:" + getSelectedItem().speed;
 			}
 			if (getSelectedItem().hpBonus != 0)
 			{
@@ -498,15 +498,15 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				str2 = str2 + "\n念力:" + getSelectedItem().mpBonus;
 			}
-			if (getSelectedItem().dodgeBonus != 0)
+			if (getSelectedItem().strength != 0)
 			{
-				str2 = str2 + "\n闪躲:" + getSelectedItem().dodgeBonus;
+				str2 = str2 + "\n闪躲:" + getSelectedItem().strength;
 			}
-			if (getSelectedItem().critBonus != 0)
+			if (getSelectedItem().agility != 0)
 			{
-				str2 = str2 + "\n暴击:" + getSelectedItem().critBonus;
+				str2 = str2 + "\n暴击:" + getSelectedItem().agility;
 			}
-			Image img2 = UiRenderer.loadImage("/icon/" + getSelectedItem().iconId + "_a.png");
+			Image img2 = UiRenderer.loadImage("/icon/" + getSelectedItem().level + "_a.png");
 			itemTip = new Tooltip(host, rect2, str2, num, img2);
 			itemTip.setMaxShows(36);
 			refreshStats();
@@ -606,11 +606,11 @@ public final class PlayerPanel extends core.ui.GameScreen
 			g2.drawString("职业", statRect.x + valueX, statRect.y + (lineHeight << 1) + font.getHeight(), 20);
 			g2.drawString("升级所需经验", statRect.x + labelX, statRect.y + lineHeight * 3 + (font.getHeight() << 1), 20);
 			g2.setColor(16777215);
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.hp + "/" + host.getScreenManager().player.maxHp, g2, statRect.x + labelX + font.stringWidth("气血") + 5, statRect.y + lineHeight + (font.getHeight() - 8) / 2);
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.mp + "/" + host.getScreenManager().player.maxMp, g2, statRect.x + valueX + font.stringWidth("念力") + 5, statRect.y + lineHeight + (font.getHeight() - 8) / 2);
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.level + "", g2, statRect.x + labelX + font.stringWidth("等级") + 5, statRect.y + (lineHeight << 1) + font.getHeight() + (font.getHeight() - 8) / 2);
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2025) + "/" + host.getScreenManager().player.nextLevelExp, g2, statRect.x + labelX + font.stringWidth("升级所需经验") + 5, statRect.y + lineHeight * 3 + (font.getHeight() << 1) + (font.getHeight() - 8) / 2);
-			g2.drawString(host.getScreenManager().player.jobNames[host.getScreenManager().player.job], statRect.x + valueX + font.stringWidth("职业") + 5, statRect.y + (lineHeight << 1) + font.getHeight(), 20);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.hp + "/" + host.getScreenManager().player.maxHp, g2, statRect.x + labelX + font.stringWidth("气血") + 5, statRect.y + lineHeight + (font.getHeight() - 8) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.mp + "/" + host.getScreenManager().player.maxMp, g2, statRect.x + valueX + font.stringWidth("念力") + 5, statRect.y + lineHeight + (font.getHeight() - 8) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.level + "", g2, statRect.x + labelX + font.stringWidth("等级") + 5, statRect.y + (lineHeight << 1) + font.getHeight() + (font.getHeight() - 8) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2025) + "/" + host.getScreenManager().player.nextLevelExp, g2, statRect.x + labelX + font.stringWidth("升级所需经验") + 5, statRect.y + lineHeight * 3 + (font.getHeight() << 1) + (font.getHeight() - 8) / 2);
+			g2.drawString(host.getScreenManager().player.rankTitles[host.getScreenManager().player.rank], statRect.x + valueX + font.stringWidth("职业") + 5, statRect.y + (lineHeight << 1) + font.getHeight(), 20);
 			g2.setColor(199, 169, 124);
 			g2.drawString("物攻", combatRect.x + 20, combatRect.y + lineHeight, 20);
 			g2.drawString("法攻", combatRect.x + host.getWidth() / 2, combatRect.y + lineHeight, 20);
@@ -618,18 +618,18 @@ public final class PlayerPanel extends core.ui.GameScreen
 			g2.drawString("法防", combatRect.x + host.getWidth() / 2, combatRect.y + (lineHeight << 1) + font.getHeight(), 20);
 			g2.drawString("暴击", combatRect.x + 20, combatRect.y + lineHeight * 3 + (font.getHeight() << 1), 20);
 			g2.drawString("闪避", combatRect.x + host.getWidth() / 2, combatRect.y + lineHeight * 3 + (font.getHeight() << 1), 20);
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2011) + "", g2, combatRect.x + 20 + font.stringWidth("物攻") + 5, combatRect.y + lineHeight + (font.getHeight() - 8) / 2);
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2013) + "", g2, combatRect.x + host.getWidth() / 2 + font.stringWidth("法攻") + 5, combatRect.y + lineHeight + (font.getHeight() - 8) / 2);
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2014) + "", g2, combatRect.x + 20 + font.stringWidth("物防") + 5, combatRect.y + (lineHeight << 1) + font.getHeight() + (font.getHeight() - 8) / 2);
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2015) + "", g2, combatRect.x + host.getWidth() / 2 + font.stringWidth("法防") + 5, combatRect.y + (lineHeight << 1) + font.getHeight() + (font.getHeight() - 8) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2011) + "", g2, combatRect.x + 20 + font.stringWidth("物攻") + 5, combatRect.y + lineHeight + (font.getHeight() - 8) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2013) + "", g2, combatRect.x + host.getWidth() / 2 + font.stringWidth("法攻") + 5, combatRect.y + lineHeight + (font.getHeight() - 8) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2014) + "", g2, combatRect.x + 20 + font.stringWidth("物防") + 5, combatRect.y + (lineHeight << 1) + font.getHeight() + (font.getHeight() - 8) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2015) + "", g2, combatRect.x + host.getWidth() / 2 + font.stringWidth("法防") + 5, combatRect.y + (lineHeight << 1) + font.getHeight() + (font.getHeight() - 8) / 2);
 			// The stored value is divided by 10 for display and rounded down, e.g. 125 is shown as
 			// "12%".
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2017) * 100 / 1000 + "%", g2, combatRect.x + 20 + font.stringWidth("暴击") + 5, combatRect.y + lineHeight * 3 + (font.getHeight() << 1) + (font.getHeight() - 8) / 2);
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2016) * 100 / 1000 + "%", g2, combatRect.x + host.getWidth() / 2 + font.stringWidth("闪避") + 5, combatRect.y + lineHeight * 3 + (font.getHeight() << 1) + (font.getHeight() - 8) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2017) * 100 / 1000 + "%", g2, combatRect.x + 20 + font.stringWidth("暴击") + 5, combatRect.y + lineHeight * 3 + (font.getHeight() << 1) + (font.getHeight() - 8) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2016) * 100 / 1000 + "%", g2, combatRect.x + host.getWidth() / 2 + font.stringWidth("闪避") + 5, combatRect.y + lineHeight * 3 + (font.getHeight() << 1) + (font.getHeight() - 8) / 2);
 			g2.drawImage(defenseIcon, 20, combatRect.y + combatRect.height + 10, 20);
-			UiRenderer.getYellowNumRenderer().draw(host.getScreenManager().player.lookupValue(2047) + "", g2, 20 + defenseIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
+			UiRenderer.getYellowNumRenderer().drawString(host.getScreenManager().player.lookupValue(2047) + "", g2, 20 + defenseIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
 			g2.drawImage(attackIcon, host.getWidth() / 2 + 20, combatRect.y + combatRect.height + 10, 20);
-			UiRenderer.getYellowNumRenderer().draw(host.getScreenManager().player.lookupValue(2058) + "", g2, host.getWidth() / 2 + 20 + defenseIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
+			UiRenderer.getYellowNumRenderer().drawString(host.getScreenManager().player.lookupValue(2058) + "", g2, host.getWidth() / 2 + 20 + defenseIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
 		}
 		else if (tabIndex == 2)
 		{
@@ -709,7 +709,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				// load, a fixed fallback icon is used so the slot never draws a null image.
 				if (item.icon == null)
 				{
-					item.icon = UiRenderer.loadImage("/icon/" + item.iconId + ".png");
+					item.icon = UiRenderer.loadImage("/icon/" + item.level + ".png");
 					if (item.icon == null)
 					{
 						item.icon = UiRenderer.loadImage("/icon/170200066.png");
@@ -751,7 +751,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				if (item.icon == null)
 				{
-					item.icon = UiRenderer.loadImage("/icon/" + item.iconId + ".png");
+					item.icon = UiRenderer.loadImage("/icon/" + item.level + ".png");
 					if (item.icon == null)
 					{
 						item.icon = UiRenderer.loadImage("/icon/170200066.png");
@@ -760,11 +760,11 @@ public final class PlayerPanel extends core.ui.GameScreen
 				g.drawImage(item.icon, bagGridRects[num][0] + 1, bagGridRects[num][1] + 1, 20);
 				// Counts are only drawn for stacks of two or more. They are right- and
 				// bottom-aligned inside the 18 px slot: x is slot x + 18 minus the text width.
-				if (item.count > 1)
+				if (item.extra2 > 1)
 				{
-					int x = bagGridRects[num][0] + slotWidth - UiRenderer.getYellowNumRenderer().measure(item.count + "");
-					int y = bagGridRects[num][1] + slotHeight - UiRenderer.getYellowNumRenderer().getCharHeight();
-					UiRenderer.getYellowNumRenderer().draw(String.valueOf(item.count), g, x, y);
+					int x = bagGridRects[num][0] + slotWidth - UiRenderer.getYellowNumRenderer().measureWidth(item.extra2 + "");
+					int y = bagGridRects[num][1] + slotHeight - UiRenderer.getYellowNumRenderer().getHeight();
+					UiRenderer.getYellowNumRenderer().drawString(String.valueOf(item.extra2), g, x, y);
 				}
 				g.drawImage(slotImage, bagGridRects[num][0], bagGridRects[num][1], 20);
 			}
@@ -795,107 +795,107 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private void paintStats(Graphics g)
 	{
 		g.setColor(16777215);
-		g.drawImage(jobIcons[host.getScreenManager().player.job], detailX, detailY + (jobIcons[host.getScreenManager().player.job].getHeight() - font.getHeight()) / 2, 20);
-		g.drawString(host.getScreenManager().player.caption, detailX + jobIcons[host.getScreenManager().player.job].getWidth() + 2, detailY, 20);
+		g.drawImage(jobIcons[host.getScreenManager().player.rank], detailX, detailY + (jobIcons[host.getScreenManager().player.rank].getHeight() - font.getHeight()) / 2, 20);
+		g.drawString(host.getScreenManager().player.caption, detailX + jobIcons[host.getScreenManager().player.rank].getWidth() + 2, detailY, 20);
 		for (int num = 0; num < bagIconFrames.length; num++)
 		{
 			g.drawImage(bagIconFrames[num], detailX, detailY + font.getHeight() + detailRowGap + num * (bagIconFrames[num].getHeight() + detailRowGap), 20);
 		}
 		if (statValues[0] - host.getScreenManager().player.maxHp > 0)
 		{
-			UiRenderer.getRedNumRenderer().draw(statValues[0] + "", g, detailX + bagIconFrames[0].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[0].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getRedNumRenderer().drawString(statValues[0] + "", g, detailX + bagIconFrames[0].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[0].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else if (statValues[0] - host.getScreenManager().player.hp < 0)
 		{
-			UiRenderer.getGreenNumRenderer().draw(statValues[0] + "", g, detailX + bagIconFrames[0].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[0].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getGreenNumRenderer().drawString(statValues[0] + "", g, detailX + bagIconFrames[0].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[0].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else
 		{
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.hp + "", g, detailX + bagIconFrames[0].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[0].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.hp + "", g, detailX + bagIconFrames[0].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[0].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		if (statValues[1] - host.getScreenManager().player.maxMp > 0)
 		{
-			UiRenderer.getRedNumRenderer().draw(statValues[1] + "", g, detailX + bagIconFrames[1].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[1].getHeight() + detailRowGap) + (bagIconFrames[1].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getRedNumRenderer().drawString(statValues[1] + "", g, detailX + bagIconFrames[1].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[1].getHeight() + detailRowGap) + (bagIconFrames[1].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else if (statValues[1] - host.getScreenManager().player.mp < 0)
 		{
-			UiRenderer.getGreenNumRenderer().draw(statValues[1] + "", g, detailX + bagIconFrames[1].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[1].getHeight() + detailRowGap) + (bagIconFrames[1].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getGreenNumRenderer().drawString(statValues[1] + "", g, detailX + bagIconFrames[1].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[1].getHeight() + detailRowGap) + (bagIconFrames[1].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else
 		{
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.mp + "", g, detailX + bagIconFrames[1].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[1].getHeight() + detailRowGap) + (bagIconFrames[1].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.mp + "", g, detailX + bagIconFrames[1].getWidth() + 10, detailY + font.getHeight() + detailRowGap + (bagIconFrames[1].getHeight() + detailRowGap) + (bagIconFrames[1].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		if (statValues[2] - host.getScreenManager().player.lookupValue(2011) > 0)
 		{
-			UiRenderer.getRedNumRenderer().draw(statValues[2] + "", g, detailX + bagIconFrames[2].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 2 * (bagIconFrames[2].getHeight() + detailRowGap) + (bagIconFrames[2].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getRedNumRenderer().drawString(statValues[2] + "", g, detailX + bagIconFrames[2].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 2 * (bagIconFrames[2].getHeight() + detailRowGap) + (bagIconFrames[2].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else if (statValues[2] - host.getScreenManager().player.lookupValue(2011) < 0)
 		{
-			UiRenderer.getGreenNumRenderer().draw(statValues[2] + "", g, detailX + bagIconFrames[2].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 2 * (bagIconFrames[2].getHeight() + detailRowGap) + (bagIconFrames[2].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getGreenNumRenderer().drawString(statValues[2] + "", g, detailX + bagIconFrames[2].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 2 * (bagIconFrames[2].getHeight() + detailRowGap) + (bagIconFrames[2].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else
 		{
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2011) + "", g, detailX + bagIconFrames[2].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 2 * (bagIconFrames[2].getHeight() + detailRowGap) + (bagIconFrames[2].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2011) + "", g, detailX + bagIconFrames[2].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 2 * (bagIconFrames[2].getHeight() + detailRowGap) + (bagIconFrames[2].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		if (statValues[3] - host.getScreenManager().player.lookupValue(2013) > 0)
 		{
-			UiRenderer.getRedNumRenderer().draw(statValues[3] + "", g, detailX + bagIconFrames[3].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 3 * (bagIconFrames[3].getHeight() + detailRowGap) + (bagIconFrames[3].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getRedNumRenderer().drawString(statValues[3] + "", g, detailX + bagIconFrames[3].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 3 * (bagIconFrames[3].getHeight() + detailRowGap) + (bagIconFrames[3].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else if (statValues[3] - host.getScreenManager().player.lookupValue(2013) < 0)
 		{
-			UiRenderer.getGreenNumRenderer().draw(statValues[3] + "", g, detailX + bagIconFrames[3].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 3 * (bagIconFrames[3].getHeight() + detailRowGap) + (bagIconFrames[3].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getGreenNumRenderer().drawString(statValues[3] + "", g, detailX + bagIconFrames[3].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 3 * (bagIconFrames[3].getHeight() + detailRowGap) + (bagIconFrames[3].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else
 		{
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2013) + "", g, detailX + bagIconFrames[3].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 3 * (bagIconFrames[3].getHeight() + detailRowGap) + (bagIconFrames[3].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2013) + "", g, detailX + bagIconFrames[3].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 3 * (bagIconFrames[3].getHeight() + detailRowGap) + (bagIconFrames[3].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		if (statValues[4] - host.getScreenManager().player.lookupValue(2014) > 0)
 		{
-			UiRenderer.getRedNumRenderer().draw(statValues[4] + "", g, detailX + bagIconFrames[4].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 4 * (bagIconFrames[4].getHeight() + detailRowGap) + (bagIconFrames[4].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getRedNumRenderer().drawString(statValues[4] + "", g, detailX + bagIconFrames[4].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 4 * (bagIconFrames[4].getHeight() + detailRowGap) + (bagIconFrames[4].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else if (statValues[4] - host.getScreenManager().player.lookupValue(2014) < 0)
 		{
-			UiRenderer.getGreenNumRenderer().draw(statValues[4] + "", g, detailX + bagIconFrames[4].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 4 * (bagIconFrames[4].getHeight() + detailRowGap) + (bagIconFrames[4].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getGreenNumRenderer().drawString(statValues[4] + "", g, detailX + bagIconFrames[4].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 4 * (bagIconFrames[4].getHeight() + detailRowGap) + (bagIconFrames[4].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else
 		{
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2014) + "", g, detailX + bagIconFrames[4].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 4 * (bagIconFrames[4].getHeight() + detailRowGap) + (bagIconFrames[4].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2014) + "", g, detailX + bagIconFrames[4].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 4 * (bagIconFrames[4].getHeight() + detailRowGap) + (bagIconFrames[4].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		if (statValues[5] - host.getScreenManager().player.lookupValue(2015) > 0)
 		{
-			UiRenderer.getRedNumRenderer().draw(statValues[5] + "", g, detailX + bagIconFrames[5].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 5 * (bagIconFrames[5].getHeight() + detailRowGap) + (bagIconFrames[5].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getRedNumRenderer().drawString(statValues[5] + "", g, detailX + bagIconFrames[5].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 5 * (bagIconFrames[5].getHeight() + detailRowGap) + (bagIconFrames[5].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else if (statValues[5] - host.getScreenManager().player.lookupValue(2015) < 0)
 		{
-			UiRenderer.getGreenNumRenderer().draw(statValues[5] + "", g, detailX + bagIconFrames[5].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 5 * (bagIconFrames[5].getHeight() + detailRowGap) + (bagIconFrames[5].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getGreenNumRenderer().drawString(statValues[5] + "", g, detailX + bagIconFrames[5].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 5 * (bagIconFrames[5].getHeight() + detailRowGap) + (bagIconFrames[5].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else
 		{
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2015) + "", g, detailX + bagIconFrames[5].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 5 * (bagIconFrames[5].getHeight() + detailRowGap) + (bagIconFrames[5].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2015) + "", g, detailX + bagIconFrames[5].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 5 * (bagIconFrames[5].getHeight() + detailRowGap) + (bagIconFrames[5].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		if (statValues[6] - host.getScreenManager().player.lookupValue(2017) > 0)
 		{
-			UiRenderer.getRedNumRenderer().draw(statValues[6] + "", g, detailX + bagIconFrames[6].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 6 * (bagIconFrames[6].getHeight() + detailRowGap) + (bagIconFrames[6].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getRedNumRenderer().drawString(statValues[6] + "", g, detailX + bagIconFrames[6].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 6 * (bagIconFrames[6].getHeight() + detailRowGap) + (bagIconFrames[6].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else if (statValues[6] - host.getScreenManager().player.lookupValue(2017) < 0)
 		{
-			UiRenderer.getGreenNumRenderer().draw(statValues[6] + "", g, detailX + bagIconFrames[6].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 6 * (bagIconFrames[6].getHeight() + detailRowGap) + (bagIconFrames[6].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getGreenNumRenderer().drawString(statValues[6] + "", g, detailX + bagIconFrames[6].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 6 * (bagIconFrames[6].getHeight() + detailRowGap) + (bagIconFrames[6].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else
 		{
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2017) + "", g, detailX + bagIconFrames[6].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 6 * (bagIconFrames[6].getHeight() + detailRowGap) + (bagIconFrames[6].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2017) + "", g, detailX + bagIconFrames[6].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 6 * (bagIconFrames[6].getHeight() + detailRowGap) + (bagIconFrames[6].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		if (statValues[7] - host.getScreenManager().player.lookupValue(2016) > 0)
 		{
-			UiRenderer.getRedNumRenderer().draw(statValues[7] + "", g, detailX + bagIconFrames[7].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 7 * (bagIconFrames[7].getHeight() + detailRowGap) + (bagIconFrames[7].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getRedNumRenderer().drawString(statValues[7] + "", g, detailX + bagIconFrames[7].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 7 * (bagIconFrames[7].getHeight() + detailRowGap) + (bagIconFrames[7].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else if (statValues[7] - host.getScreenManager().player.lookupValue(2016) < 0)
 		{
-			UiRenderer.getGreenNumRenderer().draw(statValues[7] + "", g, detailX + bagIconFrames[7].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 7 * (bagIconFrames[7].getHeight() + detailRowGap) + (bagIconFrames[7].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getGreenNumRenderer().drawString(statValues[7] + "", g, detailX + bagIconFrames[7].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 7 * (bagIconFrames[7].getHeight() + detailRowGap) + (bagIconFrames[7].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 		else
 		{
-			UiRenderer.getWhiteNumRenderer().draw(host.getScreenManager().player.lookupValue(2016) + "", g, detailX + bagIconFrames[7].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 7 * (bagIconFrames[7].getHeight() + detailRowGap) + (bagIconFrames[7].getHeight() - UiRenderer.getRedNumRenderer().getCharHeight()) / 2);
+			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2016) + "", g, detailX + bagIconFrames[7].getWidth() + 10, detailY + font.getHeight() + detailRowGap + 7 * (bagIconFrames[7].getHeight() + detailRowGap) + (bagIconFrames[7].getHeight() - UiRenderer.getRedNumRenderer().getHeight()) / 2);
 		}
 	}
 
@@ -917,18 +917,18 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				if (item.icon == null)
 				{
-					item.icon = UiRenderer.loadImage("/icon/" + item.iconId + ".png");
+					item.icon = UiRenderer.loadImage("/icon/" + item.level + ".png");
 					if (item.icon == null)
 					{
 						item.icon = UiRenderer.loadImage("/icon/170200066.png");
 					}
 				}
 				g.drawImage(item.icon, bagRects[num][0] + 1, bagRects[num][1] + 1, 20);
-				if (item.count > 1)
+				if (item.extra2 > 1)
 				{
-					int x = bagRects[num][0] + slotWidth - UiRenderer.getYellowNumRenderer().measure(item.count + "");
-					int y = bagRects[num][1] + slotHeight - UiRenderer.getYellowNumRenderer().getCharHeight();
-					UiRenderer.getYellowNumRenderer().draw(String.valueOf(item.count), g, x, y);
+					int x = bagRects[num][0] + slotWidth - UiRenderer.getYellowNumRenderer().measureWidth(item.extra2 + "");
+					int y = bagRects[num][1] + slotHeight - UiRenderer.getYellowNumRenderer().getHeight();
+					UiRenderer.getYellowNumRenderer().drawString(String.valueOf(item.extra2), g, x, y);
 				}
 				g.drawImage(slotImage, bagRects[num][0], bagRects[num][1], 20);
 			}
@@ -1003,7 +1003,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 					}
 					else if (skills[num3 * 5 + num4].width == 3)
 					{
-						UiRenderer.getYellowNumRenderer().draw(skills[num3 * 5 + num4].count + "", g, contentRect.x + (contentRect.width - skillBarImage.getWidth()) / 2 + skillGapX + emptySlotImage.getWidth() * num4 + 4 + emptySlotImage.getWidth() - 14, contentRect.y + skillGapY + (skillBarImage.getHeight() + skillGapY) * num3 + skillIcons[num3].getHeight() + emptySlotImage.getHeight() + 3 + 5 + 4 - 15);
+						UiRenderer.getYellowNumRenderer().drawString(skills[num3 * 5 + num4].count + "", g, contentRect.x + (contentRect.width - skillBarImage.getWidth()) / 2 + skillGapX + emptySlotImage.getWidth() * num4 + 4 + emptySlotImage.getWidth() - 14, contentRect.y + skillGapY + (skillBarImage.getHeight() + skillGapY) * num3 + skillIcons[num3].getHeight() + emptySlotImage.getHeight() + 3 + 5 + 4 - 15);
 					}
 				}
 				g.drawImage(emptySlotImage, contentRect.x + (contentRect.width - skillBarImage.getWidth()) / 2 + skillGapX + emptySlotImage.getWidth() * num4, contentRect.y + skillGapY + (skillBarImage.getHeight() + skillGapY) * num3 + skillIcons[num3].getHeight() + 3 + 5, 20);
@@ -1081,7 +1081,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 						skills[skillIndex + 1].width = 2;
 					}
 				}
-				skills[skillIndex].icon = UiRenderer.loadImage("/icon/" + skills[skillIndex].iconId + "_a.png");
+				skills[skillIndex].icon = UiRenderer.loadImage("/icon/" + skills[skillIndex].height + "_a.png");
 			}
 			host.hideScene();
 			dialog = new game.ui.TextPanel(host, text, 0, host.getHeight() / 4, host.getWidth(), host.getHeight() / 2);
@@ -1100,7 +1100,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				for (int i = 0; i < skills.length; i++)
 				{
-					skills[i].icon = UiRenderer.loadImage("/icon/" + skills[i].iconId + "_a.png");
+					skills[i].icon = UiRenderer.loadImage("/icon/" + skills[i].height + "_a.png");
 				}
 			}
 			host.hideScene();
@@ -1169,7 +1169,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 		}
 		else
 		{
-			num = getSelectedItem().type;
+			num = getSelectedItem().weight;
 		}
 		Item item = null;
 		if (num != -1)
@@ -1182,12 +1182,12 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				statValues[0] = host.getScreenManager().player.maxHp + getSelectedItem().hpBonus;
 				statValues[1] = host.getScreenManager().player.maxMp + getSelectedItem().mpBonus;
-				statValues[2] = host.getScreenManager().player.lookupValue(2011) + getSelectedItem().attackBonus;
-				statValues[3] = host.getScreenManager().player.lookupValue(2013) + getSelectedItem().magicBonus;
-				statValues[4] = host.getScreenManager().player.lookupValue(2014) + getSelectedItem().physDef;
-				statValues[5] = host.getScreenManager().player.lookupValue(2015) + getSelectedItem().magicDef;
-				statValues[6] = host.getScreenManager().player.lookupValue(2017) + getSelectedItem().critBonus;
-				statValues[7] = host.getScreenManager().player.lookupValue(2016) + getSelectedItem().dodgeBonus;
+				statValues[2] = host.getScreenManager().player.lookupValue(2011) + getSelectedItem().attack;
+				statValues[3] = host.getScreenManager().player.lookupValue(2013) + getSelectedItem().value;
+				statValues[4] = host.getScreenManager().player.lookupValue(2014) + getSelectedItem().extra;
+				statValues[5] = host.getScreenManager().player.lookupValue(2015) + getSelectedItem().speed;
+				statValues[6] = host.getScreenManager().player.lookupValue(2017) + getSelectedItem().agility;
+				statValues[7] = host.getScreenManager().player.lookupValue(2016) + getSelectedItem().strength;
 				return;
 			}
 			statValues[0] = host.getScreenManager().player.maxHp;
@@ -1204,22 +1204,22 @@ public final class PlayerPanel extends core.ui.GameScreen
 		{
 			statValues[0] = host.getScreenManager().player.maxHp - item.hpBonus + getSelectedItem().hpBonus;
 			statValues[1] = host.getScreenManager().player.maxMp - item.mpBonus + getSelectedItem().mpBonus;
-			statValues[2] = host.getScreenManager().player.lookupValue(2011) - item.attackBonus + getSelectedItem().attackBonus;
-			statValues[3] = host.getScreenManager().player.lookupValue(2013) - item.magicBonus + getSelectedItem().magicBonus;
-			statValues[4] = host.getScreenManager().player.lookupValue(2014) - item.physDef + getSelectedItem().physDef;
-			statValues[5] = host.getScreenManager().player.lookupValue(2015) - item.magicDef + getSelectedItem().magicDef;
-			statValues[6] = host.getScreenManager().player.lookupValue(2017) - item.critBonus + getSelectedItem().critBonus;
-			statValues[7] = host.getScreenManager().player.lookupValue(2016) - item.dodgeBonus + getSelectedItem().dodgeBonus;
+			statValues[2] = host.getScreenManager().player.lookupValue(2011) - item.attack + getSelectedItem().attack;
+			statValues[3] = host.getScreenManager().player.lookupValue(2013) - item.value + getSelectedItem().value;
+			statValues[4] = host.getScreenManager().player.lookupValue(2014) - item.extra + getSelectedItem().extra;
+			statValues[5] = host.getScreenManager().player.lookupValue(2015) - item.speed + getSelectedItem().speed;
+			statValues[6] = host.getScreenManager().player.lookupValue(2017) - item.agility + getSelectedItem().agility;
+			statValues[7] = host.getScreenManager().player.lookupValue(2016) - item.strength + getSelectedItem().strength;
 			return;
 		}
 		statValues[0] = host.getScreenManager().player.maxHp - item.hpBonus;
 		statValues[1] = host.getScreenManager().player.maxMp - item.mpBonus;
-		statValues[2] = host.getScreenManager().player.lookupValue(2011) - item.attackBonus;
-		statValues[3] = host.getScreenManager().player.lookupValue(2013) - item.magicBonus;
-		statValues[4] = host.getScreenManager().player.lookupValue(2014) - item.physDef;
-		statValues[5] = host.getScreenManager().player.lookupValue(2015) - item.magicDef;
-		statValues[6] = host.getScreenManager().player.lookupValue(2017) - item.critBonus;
-		statValues[7] = host.getScreenManager().player.lookupValue(2016) - item.dodgeBonus;
+		statValues[2] = host.getScreenManager().player.lookupValue(2011) - item.attack;
+		statValues[3] = host.getScreenManager().player.lookupValue(2013) - item.value;
+		statValues[4] = host.getScreenManager().player.lookupValue(2014) - item.extra;
+		statValues[5] = host.getScreenManager().player.lookupValue(2015) - item.speed;
+		statValues[6] = host.getScreenManager().player.lookupValue(2017) - item.agility;
+		statValues[7] = host.getScreenManager().player.lookupValue(2016) - item.strength;
 	}
 
 	private void loadIcons()
@@ -1229,7 +1229,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 			Item item = (Item) host.getScreenManager().player.items.elementAt(num);
 			if (item != null && item.icon == null)
 			{
-				item.icon = UiRenderer.loadImage("/icon/" + item.iconId + ".png");
+				item.icon = UiRenderer.loadImage("/icon/" + item.level + ".png");
 			}
 		}
 	}
@@ -1246,11 +1246,11 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				if (getSelectedItem() != null)
 				{
-					app.net.Connection loader = host.getLoader();
-					int itemId = getSelectedItem().itemId;
-					int posX = getSelectedItem().posX;
-					int posY = getSelectedItem().posY;
-					app.net.Packet pkt = game.packet.PacketFactory.newPacket(36003);
+					app.net.SocketClient loader = host.getLoader();
+					int itemId = getSelectedItem().id;
+					int posX = getSelectedItem().rarity;
+					int posY = getSelectedItem().setId;
+					app.net.NmgWriter pkt = game.packet.PacketFactory.newPacket(36003);
 					pkt.putInt(3200, itemId);
 					pkt.putInt(3234, posX);
 					pkt.putInt(3235, posY);
@@ -1260,13 +1260,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 			}
 			else if ("sale".equals(pendingConfirm.getTitle()))
 			{
-				app.net.Connection loader2 = host.getLoader();
-				int posX2 = getSelectedItem().posX;
-				int posY2 = getSelectedItem().posY;
+				app.net.SocketClient loader2 = host.getLoader();
+				int posX2 = getSelectedItem().rarity;
+				int posY2 = getSelectedItem().setId;
 				// saleCount is set either by the single-item path in handleMenu or by the "sale"
 				// quantity input. This is the count sent with the request.
 				int value = saleCount;
-				app.net.Packet pkt2 = game.packet.PacketFactory.newPacket(30102);
+				app.net.NmgWriter pkt2 = game.packet.PacketFactory.newPacket(30102);
 				pkt2.putInt(3234, posX2);
 				pkt2.putInt(3235, posY2);
 				pkt2.putInt(3236, value);
@@ -1293,7 +1293,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				return;
 			}
 			// Worn equipment (group 0) can never be traded, whatever its tradable flag says.
-			if (getSelectedItem().tradable != 1 || selectGroup == 0)
+			if (getSelectedItem().bindType != 1 || selectGroup == 0)
 			{
 				new game.ui.MessageDialog(host, getSelectedItem().name + "不能交易给其他玩家。");
 				host.clearKeys();
@@ -1301,9 +1301,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 			}
 			// Stacks ask for a quantity first; the "deal" input is finished in handleInputResult.
 			// Single items go straight to the trade list and leave the bag.
-			if (getSelectedItem().count > 1)
+			if (getSelectedItem().extra2 > 1)
 			{
-				pendingInput = new InputItem(host, "请输入数量(最大值" + getSelectedItem().count + ")：", host.getWidth(), "deal");
+				pendingInput = new InputItem(host, "请输入数量(最大值" + getSelectedItem().extra2 + ")：", host.getWidth(), "deal");
 				pendingInput.setPosition((host.getWidth() - pendingInput.getWidth()) / 2, (host.getHeight() - pendingInput.getHeight()) / 2);
 				pendingInput.setMaxChars(2);
 			}
@@ -1311,14 +1311,14 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				// The trade list holds at most 6 entries. This check and the two in
 				// handleInputResult must agree.
-				if (tradeListener.getCount() == 6)
+				if (tradeListener.itemCount() == 6)
 				{
 					new game.ui.MessageDialog(host, "你只能交易6件物品");
 					host.clearKeys();
 					return;
 				}
-				tradeListener.addItem(getSelectedItem());
-				getSession().removeItem(getSelectedItem().posX, getSelectedItem().posY);
+				tradeListener.addTransaction(getSelectedItem());
+				getSession().removeItem(getSelectedItem().rarity, getSelectedItem().setId);
 			}
 			host.clearKeys();
 			return;
@@ -1337,13 +1337,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 				host.getScreens().push(dialog);
 				return;
 			}
-			app.net.Connection loader3 = host.getLoader();
-			int itemId2 = getSelectedItem().itemId;
-			int count = getSelectedItem().count;
-			int posX3 = getSelectedItem().posX;
-			int posY3 = getSelectedItem().posY;
+			app.net.SocketClient loader3 = host.getLoader();
+			int itemId2 = getSelectedItem().id;
+			int count = getSelectedItem().extra2;
+			int posX3 = getSelectedItem().rarity;
+			int posY3 = getSelectedItem().setId;
 			int srcGroup = selectGroup;
-			app.net.Packet pkt3 = game.packet.PacketFactory.newPacket(50031);
+			app.net.NmgWriter pkt3 = game.packet.PacketFactory.newPacket(50031);
 			pkt3.putInt(15074, itemId2);
 			pkt3.putInt(15075, count);
 			pkt3.putInt(15080, srcGroup);
@@ -1360,7 +1360,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				host.clearKeys();
 				return;
 			}
-			if (getSelectedItem().type != 5)
+			if (getSelectedItem().weight != 5)
 			{
 				dialog = new game.ui.TextPanel(host, "此物品不能被强化!", 0, host.getHeight() / 4, host.getWidth(), host.getHeight() / 2);
 				dialog.setDimmed(true);
@@ -1374,7 +1374,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				host.getScreens().push(dialog);
 				return;
 			}
-			itemHandler.enhance(getSelectedItem());
+			itemHandler.setEquipment(getSelectedItem());
 			host.getScreens().remove((Object) this);
 			host.clearKeys();
 			return;
@@ -1393,7 +1393,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				host.getScreens().push(dialog);
 				return;
 			}
-			itemHandler.add(getSelectedItem());
+			itemHandler.setMaterial(getSelectedItem());
 			host.getScreens().remove((Object) this);
 			host.clearKeys();
 			return;
@@ -1415,7 +1415,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 			Item item = getSelectedItem();
 			if (item != null)
 			{
-				if (item.type == 5)
+				if (item.weight == 5)
 				{
 					showItemMenuHotkey();
 				}
@@ -1474,13 +1474,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private void applyUse()
 	{
 		int selectedIndex = confirmMenu.getSelectedIndex();
-		if (getSelectedItem().type == 5)
+		if (getSelectedItem().weight == 5)
 		{
 			host.getScreenManager().player.setSkill(selectedIndex, 1, 0, 0, 0);
 		}
 		else
 		{
-			host.getScreenManager().player.setSkill(selectedIndex, 2, getSelectedItem().itemId, host.getScreenManager().player.countItems(getSelectedItem().itemId), getSelectedItem().iconId);
+			host.getScreenManager().player.setSkill(selectedIndex, 2, getSelectedItem().id, host.getScreenManager().player.countItems(getSelectedItem().id), getSelectedItem().level);
 		}
 		host.showScene(0);
 		confirmMenu = null;
@@ -1511,26 +1511,26 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					// A stack first asks for a quantity under the "sale" title. A single item goes
 					// straight to confirmation with saleCount set to its count.
-					if (getSelectedItem().count > 1)
+					if (getSelectedItem().extra2 > 1)
 					{
-						pendingInput = new InputItem(host, "请输入数量(最大值" + getSelectedItem().count + ")：", host.getWidth(), "sale");
+						pendingInput = new InputItem(host, "请输入数量(最大值" + getSelectedItem().extra2 + ")：", host.getWidth(), "sale");
 						pendingInput.setPosition((host.getWidth() - pendingInput.getWidth()) / 2, (host.getHeight() - pendingInput.getHeight()) / 2);
 						return;
 					}
 					pendingConfirm = new ConfirmItem(host, "你确定要出售" + getSelectedItem().name + "么？", host.getWidth(), "sale");
 					pendingConfirm.setPosition((host.getWidth() - pendingConfirm.getWidth()) / 2, (host.getHeight() - pendingConfirm.getHeight()) / 2);
-					saleCount = getSelectedItem().count;
+					saleCount = getSelectedItem().extra2;
 					return;
 				}
 				if (selectGroup == 0)
 				{
 					if (getSelectedItem() != null)
 					{
-						app.net.Connection loader = host.getLoader();
-						int itemId = getSelectedItem().itemId;
-						int posX = getSelectedItem().posX;
-						int posY = getSelectedItem().posY;
-						app.net.Packet pkt = game.packet.PacketFactory.newPacket(36002);
+						app.net.SocketClient loader = host.getLoader();
+						int itemId = getSelectedItem().id;
+						int posX = getSelectedItem().rarity;
+						int posY = getSelectedItem().setId;
+						app.net.NmgWriter pkt = game.packet.PacketFactory.newPacket(36002);
 						pkt.putInt(3200, itemId);
 						pkt.putInt(3234, posX);
 						pkt.putInt(3235, posY);
@@ -1543,11 +1543,11 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (getSelectedItem() != null)
 					{
-						app.net.Connection loader2 = host.getLoader();
-						int itemId2 = getSelectedItem().itemId;
-						int posX2 = getSelectedItem().posX;
-						int posY2 = getSelectedItem().posY;
-						app.net.Packet pkt2 = game.packet.PacketFactory.newPacket(36001);
+						app.net.SocketClient loader2 = host.getLoader();
+						int itemId2 = getSelectedItem().id;
+						int posX2 = getSelectedItem().rarity;
+						int posY2 = getSelectedItem().setId;
+						app.net.NmgWriter pkt2 = game.packet.PacketFactory.newPacket(36001);
 						pkt2.putInt(3234, posX2);
 						pkt2.putInt(3235, posY2);
 						pkt2.putInt(3200, itemId2);
@@ -1564,11 +1564,11 @@ public final class PlayerPanel extends core.ui.GameScreen
 					{
 						value = host.getScreenManager().player.target.objectId;
 					}
-					app.net.Connection loader3 = host.getLoader();
-					int itemId3 = getSelectedItem().itemId;
-					int posX3 = getSelectedItem().posX;
-					int posY3 = getSelectedItem().posY;
-					app.net.Packet pkt3 = game.packet.PacketFactory.newPacket(36004);
+					app.net.SocketClient loader3 = host.getLoader();
+					int itemId3 = getSelectedItem().id;
+					int posX3 = getSelectedItem().rarity;
+					int posY3 = getSelectedItem().setId;
+					app.net.NmgWriter pkt3 = game.packet.PacketFactory.newPacket(36004);
 					pkt3.putInt(3200, itemId3);
 					pkt3.putLong(2053, value);
 					pkt3.putInt(3234, posX3);
@@ -1639,7 +1639,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				return;
 			}
-			dialog = new game.ui.TextPanel(host, skills[skillIndex].info, 0, host.getHeight() / 4, host.getWidth(), host.getHeight() / 2);
+			dialog = new game.ui.TextPanel(host, skills[skillIndex].description, 0, host.getHeight() / 4, host.getWidth(), host.getHeight() / 2);
 			dialog.setDimmed(true);
 			host.getScreens().push(dialog);
 			return;
@@ -1654,7 +1654,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				return;
 			}
 			// A cost of 0 is treated as fully learned ("该技能已学满").
-			if (skills[skillIndex].cost == 0)
+			if (skills[skillIndex].price == 0)
 			{
 				dialog = new game.ui.TextPanel(host, "该技能已学满!", 0, host.getHeight() / 4, host.getWidth(), host.getHeight() / 2);
 				dialog.setDimmed(true);
@@ -1663,16 +1663,16 @@ public final class PlayerPanel extends core.ui.GameScreen
 			}
 			// Learning needs at least cost points in the value shown as "技能点" in paintSkillBar.
 			// The reply to this request is handled in handleMessage under 23305.
-			if (skills[skillIndex].cost > getSession().lookupValue(2062))
+			if (skills[skillIndex].price > getSession().lookupValue(2062))
 			{
-				dialog = new game.ui.TextPanel(host, "您的技能点数不足" + skills[skillIndex].cost + "点,不能学习" + skills[skillIndex].name, 0, host.getHeight() / 4, host.getWidth(), host.getHeight() / 2);
+				dialog = new game.ui.TextPanel(host, "您的技能点数不足" + skills[skillIndex].price + "点,不能学习" + skills[skillIndex].name, 0, host.getHeight() / 4, host.getWidth(), host.getHeight() / 2);
 				dialog.setDimmed(true);
 				host.getScreens().push(dialog);
 				return;
 			}
-			app.net.Connection loader = host.getLoader();
-			int skillId = skills[skillIndex].itemId;
-			app.net.Packet pkt = game.packet.PacketFactory.newPacket(23305);
+			app.net.SocketClient loader = host.getLoader();
+			int skillId = skills[skillIndex].level;
+			app.net.NmgWriter pkt = game.packet.PacketFactory.newPacket(23305);
 			pkt.putInt(3300, skillId);
 			loader.send(pkt);
 			host.showScene(0);
@@ -1712,7 +1712,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 			return;
 		}
 		int num = hotkeyMenu.getSelectedIndex() + 1;
-		host.getScreenManager().player.setSkill(num - 1, 1, skills[skillIndex].itemId, 0, skills[skillIndex].iconId);
+		host.getScreenManager().player.setSkill(num - 1, 1, skills[skillIndex].level, 0, skills[skillIndex].height);
 		host.showScene(0);
 		hotkeyMenu = null;
 	}
@@ -1722,13 +1722,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 	 * from getInput is hit-tested. Otherwise the first held key among 15 to 19, 12 and 13 is
 	 * handled. Open overlays always take the input before the grid beneath them.
 	 */
-	public final boolean handlePointer()
+	public final boolean handleInput()
 	{
 		if (host.isKeyDown(14))
 		{
 			int x = host.getInput().x;
 			int y = host.getInput().y;
-			if (super.isBackHit(x, y))
+			if (super.hitCloseButton(x, y))
 			{
 				closeSuper();
 				saveAndClose();
@@ -1775,7 +1775,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 							actionMenu = null;
 							host.clearKeys();
 						}
-						else if (pendingConfirm != null && pendingConfirm.handleTouch(x, y))
+						else if (pendingConfirm != null && pendingConfirm.handleClick(x, y))
 						{
 							confirmPending();
 							host.clearKeys();
@@ -1820,7 +1820,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 							actionMenu = null;
 							host.clearKeys();
 						}
-						else if (pendingConfirm == null || !pendingConfirm.handleTouch(x, y))
+						else if (pendingConfirm == null || !pendingConfirm.handleClick(x, y))
 						{
 							// Only positions 0 to 7 respond to touch, the same range the keys can
 							// reach.
@@ -2591,7 +2591,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				String text = pendingInput.getText();
 				// The text must be numeric, greater than zero, and no larger than the stack. With
 				// setMaxChars(2) on the "deal" input, the largest possible entry is 99.
-				if (!app.util.ByteCodec.isNumeric(text.trim()))
+				if (!app.codec.ByteCodec.isNumeric(text.trim()))
 				{
 					new game.ui.MessageDialog(host, "请输入正确的数量。");
 					host.clearKeys();
@@ -2602,25 +2602,25 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					// Entering the whole stack moves the item itself to the trade list and removes
 					// it from the bag. A smaller number splits the stack instead.
-					if (num >= getSelectedItem().count)
+					if (num >= getSelectedItem().extra2)
 					{
-						if (num > getSelectedItem().count)
+						if (num > getSelectedItem().extra2)
 						{
 							new game.ui.MessageDialog(host, "请输入正确的数量。");
 							host.clearKeys();
 							return;
 						}
-						if (tradeListener.getCount() == 6)
+						if (tradeListener.itemCount() == 6)
 						{
 							new game.ui.MessageDialog(host, "你只能交易6件物品");
 							return;
 						}
-						tradeListener.addItem(getSelectedItem());
-						getSession().removeItem(getSelectedItem().posX, getSelectedItem().posY);
+						tradeListener.addTransaction(getSelectedItem());
+						getSession().removeItem(getSelectedItem().rarity, getSelectedItem().setId);
 					}
 					else
 					{
-						if (tradeListener.getCount() == 6)
+						if (tradeListener.itemCount() == 6)
 						{
 							new game.ui.MessageDialog(host, "你只能交易6件物品");
 							return;
@@ -2629,44 +2629,44 @@ public final class PlayerPanel extends core.ui.GameScreen
 						// then overwritten with the traded amount. Example: a stack of 10 with 4
 						// traded leaves 6 in the bag and a new item with count 4 in the trade
 						// list.
-						getSelectedItem().count -= num;
+						getSelectedItem().extra2 -= num;
 						Item item = getSelectedItem();
 						// the traded part of the stack becomes a separate copy
 						Item item2 = new Item();
-						item2.itemId = item.itemId;
+						item2.id = item.id;
 						item2.name = item.name;
-						item2.tradable = item.tradable;
-						item2.rarity = item.rarity;
-						item2.iconId = item.iconId;
+						item2.bindType = item.bindType;
+						item2.price = item.price;
+						item2.level = item.level;
 						item2.icon = item.icon;
-						item2.note = item.note;
+						item2.intellect = item.intellect;
 						item2.category = item.category;
-						item2.subtype = item.subtype;
-						item2.maxStack = item.maxStack;
-						item2.slotIndex = item.slotIndex;
-						item2.flags = item.flags;
-						item2.unitPrice = item.unitPrice;
-						item2.type = item.type;
-						item2.grade = item.grade;
+						item2.luck = item.luck;
+						item2.stackMax = item.stackMax;
+						item2.useType = item.useType;
+						item2.target = item.target;
+						item2.sellPrice = item.sellPrice;
+						item2.weight = item.weight;
+						item2.effectId = item.effectId;
 						item2.quality = item.quality;
-						item2.attrA = item.attrA;
-						item2.attrB = item.attrB;
-						item2.attrC = item.attrC;
+						item2.effectValue = item.effectValue;
+						item2.durability = item.durability;
+						item2.maxDurability = item.maxDurability;
 						item2.description = item.description;
-						item2.posX = item.posX;
-						item2.posY = item.posY;
-						item2.count = item.count;
-						item2.attrD = item.attrD;
-						item2.attackBonus = item.attackBonus;
-						item2.magicBonus = item.magicBonus;
-						item2.physDef = item.physDef;
-						item2.magicDef = item.magicDef;
+						item2.rarity = item.rarity;
+						item2.setId = item.setId;
+						item2.extra2 = item.extra2;
+						item2.socketCount = item.socketCount;
+						item2.attack = item.attack;
+						item2.value = item.value;
+						item2.extra = item.extra;
+						item2.speed = item.speed;
 						item2.hpBonus = item.hpBonus;
 						item2.mpBonus = item.mpBonus;
-						item2.dodgeBonus = item.dodgeBonus;
-						item2.critBonus = item.critBonus;
-						item2.count = num;
-						tradeListener.addItem(item2);
+						item2.strength = item.strength;
+						item2.agility = item.agility;
+						item2.extra2 = num;
+						tradeListener.addTransaction(item2);
 					}
 				}
 			}
@@ -2675,7 +2675,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				String text3;
 				if ("sale".equals(pendingInput.getTitle()) && (text3 = pendingInput.getText()).length() > 0)
 				{
-					if (!app.util.ByteCodec.isNumeric(text3))
+					if (!app.codec.ByteCodec.isNumeric(text3))
 					{
 						new game.ui.MessageDialog(host, "请输入正确的数量。");
 						host.clearKeys();
@@ -2687,11 +2687,11 @@ public final class PlayerPanel extends core.ui.GameScreen
 					saleCount = Integer.parseInt(text3);
 					if (saleCount > 0)
 					{
-						if (saleCount >= getSelectedItem().count)
+						if (saleCount >= getSelectedItem().extra2)
 						{
-							saleCount = getSelectedItem().count;
+							saleCount = getSelectedItem().extra2;
 						}
-						pendingConfirm = new ConfirmItem(host, "你确定要以" + saleCount * getSelectedItem().unitPrice + "g出售" + saleCount + "个" + getSelectedItem().name + "么？", host.getWidth(), "sale");
+						pendingConfirm = new ConfirmItem(host, "你确定要以" + saleCount * getSelectedItem().sellPrice + "g出售" + saleCount + "个" + getSelectedItem().name + "么？", host.getWidth(), "sale");
 						pendingConfirm.setPosition((host.getWidth() - pendingConfirm.getWidth()) / 2, (host.getHeight() - pendingConfirm.getHeight()) / 2);
 					}
 				}
@@ -2709,7 +2709,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 	 * Key presses are only forwarded while a quantity input is open. They are translated to Canvas
 	 * game actions first.
 	 */
-	public final void keyPressed(int keyCode)
+	public final void handleKey(int keyCode)
 	{
 		int gameAction = ((Canvas) host.getThis()).getGameAction(keyCode);
 		if (pendingInput != null)
@@ -2722,6 +2722,6 @@ public final class PlayerPanel extends core.ui.GameScreen
 
 	private void closeSuper()
 	{
-		super.close();
+		super.pressCloseButton();
 	}
 }

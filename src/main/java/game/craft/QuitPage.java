@@ -51,7 +51,7 @@ public final class QuitPage extends GameScreen {
         super(host);
     }
 
-    public void initLayout() {
+    public void init() {
         logoImage = UiRenderer.loadImage("/ui/quit.png");
         font = host.getFont();
 

@@ -39,7 +39,7 @@ public final class RankingScreen extends GameScreen {
     }
 
     @Override
-    public final void load() {
+    public final void init() {
         this.font = this.host.getFont();
         this.closeButton = new Button(this.host, 1);
         this.closeButton.setPosition(this.host.getWidth() - this.closeButton.getWidth() - UiRenderer.getPadding() - 1, this.host.getHeight() - this.closeButton.getHeight() - UiRenderer.getPadding() - 1);
@@ -61,7 +61,7 @@ public final class RankingScreen extends GameScreen {
     }
 
     @Override
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         graphics.setFont(this.font);
         UiRenderer.drawBackPanel(graphics, 0, 0, this.host.getWidth(), this.host.getHeight());
         graphics.setColor(GameConfig.backgroundColor);
@@ -94,7 +94,7 @@ public final class RankingScreen extends GameScreen {
                         screen.rankList.clickDown(pointX, keyY);
                     }
                     // The close button is tested even after a row was hit in the same touch.
-                    if (screen.closeButton.hitTest(pointX, keyY)) {
+                    if (screen.closeButton.contains(pointX, keyY)) {
                         screen.host.getScreens().remove((Object)screen);
                     }
                 } else if (screen.popupMenu.handleTouch(pointX, keyY)) {
@@ -166,19 +166,19 @@ public final class RankingScreen extends GameScreen {
         // The action targets the row selected in rankList.
         Record entry = (Record) this.entries.elementAt(this.rankList.getSelectedIndex());
         if (choice == 0) {
-            this.host.getLoader().send(PacketFactory.buildSelectTab(entry.id));
+            this.host.getLoader().send(PacketFactory.buildQueryGuildById(entry.id));
             this.host.getScreens().remove((Object)this);
             this.host.showScene(0);
         } else if (choice == 1) {
             ChatScreen chat = new ChatScreen(this.host, entry.name, entry.id, 1);
             this.host.getScreens().remove((Object)this);
-            this.host.getScreens().add(chat);
+            this.host.getScreens().push(chat);
         } else if (choice == 2) {
-            this.host.getLoader().send(PacketFactory.buildShowTitle(entry.id, entry.name));
+            this.host.getLoader().send(PacketFactory.buildGuildNotice(entry.id, entry.name));
             this.host.getScreens().remove((Object)this);
             return;
         } else if (choice == 3) {
-            this.host.getLoader().send(PacketFactory.buildQueryStatus(entry.id));
+            this.host.getLoader().send(PacketFactory.buildInviteMemberById(entry.id));
             this.host.getScreens().remove((Object)this);
         }
         this.popupOpen = false;
@@ -186,11 +186,11 @@ public final class RankingScreen extends GameScreen {
     }
 
     @Override
-    public final void onIdle(int idleMs) {
+    public final void handleKey(int idleMs) {
     }
 
     @Override
-    public final boolean onUpdate() {
+    public final boolean update() {
         if (this.rankList != null) {
             this.rankList.update();
         }

@@ -1,8 +1,8 @@
 package game.craft;
 
 import app.Rect;
-import app.util.ServerListener;
-import app.util.ByteCodec;
+import core.event.ResultListener;
+import app.codec.ByteCodec;
 import app.battle.unit.Item;
 import app.net.NmgReader;
 import core.ui.GameScreen;
@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** 商城场景 — 支持道具商店和点卡商店两种模式。 */
-public final class ShopPage extends GameScreen implements ServerListener {
+public final class ShopPage extends GameScreen implements ResultListener {
 
     // ========== 字体和布局 ==========
     private Font font = null;
@@ -81,7 +81,7 @@ public final class ShopPage extends GameScreen implements ServerListener {
      */
     public ShopPage(Host host, int type, Vector items) {
         super(host);
-        this.label = "ShopPage";
+        this.name = "ShopPage";
         super.setBounds(0, 0, host.getWidth(), host.getHeight());
         shopType = type;
         this.items = items;
@@ -148,23 +148,39 @@ public final class ShopPage extends GameScreen implements ServerListener {
      * fills it in. Other types read data keys 2047 or 2058, and any other type leaves the balance
      * hidden.
      */
-    public void initLayout() {
+    public void init() {
         if (this.isPointShop) {
             this.balanceText = "当前余额: 请稍候...";
-            this.host.getLoader().send(PacketFactory.buildShowDefault());
+            this.host.getLoader().send(PacketFactory.buildShowRankDefault());
             return;
         }
 
         if (shopType == 1) {
             this.balanceText = new StringBuffer().append("金: ")
-                    .append(this.host.getScreenManager().data.get(2047)).toString();
+                    .append(this.host.getScreenManager().player.lookupValue(2047)).toString();
             return;
         }
 
         if (shopType == 2 || shopType == 3) {
             this.balanceText = new StringBuffer().append("点: ")
-                    .append(this.host.getScreenManager().data.get(2058)).toString();
+                    .append(this.host.getScreenManager().player.lookupValue(2058)).toString();
         }
+    }
+
+    static Vector getItems(ShopPage page) {
+        return page.items;
+    }
+
+    static Font getFont(ShopPage page) {
+        return page.font;
+    }
+
+    static int getShopType(ShopPage page) {
+        return page.shopType;
+    }
+
+    static boolean isPointShop(ShopPage page) {
+        return page.isPointShop;
     }
 
     /** 设置道具列表 */
@@ -233,11 +249,11 @@ public final class ShopPage extends GameScreen implements ServerListener {
                 if (shopType == 1) {
                     this.balanceText = new StringBuffer()
                             .append("金: ")
-                            .append(this.host.getScreenManager().data.get(2047))
+                            .append(this.host.getScreenManager().player.lookupValue(2047))
                             .toString();
                 } else if (shopType == 2 || shopType == 3) {
                     this.balanceText = new StringBuffer().append("点: ")
-                            .append(this.host.getScreenManager().data.get(2058))
+                            .append(this.host.getScreenManager().player.lookupValue(2058))
                             .toString();
                 }
             }
@@ -256,7 +272,7 @@ public final class ShopPage extends GameScreen implements ServerListener {
         this.softKeys.paint(g);
     }
 
-    public boolean onServerMessage(NmgReader in) {
+    public boolean handleMessage(NmgReader in) {
         // getDataSize() supplies the command id here. Handled commands return true; unknown ones,
         // or a read failure, return false.
         int cmd = in.getDataSize();
@@ -310,7 +326,7 @@ public final class ShopPage extends GameScreen implements ServerListener {
                     TextPanel2 textPanel = this.messageDialog;
                     if (this.isPointShop) {
                         this.balanceText = "当前余额: 请稍候...";
-                        this.host.getLoader().send(PacketFactory.buildShowDefault());
+                        this.host.getLoader().send(PacketFactory.buildShowRankDefault());
                     }
                     return true;
                 case 42006:
@@ -328,9 +344,9 @@ public final class ShopPage extends GameScreen implements ServerListener {
     }
 
     /**
-     * Drags go to the grid but return false, leaving the event unconsumed.
+     * Each frame goes to the grid, which times its arrow blink; returns false.
      */
-    public boolean handleDrag() {
+    public boolean update() {
         if (this.itemGrid != null) {
             this.itemGrid.handleInput();
         }
@@ -419,7 +435,7 @@ public final class ShopPage extends GameScreen implements ServerListener {
         }
         if (consumed) {
             // The touch key is released only when this page consumed the tap.
-            super.releaseKey(14);
+            super.consume(14);
         }
         return consumed;
     }
@@ -449,9 +465,9 @@ public final class ShopPage extends GameScreen implements ServerListener {
         ItemCell selectedCell = this.itemGrid.selectedCell;
         if (selectedCell != null) {
             this.selectedItem = selectedCell.item;
-            // Countable items (countable == 1) ask for a quantity, limited to two digits and
+            // Countable items (stackMax == 1) ask for a quantity, limited to two digits and
             // prefilled with 1; other items buy exactly one.
-            if (this.selectedItem.countable == 1) {
+            if (this.selectedItem.stackMax == 1) {
                 this.quantityPrompt = new InputItem(this.host,
                         "请输入数量：",
                         ((Displayable)this.canvas).getWidth(),
@@ -488,7 +504,7 @@ public final class ShopPage extends GameScreen implements ServerListener {
             if ("buy".equals(this.confirmDialog.getTitle())) {
                 this.confirmDialog = null;
                 // Sends the id, count and shop type, then switches to scene 0. The 30101 and 42004
-                // handlers in onServerMessage hide it again.
+                // handlers in handleMessage hide it again.
                 this.host.getLoader().send(PacketFactory.buildUpgradeRequest(this.selectedItem.id,
                         this.selectedItem.buyCount,
                         this.shopType));
@@ -562,7 +578,7 @@ public final class ShopPage extends GameScreen implements ServerListener {
     }
 
     /** 键盘按键事件处理。 */
-    public void onKeyPressed(int keyCode) {
+    public void handleKey(int keyCode) {
         // Game actions 2, 5 and 8 are Canvas LEFT, RIGHT and FIRE: left picks yes, right picks no,
         // and fire confirms.
         int action = this.canvas.getGameAction(keyCode);
@@ -654,7 +670,7 @@ public final class ShopPage extends GameScreen implements ServerListener {
     }
 
     /** 当使用道具的购买确定的时候。 */
-    public void onBuyDecision(boolean confirmed) {
+    public void confirmPayment(boolean confirmed) {
         // Accepting sends the buy request with the stored count. Declining posts message 1002 with
         // this page's label to the listener and closes the shop.
         if (confirmed) {
@@ -662,8 +678,8 @@ public final class ShopPage extends GameScreen implements ServerListener {
                     this.selectedItem.buyCount,
                     this.shopType));
         } else {
-            Message2 message = new Message2(1002, this.label);
-            this.listener.post(message);
+            Message2 message = new Message2(1002, this.name);
+            this.send(message);
             this.host.getScreens().remove(this);
             this.host.clearKeys();
         }

@@ -5,7 +5,7 @@ import app.net.NmgReader;
 import app.net.NmgWriter;
 import app.net.SocketClient;
 import core.ui.Host;
-import app.ui.Scene;
+import core.ui.GameScreen;
 import app.battle.unit.Item;
 import game.packet.PacketFactory;
 import game.ui.Button;
@@ -19,11 +19,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Synthesis screen: pick an equipment and an optional material through PackScreen, fetch previews
+ * Synthesis screen: pick an equipment and an optional material through PlayerPanel, fetch previews
  * from the server, then send the synthesis request. Focus covers five sections: three on the slot
  * row and the two buttons below.
  */
-public final class SynthesisScreen extends Scene {
+public final class SynthesisScreen extends GameScreen {
 
     private Font font = null; // 场景字体
     private Rect leftPanelArea = null; // 主操作面板区域
@@ -57,7 +57,7 @@ public final class SynthesisScreen extends Scene {
         super(host);
     }
 
-    public final void loadResources() {
+    public final void init() {
         this.font = this.host.getFont();
         this.emptySlotImage = UiRenderer.loadCachedImage("/ui/empty_bar.png");
         this.doneImage = UiRenderer.loadCachedImage("/ui/done.png");
@@ -263,16 +263,16 @@ public final class SynthesisScreen extends Scene {
 
     public final boolean handleMessage(NmgReader packet) {
         switch (packet.getDataSize()) {
-            case 60100 -> {
-                var detailInfo = packet.getString(2); // 装备合成信息
+            case 60100: {
+                String detailInfo = packet.getString(2); // 装备合成信息
                 // Requires equipment to be set; setEquipment stores it before sending 60100.
                 this.infoText = this.equipment.name + "\n" + detailInfo;
                 this.layoutText();
                 return true;
             }
-            case 60101 -> {
+            case 60101: {
                 packet.getInt(1);
-                var message = packet.getString(2);
+                String message = packet.getString(2);
                 // Both selections and their icons are cleared whatever the reply says, and the
                 // server message is shown in a dialog.
                 this.equipment = null;
@@ -284,14 +284,14 @@ public final class SynthesisScreen extends Scene {
                 this.host.hideScene();
                 return true;
             }
-            case 60103 -> {
-                var upgradeInfo = packet.getString(2); // 材料叠加加成信息
+            case 60103: {
+                String upgradeInfo = packet.getString(2); // 材料叠加加成信息
                 // The leading newline leaves a blank line between the two blocks.
                 this.extraText = "\n" + upgradeInfo;
                 this.layoutText();
                 return true;
             }
-            default -> {
+            default: {
                 return false;
             }
         }
@@ -301,7 +301,7 @@ public final class SynthesisScreen extends Scene {
     public final void setEquipment(Item weapon) {
         this.equipment = weapon;
         // The panel shows a waiting note until the 60100 reply replaces infoText.
-        this.equipIconImage = UiRenderer.loadImage("/icon/" + this.equipment.iconId + "_a.png");
+        this.equipIconImage = UiRenderer.loadImage("/icon/" + this.equipment.level + "_a.png");
         SocketClient socket = this.host.getLoader();
         int equipId = this.equipment.id;
         NmgWriter packet = PacketFactory.newPacket(60100);
@@ -319,7 +319,7 @@ public final class SynthesisScreen extends Scene {
             new MessageDialog(this.host, "您还未能添加需要强化的道具");
         } else {
             this.material = item;
-            this.itemIconImage = UiRenderer.loadImage("/icon/" + this.material.iconId + "_a.png");
+            this.itemIconImage = UiRenderer.loadImage("/icon/" + this.material.level + "_a.png");
             SocketClient socket = this.host.getLoader();
             int equipId = this.equipment.id;
             // The material preview request carries only the equipment id, under field 3200.
@@ -335,12 +335,12 @@ public final class SynthesisScreen extends Scene {
             if (this.popupMenu.getSelectedIndex() == 0) {
                 // Mode 3 is used for the equipment slot and mode 2 for the material slot, the same
                 // as when a slot is chosen directly.
-                PackScreen packScreen = new PackScreen(this.host, 3);
-                packScreen.setEquipmentTarget(this);
+                PlayerPanel packScreen = new PlayerPanel(this.host, 3);
+                packScreen.enableEnhance(this);
                 this.host.getScreens().push(packScreen);
             } else if (this.popupMenu.getSelectedIndex() == 1) {
-                PackScreen packScreen2 = new PackScreen(this.host, 2);
-                packScreen2.setMaterialTarget(this);
+                PlayerPanel packScreen2 = new PlayerPanel(this.host, 2);
+                packScreen2.enableAdd(this);
                 this.host.getScreens().push(packScreen2);
             }
             // Every menu choice closes the menu, including "0.返回", which does nothing else.
@@ -350,8 +350,8 @@ public final class SynthesisScreen extends Scene {
 
         if (this.selectedSection == 0) {
             // 装备槽 → 打开装备列表
-            PackScreen packScreen3 = new PackScreen(this.host, 3);
-            packScreen3.setEquipmentTarget(this);
+            PlayerPanel packScreen3 = new PlayerPanel(this.host, 3);
+            packScreen3.enableEnhance(this);
             this.host.getScreens().push(packScreen3);
         } else if (this.selectedSection == 1) {
             // 合成按钮 → 发送合成请求
@@ -375,8 +375,8 @@ public final class SynthesisScreen extends Scene {
             }
         } else if (this.selectedSection == 2) {
             // 材料槽 → 打开道具列表
-            PackScreen packScreen4 = new PackScreen(this.host, 2);
-            packScreen4.setMaterialTarget(this);
+            PlayerPanel packScreen4 = new PlayerPanel(this.host, 2);
+            packScreen4.enableAdd(this);
             this.host.getScreens().push(packScreen4);
         } else if (this.selectedSection == 3) {
             // 弹出添加菜单
@@ -396,7 +396,7 @@ public final class SynthesisScreen extends Scene {
         this.host.clearKeys();
     }
 
-    public final boolean handleKey() {
+    public final boolean handleInput() {
         int touchX;
         int touchY;
 
@@ -442,7 +442,7 @@ public final class SynthesisScreen extends Scene {
             // Up takes a button back to the slot row: 3 goes to the equipment slot, 4 to the
             // material slot. On the slot row, Up is not handled here.
             if (this.popupMenu != null) {
-                this.popupMenu.moveUp();
+                this.popupMenu.selectPrevious();
                 this.host.clearKeys();
                 return true;
             } else if (this.selectedSection == 3) {
@@ -462,7 +462,7 @@ public final class SynthesisScreen extends Scene {
             // Down: the equipment slot and synthesis button lead to the menu button (3), and the
             // material slot leads to the return button (4).
             if (this.popupMenu != null) {
-                this.popupMenu.moveDown();
+                this.popupMenu.selectNext();
                 this.host.clearKeys();
                 return true;
             } else if (this.selectedSection == 0 || this.selectedSection == 1) {
@@ -530,7 +530,7 @@ public final class SynthesisScreen extends Scene {
 
         // Keys not handled above are offered to the menu. The method returns false when neither
         // used them.
-        if (this.popupMenu != null && this.popupMenu.handleKeys(this.host)) {
+        if (this.popupMenu != null && this.popupMenu.handleInput(this.host)) {
             this.onAction();
             this.host.clearKeys();
             return true;

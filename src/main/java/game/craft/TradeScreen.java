@@ -8,7 +8,7 @@ import app.packet.decode.PacketHandler;
 import app.net.NmgReader;
 import app.net.NmgWriter;
 import app.net.SocketClient;
-import app.util.ByteCodec;
+import app.codec.ByteCodec;
 import game.packet.PacketFactory;
 import game.ui.Button;
 import game.ui.InputItem;
@@ -54,7 +54,7 @@ public final class TradeScreen extends GameScreen {
     private Vector transactions = null;
     private boolean leftActive = false;
     private boolean rightActive = false;
-    private ItemPickerScreen itemPicker = null;
+    private PlayerPanel itemPicker = null;
 
     public TradeScreen(Host host) {
         super(host);
@@ -65,8 +65,8 @@ public final class TradeScreen extends GameScreen {
      * Must run before any other method, since the lists, buttons and canvas used everywhere else
      * are only created here.
      */
-    public final void initLayout() {
-        canvas = host.getCanvas();
+    public final void init() {
+        canvas = host.getThis();
         menuButton = new Button(host, 6);
         exitButton = new Button(host, 1);
         // position
@@ -98,7 +98,7 @@ public final class TradeScreen extends GameScreen {
     }
 
     /**
-     * Returns 0 until initLayout has created the owned list.
+     * Returns 0 until init has created the owned list.
      */
     public final int itemCount() {
         return ownedItems == null ? 0 : ownedItems.size();
@@ -121,7 +121,7 @@ public final class TradeScreen extends GameScreen {
         Item item = new Item();
         item.name = name;
         item.id = id;
-        item.count = count;
+        item.extra2 = count;
         pendingItems.addElement(item);
     }
 
@@ -142,11 +142,11 @@ public final class TradeScreen extends GameScreen {
             // Money (id -100) is shown first as its count plus "G", e.g. 500 shows as "500G".
             // Other items show their count in brackets only above 1, e.g. "Potion(3)".
             if (item.id == -100) {
-                v.insertElementAt(new StringBuffer().append(item.count).append("G").toString(), 0);
+                v.insertElementAt(new StringBuffer().append(item.extra2).append("G").toString(), 0);
             } else {
                 String name;
-                if (item.count > 1) {
-                    name = new StringBuffer().append(item.name).append("(").append(item.count).append(")").toString();
+                if (item.extra2 > 1) {
+                    name = new StringBuffer().append(item.name).append("(").append(item.extra2).append(")").toString();
                 } else {
                     name = item.name;
                 }
@@ -167,7 +167,7 @@ public final class TradeScreen extends GameScreen {
         boolean flag2 = true;
         transactions.addElement(data);
         // money (id -100) and stackable items merge into an entry with the same name
-        if (data.stackable == 1 || data.id == -100) {
+        if (data.stackMax == 1 || data.id == -100) {
             for (i = 0; i < ownedItems.size(); i++) {
                 Item item = (Item) ownedItems.elementAt(i);
                 if (!data.name.equals(item.name))
@@ -175,12 +175,12 @@ public final class TradeScreen extends GameScreen {
                 int q = data.id;
                 if (q != -100) {
                     Item obj1 = (Item) ownedItems.elementAt(i);
-                    ((Item) ownedItems.elementAt(i)).count = obj1.count
-                            + data.count;
+                    ((Item) ownedItems.elementAt(i)).extra2 = obj1.extra2
+                            + data.extra2;
                     flag2 = false;
                     break;
                 }
-                ((Item) ownedItems.elementAt(i)).count = data.count;
+                ((Item) ownedItems.elementAt(i)).extra2 = data.extra2;
                 flag2 = false;
                 break;
             }
@@ -215,8 +215,8 @@ public final class TradeScreen extends GameScreen {
                 continue;
             }
             String name;
-            if (item.count > 1) {
-                name = new StringBuffer().append(item.name).append("(").append(item.count).append(")").toString();
+            if (item.extra2 > 1) {
+                name = new StringBuffer().append(item.name).append("(").append(item.extra2).append(")").toString();
             } else {
                 name = item.name;
             }
@@ -224,7 +224,7 @@ public final class TradeScreen extends GameScreen {
         }
         // Money is listed first, matching its index 0 position in ownedItems.
         if (obj != null) {
-            v.insertElementAt(new StringBuffer().append(((Item) (obj)).count).append("G").toString(), 0);
+            v.insertElementAt(new StringBuffer().append(((Item) (obj)).extra2).append("G").toString(), 0);
         }
         String s[] = new String[v.size()];
         v.copyInto(s);
@@ -236,22 +236,22 @@ public final class TradeScreen extends GameScreen {
             for (int i = 0; i < ownedItems.size(); i++) {
                 Item currItem = (Item) ownedItems.elementAt(i);
                 ids[i] = currItem.id;
-                counts[i] = currItem.count;
+                counts[i] = currItem.extra2;
             }
-            data1 = host.getPacketHandler().encodePairs(ids, counts);
+            data1 = host.getMediaManager().encodePairs(ids, counts);
         } else {
             // An empty offer is still sent, so the server also learns when everything was removed.
-            data1 = host.getPacketHandler().encodePairs(null, null);
+            data1 = host.getMediaManager().encodePairs(null, null);
         }
         leftActive = false;
         rightActive = false;
-        SocketClient socketclient = host.getSocketClient();
+        SocketClient socketclient = host.getLoader();
         NmgWriter obj3 = PacketFactory.newPacket(30006);
         ((NmgWriter) obj3).putBytes(5000, data1);
         socketclient.send(obj3);
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         g.setFont(font);
         int w = canvas.getWidth();
         int h = canvas.getHeight();
@@ -297,21 +297,21 @@ public final class TradeScreen extends GameScreen {
      * Returns true only for the three trade commands. Any other command, or an exception while
      * reading, returns false so the packet is left for other handlers.
      */
-    public final boolean handlePacket(NmgReader pr) {
-        int cmd = pr.getCommand();
+    public final boolean handleMessage(NmgReader pr) {
+        int cmd = pr.getDataSize();
         try {
             switch (cmd) {
             // Replaces the other side's offer wholesale and clears both highlights, since the
             // offer has changed.
             case 30006:
                 byte data[] = pr.getBytes(5001);
-                Item itemsArr[] = host.getPacketHandler().parseSimpleItems(data);
+                Item itemsArr[] = host.getMediaManager().parseSimpleItems(data);
                 if (itemsArr == null) {
                     pendingItems.removeAllElements();
                 } else {
                     pendingItems.removeAllElements();
                     for (int i = 0; i < itemsArr.length; i++) {
-                        addPendingItem(itemsArr[i].name, itemsArr[i].count, itemsArr[i].id);
+                        addPendingItem(itemsArr[i].name, itemsArr[i].extra2, itemsArr[i].id);
                     }
                 }
                 refreshPendingList();
@@ -322,13 +322,13 @@ public final class TradeScreen extends GameScreen {
             // Same replacement as above, but marks the other side's panel as active.
             case 30007: {
                 byte data2[] = pr.getBytes(5001);
-                Item itemsArr2[] = host.getPacketHandler().parseSimpleItems(data2);
+                Item itemsArr2[] = host.getMediaManager().parseSimpleItems(data2);
                 if (itemsArr2 == null) {
                     pendingItems.removeAllElements();
                 } else {
                     pendingItems.removeAllElements();
                     for (int i = 0; i < itemsArr2.length; i++) {
-                        addPendingItem(itemsArr2[i].name, itemsArr2[i].count, itemsArr2[i].id);
+                        addPendingItem(itemsArr2[i].name, itemsArr2[i].extra2, itemsArr2[i].id);
                     }
                 }
                 refreshPendingList();
@@ -344,8 +344,8 @@ public final class TradeScreen extends GameScreen {
                 messagePanel = new TextPanel2(s1, host.getWidth(),
                         host.getHeight() / 2, font);
                 messagePanel.setPosition(0, host.getHeight() / 4);
-                if (itemPicker != null && host.getScreenStack().contains(itemPicker)) {
-                    host.getScreenStack().remove(itemPicker);
+                if (itemPicker != null && host.getScreens().contains(itemPicker)) {
+                    host.getScreens().remove(itemPicker);
                     itemPicker = null;
                 }
                 return true;
@@ -358,10 +358,10 @@ public final class TradeScreen extends GameScreen {
     }
 
     /**
-     * The generic exit path is refused. This screen removes itself through leaveShop or the exit
+     * Nothing runs per frame. This screen removes itself through leaveShop or the exit
      * button.
      */
-    public final boolean canExit() {
+    public final boolean update() {
         return false;
     }
 
@@ -385,17 +385,17 @@ public final class TradeScreen extends GameScreen {
                         continue;
                     }
                     flag = false;
-                    if (host.getSession().player.findItem(item.kind, item.slot) != null) {
-                        host.getSession().player.findItem(item.kind, item.slot).count += item.count;
+                    if (host.getScreenManager().player.findItem(item.rarity, item.setId) != null) {
+                        host.getScreenManager().player.findItem(item.rarity, item.setId).extra2 += item.extra2;
                     } else {
-                        host.getSession().player.items.addElement(item);
+                        host.getScreenManager().player.items.addElement(item);
                     }
                 }
 
                 // No transaction matched this id, so the offered entry itself goes back to the
                 // inventory.
                 if (flag) {
-                    host.getSession().player.items.addElement(data);
+                    host.getScreenManager().player.items.addElement(data);
                 } else {
                     int a = data.id;
                     // Transactions is rebuilt without the removed id, keeping the order of the
@@ -432,10 +432,10 @@ public final class TradeScreen extends GameScreen {
      */
     private void leaveShop() {
         messagePanel = null;
-        host.getSocketClient().send(
-                PacketFactory.newPacket(host.getSession().player.returnCommand));
-        host.getScreenStack().remove(this);
-        host.setMode(0);
+        host.getLoader().send(
+                PacketFactory.newPacket(host.getScreenManager().player.returnCommand));
+        host.getScreens().remove(this);
+        host.showScene(0);
     }
 
     /**
@@ -457,12 +457,12 @@ public final class TradeScreen extends GameScreen {
                     // attribute 2047 of the session player, e.g. 900 against a balance of 600
                     // becomes 600.
                     if (n > 0) {
-                        if (n > host.getSession().player.getAttribute(2047)) {
-                            n = host.getSession().player.getAttribute(2047);
+                        if (n > host.getScreenManager().player.lookupValue(2047)) {
+                            n = host.getScreenManager().player.lookupValue(2047);
                         }
                         Item m = new Item();
                         m.id = -100;
-                        m.count = n;
+                        m.extra2 = n;
                         m.name = "\u91d1\u94b1"; // gold
                         addTransaction(m);
                     }
@@ -484,7 +484,7 @@ public final class TradeScreen extends GameScreen {
             if (option == 0) {
                 inputBox = new InputItem(host,
                     new StringBuffer().append("\u8bf7\u8f93\u5165\u91d1\u94b1(\u6700\u5927\u503c")
-                        .append(owner.getAttribute(2047))
+                        .append(owner.lookupValue(2047))
                         .append(")\uff1a")
                         .toString(),
                     canvas.getWidth(),
@@ -492,13 +492,13 @@ public final class TradeScreen extends GameScreen {
                 inputBox.setPosition((canvas.getWidth() - inputBox.getWidth()) / 2, (canvas.getHeight() - inputBox.getHeight()) / 2);
                 inputBox.setMaxChars(10);
             } else if (option == 1) {
-                itemPicker = new ItemPickerScreen(host, 2); 
-                itemPicker.setTradeScreen(this); 
-                host.getScreenStack().push(itemPicker); 
+                itemPicker = new PlayerPanel(host, 2); 
+                itemPicker.setTradeListener(this); 
+                host.getScreens().push(itemPicker); 
             } else if (option == 2) {
-                itemPicker = new ItemPickerScreen(host, 3); 
-                itemPicker.setTradeScreen(this); 
-                host.getScreenStack().push(itemPicker); 
+                itemPicker = new PlayerPanel(host, 3); 
+                itemPicker.setTradeListener(this); 
+                host.getScreens().push(itemPicker); 
             } else if (option == 3) {
                 byte[] ownData = null;
                 byte[] otherData = null;
@@ -508,11 +508,11 @@ public final class TradeScreen extends GameScreen {
                     for (int i = 0; i < ownedItems.size(); i++) {
                         Item ownedItem = (Item)ownedItems.elementAt(i);
                         ownIds[i] = ownedItem.id;
-                        ownCounts[i] = ownedItem.count;
+                        ownCounts[i] = ownedItem.extra2;
                     }
-                    ownData = host.getPacketHandler().encodePairs(ownIds, ownCounts);
+                    ownData = host.getMediaManager().encodePairs(ownIds, ownCounts);
                 } else {
-                    ownData = host.getPacketHandler().encodePairs(null, null);
+                    ownData = host.getMediaManager().encodePairs(null, null);
                 }
                 if (pendingItems != null && pendingItems.size() != 0) {
                     int[] otherIds = new int[pendingItems.size()];
@@ -520,13 +520,13 @@ public final class TradeScreen extends GameScreen {
                     for (int i = 0; i < pendingItems.size(); i++) {
                         Item pendingItem = (Item)pendingItems.elementAt(i);
                         otherIds[i] = pendingItem.id;
-                        otherCounts[i] = pendingItem.count;
+                        otherCounts[i] = pendingItem.extra2;
                     }
-                    otherData = host.getPacketHandler().encodePairs(otherIds, otherCounts);
+                    otherData = host.getMediaManager().encodePairs(otherIds, otherCounts);
                 } else {
-                    otherData = host.getPacketHandler().encodePairs(null, null);
+                    otherData = host.getMediaManager().encodePairs(null, null);
                 }
-                SocketClient socketclient = host.getSocketClient();
+                SocketClient socketclient = host.getLoader();
                 NmgWriter obj = PacketFactory.newPacket(30007);
                 obj.putBytes(5000, ownData);
                 obj.putBytes(5001, otherData);
@@ -543,10 +543,10 @@ public final class TradeScreen extends GameScreen {
      */
     public final boolean handleInput() {
         if (host.isKeyDown(14)) {
-            int x = host.getPointer().x;
-            int y = host.getPointer().y;
+            int x = host.getInput().x;
+            int y = host.getInput().y;
             if (inputBox != null) {
-                int r = inputBox.handlePointer(x, y, host.getDisplay(), host.getCanvas());
+                int r = inputBox.handleTouch(x, y, host.getDisplay(), host.getThis());
                 handleInputResult(r);
             } else if (openMenu != null) {
                 if (openMenu.handleTouch(x, y)) {
@@ -570,7 +570,7 @@ public final class TradeScreen extends GameScreen {
             } else if (exitButton.contains(x, y)) {
                 // Removes only this screen; sendExitRequest has already reset the host mode.
                 sendExitRequest();
-                host.getScreenStack().remove(this);
+                host.getScreens().remove(this);
             } else if (ownedList.getItemCount() > 0) {
                 if (ownedList.selectAt(x, y)) {
                     removeSelectedItem();
@@ -578,7 +578,7 @@ public final class TradeScreen extends GameScreen {
                     ownedList.clickDown(x, y);
                 }
             }
-            host.clearKey(14);
+            host.releaseKey(14);
             return true;
         }
         
@@ -623,7 +623,7 @@ public final class TradeScreen extends GameScreen {
         }
         if (host.isKeyDown(13)) {
             sendExitRequest();
-            host.getScreenStack().remove(this);
+            host.getScreens().remove(this);
             host.clearKeys();
             return true;
         }
@@ -651,10 +651,10 @@ public final class TradeScreen extends GameScreen {
     /**
      * Key presses are only used for text entry. Without an input box they are ignored here.
      */
-    public final void handleKeyPress(int keyCode) {
+    public final void handleKey(int keyCode) {
         int action = canvas.getGameAction(keyCode);
         if (inputBox != null) {
-            handleInputResult(inputBox.handleKey(action, host.getDisplay(), host.getCanvas()));
+            handleInputResult(inputBox.handleKey(action, host.getDisplay(), host.getThis()));
             host.clearKeys();
             return;
         }
@@ -665,10 +665,10 @@ public final class TradeScreen extends GameScreen {
      */
     private void sendExitRequest() {
         NmgWriter obj = PacketFactory.newPacket(30010);
-        host.getSocketClient().send(((NmgWriter) (obj)));
-        host.getSocketClient().send(
-                PacketFactory.newPacket(host.getSession().player.returnCommand));
+        host.getLoader().send(((NmgWriter) (obj)));
+        host.getLoader().send(
+                PacketFactory.newPacket(host.getScreenManager().player.returnCommand));
 
-        host.setMode(0);
+        host.showScene(0);
     }
 }

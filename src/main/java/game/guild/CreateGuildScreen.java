@@ -48,7 +48,7 @@ public final class CreateGuildScreen extends GameScreen {
     cancelButton.paint(g);
   }
 
-  public final boolean handleEvent(NmgReader packet) {
+  public final boolean handleMessage(NmgReader packet) {
     switch (packet.getDataSize()) {
       case 32001: {
         @SuppressWarnings("unused")
@@ -63,14 +63,14 @@ public final class CreateGuildScreen extends GameScreen {
     return false;
   }
 
-  public final boolean handleSelect() {
+  public final boolean handleInput() {
     if (host.isKeyDown(14)) {
       int touchX = host.getInput().x;
       int touchY = host.getInput().y;
 
-      if (confirmButton.handleClick(touchX, touchY)) {
+      if (confirmButton.contains(touchX, touchY)) {
         createGuild();
-      } else if (cancelButton.handleClick(touchX, touchY)) {
+      } else if (cancelButton.contains(touchX, touchY)) {
         cancelCreate();
       } else if (nameInput.hitTest(touchX, touchY)) {
         nameInput.show(host.getDisplay(), host.getThis());

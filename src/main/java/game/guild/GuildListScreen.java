@@ -34,7 +34,7 @@ public final class GuildListScreen extends GameScreen {
 
   public GuildListScreen(Host host, Vector guildList) {
     super(host, 0, 0, host.getWidth(), host.getHeight());
-    super.setModal(true);
+    super.setCloseButton(true);
     this.guildList = guildList;
   }
 
@@ -62,7 +62,7 @@ public final class GuildListScreen extends GameScreen {
     memberList.setData(tableData, columnWidths);
   }
 
-  public final boolean handleEvent(NmgReader packet) {
+  public final boolean handleMessage(NmgReader packet) {
     switch (packet.getDataSize()) {
       case 32012: {
         @SuppressWarnings("unused")
@@ -90,13 +90,13 @@ public final class GuildListScreen extends GameScreen {
     super.paint(g);
   }
 
-  public final boolean handleSelect() {
+  public final boolean handleInput() {
     if (host.isKeyDown(14)) {
       int touchX = host.getInput().x;
       int touchY = host.getInput().y;
 
-      if (super.hitBack(touchX, touchY)) {
-        super.closeScreen();
+      if (super.hitCloseButton(touchX, touchY)) {
+        super.pressCloseButton();
         goBack();
       } else if (memberList != null) {
         if (confirmDialog != null) {
@@ -134,7 +134,7 @@ public final class GuildListScreen extends GameScreen {
     if (host.isKeyDown(17)) {
       if (confirmDialog != null) {
         confirmDialog.setYesSelected(true);
-        super.consumeKey(17);
+        super.consume(17);
         return true;
       }
       if (memberList != null) {
@@ -147,7 +147,7 @@ public final class GuildListScreen extends GameScreen {
     if (host.isKeyDown(18)) {
       if (confirmDialog != null) {
         confirmDialog.setYesSelected(false);
-        super.consumeKey(18);
+        super.consume(18);
         return true;
       }
       if (memberList != null)

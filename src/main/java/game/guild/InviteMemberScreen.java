@@ -47,18 +47,18 @@ public final class InviteMemberScreen extends GameScreen {
     cancelButton.paint(g);
   }
 
-  public final boolean handleEvent(NmgReader packet) {
+  public final boolean handleMessage(NmgReader packet) {
     return false;
   }
 
-  public final boolean handleSelect() {
+  public final boolean handleInput() {
     if (host.isKeyDown(14)) {
       int touchX = host.getInput().x;
       int touchY = host.getInput().y;
 
-      if (confirmButton.handleClick(touchX, touchY)) {
+      if (confirmButton.contains(touchX, touchY)) {
         inviteMember();
-      } else if (cancelButton.handleClick(touchX, touchY)) {
+      } else if (cancelButton.contains(touchX, touchY)) {
         goBack();
       } else if (nameInput.hitTest(touchX, touchY)) {
         nameInput.show(host.getDisplay(), host.getThis());

@@ -55,7 +55,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 	 * Must run before fillFields, handleInput or paint, because it creates every field and button
 	 * they use.
 	 */
-	public final void initPage() {
+	public final void init() {
 		font = host.getFont();
 		titleInput = new TextField2("请输入标题", host.getWidth() - 30, null);
 		titleInput.setMaxChars(12);
@@ -161,7 +161,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 		} else if (this.menu.getSelectedIndex() == 1) {
 			// 好友列表
 			host.getLoader().send(PacketFactory.buildDonateRequest(2));
-			// The scene shown here is hidden again in onPacket once the friend-list reply arrives.
+			// The scene shown here is hidden again in handleMessage once the friend-list reply arrives.
 			host.showScene(0);
 			this.menu = null;
 			this.menuShown = false;
@@ -195,7 +195,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 	/**
 	 * Only replies with data size 27008 are handled; any other packet returns false untouched.
 	 */
-	public final boolean onPacket(NmgReader packet) {
+	public final boolean handleMessage(NmgReader packet) {
 		int dataSize = packet.getDataSize();
 		if (dataSize != 27008) {
 			return false;
@@ -204,14 +204,14 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 		int error = packet.getInt(1);
 		if (error == 0) {
 			byte[] list = packet.getBytes(6005);
-			host.resetState();
+			host.getMediaManager();
 			Vector sublist = PacketHandler.parseNotices(list);
 			if (sublist != null) {
 				this.friendList = new FriendGuildScreen(this.host, sublist);
-				this.friendList.setListener(this);
+				this.friendList.setOwner(this);
 				// 101 is the same type onMessage accepts, so picks from this list fill in the
 				// recipient.
-				this.friendList.listType = 101;
+				this.friendList.tag = 101;
 				this.host.getScreens().push(this.friendList);
 			} else {
 				new MessageDialog(host, "无法获得好友列表，请稍后再试。");

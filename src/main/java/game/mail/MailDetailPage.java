@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows one mail's content with a reply/delete/forward menu. It must be built with a non-null
- * MailItem, because initPage reads its content.
+ * MailItem, because init reads its content.
  */
 public final class MailDetailPage extends GameScreen {
 	private Font font = null;
@@ -34,7 +34,7 @@ public final class MailDetailPage extends GameScreen {
 		this.mail = mailItem;
 	}
 
-	public final void initPage() {
+	public final void init() {
 		font = host.getFont();
 
 		mailView = new TextPanel(host, mail.content, 0, 0,
@@ -148,7 +148,7 @@ public final class MailDetailPage extends GameScreen {
 			int touch_x = host.getInput().x;
 			int touch_y = host.getInput().y;
 			if (this.menuShown == false) {
-				if (mailView.isTouched(touch_x, touch_y)) {
+				if (mailView.contains(touch_x, touch_y)) {
 
 					// Tapping the text pages through it; a tap on the last page opens the menu
 					// instead.

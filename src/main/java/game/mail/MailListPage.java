@@ -50,7 +50,7 @@ public final class MailListPage extends GameScreen {
 		this.mails = mails;
 	}
 
-	public final void initPage() {
+	public final void init() {
 		font = host.getFont();
 		listArea = new Rect(8, 30, host.getWidth() - 10,
 				host.getHeight() - 60);
@@ -158,7 +158,7 @@ public final class MailListPage extends GameScreen {
 
 	}
 
-	public final boolean onPacket(NmgReader packet) {
+	public final boolean handleMessage(NmgReader packet) {
 		int dataSize = packet.getDataSize();
 
 		// The delete result removes whichever row is selected now, so the selection must not move
@@ -264,7 +264,7 @@ public final class MailListPage extends GameScreen {
 			packet.putString(13003, id);
 			socket.send(packet);
 
-			// Hidden again in onPacket when the save reply arrives.
+			// Hidden again in handleMessage when the save reply arrives.
 			host.showScene(0);
 
 			this.menu = null;

@@ -43,11 +43,11 @@ public final class MapScreen extends GameScreen {
 
     /**
      * Places the exit button in the bottom-right corner, 1 px from both edges. With no node list
-     * held yet, it sends packet 60008 and shows the loading scene. handleMapDataMessage then fills
+     * held yet, it sends packet 60008 and shows the loading scene. handleMessage then fills
      * mapNodes and hides that scene.
      */
     @Override
-    public final void load() {
+    public final void init() {
         this.font = this.host.getFont();
         this.statIcon = UiRenderer.loadCachedImage("/ui/stat01.png");
         this.mapImage = UiRenderer.loadCachedImage("/ui/map.png");
@@ -96,21 +96,21 @@ public final class MapScreen extends GameScreen {
 
     /**
      * Picking the map the player is already on only shows a message with mapName. Otherwise the
-     * status query for mapId is sent, the loading scene is shown and this screen leaves the screen
+     * teleport request for mapId is sent, the loading scene is shown and this screen leaves the screen
      * list.
      */
     private void enterMap(int mapId, String mapName) {
-        if (mapId == this.host.getScreenManager().player.mapId) {
+        if (mapId == this.host.getScreenManager().player.frame) {
             new MessageDialog(this.host, "\u60a8\u5df2\u7ecf\u5728" + mapName);
             return;
         }
-        this.host.getLoader().send(PacketFactory.buildQueryStatus(mapId));
+        this.host.getLoader().send(PacketFactory.buildEnterWorld(mapId));
         this.host.showScene(0);
         this.host.getScreens().remove((Object)this);
     }
 
     @Override
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         graphics.setFont(this.font);
         // width and height act as the node's screen x and y here; they are the first two shorts of
         // each node record.
@@ -147,12 +147,12 @@ public final class MapScreen extends GameScreen {
         if (this.popupMenu != null) {
             this.popupMenu.paint(graphics);
         }
-        super.render(graphics);
+        super.paint(graphics);
         ++this.frameCounter;
     }
 
     @Override
-    public final boolean handleMapDataMessage(NmgReader reader) {
+    public final boolean handleMessage(NmgReader reader) {
         int messageId;
         // The message id comes from getDataSize(). Only 60008 is handled; any other id returns
         // false as not handled.
@@ -160,7 +160,7 @@ public final class MapScreen extends GameScreen {
             case 60008: {
                 final MapScreen screen = this;
                 final byte[] payload = reader.getBytes(16003);
-                screen.host.clearPending();
+                screen.host.getMediaManager();
                 UnitTemplate[] parsedNodes;
                 if (payload == null) {
                     parsedNodes = null;
@@ -251,7 +251,7 @@ public final class MapScreen extends GameScreen {
                     new MessageDialog(screen.host, "\u5730\u56fe\u6682\u65f6\u65e0\u6cd5\u6253\u5f00,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
                     screen.host.getScreens().remove((Object)screen);
                 } else {
-                    screen.selectNodeById(screen.host.getScreenManager().player.mapId);
+                    screen.selectNodeById(screen.host.getScreenManager().player.frame);
                 }
                 screen.host.hideScene();
                 return true;
@@ -268,7 +268,7 @@ public final class MapScreen extends GameScreen {
             int pointX = keyX;
             final MapScreen screen = this;
             if (screen.popupMenu == null) {
-                if (screen.exitButton.hitTest(pointX, keyY)) {
+                if (screen.exitButton.contains(pointX, keyY)) {
                     screen.goBack();
                     screen.host.releaseKey(14);
                     return true;

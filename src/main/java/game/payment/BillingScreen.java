@@ -44,7 +44,7 @@ public final class BillingScreen extends GameScreen {
       this.selectedProductType = 100;
     }
 
-    super.title = "Billing";
+    super.name = "Billing";
   }
 
   public final void init() {
@@ -172,9 +172,9 @@ public final class BillingScreen extends GameScreen {
         closeScreen();
       } else {
         if ("bill".equals(this.billDialog.getTitle())) {
-          Message2 message = new Message2(this.tag, this.title);
+          Message2 message = new Message2(this.tag, this.name);
           message.args = new Integer[]{new Integer(this.selectedProductType)};
-          dispatchEvent(message);
+          send(message);
           closeScreen();
         }
       }
@@ -186,7 +186,7 @@ public final class BillingScreen extends GameScreen {
     this.host.clearKeys();
   }
 
-  public final boolean handleKeyEvent() {
+  public final boolean handleInput() {
     // Key 14 carries a pointer position. A press that no list or dialog accepts closes the screen.
     if (this.host.isKeyDown(14)) {
       int touchX = this.host.getInput().x;
@@ -202,7 +202,7 @@ public final class BillingScreen extends GameScreen {
         closeScreen();
       }
 
-      super.consumeKey(14);
+      super.consume(14);
       return true;
     } else if (this.menuList != null && this.menuList.handleInput(this.host)) {
       handleSelection();
@@ -262,7 +262,7 @@ public final class BillingScreen extends GameScreen {
     }
   }
 
-  public final boolean handlePacket(NmgReader reader) {
+  public final boolean handleMessage(NmgReader reader) {
     // The reader's data size is used as the packet id.
     int packetId = reader.getDataSize();
 

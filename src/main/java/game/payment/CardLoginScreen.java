@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CardLoginScreen extends GameScreen {
     /**
-     * Static, so every instance shares one password field and each initView replaces it.
+     * Static, so every instance shares one password field and each init replaces it.
      */
     private TextField2 cardField;
     private static TextField2 passwordField;
@@ -38,7 +38,7 @@ public final class CardLoginScreen extends GameScreen {
      * Both fields take up to 30 characters. The card field starts focused, so key navigation
      * begins there.
      */
-    public final void initView() {
+    public final void init() {
         cardField = new TextField2("请输入卡号", host.getWidth() - 30, null);
         cardField.setMaxChars(30);
         passwordField = new TextField2("请输入密码", host.getWidth() - 30, null);
@@ -62,7 +62,7 @@ public final class CardLoginScreen extends GameScreen {
         rightButton.setPosition(host.getWidth() - rightButton.getWidth() - UiRenderer.getPadding() - 1, host.getHeight() - leftButton.getHeight() - UiRenderer.getPadding() - 1);
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void paint(Graphics g) {
         UiRenderer.drawBackPanel(g, 0, 0, host.getWidth(), host.getHeight());
         cardField.paint(g);
         passwordField.paint(g);
@@ -70,7 +70,7 @@ public final class CardLoginScreen extends GameScreen {
         rightButton.paint(g);
     }
 
-    public final boolean isBackAllowed() {
+    public final boolean update() {
         return false;
     }
 
@@ -84,9 +84,9 @@ public final class CardLoginScreen extends GameScreen {
             ex = host.getInput().x;
             ey = host.getInput().y;
 
-            if (leftButton.hitTest(ex, ey)) {
+            if (leftButton.contains(ex, ey)) {
                 submitLogin();
-            } else if (rightButton.hitTest(ex, ey)) {
+            } else if (rightButton.contains(ex, ey)) {
                 goBack();
             } else if (cardField.hitTest(ex, ey)) {
                 cardField.show(host.getDisplay(), host.getThis());
@@ -115,7 +115,7 @@ public final class CardLoginScreen extends GameScreen {
     }
 
     private void goBack() {
-        host.getScreens().push(this);
+        host.getScreens().remove(this);
     }
 
     /**
@@ -123,7 +123,7 @@ public final class CardLoginScreen extends GameScreen {
      * two buttons. Exactly one of them should hold focus or pressed state. If none does, the key
      * is ignored.
      */
-    public final void handleKeyCode(int keyCode) {
+    public final void handleKey(int keyCode) {
         int gameAction;
         while (true) {
             if (keyCode == GameConfig.networkErrorCode) {
@@ -185,7 +185,7 @@ public final class CardLoginScreen extends GameScreen {
                 }
                 if (gameAction == 8) {
                     //fire - ok
-                    handleKeyCode(GameConfig.networkErrorCode);
+                    handleKey(GameConfig.networkErrorCode);
                     return;
                 }
                 return;

@@ -69,7 +69,7 @@ public final class PurchaseScreen extends GameScreen implements ResultListener {
     }
   }
 
-  public final boolean handlePacket(NmgReader reader) {
+  public final boolean handleMessage(NmgReader reader) {
     int packetId;
     String message;
 
@@ -111,7 +111,7 @@ public final class PurchaseScreen extends GameScreen implements ResultListener {
     this.infoBar.paint(graphics);
   }
 
-  public final boolean handleKeyEvent() {
+  public final boolean handleInput() {
     if (this.host.isKeyDown(14)) {
       int touchX = this.host.getInput().x;
       int touchY = this.host.getInput().y;
@@ -140,11 +140,11 @@ public final class PurchaseScreen extends GameScreen implements ResultListener {
       // Game actions are the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
       if (gameAction == 2) { //2:左
         this.payDialog.setYesSelected(true);
-        super.consumeKey(17);
+        super.consume(17);
         this.host.clearKeys();
       } else if (gameAction == 5) { //5:右
         this.payDialog.setYesSelected(false);
-        super.consumeKey(18);
+        super.consume(18);
         this.host.clearKeys();
       } else if (gameAction == 8) { //8:开火
         openPayDialog();
@@ -191,7 +191,7 @@ public final class PurchaseScreen extends GameScreen implements ResultListener {
             this.payDialog = null;
           } else {
             String paymentInfo;
-            if ((paymentInfo = this.host.getStorage().read(GameConfig.crackKey)) == null) {
+            if ((paymentInfo = this.host.getStorage().loadString(GameConfig.crackKey)) == null) {
               this.host.showSceneStatic(0);
               this.host.setSceneText("正在进行话费充值,该过程需要较长时间,请您耐心等待");
             } else {
@@ -200,7 +200,7 @@ public final class PurchaseScreen extends GameScreen implements ResultListener {
 
             // Without stored credentials, the request is handed off with this screen as the result
             // listener. confirmPayment later sends it only when confirmed.
-            this.host.getThis().requestAction(2, this);
+            this.host.getThis().request(2, this);
             this.payDialog = null;
           }
         } else {
@@ -223,7 +223,7 @@ public final class PurchaseScreen extends GameScreen implements ResultListener {
     }
   }
 
-  public final boolean updateList() {
+  public final boolean update() {
     this.itemList.update();
     return true;
   }

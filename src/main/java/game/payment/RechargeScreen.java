@@ -34,7 +34,7 @@ public final class RechargeScreen extends GameScreen implements CommandListener 
     private Form recordForm;
 
     private String[] dateOptions = new String[]{"当天记录", "月记录", "近10天记录"};
-    private String[] itemOptions = new String[]{"所有客户端游戏消费", "所有WAP游戏消费", GameConfig.gameName + "游戏消费"};
+    private String[] itemOptions = new String[]{"所有客户端游戏消费", "所有WAP游戏消费", GameConfig.gameTitle + "游戏消费"};
     /**
      * messages[1] is a placeholder balance line that is replaced when the balance packet arrives.
      */
@@ -55,18 +55,18 @@ public final class RechargeScreen extends GameScreen implements CommandListener 
 
     public RechargeScreen(Host host, String info, int amount, int payType) {
         super(host);
-        // Always mode 4, so initView shows only the supplied text.
+        // Always mode 4, so init shows only the supplied text.
         this.mode = 4;
         accountText = info;
         this.amount = amount;
         this.payType = 1;
     }
 
-    public final void onShow() {
-        super.onShow();
+    public final void release() {
+        super.release();
     }
 
-    public final void initView() {
+    public final void init() {
         switch (mode) {
         case 0:
             mainForm = new Form("账户充值");
@@ -74,7 +74,7 @@ public final class RechargeScreen extends GameScreen implements CommandListener 
             amountField = new TextField("请输入", "1", 3, TextField.NUMERIC);
             mainForm.append(amountField);
             // Items must keep this order: field (0), hint (1), newline (2), balance (3), limit
-            // note (4). handleResult deletes by index.
+            // note (4). handleMessage deletes by index.
             mainForm.append(messages[0]);
             mainForm.append("\n");
             mainForm.append(messages[1]);
@@ -117,7 +117,7 @@ public final class RechargeScreen extends GameScreen implements CommandListener 
             break;
         }
         // Sent for every mode, including help.
-        host.getLoader().send(PacketFactory.buildShowDefault());
+        host.getLoader().send(PacketFactory.buildShowRankDefault());
     }
 
     private void showScreen(Displayable d) {
@@ -156,14 +156,14 @@ public final class RechargeScreen extends GameScreen implements CommandListener 
         return 0;
     }
 
-    public final boolean isBackAllowed() {
-        return super.isBackAllowed();
+    public final boolean update() {
+        return super.update();
     }
 
     /**
      * Any exception is printed and the packet is reported as not handled.
      */
-    public final boolean handleResult(NmgReader nr) {
+    public final boolean handleMessage(NmgReader nr) {
         int packet = nr.getDataSize();
 
         try {
@@ -288,8 +288,8 @@ public final class RechargeScreen extends GameScreen implements CommandListener 
     }
 
     private void returnToGame() {
-        // The screen is pushed to the stack before the canvas becomes current again.
-        host.getScreens().push(this);
+        // The screen leaves the stack before the canvas becomes current again.
+        host.getScreens().remove(this);
         host.getDisplay().setCurrent(host.getThis());
     }
 }

@@ -6,7 +6,7 @@ import app.net.NmgReader;
 import app.net.NmgWriter;
 import app.net.SocketClient;
 import core.ui.Host;
-import app.ui.OptionList;
+import core.ui.GameScreen;
 import game.GameConfig;
 import game.packet.PacketFactory;
 import game.ui.Button;
@@ -16,7 +16,7 @@ import game.ui.ScrollList;
 import game.ui.TextPanel;
 import game.ui.Tooltip;
 import game.ui.UiRenderer;
-import app.sms.ByteCodec;
+import app.codec.ByteCodec;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -25,16 +25,16 @@ import javax.microedition.lcdui.Image;
 /**
  * Full-screen quest panel whose layout and input depend on panelType. Type 0 shows quest text with
  * a travel link and a delete menu, type 1 shows text and sends packet 25007, type 2 shows rewards
- * with selectable item icons, and type 3 lists NPCs from setData. setupPanel must run before paint
+ * with selectable item icons, and type 3 lists NPCs from setData. init must run before paint
  * or handleInput, because buttons and textList are created there.
  */
-public final class QuestPanel extends OptionList
+public final class QuestPanel extends GameScreen
 {
     private Font font = null;
     
     /**
      * Only values 0 to 3 get buttons in layoutButtons; any other value leaves buttons null and
-     * setupPanel then fails.
+     * init then fails.
      */
     private int panelType;
     private Button[] buttons = new Button[2];
@@ -164,8 +164,8 @@ public final class QuestPanel extends OptionList
             buttons[0] = new Button(host, 4);
             buttons[1] = new Button(host, 1);
             scrollPane = new ScrollList(host, bounds.x, bounds.y, bounds.width, bounds.height >> 1);
-            scrollPane.setBordered(false);
-            // npcNames must be set through setData before setupPanel, or the list has no items.
+            scrollPane.setBorderVisible(false);
+            // npcNames must be set through setData before init, or the list has no items.
             scrollPane.setItems(npcNames);
             // Keeps npcIndex in step with the list's initial selection so showNpcInfo reads the
             // matching npcInfo row.
@@ -180,7 +180,7 @@ public final class QuestPanel extends OptionList
     	// must both hold an entry at iconIndex.
     	iconImage = UiRenderer.loadImage(new StringBuffer().append("/icon/").append(questData.offsets[iconIndex]).append("_a.png").toString());
         iconTip = new Tooltip(host, iconRects[iconIndex], questData.names[iconIndex], 16777215, iconImage);
-        iconTip.setType(60);
+        iconTip.setMaxShows(60);
     }
     
     /**
@@ -190,8 +190,8 @@ public final class QuestPanel extends OptionList
     {
     	textList = null;
         textList = new TextPanel(host, text, x, y, width, height);
-        textList.setBordered(false);
-        textList.getStyle().setBackgroundColor(GameConfig.backgroundColor);
+        textList.setDimmed(false);
+        textList.getText().setTextColor(GameConfig.backgroundColor);
         // When the quest path appears in the text, that line gets the link style and focus starts
         // on the link.
         if (questData != null && questData.path != null && questData.path.length() != 0 && text.indexOf(questData.path) != -1)
@@ -204,7 +204,7 @@ public final class QuestPanel extends OptionList
     }
 
     /**
-     * Must be called before setupPanel for type 3, which reads both arrays immediately.
+     * Must be called before init for type 3, which reads both arrays immediately.
      */
     public final void setData(String[] names, String[][] info)
     {
@@ -216,7 +216,7 @@ public final class QuestPanel extends OptionList
      * Builds the text before layoutButtons, because createList reads text while laying out. The
      * path is appended as its own last line so createList can find and style it.
      */
-    public final void setupPanel()
+    public final void init()
     {
         if (questData != null)
         {
@@ -296,8 +296,8 @@ public final class QuestPanel extends OptionList
             g.drawLine(rightRect.x + 3, rightRect.y, rightRect.x + rightRect.width - 3, rightRect.y);
             //绘制奖励信息
             g.setColor(16777215);
-            g.drawString(new StringBuffer().append("奖励经验:").append(questData.x).toString(), padX, rightRect.y + padY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(new StringBuffer().append("奖励金钱:").append(questData.y).toString(), padX, rightRect.y + padY + lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append("奖励经验:").append(questData.ownerId).toString(), padX, rightRect.y + padY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append("奖励金钱:").append(questData.slot).toString(), padX, rightRect.y + padY + lineHeight, Graphics.TOP | Graphics.LEFT);
             if (questData.enabled)
             {
                 g.drawString("奖励物品:(选择一个)", padX, rightRect.y + padY + (lineHeight << 1), Graphics.TOP | Graphics.LEFT);
@@ -994,32 +994,32 @@ public final class QuestPanel extends OptionList
     /**
      * Reads the target from popupMenu's selection, so the travel menu must still be held in
      * popupMenu. A target on another map asks for confirmation first; on the same map the player
-     * walks there with moveMode 2.
+     * walks there with returnMode 2.
      */
     private void transfer()
     {
-        if (questData.parts[popupMenu.getSelectedIndex()].mapId != host.getScreenManager().player.mapId)
+        if (questData.parts[popupMenu.getSelectedIndex()].frame != host.getScreenManager().player.frame)
         {
             confirmDialog = new ConfirmItem(host, "本次传送需要消耗一张传送卷,是否继续?", host.getWidth(), "trans");
             confirmDialog.setPosition(host.getWidth() - confirmDialog.getWidth() >> 1, host.getHeight() - confirmDialog.getHeight() >> 1);
             return;
         }
-        host.getScreenManager().player.targetX = questData.parts[popupMenu.getSelectedIndex()].x;
-        host.getScreenManager().player.targetY = questData.parts[popupMenu.getSelectedIndex()].y;
-        host.getScreenManager().player.moveMode = 2;
-        host.getScreenManager().player.startMove();
+        host.getScreenManager().player.returnX = questData.parts[popupMenu.getSelectedIndex()].x;
+        host.getScreenManager().player.returnY = questData.parts[popupMenu.getSelectedIndex()].y;
+        host.getScreenManager().player.returnMode = 2;
+        host.getScreenManager().player.sendReturnPoint();
         host.getScreens().remove((Object) this);
     }
     
     /**
-     * Sets the target, asks the server about the destination map, and switches to moveMode 1.
+     * Sets the target, sends the teleport request for the destination map, and switches to returnMode 1.
      */
     private void transferDirect()
     {
-        host.getScreenManager().player.targetX = questData.parts[popupMenu.getSelectedIndex()].x;
-        host.getScreenManager().player.targetY = questData.parts[popupMenu.getSelectedIndex()].y;
-        host.getLoader().send(PacketFactory.buildQueryStatus(questData.parts[popupMenu.getSelectedIndex()].mapId));
-        host.getScreenManager().player.moveMode = 1;
+        host.getScreenManager().player.returnX = questData.parts[popupMenu.getSelectedIndex()].x;
+        host.getScreenManager().player.returnY = questData.parts[popupMenu.getSelectedIndex()].y;
+        host.getLoader().send(PacketFactory.buildEnterWorld(questData.parts[popupMenu.getSelectedIndex()].frame));
+        host.getScreenManager().player.returnMode = 1;
         host.getScreens().remove((Object) this);
         host.showScene(0);
     }

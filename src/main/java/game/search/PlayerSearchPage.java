@@ -31,7 +31,7 @@ public final class PlayerSearchPage extends GameScreen {
 	}
 
 	@Override
-	public void onEnter() {
+	public void init() {
 		nameInput = new TextField2("\u8bf7\u8f93\u5165\u641c\u7d22\u6635\u79f0",
 				host.getWidth() - 30, null);
 		// Names are limited to 12 characters.
@@ -50,7 +50,7 @@ public final class PlayerSearchPage extends GameScreen {
 	}
 
 	@Override
-	public boolean onResponse(NmgReader pkt) {
+	public boolean handleMessage(NmgReader pkt) {
 		switch (pkt.getDataSize()) {
 		case 25014:
 			// A non-zero status closes this page and shows the server's message in a dialog.
@@ -93,7 +93,7 @@ public final class PlayerSearchPage extends GameScreen {
 	}
 
 	@Override
-	public boolean handleKeyInput() {
+	public boolean handleInput() {
 		if (host.isKeyDown(14)) {
 			int tx = host.getInput().x;
 			int ty = host.getInput().y;
@@ -132,12 +132,12 @@ public final class PlayerSearchPage extends GameScreen {
 
 	@Override
 	public void handleKey(int key) {
-		if (key == GameConfig.KEY_SELECT) {
+		if (key == GameConfig.networkErrorCode) {
 			submitSearch();
 			host.clearKeys();
 			return;
 		}
-		if (key == GameConfig.KEY_BACK) {
+		if (key == GameConfig.closeKeyCode) {
 			cancel();
 			host.clearKeys();
 			return;
@@ -161,7 +161,7 @@ public final class PlayerSearchPage extends GameScreen {
 				resultsButton.setPressed(false);
 			} else if (gameAction == 8) {
 				// FIRE on a button reuses the select and back handling above, one level deep.
-				handleKey(GameConfig.KEY_SELECT);
+				handleKey(GameConfig.networkErrorCode);
 			}
 		} else if (closeButton.isPressed()) {
 			if (gameAction == 1) {
@@ -171,7 +171,7 @@ public final class PlayerSearchPage extends GameScreen {
 				resultsButton.setPressed(true);
 				closeButton.setPressed(false);
 			} else if (gameAction == 8) {
-				handleKey(GameConfig.KEY_BACK);
+				handleKey(GameConfig.closeKeyCode);
 			}
 		}
 	}

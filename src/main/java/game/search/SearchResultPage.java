@@ -41,7 +41,7 @@ public final class SearchResultPage extends GameScreen {
 	}
 
 	@Override
-	public void onEnter() {
+	public void init() {
 		font = host.getFont();
 		backButton = new Button(host, 1);
 		backButton.setPosition(host.getWidth() - backButton.getWidth()
@@ -125,7 +125,7 @@ public final class SearchResultPage extends GameScreen {
 			host.getLoader().send(pkt);
 			host.getScreens().remove(this);
 		} else if (actionMenu.getSelectedIndex() == 5) {
-			NmgWriter pkt = PacketFactory.buildInviteMember(selectedId);
+			NmgWriter pkt = PacketFactory.buildInviteMemberById(selectedId);
 			host.getLoader().send(pkt);
 			host.getScreens().remove(this);
 		} else if (actionMenu.getSelectedIndex() == 6) {
@@ -146,7 +146,7 @@ public final class SearchResultPage extends GameScreen {
 	}
 
 	@Override
-	public boolean handleKeyInput() {
+	public boolean handleInput() {
 		// With the menu closed, a tap on a row opens the menu and other taps scroll the list. With
 		// the menu open, a tap outside it dismisses the menu.
 		if (host.isKeyDown(14)) {

@@ -38,11 +38,11 @@ public final class Button extends GameScreen {
         // Only indices at or past the table length fall back to the literal "NULL". Negative
         // indices are not checked.
         this.text = labelIndex >= BTN_STRINGS.length ? "NULL" : BTN_STRINGS[labelIndex];
-        images[0] = Assets.loadCachedImage("/ui/14.png");
-        images[1] = Assets.loadCachedImage("/ui/33.png");
+        images[0] = UiRenderer.loadCachedImage("/ui/14.png");
+        images[1] = UiRenderer.loadCachedImage("/ui/33.png");
         // The area takes the normal image's size and is used for both states.
-        area.width = images[0].getWidth();
-        area.height = images[0].getHeight();
+        bounds.width = images[0].getWidth();
+        bounds.height = images[0].getHeight();
         textRect = new Rect();
         textRect.height = screenManager.getFont().getHeight();
         textRect.width = screenManager.getFont().stringWidth(this.text);
@@ -53,19 +53,19 @@ public final class Button extends GameScreen {
 
     /** Moves both the button image bounds and the centered label bounds. */
     public final void setPosition(int x, int y) {
-        area.x = x;
-        area.y = y;
+        bounds.x = x;
+        bounds.y = y;
         // Halving centres the label. For example, a 60-px button with a 24-px label puts the text
         // 18 px in. The extra 1 px on y nudges it down.
-        textRect.x = area.x + (((area.width - textRect.width) >> 1));
-        textRect.y = area.y + (((area.height - textRect.height) >> 1)) + 1;
+        textRect.x = bounds.x + (((bounds.width - textRect.width) >> 1));
+        textRect.y = bounds.y + (((bounds.height - textRect.height) >> 1)) + 1;
     }
 
     /** Draws the current background image followed by the layered button label. */
     public final void paint(Graphics g) {
-        if (area != null) {
+        if (bounds != null) {
             // Anchor 20 is TOP | LEFT.
-            g.drawImage(images[state], area.x, area.y, 20);
+            g.drawImage(images[state], bounds.x, bounds.y, 20);
         }
 
         if (textRect != null) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ConfirmItem extends GameScreen {
 
-	private TextLabel label;
+	private TextPanel2 label;
 	private Button yesButton;
 	private Button noButton;
 	private int posX;
@@ -26,8 +26,8 @@ public final class ConfirmItem extends GameScreen {
 		this.width = width;
 		this.yesButton = new Button(host, 4);
 		this.noButton = new Button(host, 5);
-		(this.label = new TextLabel(text, width - 30, 100, null)).wrap();
-		this.label.setColor(16777215);
+		(this.label = new TextPanel2(text, width - 30, 100, null)).updateSize();
+		this.label.setTextColor(16777215);
 		this.title = title;
 	}
 

@@ -164,10 +164,10 @@ public final class InputItem extends GameScreen {
 				this.editor.setFocused(false);
 			}
 		} else {
-			if (Device.isKeyDown(13)) {
+			if (host.isKeyDown(13)) {
 				return 2;
 			}
-			if (Device.isKeyDown(12)) {
+			if (host.isKeyDown(12)) {
 				return 1;
 			}
 		}

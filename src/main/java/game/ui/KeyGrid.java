@@ -63,7 +63,7 @@ public final class KeyGrid {
         font = host.getFont();
 
         images = new Image[4];
-        images[0] = Assets.loadCachedImage("/ui/cross.png");
+        images[0] = UiRenderer.loadCachedImage("/ui/cross.png");
         // Rotated copies let one corner image mark all four corners of the selected cell.
         images[1] = Image.createImage(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_ROT90);
         images[2] = Image.createImage(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_ROT180);
@@ -246,7 +246,7 @@ public final class KeyGrid {
         }
 
         for (int i = 0; i < rs.length; i++) {
-            Assets.drawStonePanel(g, rs[i].x, rs[i].y, rs[i].width, rs[i].height);
+            UiRenderer.drawStonePanel(g, rs[i].x, rs[i].y, rs[i].width, rs[i].height);
 
             if (s == i) {
                 g.setColor(0xffffff);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import app.Rect;
 import app.util.RandomUtil;
 import core.ui.Host;
-import core.ui.Screen;
+import core.ui.GameScreen;
 import game.GameConfig;
 
 /**
@@ -17,7 +17,7 @@ import game.GameConfig;
  * either a percentage or a KB counter. Default and sword modes show a wood panel, a sword image
  * and a filling bar. After a time limit it hides itself.
  */
-public final class LoadingScreen extends Screen {
+public final class LoadingScreen extends GameScreen {
 
     private String msgConnect = new StringBuffer().append("正在连接").append(GameConfig.gameTitle).append(",请稍候").toString();
 
@@ -119,6 +119,13 @@ public final class LoadingScreen extends Screen {
         return this.mode;
     }
 
+    /** Switches the style after construction: setUp() and str() run again for the new mode. */
+    public void setMode(int paramInt) {
+        this.mode = paramInt;
+        setUp();
+        str();
+    }
+
     /**
      * Only affects percent and download modes. A null value is replaced by the default text on the
      * next tick().
@@ -184,8 +191,8 @@ public final class LoadingScreen extends Screen {
             } else if (mode == MODE_DOWNLOAD) {
                 // A zero total size skips the counter. Sizes are truncated to whole KB, so 1500
                 // bytes shows as 1KB.
-                if (this.host.getLoader().getTotalSize() != 0) {
-                    String loadingRate = new StringBuffer().append(this.host.getLoader().getLoadedSize() / 1024).append("KB").append("/").append(this.host.getLoader().getTotalSize() / 1024).append("KB").toString();
+                if (this.host.getLoader().getPacketCount() != 0) {
+                    String loadingRate = new StringBuffer().append(this.host.getLoader().getByteCount() / 1024).append("KB").append("/").append(this.host.getLoader().getPacketCount() / 1024).append("KB").toString();
                     int j = (this.host.getWidth() - this.font.stringWidth(loadingRate)) / 2;
                     int k = 20;
                     paramGraphics.drawString(loadingRate, j, k, 20);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import core.ui.Host;
 import core.ui.Message2;
-import core.ui.Screen;
+import core.ui.GameScreen;
 import game.craft.FriendGuildScreen;
 import game.mail.ComposeMailPage;
 import game.packet.PacketFactory;
@@ -13,7 +13,7 @@ import game.search.PlayerSearchPage;
 /**
  * Member menu with a main grid. Only the team entry opens a second grid.
  */
-public final class MemberMenuScreen extends Screen {
+public final class MemberMenuScreen extends GameScreen {
     private KeyGrid subMenu = null;
     private int state = 0;
     private int selectedIndex = 0;
@@ -41,22 +41,22 @@ public final class MemberMenuScreen extends Screen {
 
     public MemberMenuScreen(Host paramHost) {
         super(paramHost);
-        this.screenName = "MemberMenu";
+        this.name = "MemberMenu";
     }
 
     /**
      * Rebuilds the main grid and returns to state 1. The sub-menu's return entry also uses this.
      */
-    public void setUp() {
+    public void init() {
         this.host.getFont();
         this.subMenu = new KeyGrid(this.host, this.mainMenuItems);
         this.state = 1;
     }
 
-    public void onEvent(int paramInt) {
+    public void handleKey(int paramInt) {
     }
 
-    public void render(Graphics paramGraphics) {
+    public void paint(Graphics paramGraphics) {
         if (this.subMenu != null) {
             this.subMenu.paint(paramGraphics);
         }
@@ -72,7 +72,7 @@ public final class MemberMenuScreen extends Screen {
             } else {
                 handleSelection();
             }
-            super.consumeKey(14);
+            super.consume(14);
             return true;
         }
         if (this.host.isKeyDown(16)) {
@@ -137,8 +137,8 @@ public final class MemberMenuScreen extends Screen {
                     this.host.clearKeys();
                 } else if (this.subMenu.getSelection() == 5) {
 
-                    Message2 localMessage2 = new Message2(100, this.screenName);
-                    this.dispatcher.dispatch(localMessage2);
+                    Message2 localMessage2 = new Message2(100, this.name);
+                    this.send(localMessage2);
                     this.host.getScreens().remove((Object) this);
                     this.host.clearKeys();
                 } else if (this.subMenu.getSelection() == 6) {
@@ -168,13 +168,13 @@ public final class MemberMenuScreen extends Screen {
                     // this screen's name.
                     this.host.getScreens().remove((Object) this);
 
-                    localObject = new Message2(41, this.screenName);
-                    this.dispatcher.dispatch((Message2) localObject);
+                    localObject = new Message2(41, this.name);
+                    this.send((Message2) localObject);
                 } else if (this.subMenu.getSelection() == 1) {
 
                     this.host.getScreens().remove((Object) this);
-                    localObject = new Message2(42, this.screenName);
-                    this.dispatcher.dispatch((Message2) localObject);
+                    localObject = new Message2(42, this.name);
+                    this.send((Message2) localObject);
                 } else if (this.subMenu.getSelection() == 2) {
                     //离开队伍。
                     this.host.getLoader().send(PacketFactory.newPacket(27004));
@@ -182,7 +182,7 @@ public final class MemberMenuScreen extends Screen {
                     this.host.getScreens().remove((Object) this);
                 } else if (this.subMenu.getSelection() == 3) {
                     // Goes back to the main grid instead of closing.
-                    setUp();
+                    init();
                 }
             }
         } else {
@@ -197,7 +197,7 @@ public final class MemberMenuScreen extends Screen {
         this.host.clearKeys();
     }
 
-    public boolean tick() {
+    public boolean update() {
         return false;
     }
 }

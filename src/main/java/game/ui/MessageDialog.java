@@ -34,7 +34,7 @@ public final class MessageDialog extends GameScreen {
         this.canvas = screenManager.getThis();
         // Lines wrap 30 px narrower than the canvas, so the centred text keeps at least 15 px on
         // each side. On a 240-px canvas, lines are at most 210 px.
-        this.lines = Assets.wrapCharLines(message, this.font, this.canvas.getWidth() - 30);
+        this.lines = UiRenderer.wrapCharLines(message, this.font, this.canvas.getWidth() - 30);
         this.textWidth = 0;
         for (int i = 0; i < this.lines.size(); i++) {
             char[] cs = (char[]) this.lines.elementAt(i);
@@ -54,7 +54,7 @@ public final class MessageDialog extends GameScreen {
         super(screenManager);
         this.canvas = screenManager.getThis();
         this.action = closeObj;
-        this.lines = Assets.wrapCharLines(message, this.font, this.canvas.getWidth() - 30);
+        this.lines = UiRenderer.wrapCharLines(message, this.font, this.canvas.getWidth() - 30);
         this.textWidth = 0;
         for (int i = 0; i < this.lines.size(); i++) {
             char[] cs = (char[]) this.lines.elementAt(i);
@@ -75,7 +75,7 @@ public final class MessageDialog extends GameScreen {
     }
 
     @Override
-    public final void update() {
+    public final void init() {
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class MessageDialog extends GameScreen {
         int textX = (this.canvas.getWidth() - this.textWidth) / 2;
         int y = (this.canvas.getHeight() - this.textHeight) / 2;
         // The panel spans the full canvas width and reaches 10 px above and below the text block.
-        Assets.drawBackPanel(g, 0, y - 10, this.canvas.getWidth(), this.textHeight + 20);
+        UiRenderer.drawBackPanel(g, 0, y - 10, this.canvas.getWidth(), this.textHeight + 20);
         g.setColor(0xFF0000);
         for (int i = 0; i < this.lines.size(); i++) {
             char[] cs = (char[]) this.lines.elementAt(i);
@@ -96,17 +96,17 @@ public final class MessageDialog extends GameScreen {
     }
 
     @Override
-    public final boolean handleEvent(NmgReader reader) {
+    public final boolean handleMessage(NmgReader reader) {
         return false;
     }
 
     @Override
-    public final boolean isDone() {
+    public final boolean update() {
         return false;
     }
 
     @Override
-    public final boolean handleSelect() {
+    public final boolean handleInput() {
         // Returns true whenever key 14 is down, even if the action is none of 0 to 3.
         if (this.host.isKeyDown(14)) {
             if (this.action == 0) {

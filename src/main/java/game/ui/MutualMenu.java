@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MutualMenu extends GameScreen
 {
     private Font fontMain= null; //主字体
-    private TextMenu t_Menus =null; //文本菜单
+    private ListMenu t_Menus =null; //文本菜单
     private int status =0; //当前状态
     private int curindex = 0; //当前索引
     private Unit targets =null;
@@ -43,7 +43,7 @@ public final class MutualMenu extends GameScreen
     public MutualMenu(Host gui,Unit targets)
     {
         super(gui);
-        super.screenName="MutualMenu";
+        super.name="MutualMenu";
         this.targets=targets;
         // Attack is dropped when a specific unit is given; flag must stay 1 to keep the
         // row-to-action mapping.
@@ -52,7 +52,7 @@ public final class MutualMenu extends GameScreen
         this.flag=1;
     }
 
-    public void onTick(int delta)
+    public void handleKey(int delta)
     {
 
     }
@@ -63,14 +63,14 @@ public final class MutualMenu extends GameScreen
     public MutualMenu(Host gui)
     {
         super(gui);
-        super.screenName="MutualMenu";
+        super.name="MutualMenu";
         flag=0;
     }
 
     public void init()
     {
         fontMain = host.getFont();
-        t_Menus =new TextMenu(firstMenus,fontMain);  //文本菜单
+        t_Menus =new ListMenu(firstMenus,fontMain);  //文本菜单
         // Width is the fifth entry's text width plus 30 px padding, so firstMenus needs at least
         // five entries.
         t_Menus.setWidth(fontMain.stringWidth(firstMenus[4])+30);
@@ -153,7 +153,7 @@ public final class MutualMenu extends GameScreen
                 //构造新菜单
                 if(secondMenus[curindex].length != 0)
                 {
-                    t_Menus = new TextMenu(secondMenus[curindex], fontMain);
+                    t_Menus = new ListMenu(secondMenus[curindex], fontMain);
                     t_Menus.setWidth(fontMain.stringWidth(secondMenus[curindex][0])+30);
                     t_Menus.setRowHeight(fontMain.getHeight()+4);
                     t_Menus.setPosition((host.getWidth() - (fontMain.stringWidth(secondMenus[curindex][0])+30))/2, (host.getHeight()-(fontMain.getHeight()+4)*secondMenus[curindex].length)/2);
@@ -166,13 +166,13 @@ public final class MutualMenu extends GameScreen
                 {
                     // Attack acts only on the session target; with none, the menu stays open and
                     // keys are not cleared.
-                    if(host.getScreenManager().session.target == null)
+                    if(host.getScreenManager().player.target == null)
                     {
                         return;
                     }
                     // Sends message 301 tagged with this screen's name, then closes the menu.
-                    Message2 msg = new Message2(301, screenName);
-                    msgDispatcher.send(msg);
+                    Message2 msg = new Message2(301, name);
+                    send(msg);
 
                     host.getScreens().remove(this);
                     host.clearKeys();
@@ -190,11 +190,11 @@ public final class MutualMenu extends GameScreen
                         host.clearKeys();
                         return;
                     }
-                    if(host.getScreenManager().session.target == null)
+                    if(host.getScreenManager().player.target == null)
                     {
                         return;
                     }
-                    host.getLoader().send(PacketFactory.buildQueryGuildById(host.getScreenManager().session.target.objectId));
+                    host.getLoader().send(PacketFactory.buildQueryGuildById(host.getScreenManager().player.target.objectId));
                     host.showScene(0);
                     // No clearKeys here; the call at the end of the method does it.
                     host.getScreens().remove(this);
@@ -209,11 +209,11 @@ public final class MutualMenu extends GameScreen
                         host.clearKeys();
                         return;
                     }
-                    if(host.getScreenManager().session.target == null)
+                    if(host.getScreenManager().player.target == null)
                     {
                         return;
                     }
-                    ChatScreen chScreen = new ChatScreen(host, host.getScreenManager().session.target.caption, host.getScreenManager().session.target.objectId, 1);
+                    ChatScreen chScreen = new ChatScreen(host, host.getScreenManager().player.target.caption, host.getScreenManager().player.target.objectId, 1);
                     host.getScreens().push(chScreen);
                     host.getScreens().remove(this);
                 }
@@ -222,17 +222,17 @@ public final class MutualMenu extends GameScreen
                     if(targets!=null)
                     {
                         host.getLoader().send(PacketFactory.buildQueryMember(targets.objectId));
-                        host.showScene(Scenes.SCENE_GUILD_MEMBER);
+                        host.showScene(LoadingScreen.MODE_SWORD);
                         host.getScreens().remove(this);
                         host.clearKeys();
                         return;
                     }
-                    if(host.getScreenManager().session.target == null)
+                    if(host.getScreenManager().player.target == null)
                     {
                         return;
                     }
-                    host.getLoader().send(PacketFactory.buildQueryMember(host.getScreenManager().session.target.objectId));
-                    host.showScene(Scenes.SCENE_GUILD_MEMBER);
+                    host.getLoader().send(PacketFactory.buildQueryMember(host.getScreenManager().player.target.objectId));
+                    host.showScene(LoadingScreen.MODE_SWORD);
                     host.getScreens().remove(this);
                 }
                 else if (t_Menus.getSelectedIndex()+flag==4) //加为好友
@@ -244,11 +244,11 @@ public final class MutualMenu extends GameScreen
                         host.clearKeys();
                         return;
                     }
-                    if(host.getScreenManager().session.target == null)
+                    if(host.getScreenManager().player.target == null)
                     {
                         return;
                     }
-                    host.getLoader().send(PacketFactory.buildGuildNotice(host.getScreenManager().session.target.objectId,host.getScreenManager().session.target.caption));
+                    host.getLoader().send(PacketFactory.buildGuildNotice(host.getScreenManager().player.target.objectId,host.getScreenManager().player.target.caption));
                     host.getScreens().remove(this);
                 }
                 else if (t_Menus.getSelectedIndex()+flag==5) //邀请组队
@@ -260,27 +260,27 @@ public final class MutualMenu extends GameScreen
                         host.clearKeys();
                         return;
                     }
-                    if(host.getScreenManager().session.target == null)
+                    if(host.getScreenManager().player.target == null)
                     {
                         return;
                     }
-                    host.getLoader().send(PacketFactory.buildGuildInfoRequest(host.getScreenManager().session.target.objectId));
+                    host.getLoader().send(PacketFactory.buildGuildInfoRequest(host.getScreenManager().player.target.objectId));
                     host.getScreens().remove(this);
                 }
                 else if (t_Menus.getSelectedIndex()+flag==6) //邀请帮会
                 {
                     if(targets!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildInviteMember(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildInviteMemberById(targets.objectId));
                         host.getScreens().remove(this);
                         host.clearKeys();
                         return;
                     }
-                    if(host.getScreenManager().session.target == null)
+                    if(host.getScreenManager().player.target == null)
                     {
                         return;
                     }
-                    host.getLoader().send(PacketFactory.buildInviteMember(host.getScreenManager().session.target.objectId));
+                    host.getLoader().send(PacketFactory.buildInviteMemberById(host.getScreenManager().player.target.objectId));
                     host.getScreens().remove(this);
                 }
                 else if (t_Menus.getSelectedIndex()+flag==7) //返回
@@ -305,7 +305,7 @@ public final class MutualMenu extends GameScreen
         host.clearKeys();
     }
 
-    public boolean isBlocking() {
+    public boolean update() {
         return false;
     }
 }

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 
 import app.Rect;
 import core.ui.Host;
-import core.ui.Screen;
+import core.ui.GameScreen;
 
 /**
  * Table of String[] rows shown one page at a time. It keeps a row selection within the current
  * page and has previous and next page buttons along the bottom.
  */
-public final class PagedTableView extends Screen {
+public final class PagedTableView extends GameScreen {
     private int[] columnWidths = null;
     private Vector rows = null;
     private int pageCount = 0;

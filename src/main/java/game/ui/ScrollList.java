@@ -111,7 +111,7 @@ public final class ScrollList extends GameScreen {
             y0 = y;
             y1 = height;
         }
-        area = new Rect(x, y, width, height);
+        bounds = new Rect(x, y, width, height);
         rect = new Rect(x0, y0, x1, y1);
         // Integer division drops a partial line. For example, a 120-px rect with 13-px lines holds
         // 9 lines.
@@ -151,8 +151,8 @@ public final class ScrollList extends GameScreen {
             strings[i] = "      " + strings[i];
         }
         hasCheckIcons = true;
-        checkImage = Assets.loadImage("/ui/in.png");
-        uncheckImage = Assets.loadImage("/ui/out.png");
+        checkImage = UiRenderer.loadImage("/ui/in.png");
+        uncheckImage = UiRenderer.loadImage("/ui/out.png");
         setItems(strings);
         if (totalHeight < pageHeight) {
         	// The page shrinks to the content so the frame has no empty rows.
@@ -172,7 +172,7 @@ public final class ScrollList extends GameScreen {
             y0 = y;
             y1 = h;
         }
-        area = new Rect(x, y, width, h);
+        bounds = new Rect(x, y, width, h);
         rect = new Rect(x0, y0, x1, y1);
         hasBorder = true;
         if (totalHeight > pageHeight) {
@@ -193,7 +193,7 @@ public final class ScrollList extends GameScreen {
         } else {
             y0 = top;
         }
-        area = new Rect(area.x, top, area.width, area.height);
+        bounds = new Rect(bounds.x, top, bounds.width, bounds.height);
         rect = new Rect(rect.x, y0, rect.width, rect.height);
         // Arrow rectangles are recomputed so they follow the new top.
         if (totalHeight > pageHeight) {
@@ -234,7 +234,7 @@ public final class ScrollList extends GameScreen {
         totalHeight = 0;
 
         for (int i = 0; i < strs.length; i++) {
-            items[i] = Assets.splitLinesByWidth(strs[i], font, rect.width);
+            items[i] = UiRenderer.splitLinesByWidth(strs[i], font, rect.width);
             // An item whose wrap returns null keeps itemStart 0 and adds no lines.
             if (items[i] == null) {
                 continue;
@@ -304,16 +304,16 @@ public final class ScrollList extends GameScreen {
         hasArrows = true;
         if (hasArrows) {
             arrowImages = new Image[2];
-            arrowImages[0] = Assets.loadCachedImage("/ui/a01.png");
-            arrowImages[1] = Assets.loadCachedImage("/ui/a02.png");
+            arrowImages[0] = UiRenderer.loadCachedImage("/ui/a01.png");
+            arrowImages[1] = UiRenderer.loadCachedImage("/ui/a02.png");
             arrowRects = new Rect[2];
             // The upper arrow is centred 3 px below the area top. The lower arrow is centred 3 px
             // below the text rect.
-            arrowRects[0] = new Rect(area.x + ((area.width - arrowImages[0].getWidth()) >> 1),
-                    area.y + 3,
+            arrowRects[0] = new Rect(bounds.x + ((bounds.width - arrowImages[0].getWidth()) >> 1),
+                    bounds.y + 3,
                     arrowImages[0].getWidth(),
                     arrowImages[0].getHeight());
-            arrowRects[1] = new Rect(area.x + ((area.width - arrowImages[1].getWidth()) >> 1),
+            arrowRects[1] = new Rect(bounds.x + ((bounds.width - arrowImages[1].getWidth()) >> 1),
                     rect.y + rect.height + 3,
                     arrowImages[1].getWidth(),
                     arrowImages[1].getHeight());
@@ -468,7 +468,7 @@ public final class ScrollList extends GameScreen {
             return;
         }
         if (absBG) {
-            Assets.drawBackPanel(g, area.x, area.y, area.width, area.height);
+            UiRenderer.drawBackPanel(g, bounds.x, bounds.y, bounds.width, bounds.height);
         }
         g.setFont(font);
 
@@ -484,7 +484,7 @@ public final class ScrollList extends GameScreen {
                 if (hasHighlight) {
                     g.setColor(145, 136, 121);
                     // Covers every line of the item, including lines outside the visible page.
-                    g.fillRect(area.x + ((margin >> 1)), rect.y + offsetY, area.width - margin, us.length * itemHeight);
+                    g.fillRect(bounds.x + ((margin >> 1)), rect.y + offsetY, bounds.width - margin, us.length * itemHeight);
                 }
                 g.setColor(0xffffff);
             } else {
@@ -520,11 +520,11 @@ public final class ScrollList extends GameScreen {
         // The animated marker takes precedence. The outline is drawn only without both the marker
         // and the highlight.
         if (hasBorder) {
-            Assets.drawAnimatedIcon(g, rect.x, rect.y + offsetY);
+            UiRenderer.drawAnimatedIcon(g, rect.x, rect.y + offsetY);
         } else if (!this.hasHighlight) {
             if (hasSelect) {
                 g.setColor(GameConfig.backgroundColor);
-                g.drawRect(area.x + ((margin >> 1)), rect.y + offsetY, area.width - margin,
+                g.drawRect(bounds.x + ((margin >> 1)), rect.y + offsetY, bounds.width - margin,
                         count * itemHeight);
             }
         }
@@ -536,7 +536,7 @@ public final class ScrollList extends GameScreen {
     }
 
     /** Toggles arrow image positions each animation period so the scroll indicators pulse; always returns true. */
-    public final boolean isDone() {
+    public final boolean update() {
         if (this.hasArrows) {
             // Toggles once the accumulated speed reaches the 200 period. For example, a speed of
             // 50 toggles every 4 calls.

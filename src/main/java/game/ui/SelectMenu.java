@@ -1,7 +1,7 @@
 package game.ui;
 
 import app.Rect;
-import core.net.NetReader;
+import app.net.NmgReader;
 import core.ui.GameScreen;
 import core.ui.Host;
 import core.ui.Message2;
@@ -23,8 +23,8 @@ public final class SelectMenu extends GameScreen {
     public final static int LO_LIST = 2;  // 列表
     public final static int LO_TITLE_LIST = 3; // 标题 + 列表
     private int layout;
-    private OptionList subMenu = null;
-    private MessageBox titleMenu = null;
+    private ScrollList subMenu = null;
+    private TextPanel titleMenu = null;
     private int selectedId;
     /**
      * selection is the list row reported in the result. It starts at 0, so confirming without
@@ -46,7 +46,7 @@ public final class SelectMenu extends GameScreen {
      */
     public SelectMenu(Host gui, int layout, int selectedId) {
         super(gui);
-        super.screenName = "SelectMenu";
+        super.name = "SelectMenu";
         this.layout = layout;
         this.selectedId = selectedId;
 
@@ -60,7 +60,7 @@ public final class SelectMenu extends GameScreen {
 
     public SelectMenu(Host gui, int layout) {
         super(gui);
-        super.screenName = "SelectMenu";
+        super.name = "SelectMenu";
         this.layout = layout;
 
         this.stage = 0;
@@ -88,12 +88,12 @@ public final class SelectMenu extends GameScreen {
                 // The box starts at 1/16 of the width and spans 7/8, so it is centered: a 240 px
                 // screen gives x 15 and width 210. The fifth argument grows from 6 to 8 on wide
                 // screens.
-                this.titleMenu = new MessageBox(host, host.getWidth() / 16, (host.getWidth() * 7) / 8, 2, height, title);
+                this.titleMenu = new TextPanel(host, host.getWidth() / 16, (host.getWidth() * 7) / 8, 2, height, title);
                 // paint reads titleBounds without a null check, so in LO_TITLE this must run
                 // before the first paint.
                 this.titleBounds = new Rect(titleMenu.getX(), titleMenu.getY(), titleMenu.getWidth(), titleMenu.getHeight());
 
-                TextPanel tp = titleMenu.getTextPanel();
+                TextPanel2 tp = titleMenu.getText();
                 tp.setTextColor(0x00ffffff); // 字体为白色
                 break;
             }
@@ -109,7 +109,7 @@ public final class SelectMenu extends GameScreen {
             case LO_LIST: {
                 // Shows at most 4 rows at once. paint reads listBounds unchecked in LO_LIST, so
                 // this must run before the first paint.
-                subMenu = new OptionList(host, items, host.getWidth() / 16, (host.getWidth() * 7) / 8,  /*maxvisible*/4);
+                subMenu = new ScrollList(host, items, host.getWidth() / 16, (host.getWidth() * 7) / 8,  /*maxvisible*/4);
                 subMenu.setBorderVisible(false);
                 this.listBounds = new Rect(subMenu.getX(), subMenu.getY(), subMenu.getWidth(), subMenu.getHeight());
                 break;
@@ -127,14 +127,14 @@ public final class SelectMenu extends GameScreen {
                 int height = 6;
                 if (wide) height = 8;
 
-                this.titleMenu = new MessageBox(host, host.getWidth() / 16, (host.getWidth() * 7) / 8, 2, height, title);
-                TextPanel tp = titleMenu.getTextPanel();
+                this.titleMenu = new TextPanel(host, host.getWidth() / 16, (host.getWidth() * 7) / 8, 2, height, title);
+                TextPanel2 tp = titleMenu.getText();
                 tp.setTextColor(0x00ffffff);
 
                 // Null or empty items leave no list; a tap then closes the menu and confirming
                 // sends no result.
                 if (items != null && items.length != 0) {
-                    subMenu = new OptionList(host, items, host.getWidth() / 16, (host.getWidth() * 7) / 8, MAX_VISIBLE);
+                    subMenu = new ScrollList(host, items, host.getWidth() / 16, (host.getWidth() * 7) / 8, MAX_VISIBLE);
                     subMenu.setBorderVisible(false);
                 }
 
@@ -147,14 +147,14 @@ public final class SelectMenu extends GameScreen {
                 }
 
                 // 修改菜单的位置
-                titleMenu.setY((host.getHeight() - totalHeight) / 2);
+                titleMenu.setVerticalOffset((host.getHeight() - totalHeight) / 2);
 
                 // 修改标题的包围盒
                 this.titleBounds = new Rect(titleMenu.getX(), titleMenu.getY(), titleMenu.getWidth(), titleMenu.getHeight());
 
                 // 修改列表框的位置
                 if (subMenu != null) {
-                    subMenu.setY(titleMenu.getY()+titleMenu.getHeight());
+                    subMenu.setTop(titleMenu.getY()+titleMenu.getHeight());
 
                     // 修改列表的包围盒
                     this.listBounds = new Rect(subMenu.getX(), subMenu.getY(), subMenu.getWidth(), subMenu.getHeight());
@@ -179,7 +179,7 @@ public final class SelectMenu extends GameScreen {
         this.host.getScreens().remove(this);
     }
 
-    public boolean onDrag(NetReader in) {
+    public boolean handleMessage(NmgReader in) {
         return false;
     }
 
@@ -230,23 +230,23 @@ public final class SelectMenu extends GameScreen {
             int y = host.getInput().y;
             switch (layout) {
                 case LO_TITLE:
-                    if (titleMenu != null && titleMenu.hitTest(x, y)) {
+                    if (titleMenu != null && titleMenu.contains(x, y)) {
                         confirm();
                     }
                     break;
                 case LO_LIST:
                     if (subMenu != null) {
                         // 点击item
-                        if (subMenu.handleClick(x, y)) {
+                        if (subMenu.selectAt(x, y)) {
                             selection = subMenu.getSelectedIndex();
                             confirm();
                         } else {
                             // 点击屏幕
-                            if (subMenu.handleTouch(x, y)) {
+                            if (subMenu.clickUp(x, y)) {
                                 selection = subMenu.getSelectedIndex();
                             } else {
                                 // 松开屏幕
-                                if (subMenu.handleRelease(x, y)) {
+                                if (subMenu.clickDown(x, y)) {
                                     selection = subMenu.getSelectedIndex();
                                 }
                             }
@@ -256,7 +256,7 @@ public final class SelectMenu extends GameScreen {
                 case LO_TITLE_LIST:
                     switch (stage) {
                         case 0: {
-                            if (titleMenu != null && titleMenu.hitTest(x, y)) {
+                            if (titleMenu != null && titleMenu.contains(x, y)) {
                                 confirm();
                             }
                             break;
@@ -264,16 +264,16 @@ public final class SelectMenu extends GameScreen {
                         case 1: {
                             if (subMenu != null) {
                                 // 点击item
-                                if (subMenu.handleClick(x, y)) {
+                                if (subMenu.selectAt(x, y)) {
                                     selection = subMenu.getSelectedIndex();
                                     confirm();
                                 } else {
                                     // 点击屏幕
-                                    if (subMenu.handleTouch(x, y)) {
+                                    if (subMenu.clickUp(x, y)) {
                                         selection = subMenu.getSelectedIndex();
                                     } else {
                                         // 松开屏幕
-                                        if (subMenu.handleRelease(x, y)) {
+                                        if (subMenu.clickDown(x, y)) {
                                             selection = subMenu.getSelectedIndex();
                                         }
                                     }
@@ -422,8 +422,8 @@ public final class SelectMenu extends GameScreen {
         if (context != null) {
             data = new Object[]{selId, selValues, context};
         }
-        Message2 message = new Message2(MSG_SELECT, screenName); // 选择
-        message.data = data;
+        Message2 message = new Message2(tag, name); // 选择
+        message.args = data;
         message.index = selection;
 
         send(message);
@@ -439,7 +439,7 @@ public final class SelectMenu extends GameScreen {
         return subMenu == null || (selection >= 0 && selection < subMenu.getItemCount());
     }
 
-    public boolean isBlocking() {
+    public boolean update() {
         switch (layout) {
             case LO_LIST:
             case LO_TITLE_LIST:

@@ -11,12 +11,12 @@ import core.ui.Host;
  *
  * <p>The panel can be initialized either inside a given rectangle or vertically centered on
  * the screen with a given width. It delegates wrapping, scrolling, and line storage to
- * {@link TextLabel}; this class only owns the optional back panel and key commands for
+ * {@link TextPanel2}; this class only owns the optional back panel and key commands for
  * advancing or dismissing the text.</p>
  */
 public final class TextPanel extends GameScreen {
 
-    private TextLabel text = null;
+    private TextPanel2 text = null;
 
     private boolean absBG;
 
@@ -24,39 +24,39 @@ public final class TextPanel extends GameScreen {
         super(screenManager);
         // Bounds come first because the label is sized from area.
         setBounds(x, y, width, height);
-        text = new TextLabel(str, area.width, area.height, screenManager.getFont());
-        text.setPosition(area.x, area.y);
+        text = new TextPanel2(str, bounds.width, bounds.height, screenManager.getFont());
+        text.setPosition(bounds.x, bounds.y);
     }
 
     public TextPanel(Host screenManager, int x, int width, int color, int align, String str) {
         super(screenManager);
 
         // The color argument is not passed on.
-        text = new TextLabel(str, width, 2, align, screenManager.getFont());
+        text = new TextPanel2(str, width, 2, align, screenManager.getFont());
         // Vertical centring uses the height the label reports after wrapping; the bounds then
         // follow the label.
         text.setPosition(x, (screenManager.getHeight() - text.getHeight()) / 2);
         setBounds(text.getX(), text.getY(), text.getWidth(), text.getHeight());
     }
 
-    /** Forwards a line change to the underlying {@link TextLabel}. */
+    /** Forwards a line change to the underlying {@link TextPanel2}. */
     public final void setLine(int align, String str) {
         if (text != null) {
-            text.setLine(align, str);
+            text.colorRange(align, str);
         }
     }
 
     /** Replaces the underlying paged text. */
     public final void setText(String str) {
         if (text != null) {
-            text.setText(str);
+            text.setHighlight(str);
         }
     }
 
     /** Returns the bounds reported by the text, or null when there is no text. */
     public final Rect getBounds() {
         if (text != null) {
-            return text.getBounds();
+            return text.getHighlightBounds();
         }
         return null;
     }
@@ -64,7 +64,7 @@ public final class TextPanel extends GameScreen {
     /** Passes the visibility flag to the text. */
     public final void setVisible(boolean b) {
         if (text != null) {
-            text.setVisible(b);
+            text.setHighlightFilled(b);
         }
     }
 
@@ -87,7 +87,7 @@ public final class TextPanel extends GameScreen {
     /** Draws the optional back panel followed by the paged text when it is available. */
     public final void paint(Graphics g) {
         if (absBG) {
-            Assets.drawBackPanel(g, area.x, area.y, area.width, area.height);
+            UiRenderer.drawBackPanel(g, bounds.x, bounds.y, bounds.width, bounds.height);
         }
         if (text != null) {
             text.paint(g);
@@ -96,21 +96,21 @@ public final class TextPanel extends GameScreen {
 
     /** Scrolls the paged text; panels without text ignore the request. */
     public final void advance() {
-        if (text != null && text.hasMore()) {
-            text.advance();
+        if (text != null && text.canScrollDown()) {
+            text.scrollDown();
         }
     }
 
     /** Returns whether more text pages follow the page currently displayed. */
     public final boolean hasMore() {
         if (text != null) {
-            return text.hasMore();
+            return text.canScrollDown();
         }
         return false;
     }
 
     /** Returns the shared paged text. */
-    public final TextLabel getText() {
+    public final TextPanel2 getText() {
         return text;
     }
 
@@ -136,43 +136,43 @@ public final class TextPanel extends GameScreen {
 
     /** Keys 14 to 19 advance the text or close it after the last page; key 13 closes it. */
     @Override
-    public final boolean handleSelect() {
-        // The first key found down wins. onKey runs after advancing or closing, even once the
+    public final boolean handleInput() {
+        // The first key found down wins. consume runs after advancing or closing, even once the
         // panel is removed.
         if (host.isKeyDown(14)) {
             advanceOrClose();
-            onKey(14);
+            consume(14);
             return true;
         }
         if (host.isKeyDown(19)) {
             advanceOrClose();
-            onKey(19);
+            consume(19);
             return true;
         }
         if (host.isKeyDown(15)) {
             advanceOrClose();
-            onKey(15);
+            consume(15);
             return true;
         }
         if (host.isKeyDown(16)) {
             advanceOrClose();
-            onKey(16);
+            consume(16);
             return true;
         }
         if (host.isKeyDown(17)) {
             advanceOrClose();
-            onKey(17);
+            consume(17);
             return true;
         }
         if (host.isKeyDown(18)) {
             advanceOrClose();
-            onKey(18);
+            consume(18);
             return true;
         }
         // Key 13 closes immediately, without showing remaining pages.
         if (host.isKeyDown(13)) {
             close();
-            onKey(13);
+            consume(13);
             return true;
         }
 

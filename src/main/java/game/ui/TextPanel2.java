@@ -35,7 +35,7 @@ public final class TextPanel2 {
         this.area.width = width;
         this.area.height = height;
         this.text = text;
-        this.lines = Assets.splitLines(text, this.font, this.area.width - 30);
+        this.lines = UiRenderer.wrapCharLines(text, this.font, this.area.width - 30);
         // Leaves 10 px padding above and below with 2 px between lines. Example: height 100 and a
         // 12 px font give 80/14 = 5 visible lines.
         this.visibleCount = (this.area.height - 20) / (this.font.getHeight() + 2);
@@ -48,7 +48,7 @@ public final class TextPanel2 {
 
         this.area.width = width;
         this.text = text;
-        this.lines = Assets.splitLines(text, this.font, this.area.width - 30);
+        this.lines = UiRenderer.wrapCharLines(text, this.font, this.area.width - 30);
         // Visible lines are clamped to minLines..maxLines, and height is derived back from that.
         // Example: 7 lines with min 2 and max 5 in a 12 px font give 5 lines and 5*14+20 = 90 px.
         if (this.lines.size() > maxLines) {
@@ -151,7 +151,7 @@ public final class TextPanel2 {
      */
     public final void colorRange(int color, String text) {
         int index = this.text.indexOf(text);
-        int newlineCount = Assets.countOccurrences(this.text, "\n");
+        int newlineCount = UiRenderer.countOccurrences(this.text, "\n");
         if (index != -1) {
             int start = index - newlineCount * "\n".length();
             int end = index + text.length();

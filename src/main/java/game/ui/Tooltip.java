@@ -86,15 +86,15 @@ public final class Tooltip {
     // 四角的
     private void layoutAtPoint() {
         this.cornerImages = new Image[4];
-        this.cornerImages[0] = Assets.loadImage("/ui/53.png");
+        this.cornerImages[0] = UiRenderer.loadImage("/ui/53.png");
         this.cornerImages[1] = Image.createImage(this.cornerImages[0], 0, 0, this.cornerImages[0].getWidth(), this.cornerImages[0].getHeight(), Sprite.TRANS_MIRROR);
         this.cornerImages[2] = Image.createImage(this.cornerImages[0], 0, 0, this.cornerImages[0].getWidth(), this.cornerImages[0].getHeight(), Sprite.TRANS_MIRROR_ROT180);
         this.cornerImages[3] = Image.createImage(this.cornerImages[0], 0, 0, this.cornerImages[0].getWidth(), this.cornerImages[0].getHeight(), Sprite.TRANS_MIRROR_ROT90);
-        this.hintImage = Assets.loadImage("/ui/54.png");
+        this.hintImage = UiRenderer.loadImage("/ui/54.png");
         this.flat = true;
         this.cornerSize = this.cornerImages[0].getWidth();
         // Wraps to the screen width minus 30. The target form wraps narrower, at minus 80.
-        this.lines = Assets.wrapLines(this.text, this.font, this.canvas.getWidth() - 30);
+        this.lines = UiRenderer.splitEvenLines(this.text, this.font, this.canvas.getWidth() - 30);
         this.box = new Rect();
         // Each line takes font height plus 3 px, the same step paint uses. For example, 3 lines in
         // a 12 px font give 45.
@@ -166,7 +166,7 @@ public final class Tooltip {
 
     private void layoutAroundTarget() {
         // Box sizing here is the same as in layoutAtPoint, apart from the wrap width.
-        this.lines = Assets.wrapLines(this.text, this.font, this.canvas.getWidth() - 80);
+        this.lines = UiRenderer.splitEvenLines(this.text, this.font, this.canvas.getWidth() - 80);
         this.box = new Rect();
         this.box.height = this.lines.size() * (this.font.getHeight() + 3);
         int widestIndex = 0, widestWidth = 0;

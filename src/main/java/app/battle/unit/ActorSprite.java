@@ -39,8 +39,8 @@ public final class ActorSprite extends SpriteAnimation {
 	// constructor method, set default values
 	public ActorSprite(Host host, int startIndex, TileMapView grid) {
 		super(host);
-		this.health = 3;
-		this.duration = 2;
+		this.kind = 3;
+		this.actionState = 2;
 		// Used as the frame, with targetX as the row, whenever the frame table is applied.
 		this.startIndex = startIndex;
 		this.grid = grid;
@@ -83,8 +83,8 @@ public final class ActorSprite extends SpriteAnimation {
 		onItem(new Integer(resourceId), 2056);
 		onItem(new Integer(spriteId), 2044);
 
-		// Must run before the cluster is laid out, because the cluster centers on animTimer and
-		// direction.
+		// Must run before the cluster is laid out, because the cluster centers on posX and
+		// posY.
 		alignToOwner(); // align sprite effect to owner
 
 		// Cluster Mode
@@ -95,8 +95,8 @@ public final class ActorSprite extends SpriteAnimation {
 			
 			// gridSize 3 gives mid 1, so the cluster starts one tile left and one tile up.
 			int mid = ((gridSize - 1) >> 1);	//   Center Position
-			int startX = this.animTimer - grid.tileWidth * mid;  
-			int startY = this.direction - grid.tileHeight * mid; 
+			int startX = this.posX - grid.tileWidth * mid;  
+			int startY = this.posY - grid.tileHeight * mid; 
 			
 			for (int i = 0; i < gridSize; i++) { //Y line
 				
@@ -238,23 +238,23 @@ public final class ActorSprite extends SpriteAnimation {
 			return;
 		}
 		// Modes 0 and 3 use link.getHeight2(), modes 1 and 4 use half the link's height above its
-		// direction, and modes 2 and 5 use its direction. Any other mode keeps the current
+		// posY, and modes 2 and 5 use its posY. Any other mode keeps the current
 		// position.
 		switch (alignMode) {
 		case 0:
 		case 3: {
-			this.animTimer = link.animTimer;
-			this.direction = link.getHeight2();
+			this.posX = link.posX;
+			this.posY = link.getHeight2();
 		} break;
 		case 1:
 		case 4:
-			this.animTimer = link.animTimer;
-			this.direction = link.direction - (link.height >> 1);
+			this.posX = link.posX;
+			this.posY = link.posY - (link.height >> 1);
 			break;
 		case 2:
 		case 5:
-			this.animTimer = link.animTimer;
-			this.direction = link.direction;
+			this.posX = link.posX;
+			this.posY = link.posY;
 			break;
 		}
 	}
@@ -263,7 +263,7 @@ public final class ActorSprite extends SpriteAnimation {
 	private boolean finish() {
 		// Marks the effect done and sends next, key and args to context. The false result is what
 		// collidesWith returns for an ended effect.
-		this.duration = -1;
+		this.actionState = -1;
 		if (this.context != null) {
 			this.context.onMessage(next, key, args);
 		}
@@ -282,7 +282,7 @@ public final class ActorSprite extends SpriteAnimation {
 					}
 				}
 			} else {
-				draw(g, sprite, this.animTimer + x, this.direction + y);
+				draw(g, sprite, this.posX + x, this.posY + y);
 			}
 		}
 	}
@@ -319,7 +319,7 @@ public final class ActorSprite extends SpriteAnimation {
 		}
 
 		// it is time to change its frame
-		if (finished && advance(host.getSpeed())) {
+		if (finished && tick(host.getSpeed())) {
 			// switch to next frame
 			nextFrame();
 			// Frames advance only after the delay, and count tracks frame changes against

@@ -22,7 +22,7 @@ public final class Bullet extends GameObject {
 
    public Bullet(Host host, int unused) {
       super(host);
-      this.health = 2;
+      this.kind = 2;
       this.visible = true;
    }
 
@@ -91,10 +91,10 @@ public final class Bullet extends GameObject {
       // 0 and minY -4.
       this.size.setWidth(maxX - minX);
       this.size.setHeight(maxY - minY);
-      // animTimer keeps the box's left edge and direction keeps its bottom edge (minY plus
+      // posX keeps the box's left edge and posY keeps its bottom edge (minY plus
       // height). collidesWith depends on both.
-      this.animTimer = minX;
-      this.direction = minY + this.size.getHeight();
+      this.posX = minX;
+      this.posY = minY + this.size.getHeight();
    }
 
    // Maps a stored orientation code to a MIDP Sprite transform constant.
@@ -123,7 +123,7 @@ public final class Bullet extends GameObject {
 
    public final boolean collidesWith(Rect rect) {
       // Subtracting the height recovers minY as the top of the hit box.
-      return rect.hitTest(this.animTimer, this.direction - this.size.getHeight(), this.size.getWidth(), this.size.getHeight());
+      return rect.hitTest(this.posX, this.posY - this.size.getHeight(), this.size.getWidth(), this.size.getHeight());
    }
 
    public final void paint(Graphics graphics, int x, int y) {

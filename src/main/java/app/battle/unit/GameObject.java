@@ -13,15 +13,15 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameObject extends Ticker implements Bounded {
     public int priority;
     public MapContext context;
-    public int health;
-    public int animTimer;
-    public int animDelay;
-    public int duration;
-    public int direction;
+    public int kind;
+    public int posX;
+    public int layer;
+    public int actionState;
+    public int posY;
     public int state;
     public boolean visible;
     public int frame;
-    public int frameCount;
+    public int direction;
     public Long objectId;
     protected boolean dirty;
 
@@ -58,10 +58,10 @@ public abstract class GameObject extends Ticker implements Bounded {
     }
 
     /**
-     * -1 is the only duration treated as permanent.
+     * -1 is the only actionState treated as permanent.
      */
     public final boolean isPermanent() {
-        return this.duration == -1;
+        return this.actionState == -1;
     }
 
     public boolean collidesWith(Rect bounds) {

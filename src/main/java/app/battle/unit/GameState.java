@@ -1,49 +1,49 @@
 package app.battle.unit;
 
 /**
- * Mutable record keyed by id, with all fields public. setRect clears dirty; nothing in this class
+ * Mutable record keyed by type, with all fields public. setRect clears arrived; nothing in this class
  * sets it.
  */
 public final class GameState {
-	public int id;
+	public int type;
 
-	public int stepIndex = 0;
-	public int stepCount = 0;
-	public int mark = 0;
-	public int progress = 0;
-	public int delta = 0;
-	public int limit;
+	public int skillId = 0;
+	public int actionCode = 0;
+	public int effectKind = 0;
+	public int powerStat = 0;
+	public int guardStat = 0;
+	public int hitStat;
 
-	public int state2;
+	public int casterLevel;
 
-	public int flags;
+	public int targetLevel;
 
 	public boolean active;
-	public boolean paused;
-	public boolean dirty;
+	public boolean started;
+	public boolean arrived;
 
-	public int cursor;
+	public int direction;
 
-	public Long startTime;
-	public Long endTime;
+	public Long effectOwner;
+	public Long targetId;
 
-	public int posX;
-	public int posY;
-	public int posZ;
+	public int layer;
+	public int targetX;
+	public int targetY;
 
 	public NpcInfo list;
-	public Item view;
+	public Item item;
 
-	public GameState(int id) {
-		this.id = id;
+	public GameState(int type) {
+		this.type = type;
 	}
 
-	/** Sets the cursor and position fields and clears the dirty flag. */
-	public final void setRect(int cursor, int x, int y, int z) {
-		this.cursor = cursor;
-		this.posX = x;
-		this.posY = y;
-		this.posZ = z;
-		this.dirty = false;
+	/** Sets the direction and position fields and clears the arrived flag. */
+	public final void setRect(int direction, int x, int y, int z) {
+		this.direction = direction;
+		this.layer = x;
+		this.targetX = y;
+		this.targetY = z;
+		this.arrived = false;
 	}
 }

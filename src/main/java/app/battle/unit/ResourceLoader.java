@@ -8,7 +8,6 @@ import app.net.NmgWriter;
 import app.net.SocketClient;
 import game.packet.PacketFactory;
 
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -111,7 +110,7 @@ public final class ResourceLoader extends Ticker implements Runnable {
                     case 2049: {
                         SpriteFrame sprite;
                         if ((sprite = (SpriteFrame) loader.objectCache.get(key)) == null) {
-                            byte[] data = loader.store.load(key, 4, 2);
+                            byte[] data = loader.store.loadResource(key, 4, 2);
                             loader.host.getMediaManager();
                             sprite = PacketHandler.parseTileSet(data);
                         }
@@ -128,7 +127,7 @@ public final class ResourceLoader extends Ticker implements Runnable {
                     case 2056: {
                         FrameTable table;
                         if ((table = (FrameTable) loader.resourceCache.get(key)) == null) {
-                            byte[] data = loader.store.load(key, 3, 2);
+                            byte[] data = loader.store.loadResource(key, 3, 2);
                             loader.host.getMediaManager();
                             table = PacketHandler.parseAnimation(data);
                         }
@@ -207,10 +206,10 @@ public final class ResourceLoader extends Ticker implements Runnable {
                                 int source;
                                 // A locate result of 1 or 2 means the data is local. Anything else
                                 // marks the key missing.
-                                switch (source = this.store.locate(key, 4)) {
+                                switch (source = this.store.getValue(key, 4)) {
                                     case 1:
                                     case 2:
-                                        data = this.store.load(key, 4, source);
+                                        data = this.store.loadResource(key, 4, source);
                                         break;
                                     default:
                                         // Not available locally: ask the server and retry later.
@@ -249,10 +248,10 @@ public final class ResourceLoader extends Ticker implements Runnable {
                                     continue;
                                 }
                                 int source;
-                                switch (source = this.store.locate(key, 3)) {
+                                switch (source = this.store.getValue(key, 3)) {
                                     case 1:
                                     case 2:
-                                        data = this.store.load(key, 3, source);
+                                        data = this.store.loadResource(key, 3, source);
                                         break;
                                     default:
                                         if (missingAnimations == null) {
@@ -314,8 +313,6 @@ public final class ResourceLoader extends Ticker implements Runnable {
 
                 Thread.sleep((long) this.sleepMs);
             } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -352,7 +352,7 @@ public final class ResourceStore extends Ticker {
             this.host.getMediaManager();
             FrameTable table;
             if((table = PacketHandler.parseAnimation(data)) != null) {
-               this.host.getMenus().getAnimations().put(id, table);
+               this.host.getMenus().getResourceCache().put(id, table);
             }
          }
       }
@@ -369,7 +369,7 @@ public final class ResourceStore extends Ticker {
             this.host.getMediaManager();
             SpriteFrame frame;
             if((frame = PacketHandler.parseTileSet(data)) != null) {
-               this.host.getMenus().getTileSets().put(id, frame);
+               this.host.getMenus().getObjectCache().put(id, frame);
             }
          }
       }

@@ -2,7 +2,7 @@ package app.battle.unit;
 
 import app.Rect;
 import app.Ticker;
-import app.util.ByteCodec;
+import app.codec.ByteCodec;
 import core.ui.Host;
 import game.ui.UiRenderer;
 
@@ -145,7 +145,7 @@ public final class RichText extends Ticker {
 	
 	public final boolean update() {
 
-		if (advance(host.getSpeed())) {
+		if (tick(host.getSpeed())) {
 			 // Moves 3 pixels each time the period elapses.
 			 drawX -= 3;
 		}

@@ -76,12 +76,12 @@ public final class Sprite extends Ticker {
       }
 
       if(kind == 1) {
-         this.textWidth = UiRenderer.getKillCriSmallRenderer().stringWidth(this.label);
+         this.textWidth = UiRenderer.getKillCriSmallRenderer().measureWidth(this.label);
          this.textHeight = UiRenderer.getKillCriSmallRenderer().getHeight();
-         this.bigTextWidth = UiRenderer.getKillCriBigRenderer().stringWidth(this.label);
+         this.bigTextWidth = UiRenderer.getKillCriBigRenderer().measureWidth(this.label);
          this.bigTextHeight = UiRenderer.getKillCriBigRenderer().getHeight();
       } else {
-         this.textWidth = UiRenderer.getKillNumRenderer().stringWidth(this.label);
+         this.textWidth = UiRenderer.getKillNumRenderer().measureWidth(this.label);
          this.textHeight = UiRenderer.getKillNumRenderer().getHeight();
       }
 

@@ -17,7 +17,7 @@ public abstract class SpriteAnimation extends GameObject {
 
 	private int animRow; // 当前动画行
 	private int sequenceIndex; // 记录当前的序列帧索引
-	private int frameIndex; // 图片帧索引
+	public int frameIndex; // 图片帧索引
 	private int frameCount2; // 当前动画可用序列数
 
 	// 当前帧的宽高
@@ -42,15 +42,15 @@ public abstract class SpriteAnimation extends GameObject {
 	 * loadFrame themselves.
 	 */
 	public final boolean setAnim(int index, int frame) {
-		if (animRow == index && frameCount == frame) {
+		if (animRow == index && direction == frame) {
 			return false; // 和当前播放的动画一致
 		}
 		animRow = index; // 播放动画参数
-		frameCount = frame;
+		direction = frame;
 		if (isValidAnim()) {
 			// Frame n reads the pair at 2n and 2n+1, e.g. frame 2 reads indices 4 and 5.
-			sequenceIndex = frameData.frames[animRow][frameCount << 1];
-			imageIndex = frameData.frames[animRow][(frameCount << 1) + 1];
+			sequenceIndex = frameData.frames[animRow][direction << 1];
+			imageIndex = frameData.frames[animRow][(direction << 1) + 1];
 			loadFrame();
 			return true; // 播放成功
 		}
@@ -125,13 +125,13 @@ public abstract class SpriteAnimation extends GameObject {
 	}
 
 	public int getWidth2() {
-		// Left edge, with animTimer as the horizontal center.
-		return animTimer - (width >> 1);
+		// Left edge, with posX as the horizontal center.
+		return posX - (width >> 1);
 	}
 
 	public int getHeight2() {
-		// Top edge, with direction as the bottom.
-		return direction - height;
+		// Top edge, with posY as the bottom.
+		return posY - height;
 	}
 
 }

@@ -143,6 +143,22 @@ public final class TileMapView extends Ticker {
         this.images.put(key, image);
     }
     
+    public final void setFrameSets(Hashtable frameSets) {
+        this.tileCache = frameSets;
+    }
+    
+    // Tile images come from images by tile index; mirrored copies are shared through tiles, as
+    // Bullet.loadSprites does.
+    private void bindImage(TileFrame frame) {
+        java.lang.Integer key = new java.lang.Integer(frame.index);
+        if ((frame.image = (Image)this.images.get(key)) != null && GameConfig.connected && frame.flipMode > 3) {
+            if ((frame.altImage = (Image)this.tiles.get(key)) == null) {
+                frame.altImage = Image.createImage(frame.image, 0, 0, frame.image.getWidth(), frame.image.getHeight(), 2);
+                this.tiles.put(key, frame.altImage);
+            }
+        }
+    }
+    
     /**
      * Row-major index with no bounds check. With 24-pixel tiles and 10 columns, point (50, 30)
      * gives column 2, row 1, index 12.
@@ -256,7 +272,7 @@ public final class TileMapView extends Ticker {
                     
                     // Negative indexes are resolved through tileCache, keyed by that same index.
                     if (this.grid[row][col].index < 0) {
-                        frame = (TileFrame)this.tileCache.get(new java.lang.Integer(this.grid[row][col].index));
+                        frame = ((FrameSet)this.tileCache.get(new java.lang.Integer(this.grid[row][col].index))).frames[0];
                     } else if (this.grid[row][col].index > 0) {
                         frame = this.grid[row][col];
                     } else {
@@ -264,6 +280,10 @@ public final class TileMapView extends Ticker {
                         // columns stay aligned.
                         offsetX += this.tileWidth;
                         continue;
+                    }
+                    
+                    if (frame.image == null) {
+                        this.bindImage(frame);
                     }
                     
                     boolean shouldDraw = false;
@@ -361,22 +381,22 @@ public final class TileMapView extends Ticker {
         // shifted back afterwards.
         g.translate(-this.camera.getX(), -this.camera.getY());
         
-        this.host.getSpriteLayer().drawEntities(g, this.shakeDx, this.shakeDy);
-        SpriteLayer layer = this.host.getSpriteLayer();
+        this.host.getScreenManager().paint(g, this.shakeDx, this.shakeDy);
+        SpriteLayer layer = this.host.getScreenManager();
         int off1 = this.shakeDx;
         int off2 = this.shakeDy;
         
         if (layer.trees != null) {
             // Trees are drawn last to first, after the entities, so they cover them.
             for (int i = layer.trees.size(); --i >= 0;) {
-                ((Sprite)layer.trees.elementAt(i)).draw(g, off1, off2);
+                ((Sprite)layer.trees.elementAt(i)).paint(g, off1, off2);
             }
         }
         
         if (layer.treeStack != null) {
             // Only the top element of treeStack is drawn.
             if (layer.treeStack.size() != 0) {
-                ((Sprite)layer.treeStack.elementAt(layer.treeStack.size() - 1)).draw(g, off1, off2);
+                ((Sprite)layer.treeStack.elementAt(layer.treeStack.size() - 1)).paint(g, off1, off2);
             }
         }
         
@@ -387,7 +407,7 @@ public final class TileMapView extends Ticker {
     }
     
     public final void onShow() {
-        SpriteLayer layer = this.host.getSpriteLayer();
+        SpriteLayer layer = this.host.getScreenManager();
         
         if (layer.pending != null) {
             // Pending units act first, then hits and the sprite refresh run. Only after that does
@@ -399,8 +419,8 @@ public final class TileMapView extends Ticker {
             }
         }
         
-        this.host.getSpriteLayer().processHits(this);
-        this.host.getSpriteLayer().refresh(this);
+        this.host.getScreenManager().processHits(this);
+        this.host.getScreenManager().refresh(this);
         
         if (this.target != null) {
             this.updateView(this.target.getWidth3(), this.target.getHeight3(), false);

@@ -11,10 +11,9 @@ import app.battle.unit.GameState;
 import app.battle.unit.IconSlot;
 import app.battle.unit.Info;
 import app.battle.unit.Item;
-import app.battle.unit.Letter;
-import app.battle.unit.LetterLine;
+import app.battle.unit.ItemDef;
 import app.battle.unit.MapContext;
-import app.battle.unit.Monster;
+import app.battle.unit.ModulePart;
 import app.battle.unit.NamedEntry;
 import app.battle.unit.NamedRef;
 import app.battle.unit.NpcInfo;
@@ -68,7 +67,7 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          if(GameConfig.screenType != screenType) {
             GameConfig.screenType = screenType;
-            this.host.getOverlay().setDirty(true);
+            this.host.getOverlay().setFlag(true);
          }
 
          int count = ByteCodec.bytesToInt(data, 4);
@@ -94,7 +93,7 @@ public final class PacketHandler extends Ticker {
                byte[] payload = new byte[length];
                System.arraycopy(data, offset, payload, 0, length);
                offset += length;
-               this.host.getOverlay().setState(type, id, 3);
+               this.host.getOverlay().putEntry(type, id, 3);
                switch(type) {
                case 1:
                   if(idLists[0] == null) {
@@ -142,9 +141,9 @@ public final class PacketHandler extends Ticker {
          this.saveRecords(idLists[1], dataLists[1], 2);
          this.saveRecords(idLists[2], dataLists[2], 4);
          this.saveRecords(idLists[3], dataLists[3], 3);
-         if(this.host.getOverlay().isDirty()) {
-            this.host.getOverlay().setDirty(false);
-            this.host.getOverlay().commit();
+         if(this.host.getOverlay().isFlag()) {
+            this.host.getOverlay().setFlag(false);
+            this.host.getOverlay().save();
          }
 
          System.gc();
@@ -154,7 +153,7 @@ public final class PacketHandler extends Ticker {
 
    private void saveRecords(Vector ids, Vector records, int type) {
       if(ids != null && records != null && ids.size() == records.size()) {
-         this.host.getStorage().open(type);
+         this.host.getStorage().openStoreById(type);
          int index = ids.size();
 
          while(--index >= 0) {
@@ -164,23 +163,23 @@ public final class PacketHandler extends Ticker {
             try {
                switch(type) {
                case 1:
-                  if(this.host.getStorage().writeRecord(id, record)) {
-                     this.host.getOverlay().setState(1, id, 2);
+                  if(this.host.getStorage().putKeyedBytesLazy(id, record)) {
+                     this.host.getOverlay().putEntry(1, id, 2);
                   }
                   break;
                case 2:
-                  if(this.host.getStorage().writeRecord(id, record)) {
-                     this.host.getOverlay().setState(2, id, 2);
+                  if(this.host.getStorage().putKeyedBytesLazy(id, record)) {
+                     this.host.getOverlay().putEntry(2, id, 2);
                   }
                   break;
                case 3:
-                  if(this.host.getStorage().writeRecord(id, record)) {
-                     this.host.getOverlay().setState(3, id, 2);
+                  if(this.host.getStorage().putKeyedBytesLazy(id, record)) {
+                     this.host.getOverlay().putEntry(3, id, 2);
                   }
                   break;
                case 4:
-                  if(this.host.getStorage().writeRecord(id, record)) {
-                     this.host.getOverlay().setState(4, id, 2);
+                  if(this.host.getStorage().putKeyedBytesLazy(id, record)) {
+                     this.host.getOverlay().putEntry(4, id, 2);
                   }
                   break;
                default:
@@ -222,10 +221,10 @@ public final class PacketHandler extends Ticker {
 
                      byte[] imageData = new byte[length];
                      System.arraycopy(data, offset, imageData, 0, length);
-                     if(this.host.getStorage().writeTypedRecord(id, 2, imageData)) {
-                        this.host.getOverlay().setState(2, id, 2);
+                     if(this.host.getStorage().putKeyedBytes(id, 2, imageData)) {
+                        this.host.getOverlay().putEntry(2, id, 2);
                      } else {
-                        this.host.getOverlay().setState(2, id, 4);
+                        this.host.getOverlay().putEntry(2, id, 4);
                         ImageCache.put(id, Image.createImage(imageData, 0, imageData.length));
                      }
 
@@ -234,7 +233,7 @@ public final class PacketHandler extends Ticker {
 
                   System.gc();
                   Thread.yield();
-                  this.host.getOverlay().commit();
+                  this.host.getOverlay().save();
                }
             }
             break;
@@ -266,11 +265,11 @@ public final class PacketHandler extends Ticker {
                      System.arraycopy(data, offset, record, 0, length);
                      FrameTable animation;
                      if((animation = parseAnimation(record)) != null) {
-                        this.host.getMenus().getAnimations().put(new Integer(id), animation);
+                        this.host.getMenus().getResourceCache().put(new Integer(id), animation);
                         ids.addElement(new Integer(id));
                         records.addElement(record);
                         changed = true;
-                        this.host.getOverlay().setState(3, id, 2);
+                        this.host.getOverlay().putEntry(3, id, 2);
                      }
 
                      offset += length;
@@ -278,7 +277,7 @@ public final class PacketHandler extends Ticker {
 
                   this.saveRecords(ids, records, 3);
                   if(changed) {
-                     this.host.getOverlay().commit();
+                     this.host.getOverlay().save();
                   }
 
                   System.gc();
@@ -346,10 +345,11 @@ public final class PacketHandler extends Ticker {
             int frameSetCount;
             FrameSet[] frameSets = new FrameSet[frameSetCount = reader.readUnsigned()];
             int setIndex = frameSetCount;
+            Hashtable animatedTiles = new Hashtable();
 
             while(--setIndex >= 0) {
                frameSets[setIndex] = new FrameSet();
-               reader.readUnsigned();
+               int setId = reader.readUnsigned();
                int frameCount;
                TileFrame[] frames = new TileFrame[frameCount = reader.readUnsigned()];
 
@@ -363,6 +363,10 @@ public final class PacketHandler extends Ticker {
                   Integer key = new Integer(frames[frame].index);
                   imageKeys.put(key, key);
                }
+
+               // Grid tiles with index -setId show this set.
+               frameSets[setIndex].frames = frames;
+               animatedTiles.put(new Integer(-setId), frameSets[setIndex]);
             }
 
             int shotCount;
@@ -378,9 +382,9 @@ public final class PacketHandler extends Ticker {
                shots[shotIndex].posX = left;
                shots[shotIndex].posY = top;
                shots[shotIndex].size = new Dimension(right - left, bottom - top);
-               shots[shotIndex].tileY = reader.readUnsigned();
+               shots[shotIndex].layer = reader.readUnsigned();
                reader.readUnsigned();
-               shots[shotIndex].kind = reader.readUnsigned();
+               shots[shotIndex].state = reader.readUnsigned();
                int pointCount;
                int[] ids = new int[pointCount = checkedCount(data, 0, reader.readShort())];
                int[] offsets = new int[pointCount << 1];
@@ -397,11 +401,12 @@ public final class PacketHandler extends Ticker {
 
                shots[shotIndex].setIds(ids);
                shots[shotIndex].setOffsets(offsets);
-               shots[shotIndex].setFlags(flags);
+               shots[shotIndex].setTypes(flags);
             }
 
             this.host.getScreenManager().addShots(shots);
             (map = new TileMapView(this.host, tiles, rows, columns, tileHeight, tileWidth)).setImageKeys(imageKeys);
+            map.setFrameSets(animatedTiles);
             imageKeys.clear();
             map.level = level;
             map.name = name;
@@ -648,7 +653,7 @@ public final class PacketHandler extends Ticker {
          units[index].mp = mp;
          units[index].maxHp = maxHp;
          units[index].maxMp = maxMp;
-         units[index].reputation = reputation;
+         units[index].nextLevelExp = reputation;
          units[index].storeValue(2007, stat2007);
          units[index].storeValue(2039, stat2007);
          units[index].storeValue(2008, stat2008);
@@ -688,7 +693,7 @@ public final class PacketHandler extends Ticker {
          units[index].storeValue(2058, stat2058);
          units[index].tileX = tileX;
          units[index].tileY = tileY;
-         units[index].sceneId = sceneId;
+         units[index].frame = sceneId;
          units[index].posX = posX;
          units[index].posY = posY;
          units[index].visible2 = visibleFlag == 1;
@@ -774,36 +779,36 @@ public final class PacketHandler extends Ticker {
                for(int sub = 0; sub < subItemCount; ++sub) {
                   subItems[sub] = new SubItem();
                   subItems[sub].kind = reader.readInt();
-                  subItems[sub].amount = reader.readInt() * 1000;
-                  subItems[sub].min = reader.readInt();
-                  subItems[sub].max = reader.readInt();
-                  subItems[sub].cost = reader.readInt();
-                  subItems[sub].rate = reader.readInt();
-                  subItems[sub].slot = reader.readInt();
-                  subItems[sub].flags = reader.readInt();
-                  subItems[sub].extra = reader.readInt();
+                  subItems[sub].cooldown = reader.readInt() * 1000;
+                  subItems[sub].range = reader.readInt();
+                  subItems[sub].targetType = reader.readInt();
+                  subItems[sub].skillId = reader.readInt();
+                  subItems[sub].actionCode = reader.readInt();
+                  subItems[sub].duration = reader.readInt();
+                  subItems[sub].stunFlag = reader.readInt();
+                  subItems[sub].rootFlag = reader.readInt();
                   subItems[sub].toString();
                }
 
                TaskReward reward;
-               (reward = new TaskReward()).exp = exp;
-               reward.gold = gold;
-               reward.honor = honor;
+               (reward = new TaskReward()).defense = exp;
+               reward.magicDefense = gold;
+               reward.mode = honor;
                reward.homeX = posX;
                reward.homeY = posY;
-               reward.itemA = itemA;
-               reward.itemB = itemB;
-               reward.rewardA = rewardA;
-               reward.rewardB = rewardB;
-               reward.rewardC = rewardC;
-               reward.rewardType = rewardType;
-               reward.subItems = subItems;
+               reward.alertRadius = itemA;
+               reward.wanderRadius = itemB;
+               reward.chaseMin = rewardA;
+               reward.chaseMax = rewardB;
+               reward.aggroChance = rewardC;
+               reward.skillMode = rewardType;
+               reward.skills = subItems;
                units[index] = new Unit(this.host, 1);
                units[index].flagged = true;
                units[index].visible = true;
                units[index].team = team;
-               units[index].sceneId = this.host.getScreenManager().player.sceneId;
-               units[index].size = this.host.getScreenManager().player.size;
+               units[index].frame = this.host.getScreenManager().player.frame;
+               units[index].tag = this.host.getScreenManager().player.tag;
                units[index].objectId = id;
                units[index].caption = name;
                units[index].stance = stance;
@@ -964,7 +969,7 @@ public final class PacketHandler extends Ticker {
                unit.context = context;
                unit.caption = name;
                unit.stance = stance;
-               unit.sceneId = sceneId;
+               unit.frame = sceneId;
                unit.storeValue(2002, stat2002);
                unit.level = level;
                unit.hp = hp;
@@ -1031,86 +1036,86 @@ public final class PacketHandler extends Ticker {
                   unit.spawnEffect(value - unit.lookupValue(2025), 0, 0, 4);
                }
 
-               unit.setStat(key, value);
+               unit.onInt(key, value);
             }
          }
       }
    }
 
-   public static Letter parseLetter(int kind, byte[] data) {
+   public static ItemDef parseLetter(int kind, byte[] data) {
       if(data == null) {
          return null;
       }
 
-      Letter letter;
-      (letter = new Letter()).id = ByteCodec.bytesToInt(data, 0);
+      ItemDef letter;
+      (letter = new ItemDef()).id = ByteCodec.bytesToInt(data, 0);
       int titleLength = ByteCodec.bytesToInt(data, 4);
       letter.title = ByteCodec.unicodeToAnsi(data, 8, titleLength);
       int offset = titleLength + 8;
-      letter.senderId = new Long(ByteCodec.bytesToLong(data, offset));
+      letter.timeStart = new Long(ByteCodec.bytesToLong(data, offset));
       offset += 8;
-      letter.receiverId = new Long(ByteCodec.bytesToLong(data, offset));
+      letter.timeEnd = new Long(ByteCodec.bytesToLong(data, offset));
       offset += 8;
       int contentLength = ByteCodec.bytesToInt(data, offset);
       offset += 4;
-      letter.content = ByteCodec.unicodeToAnsi(data, offset, contentLength);
+      letter.text = ByteCodec.unicodeToAnsi(data, offset, contentLength);
       offset += contentLength;
       if(kind == 2) {
-         letter.money = ByteCodec.bytesToInt(data, offset);
+         letter.ownerId = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         letter.gold = ByteCodec.bytesToInt(data, offset);
+         letter.slot = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          int attachmentCount = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          if(attachmentCount > 0) {
-            letter.attachmentIds = new int[checkedCount(data, offset, attachmentCount)];
-            letter.attachmentNames = new String[attachmentCount];
-            letter.attachmentCounts = new int[attachmentCount];
-            letter.attachmentInfos = new String[attachmentCount];
+            letter.frameIndexes = new int[checkedCount(data, offset, attachmentCount)];
+            letter.labels = new String[attachmentCount];
+            letter.offsets = new int[attachmentCount];
+            letter.names = new String[attachmentCount];
             int index = attachmentCount;
 
             while(--index >= 0) {
-               letter.attachmentIds[index] = ByteCodec.bytesToInt(data, offset);
+               letter.frameIndexes[index] = ByteCodec.bytesToInt(data, offset);
                offset += 4;
                int nameLength = ByteCodec.bytesToInt(data, offset);
                offset += 4;
                if(nameLength != 0) {
-                  letter.attachmentNames[index] = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+                  letter.labels[index] = ByteCodec.unicodeToAnsi(data, offset, nameLength);
                   offset += nameLength;
-                  letter.attachmentCounts[index] = ByteCodec.bytesToInt(data, offset);
+                  letter.offsets[index] = ByteCodec.bytesToInt(data, offset);
                   offset += 4;
                   int infoLength = ByteCodec.bytesToInt(data, offset);
                   offset += 4;
                   if(infoLength != 0) {
-                     letter.attachmentInfos[index] = ByteCodec.unicodeToAnsi(data, offset, infoLength);
+                     letter.names[index] = ByteCodec.unicodeToAnsi(data, offset, infoLength);
                      offset += infoLength;
                   }
                }
             }
 
-            letter.hasAttachments = true;
+            letter.enabled = true;
          }
       } else if(kind == 0) {
          int extraLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         letter.extraText = ByteCodec.unicodeToAnsi(data, offset, extraLength);
+         letter.path = ByteCodec.unicodeToAnsi(data, offset, extraLength);
          offset += extraLength;
          int lineCount = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          if(lineCount != 0) {
-            letter.lines = new LetterLine[checkedCount(data, offset, lineCount)];
+            letter.parts = new ModulePart[checkedCount(data, offset, lineCount)];
 
             for(int line = 0; line < lineCount; ++line) {
-               letter.lines[line] = new LetterLine();
+               letter.parts[line] = new ModulePart();
                int textLength = ByteCodec.bytesToInt(data, offset);
                offset += 4;
-               letter.lines[line].text = ByteCodec.unicodeToAnsi(data, offset, textLength);
+               letter.parts[line].name = ByteCodec.unicodeToAnsi(data, offset, textLength);
                offset += textLength;
-               letter.lines[line].type = ByteCodec.bytesToInt(data, offset);
+               letter.parts[line].frame = ByteCodec.bytesToInt(data, offset);
                offset += 4;
-               letter.lines[line].value = ByteCodec.bytesToInt(data, offset);
+               letter.parts[line].x = ByteCodec.bytesToInt(data, offset);
                offset += 4;
-               letter.lines[line].param = ByteCodec.bytesToInt(data, offset);
+               letter.parts[line].y = ByteCodec.bytesToInt(data, offset);
                offset += 4;
             }
          }
@@ -1130,8 +1135,8 @@ public final class PacketHandler extends Ticker {
       offset += 4;
       if(count == 0) {
          SelectMenu menu;
-         (menu = new SelectMenu(this.host, 1)).setMessage("\u4f60\u73b0\u5728\u6ca1\u6709\u4efb\u52a1!");
-         this.host.getDisplay().show(menu);
+         (menu = new SelectMenu(this.host, 1)).setTitle("\u4f60\u73b0\u5728\u6ca1\u6709\u4efb\u52a1!");
+         this.host.getScreens().push(menu);
          return;
       }
 
@@ -1193,8 +1198,8 @@ public final class PacketHandler extends Ticker {
          }
       }
 
-      panel.setQuests(titles, details);
-      this.host.getDisplay().show(panel);
+      panel.setData(titles, details);
+      this.host.getScreens().push(panel);
    }
 
    public static ItemEntry[] parseShops(byte[] data) {
@@ -1391,11 +1396,11 @@ public final class PacketHandler extends Ticker {
 
       for(int index = 0; index < count; ++index) {
          Record3 reward;
-         (reward = new Record3()).id = new Long(ByteCodec.bytesToLong(data, offset));
+         (reward = new Record3()).key = new Long(ByteCodec.bytesToLong(data, offset));
          offset += 8;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         reward.name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+         reward.label = ByteCodec.unicodeToAnsi(data, offset, nameLength);
          offset += nameLength;
          int state = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1403,7 +1408,7 @@ public final class PacketHandler extends Ticker {
          int rewardCount = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          reward.count = rewardCount;
-         reward.value = ByteCodec.bytesToInt(data, offset);
+         reward.index = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          reward.toString();
          rewards.addElement(reward);
@@ -1500,7 +1505,7 @@ public final class PacketHandler extends Ticker {
       return records;
    }
 
-   public static Monster[] parseMonsters(byte[] data) {
+   public static Item[] parseMonsters(byte[] data) {
       if(data == null) {
          return null;
       }
@@ -1512,10 +1517,10 @@ public final class PacketHandler extends Ticker {
          return null;
       }
 
-      Monster[] monsters = new Monster[checkedCount(data, offset, count)];
+      Item[] monsters = new Item[checkedCount(data, offset, count)];
 
       for(int index = 0; index < count; ++index) {
-         monsters[index] = new Monster();
+         monsters[index] = new Item();
          monsters[index].id = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          int nameLength = ByteCodec.bytesToInt(data, offset);
@@ -1524,29 +1529,29 @@ public final class PacketHandler extends Ticker {
          offset += nameLength;
          monsters[index].level = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         monsters[index].exp = ByteCodec.bytesToInt(data, offset);
+         monsters[index].quality = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         monsters[index].hp = ByteCodec.bytesToInt(data, offset);
+         monsters[index].extra2 = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          int pathLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         monsters[index].imagePath = ByteCodec.unicodeToAnsi(data, offset, pathLength);
+         monsters[index].description = ByteCodec.unicodeToAnsi(data, offset, pathLength);
          offset += pathLength;
          monsters[index].attack = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         monsters[index].defense = ByteCodec.bytesToInt(data, offset);
+         monsters[index].value = ByteCodec.bytesToInt(data, offset);
+         offset += 4;
+         monsters[index].extra = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          monsters[index].speed = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         monsters[index].magic = ByteCodec.bytesToInt(data, offset);
+         monsters[index].hpBonus = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         monsters[index].resist = ByteCodec.bytesToInt(data, offset);
+         monsters[index].mpBonus = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         monsters[index].gold = ByteCodec.bytesToInt(data, offset);
+         monsters[index].strength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         monsters[index].drop = ByteCodec.bytesToInt(data, offset);
-         offset += 4;
-         monsters[index].respawn = ByteCodec.bytesToInt(data, offset);
+         monsters[index].agility = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          monsters[index].toString();
       }
@@ -1774,49 +1779,49 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          levels[index].name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
          offset += nameLength;
-         levels[index].attack = ByteCodec.bytesToInt(data, offset);
+         levels[index].iconId = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          offset += 4;
          offset += 4;
-         levels[index].defense = ByteCodec.bytesToInt(data, offset);
-         levels[index].speed = 0;
+         levels[index].cooldownSeconds = ByteCodec.bytesToInt(data, offset);
+         levels[index].cooldown = 0;
          offset += 4;
          offset += 4;
          offset += 4;
-         levels[index].magic = ByteCodec.bytesToInt(data, offset);
+         levels[index].targetType = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].agility = ByteCodec.bytesToInt(data, offset);
+         levels[index].range = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].luck = ByteCodec.bytesToInt(data, offset);
+         levels[index].costType = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].hp = ByteCodec.bytesToInt(data, offset);
+         levels[index].hpCost = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].mp = ByteCodec.bytesToInt(data, offset);
+         levels[index].mpCost = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].exp = ByteCodec.bytesToInt(data, offset);
+         levels[index].actionCode = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].gold = ByteCodec.bytesToInt(data, offset);
+         levels[index].damageType = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          offset += 4;
-         levels[index].level = ByteCodec.bytesToInt(data, offset);
+         levels[index].attackSource = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          int skippedLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          ByteCodec.unicodeToAnsi(data, offset, skippedLength);
          offset += skippedLength;
-         levels[index].itemA = ByteCodec.bytesToInt(data, offset);
+         levels[index].damagePercent = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].itemB = ByteCodec.bytesToInt(data, offset);
+         levels[index].areaFlag = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].itemC = ByteCodec.bytesToInt(data, offset);
+         levels[index].areaMode = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].itemD = ByteCodec.bytesToInt(data, offset);
+         levels[index].areaRadius = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].itemE = ByteCodec.bytesToInt(data, offset);
+         levels[index].debuffFlag = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].itemF = ByteCodec.bytesToInt(data, offset);
+         levels[index].buffFlag = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].itemG = ByteCodec.bytesToInt(data, offset);
+         levels[index].effectSeconds = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          levels[index].toString();
       }
@@ -2046,8 +2051,8 @@ public final class PacketHandler extends Ticker {
                parts[part + 6] = data[offset++] & 255;
             }
 
-            this.host.getOverlay().putEffectFrames(effectId, frames);
-            this.host.getOverlay().putEffectParts(effectId, parts);
+            this.host.getOverlay().putMapArray(effectId, frames);
+            this.host.getOverlay().putListArray(effectId, parts);
          }
       }
    }
@@ -2071,7 +2076,7 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          position[2] = data[offset++] & 255;
          position[3] = data[offset++] & 255;
-         this.host.getOverlay().putPosition(id, position);
+         this.host.getOverlay().putExtraArray(id, position);
       }
    }
 
@@ -2271,11 +2276,11 @@ public final class PacketHandler extends Ticker {
                System.arraycopy(data, offset, record, 0, length);
                SpriteFrame tileSet;
                if((tileSet = parseTileSet(record)) != null) {
-                  this.host.getMenus().getTileSets().put(new Integer(id), tileSet);
+                  this.host.getMenus().getObjectCache().put(new Integer(id), tileSet);
                   ids.addElement(new Integer(id));
                   records.addElement(record);
                   changed = true;
-                  this.host.getOverlay().setState(4, id, 2);
+                  this.host.getOverlay().putEntry(4, id, 2);
                }
 
                offset += length;
@@ -2283,7 +2288,7 @@ public final class PacketHandler extends Ticker {
 
             this.saveRecords(ids, records, 4);
             if(changed) {
-               this.host.getOverlay().commit();
+               this.host.getOverlay().save();
             }
 
             System.gc();

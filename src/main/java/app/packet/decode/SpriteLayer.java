@@ -183,15 +183,15 @@ public final class SpriteLayer extends Ticker
 		if (this.spriteTree.root == null)
 			return false;
 		// Collect the sprites on both sides of the root that lie within range of the player.
-		int mapWidth = GameConfig.gridCellSize;
+		int mapWidth = GameConfig.tileSize;
 
 		// The root is never collected. After refresh the root is the player, so the player is not
 		// a target. The radius is four grid cells: a cell size of 16 gives 64.
-		this.spriteTree.collectInRange(TreeNode.getNext(this.spriteTree.root), this.player.animTimer,
-				this.player.direction, mapWidth << 2);
+		this.spriteTree.collectInRange(TreeNode.getNext(this.spriteTree.root), this.player.posX,
+				this.player.posY, mapWidth << 2);
 
-		this.spriteTree.collectInRange(TreeNode.getPrev(this.spriteTree.root), this.player.animTimer,
-				this.player.direction, mapWidth << 2);
+		this.spriteTree.collectInRange(TreeNode.getPrev(this.spriteTree.root), this.player.posX,
+				this.player.posY, mapWidth << 2);
 
 		if (this.spriteTree.collected == null)
 		{
@@ -246,12 +246,12 @@ public final class SpriteLayer extends Ticker
 	}
 
 	/**
-	 * Uses animTimer and direction as the player's x and y. For example, an offset of (3, 4) gives
+	 * Uses posX and posY as the player's x and y. For example, an offset of (3, 4) gives
 	 * 25.
 	 */
 	public final int distanceSquared(int x, int y)
 	{
-		return (((this.player.animTimer - x) * (this.player.animTimer - x)) + ((this.player.direction - y) * (this.player.direction - y)));
+		return (((this.player.posX - x) * (this.player.posX - x)) + ((this.player.posY - y) * (this.player.posY - y)));
 	}
 
 	/**
@@ -269,7 +269,7 @@ public final class SpriteLayer extends Ticker
 	 */
 	public final boolean inRange(int mapXLoc, int mapYLoc, int i)
 	{
-		if (SpriteLayer.powerRange(mapXLoc, mapYLoc, this.player.animTimer, this.player.direction, i) > 0)
+		if (SpriteLayer.powerRange(mapXLoc, mapYLoc, this.player.posX, this.player.posY, i) > 0)
 		{
 			return true;
 		}
@@ -307,20 +307,20 @@ public final class SpriteLayer extends Ticker
 			if (((Long) array[i]).equals(this.player.objectId))
 			{
 				sprite = this.player;
-				sprite.applyUpdate();
+				sprite.walkDirection();
 				this.player.setHighlight(true);
 				if (param != null)
 				{
 					this.player.textTimer = param[i];
 				}
 				
-				GameState.updatePlayerStatus();
+				host.updatePlayerStatus();
 			}
 			else
 			{
 				if ((sprite = (Unit) this.sprites.get(array[i])) != null)
 				{
-					sprite.applyUpdate();
+					sprite.walkDirection();
 					if (param != null)
 					{
 						sprite.textTimer = param[i];
@@ -331,7 +331,7 @@ public final class SpriteLayer extends Ticker
 	}
 
 	/**
-	 * Only units with health 1 are checked. Each distinct label is requested once per part.
+	 * Only units with kind 1 are checked. Each distinct label is requested once per part.
 	 */
 	public final void notifyChanges()
 	{
@@ -345,21 +345,21 @@ public final class SpriteLayer extends Ticker
 		{
 			o = this.keyIterator.nextElement();
 			sprite = (Unit) this.sprites.get(o);
-			if (sprite.health != 1)
+			if (sprite.kind != 1)
 			{
 				continue;
 			}
-			if (sprite.bodySprite != null && !arr1.contains(sprite.bodySprite.label))
+			if (sprite.bodySprite != null && !arr1.contains(sprite.bodySprite.id))
 			{
-				arr1.addElement(sprite.bodySprite.label);
+				arr1.addElement(sprite.bodySprite.id);
 			}
-			if (sprite.weaponSprite != null && !arr2.contains(sprite.weaponSprite.label))
+			if (sprite.weaponSprite != null && !arr2.contains(sprite.weaponSprite.id))
 			{
-				arr2.addElement(sprite.weaponSprite.label);
+				arr2.addElement(sprite.weaponSprite.id);
 			}
-			if (sprite.shieldSprite != null && !arr3.contains(sprite.shieldSprite.label))
+			if (sprite.shieldSprite != null && !arr3.contains(sprite.shieldSprite.id))
 			{
-				arr3.addElement(sprite.shieldSprite.label);
+				arr3.addElement(sprite.shieldSprite.id);
 			}
 		}
 		
@@ -367,19 +367,19 @@ public final class SpriteLayer extends Ticker
 		for (int i = arr1.size(); --i >= 0;)
 		{
 			Integer label = (Integer) arr1.elementAt(i);
-			GameState.getResourceLoader().request(2044, label);
+			host.getMenus().release(2044, label);
 		}
 
 		for (int i = arr2.size(); --i >= 0;)
 		{
 			Integer label = (Integer) arr2.elementAt(i);
-			GameState.getResourceLoader().request(2043, label);
+			host.getMenus().release(2043, label);
 		}
 
 		for (int i = arr3.size(); --i >= 0;)
 		{
 			Integer label = (Integer) arr3.elementAt(i);
-			GameState.getResourceLoader().request(2045, label);
+			host.getMenus().release(2045, label);
 		}
 	}
 
@@ -527,7 +527,7 @@ public final class SpriteLayer extends Ticker
 		{
 			GameState e = (GameState) this.hitQueue.elementAt(i);
 			
-			if ((victim = (Unit) this.sprites.get(e.endTime)) != null)
+			if ((victim = (Unit) this.sprites.get(e.targetId)) != null)
 			{
 				this.applyEffect(victim, e.list, map, e);
 
@@ -540,15 +540,15 @@ public final class SpriteLayer extends Ticker
 						while (iterator.hasMoreElements())
 						{
 							Unit other = (Unit) iterator.nextElement();
-							// Splash reaches only other units with health 1 that are flagged and
-							// share the player's animDelay.
-							if (other.objectId.equals(victim.objectId) || other.health != 1 || !other.flagged
-									|| other.animDelay != this.player.animDelay)
+							// Splash reaches only other units with kind 1 that are flagged and
+							// share the player's layer.
+							if (other.objectId.equals(victim.objectId) || other.kind != 1 || !other.flagged
+									|| other.layer != this.player.layer)
 							{
 								continue;
 							}
 							
-							if (this.inRange(other.animTimer, other.direction, e.list.areaRadius))
+							if (this.inRange(other.posX, other.posY, e.list.areaRadius))
 							{
 								// Units not already auto-fighting are pulled into combat against
 								// the player before they take damage.
@@ -557,7 +557,7 @@ public final class SpriteLayer extends Ticker
 									other.attackingNow = true;
 									this.player.addPendingKey(other.objectId);
 									other.setEngaged(true);
-									other.target = GameState.getSpriteLayer().player;
+									other.target = this.player;
 									other.engage();
 									other.useRandomSkill();
 								}
@@ -575,21 +575,21 @@ public final class SpriteLayer extends Ticker
 							while (iterator.hasMoreElements())
 							{
 								Unit other = (Unit) iterator.nextElement();
-								if (other.objectId.equals(victim.objectId) || other.health != 1 || !other.flagged
-										|| other.animDelay != this.player.animDelay)
+								if (other.objectId.equals(victim.objectId) || other.kind != 1 || !other.flagged
+										|| other.layer != this.player.layer)
 								{
 									continue;
 								}
 								
-								if (SpriteLayer.powerRange(victim.animTimer, victim.direction, other.animTimer,
-										other.direction, e.list.areaRadius) > 0)
+								if (SpriteLayer.powerRange(victim.posX, victim.posY, other.posX,
+										other.posY, e.list.areaRadius) > 0)
 								{
 									if (!other.isAutoFighting())
 									{
 										other.attackingNow = true;
 										this.player.addPendingKey(other.objectId);
 										other.setEngaged(true);
-										other.target = GameState.getSpriteLayer().player;
+										other.target = this.player;
 										other.engage();
 										other.useRandomSkill();
 									}
@@ -623,10 +623,10 @@ public final class SpriteLayer extends Ticker
 				switch (npcInfo.attackSource)
 				{
 					case 1 :
-						val1 = update.meleeAttack;
+						val1 = update.powerStat;
 						break;
 					case 2 :
-						val1 = update.rangedAttack;
+						val1 = update.guardStat;
 						break;
 					default :
 						val1 = 0;
@@ -636,17 +636,17 @@ public final class SpriteLayer extends Ticker
 				// Negative attack counts as zero.
 				val3 = val1 > 0 ? val1 : 0;
 				// Reduced by the target's defense.
-				val2 = val3 * (100 - ((sprite.config.defense * 100) / (5 * update.level + sprite.config.defense))) / 100;
+				val2 = val3 * (100 - ((sprite.config.defense * 100) / (5 * update.casterLevel + sprite.config.defense))) / 100;
 				// Mitigation is defense·100 / (5·level + defense) percent. For example, level 10,
 				// defense 50 and attack 200 give 50%, so 100. With flatReduction 20 and
 				// damagePercent 150 the result is (100 − 20)·150/100 = 120. 5·level + defense must
 				// not be 0.
-				amount = (val2 - update.flatReduction) * npcInfo.damagePercent / 100;
+				amount = (val2 - update.targetLevel) * npcInfo.damagePercent / 100;
 				
 				break;
 			case 2 :
 				
-				if ((val3 = update.magicAttack) > 0)
+				if ((val3 = update.hitStat) > 0)
 				{
 				}
 				else
@@ -655,21 +655,21 @@ public final class SpriteLayer extends Ticker
 				}
 				
 				// Reduced by the target's magic defense.
-				val2 = val3 * (100 - ((sprite.config.magicDefense * 100) / ((5 * update.level) + sprite.config.magicDefense))) / 100;
-				amount = (val2 - update.flatReduction) * npcInfo.damagePercent / 100;
+				val2 = val3 * (100 - ((sprite.config.magicDefense * 100) / ((5 * update.casterLevel) + sprite.config.magicDefense))) / 100;
+				amount = (val2 - update.targetLevel) * npcInfo.damagePercent / 100;
 				break;
 		}
 		
 		// Debuff and buff timers start at once, even when the damage itself is delayed.
 		if (npcInfo.debuffFlag != 0)
 		{
-			sprite.storeValue(2033, 1);
+			sprite.storeValue(2032, 1);
 			sprite.debuffTimer = new ValueHolder(npcInfo.effectSeconds * 1000);
 		}
 		
 		if (npcInfo.buffFlag != 0)
 		{
-			sprite.storeValue(2032, 1);
+			sprite.storeValue(2033, 1);
 			sprite.buffTimer = new ValueHolder(npcInfo.effectSeconds * 1000);
 		}
 		
@@ -690,10 +690,10 @@ public final class SpriteLayer extends Ticker
 			// Delayed hits return here without touching hp. refresh applies them once the timer
 			// elapses.
 			Slot bullet = new Slot();
-			bullet.timer = new ValueHolder(npcInfo.hitDelay);
-			bullet.target = sprite;
-			bullet.damage = amount;
-			bullet.crit = crit;
+			bullet.value = new ValueHolder(npcInfo.hitDelay);
+			bullet.unit = sprite;
+			bullet.page = amount;
+			bullet.position = crit;
 			this.shots.addElement(bullet);
 			return;
 		}
@@ -713,7 +713,7 @@ public final class SpriteLayer extends Ticker
 			sprite.interruptWith(this.levelKey);
 			sprite.attackingNow = false;
 			
-			GameState.getSpriteLayer().player.removePendingKey(sprite.objectId);
+			this.player.removePendingKey(sprite.objectId);
 		}
 	}
 
@@ -723,19 +723,19 @@ public final class SpriteLayer extends Ticker
 	 */
 	public final void removeSprite(Unit victim)
 	{
-		SocketClient client = GameState.getClient();
+		SocketClient client = host.getLoader();
 		Long mId = victim.objectId;
 		NmgWriter request = PacketFactory.newPacket(39305);
 		request.putLong(3020, mId);
 		client.send(request);
-		GameState.getSpriteLayer().sprites.remove(victim.objectId);
+		this.sprites.remove(victim.objectId);
 		
-		for (int i = 0; i < GameState.getSpriteLayer().pending.size(); i++)
+		for (int i = 0; i < this.pending.size(); i++)
 		{
-			Unit pendingSprite = (Unit) GameState.getSpriteLayer().pending.elementAt(i);
+			Unit pendingSprite = (Unit) this.pending.elementAt(i);
 			if (pendingSprite.objectId.equals(victim.objectId))
 			{
-				GameState.getSpriteLayer().pending.removeElementAt(i);
+				this.pending.removeElementAt(i);
 				break;
 			}
 		}
@@ -773,10 +773,10 @@ public final class SpriteLayer extends Ticker
 			{
 				if (element.collidesWith(this.viewRect))
 				{
-					if (GameConfig.autoConnect || element.health == 1)
+					if (GameConfig.autoConnect || element.kind == 1)
 					{
-						// On frame 151000040 only sprites of health 1 are shown.
-						if (this.player.frame != 151000040 || element.health == 1)
+						// On frame 151000040 only sprites of kind 1 are shown.
+						if (this.player.frame != 151000040 || element.kind == 1)
 						{
 							this.spriteTree.insert(element);
 						}
@@ -823,7 +823,7 @@ public final class SpriteLayer extends Ticker
 				for (int i = this.trees.size(); --i >= 0;)
 				{
 					this.currentSprite = (Sprite) this.trees.elementAt(i);
-					if (this.currentSprite.isFinished())
+					if (this.currentSprite.tick())
 					{
 						this.trees.removeElement(this.currentSprite);
 					}
@@ -837,7 +837,7 @@ public final class SpriteLayer extends Ticker
 			{
 				Sprite top;
 				// At most one finished sprite is popped from the top per refresh.
-				if ((top = (Sprite) this.treeStack.elementAt(this.treeStack.size() - 1)).isFinished())
+				if ((top = (Sprite) this.treeStack.elementAt(this.treeStack.size() - 1)).tick())
 				{
 					this.treeStack.removeElementAt(this.treeStack.size() - 1);
 				}
@@ -851,20 +851,20 @@ public final class SpriteLayer extends Ticker
 			Slot slot = (Slot) this.shots.elementAt(i);
 			if (slot != null)
 			{
-				if (slot.timer.hasElapsed(GameState.currentTime()))
+				if (slot.value.tick(host.getSpeed()))
 				{
-					slot.target.spawnEffect(-slot.damage, 0, slot.crit, 0);
-					if (slot.crit == 1)
+					slot.unit.spawnEffect(-slot.page, 0, slot.position, 0);
+					if (slot.position == 1)
 					{
 						tileMapView.shake();
 					}
-					slot.target.hp -= slot.damage;
-					if (slot.target.hp <= 0)
+					slot.unit.hp -= slot.page;
+					if (slot.unit.hp <= 0)
 					{
-						slot.target.interruptWith(this.levelKey);
-						slot.target.attackingNow = false;
+						slot.unit.interruptWith(this.levelKey);
+						slot.unit.attackingNow = false;
 						
-						GameState.getSpriteLayer().player.removePendingKey(slot.target.objectId);
+						this.player.removePendingKey(slot.unit.objectId);
 					}
 					
 					// Indices are collected from the end down. Removing them in that order never

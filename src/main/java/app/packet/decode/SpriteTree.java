@@ -31,7 +31,7 @@ final class SpriteTree
 	}
 
 	/**
-	 * Adds units with health 0 or 1 that lie within the threshold, including the edge. Their
+	 * Adds units with kind 0 or 1 that lie within the threshold, including the edge. Their
 	 * priority is overwritten with r² − d². collected is created on first use and must be emptied
 	 * by the caller.
 	 */
@@ -40,9 +40,9 @@ final class SpriteTree
 		while (node != null)
 		{
 			this.collectInRange(TreeNode.getPrev(node), originX, originY, threshold);
-			if (TreeNode.getSprite(node).health == 1 || TreeNode.getSprite(node).health == 0)
+			if (TreeNode.getSprite(node).kind == 1 || TreeNode.getSprite(node).kind == 0)
 			{
-				this.cachedDist = SpriteLayer.powerRange(TreeNode.getSprite(node).animTimer, TreeNode.getSprite(node).direction,
+				this.cachedDist = SpriteLayer.powerRange(TreeNode.getSprite(node).posX, TreeNode.getSprite(node).posY,
 						originX, originY, threshold);
 				GameObject sprite = TreeNode.getSprite(node);
 				if (this.cachedDist >= 0)
@@ -70,14 +70,14 @@ final class SpriteTree
 	}
 
 	/**
-	 * Stops at the first hit in walk order. Nodes with health 0 or 1 must hold Units.
+	 * Stops at the first hit in walk order. Nodes with kind 0 or 1 must hold Units.
 	 */
 	public final void clickNodes(TreeNode node, int x, int y, int width, int height)
 	{
 		while (node != null)
 		{
 			this.clickNodes(TreeNode.getPrev(node), x, y, width, height);
-			if (TreeNode.getSprite(node).health == 0 || TreeNode.getSprite(node).health == 1)
+			if (TreeNode.getSprite(node).kind == 0 || TreeNode.getSprite(node).kind == 1)
 			{
 				if (((Unit) TreeNode.getSprite(node)).hitTest(x, y, width, height))
 				{
@@ -134,7 +134,7 @@ final class SpriteTree
 		return false;
 	}
 
-	// Ordered by animDelay, then state, then position.
+	// Ordered by layer, then state, then position.
 	public final void insert(GameObject sprite)
 	{
 		this.newNode = null;
@@ -150,7 +150,7 @@ final class SpriteTree
 			while (true)
 			{
 				this.parentNode = this.cursor;
-				if (TreeNode.getSprite(this.newNode).animDelay < TreeNode.getSprite(this.cursor).animDelay)
+				if (TreeNode.getSprite(this.newNode).layer < TreeNode.getSprite(this.cursor).layer)
 				{
 					if (this.stepPrev())
 					{
@@ -159,7 +159,7 @@ final class SpriteTree
 				}
 				else
 				{
-					if (TreeNode.getSprite(this.newNode).animDelay > TreeNode.getSprite(this.cursor).animDelay)
+					if (TreeNode.getSprite(this.newNode).layer > TreeNode.getSprite(this.cursor).layer)
 					{
 						if (this.stepNext())
 						{
@@ -168,7 +168,7 @@ final class SpriteTree
 					}
 					else
 					{
-						// On equal animDelay, state 1 always goes left and state 2 always right,
+						// On equal layer, state 1 always goes left and state 2 always right,
 						// whatever the position.
 						if (TreeNode.getSprite(this.newNode).state == 1)
 						{
@@ -188,9 +188,9 @@ final class SpriteTree
 							}
 							else
 							{
-								// A smaller direction goes left. Units with a greater direction,
+								// A smaller posY goes left. Units with a greater posY,
 								// and ties not sent left, go right.
-								if (TreeNode.getSprite(this.newNode).direction < TreeNode.getSprite(this.cursor).direction)
+								if (TreeNode.getSprite(this.newNode).posY < TreeNode.getSprite(this.cursor).posY)
 								{
 									if (this.stepPrev())
 									{
@@ -199,9 +199,9 @@ final class SpriteTree
 								}
 								else
 								{
-									if (TreeNode.getSprite(this.newNode).direction <= TreeNode.getSprite(this.cursor).direction)
+									if (TreeNode.getSprite(this.newNode).posY <= TreeNode.getSprite(this.cursor).posY)
 									{
-										if (TreeNode.getSprite(this.newNode).animTimer < TreeNode.getSprite(this.cursor).direction)
+										if (TreeNode.getSprite(this.newNode).posX < TreeNode.getSprite(this.cursor).posX)
 										{
 											if (this.stepPrev())
 											{

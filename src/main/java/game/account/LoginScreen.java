@@ -1,4 +1,4 @@
-package game.d;
+package game.account;
 
 import app.net.NmgReader;
 import app.net.NmgWriter;
@@ -28,11 +28,11 @@ public final class LoginScreen extends GameScreen {
 		super(host);
 	}
 
-	public final void initWidgets() {
-		String account = this.host.getStorage().getString(GameConfig.accountKey);
-		String password = this.host.getStorage().getString(GameConfig.passwordKey);
-		this.savedAccounts = this.host.getStorage().getStringArray(GameConfig.accountListKey);
-		this.savedPasswords = this.host.getStorage().getStringArray(GameConfig.passwordListKey);
+	public final void init() {
+		String account = this.host.getStorage().loadString(GameConfig.accountKey);
+		String password = this.host.getStorage().loadString(GameConfig.passwordKey);
+		this.savedAccounts = this.host.getStorage().loadStrings(GameConfig.accountListKey);
+		this.savedPasswords = this.host.getStorage().loadStrings(GameConfig.passwordListKey);
 		if (account == null) {
 			account = "";
 		}
@@ -97,10 +97,10 @@ public final class LoginScreen extends GameScreen {
 				}
 
 				if (this.accountField.getText() != null) {
-					this.host.getStorage().putString(GameConfig.accountKey, this.accountField.getText().trim());
-					String[] accounts = this.host.getStorage().getStringArray(GameConfig.accountListKey);
+					this.host.getStorage().saveString(GameConfig.accountKey, this.accountField.getText().trim());
+					String[] accounts = this.host.getStorage().loadStrings(GameConfig.accountListKey);
 					String[] newAccounts = null;
-					String[] passwords = this.host.getStorage().getStringArray(GameConfig.passwordListKey);
+					String[] passwords = this.host.getStorage().loadStrings(GameConfig.passwordListKey);
 					String[] newPasswords = null;
 					if (accounts != null && accounts.length != 0 && passwords != null && passwords.length != 0) {
 						int found = 0;
@@ -127,8 +127,8 @@ public final class LoginScreen extends GameScreen {
 						}
 
 						if (found != 0) {
-							this.host.getStorage().putStringArray(GameConfig.accountListKey, newAccounts);
-							this.host.getStorage().putStringArray(GameConfig.passwordListKey, newPasswords);
+							this.host.getStorage().saveStrings(GameConfig.accountListKey, newAccounts);
+							this.host.getStorage().saveStrings(GameConfig.passwordListKey, newPasswords);
 							this.savedAccounts = newAccounts;
 							this.savedPasswords = newPasswords;
 						} else {
@@ -155,8 +155,8 @@ public final class LoginScreen extends GameScreen {
 								}
 							}
 
-							this.host.getStorage().putStringArray(GameConfig.passwordListKey, newPasswords);
-							this.host.getStorage().putStringArray(GameConfig.accountListKey, newAccounts);
+							this.host.getStorage().saveStrings(GameConfig.passwordListKey, newPasswords);
+							this.host.getStorage().saveStrings(GameConfig.accountListKey, newAccounts);
 							this.savedAccounts = newAccounts;
 							this.savedPasswords = newPasswords;
 						}
@@ -165,15 +165,15 @@ public final class LoginScreen extends GameScreen {
 						newAccounts[0] = this.accountField.getText().trim();
 						newPasswords = new String[1];
 						newPasswords[0] = passwordField.getText().trim();
-						this.host.getStorage().putStringArray(GameConfig.accountListKey, newAccounts);
-						this.host.getStorage().putStringArray(GameConfig.passwordListKey, newPasswords);
+						this.host.getStorage().saveStrings(GameConfig.accountListKey, newAccounts);
+						this.host.getStorage().saveStrings(GameConfig.passwordListKey, newPasswords);
 						this.savedAccounts = newAccounts;
 						this.savedPasswords = newPasswords;
 					}
 				}
 
 				if (passwordField.getText() != null) {
-					this.host.getStorage().putString(GameConfig.passwordKey, passwordField.getText().trim());
+					this.host.getStorage().saveString(GameConfig.passwordKey, passwordField.getText().trim());
 				}
 
 				savedAccount = this.accountField.getText();
@@ -208,11 +208,11 @@ public final class LoginScreen extends GameScreen {
 		}
 	}
 
-	public final boolean isSkippable() {
+	public final boolean update() {
 		return false;
 	}
 
-	public final boolean handlePointer() {
+	public final boolean handleInput() {
 		if (this.host.isKeyDown(14)) {
 			int x = this.host.getInput().x;
 			int y = this.host.getInput().y;
@@ -275,7 +275,7 @@ public final class LoginScreen extends GameScreen {
 			this.accountField.clearSuggestions();
 		} else if (this.accountField.getSelectedSuggestion() == count + 1) {
 			// "register new account" entry
-			this.host.getLoader().send(PacketFactory.buildHeartbeat());
+			this.host.getLoader().send(PacketFactory.buildShowDefault());
 			this.host.showScene(LoadingScreen.MODE_PERCENT);
 		}
 	}

@@ -1,4 +1,4 @@
-package game.d;
+package game.account;
 
 import app.net.NmgReader;
 import app.net.NmgWriter;
@@ -29,7 +29,7 @@ public final class RegisterScreen extends GameScreen {
 		super(host);
 	}
 
-	public final void initWidgets() {
+	public final void init() {
 		this.font = this.host.getFont();
 		this.accountField = new TextField2("\u8bf7\u8f93\u5165\u60a8\u8981\u6ce8\u518c\u7684\u5e10\u53f7(6-11\u4f4d\u6570\u5b57)", this.host.getWidth() - 30, null);
 		this.accountField.setPasswordMode(2);
@@ -109,10 +109,10 @@ public final class RegisterScreen extends GameScreen {
 				GameConfig.playerName = this.accountField.getText().trim();
 				GameConfig.playerId = passwordField.getText().trim();
 				if (this.accountField.getText() != null) {
-					this.host.getStorage().putString(GameConfig.accountKey, this.accountField.getText().trim());
-					String[] accounts = this.host.getStorage().getStringArray(GameConfig.accountListKey);
+					this.host.getStorage().saveString(GameConfig.accountKey, this.accountField.getText().trim());
+					String[] accounts = this.host.getStorage().loadStrings(GameConfig.accountListKey);
 					String[] newAccounts = null;
-					String[] passwords = this.host.getStorage().getStringArray(GameConfig.passwordListKey);
+					String[] passwords = this.host.getStorage().loadStrings(GameConfig.passwordListKey);
 					String[] newPasswords = null;
 					if (accounts != null && accounts.length != 0 && passwords != null && passwords.length != 0) {
 						boolean found = false;
@@ -139,8 +139,8 @@ public final class RegisterScreen extends GameScreen {
 						}
 
 						if (found) {
-							this.host.getStorage().putStringArray(GameConfig.accountListKey, newAccounts);
-							this.host.getStorage().putStringArray(GameConfig.passwordListKey, newPasswords);
+							this.host.getStorage().saveStrings(GameConfig.accountListKey, newAccounts);
+							this.host.getStorage().saveStrings(GameConfig.passwordListKey, newPasswords);
 						} else {
 							// Prepend the new account; a full list drops its last entry
 							if (accounts.length == GameConfig.fontSize) {
@@ -165,21 +165,21 @@ public final class RegisterScreen extends GameScreen {
 								}
 							}
 
-							this.host.getStorage().putStringArray(GameConfig.passwordListKey, newPasswords);
-							this.host.getStorage().putStringArray(GameConfig.accountListKey, newAccounts);
+							this.host.getStorage().saveStrings(GameConfig.passwordListKey, newPasswords);
+							this.host.getStorage().saveStrings(GameConfig.accountListKey, newAccounts);
 						}
 					} else {
 						newAccounts = new String[1];
 						newAccounts[0] = this.accountField.getText().trim();
 						newPasswords = new String[1];
 						newPasswords[0] = passwordField.getText().trim();
-						this.host.getStorage().putStringArray(GameConfig.accountListKey, newAccounts);
-						this.host.getStorage().putStringArray(GameConfig.passwordListKey, newPasswords);
+						this.host.getStorage().saveStrings(GameConfig.accountListKey, newAccounts);
+						this.host.getStorage().saveStrings(GameConfig.passwordListKey, newPasswords);
 					}
 				}
 
 				if (passwordField.getText() != null) {
-					this.host.getStorage().putString(GameConfig.passwordKey, passwordField.getText().trim());
+					this.host.getStorage().saveString(GameConfig.passwordKey, passwordField.getText().trim());
 				}
 
 				LoginScreen.savedAccount = this.accountField.getText();
@@ -197,11 +197,11 @@ public final class RegisterScreen extends GameScreen {
 		}
 	}
 
-	public final boolean isSkippable() {
+	public final boolean update() {
 		return false;
 	}
 
-	public final boolean handlePointer() {
+	public final boolean handleInput() {
 		if (this.host.isKeyDown(14)) {
 			int x = this.host.getInput().x;
 			int y = this.host.getInput().y;

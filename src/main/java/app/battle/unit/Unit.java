@@ -7,17 +7,17 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import app.Rect;
-import app.battle.Application;
+import core.ui.Host;
 import app.packet.decode.SpriteLayer;
 import app.codec.ByteCodec;
 import app.net.NmgWriter;
 import app.net.SocketClient;
-import app.util.Rng;
-import game.Globals;
+import app.util.RandomUtil;
+import game.GameConfig;
 import game.packet.PacketFactory;
 import game.ui.Tooltip;
 
-public final class TextLabel extends SpriteAnimation {
+public final class Unit extends SpriteAnimation {
 
     private Long routeKey;
 
@@ -32,6 +32,8 @@ public final class TextLabel extends SpriteAnimation {
 
     public int maxHp; // 气血上限
     public int maxMp; // 真气上限
+
+    public int nextLevelExp;
 
     public int moveStep = 6; // 走路速度
 
@@ -58,7 +60,7 @@ public final class TextLabel extends SpriteAnimation {
 
     private boolean moveResult;
 
-    public TextLabel target;
+    public Unit target;
 
     public int tileX;
     public int tileY;
@@ -159,6 +161,10 @@ public final class TextLabel extends SpriteAnimation {
 
     public String notice = null;
 
+    public String guildName = "";
+
+    public int returnCommand;
+
     public boolean dirty2 = false;
 
     private Tooltip floatingText = null;
@@ -187,7 +193,7 @@ public final class TextLabel extends SpriteAnimation {
 
     public int returnX = 0, returnY = 0; // 还原坐标
 
-    public TextLabel(Application world, int type) {
+    public Unit(Host world, int type) {
         super(world);
 
         kind = type;
@@ -211,9 +217,9 @@ public final class TextLabel extends SpriteAnimation {
         }
     }
 
-    public final void syncPosition(TileFrame source, boolean rotate) {
-        tileX = source.x;
-        tileY = source.y;
+    public final void syncPosition(GameState source, boolean rotate) {
+        tileX = source.targetX;
+        tileY = source.targetY;
 
         if (rotate)
             direction = source.direction; // 更新方向
@@ -408,8 +414,8 @@ public final class TextLabel extends SpriteAnimation {
 
     // 获取
     public final void onItem(Integer amount, int id) {
-        // Looks the resource up in the cache. A miss leaves the field null and queues a deferred
-        // load, whose result arrives through onData.
+        // Looks the resource up in the cache. A miss leaves the field null and queues a load
+        // request, whose result arrives through onData.
         switch (id) {
 
             case 2043:
@@ -466,7 +472,7 @@ public final class TextLabel extends SpriteAnimation {
         if (objectId.intValue() > 0) {
 
             host.getMenus()
-                    .addDeferred(
+                    .addRequest(
                             new Object[] { this, objectId, new Integer(type)
                             });
         }
@@ -750,7 +756,7 @@ public final class TextLabel extends SpriteAnimation {
         // skills must already be allocated, as setSkill does, before any call.
         if (slotId >= skills.length) {
 
-            showMessage(Globals.messages[8]);
+            showMessage(GameConfig.errorMessages[8]);
 
             return;
         }
@@ -768,7 +774,7 @@ public final class TextLabel extends SpriteAnimation {
 
                         showMessage(selectedSlot.name
                                 +
-                                Globals.messages[13]);
+                                GameConfig.errorMessages[13]);
 
                         return;
                     }
@@ -816,7 +822,7 @@ public final class TextLabel extends SpriteAnimation {
 
                             showMessage(selectedSlot.name
                                     +
-                                    Globals.messages[13]);
+                                    GameConfig.errorMessages[13]);
 
                             return;
                         }
@@ -843,7 +849,7 @@ public final class TextLabel extends SpriteAnimation {
 
                     // 技能无法使用
                     if (!called) {
-                        showMessage(Globals.messages[9]);
+                        showMessage(GameConfig.errorMessages[9]);
                     }
 
                 }
@@ -871,7 +877,7 @@ public final class TextLabel extends SpriteAnimation {
 
                             GameState action = new GameState(2); // 喝药
 
-                            action.actionCode = currentItem.actionCode;
+                            action.actionCode = currentItem.effectId;
 
                             action.skillId = skills[slotId].tileY; // 道具ID
 
@@ -888,7 +894,7 @@ public final class TextLabel extends SpriteAnimation {
                     }
 
                     if (!called) {
-                        showWarning(Globals.messages[10]);
+                        showWarning(GameConfig.errorMessages[10]);
                     }
                 }
                     break;
@@ -897,20 +903,20 @@ public final class TextLabel extends SpriteAnimation {
                     break;
             }
         } else {
-            showWarning(Globals.messages[11]);
+            showWarning(GameConfig.errorMessages[11]);
         }
     }
 
     // 技能槽提示文字
     public final void showMessage(String message) {
 
-        host.getStatusBar().show(message, 16730197, 3);
+        host.getStatusBar().addText(message, 16730197, 3);
     }
 
     // 技能槽提示文字
     private void showWarning(String message) {
 
-        host.getStatusBar().show(message, 16730197, 1);
+        host.getStatusBar().addText(message, 16730197, 1);
     }
 
     // 没有目标或目标已失效
@@ -932,7 +938,7 @@ public final class TextLabel extends SpriteAnimation {
         // 结束一次战斗状态
         endEncounter(false);
 
-        target = host.getScreenManager().findTarget(System.currentTimeMillis());
+        target = host.getScreenManager().nextTarget(System.currentTimeMillis());
 
         if (target == null) {
 
@@ -953,7 +959,7 @@ public final class TextLabel extends SpriteAnimation {
 
     public final boolean isAutoFighting() {
 
-        if (Globals.autoFight) return engaged;
+        if (GameConfig.notifyOn) return engaged;
 
         return false;
     }
@@ -967,7 +973,7 @@ public final class TextLabel extends SpriteAnimation {
 
             GameState action = new GameState(0);
 
-            action.setDestination(facingTo(), target.layer, tileX, tileY);
+            action.setRect(facingTo(), target.layer, tileX, tileY);
 
             enqueueAction(action);
         }
@@ -979,10 +985,10 @@ public final class TextLabel extends SpriteAnimation {
         // For state 1 the values come from selectedSlot, otherwise from currentItem; the calling
         // loop must have set it. targetType 0 needs no target, 1 needs a valid target, 3 accepts
         // only armed kind-0 targets, and 4 always aims at this sprite.
-        int actionType = (state == 1) ? selectedSlot.targetType : currentItem.targetType;
+        int actionType = (state == 1) ? selectedSlot.targetType : currentItem.target;
 
         int actionRange =
-                (state == 1) ? selectedSlot.range : currentItem.range;
+                (state == 1) ? selectedSlot.range : currentItem.effectValue;
 
         switch (actionType) {
 
@@ -1009,14 +1015,14 @@ public final class TextLabel extends SpriteAnimation {
                     case 0:
                         if (target.armed) {
 
-                            showMessage(Globals.messages[3]);
+                            showMessage(GameConfig.errorMessages[3]);
 
                             return false;
                         }
 
                         if (target.layer != layer) {
 
-                            showMessage(Globals.messages[2]); // 多层
+                            showMessage(GameConfig.errorMessages[2]); // 多层
 
                             return false;
                         }
@@ -1025,14 +1031,14 @@ public final class TextLabel extends SpriteAnimation {
                     case 1:
                         if (target.team != 1) {
 
-                            showMessage(Globals.messages[4]);
+                            showMessage(GameConfig.errorMessages[4]);
 
                             return false;
                         }
 
                         if (target.layer != layer) {
 
-                            showMessage(Globals.messages[2]); // 多层
+                            showMessage(GameConfig.errorMessages[2]); // 多层
 
                             return false;
                         }
@@ -1097,7 +1103,7 @@ public final class TextLabel extends SpriteAnimation {
 
                     } else {
 
-                        TextLabel obj = host.getScreenManager().player;
+                        Unit obj = host.getScreenManager().player;
 
                         routeKey = obj.objectId;
 
@@ -1141,7 +1147,7 @@ public final class TextLabel extends SpriteAnimation {
                     }
 
                     // 目标不可攻击
-                    showMessage(Globals.messages[6]);
+                    showMessage(GameConfig.errorMessages[6]);
 
                     return false; // 不允许该操作
                 }
@@ -1178,7 +1184,7 @@ public final class TextLabel extends SpriteAnimation {
 
             // Stacks with the same id add up, and every element must be non-null.
             if (currentItem.id == itemId)
-                number += currentItem.count;
+                number += currentItem.extra2;
         }
 
         return number;
@@ -1192,8 +1198,8 @@ public final class TextLabel extends SpriteAnimation {
 
             currentItem = (Item) items.elementAt(i);
 
-            if (currentItem.bagType == itemType &&
-                    currentItem.slot == isSelf)
+            if (currentItem.intellect == itemType &&
+                    currentItem.luck == isSelf)
                 return currentItem;
         }
 
@@ -1209,11 +1215,11 @@ public final class TextLabel extends SpriteAnimation {
             currentItem = (Item) items.elementAt(i);
 
             // Stops at the first bag 2 item in category, scanning from the end, and returns it
-            // only when its quality is 15.
-            if (currentItem.bagType == 2 &&
-                    currentItem.slot == category) {
+            // only when its category is 15.
+            if (currentItem.intellect == 2 &&
+                    currentItem.luck == category) {
 
-                if (currentItem.quality == 15)
+                if (currentItem.category == 15)
                     return currentItem;
 
                 return null;
@@ -1232,8 +1238,8 @@ public final class TextLabel extends SpriteAnimation {
 
             currentItem = (Item) items.elementAt(i);
 
-            if (currentItem.bagType == parent &&
-                    currentItem.slot == category) {
+            if (currentItem.intellect == parent &&
+                    currentItem.luck == category) {
 
                 items.removeElementAt(i);
 
@@ -1268,8 +1274,8 @@ public final class TextLabel extends SpriteAnimation {
 
             Long id = (Long) pendingKeys.firstElement();
 
-            TextLabel textLabel =
-                    (TextLabel) host.getScreenManager().sprites
+            Unit textLabel =
+                    (Unit) host.getScreenManager().sprites
                             .get(id);
 
             if (textLabel != null) {
@@ -1366,7 +1372,7 @@ public final class TextLabel extends SpriteAnimation {
     }
 
     public final boolean tickRecover() {
-        recoverTimer += host.getElapsedMs();
+        recoverTimer += host.getSpeed();
 
         // True at most once per recoverInterval (10000 ms); time beyond the interval is discarded.
         if (recoverTimer >= recoverInterval) {
@@ -1406,7 +1412,7 @@ public final class TextLabel extends SpriteAnimation {
 
         actionState = 1;
 
-        return playAnimation(1, amount);
+        return setAnim(1, amount);
     }
 
     // 按当前方向前进或后退一步
@@ -1463,7 +1469,7 @@ public final class TextLabel extends SpriteAnimation {
 
         actionState = 0;
 
-        return playAnimation(0, direction);
+        return setAnim(0, direction);
     }
 
     private void resetPath() {
@@ -1493,9 +1499,9 @@ public final class TextLabel extends SpriteAnimation {
 
         stepProgress = 0;
 
-        if (!playAnimation(stepX, direction)) {
+        if (!setAnim(stepX, direction)) {
 
-            if (needsReload()) {
+            if (isValidAnim()) {
                 loadFrame();
             }
         }
@@ -1517,7 +1523,7 @@ public final class TextLabel extends SpriteAnimation {
     // 战斗特效
     public final boolean spawnAttackEffects(int actionCode, int effectType, Long objectId, Object[] data) {
 
-        final int[] effect1 = host.getMapData().getEffects(actionCode);
+        final int[] effect1 = host.getOverlay().getListArray(actionCode);
 
         if (effect1 == null)
             return true;
@@ -1533,7 +1539,7 @@ public final class TextLabel extends SpriteAnimation {
         // gives records at offsets 0 and 7.
         for (int idx = 0, off = 0; idx < cmds; idx++, off = idx * 7) {
 
-            final int[] effect2 = host.getMapData().getEffectFrame(effect1[off]);
+            final int[] effect2 = host.getOverlay().getExtraArray(effect1[off]);
 
             if (effect2 == null)
                 continue;
@@ -1550,9 +1556,9 @@ public final class TextLabel extends SpriteAnimation {
                             context.getMap());
 
             effect.context = context;
-            effect.effectType = effectType;
-            effect.sourceId = objectId;
-            effect.data = data;
+            effect.next = effectType;
+            effect.key = objectId;
+            effect.args = data;
             effect.layer = this.layer;
 
             // Field 3 of the record picks the owner: 0-2 attach the effect to this sprite, 3-5 to
@@ -1562,13 +1568,13 @@ public final class TextLabel extends SpriteAnimation {
                 case 0:
                 case 1:
                 case 2:
-                    effect.owner = this;
+                    effect.link = this;
                     break;
                 case 3:
                 case 4:
                 case 5:
                     // 攻击目标
-                    effect.owner = this.target;
+                    effect.link = this.target;
 
                     break;
                 default:
@@ -1576,7 +1582,7 @@ public final class TextLabel extends SpriteAnimation {
             }
 
             // 攻击特效
-            effect.init(
+            effect.place(
                     effect2[0], effect2[1], effect2[2],
                     effect1[off + 1],
                     effect1[off + 2],
@@ -1596,7 +1602,7 @@ public final class TextLabel extends SpriteAnimation {
 
             if (action.list.id == sentinelId) {
 
-                Globals.attackSound.play();
+                GameConfig.attackSound.start();
             }
         }
 
@@ -1610,7 +1616,7 @@ public final class TextLabel extends SpriteAnimation {
         resetPath();
 
         // startRoute returns false when no step list exists for actionCode.
-        pathSteps = host.getMapData().getSteps(actionCode);
+        pathSteps = host.getOverlay().getMapArray(actionCode);
 
         if (pathSteps != null) {
 
@@ -1731,7 +1737,7 @@ public final class TextLabel extends SpriteAnimation {
 
         GameState action = new GameState(0);
 
-        action.setDestination(0, layer, returnX, returnY);
+        action.setRect(0, layer, returnX, returnY);
 
         enqueueAction(action);
     }
@@ -1741,7 +1747,7 @@ public final class TextLabel extends SpriteAnimation {
         if (weaponSprite != null) {
 
             g.drawRegion(
-                    weaponSprite.image,
+                    weaponSprite.sheet,
 
                     weaponSprite.regions[0][0],
                     weaponSprite.regions[0][1],
@@ -1765,32 +1771,32 @@ public final class TextLabel extends SpriteAnimation {
 
         // This layer drawing always uses the first frame of sequence 0.
         int sequence =
-                frameData.sequences[0][0];
+                frameData.frames[0][0];
 
-        int frameIndex = frameData.frames[sequence][0];
+        int frameIndex = frameData.offsets[sequence][0];
 
         if (bodySprite != null) {
 
-            bodySprite.select(frameIndex);
+            bodySprite.setFrame(frameIndex);
 
-            for (int i = 0; i < bodySprite.partCount; i++) {
-                if (bodySprite.prepare(i, imageIndex, ctx, cty)) {
+            for (int i = 0; i < bodySprite.frameCount; i++) {
+                if (bodySprite.select(i, imageIndex, ctx, cty)) {
                     bodySprite.draw(g);
                 }
 
                 if (shieldSprite != null) {
-                    int shieldLayer = shieldSprite.layerOf(frameIndex);
+                    int shieldLayer = shieldSprite.getFrameHeight(frameIndex);
 
                     // Shield and weapon are drawn right after the body part whose index matches
                     // their layer. A layer at or past partCount matches every part, so they are
                     // drawn after each one.
                     if (shieldLayer == i ||
-                            shieldLayer >= bodySprite.partCount) {
+                            shieldLayer >= bodySprite.frameCount) {
 
-                        shieldSprite.select(frameIndex);
+                        shieldSprite.setFrame(frameIndex);
 
-                        for (int j = 0; j < shieldSprite.partCount; j++) {
-                            if (shieldSprite.prepare(
+                        for (int j = 0; j < shieldSprite.frameCount; j++) {
+                            if (shieldSprite.select(
                                     j,
                                     imageIndex,
                                     ctx,
@@ -1803,15 +1809,15 @@ public final class TextLabel extends SpriteAnimation {
                 }
 
                 if (weaponSprite != null) {
-                    int weaponLayer = weaponSprite.layerOf(frameIndex);
+                    int weaponLayer = weaponSprite.getFrameHeight(frameIndex);
 
                     if (weaponLayer == i ||
-                            weaponLayer >= bodySprite.partCount) {
+                            weaponLayer >= bodySprite.frameCount) {
 
-                        weaponSprite.select(frameIndex);
+                        weaponSprite.setFrame(frameIndex);
 
-                        for (int j = 0; j < weaponSprite.partCount; j++) {
-                            if (weaponSprite.prepare(
+                        for (int j = 0; j < weaponSprite.frameCount; j++) {
+                            if (weaponSprite.select(
                                     j,
                                     imageIndex,
                                     ctx,
@@ -1832,32 +1838,32 @@ public final class TextLabel extends SpriteAnimation {
 
         if (bodySprite != null) {
 
-            bodySprite.select(imageId);
+            bodySprite.setFrame(imageId);
 
-            for (int i = 0; i < bodySprite.partCount; i++) {
+            for (int i = 0; i < bodySprite.frameCount; i++) {
 
-                if (bodySprite.prepare(i, imageIndex, ctx, cty)) {
+                if (bodySprite.select(i, imageIndex, ctx, cty)) {
 
                     bodySprite.draw(g);
                 }
 
                 if (shieldSprite != null) {
-                    int shieldLayer = shieldSprite.layerOf(imageId);
+                    int shieldLayer = shieldSprite.getFrameHeight(imageId);
 
                     if (shieldLayer == i ||
-                            shieldLayer >= bodySprite.partCount) {
+                            shieldLayer >= bodySprite.frameCount) {
 
-                        paintPart(g, shieldSprite, ctx, cty);
+                        draw(g, shieldSprite, ctx, cty);
                     }
                 }
 
                 if (weaponSprite != null) {
-                    int weaponLayer = weaponSprite.layerOf(imageId);
+                    int weaponLayer = weaponSprite.getFrameHeight(imageId);
 
                     if (weaponLayer == i ||
-                            weaponLayer >= bodySprite.partCount) {
+                            weaponLayer >= bodySprite.frameCount) {
 
-                        paintPart(g, weaponSprite, ctx, cty);
+                        draw(g, weaponSprite, ctx, cty);
                     }
                 }
             }
@@ -1868,13 +1874,13 @@ public final class TextLabel extends SpriteAnimation {
     // 绘制状态图标
     private void paintSpriteAt(Graphics g, int index, int ctx, int cty) {
 
-        Globals.stateIcons[index].paint(
-                g, Globals.stateIcons[index].frame,
+        GameConfig.buttons[index].draw(
+                g, GameConfig.buttons[index].frameSet,
 
                 posX + ctx,
 
                 posY +
-                        (Globals.stateIcons[index].getHeight() >> 1) + cty
+                        (GameConfig.buttons[index].height >> 1) + cty
 
                 );
     }
@@ -1883,14 +1889,14 @@ public final class TextLabel extends SpriteAnimation {
     private void paintIcon(Graphics g, int index, int ctx, int cty) {
 
         g.drawImage(
-                Globals.effectIcons[index],
+                GameConfig.uiImagesAlt[index],
 
                 posX -
-                        (Globals.effectIcons[index].getWidth() >>
+                        (GameConfig.uiImagesAlt[index].getWidth() >>
                                 1) + ctx,
 
                 getHeight2() -
-                        (Globals.effectIcons[index].getHeight() >>
+                        (GameConfig.uiImagesAlt[index].getHeight() >>
                                 1) + cty,
 
                 Graphics.BOTTOM | Graphics.LEFT);
@@ -1940,7 +1946,7 @@ public final class TextLabel extends SpriteAnimation {
                             labelColor = ByteCodec.rgb(0, 73, 180);
                         } else {
 
-                            labelColor = ((Integer) Globals.colors.get("white")).intValue();
+                            labelColor = ((Integer) GameConfig.colorNames.get("white")).intValue();
                         }
 
                         break;
@@ -1949,9 +1955,9 @@ public final class TextLabel extends SpriteAnimation {
 
                         if (team == 1) {
 
-                            labelColor = ((Integer) Globals.colors.get("red")).intValue();
+                            labelColor = ((Integer) GameConfig.colorNames.get("red")).intValue();
                         } else {
-                            labelColor = ((Integer) Globals.colors.get("yellow")).intValue();
+                            labelColor = ((Integer) GameConfig.colorNames.get("yellow")).intValue();
                         }
 
                         break;
@@ -2189,14 +2195,14 @@ public final class TextLabel extends SpriteAnimation {
         // 更新气泡文本位置
         if (floatingText != null) {
 
-            floatingText.layoutAtPoint(posX, posY - getY() - 5);
+            floatingText.moveTo(posX, posY - getY() - 5);
         }
 
         // textTimer counts steps of textTimerGate. Each step re-shows the label from the remaining
         // count, lasting count*1000 ms, and reaching 0 removes it. Starting at 3, labels built
         // from 2 and then 1 follow, then none.
         if (textTimer != 0 &&
-        textTimerGate.tick(host.getElapsedMs())) {
+        textTimerGate.tick(host.getSpeed())) {
 
             textTimer--;
 
@@ -2215,7 +2221,7 @@ public final class TextLabel extends SpriteAnimation {
         // When the buff timer runs out, status 2033 is reset to 0; the debuff timer below does the
         // same for 2032.
         if (buffTimer != null &&
-        buffTimer.tick(host.getElapsedMs())) {
+        buffTimer.tick(host.getSpeed())) {
 
             storeValue(2033, 0);
 
@@ -2223,7 +2229,7 @@ public final class TextLabel extends SpriteAnimation {
         }
 
         if (debuffTimer != null &&
-        debuffTimer.tick(host.getElapsedMs())) {
+        debuffTimer.tick(host.getSpeed())) {
 
             storeValue(2032, 0);
 
@@ -2257,8 +2263,8 @@ public final class TextLabel extends SpriteAnimation {
         if (isActionDone()) {
 
             // The idle animation only advances in actionState 0 and when the frame timer says so.
-            if (actionState == 0 && ticked(host.getElapsedMs())) {
-                advanceFrame();
+            if (actionState == 0 && tick(host.getSpeed())) {
+                nextFrame();
             }
 
             // 自动释放
@@ -2296,7 +2302,7 @@ public final class TextLabel extends SpriteAnimation {
 
                         if (slots[slotIndex].cooldown != 0) {
 
-                            showMessage(Globals.messages[13]);
+                            showMessage(GameConfig.errorMessages[13]);
 
                         } else {
 
@@ -2374,7 +2380,7 @@ public final class TextLabel extends SpriteAnimation {
 
                                     finishAction(false);
 
-                                } else if (!pathNodeA.collidesWith(posX, posY)) {
+                                } else if (!pathNodeA.contains(posX, posY)) {
 
                                     // 即将走到下一块
                                     pathNodeA = pathNodeB;
@@ -2409,7 +2415,7 @@ public final class TextLabel extends SpriteAnimation {
                         if (currentAction.list != null &&
                                 currentAction.list.hpCost > hp) { // 气血限制
 
-                            host.getStatusBar().show(
+                            host.getStatusBar().addText(
                                     "您的气血不足",
                                     16730197,
                                     3);
@@ -2422,7 +2428,7 @@ public final class TextLabel extends SpriteAnimation {
                         if (currentAction.list != null &&
                                 currentAction.list.mpCost > mp) {
 
-                            host.getStatusBar().show(
+                            host.getStatusBar().addText(
                                     "您的念力不足",
                                     16730197,
                                     3);
@@ -2461,7 +2467,7 @@ public final class TextLabel extends SpriteAnimation {
                                 currentAction.targetLevel = target.level;
 
                                 // 服务器处理
-                                host.getLoader().send(PacketFactory.newActionPacket(
+                                host.getLoader().send(PacketFactory.buildJoinOrder(
                                         currentAction.type,
                                         objectId, encodeState(),
                                         currentAction.targetId, currentAction.skillId, true));
@@ -2564,10 +2570,10 @@ public final class TextLabel extends SpriteAnimation {
 
                                             }
 
-                                            if (one != null && one.count > 0) {
+                                            if (one != null && one.extra2 > 0) {
 
                                                 // 使用个数
-                                                one.count--;
+                                                one.extra2--;
                                             }
 
                                             break;
@@ -2582,7 +2588,7 @@ public final class TextLabel extends SpriteAnimation {
 
                                 // Against an unflagged target the packet is sent with false and no
                                 // hit is queued.
-                                host.getLoader().send(PacketFactory.newActionPacket(
+                                host.getLoader().send(PacketFactory.buildJoinOrder(
                                         currentAction.type,
                                         objectId, encodeState(),
                                         currentAction.targetId, currentAction.skillId,
@@ -2606,8 +2612,8 @@ public final class TextLabel extends SpriteAnimation {
                         }
 
                     } else {
-                        if (ticked(host.getElapsedMs())) {
-                            advanceFrame();
+                        if (tick(host.getSpeed())) {
+                            nextFrame();
                             stepProgress++;
                         }
 
@@ -2624,10 +2630,10 @@ public final class TextLabel extends SpriteAnimation {
         if (target != null) {
 
             // The target is dropped when it becomes permanent, leaves four times
-            // Globals.viewRange, or sits on another frame. This check runs after the action
+            // GameConfig.tileSize, or sits on another frame. This check runs after the action
             // handling on every frame.
             if (target.isPermanent() ||
-                    !isInRange(Globals.viewRange << 2)
+                    !isInRange(GameConfig.tileSize << 2)
             ||
                     target.frame != this.frame) {
 
@@ -2641,7 +2647,7 @@ public final class TextLabel extends SpriteAnimation {
             }
         }
 
-        if (isAutoFighting()) aiTimer += host.getElapsedMs();
+        if (isAutoFighting()) aiTimer += host.getSpeed();
     }
 
     public final void think() {
@@ -2686,7 +2692,7 @@ public final class TextLabel extends SpriteAnimation {
                     if (previousTile != this.currentTile) {
 
                         // 随机
-                        if (Rng.nextInt(1000) < config.aggroChance) {
+                        if (RandomUtil.nextIntBelow(1000) < config.aggroChance) {
 
                             attacking = true;
 
@@ -2772,7 +2778,7 @@ public final class TextLabel extends SpriteAnimation {
                     // 返回出生点
                     GameState action = new GameState(0);
 
-                    action.setDestination(0, 0, this.config.homeX, this.config.homeY);
+                    action.setRect(0, 0, this.config.homeX, this.config.homeY);
 
                     enqueueAction(action);
 
@@ -2798,11 +2804,11 @@ public final class TextLabel extends SpriteAnimation {
 
                     // Modes 1 and 2 queue a move toward the player on every think() while out of
                     // vision, whatever the attack timer below says.
-                    TextLabel player = host.getScreenManager().player;
+                    Unit player = host.getScreenManager().player;
 
                     GameState action = new GameState(0);
 
-                    action.setDestination(
+                    action.setRect(
                             player.direction,
                             player.layer,
                             player.posX,
@@ -2812,10 +2818,10 @@ public final class TextLabel extends SpriteAnimation {
                 }
 
                 // 间隔 技能冷却
-                if (!combatTimer.tick(host.getElapsedMs())) return;
+                if (!combatTimer.tick(host.getSpeed())) return;
 
                 // combatTimer paces engaged attacks at combatDelay, 3000 ms by default.
-                combatTimer.reset(combatDelay);
+                combatTimer.setValue(combatDelay);
 
                 useRandomSkill();
 
@@ -2828,11 +2834,11 @@ public final class TextLabel extends SpriteAnimation {
             }
 
             // 闲置逻辑 计时
-            if (!idleTimer.tick(host.getElapsedMs())) return;
+            if (!idleTimer.tick(host.getSpeed())) return;
 
             // The next idle decision comes after idleMinDelay plus a random extra below
             // idleMinDelay, which is 5000..9999 ms with the default.
-            idleTimer.reset(idleMinDelay + Rng.nextInt(idleMinDelay));
+            idleTimer.setValue(idleMinDelay + RandomUtil.nextIntBelow(idleMinDelay));
 
             if (config.wanderRadius != 0) { // 行动范围
 
@@ -2843,7 +2849,7 @@ public final class TextLabel extends SpriteAnimation {
 
                 // Half of the idle decisions do nothing, so a wandering sprite pauses between
                 // moves.
-                boolean loiter = Rng.nextInt(2) % 2 == 0;
+                boolean loiter = RandomUtil.nextIntBelow(2) % 2 == 0;
 
                 if (loiter) {
 
@@ -2851,7 +2857,7 @@ public final class TextLabel extends SpriteAnimation {
                 }
 
                 // 在游荡半径的圆上随机取一点
-                int offsetX = Rng.nextInt(config.wanderRadius);
+                int offsetX = RandomUtil.nextIntBelow(config.wanderRadius);
 
                 // offsetX lies in 0..wanderRadius-1, so diff is at least 2*wanderRadius-1 and
                 // never negative. With radius 10 and offsetX 6, diff is 64 and offsetY is 8, so
@@ -2881,26 +2887,26 @@ public final class TextLabel extends SpriteAnimation {
 
                 long offsetY = root;
 
-                int sign = Rng.nextInt(2) % 2 == 0 ? 1 : -1;
+                int sign = RandomUtil.nextIntBelow(2) % 2 == 0 ? 1 : -1;
 
                 int destX = config.homeX + sign * offsetX;
 
-                int destY = config.homeY + (Rng.nextInt(2) % 2 == 0 ? 1 : -1) * (int) offsetY;
+                int destY = config.homeY + (RandomUtil.nextIntBelow(2) % 2 == 0 ? 1 : -1) * (int) offsetY;
 
                 if (context == null ||
                         context.getMap() == null) return;
 
-                if (context.getMap().getTile(destX, destY) == null) {
+                if (context.getMap().tileAt(destX, destY) == null) {
                     return;
                 }
 
-                // The destination is queued only if the tile exists and its type is not 1.
+                // The destination is queued only if the tile exists and its alpha is not 1.
                 // Otherwise this decision is lost until the next idle tick.
-                if (context.getMap().getTile(destX, destY).type != 1) { // 阻断
+                if (context.getMap().tileAt(destX, destY).alpha != 1) { // 阻断
 
                     GameState action = new GameState(0);
 
-                    action.setDestination(0, 0, destX, destY);
+                    action.setRect(0, 0, destX, destY);
 
                     enqueueAction(action);
                 }
@@ -2942,7 +2948,7 @@ public final class TextLabel extends SpriteAnimation {
 
         if (config.mode != 2) {
 
-            // Equal bounds are handled apart, so Rng.nextInt is never called with 0. Otherwise the
+            // Equal bounds are handled apart, so RandomUtil.nextIntBelow is never called with 0. Otherwise the
             // radius lies in chaseMin..chaseMax-1; 100 and 150 give 100..149. Mode 2 keeps its
             // chaseRadius, since mode 2 disengages on alertRadius instead.
             if (config.chaseMax == config.chaseMin) {
@@ -2950,7 +2956,7 @@ public final class TextLabel extends SpriteAnimation {
                 config.chaseRadius = config.chaseMax;
 
             } else {
-                config.chaseRadius = config.chaseMin + Rng.nextInt(config.chaseMax - config.chaseMin);
+                config.chaseRadius = config.chaseMin + RandomUtil.nextIntBelow(config.chaseMax - config.chaseMin);
             }
         }
 
@@ -2973,14 +2979,14 @@ public final class TextLabel extends SpriteAnimation {
             // Any skillMode other than 1 or 2 always uses skill 0.
             if (config.skillMode == 1) {
 
-                mindex = Rng.nextInt(count);
+                mindex = RandomUtil.nextIntBelow(count);
 
             } else if (config.skillMode == 2) {
 
                 // With skillMode 2, skill 0 is picked 75 percent of the time and the rest is
                 // spread evenly over the others. With 4 skills, each of 1..3 gets about 8.3
                 // percent.
-                int chance = Rng.nextInt(100);
+                int chance = RandomUtil.nextIntBelow(100);
 
                 if (chance < 75) {
 
@@ -2996,7 +3002,7 @@ public final class TextLabel extends SpriteAnimation {
 
                     } else {
 
-                        mindex = Rng.nextInt(count - 1) + 1;
+                        mindex = RandomUtil.nextIntBelow(count - 1) + 1;
                     }
                 }
             }
@@ -3010,7 +3016,7 @@ public final class TextLabel extends SpriteAnimation {
                     range) &&
                     config.skills[mindex].cooldownLeft == 0) {
 
-                TextLabel player = host.getScreenManager().player;
+                Unit player = host.getScreenManager().player;
 
                 // Kind 2 skills set status on the player directly: stunFlag sets 2033 and rootFlag
                 // sets 2032, each for duration seconds (2 gives 2000 ms). Other kinds go to the
@@ -3101,11 +3107,11 @@ public final class TextLabel extends SpriteAnimation {
 
     // 向玩家移动
     private void moveToPlayer() {
-        TextLabel player = host.getScreenManager().player;
+        Unit player = host.getScreenManager().player;
 
         GameState action = new GameState(0);
 
-        action.setDestination(player.direction, player.layer, player.posX, player.posY);
+        action.setRect(player.direction, player.layer, player.posX, player.posY);
 
         enqueueAction(action);
     }
@@ -3122,13 +3128,13 @@ public final class TextLabel extends SpriteAnimation {
             // 更新气泡文本位置
             if (floatingText != null) {
 
-                floatingText.layoutAtPoint(
+                floatingText.moveTo(
                         posX, posY - getY() - 5);
 
             }
 
             if (textTimer != 0 &&
-            textTimerGate.tick(host.getElapsedMs())) {
+            textTimerGate.tick(host.getSpeed())) {
 
                 textTimer--;
 
@@ -3145,7 +3151,7 @@ public final class TextLabel extends SpriteAnimation {
             }
 
             if (buffTimer != null &&
-            buffTimer.tick(host.getElapsedMs())) {
+            buffTimer.tick(host.getSpeed())) {
 
                 storeValue(2033, 0);
 
@@ -3153,7 +3159,7 @@ public final class TextLabel extends SpriteAnimation {
             }
 
             if (debuffTimer != null &&
-            debuffTimer.tick(host.getElapsedMs())) {
+            debuffTimer.tick(host.getSpeed())) {
 
                 storeValue(2032, 0);
 
@@ -3171,7 +3177,7 @@ public final class TextLabel extends SpriteAnimation {
 
                     if (config.skills[i].cooldownLeft != 0) {
 
-                        config.skills[i].cooldownLeft -= host.getElapsedMs();
+                        config.skills[i].cooldownLeft -= host.getSpeed();
 
                         if (config.skills[i].cooldownLeft < 0) { // 归零
 
@@ -3193,9 +3199,9 @@ public final class TextLabel extends SpriteAnimation {
 
             if (isActionDone()) {
 
-                if (moveResult && ticked(host.getElapsedMs())) {
+                if (moveResult && tick(host.getSpeed())) {
 
-                    advanceFrame();
+                    nextFrame();
                 }
 
                 return moveResult;
@@ -3290,7 +3296,7 @@ public final class TextLabel extends SpriteAnimation {
                                     }
 
                                     // 即将走到下一块
-                                    if (!pathNodeA.collidesWith(posX, posY)) {
+                                    if (!pathNodeA.contains(posX, posY)) {
 
                                         pathNodeA = pathNodeB;
 
@@ -3335,7 +3341,7 @@ public final class TextLabel extends SpriteAnimation {
 
                             } else {
 
-                                target = (TextLabel)
+                                target = (Unit)
                                         host.getScreenManager().sprites.get(currentAction.targetId);
                             }
 
@@ -3362,9 +3368,9 @@ public final class TextLabel extends SpriteAnimation {
 
                         } else {
 
-                            if (ticked(host.getElapsedMs())) {
+                            if (tick(host.getSpeed())) {
 
-                                advanceFrame();
+                                nextFrame();
                                 stepProgress++;
                             }
 

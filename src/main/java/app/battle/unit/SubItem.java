@@ -1,0 +1,17 @@
+package app.battle.unit;
+
+/**
+ * One monster skill (TaskReward.skills).
+ */
+public final class SubItem {
+	public int kind; // 2 = direct status skill
+	public int cooldown; // ms
+	public int cooldownLeft;
+	public int range;
+	public int targetType; // 1 enemy, 4 self
+	public int skillId;
+	public int actionCode;
+	public int duration; // s
+	public int stunFlag;
+	public int rootFlag;
+}
