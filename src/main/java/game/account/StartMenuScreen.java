@@ -580,8 +580,8 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
     private void enterGame() {
         // Saved credentials open the login screen with its fields hidden. Without them, only a
         // request goes out and the loading scene shows.
-        if (GameConfig.playerName != null && GameConfig.playerName.length() != 0 &&
-            GameConfig.playerId != null && GameConfig.playerId.length() != 0) {
+        if (GameConfig.playerName != null && GameConfig.playerName.trim().length() != 0 &&
+            GameConfig.playerId != null && GameConfig.playerId.trim().length() != 0) {
 
             LoginScreen loginScreen;
             this.host.getScreens().push(loginScreen = new LoginScreen(this.host));
