@@ -12,6 +12,8 @@ import java.util.Set;
 final class Accounts {
   /** Resource version the sync blob of the game login carries. */
   static final int RESOURCE_VERSION = 3;
+  /** The current client version; the client check asks older ones to update. */
+  static final String CLIENT_VERSION = "0.5.5";
 
   private final GameServer server;
   private final World world;
@@ -24,8 +26,12 @@ final class Accounts {
 
   boolean handle(GameServer.Conn c, Packet p) {
     switch (p.type) {
-    case 37001: // client check: this client is current
-      c.send(new Packet(37001).result(0, ""));
+    case 37001: // client check: a client older than CLIENT_VERSION is asked to update
+      if (older(p.getString(1005), CLIENT_VERSION)) {
+        c.send(new Packet(37001).result(1, "发现新版本" + CLIENT_VERSION + ",是否现在更新?"));
+      } else {
+        c.send(new Packet(37001).result(0, ""));
+      }
       return true;
     case 20805: // a free account name and a password, which the client then registers
       c.send(new Packet(20805).result(0, "").putString(1000, world.freeAccountName())
@@ -67,6 +73,25 @@ final class Accounts {
     default:
       return false;
     }
+  }
+
+  /** Whether version a ("0.5.4") is older than b, compared part by part. */
+  static boolean older(String a, String b) {
+    String[] x = (a == null ? "" : a.trim()).split("\\.");
+    String[] y = b.split("\\.");
+    for (int i = 0; i < y.length; i++) {
+      int u;
+      try {
+        u = i < x.length ? Integer.parseInt(x[i]) : 0;
+      } catch (NumberFormatException e) {
+        return true;
+      }
+      int v = Integer.parseInt(y[i]);
+      if (u != v) {
+        return u < v;
+      }
+    }
+    return false;
   }
 
   private static boolean blank(String s) {

@@ -41,12 +41,21 @@ final class Catalog {
     int group() {
       return equipment() ? 1 : 2;
     }
+
+    /**
+     * The category the client reads (PlayerPanel): 1 healing and 2 mana potions (they can be put
+     * on a hot key), 15 material, 0 equipment (its place is the worn slot, sent as weight).
+     */
+    int clientCategory() {
+      return equipment() ? 0 : category == 20 ? (hp > 0 ? 1 : 2) : category;
+    }
   }
 
   static final int SWORD = 1101, ROBE = 1201, CAP = 1301, HERB = 2001, PILL = 2002, STONE = 3001;
 
   static final Kind[] KINDS = {
-    new Kind(SWORD, "木剑", 0, 100, 5, 0, 0, 0, 1, "新手用的木剑,物攻+5"),
+    // slot 5: the client's weapon position (PlayerPanel shows it as 武器 and enhances only it)
+    new Kind(SWORD, "木剑", 5, 100, 5, 0, 0, 0, 1, "新手用的木剑,物攻+5"),
     new Kind(ROBE, "布衣", 1, 100, 0, 3, 0, 0, 1, "粗布衣服,物防+3"),
     new Kind(CAP, "布帽", 2, 60, 0, 2, 0, 0, 1, "粗布帽子,物防+2"),
     new Kind(HERB, "金创药", 20, 20, 0, 0, 50, 0, 20, "恢复50点气血"),
@@ -94,12 +103,15 @@ final class Catalog {
   static final String[] NPC_NAMES = {"村长", "仓库管理员", "帮会总管"};
   static final int[][] NPC_POS = {{200, 200}, {280, 200}, {200, 280}};
   static final String[][] NPC_OPTIONS = {
-    {"1.任务", "2.兑换物品"},
-    {"1.仓库", "2.合成装备"},
-    {"1.帮会列表", "2.创建帮会", "3.排行榜"},
+    {"1.任务", "2.兑换装备", "3.兑换药品", "4.出售物品"},
+    {"1.仓库", "2.存放物品", "3.合成装备"},
+    {"1.帮会列表", "2.创建帮会", "3.玩家英雄榜", "4.隋唐英雄榜"},
   };
-  /** Option values: quest (0/1/2 by state: -1 here), or the service number. */
-  static final int[][] NPC_SERVICES = {{-1, 8}, {3, 4}, {5, 6, 7}};
+  /**
+   * Option values: quest (0/1/2 by state: -1 here), or the service number; 12 is the exchange of
+   * category 2 (8 is category 1), 13 the ranking of type 1 (7 is type 2).
+   */
+  static final int[][] NPC_SERVICES = {{-1, 8, 12, 11}, {3, 10, 4}, {5, 6, 7, 13}};
 
   /** Monsters on every map: names, count per map, level. */
   static final String MONSTER = "野兔";
@@ -108,6 +120,8 @@ final class Catalog {
 
   /** The one quest: kill three monsters, for experience and gold. */
   static final int QUEST = 4001, QUEST_KILLS = 3, QUEST_EXP = 100, QUEST_GOLD = 200;
+  /** The rewards of the quest, one to choose. */
+  static final int[] QUEST_REWARDS = {HERB, PILL, STONE};
   static final String QUEST_TITLE = "清除野兔";
   static final String QUEST_TEXT = "村外的野兔啃坏了庄稼,去打败" + QUEST_KILLS + "只野兔。";
 
@@ -115,4 +129,7 @@ final class Catalog {
   static final int[][] SHOPS = {{1, 1}, {2, 2}};
   static final String[] SHOP_NAMES = {"杂货铺", "点数商城"};
   static final int[][] SHOP_GOODS = {{HERB, PILL, STONE, SWORD, ROBE, CAP}, {HERB, PILL}};
+
+  /** The places of the 结义榜 (OathShowcasePage shows exactly 46) and its first portrait sprite. */
+  static final int OATH_PLACES = 46, OATH_SPRITE = 140200001;
 }

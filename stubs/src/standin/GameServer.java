@@ -20,7 +20,7 @@ import java.util.List;
  * and get no answer.
  *
  * <p>Run: {@code java standin.GameServer [port]} (default 29999; -Dstandin.trace=true logs every
- * request). Tests: {@link #start(int)} and {@link #stop()}.
+ * request). Tests: {@link #start(int)}, {@link #stop()} and {@link #restart()}.
  */
 public final class GameServer {
   public static final int DEFAULT_PORT = 29999;
@@ -28,13 +28,13 @@ public final class GameServer {
   private static final boolean TRACE = Boolean.getBoolean("standin.trace");
 
   final World world = new World();
-  private final ServerSocket listener;
+  private ServerSocket listener;
   private final List<Conn> conns = new ArrayList<Conn>();
   private final Accounts accounts = new Accounts(this);
   final Play play = new Play(this);
   final Social social = new Social(this);
   private final Goods goods = new Goods(this);
-  private final java.util.Timer timer = new java.util.Timer("standin-tick", true);
+  private java.util.Timer timer = new java.util.Timer("standin-tick", true);
   private int nextSession = 1;
 
   private GameServer(int port) throws IOException {
@@ -49,6 +49,20 @@ public final class GameServer {
   /** Starts a server on 127.0.0.1 at the port (0: any free port) and returns it running. */
   public static GameServer start(int port) throws IOException {
     final GameServer server = new GameServer(port);
+    server.run();
+    return server;
+  }
+
+  /** After stop(): listens on the same port again with the same accounts and roles, as a server back up. */
+  public synchronized void restart() throws IOException {
+    listener = new ServerSocket(port(), 50, InetAddress.getByName("127.0.0.1"));
+    timer = new java.util.Timer("standin-tick", true);
+    run();
+  }
+
+  /** Starts the tick and the accept loop. */
+  private void run() {
+    final GameServer server = this;
     server.timer.schedule(new java.util.TimerTask() {
       public void run() {
         synchronized (server.world) {
@@ -62,7 +76,6 @@ public final class GameServer {
       }
     }, "standin-accept");
     t.start();
-    return server;
   }
 
   /** The port it listens on. */
@@ -150,7 +163,7 @@ public final class GameServer {
   /** The connection of a role in the world, or null. */
   Conn connOf(World.Role r) {
     for (Conn c : conns()) {
-      if (c.role == r) {
+      if (r != null && c.role == r) { // no role (a monster's id) is no one's, not a login's
         return c;
       }
     }

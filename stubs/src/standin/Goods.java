@@ -75,7 +75,8 @@ final class Goods {
     Blob b = new Blob().i32(page.size());
     for (World.Item i : page) {
       Catalog.Kind k = i.kind();
-      b.i32(k.id).str(k.name).i32(Catalog.ICON).i32(i.refine).i32(i.count).str(k.description);
+      // quality 1 white, one better per refinement
+      b.i32(k.id).str(k.name).i32(Catalog.ICON).i32(Math.min(5, 1 + i.refine)).i32(i.count).str(k.description);
       b.i32(k.attack + 2 * i.refine).i32(0).i32(k.defense + i.refine).i32(0).i32(k.hp).i32(k.mp);
       b.i32(0).i32(0);
     }
@@ -238,7 +239,7 @@ final class Goods {
         for (int kindId : goods) {
           Catalog.Kind k = Catalog.kind(kindId);
           b.i32(k.id).str(k.name).i32(Catalog.ICON).str(k.description).i32(k.sellPrice);
-          b.i32(k.stackMax).i32(k.price);
+          b.i32(k.stackMax > 1 ? 1 : 0).i32(k.price); // 1: sold by count (ShopPage asks how many)
         }
         c.send(new Packet(30100).result(0, "").putInt(6001, Catalog.SHOPS[s][1])
             .putBytes(6002, b.bytes()));
@@ -283,12 +284,12 @@ final class Goods {
     return "购买了" + k.name + "x" + count;
   }
 
-  /** Synthesis: an equipment item (worn first) and a refining stone give +1. */
+  /** Synthesis: an equipment item (one in the bag first, as the client picks) and a refining stone give +1. */
   private void synthesis(GameServer.Conn c, Packet p) {
     World.Role r = c.role;
     World.Item item = null;
     for (World.Item i : r.items) {
-      if (i.kindId == p.getInt(3200) && (item == null || i.group == 0)) {
+      if (i.kindId == p.getInt(3200) && (item == null || item.group == 0)) {
         item = i;
       }
     }
@@ -305,7 +306,10 @@ final class Goods {
       c.send(reply.result(0, "强化石: 每个加1级,成功率100%"));
     } else {
       World.Item stone = first(r, Catalog.STONE);
-      if (stone == null) {
+      if (p.getInt(19000) != Catalog.STONE) {
+        c.send(reply.result(3, "请放入强化石"));
+        return;
+      } else if (stone == null) {
         c.send(reply.result(2, "缺少强化石"));
         return;
       }
@@ -320,8 +324,16 @@ final class Goods {
   /** Payments answer unpaid: nothing is ever bought or recharged. */
   private boolean payment(GameServer.Conn c, Packet p) {
     switch (p.type) {
-    case 38001:
-    case 38003:
+    case 38001: // the ways to pay (BillingScreen, server mode); 4 = phone credit
+      c.send(new Packet(38001).result(0, "").putBytes(10100, new Blob().i32(2)
+          .i32(4).str(".话费支付").str("使用话费购买游戏点数")
+          .i32(1).str(".充值卡支付").str("使用充值卡购买游戏点数").bytes()));
+      return true;
+    case 38003: // the products of that way (PurchaseScreen): code, name, confirm text
+      c.send(new Packet(38003).result(0, "").putBytes(10103, new Blob().i32(2)
+          .i32(1001).str("100点").str("花费1元购买100点,确定吗?")
+          .i32(1005).str("500点").str("花费5元购买500点,确定吗?").bytes()));
+      return true;
     case 38002:
       c.send(new Packet(p.type).result(1, "支付服务暂不可用,未能完成支付"));
       return true;
@@ -392,8 +404,13 @@ final class Goods {
       c.send(new Packet(30101).result(text.startsWith("购买") ? 0 : 1, text));
       return true;
     }
-    case 60310: // the exchange of the elder: no reply is read, the status bar tells
-      Play.say(c, buy(c, p.getInt(1), 1, false));
+    case 60310: { // the exchange of the elder: no reply is read, the status bar tells
+      Catalog.Kind k = Catalog.kind(p.getInt(1));
+      Play.say(c, k == null || k.group() != p.getInt(20010) ? "没有这件物品" : buy(c, k.id, 1, false));
+      return true;
+    }
+    case 36000: // the bag again (Unit.returnCommand, after a trade)
+      Play.bag(c);
       return true;
     case 60100:
     case 60101:

@@ -10,6 +10,8 @@ import java.util.List;
 final class Play {
   /** Seconds a killed monster stays away. */
   private static final int RESPAWN_MS = 10000;
+  /** Members a guild can have (the guild list shows members/size). */
+  private static final int GUILD_SIZE = 50;
 
   private final GameServer server;
   private final World world;
@@ -60,17 +62,18 @@ final class Play {
   /**
    * Items in PacketHandler.parseItems form. The place (group 0 worn / 1 / 2, slot) goes in both
    * field pairs the client has read it from (intellect/luck and rarity/setId); weight is the
-   * worn slot; every item is usable (1), on oneself (4); 1 = tradable.
+   * worn slot; useType 1 marks equipment (PlayerPanel: 2.装备, 36001), 0 the rest (2.使用, 36004
+   * on the target); target 4 (oneself); 1 = tradable.
    */
   static byte[] items(List<World.Item> list) {
     Blob b = new Blob().i32(list.size());
     for (World.Item i : list) {
       Catalog.Kind k = i.kind();
       b.i32(k.id).str(k.name + (i.refine > 0 ? "+" + i.refine : ""));
-      b.i32(k.category).i32(i.refine).i32(Catalog.ICON).i32(k.price).i32(k.sellPrice).i32(k.category);
+      b.i32(k.clientCategory()).i32(i.refine).i32(Catalog.ICON).i32(k.price).i32(k.sellPrice).i32(k.category);
       b.i32(k.attack + 2 * i.refine).i32(0).i32(k.defense + i.refine).i32(0).i32(k.hp).i32(k.mp);
       b.i32(0).i32(0).i32(i.group).i32(i.slot).str(k.description);
-      b.i32(k.stackMax).i32(1).i32(4).i32(0).i32(0);
+      b.i32(k.stackMax).i32(k.equipment() ? 1 : 0).i32(4).i32(0).i32(0); // 1: worn (36001), 0: used (36004)
       b.i32(100).i32(100).i32(0).i32(1).i32(i.group).i32(i.slot).i32(i.count);
     }
     return b.bytes();
@@ -270,6 +273,9 @@ final class Play {
       for (GameServer.Conn o : onMap(r.map, c)) {
         others.add(o.role);
       }
+      if (world.merchant.map == r.map) {
+        others.add(world.merchant);
+      }
       c.send(units(r.map, others, true));
       List<World.Monster> alive = new ArrayList<World.Monster>();
       for (World.Monster m : world.monsters(r.map)) {
@@ -414,17 +420,20 @@ final class Play {
       return;
     case 4:
     case 6:
+    case 10: // deposit: the bag in store mode
+    case 11: // sell: the bag in sell mode
       c.send(r.result(0, "").putInt(3, value));
       return;
     case 5: {
       Blob b = new Blob().i32(world.guilds.size());
       for (World.Guild g : world.guilds) {
-        b.i64(g.id).str(g.name).i32(g.members.size()).i32(1);
+        b.i64(g.id).str(g.name).i32(GUILD_SIZE).i32(g.members.size()); // shown members/size
       }
       c.send(r.result(0, "").putInt(3, 5).putBytes(8012, b.bytes()));
       return;
     }
-    case 7: {
+    case 7:
+    case 13: {
       List<World.Role> all = world.allRoles();
       java.util.Collections.sort(all, new java.util.Comparator<World.Role>() {
         public int compare(World.Role a, World.Role b) {
@@ -435,16 +444,25 @@ final class Play {
       for (World.Role o : all) {
         b.str(o.name).i32(o.level).i64(o.id);
       }
-      c.send(r.result(0, "").putInt(3, 7).putInt(12005, 1).putBytes(12004, b.i32(0).bytes()));
+      c.send(r.result(0, "").putInt(3, 7).putInt(12005, value == 7 ? 2 : 1)
+          .putBytes(12004, b.i32(0).bytes()));
       return;
     }
-    case 8: {
-      Blob b = new Blob().i32(Catalog.KINDS.length);
+    case 8:
+    case 12: { // the exchange of one category (1 equipment, 2 other): Item2 id, name, text, price, icon
+      int category = value == 8 ? 1 : 2;
+      List<Catalog.Kind> kinds = new ArrayList<Catalog.Kind>();
       for (Catalog.Kind k : Catalog.KINDS) {
-        b.i32(k.id).str(k.name).str(k.description + " 价格" + k.price + "金").i32(1).i32(Catalog.ICON);
+        if (k.group() == category) {
+          kinds.add(k);
+        }
       }
-      c.send(r.result(0, "").putInt(3, 8).putInt(20010, 1).putString(2, "兑换物品")
-          .putBytes(20011, b.bytes()));
+      Blob b = new Blob().i32(kinds.size());
+      for (Catalog.Kind k : kinds) {
+        b.i32(k.id).str(k.name).str(k.description).i32(k.price).i32(Catalog.ICON);
+      }
+      c.send(r.result(0, "").putInt(3, 8).putInt(20010, category)
+          .putString(2, category == 1 ? "兑换装备" : "兑换药品").putBytes(20011, b.bytes()));
       return;
     }
     default:
@@ -471,10 +489,18 @@ final class Play {
     Blob b = new Blob().i32(Catalog.QUEST).str(Catalog.QUEST_TITLE).i64(0).i64(0);
     b.str(Catalog.QUEST_TEXT + " (" + r.questKills + "/" + Catalog.QUEST_KILLS + ")");
     if (kind == 2) {
-      b.i32(Catalog.QUEST_EXP).i32(Catalog.QUEST_GOLD).i32(0);
+      // the rewards to choose from: parseLetter fills them from the last, so written backwards
+      b.i32(Catalog.QUEST_EXP).i32(Catalog.QUEST_GOLD).i32(Catalog.QUEST_REWARDS.length);
+      for (int i = Catalog.QUEST_REWARDS.length; --i >= 0;) {
+        Catalog.Kind k = Catalog.kind(Catalog.QUEST_REWARDS[i]);
+        b.i32(k.id).str(k.name).i32(Catalog.ICON).str(k.name + ": " + k.description);
+      }
     } else if (kind == 0) {
-      b.str("").i32(1).str(Catalog.mapName(World.START_MAP) + "的野兔").i32(World.START_MAP)
-          .i32(96).i32(96);
+      // the travel link and its places: the monsters of the start map, and of another map
+      b.str("寻路: 野兔出没的地方").i32(2);
+      for (int map : new int[] {World.START_MAP, Catalog.MAPS[1][0]}) {
+        b.str(Catalog.mapName(map) + "的野兔").i32(map).i32(96).i32(96);
+      }
     }
     return b.bytes();
   }
@@ -485,9 +511,11 @@ final class Play {
     case 25009: { // quest list (PacketHandler.showQuests)
       Blob b = new Blob().i32(r.quest == 0 ? 0 : 1);
       if (r.quest != 0) {
-        b.i32(Catalog.QUEST).str(Catalog.QUEST_TITLE).str(Catalog.QUEST_TEXT)
-            .str("进度: " + r.questKills + "/" + Catalog.QUEST_KILLS)
-            .str("奖励: 经验" + Catalog.QUEST_EXP + " 金" + Catalog.QUEST_GOLD).i32(r.quest);
+        // title, then QuestPanel type 3's rows: the NPC giving it, the NPC taking it back, and
+        // the text shown in parentheses after that; then the state (5 = done)
+        b.i32(Catalog.QUEST).str(Catalog.QUEST_TITLE).str(Catalog.NPC_NAMES[0])
+            .str(Catalog.NPC_NAMES[0]).str("进度 " + r.questKills + "/" + Catalog.QUEST_KILLS)
+            .i32(r.quest);
       }
       c.send(new Packet(25009).result(0, "").putBytes(3601, b.bytes()));
       return;
@@ -507,13 +535,26 @@ final class Play {
         say(c, "接受了任务: " + Catalog.QUEST_TITLE);
       }
       return;
-    case 25008: // hand in
+    case 25008: // hand in, with the chosen reward (3200)
       if (r.quest == 1 && r.questKills >= Catalog.QUEST_KILLS) {
+        Catalog.Kind reward = null;
+        for (int id : Catalog.QUEST_REWARDS) {
+          reward = id == p.getInt(3200) ? Catalog.kind(id) : reward;
+        }
+        if (reward == null) {
+          say(c, "请选择一件奖励物品");
+          return;
+        }
+        if (!Goods.give(r.items, reward.id, 1, Goods.BAG)) {
+          say(c, "背包已满");
+          return;
+        }
         r.quest = 5;
         r.exp += Catalog.QUEST_EXP;
         r.gold += Catalog.QUEST_GOLD;
-        say(c, "完成了任务: " + Catalog.QUEST_TITLE);
+        say(c, "完成了任务: " + Catalog.QUEST_TITLE + ",获得" + reward.name);
         stats(c);
+        bag(c);
       } else {
         say(c, "任务还没有完成");
       }
@@ -535,6 +576,30 @@ final class Play {
       int[] m = Catalog.MAPS[i];
       b.i32(m[0]).rstr(Catalog.MAP_NAMES[i]).i8(1).i16(m[1]).i16(m[2]).i16(m[1]).i16(m[2]);
       b.i32(m[3]).i32(m[4]).i32(m[5]).i32(m[6]).i32(0);
+    }
+    return b.bytes();
+  }
+
+  /**
+   * The 结义榜 (OathShowcasePage.handleMessage 60007): its places hold the roles, highest level
+   * first, each with a portrait sprite the client then asks for (24002); the rest stay empty.
+   */
+  private byte[] oathList() {
+    List<World.Role> all = world.allRoles();
+    java.util.Collections.sort(all, new java.util.Comparator<World.Role>() {
+      public int compare(World.Role a, World.Role b) {
+        return b.level != a.level ? b.level - a.level : b.exp - a.exp;
+      }
+    });
+    Blob b = new Blob().i32(Catalog.OATH_PLACES);
+    for (int i = 0; i < Catalog.OATH_PLACES; i++) {
+      if (i < all.size()) {
+        World.Role o = all.get(i);
+        b.i32(Catalog.OATH_SPRITE + i).i8(1).rstr(o.name)
+            .rstr(o.name + " 等级" + o.level + " " + mapName(o.map));
+      } else {
+        b.i32(0).i8(0).rstr("虚位以待").rstr("这个位置还没有人");
+      }
     }
     return b.bytes();
   }
@@ -607,6 +672,9 @@ final class Play {
     case 60008:
       c.send(new Packet(60008).result(0, "").putBytes(16003, worldMap()));
       return true;
+    case 60007:
+      c.send(new Packet(60007).result(0, "").putBytes(16002, oathList()));
+      return true;
     case 39002:
       c.send(new Packet(39002).result(0, "").putBytes(3500, autoPath()));
       return true;
@@ -648,13 +716,21 @@ final class Play {
               app.codec.ByteCodec.readInt(b, 16), app.codec.ByteCodec.readInt(b, 20)});
         }
       }
+      c.send(new Packet(24009).result(0, "")); // ends the wait PlayerPanel shows after binding
       return true;
     }
-    case 24012:
+    case 24012: { // reset the hot-key bar: the reply clears every slot (state 0) of the client's bar
       r.hotKeys.clear();
+      Blob cleared = new Blob().i32(36);
+      for (int i = 0; i < 36; i++) {
+        cleared.i32(i).i32(0).i32(0).i32(0).i32(0);
+      }
+      c.send(new Packet(24012).result(0, "").putBytes(3013, cleared.bytes()));
       return true;
+    }
     case 26017:
       r.pk = p.getInt(1) == 1;
+      attrs(c, 0, 2070, r.pk ? 1 : 0); // the PK flag the system menu's label reads
       say(c, r.pk ? "PK模式已开启" : "PK模式已关闭");
       return true;
     default:

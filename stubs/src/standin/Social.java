@@ -79,7 +79,7 @@ final class Social {
 
   private Packet friendList(int type, World.Role r, String message) {
     Packet p = new Packet(type);
-    if (r.friends.isEmpty()) {
+    if (r.friends.isEmpty() && type == 27008) {
       return p.result(1, "你还没有好友");
     }
     return p.result(0, message).putBytes(6005, friends(r));
@@ -102,6 +102,14 @@ final class Social {
     }
   }
 
+  /** A role no longer in a team: 23005 with only its own entry empties its team list. */
+  private void alone(World.Role r) {
+    GameServer.Conn o = online(r);
+    if (o != null) {
+      o.send(new Packet(23005).putBytes(10020, new Blob().i32(1).i64(r.id).i32(1).bytes()));
+    }
+  }
+
   private void leaveTeam(World.Role r) {
     List<World.Role> team = r.team;
     if (team == null) {
@@ -109,11 +117,13 @@ final class Social {
     }
     team.remove(r);
     r.team = null;
+    alone(r);
     for (World.Role m : team) {
       Play.say(online(m), r.name + "离开了队伍");
     }
     if (team.size() == 1) {
       team.get(0).team = null;
+      alone(team.get(0));
     } else {
       teamFlags(team);
     }
@@ -165,7 +175,7 @@ final class Social {
       if (g == null) {
         reply.result(1, "你还没有加入帮会");
       } else {
-        reply.result(0, "").putBytes(8002, members(g));
+        reply.result(0, "").putString(8000, g.name).putBytes(8002, members(g));
       }
       break;
     case 32004: { // kick
@@ -203,12 +213,13 @@ final class Social {
       } else if (p.type == 32003 && g.members.get(0) == r && g.members.size() > 1) {
         Play.say(c, "会长不能离开帮会,请先解散");
       } else {
-        List<World.Role> gone = p.type == 32006 && g.members.get(0) == r
+        boolean disband = p.type == 32006 && g.members.get(0) == r;
+        List<World.Role> gone = disband
             ? new ArrayList<World.Role>(g.members) : java.util.Collections.singletonList(r);
         for (World.Role m : gone) {
           g.members.remove(m);
           m.guild = null;
-          Play.say(online(m), "你离开了帮会" + g.name);
+          Play.say(online(m), disband ? "帮会" + g.name + "已解散" : "你离开了帮会" + g.name);
         }
         if (g.members.isEmpty()) {
           world.guilds.remove(g);
@@ -327,6 +338,35 @@ final class Social {
     }
   }
 
+  /** The merchant's offer for an offer: the sell price of the goods, and a 回气丹 for money. */
+  private int[] merchantOffer(int[] theirs) {
+    World.Role m = world.merchant;
+    if (Goods.first(m, Catalog.PILL) == null) {
+      Goods.give(m.items, Catalog.PILL, 20, Goods.BAG);
+    }
+    int gold = 0;
+    boolean money = false;
+    for (int i = 0; i < theirs.length; i += 2) {
+      Catalog.Kind k = Catalog.kind(theirs[i]);
+      money |= theirs[i] == -100 && theirs[i + 1] > 0;
+      gold += k == null ? 0 : k.sellPrice * theirs[i + 1];
+    }
+    List<Integer> o = new ArrayList<Integer>();
+    if (gold > 0) {
+      o.add(-100);
+      o.add(gold);
+    }
+    if (money) {
+      o.add(Catalog.PILL);
+      o.add(1);
+    }
+    int[] a = new int[o.size()];
+    for (int i = 0; i < a.length; i++) {
+      a[i] = o.get(i);
+    }
+    return a;
+  }
+
   /** Ends the role's trade: 30008 with the code and a text to each side (none when null). */
   private void endTrade(World.Role r, int code, String mine, String theirs) {
     World.Role o = partner.remove(r);
@@ -353,7 +393,7 @@ final class Social {
     case 30005: { // ask to trade: both screens open
       World.Role t = world.role(p.getLong(2053));
       GameServer.Conn tc = online(t);
-      if (tc == null || t == r || t.map != r.map) {
+      if (tc == null && t != world.merchant || t == r || t.map != r.map) {
         c.send(new Packet(30005).result(1, "对方不在附近"));
       } else if (partner.containsKey(t) || partner.containsKey(r)) {
         c.send(new Packet(30005).result(2, "对方正在交易中"));
@@ -363,7 +403,9 @@ final class Social {
         offer.put(r, new int[0]);
         offer.put(t, new int[0]);
         c.send(new Packet(30005).result(0, "").putLong(2053, t.id).putString(2000, t.name));
-        tc.send(new Packet(30005).result(0, "").putLong(2053, r.id).putString(2000, r.name));
+        if (tc != null) {
+          tc.send(new Packet(30005).result(0, "").putLong(2053, r.id).putString(2000, r.name));
+        }
       }
       return;
     }
@@ -385,7 +427,15 @@ final class Social {
       } else {
         locked.put(r, true);
       }
-      online(t).send(new Packet(p.type).putBytes(5001, shown(mine)));
+      if (t == world.merchant) { // the stand-in's side answers each offer, and locks when r does
+        offer.put(t, merchantOffer(mine));
+        if (p.type == 30007) {
+          locked.put(t, true);
+        }
+        c.send(new Packet(p.type).putBytes(5001, shown(offer.get(t))));
+      } else {
+        online(t).send(new Packet(p.type).putBytes(5001, shown(mine)));
+      }
       if (locked.containsKey(r) && locked.containsKey(t)) {
         int[] theirs = offer.get(t);
         if (!has(t, theirs)) {
@@ -396,8 +446,10 @@ final class Social {
         move(t, r, theirs);
         endTrade(r, 0, "交易成功", "交易成功");
         for (World.Role m : new World.Role[] {r, t}) {
-          Play.bag(online(m));
-          Play.stats(online(m));
+          if (online(m) != null) {
+            Play.bag(online(m));
+            Play.stats(online(m));
+          }
         }
       }
       return;

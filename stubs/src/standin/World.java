@@ -92,7 +92,7 @@ final class World {
       b.i32(0).i32(BODY).i32(0).i32(MOTION); // 2043 weapon, 2044 body, 2045 shield, 2056 motion
       b.i32(0).i32(gold).i32(points).i32(map); // 2046, 2047 gold, 2058 points, map
       b.i8(direction).i8(layer).i16(x).i16(y);
-      b.i32(1).i32(0).i32(0); // visible, rank, faction
+      b.i32(pk ? 1 : 0).i32(0).i32(0); // PK on (Unit.visible2, attribute 2070), rank, faction
     }
   }
 
@@ -163,6 +163,18 @@ final class World {
   private long nextRoleId = 10001;
   private int nextGenerated = 1;
 
+  /**
+   * A role the stand-in plays itself, always on the start map: the other side of a trade (it
+   * buys what it is offered, see Social), and the leader of a first guild to join.
+   */
+  final Role merchant = createRole(register("#standin", ""), "行商", 1);
+
+  {
+    merchant.gold = 1000000;
+    merchant.x = START_X + 48;
+    createGuild(merchant, "天下会");
+  }
+
   synchronized Account account(String name) {
     return name == null ? null : accounts.get(name.trim());
   }
@@ -182,7 +194,7 @@ final class World {
   synchronized String freeAccountName() {
     String name;
     do {
-      name = "u" + (1000 + nextGenerated++);
+      name = String.valueOf(10001000 + nextGenerated++); // 6-11 digits, as the register screen asks
     } while (accounts.containsKey(name));
     return name;
   }

@@ -13,18 +13,17 @@ import org.junit.Test;
 public class StartTest {
   @Test
   public void startMenuShowsAndItsHelpOpens() throws Exception {
-    final GameDriver game = GameDriver.start("0001");
-    final StartMenuScreen menu = game.waitFor(StartMenuScreen.class);
+    GameDriver game = GameDriver.start("0001");
+    if (game.find(StartMenuScreen.class) == null) {
+      game.restart(); // another test has taken the client past its start
+    }
+    StartMenuScreen menu = game.waitFor(StartMenuScreen.class);
     Thread.sleep(1500); // the carrier's answer enables the menu
     game.action(Canvas.DOWN);
     game.action(Canvas.FIRE);
-    TextPanel help = game.waitFor(TextPanel.class);
+    game.waitFor(TextPanel.class);
     assertEquals(menu, game.canvas.getScreens().toArray()[0]);
     game.press(GameConfig.closeKeyCode);
-    game.until("help closed", new GameDriver.Condition() {
-      public boolean holds() {
-        return game.find(TextPanel.class) == null;
-      }
-    });
+    game.until("help closed", () -> game.find(TextPanel.class) == null);
   }
 }

@@ -57,6 +57,15 @@ public final class SocketClient extends Ticker implements Runnable {
      */
     public final void connect(String url) {
         this.url = url;
+        // A stopped session's thread ends first (within its poll, at most 1 s here); a new one
+        // beside it would share its streams and flag.
+        for (int wait = 0; wait < 100 && thread != null && thread.isAlive() && !running; wait++) {
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (!isConnected()) {
             thread = new Thread(this);
             thread.start();

@@ -8,9 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of every screen and widget. The host calls, on the screens of its stack: init once when
- * pushed, handleMessage top-down with each packet until one takes it, handleInput on the top
- * screen, update and paint each frame (paint bottom first), handleKey with raw key codes, release
- * when removed.
+ * pushed, handleMessage and handleInput top-down until one returns true, update and paint each
+ * frame (paint bottom first), handleKey on the top screen with raw key codes, release when removed.
  */
 public class GameScreen extends Ticker {
   public Rect bounds = new Rect();

@@ -210,6 +210,11 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
     }
   }
 
+  /** A key held while a text box takes the display is released there, not here. */
+  protected void hideNotify() {
+    clearKeys();
+  }
+
   /** The key stays down until the end of the next frame, so a short press is still seen. */
   protected void keyReleased(int keyCode) {
     int key = keyOf(keyCode);

@@ -67,6 +67,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
     private short serverPort = 0;
     private Long sessionId;
     private RoleHandler gameConnection;
+    private UpdatePromptScreen updatePrompt;
 
     private Unit[] serverList = null;
     private int serverIndex = 0;
@@ -360,6 +361,12 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
                 }
             } else {
                 new MessageDialog(this.host, msg);
+            }
+            return true;
+        } else if (pType == 37001) {
+            // A client the server calls out of date gets the update prompt, once per menu.
+            if (data.getInt(1) != 0 && this.updatePrompt == null) {
+                this.host.getScreens().push(this.updatePrompt = new UpdatePromptScreen(this.host, data.getString(2)));
             }
             return true;
         } else if (pType == SERVERINFO) {

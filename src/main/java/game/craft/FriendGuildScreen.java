@@ -128,6 +128,7 @@ public final class FriendGuildScreen extends GameScreen {
     private void switchTab(int tabIndex) {
         if (tabIndex == 1) {
             if (this.friendMode) {
+                contentArea = new Rect(15, 35, host.getWidth()-15-10, host.getHeight()-35-10);
                 if (friendList != null && friendList.size() != 0) {
                     memberList = new PagedTableView(host, contentArea);
                     if (friendList != null && friendList.size() != 0) {
@@ -252,6 +253,7 @@ public final class FriendGuildScreen extends GameScreen {
         host.hideScene();
         int guildResultCode = p.getInt(1);
         if (guildResultCode == 0) {
+            host.getScreenManager().player.guildName = p.getString(8000);
             byte[] memberData = p.getBytes(8002);
             host.getMediaManager();
             guildMemberList = PacketHandler.parseRewards(memberData);

@@ -76,6 +76,7 @@ public final class MailListPage extends GameScreen {
 		if ((this.mails == null) || (this.mails.size() == 0)) {
 			new MessageDialog(host, "你的邮箱里没有邮件");
 			this.host.getScreens().remove(this);
+			return;
 		}
 
 		this.rows = new Vector();

@@ -208,6 +208,7 @@ public final class SearchResultPage extends GameScreen {
 			}
 			if (actionMenu != null && actionMenu.handleInput(host)) {
 				runSelectedAction();
+				host.clearKeys();
 			}
 		}
 		// Input is always reported as consumed.

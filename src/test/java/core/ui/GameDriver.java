@@ -119,6 +119,12 @@ public final class GameDriver {
     Thread.sleep(150);
   }
 
+  /** Presses a key whose release never reaches the canvas: the press opened a text box. */
+  public void pressIntoTextBox(int keyCode) throws InterruptedException {
+    this.canvas.keyPressed(keyCode);
+    Thread.sleep(150);
+  }
+
   /** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
   public void action(int gameAction) throws InterruptedException {
     press(this.canvas.getKeyCode(gameAction));
@@ -142,6 +148,112 @@ public final class GameDriver {
 
   public interface Condition {
     boolean holds() throws Exception;
+  }
+
+  /** A private field of a screen, read as the test needs it. */
+  public static Object field(Object screen, String name) throws Exception {
+    java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(screen);
+  }
+
+  /** Waits until a start menu is on top and takes keys (the client check has been answered). */
+  public game.account.StartMenuScreen startMenu() throws Exception {
+    until("the start menu ready", new Condition() {
+      public boolean holds() throws Exception {
+        GameScreen menu = top();
+        return menu instanceof game.account.StartMenuScreen && Boolean.TRUE.equals(field(menu, "menuReady"));
+      }
+    });
+    return (game.account.StartMenuScreen) top();
+  }
+
+  /**
+   * From any state, into the world as a user does on a fresh install: the start menu with no
+   * saved account, 进入游戏 (the generated account fills the register screen), register, the first
+   * server, a new role of this name, and enter; returns once the world screen has its map. The
+   * account, server and role stay saved, as the program keeps them: a later start menu logs in by
+   * itself while GameConfig.soundLoaded is false (the session's one auto-login not yet spent).
+   */
+  public app.packet.decode.RoleHandler enterWorld(String roleName) throws Exception {
+    this.canvas.getStorage().saveString(game.GameConfig.accountKey, "");
+    this.canvas.getStorage().saveString(game.GameConfig.passwordKey, "");
+    restart();
+    startMenu();
+    action(javax.microedition.lcdui.Canvas.FIRE); // 进入游戏 (item 0)
+    final game.account.RegisterScreen register = waitFor(game.account.RegisterScreen.class);
+    until("the generated account filled in", new Condition() {
+      public boolean holds() throws Exception {
+        return ((game.ui.TextField2) field(register, "accountField")).getText().length() > 0;
+      }
+    });
+    press(game.GameConfig.networkErrorCode); // the filled-in account: register
+    final game.account.ServerListScreen servers = waitFor(game.account.ServerListScreen.class);
+    until("the server list", new Condition() {
+      public boolean holds() throws Exception {
+        return field(servers, "serverList") != null && top() == servers;
+      }
+    });
+    action(javax.microedition.lcdui.Canvas.FIRE);
+    final game.account.CreateRoleScreen create = waitFor(game.account.CreateRoleScreen.class);
+    until("the role creation screen on top", new Condition() {
+      public boolean holds() throws Exception {
+        return top() == create && canvas.getScreens().contains(create);
+      }
+    });
+    ((game.ui.TextField2) field(create, "nameInput")).setText(roleName);
+    press(game.GameConfig.networkErrorCode); // create
+    until("the role list with the new role", new Condition() {
+      public boolean holds() throws Exception {
+        GameScreen roles = top();
+        return roles instanceof game.account.RoleSelectScreen && field(roles, "roleOne") != null;
+      }
+    });
+    action(javax.microedition.lcdui.Canvas.FIRE); // enter with the first role
+    final app.packet.decode.RoleHandler world = waitFor(app.packet.decode.RoleHandler.class);
+    until("the map loaded", new Condition() {
+      public boolean holds() {
+        return world.getMap() != null;
+      }
+    });
+    return world;
+  }
+
+  /** Holds a key down until the condition holds, then lets it go. */
+  public void hold(int keyCode, String what, Condition condition) throws Exception {
+    this.canvas.keyPressed(keyCode);
+    try {
+      until(what, condition);
+    } finally {
+      this.canvas.keyReleased(keyCode);
+    }
+  }
+
+  /** Builds a packet; toBytes scrambles a writer in place, so each try needs a new one. */
+  public interface PacketMaker {
+    app.net.NmgWriter make();
+  }
+
+  /**
+   * Hands the client a packet as the server would send it: it joins the socket's queue and the
+   * game loop offers it to the screens on its next frame. The writer's scramble mode must be the
+   * one the reader undoes (inversion), so the packet is built again until it is.
+   */
+  public void deliver(PacketMaker maker) throws Exception {
+    byte[] bytes;
+    do {
+      bytes = maker.make().toBytes();
+    } while (bytes[26] != 0x10);
+    // The writer counts one entry more than it writes (bytes 42-43, inverted here); a server's
+    // packet counts what it holds.
+    int count = (~bytes[42] & 0xFF | (~bytes[43] & 0xFF) << 8) - 1;
+    bytes[42] = (byte) ~count;
+    bytes[43] = (byte) ~(count >> 8);
+    app.net.NmgReader[] read = new app.net.NmgStreamParser().readPackets(new java.io.ByteArrayInputStream(bytes));
+    app.net.SocketClient client = this.canvas.getLoader();
+    synchronized (client) {
+      ((java.util.Vector) field(client, "received")).addElement(read[0]);
+    }
   }
 
   /** Back to the start menu, as after a lost connection. */

@@ -4,6 +4,7 @@ import app.ImageCache;
 import app.Rect;
 import app.battle.unit.Bullet;
 import app.battle.unit.GameState;
+import app.battle.unit.IconSlot;
 import app.battle.unit.Item2;
 import app.battle.unit.MapContext;
 import app.battle.unit.ModuleGroup;
@@ -27,6 +28,7 @@ import game.chat.ChatScreen2;
 import game.craft.AutoPathScreen;
 import game.craft.BagScreen;
 import game.craft.ItemSelectPage;
+import game.craft.PlayerPanel;
 import game.craft.RankingScreen;
 import game.craft.ShopPage;
 import game.craft.SynthesisScreen;
@@ -43,8 +45,11 @@ import game.ui.MemberMenuScreen;
 import game.ui.MutualMenu;
 import game.ui.SelectMenu;
 import game.ui.SystemMenuScreen;
+import game.ui.UiRenderer;
 
+import java.util.Enumeration;
 import java.util.Stack;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -75,6 +80,9 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
     private int billingType;
 
     private ChatScreen2 chatScreen;
+
+    /** The players of the '#' list, in its order. */
+    private Vector nearby = new Vector();
 
     private PathFinder pathFinder = new PathFinder();
 
@@ -170,6 +178,17 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
             this.loadingScreen.tick();
         } else if (this.map != null) {
             this.map.onShow();
+            // The player's skill cooldowns run down here, as the monsters' do in Unit.collidesWith;
+            // a quiet player reports its place again after tickRecover's interval.
+            Unit player = this.host.getScreenManager().player;
+            for (int i = player.slots == null ? 0 : player.slots.length; --i >= 0;) {
+                if (player.slots[i].cooldown != 0 && (player.slots[i].cooldown -= this.host.getSpeed()) < 0) {
+                    player.slots[i].cooldown = 0;
+                }
+            }
+            if (player.tickRecover()) {
+                player.sendState();
+            }
         }
         return false;
     }
@@ -179,6 +198,21 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
             this.loadingScreen.render(g);
         } else if (this.map != null) {
             this.map.paint(g);
+            // The hot-key bar: slots 0-8 for the keys 1-9, while the system menu has it shown.
+            IconSlot[] slots = this.host.getScreenManager().player.skills;
+            int x = (this.host.getWidth() - 9 * 20) >> 1;
+            int y = this.host.getHeight() - 2 * UiRenderer.lineSpacing - 20; // above the status bar's bottom line
+            for (int i = 0; GameConfig.showTips && slots != null && i < 9; i++, x += 20) {
+                g.setColor(0);
+                g.drawRect(x, y, 18, 18);
+                if (slots[i] != null && slots[i].icon != null) {
+                    g.drawImage(slots[i].icon, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+                }
+                if (slots[i] != null && slots[i].state == 2) {
+                    g.setColor(0xFFFFFF);
+                    g.drawString(String.valueOf(slots[i].frame), x + 18, y + 19, Graphics.BOTTOM | Graphics.RIGHT);
+                }
+            }
         }
     }
 
@@ -233,7 +267,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
             this.host.getScreenManager().resetTick();
         } else if (this.host.isKeyDown(11)) {
             consume(11);
-            showPlayers(11);
+            showNearby();
         } else if (this.host.isKeyDown(13)) {
             consume(13);
             open(new SystemMenuScreen(this.host));
@@ -322,6 +356,28 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
         }
     }
 
+    /** '#': the other players on the screen; picking one focuses it. */
+    private void showNearby() {
+        SpriteLayer layer = this.host.getScreenManager();
+        this.nearby.removeAllElements();
+        for (Enumeration e = layer.sprites.elements(); e.hasMoreElements();) {
+            Unit unit = (Unit) e.nextElement();
+            if (unit.kind == 0 && unit.visible && unit.frame == layer.player.frame && this.map.contains(unit.posX, unit.posY)) {
+                this.nearby.addElement(unit);
+            }
+        }
+        if (this.nearby.size() > 0) {
+            String[] names = new String[this.nearby.size()];
+            for (int i = names.length; --i >= 0;) {
+                names[i] = ((Unit) this.nearby.elementAt(i)).caption;
+            }
+            SelectMenu menu = new SelectMenu(this.host, SelectMenu.LO_LIST);
+            menu.setItems(names, null);
+            menu.tag = 11;
+            open(menu);
+        }
+    }
+
     private void showText(String text) {
         SelectMenu menu = new SelectMenu(this.host, SelectMenu.LO_TITLE);
         menu.setTitle(text);
@@ -378,6 +434,26 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
                 }
                 return true;
             }
+            case 36000: {
+                // The whole bag, after a change or when asked for (returnCommand): it replaces the player's items.
+                app.battle.unit.Item[] items = PacketHandler.parseItems(reader.getBytes(2028));
+                if (items != null) {
+                    layer.player.items.removeAllElements();
+                    for (int i = items.length; --i >= 0;) {
+                        layer.player.items.addElement(items[i]);
+                    }
+                }
+                this.host.hideScene();
+                return true;
+            }
+            case 24009:
+                // A hot key saved: PlayerPanel waits for this after binding one.
+                this.host.hideScene();
+                return true;
+            case 24012:
+                // The hot-key bar after the system menu's 重置快捷.
+                handler.applyTaskStates(reader.getBytes(3013));
+                return true;
             case 23020:
                 this.host.getStatusBar().addText(reader.getString(2), reader.getInt(3), reader.getInt(4));
                 return true;
@@ -439,6 +515,8 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
             case 30005:
                 if (reader.getInt(1) == 0) {
                     TradeScreen trade = new TradeScreen(this.host);
+                    // Leaving the trade asks for the bag again (36000): offered items were taken out of it.
+                    layer.player.returnCommand = 36000;
                     trade.setOwner(layer.player);
                     trade.setCaption(reader.getString(2000));
                     screen = trade;
@@ -522,6 +600,18 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
                 case 8:
                     screen = new ItemSelectPage(this.host, reader.getInt(20010), reader.getString(2), parseItems(reader.getBytes(20011)));
                     break;
+                case 10:
+                case 11: {
+                    // The bag on its equipment page, to put items in the warehouse (10) or sell them (11).
+                    PlayerPanel bag = new PlayerPanel(this.host, 3);
+                    if (service == 10) {
+                        bag.enableStore(true);
+                    } else {
+                        bag.enableSell(true);
+                    }
+                    screen = bag;
+                    break;
+                }
                 default:
                     break;
             }
@@ -537,7 +627,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
     public void onMessage(Message2 message) {
         SpriteLayer layer = this.host.getScreenManager();
         if ("SelectMenu".equals(message.sender)) {
-            Long id = layer.keyAt(message.index);
+            Long id = message.type == 11 ? ((Unit) this.nearby.elementAt(message.index)).objectId : layer.keyAt(message.index);
             if (message.type == 25005) {
                 NmgWriter packet = PacketFactory.newPacket(25005);
                 packet.putLong(2053, this.npcId);

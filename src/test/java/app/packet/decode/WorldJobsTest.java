@@ -1,0 +1,140 @@
+package app.packet.decode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.battle.unit.TileFrame;
+import app.battle.unit.TileMapView;
+import app.battle.unit.Unit;
+import core.ui.GameDriver;
+import game.GameConfig;
+import game.ui.MemberMenuScreen;
+import game.ui.MutualMenu;
+import game.ui.SelectMenu;
+import game.ui.SystemMenuScreen;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The world screen (RoleHandler) as a user drives it: walking, fighting, its keys and menus. */
+public class WorldJobsTest {
+  @Test
+  public void entersTheMapAndWalksOneTileByKeyAndByTap() throws Exception {
+    final GameDriver game = GameDriver.start("0001");
+    TileMapView map = game.enterWorld("走一格").getMap();
+    final Unit hero = game.canvas.getScreenManager().player;
+    assertEquals(map.level, hero.frame);
+    final int tile = map.tileHeight;
+    final int row = hero.posY / tile;
+    final int col = hero.posX / tile;
+
+    game.hold(game.canvas.getKeyCode(Canvas.DOWN), "a tile down", () -> hero.posY / tile == row + 1);
+    game.until("standing", () -> hero.actionState == 0);
+    assertEquals(col, hero.posX / tile);
+
+    // A tap walks to the tapped tile; the tile on the straight way there is blocked and is gone round.
+    TileFrame wall = map.tileAt(hero.posX - tile, hero.posY);
+    wall.alpha = 1;
+    try {
+      final boolean[] onWall = {false};
+      game.tap((col - 2) * tile + tile / 2 - map.camera.getX(), (row + 1) * tile + tile / 2 - map.camera.getY());
+      game.until("the tapped tile", () -> {
+        onWall[0] |= hero.posX / tile == col - 1 && hero.posY / tile == row + 1;
+        return hero.posX / tile == col - 2 && hero.posY / tile == row + 1 && hero.getCurrentAction() == null;
+      });
+      assertTrue(!onWall[0]);
+    } finally {
+      wall.alpha = 0;
+    }
+  }
+
+  @Test
+  public void starPicksAMonsterAndOkHitsItAgainOnceTheSkillIsReady() throws Exception {
+    final GameDriver game = GameDriver.start("0001");
+    final TileMapView map = game.enterWorld("打野兔").getMap();
+    final SpriteLayer layer = game.canvas.getScreenManager();
+    final Unit hero = layer.player;
+    game.until("a monster", () -> monster(layer) != null);
+    Unit near = monster(layer);
+    game.tap(near.posX - map.camera.getX(), near.posY + 30 - map.camera.getY());
+    game.until("walked", () -> hero.getCurrentAction() == null && hero.actionState == 0);
+    for (int i = 0; i < 8 && (hero.target == null || !hero.target.flagged); i++) {
+      game.press('*');
+    }
+    final Unit rabbit = hero.target;
+    assertTrue(rabbit.flagged);
+
+    final int hp = rabbit.hp;
+    final boolean[] number = {false};
+    game.action(Canvas.FIRE);
+    game.until("a hit and its floating number", () -> {
+      number[0] |= layer.treeStack.size() > 0;
+      return rabbit.hp < hp && number[0];
+    });
+    final int hit = rabbit.hp;
+    game.until("the attack ready again", () -> hero.slots[0].cooldown == 0 && hero.getCurrentAction() == null);
+    game.action(Canvas.FIRE);
+    game.until("a second hit", () -> rabbit.hp < hit);
+
+    game.press('0');
+    assertNull(hero.target);
+  }
+
+  @Test
+  public void softKeysOpenTheMenusHashListsPlayersAndDigitsUseTheBar() throws Exception {
+    final GameDriver game = GameDriver.start("0001");
+    game.enterWorld("按按键");
+    final Unit hero = game.canvas.getScreenManager().player;
+
+    game.press(GameConfig.closeKeyCode);
+    assertTrue(game.top() instanceof SystemMenuScreen);
+    game.press(GameConfig.closeKeyCode);
+    game.until("the system menu closed", () -> game.top() instanceof RoleHandler);
+    game.press(GameConfig.networkErrorCode);
+    assertTrue(game.top() instanceof MemberMenuScreen);
+    game.press(GameConfig.closeKeyCode);
+    game.until("the member menu closed", () -> game.top() instanceof RoleHandler);
+
+    // '#' lists the players on the screen; the one picked becomes the target, and OK offers the player menu.
+    game.until("another player shown", () -> player(game.canvas.getScreenManager()) != null);
+    game.press('#');
+    assertTrue(game.top() instanceof SelectMenu);
+    game.action(Canvas.FIRE);
+    game.until("the player focused", () -> hero.target != null && hero.target.kind == 0);
+    game.action(Canvas.FIRE);
+    game.waitFor(MutualMenu.class);
+    game.press(GameConfig.closeKeyCode);
+    game.until("the player menu closed", () -> game.top() instanceof RoleHandler);
+
+    // Key 2 is the bar's second slot: the herbs, one fewer once used.
+    final int herbs = hero.skills[1].frame;
+    assertEquals(2, hero.skills[1].state);
+    game.press('2');
+    game.until("a herb used", () -> hero.skills[1].frame == herbs - 1);
+  }
+
+  private static Unit monster(SpriteLayer layer) {
+    for (Enumeration e = layer.sprites.elements(); e.hasMoreElements();) {
+      Unit unit = (Unit) e.nextElement();
+      if (unit.flagged && unit.hp > 0) {
+        return unit;
+      }
+    }
+    return null;
+  }
+
+  private static Unit player(SpriteLayer layer) {
+    for (Enumeration e = layer.sprites.elements(); e.hasMoreElements();) {
+      Unit unit = (Unit) e.nextElement();
+      if (unit.kind == 0 && unit.visible) {
+        return unit;
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,298 @@
+package game.account;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.battle.unit.Unit;
+import app.recordstore.RecordStoreHelper;
+import core.ui.GameDriver;
+import core.ui.GameScreen;
+import game.GameConfig;
+import game.ui.TextField2;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The start menu, account, server list and role jobs, by keys against the stand-in. */
+public class AccountJobsTest {
+  private static GameDriver game;
+  private static RecordStoreHelper storage;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    game = GameDriver.start("0001");
+    storage = game.canvas.getStorage();
+  }
+
+  /** The start menu's one auto-login of the session has had its turn, as after the first menu. */
+  @Before
+  public void autoLoginSpent() {
+    GameConfig.soundLoaded = true;
+  }
+
+  private static TextField2 text(Object screen, String field) throws Exception {
+    return (TextField2) GameDriver.field(screen, field);
+  }
+
+  private static void dialogSays(final String text) throws Exception {
+    game.until("the message " + text, new GameDriver.Condition() {
+      public boolean holds() throws Exception {
+        return text.equals(game.dialogText());
+      }
+    });
+    game.action(Canvas.FIRE); // any key closes it
+  }
+
+  /** A fresh install's start menu, 进入游戏: the register screen with the generated account. */
+  private static RegisterScreen registerScreen() throws Exception {
+    storage.saveString(GameConfig.accountKey, "");
+    storage.saveString(GameConfig.passwordKey, "");
+    game.restart();
+    game.startMenu();
+    game.action(Canvas.FIRE);
+    final RegisterScreen register = game.waitFor(RegisterScreen.class);
+    game.until("the generated account", new GameDriver.Condition() {
+      public boolean holds() throws Exception {
+        return text(register, "accountField").getText().length() > 0;
+      }
+    });
+    return register;
+  }
+
+  private static ServerListScreen serverList() throws Exception {
+    final ServerListScreen servers = game.waitFor(ServerListScreen.class);
+    game.until("the server list", new GameDriver.Condition() {
+      public boolean holds() throws Exception {
+        return GameDriver.field(servers, "serverList") != null && game.top() == servers;
+      }
+    });
+    return servers;
+  }
+
+  /** Registers the generated account and chooses the server: role creation on top. */
+  private static CreateRoleScreen newAccountAtRoleCreation() throws Exception {
+    registerScreen();
+    game.press(GameConfig.networkErrorCode);
+    serverList();
+    game.action(Canvas.FIRE);
+    final CreateRoleScreen create = game.waitFor(CreateRoleScreen.class);
+    game.until("role creation on top", new GameDriver.Condition() {
+      public boolean holds() {
+        return game.top() == create;
+      }
+    });
+    return create;
+  }
+
+  private static RoleSelectScreen roleList(final RoleSelectScreen not) throws Exception {
+    game.until("a new role list", new GameDriver.Condition() {
+      public boolean holds() {
+        return game.top() instanceof RoleSelectScreen && game.top() != not;
+      }
+    });
+    return (RoleSelectScreen) game.top();
+  }
+
+  private static Unit role(RoleSelectScreen roles, String slot) throws Exception {
+    return (Unit) GameDriver.field(roles, slot);
+  }
+
+  @Test
+  public void oldClientGetsTheUpdatePromptAndNoClosesIt() throws Exception {
+    String version = GameConfig.version;
+    GameConfig.version = "0.5.4";
+    try {
+      game.restart();
+      final UpdatePromptScreen prompt = game.waitFor(UpdatePromptScreen.class);
+      final StartMenuScreen menu = game.find(StartMenuScreen.class);
+      game.until("the prompt on top of the ready menu", new GameDriver.Condition() {
+        public boolean holds() throws Exception {
+          return game.top() == prompt && Boolean.TRUE.equals(GameDriver.field(menu, "menuReady"));
+        }
+      });
+      game.action(Canvas.RIGHT); // 取消
+      game.action(Canvas.FIRE);
+      game.until("the prompt closed", new GameDriver.Condition() {
+        public boolean holds() {
+          return game.find(UpdatePromptScreen.class) == null;
+        }
+      });
+      assertTrue(game.top() instanceof StartMenuScreen);
+    } finally {
+      GameConfig.version = version;
+    }
+  }
+
+  @Test
+  public void registerChecksPasswordsTakesTheServersSuggestionAndSavesTheAccount() throws Exception {
+    RegisterScreen register = registerScreen();
+    String account = text(register, "accountField").getText();
+    String password = RegisterScreen.passwordField.getText();
+    assertEquals(password, text(register, "confirmField").getText());
+
+    text(register, "confirmField").setText(password + "9");
+    game.press(GameConfig.networkErrorCode);
+    dialogSays("您的两次密码输入不一致！");
+    assertSame(register, game.top());
+
+    text(register, "confirmField").setText(password);
+    game.press(GameConfig.networkErrorCode);
+    serverList();
+    assertEquals(account, storage.loadString(GameConfig.accountKey));
+    assertEquals(password, storage.loadString(GameConfig.passwordKey));
+    assertEquals(account, storage.loadStrings(GameConfig.accountListKey)[0]);
+    assertEquals(password, storage.loadStrings(GameConfig.passwordListKey)[0]);
+
+    register = registerScreen();
+    text(register, "accountField").setText(account);
+    game.press(GameConfig.networkErrorCode);
+    dialogSays("该账号已被注册,请换一个");
+    String suggested = text(register, "accountField").getText();
+    assertTrue(suggested.length() > 0);
+    assertFalse(account.equals(suggested));
+  }
+
+  @Test
+  public void registerNewAccountInTheLoginListFillsTheRegisterScreen() throws Exception {
+    registerScreen();
+    game.press(GameConfig.networkErrorCode);
+    serverList();
+    String account = storage.loadString(GameConfig.accountKey);
+    int saved = storage.loadStrings(GameConfig.accountListKey).length;
+    game.press(GameConfig.closeKeyCode);
+    game.startMenu();
+    game.action(Canvas.FIRE); // saved account: the login screen
+    game.waitFor(LoginScreen.class);
+    game.action(Canvas.UP);
+    game.action(Canvas.UP);
+    game.action(Canvas.FIRE); // the saved-account list
+    for (int i = 0; i < saved + 2; i++) {
+      game.action(Canvas.DOWN);
+    }
+    game.action(Canvas.FIRE); // 注册新账号
+    final RegisterScreen register = game.waitFor(RegisterScreen.class);
+    String generated = text(register, "accountField").getText();
+    assertTrue(generated.length() > 0);
+    assertFalse(account.equals(generated));
+    assertEquals(RegisterScreen.passwordField.getText(), text(register, "confirmField").getText());
+  }
+
+  @Test
+  public void loginShowsTheServersMessageSavesAtMostFourAccountsAndPicksASavedOne() throws Exception {
+    registerScreen();
+    game.press(GameConfig.networkErrorCode);
+    serverList();
+    String account = storage.loadString(GameConfig.accountKey);
+    String password = storage.loadString(GameConfig.passwordKey);
+    storage.saveStrings(GameConfig.accountListKey, new String[] {"30000001", "30000002", "30000003", "30000004"});
+    storage.saveStrings(GameConfig.passwordListKey, new String[] {"111111", "222222", "333333", "444444"});
+    game.press(GameConfig.closeKeyCode);
+    game.startMenu();
+    game.action(Canvas.FIRE);
+    LoginScreen login = game.waitFor(LoginScreen.class);
+
+    LoginScreen.passwordField.setText("000000");
+    game.press(GameConfig.networkErrorCode);
+    dialogSays("密码错误");
+    LoginScreen.passwordField.setText(password);
+    game.press(GameConfig.networkErrorCode);
+    serverList();
+    assertArrayEquals(new String[] {account, "30000001", "30000002", "30000003"},
+        storage.loadStrings(GameConfig.accountListKey));
+    assertArrayEquals(new String[] {password, "111111", "222222", "333333"},
+        storage.loadStrings(GameConfig.passwordListKey));
+
+    game.press(GameConfig.closeKeyCode);
+    game.startMenu();
+    game.action(Canvas.FIRE);
+    game.waitFor(LoginScreen.class);
+    LoginScreen.passwordField.setText("000000");
+    game.action(Canvas.UP);
+    game.action(Canvas.UP);
+    game.action(Canvas.FIRE);
+    game.action(Canvas.DOWN);
+    game.action(Canvas.FIRE); // the first saved account
+    assertEquals(password, LoginScreen.passwordField.getText());
+    game.press(GameConfig.networkErrorCode);
+    serverList();
+  }
+
+  @Test
+  public void chooseServerSavesItAndOpensRoleCreationForAnAccountWithoutRoles() throws Exception {
+    CreateRoleScreen create = newAccountAtRoleCreation();
+    GameScreen[] screens = game.canvas.getScreens().toArray();
+    assertEquals(2, screens.length);
+    assertTrue(screens[0] instanceof RoleSelectScreen);
+    assertTrue(text(create, "nameInput").getText().length() > 0); // the server's suggestion
+    assertEquals("socket://127.0.0.1:" + game.server.port(), storage.loadString(GameConfig.gameIpKey));
+    assertEquals(1, storage.getInt(GameConfig.gameIdKey));
+  }
+
+  @Test
+  public void createRoleAsksForANameAndListsTheNewRole() throws Exception {
+    CreateRoleScreen create = newAccountAtRoleCreation();
+    RoleSelectScreen under = game.find(RoleSelectScreen.class);
+    text(create, "nameInput").setText("");
+    game.press(GameConfig.networkErrorCode);
+    dialogSays("请输入您的昵称");
+    text(create, "nameInput").setText("建角甲");
+    game.press(GameConfig.networkErrorCode);
+    RoleSelectScreen roles = roleList(under);
+    assertEquals("建角甲", role(roles, "roleOne").caption);
+    assertNull(role(roles, "roleTwo"));
+  }
+
+  @Test
+  public void deleteRoleAsksFirstAndNoKeepsIt() throws Exception {
+    CreateRoleScreen create = newAccountAtRoleCreation();
+    RoleSelectScreen under = game.find(RoleSelectScreen.class);
+    text(create, "nameInput").setText("删角甲");
+    game.press(GameConfig.networkErrorCode);
+    final RoleSelectScreen roles = roleList(under);
+
+    game.press(GameConfig.networkErrorCode); // 选项
+    game.action(Canvas.DOWN); // 2.删除
+    game.action(Canvas.FIRE);
+    assertNotNull(GameDriver.field(roles, "confirmDialog"));
+    game.action(Canvas.RIGHT); // 取消
+    game.action(Canvas.FIRE);
+    assertNull(GameDriver.field(roles, "confirmDialog"));
+    assertSame(roles, game.top());
+
+    game.press(GameConfig.networkErrorCode);
+    game.action(Canvas.DOWN);
+    game.action(Canvas.FIRE);
+    game.action(Canvas.FIRE); // 确定
+    RoleSelectScreen after = roleList(roles);
+    assertNull(role(after, "roleOne"));
+  }
+
+  @Test
+  public void roleScreenBackGoesToTheStartMenu() throws Exception {
+    CreateRoleScreen create = newAccountAtRoleCreation();
+    RoleSelectScreen under = game.find(RoleSelectScreen.class);
+    text(create, "nameInput").setText("返回甲");
+    game.press(GameConfig.networkErrorCode);
+    roleList(under);
+    game.press(GameConfig.closeKeyCode);
+    game.startMenu();
+    assertEquals(1, game.canvas.getScreens().toArray().length);
+  }
+
+  @Test
+  public void enterTheWorldSavesTheRoleForAutoLogin() throws Exception {
+    game.enterWorld("进入甲");
+    Unit player = game.canvas.getScreenManager().player;
+    assertEquals("进入甲", player.caption);
+    assertEquals(player.objectId, storage.getLong(GameConfig.gameRoleIdKey));
+    assertEquals(1, storage.getInt(GameConfig.gameHeroIndexKey));
+  }
+}

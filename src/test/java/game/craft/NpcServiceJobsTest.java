@@ -1,0 +1,532 @@
+package game.craft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.battle.unit.Item;
+import app.battle.unit.TileMapView;
+import app.battle.unit.Unit;
+import app.net.NmgWriter;
+import app.packet.decode.RoleHandler;
+import app.packet.decode.SpriteLayer;
+import core.ui.GameDriver;
+import game.GameConfig;
+import game.chat.ChatScreen;
+import game.guild.CreateGuildScreen;
+import game.guild.GuildListScreen;
+import game.packet.PacketFactory;
+import game.quest.QuestPanel;
+import game.ui.InputItem;
+import game.ui.MutualMenu;
+import game.ui.SelectMenu;
+import game.ui.TextField2;
+import game.ui.TextPanel;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The services of the NPCs on the start map (quest, warehouse, selling, enhancing, the exchange,
+ * guilds, rankings) and trading with another player, each as a user does it: taps and keys on the
+ * real screens against the stand-in, which plays the merchant's side of a trade.
+ */
+public class NpcServiceJobsTest {
+  private GameDriver game;
+  private RoleHandler world;
+  private SpriteLayer layer;
+  private Unit hero;
+
+  private void enter(String role) throws Exception {
+    game = GameDriver.start("0001");
+    world = game.enterWorld(role);
+    layer = game.canvas.getScreenManager();
+    hero = layer.player;
+  }
+
+  private Unit unit(String caption) {
+    for (Enumeration e = layer.sprites.elements(); e.hasMoreElements();) {
+      Unit unit = (Unit) e.nextElement();
+      if (caption.equals(unit.caption)) {
+        return unit;
+      }
+    }
+    return null;
+  }
+
+  /** Taps a unit on the map until it is the target (a tap on the target then interacts). */
+  private void focus(final String caption) throws Exception {
+    game.until(caption + " on the map", () -> unit(caption) != null);
+    final Unit unit = unit(caption);
+    TileMapView map = world.getMap();
+    for (int i = 0; i < 5 && hero.target != unit; i++) {
+      game.tap(unit.posX - map.camera.getX(), unit.posY - 20 - map.camera.getY());
+    }
+    assertTrue(hero.target == unit);
+  }
+
+  /** Talks to an NPC (OK on it) and picks the option at this row of its dialog. */
+  private void talk(String npc, int option) throws Exception {
+    focus(npc);
+    game.action(Canvas.FIRE);
+    game.until("the NPC's dialog", () -> game.top() instanceof SelectMenu);
+    keys(option, Canvas.DOWN);
+    game.action(Canvas.FIRE);
+  }
+
+  private void keys(int times, int action) throws Exception {
+    for (int i = 0; i < times; i++) {
+      game.action(action);
+    }
+  }
+
+  private void waitGone(final Class<?> type) throws Exception {
+    game.until("no " + type.getSimpleName(), () -> game.find(type) == null);
+  }
+
+  /** The text of the topmost TextPanel once one shows; it is then closed. */
+  private String panelText() throws Exception {
+    String text = (String) GameDriver.field(game.waitFor(TextPanel.class).getText(), "text");
+    game.action(Canvas.FIRE);
+    waitGone(TextPanel.class);
+    return text;
+  }
+
+  /** The message dialog's text once one shows; it is then closed. */
+  private String dialog() throws Exception {
+    game.until("a message dialog", () -> game.dialogText() != null);
+    String text = game.dialogText();
+    game.action(Canvas.FIRE);
+    game.until("the dialog closed", () -> game.dialogText() == null);
+    return text;
+  }
+
+  /** Waits until the status bar's top line shows the text. */
+  private void status(final String text) throws Exception {
+    game.until("the status line " + text, () -> {
+      Object line = GameDriver.field(game.canvas.getStatusBar(), "topLine");
+      StringBuffer all = new StringBuffer();
+      for (String s : (String[]) GameDriver.field(line, "texts")) {
+        all.append(s);
+      }
+      return all.indexOf(text) >= 0;
+    });
+  }
+
+  private int count(String name) {
+    int n = 0;
+    for (int i = 0; i < hero.items.size(); i++) {
+      Item item = (Item) hero.items.elementAt(i);
+      n += name.equals(item.name) && item.intellect != 0 ? item.extra2 : 0;
+    }
+    return n;
+  }
+
+  /** Types into the top screen's quantity box as its native text box would, then takes the left button. */
+  private void quantity(final String box, String text) throws Exception {
+    game.until("a quantity box", () -> GameDriver.field(game.top(), box) != null);
+    InputItem input = (InputItem) GameDriver.field(game.top(), box);
+    ((TextField2) GameDriver.field(input, "editor")).setText(text);
+    game.action(Canvas.LEFT);
+    game.action(Canvas.FIRE);
+  }
+
+  @Test
+  public void questIsTakenTravelledToAndHandedInForTheChosenReward() throws Exception {
+    enter("接任务");
+    talk("村长", 0);
+    QuestPanel offer = game.waitFor(QuestPanel.class);
+    assertEquals(1, GameDriver.field(offer, "panelType"));
+    game.action(Canvas.FIRE); // 接受
+    waitGone(QuestPanel.class);
+    status("接受了任务");
+
+    // In progress: the path line has the focus; OK lists its places, and one on this map is walked to.
+    talk("村长", 0);
+    assertEquals(0, GameDriver.field(game.waitFor(QuestPanel.class), "panelType"));
+    game.action(Canvas.FIRE);
+    game.action(Canvas.FIRE);
+    game.action(Canvas.FIRE); // 确定
+    waitGone(QuestPanel.class);
+    assertEquals(96, hero.returnX);
+    assertEquals(96, hero.returnY);
+    final int x = hero.posX, y = hero.posY;
+    game.until("on the way to the rabbits", () -> hero.posX < x - 24 || hero.posY < y - 24);
+    // stopped by a tap on its own place, short of the rabbits (they would keep it fighting)
+    TileMapView map = world.getMap();
+    game.tap(hero.posX - map.camera.getX(), hero.posY - map.camera.getY() + 30);
+    game.until("standing", () -> hero.getCurrentAction() == null && hero.actionState == 0);
+
+    // Three rabbits killed (the client reports each kill), then the elder takes the quest back.
+    Vector rabbits = new Vector();
+    for (Enumeration e = layer.sprites.elements(); e.hasMoreElements();) {
+      Unit unit = (Unit) e.nextElement();
+      if (unit.flagged) {
+        rabbits.addElement(unit.objectId);
+      }
+    }
+    for (int i = 0; i < 3; i++) {
+      NmgWriter kill = PacketFactory.newPacket(39305);
+      kill.putLong(3020, (Long) rabbits.elementAt(i));
+      game.canvas.getLoader().send(kill);
+    }
+    status("3/3");
+    final int pills = count("回气丹");
+    talk("村长", 0);
+    QuestPanel rewards = game.waitFor(QuestPanel.class);
+    assertEquals(2, GameDriver.field(rewards, "panelType"));
+    game.action(Canvas.RIGHT); // the second reward
+    game.action(Canvas.FIRE);
+    waitGone(QuestPanel.class);
+    status("获得回气丹");
+    game.until("the reward in the bag", () -> count("回气丹") == pills + 1);
+  }
+
+  @Test
+  public void questDeletionAsksFirstAndGoesOnlyOnYes() throws Exception {
+    enter("删任务");
+    talk("村长", 0);
+    game.waitFor(QuestPanel.class);
+    game.action(Canvas.FIRE);
+    waitGone(QuestPanel.class);
+    for (boolean yes : new boolean[] {false, true}) {
+      talk("村长", 0);
+      QuestPanel panel = game.waitFor(QuestPanel.class);
+      assertEquals(0, GameDriver.field(panel, "panelType"));
+      game.action(Canvas.DOWN); // off the path line, onto 选项
+      game.action(Canvas.FIRE); // 1.删除 / 0.返回, on 0.返回
+      game.action(Canvas.UP);
+      game.action(Canvas.FIRE); // 确认删除任务?
+      game.action(yes ? Canvas.LEFT : Canvas.RIGHT);
+      game.action(Canvas.FIRE);
+      if (!yes) {
+        assertTrue(game.top() == panel);
+        game.press(GameConfig.closeKeyCode); // the menu
+        game.press(GameConfig.closeKeyCode); // the panel
+      }
+      waitGone(QuestPanel.class);
+    }
+    status("放弃了任务");
+    talk("村长", 0); // offered again
+    assertEquals(1, GameDriver.field(game.waitFor(QuestPanel.class), "panelType"));
+    game.press(GameConfig.closeKeyCode);
+  }
+
+  @Test
+  public void warehouseKeepsBagItemsButNotWornOnesAndGivesThemBackOrThrowsThemAway() throws Exception {
+    enter("存仓库");
+    talk("仓库管理员", 1); // 存放物品: the bag on its equipment page
+    game.waitFor(PlayerPanel.class);
+    keys(2, Canvas.DOWN); // the worn row, then the worn sword
+    game.action(Canvas.FIRE);
+    assertEquals("你需要将穿戴的装备卸下后才能放入仓库", panelText());
+    keys(2, Canvas.DOWN); // the bag below: the robe
+    game.action(Canvas.FIRE);
+    assertEquals("存入了布衣", panelText());
+    game.until("the robe out of the bag", () -> count("布衣") == 0);
+    game.press(GameConfig.closeKeyCode);
+    talk("仓库管理员", 1);
+    game.waitFor(PlayerPanel.class);
+    game.action(Canvas.LEFT); // the item page
+    game.action(Canvas.DOWN); // its first slot: the herbs
+    game.action(Canvas.FIRE);
+    assertEquals("存入了金创药", panelText());
+    game.press(GameConfig.closeKeyCode);
+
+    talk("仓库管理员", 0); // 仓库: its equipment and item pages
+    BagScreen store = game.waitFor(BagScreen.class);
+    game.action(Canvas.DOWN); // the first slot
+    game.action(Canvas.FIRE); // 1.取出 2.查看 3.丢弃 4.返回
+    game.action(Canvas.FIRE);
+    assertEquals("取出了布衣", panelText());
+    game.until("the robe back in the bag", () -> count("布衣") == 1);
+    Item[][] slots = (Item[][]) GameDriver.field(store, "slotItems");
+    assertNull(slots[0][0]);
+    game.action(Canvas.FIRE); // an empty slot has no menu
+    assertNull(GameDriver.field(store, "popupMenu"));
+
+    game.action(Canvas.UP); // to the page tabs
+    game.action(Canvas.RIGHT); // 物品
+    game.action(Canvas.DOWN);
+    assertEquals("金创药", slots[1][0].name);
+    game.action(Canvas.FIRE);
+    keys(2, Canvas.DOWN);
+    game.action(Canvas.FIRE); // 3.丢弃
+    assertEquals("丢弃了金创药", panelText());
+    assertNull(slots[1][0]);
+    assertEquals(0, count("金创药"));
+    game.press(GameConfig.closeKeyCode);
+    waitGone(BagScreen.class);
+  }
+
+  @Test
+  public void sellingAStackAsksHowManyAndSellsNoMoreThanItHolds() throws Exception {
+    enter("卖东西");
+    final int gold = hero.lookupValue(2047);
+    talk("村长", 3); // 出售物品
+    game.waitFor(PlayerPanel.class);
+    game.action(Canvas.LEFT); // the item page
+    game.action(Canvas.DOWN); // 5 herbs
+    game.action(Canvas.FIRE); // 1.查看 2.出售 3.丢弃 0.返回
+    game.action(Canvas.DOWN);
+    game.action(Canvas.FIRE);
+    quantity("pendingInput", "9");
+    game.until("asked to confirm", () -> GameDriver.field(game.top(), "pendingConfirm") != null);
+    Object ask = GameDriver.field(GameDriver.field(game.top(), "pendingConfirm"), "label");
+    assertEquals("你确定要以50g出售5个金创药么？", GameDriver.field(ask, "text"));
+    game.action(Canvas.FIRE);
+    assertEquals("出售金创药x5,获得50金", panelText());
+    game.until("the herbs sold", () -> count("金创药") == 0 && hero.lookupValue(2047) == gold + 50);
+    game.press(GameConfig.closeKeyCode);
+  }
+
+  @Test
+  public void enhancingTakesAWeaponFromTheBagAndThenItsMaterial() throws Exception {
+    enter("强化剑");
+    talk("村长", 1); // 兑换装备: a second sword, for the bag
+    game.waitFor(ItemSelectPage.class);
+    game.action(Canvas.FIRE);
+    game.until("the sword bought", () -> count("木剑") == 1);
+
+    talk("仓库管理员", 2); // 合成装备
+    SynthesisScreen synthesis = game.waitFor(SynthesisScreen.class);
+    keys(2, Canvas.RIGHT); // 放道具 first
+    game.action(Canvas.FIRE);
+    game.waitFor(PlayerPanel.class);
+    game.action(Canvas.DOWN);
+    keys(2, Canvas.RIGHT); // the refining stones
+    game.action(Canvas.FIRE);
+    assertEquals("您还未能添加需要强化的道具", dialog());
+
+    keys(2, Canvas.LEFT); // 放装备
+    game.action(Canvas.FIRE);
+    game.waitFor(PlayerPanel.class);
+    keys(2, Canvas.DOWN); // the worn sword
+    game.action(Canvas.FIRE);
+    assertEquals("请先将装备卸下再强化!", panelText());
+    keys(2, Canvas.DOWN); // the bag: the robe
+    game.action(Canvas.FIRE);
+    assertEquals("此物品不能被强化!", panelText());
+    game.action(Canvas.RIGHT); // the bought sword
+    game.action(Canvas.FIRE);
+    waitGone(PlayerPanel.class);
+    game.until("the preview", () -> String.valueOf(GameDriver.field(synthesis, "infoText")).indexOf("木剑+1") >= 0);
+
+    keys(2, Canvas.RIGHT); // 放道具
+    game.action(Canvas.FIRE);
+    game.waitFor(PlayerPanel.class);
+    game.action(Canvas.DOWN);
+    keys(2, Canvas.RIGHT);
+    game.action(Canvas.FIRE);
+    game.until("the material's bonus", () -> GameDriver.field(synthesis, "extraText") != null);
+    game.action(Canvas.LEFT); // the synthesis button
+    game.action(Canvas.FIRE);
+    assertEquals("合成成功,木剑+1", dialog());
+    game.until("the better sword in the bag", () -> count("木剑+1") == 1 && count("强化石") == 1);
+    game.press(GameConfig.closeKeyCode);
+  }
+
+  @Test
+  public void theExchangeListsOneCategoryAndBuysTheRowPicked() throws Exception {
+    enter("买药品");
+    final int gold = hero.lookupValue(2047);
+    talk("村长", 2); // 兑换药品
+    ItemSelectPage page = game.waitFor(ItemSelectPage.class);
+    assertEquals(2, GameDriver.field(page, "category"));
+    app.battle.unit.Item2[] goods = (app.battle.unit.Item2[]) GameDriver.field(page, "items");
+    assertEquals("回气丹", goods[1].name);
+    assertEquals(20, goods[1].count);
+    // a tap beside the list closes it, buying nothing
+    game.tap(2, game.canvas.getHeight() - 2);
+    waitGone(ItemSelectPage.class);
+
+    talk("村长", 2);
+    game.waitFor(ItemSelectPage.class);
+    game.action(Canvas.DOWN);
+    game.action(Canvas.FIRE);
+    waitGone(ItemSelectPage.class);
+    status("购买了回气丹x1");
+    game.until("the pill bought", () -> count("回气丹") == 4 && hero.lookupValue(2047) == gold - 20);
+  }
+
+  @Test
+  public void aGuildIsJoinedFromTheListAndASecondIsRefused() throws Exception {
+    enter("入帮会");
+    talk("帮会总管", 0); // 帮会列表
+    GuildListScreen list = game.waitFor(GuildListScreen.class);
+    assertEquals("天下会", ((app.battle.unit.Record2) ((Vector) GameDriver.field(list, "guildList")).elementAt(0)).name);
+    game.action(Canvas.FIRE); // 您确定要加入天下会吗?
+    game.action(Canvas.FIRE);
+    assertEquals("加入了帮会天下会", dialog());
+    game.action(Canvas.FIRE);
+    game.action(Canvas.FIRE);
+    assertEquals("你已经加入了帮会", dialog());
+    game.press(GameConfig.closeKeyCode);
+    waitGone(GuildListScreen.class);
+  }
+
+  @Test
+  public void aGuildIsCreatedOnceItHasAName() throws Exception {
+    enter("建帮会");
+    talk("帮会总管", 1); // 创建帮会
+    CreateGuildScreen create = game.waitFor(CreateGuildScreen.class);
+    game.press(GameConfig.networkErrorCode);
+    assertEquals("请输入帮会名称", dialog());
+    ((TextField2) GameDriver.field(create, "nameInput")).setText("青龙会");
+    game.press(GameConfig.networkErrorCode);
+    assertEquals("创建帮会青龙会成功", dialog());
+    waitGone(CreateGuildScreen.class);
+    talk("帮会总管", 0);
+    Vector guilds = (Vector) GameDriver.field(game.waitFor(GuildListScreen.class), "guildList");
+    assertEquals("青龙会", ((app.battle.unit.Record2) guilds.lastElement()).name);
+    game.press(GameConfig.closeKeyCode);
+  }
+
+  /** Opens the player ranking on the merchant's row and picks this action of its menu. */
+  private void rankingAction(int action) throws Exception {
+    talk("帮会总管", 2); // 玩家英雄榜
+    RankingScreen ranking = game.waitFor(RankingScreen.class);
+    Vector rows = (Vector) GameDriver.field(ranking, "entries");
+    int row = 0;
+    while (!"行商".equals(((app.battle.unit.Record) rows.elementAt(row)).name)) {
+      row++;
+    }
+    keys(row, Canvas.DOWN);
+    game.action(Canvas.FIRE); // 1.查看 2.密语 3.加好友 4.邀请帮会 5.返回
+    keys(action, Canvas.DOWN);
+    game.action(Canvas.FIRE);
+    waitGone(RankingScreen.class);
+  }
+
+  @Test
+  public void rankingRowsAreViewedWhisperedBefriendedAndInvited() throws Exception {
+    enter("看排行");
+    rankingAction(0);
+    game.until("the view", () -> game.top() instanceof SelectMenu);
+    Object text = GameDriver.field(GameDriver.field(game.top(), "titleMenu"), "text");
+    assertTrue(String.valueOf(GameDriver.field(text, "text")).startsWith("行商"));
+    game.press(GameConfig.closeKeyCode);
+    rankingAction(1);
+    assertEquals("行商", ((TextField2) GameDriver.field(game.waitFor(ChatScreen.class), "targetField")).getText());
+    game.press(GameConfig.closeKeyCode);
+    waitGone(ChatScreen.class);
+    rankingAction(2);
+    status("已将行商加为好友");
+    rankingAction(3);
+    status("你还没有加入帮会");
+
+    talk("帮会总管", 3); // 隋唐英雄榜: no menu on its rows
+    RankingScreen heroes = game.waitFor(RankingScreen.class);
+    game.action(Canvas.FIRE);
+    assertNull(GameDriver.field(heroes, "popupMenu"));
+    game.press(GameConfig.closeKeyCode);
+    waitGone(RankingScreen.class);
+  }
+
+  /** The wait scene over the screens, or null. */
+  private Object scene() throws Exception {
+    java.lang.reflect.Field f = core.ui.GameScreen2.class.getDeclaredField("scene");
+    f.setAccessible(true);
+    return f.get(game.canvas);
+  }
+
+  /** Asks the merchant to trade: OK on him, 4.交易. */
+  private TradeScreen trade() throws Exception {
+    focus("行商");
+    game.action(Canvas.FIRE);
+    game.waitFor(MutualMenu.class);
+    keys(3, Canvas.DOWN);
+    game.action(Canvas.FIRE);
+    return game.waitFor(TradeScreen.class);
+  }
+
+  /** The trade menu (left soft key) and its row; the menu keeps the row picked last. */
+  private void tradeMenu(int row) throws Exception {
+    game.press(GameConfig.networkErrorCode);
+    int at = ((game.ui.ListMenu) GameDriver.field(game.find(TradeScreen.class), "actionMenu")).getSelectedIndex();
+    keys(Math.abs(row - at), row > at ? Canvas.DOWN : Canvas.UP);
+    game.action(Canvas.FIRE);
+  }
+
+  private String theirOffer(TradeScreen trade) throws Exception {
+    StringBuffer all = new StringBuffer();
+    Vector items = (Vector) GameDriver.field(trade, "pendingItems");
+    for (int i = 0; i < items.size(); i++) {
+      Item item = (Item) items.elementAt(i);
+      all.append(item.id == -100 ? "金" : item.name).append(item.extra2).append(' ');
+    }
+    return all.toString().trim();
+  }
+
+  @Test
+  public void aTradeOffersMoneyAndUpToSixTradableItemsForTheMerchantsOffer() throws Exception {
+    enter("做买卖");
+    final int gold = hero.lookupValue(2047);
+    final TradeScreen trade = trade();
+    tradeMenu(0); // 1.添加金钱
+    quantity("inputBox", "50");
+    game.until("the merchant's answer", () -> "回气丹1".equals(theirOffer(trade)));
+
+    tradeMenu(1); // 2.添加物品
+    game.waitFor(PlayerPanel.class);
+    game.action(Canvas.DOWN); // the herbs, one at a time
+    for (int i = 0; i < 3; i++) {
+      game.action(Canvas.FIRE);
+      quantity("pendingInput", "1");
+    }
+    for (int i = 0; i < 2; i++) {
+      game.action(Canvas.RIGHT); // the pills, the stones: whole stacks
+      game.action(Canvas.FIRE);
+      quantity("pendingInput", i == 0 ? "3" : "2");
+    }
+    assertEquals(6, trade.itemCount());
+    keys(2, Canvas.LEFT);
+    game.action(Canvas.FIRE);
+    quantity("pendingInput", "1");
+    assertEquals("你只能交易6件物品", dialog());
+    game.press(GameConfig.closeKeyCode); // the quantity box stays open: cancel it
+    game.press(GameConfig.closeKeyCode);
+    waitGone(PlayerPanel.class);
+
+    tradeMenu(2); // 3.添加装备
+    game.waitFor(PlayerPanel.class);
+    keys(2, Canvas.DOWN); // the worn sword
+    game.action(Canvas.FIRE);
+    assertEquals("木剑不能交易给其他玩家。", dialog());
+    game.press(GameConfig.closeKeyCode);
+    waitGone(PlayerPanel.class);
+    game.until("the merchant pays for the goods", () -> "金110 回气丹1".equals(theirOffer(trade)));
+
+    tradeMenu(3); // 4.完成交易: the merchant locks too, and the goods change hands
+    game.until("the result", () -> GameDriver.field(trade, "messagePanel") != null);
+    assertEquals("交易成功", GameDriver.field(GameDriver.field(trade, "messagePanel"), "text"));
+    assertTrue((Boolean) GameDriver.field(trade, "rightActive"));
+    game.action(Canvas.FIRE);
+    waitGone(TradeScreen.class);
+    game.until("the bag after the trade", () -> count("金创药") == 2 && count("回气丹") == 1 && count("强化石") == 0
+        && hero.lookupValue(2047) == gold - 50 + 110 && scene() == null);
+  }
+
+  @Test
+  public void leavingATradeGivesTheOfferedItemsBack() throws Exception {
+    enter("不换了");
+    trade();
+    tradeMenu(1);
+    game.waitFor(PlayerPanel.class);
+    game.action(Canvas.DOWN);
+    game.action(Canvas.RIGHT); // the pills
+    game.action(Canvas.FIRE);
+    quantity("pendingInput", "3");
+    game.until("the pills offered", () -> count("回气丹") == 0);
+    game.press(GameConfig.closeKeyCode);
+    waitGone(PlayerPanel.class);
+    game.press(GameConfig.closeKeyCode); // leave: 30010, then the bag is asked for again
+    waitGone(TradeScreen.class);
+    game.until("the pills back and the wait over", () -> count("回气丹") == 3 && scene() == null);
+  }
+}
