@@ -15,7 +15,7 @@ public final class CarrierService {
     new Thread() {
       public void run() {
         try {
-          Thread.sleep(1000);
+          Thread.sleep(300);
         } catch (InterruptedException e) {
           return;
         }

@@ -14,11 +14,11 @@ public class StartTest {
   @Test
   public void startMenuShowsAndItsHelpOpens() throws Exception {
     GameDriver game = GameDriver.start("0001");
+    GameConfig.soundLoaded = true; // no auto-login into a role another test saved
     if (game.find(StartMenuScreen.class) == null) {
       game.restart(); // another test has taken the client past its start
     }
-    StartMenuScreen menu = game.waitFor(StartMenuScreen.class);
-    Thread.sleep(1500); // the carrier's answer enables the menu
+    StartMenuScreen menu = game.startMenu(); // the carrier's answer enables the menu
     game.action(Canvas.DOWN);
     game.action(Canvas.FIRE);
     game.waitFor(TextPanel.class);

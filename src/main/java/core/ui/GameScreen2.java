@@ -64,6 +64,8 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
   private final SpriteLayer screenManager;
   private final FloatTextLayer statusBar;
   private final SocketClient loader;
+  /** Carrier answers not yet handed on: {listener, Boolean}. */
+  private final java.util.Vector answers = new java.util.Vector();
 
   protected GameScreen2(MIDlet midlet, Display display) {
     this.midlet = midlet;
@@ -107,9 +109,17 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
     this.midlet.notifyDestroyed();
   }
 
-  /** Hands a verification (kind 2, 3) or billing request to the carrier's service. */
-  public void request(int kind, ResultListener listener) {
-    CarrierService.request(kind, listener);
+  /**
+   * Hands a verification (kind 2, 3) or billing request to the carrier's service. It answers from
+   * its own thread; the answer reaches the listener on the game loop, as packets do, so it never
+   * runs beside a screen's handling (two connects at once would start two socket threads).
+   */
+  public void request(int kind, final ResultListener listener) {
+    CarrierService.request(kind, new ResultListener() {
+      public void confirmPayment(boolean confirmed) {
+        answers.addElement(new Object[] {listener, Boolean.valueOf(confirmed)});
+      }
+    });
   }
 
   /** Shows the canvas again after the carrier's service had the display. */
@@ -129,6 +139,11 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
 
   public void tick() {
     GameConfig.frameTime = this.timeScale;
+    while (!this.answers.isEmpty()) {
+      Object[] answer = (Object[]) this.answers.elementAt(0);
+      this.answers.removeElementAt(0);
+      ((ResultListener) answer[0]).confirmPayment(((Boolean) answer[1]).booleanValue());
+    }
     LoadingScreen scene = this.scene;
     if (scene != null) {
       scene.tick();

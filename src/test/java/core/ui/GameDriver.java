@@ -106,6 +106,16 @@ public final class GameDriver {
     return text.toString();
   }
 
+  /** Waits for the message dialog with this text and closes it with a key. */
+  public void dialogSays(final String text) throws Exception {
+    until("the message " + text, new Condition() {
+      public boolean holds() throws Exception {
+        return text.equals(dialogText());
+      }
+    });
+    action(javax.microedition.lcdui.Canvas.FIRE); // any key closes it
+  }
+
   public GameScreen top() {
     GameScreen[] all = this.canvas.getScreens().toArray();
     return all.length == 0 ? null : all[all.length - 1];
@@ -114,9 +124,20 @@ public final class GameDriver {
   /** Presses and releases a key, a few frames apart, as a hand does. */
   public void press(int keyCode) throws InterruptedException {
     this.canvas.keyPressed(keyCode);
-    Thread.sleep(150);
+    frames(1); // the next frame sees it down: the release holds it to that frame's end
     this.canvas.keyReleased(keyCode);
-    Thread.sleep(150);
+    frames(2); // the frame that lets it go has ended
+  }
+
+  /** Waits until the game loop has begun this many more frames (up to 5 s). */
+  public void frames(int count) throws InterruptedException {
+    long end = System.currentTimeMillis() + 5000;
+    for (int i = 0; i < count; i++) {
+      long frame = this.canvas.timeScale;
+      while (this.canvas.timeScale == frame && System.currentTimeMillis() < end) {
+        Thread.sleep(5);
+      }
+    }
   }
 
   /** Presses a key whose release never reaches the canvas: the press opened a text box. */
@@ -132,7 +153,7 @@ public final class GameDriver {
 
   public void tap(int x, int y) throws InterruptedException {
     this.canvas.pointerPressed(x, y);
-    Thread.sleep(300);
+    frames(6);
   }
 
   /** Waits until the condition holds, up to 20 s. */
@@ -155,6 +176,11 @@ public final class GameDriver {
     java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return f.get(screen);
+  }
+
+  /** A screen's private text field. */
+  public static game.ui.TextField2 text(Object screen, String name) throws Exception {
+    return (game.ui.TextField2) field(screen, name);
   }
 
   /** Waits until a start menu is on top and takes keys (the client check has been answered). */
@@ -184,7 +210,7 @@ public final class GameDriver {
     final game.account.RegisterScreen register = waitFor(game.account.RegisterScreen.class);
     until("the generated account filled in", new Condition() {
       public boolean holds() throws Exception {
-        return ((game.ui.TextField2) field(register, "accountField")).getText().length() > 0;
+        return text(register, "accountField").getText().length() > 0;
       }
     });
     press(game.GameConfig.networkErrorCode); // the filled-in account: register
@@ -196,12 +222,12 @@ public final class GameDriver {
     });
     action(javax.microedition.lcdui.Canvas.FIRE);
     final game.account.CreateRoleScreen create = waitFor(game.account.CreateRoleScreen.class);
-    until("the role creation screen on top", new Condition() {
+    until("the role creation screen on top, with the server's suggestion", new Condition() {
       public boolean holds() throws Exception {
-        return top() == create && canvas.getScreens().contains(create);
+        return top() == create && find(game.account.ServerListScreen.class) == null;
       }
     });
-    ((game.ui.TextField2) field(create, "nameInput")).setText(roleName);
+    text(create, "nameInput").setText(roleName);
     press(game.GameConfig.networkErrorCode); // create
     until("the role list with the new role", new Condition() {
       public boolean holds() throws Exception {

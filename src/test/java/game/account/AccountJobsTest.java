@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static core.ui.GameDriver.text;
 
 import app.battle.unit.Unit;
 import app.recordstore.RecordStoreHelper;
 import core.ui.GameDriver;
 import core.ui.GameScreen;
 import game.GameConfig;
-import game.ui.TextField2;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -36,19 +36,6 @@ public class AccountJobsTest {
   @Before
   public void autoLoginSpent() {
     GameConfig.soundLoaded = true;
-  }
-
-  private static TextField2 text(Object screen, String field) throws Exception {
-    return (TextField2) GameDriver.field(screen, field);
-  }
-
-  private static void dialogSays(final String text) throws Exception {
-    game.until("the message " + text, new GameDriver.Condition() {
-      public boolean holds() throws Exception {
-        return text.equals(game.dialogText());
-      }
-    });
-    game.action(Canvas.FIRE); // any key closes it
   }
 
   /** A fresh install's start menu, 进入游戏: the register screen with the generated account. */
@@ -84,9 +71,9 @@ public class AccountJobsTest {
     serverList();
     game.action(Canvas.FIRE);
     final CreateRoleScreen create = game.waitFor(CreateRoleScreen.class);
-    game.until("role creation on top", new GameDriver.Condition() {
+    game.until("role creation on top, with the server's suggestion", new GameDriver.Condition() {
       public boolean holds() {
-        return game.top() == create;
+        return game.top() == create && game.find(ServerListScreen.class) == null;
       }
     });
     return create;
@@ -140,7 +127,7 @@ public class AccountJobsTest {
 
     text(register, "confirmField").setText(password + "9");
     game.press(GameConfig.networkErrorCode);
-    dialogSays("您的两次密码输入不一致！");
+    game.dialogSays("您的两次密码输入不一致！");
     assertSame(register, game.top());
 
     text(register, "confirmField").setText(password);
@@ -154,7 +141,7 @@ public class AccountJobsTest {
     register = registerScreen();
     text(register, "accountField").setText(account);
     game.press(GameConfig.networkErrorCode);
-    dialogSays("该账号已被注册,请换一个");
+    game.dialogSays("该账号已被注册,请换一个");
     String suggested = text(register, "accountField").getText();
     assertTrue(suggested.length() > 0);
     assertFalse(account.equals(suggested));
@@ -179,8 +166,12 @@ public class AccountJobsTest {
     }
     game.action(Canvas.FIRE); // 注册新账号
     final RegisterScreen register = game.waitFor(RegisterScreen.class);
+    game.until("the generated account", new GameDriver.Condition() {
+      public boolean holds() throws Exception {
+        return text(register, "accountField").getText().length() > 0;
+      }
+    });
     String generated = text(register, "accountField").getText();
-    assertTrue(generated.length() > 0);
     assertFalse(account.equals(generated));
     assertEquals(RegisterScreen.passwordField.getText(), text(register, "confirmField").getText());
   }
@@ -201,7 +192,7 @@ public class AccountJobsTest {
 
     LoginScreen.passwordField.setText("000000");
     game.press(GameConfig.networkErrorCode);
-    dialogSays("密码错误");
+    game.dialogSays("密码错误");
     LoginScreen.passwordField.setText(password);
     game.press(GameConfig.networkErrorCode);
     serverList();
@@ -242,7 +233,7 @@ public class AccountJobsTest {
     RoleSelectScreen under = game.find(RoleSelectScreen.class);
     text(create, "nameInput").setText("");
     game.press(GameConfig.networkErrorCode);
-    dialogSays("请输入您的昵称");
+    game.dialogSays("请输入您的昵称");
     text(create, "nameInput").setText("建角甲");
     game.press(GameConfig.networkErrorCode);
     RoleSelectScreen roles = roleList(under);

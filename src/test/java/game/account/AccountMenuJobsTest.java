@@ -3,6 +3,7 @@ package game.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static core.ui.GameDriver.text;
 
 import app.packet.decode.RoleHandler;
 import app.recordstore.RecordStoreHelper;
@@ -10,7 +11,6 @@ import core.ui.GameDriver;
 import game.GameConfig;
 import game.ui.ReloginDialog;
 import game.ui.SystemMenuScreen;
-import game.ui.TextField2;
 
 import java.util.Arrays;
 
@@ -38,19 +38,6 @@ public class AccountMenuJobsTest {
   @Before
   public void autoLoginSpent() {
     GameConfig.soundLoaded = true;
-  }
-
-  private static TextField2 text(Object screen, String field) throws Exception {
-    return (TextField2) GameDriver.field(screen, field);
-  }
-
-  private static void dialogSays(final String text) throws Exception {
-    game.until("the message " + text, new GameDriver.Condition() {
-      public boolean holds() throws Exception {
-        return text.equals(game.dialogText());
-      }
-    });
-    game.action(Canvas.FIRE); // any key closes it
   }
 
   /** The world screen with its map, the one shown after the given one (null: any). */
@@ -87,7 +74,7 @@ public class AccountMenuJobsTest {
     storage.saveString(GameConfig.passwordKey, "000000");
     GameConfig.soundLoaded = false;
     game.restart();
-    dialogSays("密码错误");
+    game.dialogSays("密码错误");
     assertTrue(game.top() instanceof StartMenuScreen);
   }
 
@@ -120,11 +107,11 @@ public class AccountMenuJobsTest {
     text(change, "newPasswordInput").setText("654321");
     text(change, "confirmInput").setText("654321");
     game.press(GameConfig.networkErrorCode);
-    dialogSays("原密码错误");
+    game.dialogSays("原密码错误");
 
     text(change, "oldPasswordInput").setText(password);
     game.press(GameConfig.networkErrorCode);
-    dialogSays("密码修改成功");
+    game.dialogSays("密码修改成功");
     assertTrue(game.top() instanceof StartMenuScreen);
     assertEquals(account, storage.loadString(GameConfig.accountKey));
     assertEquals("654321", storage.loadString(GameConfig.passwordKey));
@@ -136,13 +123,21 @@ public class AccountMenuJobsTest {
 
   @Test
   public void renameAsksForANameAndTheNewNameIsTheRolesOnNextEntry() throws Exception {
-    RoleHandler world = game.enterWorld("改名甲");
+    final RoleHandler world = game.enterWorld("改名甲");
     accountMenu(0); // 修改姓名
     CreateRoleScreen rename = game.waitFor(CreateRoleScreen.class);
     assertEquals("改名甲", text(rename, "nameInput").getText());
+    game.press(GameConfig.closeKeyCode); // 返回: the world again
+    game.until("the world on top", new GameDriver.Condition() {
+      public boolean holds() {
+        return game.top() == world;
+      }
+    });
+    accountMenu(0);
+    rename = game.waitFor(CreateRoleScreen.class);
     text(rename, "nameInput").setText("");
     game.press(GameConfig.networkErrorCode);
-    dialogSays("请输入您的昵称");
+    game.dialogSays("请输入您的昵称");
     text(rename, "nameInput").setText("改名乙");
     game.press(GameConfig.networkErrorCode);
     game.startMenu();

@@ -155,8 +155,9 @@ public class NpcServiceJobsTest {
     waitGone(QuestPanel.class);
     assertEquals(96, hero.returnX);
     assertEquals(96, hero.returnY);
-    final int x = hero.posX, y = hero.posY;
-    game.until("on the way to the rabbits", () -> hero.posX < x - 24 || hero.posY < y - 24);
+    // on the way to the rabbits, past the NPCs' column (a tap just below it then lands on no one)
+    final int npcs = unit("村长").getWidth2();
+    game.until("on the way to the rabbits", () -> hero.posX < npcs - 6);
     // stopped by a tap on its own place, short of the rabbits (they would keep it fighting)
     TileMapView map = world.getMap();
     game.tap(hero.posX - map.camera.getX(), hero.posY - map.camera.getY() + 30);

@@ -148,7 +148,7 @@ public class BillingJobsTest {
     PurchaseScreen phone = buy(game, 0); // 话费: the carrier service
     game.action(Canvas.FIRE);
     game.action(Canvas.FIRE);
-    Thread.sleep(1500); // the carrier refuses after a second
+    Thread.sleep(800); // the carrier refuses after 0.3 s
     assertSame(phone, game.top());
     game.press(GameConfig.closeKeyCode);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static core.ui.GameDriver.text;
 
 import app.battle.unit.ModuleGroup;
 import app.battle.unit.ModulePart;
@@ -68,10 +69,6 @@ public class MemberMenuJobsTest {
     game.press(GameConfig.networkErrorCode);
     game.waitFor(MemberMenuScreen.class);
     game.press(digit);
-  }
-
-  private static TextField2 text(Object screen, String field) throws Exception {
-    return (TextField2) GameDriver.field(screen, field);
   }
 
   /** 1.查询 with a name: the result page. */

@@ -14,9 +14,6 @@ import core.ui.GameDriver;
 import core.ui.GameScreen;
 import core.ui.GameScreen2;
 import game.GameConfig;
-import game.account.ChangePasswordScreen;
-import game.account.CreateRoleScreen;
-import game.account.RegisterScreen;
 import game.account.StartMenuScreen;
 import game.craft.OathShowcasePage;
 import game.craft.PlayerPanel;
@@ -276,7 +273,7 @@ public class SystemMenuJobsTest {
     game.until("the elder", new GameDriver.Condition() {
       public boolean holds() {
         Unit elder = (Unit) game.canvas.getScreenManager().sprites.get(new Long(2000001));
-        return elder != null && elder.caption != null;
+        return elder != null && elder.visible; // named: its details are in
       }
     });
     Unit elder = (Unit) game.canvas.getScreenManager().sprites.get(new Long(2000001));
@@ -372,25 +369,6 @@ public class SystemMenuJobsTest {
         return player.skills[0] == null && player.skills[1] == null;
       }
     });
-  }
-
-  @Test
-  public void accountEntriesOpenTheirScreens() throws Exception {
-    enter("菜单账号");
-    system(0);
-    game.action(Canvas.FIRE); // 修改姓名
-    CreateRoleScreen rename = game.waitFor(CreateRoleScreen.class);
-    assertEquals("菜单账号", ((TextField2) GameDriver.field(rename, "nameInput")).getText());
-    game.press(GameConfig.closeKeyCode);
-    waitTop(RoleHandler.class);
-    system(0);
-    keys(Canvas.RIGHT, Canvas.FIRE); // 修改密码
-    waitTop(ChangePasswordScreen.class);
-    enter("菜单账号二");
-    system(0);
-    keys(Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE); // 注册新号: the register screen alone
-    waitTop(RegisterScreen.class);
-    assertEquals(1, game.canvas.getScreens().toArray().length);
   }
 
   @Test

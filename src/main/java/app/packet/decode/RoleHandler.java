@@ -109,6 +109,9 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
         this.loading = true;
         layer.player.context = this;
         layer.clearSprites();
+        // Details still awaited were for the units just dropped: the new map's are asked afresh.
+        this.host.getMediaManager().zeroTypeIds.removeAllElements();
+        this.host.getMediaManager().oneTypeIds.removeAllElements();
         layer.objects.removeAllElements();
         layer.effects.removeAllElements();
         this.host.hideScene();

@@ -118,6 +118,25 @@ public class WorldJobsTest {
     game.until("a herb used", () -> hero.skills[1].frame == herbs - 1);
   }
 
+  @Test
+  public void theNpcsAreNamedOnAMapEnteredAgainBeforeTheirNamesCame() throws Exception {
+    final GameDriver game = GameDriver.start("0001");
+    game.enterWorld("早退甲");
+    final PacketHandler handler = game.canvas.getMediaManager();
+    game.until("the NPCs' names asked", () -> handler.oneTypeIds.size() > 0);
+    game.enterWorld("早退乙"); // the session ends at once, as when the connection is lost
+    final SpriteLayer layer = game.canvas.getScreenManager();
+    game.until("the elder named and shown", () -> {
+      for (Enumeration e = layer.sprites.elements(); e.hasMoreElements();) {
+        Unit unit = (Unit) e.nextElement();
+        if ("村长".equals(unit.caption) && unit.visible) {
+          return true;
+        }
+      }
+      return false;
+    });
+  }
+
   private static Unit monster(SpriteLayer layer) {
     for (Enumeration e = layer.sprites.elements(); e.hasMoreElements();) {
       Unit unit = (Unit) e.nextElement();
