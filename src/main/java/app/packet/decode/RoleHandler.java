@@ -83,6 +83,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
 
     /** The players of the '#' list, in its order. */
     private Vector nearby = new Vector();
+    private Vector shown = new Vector();
 
     private PathFinder pathFinder = new PathFinder();
 
@@ -214,6 +215,14 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
                 if (slots[i] != null && slots[i].state == 2) {
                     g.setColor(0xFFFFFF);
                     g.drawString(String.valueOf(slots[i].frame), x + 18, y + 19, Graphics.BOTTOM | Graphics.RIGHT);
+                }
+            }
+            // The nearby players, kept on the screen while the system menu has them shown.
+            if (GameConfig.battleReady) {
+                findNearby(this.shown);
+                g.setColor(0xFFFFFF);
+                for (int i = 0; i < this.shown.size(); i++) {
+                    g.drawString(((Unit) this.shown.elementAt(i)).caption, this.host.getWidth() - 2, 2 + i * UiRenderer.lineSpacing, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -359,16 +368,21 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
         }
     }
 
-    /** '#': the other players on the screen; picking one focuses it. */
-    private void showNearby() {
+    /** The other players on the screen, into the given list. */
+    private void findNearby(Vector nearby) {
         SpriteLayer layer = this.host.getScreenManager();
-        this.nearby.removeAllElements();
+        nearby.removeAllElements();
         for (Enumeration e = layer.sprites.elements(); e.hasMoreElements();) {
             Unit unit = (Unit) e.nextElement();
             if (unit.kind == 0 && unit.visible && unit.frame == layer.player.frame && this.map.contains(unit.posX, unit.posY)) {
-                this.nearby.addElement(unit);
+                nearby.addElement(unit);
             }
         }
+    }
+
+    /** '#': the other players on the screen; picking one focuses it. */
+    private void showNearby() {
+        findNearby(this.nearby);
         if (this.nearby.size() > 0) {
             String[] names = new String[this.nearby.size()];
             for (int i = names.length; --i >= 0;) {
