@@ -49,10 +49,6 @@ final class Blob {
     return i32(id).i32(b.length).raw(b);
   }
 
-  int size() {
-    return out.size();
-  }
-
   byte[] bytes() {
     return out.toByteArray();
   }

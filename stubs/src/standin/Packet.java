@@ -34,7 +34,7 @@ final class Packet {
     if (head[0] != 'N' || head[1] != 'M' || head[2] != 'G' || head[3] != 'M') {
       throw new IOException("no NMGM header");
     }
-    int length = ByteCodec.readInt(head, 20);
+    int length = ByteCodec.bytesToInt(head, 20);
     if (length < 48 || length > 1 << 20) {
       throw new IOException("bad packet length " + length);
     }
@@ -52,7 +52,7 @@ final class Packet {
       }
     }
     Packet p = new Packet(ByteCodec.readUnsignedShort(data, 28));
-    p.session = ByteCodec.readInt(data, 32);
+    p.session = ByteCodec.bytesToInt(data, 32);
     // The client's count is one too high, so the entries are read up to the packet's end.
     int at = 48;
     while (at + 3 <= length) {
@@ -62,11 +62,11 @@ final class Packet {
       Object value;
       switch (kind) {
       case 0: value = Integer.valueOf(data[at]); at += 1; break;
-      case 1: value = Integer.valueOf(ByteCodec.readShort(data, at)); at += 2; break;
-      case 2: case 5: value = Integer.valueOf(ByteCodec.readInt(data, at)); at += 4; break;
+      case 1: value = Integer.valueOf(ByteCodec.bytesToShort(data, at)); at += 2; break;
+      case 2: case 5: value = Integer.valueOf(ByteCodec.bytesToInt(data, at)); at += 4; break;
       case 3: value = Integer.valueOf(data[at] & 0xFF); at += 1; break;
       case 4: value = Integer.valueOf(ByteCodec.readUnsignedShort(data, at)); at += 2; break;
-      case 20: value = Long.valueOf(ByteCodec.readLong(data, at)); at += 8; break;
+      case 20: value = Long.valueOf(ByteCodec.bytesToLong(data, at)); at += 8; break;
       case 6: case 7: case 8: {
         int n = ByteCodec.readUnsignedShort(data, at);
         byte[] b = new byte[n];
@@ -74,13 +74,13 @@ final class Packet {
         at += 2 + n;
         // kind 7 is String.getBytes() of the client, read back the same way
         value = kind == 6 ? (Object) b
-            : kind == 7 ? ByteCodec.readString(b, 0, n) : ByteCodec.readUtf8String(b, 0, n);
+            : kind == 7 ? ByteCodec.readString(b, 0, n) : ByteCodec.unicodeToAnsi(b, 0, n);
         break;
       }
       case 12: {
         int[] a = new int[ByteCodec.readUnsignedShort(data, at)];
         for (int i = 0; i < a.length; i++) {
-          a[i] = ByteCodec.readInt(data, at + 2 + 4 * i);
+          a[i] = ByteCodec.bytesToInt(data, at + 2 + 4 * i);
         }
         at += 2 + 4 * a.length;
         value = a;
@@ -89,7 +89,7 @@ final class Packet {
       case 21: {
         long[] a = new long[ByteCodec.readUnsignedShort(data, at)];
         for (int i = 0; i < a.length; i++) {
-          a[i] = ByteCodec.readLong(data, at + 2 + 8 * i);
+          a[i] = ByteCodec.bytesToLong(data, at + 2 + 8 * i);
         }
         at += 2 + 8 * a.length;
         value = a;
@@ -201,14 +201,6 @@ final class Packet {
     entry(key, 12, a.length);
     for (int v : a) {
       le(v, 4);
-    }
-    return this;
-  }
-
-  Packet putLongs(int key, long[] a) {
-    entry(key, 21, a.length);
-    for (long v : a) {
-      le(v, 8);
     }
     return this;
   }

@@ -60,9 +60,8 @@ final class Play {
   }
 
   /**
-   * Items in PacketHandler.parseItems form. The place (group 0 worn / 1 / 2, slot) goes in both
-   * field pairs the client has read it from (intellect/luck and rarity/setId); weight is the
-   * worn slot; useType 1 marks equipment (PlayerPanel: 2.装备, 36001), 0 the rest (2.使用, 36004
+   * Items in PacketHandler.parseItems form. The place (group 0 worn / 1 / 2, slot) goes in
+   * intellect/luck; weight is the worn slot; useType 1 marks equipment (PlayerPanel: 2.装备, 36001), 0 the rest (2.使用, 36004
    * on the target); target 4 (oneself); 1 = tradable.
    */
   static byte[] items(List<World.Item> list) {
@@ -74,7 +73,7 @@ final class Play {
       b.i32(k.attack + 2 * i.refine).i32(0).i32(k.defense + i.refine).i32(0).i32(k.hp).i32(k.mp);
       b.i32(0).i32(0).i32(i.group).i32(i.slot).str(k.description);
       b.i32(k.stackMax).i32(k.equipment() ? 1 : 0).i32(4).i32(0).i32(0); // 1: worn (36001), 0: used (36004)
-      b.i32(100).i32(100).i32(0).i32(1).i32(i.group).i32(i.slot).i32(i.count);
+      b.i32(100).i32(100).i32(0).i32(1).i32(0).i32(0).i32(i.count);
     }
     return b.bytes();
   }
@@ -707,13 +706,13 @@ final class Play {
     case 24009: { // save a hot-key slot: 1, slot, state, id, count, icon
       byte[] b = p.getBytes(3013);
       if (b != null && b.length == 24) {
-        int slot = app.codec.ByteCodec.readInt(b, 4);
-        int state = app.codec.ByteCodec.readInt(b, 8);
+        int slot = app.codec.ByteCodec.bytesToInt(b, 4);
+        int state = app.codec.ByteCodec.bytesToInt(b, 8);
         if (state == 0) {
           r.hotKeys.remove(slot);
         } else {
-          r.hotKeys.put(slot, new int[] {state, app.codec.ByteCodec.readInt(b, 12),
-              app.codec.ByteCodec.readInt(b, 16), app.codec.ByteCodec.readInt(b, 20)});
+          r.hotKeys.put(slot, new int[] {state, app.codec.ByteCodec.bytesToInt(b, 12),
+              app.codec.ByteCodec.bytesToInt(b, 16), app.codec.ByteCodec.bytesToInt(b, 20)});
         }
       }
       c.send(new Packet(24009).result(0, "")); // ends the wait PlayerPanel shows after binding

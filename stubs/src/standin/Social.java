@@ -295,10 +295,10 @@ final class Social {
     if (b == null || b.length < 4) {
       return new int[0];
     }
-    int n = app.codec.ByteCodec.readInt(b, 0);
+    int n = app.codec.ByteCodec.bytesToInt(b, 0);
     int[] a = new int[Math.max(0, Math.min(n, (b.length - 4) / 8)) * 2];
     for (int i = 0; i < a.length; i++) {
-      a[i] = app.codec.ByteCodec.readInt(b, 4 + 4 * i);
+      a[i] = app.codec.ByteCodec.bytesToInt(b, 4 + 4 * i);
     }
     return a;
   }

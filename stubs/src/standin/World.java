@@ -138,11 +138,10 @@ final class World {
     }
   }
 
-  /** A monster: its map, place and hit points; dead ones come back after a while. */
+  /** A monster: its map and place; dead ones come back after a while. */
   static final class Monster {
     final long id;
     final int map, x, y;
-    int hp = Catalog.MONSTER_HP;
     long deadUntil;
 
     Monster(long id, int map, int x, int y) {

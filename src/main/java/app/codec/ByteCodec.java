@@ -3,40 +3,27 @@ package app.codec;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Reads and writes the little-endian numbers and the strings of packets and records. Some rules
- * carry two names because their callers use both.
+ * Reads and writes the little-endian numbers and the strings of packets and records.
  */
 public final class ByteCodec {
   private ByteCodec() {
   }
 
-  public static int readInt(byte[] b, int off) {
+  public static int bytesToInt(byte[] b, int off) {
     return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | b[off + 3] << 24;
   }
 
-  public static int bytesToInt(byte[] b, int off) {
-    return readInt(b, off);
-  }
-
   /** Signed 16-bit. */
-  public static int readShort(byte[] b, int off) {
-    return (short) readUnsignedShort(b, off);
-  }
-
   public static int bytesToShort(byte[] b, int off) {
-    return readShort(b, off);
+    return (short) readUnsignedShort(b, off);
   }
 
   public static int readUnsignedShort(byte[] b, int off) {
     return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8;
   }
 
-  public static long readLong(byte[] b, int off) {
-    return (readInt(b, off) & 0xFFFFFFFFL) | (long) readInt(b, off + 4) << 32;
-  }
-
   public static long bytesToLong(byte[] b, int off) {
-    return readLong(b, off);
+    return (bytesToInt(b, off) & 0xFFFFFFFFL) | (long) bytesToInt(b, off + 4) << 32;
   }
 
   public static byte[] intToBytes(int value) {
@@ -57,12 +44,8 @@ public final class ByteCodec {
     return new String(b, off, len);
   }
 
-  public static String readUtf8String(byte[] b, int off, int len) {
-    return decode(b, off, len, "UTF-8");
-  }
-
   public static String unicodeToAnsi(byte[] b, int off, int len) {
-    return readUtf8String(b, off, len);
+    return decode(b, off, len, "UTF-8");
   }
 
   /** UTF-16, low byte first; len counts bytes. */
@@ -78,20 +61,8 @@ public final class ByteCodec {
     }
   }
 
-  public static int rgb(int r, int g, int b) {
-    return (r & 0xFF) << 16 | (g & 0xFF) << 8 | b & 0xFF;
-  }
-
-  public static int toColor(int r, int g, int b) {
-    return rgb(r, g, b);
-  }
-
-  public static int packColor(byte r, byte g, byte b) {
-    return rgb(r, g, b);
-  }
-
   public static int encode(int r, int g, int b) {
-    return rgb(r, g, b);
+    return (r & 0xFF) << 16 | (g & 0xFF) << 8 | b & 0xFF;
   }
 
   public static String toText(int n) {
@@ -106,9 +77,5 @@ public final class ByteCodec {
       }
     }
     return true;
-  }
-
-  public static boolean isNumber(String s) {
-    return isNumeric(s);
   }
 }

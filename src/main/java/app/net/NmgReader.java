@@ -49,7 +49,7 @@ public final class NmgReader {
     }
     dataSize = ByteCodec.readUnsignedShort(data, 28);
 
-    PacketFactory.serverId = ByteCodec.readInt(data, 32);
+    PacketFactory.serverId = ByteCodec.bytesToInt(data, 32);
 
     int entryCount = ByteCodec.readUnsignedShort(data, 42);
     int entryOffset = 48;
@@ -95,7 +95,7 @@ public final class NmgReader {
           entryOffset += this.cursor;
           break;
         case 20:
-          Long longValue = new Long(ByteCodec.readLong(data, entryOffset));
+          Long longValue = new Long(ByteCodec.bytesToLong(data, entryOffset));
           putEntry(new Integer(key), longValue);
           entryOffset += 8;
           break;
@@ -106,7 +106,7 @@ public final class NmgReader {
           if (arrayCount > 0) {
             longArray = new Long[arrayCount];
             for (int j = 0; j < longArray.length; j++) {
-              longArray[j] = new Long(ByteCodec.readLong(data, entryOffset));
+              longArray[j] = new Long(ByteCodec.bytesToLong(data, entryOffset));
               entryOffset += 8;
             }
           }
@@ -130,7 +130,7 @@ public final class NmgReader {
           entryOffset += ByteCodec.readUnsignedShort(data, entryOffset) + 2;
           break;
         case 22:
-          int blobLength = ByteCodec.readInt(data, entryOffset);
+          int blobLength = ByteCodec.bytesToInt(data, entryOffset);
           entryOffset += 4;
           byte[] blobData = new byte[blobLength];
           System.arraycopy(data, entryOffset, blobData, 0, blobLength);
@@ -152,7 +152,7 @@ public final class NmgReader {
       case 7:
         return ByteCodec.readString(data, offset + 2, length);
       case 8:
-        return ByteCodec.readUtf8String(data, offset + 2, length);
+        return ByteCodec.unicodeToAnsi(data, offset + 2, length);
       case 9:
         return ByteCodec.readUnicodeString(data, offset + 2, length);
     }
@@ -166,10 +166,10 @@ public final class NmgReader {
         i = data[offset];
         break;
       case 1:
-        i = ByteCodec.readShort(data, offset);
+        i = ByteCodec.bytesToShort(data, offset);
         break;
       case 2:
-        i = ByteCodec.readInt(data, offset);
+        i = ByteCodec.bytesToInt(data, offset);
         break;
       case 3:
         i = data[offset] & 0xFF;
@@ -178,7 +178,7 @@ public final class NmgReader {
         i = ByteCodec.readUnsignedShort(data, offset);
         break;
       case 5:
-        i = ByteCodec.readInt(data, offset);
+        i = ByteCodec.bytesToInt(data, offset);
         break;
       default:
         return null;
@@ -273,11 +273,11 @@ public final class NmgReader {
           this.cursor += 1;
           break;
         case 11:
-          result[j] = ByteCodec.readShort(data, offset + this.cursor);
+          result[j] = ByteCodec.bytesToShort(data, offset + this.cursor);
           this.cursor += 2;
           break;
         case 12:
-          result[j] = ByteCodec.readInt(data, offset + this.cursor);
+          result[j] = ByteCodec.bytesToInt(data, offset + this.cursor);
           this.cursor += 4;
           break;
         case 13:
@@ -289,7 +289,7 @@ public final class NmgReader {
           this.cursor += 2;
           break;
         case 15:
-          result[j] = ByteCodec.readInt(data, offset + this.cursor);
+          result[j] = ByteCodec.bytesToInt(data, offset + this.cursor);
           this.cursor += 4;
           break;
         default:
@@ -311,7 +311,7 @@ public final class NmgReader {
           result[j] = ByteCodec.readString(data, offset + this.cursor, k);
           break;
         case 18:
-          result[j] = ByteCodec.readUtf8String(data, offset + this.cursor, k);
+          result[j] = ByteCodec.unicodeToAnsi(data, offset + this.cursor, k);
           break;
         case 19:
           result[j] = ByteCodec.readUnicodeString(data, offset + this.cursor, k);

@@ -47,7 +47,7 @@ public final class NmgStreamParser {
           if ((data[j] == 78) && (data[(j + 1)] == 77)
               && (data[(j + 2)] == 71) && (data[(j + 3)] == 77)) {
             if (j + 24 <= data.length) {
-              packetLength = ByteCodec.readInt(data, j + 20);
+              packetLength = ByteCodec.bytesToInt(data, j + 20);
               packetStart = j;
               found = true;
             }

@@ -134,6 +134,6 @@ public class GameScreen extends Ticker {
 
   /** The close button was pressed: the tap is used up. The caller removes the screen. */
   public void pressCloseButton() {
-    this.host.releaseKey(14);
+    consume(14);
   }
 }

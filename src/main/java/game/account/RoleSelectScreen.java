@@ -455,7 +455,7 @@ public final class RoleSelectScreen extends GameScreen {
   }
 
   private void enterRole(Unit player) {
-    // Kept in selectedRole because the 22005 reply reads its location.
+    // Kept in selectedRole because the 22005 reply reads its frame.
     selectedRole = player;
     host.getScreenManager().player = player;
     host.showScene(LoadingScreen.MODE_PERCENT);

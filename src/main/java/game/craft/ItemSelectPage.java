@@ -48,7 +48,7 @@ public final class ItemSelectPage extends GameScreen {
     private Item2[] items = null;
 
     /**
-     * initLayout reads items.length and every element, so items must be non-null with non-null
+     * init reads items.length and every element, so items must be non-null with non-null
      * entries before layout runs. selectedItem tolerates a null or empty array.
      */
     public ItemSelectPage(Host host, int category, String caption, Item2[] items) {
@@ -60,7 +60,7 @@ public final class ItemSelectPage extends GameScreen {
 
     /** 获取当前选中的道具 */
     private Item2 selectedItem() {
-        // Returns null for a null or empty array and before initLayout builds the list. Otherwise
+        // Returns null for a null or empty array and before init builds the list. Otherwise
         // the list index is used directly, so the list rows must stay in step with items.
         if (items != null && items.length != 0) {
             if (itemList == null) {

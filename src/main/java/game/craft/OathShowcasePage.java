@@ -200,7 +200,7 @@ public final class OathShowcasePage extends GameScreen {
 				// + 4 tag length + tag, so at least 13 bytes each. A count that is negative or
 				// larger than remaining/13 becomes 0. Example: 30 bytes allow at most (30-4)/13 =
 				// 2 entries.
-				int count = packData.length < 4 ? 0 : ByteCodec.readInt(
+				int count = packData.length < 4 ? 0 : ByteCodec.bytesToInt(
 						packData, 0);
 				offset += 4;
 				if (count < 0 || count > (packData.length - offset) / 13) {
@@ -213,11 +213,11 @@ public final class OathShowcasePage extends GameScreen {
 						break;
 					}
 					ObjectEntry entry = new ObjectEntry();
-					entry.id = ByteCodec.readInt(packData, offset);
+					entry.id = ByteCodec.bytesToInt(packData, offset);
 					offset += 4;
 					entry.visible = packData[offset] == 1;
 					offset++;
-					int labelLength = ByteCodec.readInt(packData, offset);
+					int labelLength = ByteCodec.bytesToInt(packData, offset);
 					offset += 4;
 					// The upper bound leaves 4 bytes for the tag length that follows.
 					if (labelLength < 0
@@ -227,7 +227,7 @@ public final class OathShowcasePage extends GameScreen {
 					entry.label = ByteCodec.readString(packData, offset,
 							labelLength);
 					offset += labelLength;
-					int tagLength = ByteCodec.readInt(packData, offset);
+					int tagLength = ByteCodec.bytesToInt(packData, offset);
 					offset += 4;
 					if (tagLength < 0 || tagLength > packData.length - offset) {
 						break;

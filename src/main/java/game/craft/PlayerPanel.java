@@ -1248,8 +1248,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					app.net.SocketClient loader = host.getLoader();
 					int itemId = getSelectedItem().id;
-					int posX = getSelectedItem().rarity;
-					int posY = getSelectedItem().setId;
+					int posX = getSelectedItem().intellect;
+					int posY = getSelectedItem().luck;
 					app.net.NmgWriter pkt = game.packet.PacketFactory.newPacket(36003);
 					pkt.putInt(3200, itemId);
 					pkt.putInt(3234, posX);
@@ -1261,8 +1261,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 			else if ("sale".equals(pendingConfirm.getTitle()))
 			{
 				app.net.SocketClient loader2 = host.getLoader();
-				int posX2 = getSelectedItem().rarity;
-				int posY2 = getSelectedItem().setId;
+				int posX2 = getSelectedItem().intellect;
+				int posY2 = getSelectedItem().luck;
 				// saleCount is set either by the single-item path in handleMenu or by the "sale"
 				// quantity input. This is the count sent with the request.
 				int value = saleCount;
@@ -1318,7 +1318,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 					return;
 				}
 				tradeListener.addTransaction(getSelectedItem());
-				getSession().removeItem(getSelectedItem().rarity, getSelectedItem().setId);
+				getSession().removeItem(getSelectedItem().intellect, getSelectedItem().luck);
 			}
 			host.clearKeys();
 			return;
@@ -1340,8 +1340,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 			app.net.SocketClient loader3 = host.getLoader();
 			int itemId2 = getSelectedItem().id;
 			int count = getSelectedItem().extra2;
-			int posX3 = getSelectedItem().rarity;
-			int posY3 = getSelectedItem().setId;
+			int posX3 = getSelectedItem().intellect;
+			int posY3 = getSelectedItem().luck;
 			int srcGroup = selectGroup;
 			app.net.NmgWriter pkt3 = game.packet.PacketFactory.newPacket(50031);
 			pkt3.putInt(15074, itemId2);
@@ -1528,8 +1528,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 					{
 						app.net.SocketClient loader = host.getLoader();
 						int itemId = getSelectedItem().id;
-						int posX = getSelectedItem().rarity;
-						int posY = getSelectedItem().setId;
+						int posX = getSelectedItem().intellect;
+						int posY = getSelectedItem().luck;
 						app.net.NmgWriter pkt = game.packet.PacketFactory.newPacket(36002);
 						pkt.putInt(3200, itemId);
 						pkt.putInt(3234, posX);
@@ -1545,8 +1545,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 					{
 						app.net.SocketClient loader2 = host.getLoader();
 						int itemId2 = getSelectedItem().id;
-						int posX2 = getSelectedItem().rarity;
-						int posY2 = getSelectedItem().setId;
+						int posX2 = getSelectedItem().intellect;
+						int posY2 = getSelectedItem().luck;
 						app.net.NmgWriter pkt2 = game.packet.PacketFactory.newPacket(36001);
 						pkt2.putInt(3234, posX2);
 						pkt2.putInt(3235, posY2);
@@ -1566,8 +1566,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 					}
 					app.net.SocketClient loader3 = host.getLoader();
 					int itemId3 = getSelectedItem().id;
-					int posX3 = getSelectedItem().rarity;
-					int posY3 = getSelectedItem().setId;
+					int posX3 = getSelectedItem().intellect;
+					int posY3 = getSelectedItem().luck;
 					app.net.NmgWriter pkt3 = game.packet.PacketFactory.newPacket(36004);
 					pkt3.putInt(3200, itemId3);
 					pkt3.putLong(2053, value);
@@ -2616,7 +2616,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 							return;
 						}
 						tradeListener.addTransaction(getSelectedItem());
-						getSession().removeItem(getSelectedItem().rarity, getSelectedItem().setId);
+						getSession().removeItem(getSelectedItem().intellect, getSelectedItem().luck);
 					}
 					else
 					{

@@ -367,8 +367,8 @@ public final class TradeScreen extends GameScreen {
 
     /**
      * Removing the money row changes only the offer. Removing an item returns every recorded
-     * transaction with the same id to the player's inventory, stacking onto an entry found by kind
-     * and slot, and then drops those transactions.
+     * transaction with the same id to the player's inventory, stacking onto an entry found by its
+     * place (intellect, luck), and then drops those transactions.
      */
     private void removeSelectedItem() {
         int index = ownedList.getSelectedIndex();
@@ -385,8 +385,8 @@ public final class TradeScreen extends GameScreen {
                         continue;
                     }
                     flag = false;
-                    if (host.getScreenManager().player.findItem(item.rarity, item.setId) != null) {
-                        host.getScreenManager().player.findItem(item.rarity, item.setId).extra2 += item.extra2;
+                    if (host.getScreenManager().player.findItem(item.intellect, item.luck) != null) {
+                        host.getScreenManager().player.findItem(item.intellect, item.luck).extra2 += item.extra2;
                     } else {
                         host.getScreenManager().player.items.addElement(item);
                     }
@@ -446,7 +446,7 @@ public final class TradeScreen extends GameScreen {
         if (v == 1) {
             if ("money".equals(inputBox.getTitle())) {
                 String s = inputBox.getText();
-                if (!ByteCodec.isNumber(s.trim())) {
+                if (!ByteCodec.isNumeric(s.trim())) {
                     new MessageDialog(host, "\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u6570\u91cf\u3002");
                     host.clearKeys();
                     return;

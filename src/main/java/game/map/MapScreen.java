@@ -176,7 +176,7 @@ public final class MapScreen extends GameScreen {
                     // Layout: an int node count, then per node an int typeId, an int name length,
                     // the name bytes and 29 fixed bytes. The fixed bytes are 1 flag byte, four
                     // shorts and five ints (1 + 8 + 20 = 29).
-                    int nodeCount = ByteCodec.readInt(payload, 0);
+                    int nodeCount = ByteCodec.bytesToInt(payload, 0);
                     cursor += 4;
                     // hasBytes rejects a negative count before it reaches the array allocation.
                     if (!hasBytes(payload, cursor, nodeCount)) break parse;
@@ -184,9 +184,9 @@ public final class MapScreen extends GameScreen {
                     for (int index = 0; index < nodeCount; ++index) {
                         nodes[index] = new UnitTemplate();
                         if (!hasBytes(payload, cursor, 8)) break parse;
-                        nodes[index].typeId = ByteCodec.readInt(payload, cursor);
+                        nodes[index].typeId = ByteCodec.bytesToInt(payload, cursor);
                         cursor += 4;
-                        int nameLength = ByteCodec.readInt(payload, cursor);
+                        int nameLength = ByteCodec.bytesToInt(payload, cursor);
                         cursor += 4;
                         if (!hasBytes(payload, cursor, nameLength)) break parse;
                         nodes[index].name = ByteCodec.readString(payload, cursor, nameLength);
@@ -194,13 +194,13 @@ public final class MapScreen extends GameScreen {
                         if (!hasBytes(payload, cursor, 29)) break parse;
                         nodes[index].solid = payload[cursor] == 1;
                         ++cursor;
-                        nodes[index].width = (short)ByteCodec.readShort(payload, cursor);
+                        nodes[index].width = (short)ByteCodec.bytesToShort(payload, cursor);
                         cursor += 2;
-                        nodes[index].height = (short)ByteCodec.readShort(payload, cursor);
+                        nodes[index].height = (short)ByteCodec.bytesToShort(payload, cursor);
                         cursor += 2;
-                        nodes[index].offsetX = (short)ByteCodec.readShort(payload, cursor);
+                        nodes[index].offsetX = (short)ByteCodec.bytesToShort(payload, cursor);
                         cursor += 2;
-                        nodes[index].offsetY = (short)ByteCodec.readShort(payload, cursor);
+                        nodes[index].offsetY = (short)ByteCodec.bytesToShort(payload, cursor);
                         cursor += 2;
                         // bounds is the touch area tested in handleInput; its origin is
                         // offsetX/offsetY.
@@ -208,15 +208,15 @@ public final class MapScreen extends GameScreen {
                         // attack, defense, level and cost hold the ids of neighbouring nodes,
                         // followed by keys 15, 16, 17 and 18 in handleInput. A value of 0 means no
                         // neighbour in that direction.
-                        nodes[index].attack = ByteCodec.readInt(payload, cursor);
+                        nodes[index].attack = ByteCodec.bytesToInt(payload, cursor);
                         cursor += 4;
-                        nodes[index].defense = ByteCodec.readInt(payload, cursor);
+                        nodes[index].defense = ByteCodec.bytesToInt(payload, cursor);
                         cursor += 4;
-                        nodes[index].level = ByteCodec.readInt(payload, cursor);
+                        nodes[index].level = ByteCodec.bytesToInt(payload, cursor);
                         cursor += 4;
-                        nodes[index].cost = ByteCodec.readInt(payload, cursor);
+                        nodes[index].cost = ByteCodec.bytesToInt(payload, cursor);
                         cursor += 4;
-                        int skillCount = ByteCodec.readInt(payload, cursor);
+                        int skillCount = ByteCodec.bytesToInt(payload, cursor);
                         cursor += 4;
                         // With a count of 0, skills stays unset. Each skill is an int id, an int
                         // name length, the name bytes and one flag byte, where 1 makes the sub-map
@@ -227,9 +227,9 @@ public final class MapScreen extends GameScreen {
                             for (int skillIndex = 0; skillIndex < skillCount; ++skillIndex) {
                                 nodes[index].skills[skillIndex] = new UnitSkill();
                                 if (!hasBytes(payload, cursor, 8)) break parse;
-                                nodes[index].skills[skillIndex].skillId = ByteCodec.readInt(payload, cursor);
+                                nodes[index].skills[skillIndex].skillId = ByteCodec.bytesToInt(payload, cursor);
                                 cursor += 4;
-                                int skillNameLength = ByteCodec.readInt(payload, cursor);
+                                int skillNameLength = ByteCodec.bytesToInt(payload, cursor);
                                 cursor += 4;
                                 if (!hasBytes(payload, cursor, skillNameLength)) break parse;
                                 nodes[index].skills[skillIndex].skillName = ByteCodec.readString(payload, cursor, skillNameLength);

@@ -54,15 +54,15 @@ public final class SystemMenuScreen extends GameScreen {
          // Each entry takes 8 + length bytes. For example, count=2 gives subMenus[2] 3 labels
          // ("1.x", "2.y", "0.返回") and itemIds 2 ids, with item i matching label i. With count 0,
          // subMenus[2] keeps its previous contents.
-         int count = ByteCodec.readInt(data, 0);
+         int count = ByteCodec.bytesToInt(data, 0);
          if(count != 0) {
             this.subMenus[2] = new String[count + 1];
             this.itemIds = new int[count];
 
             for(int i = 0; i < count; ++i) {
-               this.itemIds[i] = ByteCodec.readInt(data, offset);
+               this.itemIds[i] = ByteCodec.bytesToInt(data, offset);
                offset += 4;
-               int length = ByteCodec.readInt(data, offset);
+               int length = ByteCodec.bytesToInt(data, offset);
                offset += 4;
                this.subMenus[2][i] = "" + (i + 1) + "." + ByteCodec.readString(data, offset, length);
                offset += length;
@@ -373,7 +373,7 @@ public final class SystemMenuScreen extends GameScreen {
                   this.host.getScreens().remove((Object)this);
                } else if(this.activeMenu.getSelection() == 8) {
                   // Sends a request for the opposite of the current PK state. The label is not
-                  // changed here; init reads pkEnabled the next time the menu is built.
+                  // changed here; init reads player.visible2 the next time the menu is built.
                   if(this.host.getScreenManager().player.visible2) {
                      this.host.getLoader().send(PacketFactory.buildRejectRequest(0));
                   } else {

@@ -46,14 +46,14 @@ public final class TextPanel extends GameScreen {
         }
     }
 
-    /** Replaces the underlying paged text. */
+    /** Sets the link text to highlight in the underlying TextPanel2. */
     public final void setText(String str) {
         if (text != null) {
             text.setHighlight(str);
         }
     }
 
-    /** Returns the bounds reported by the text, or null when there is no text. */
+    /** Returns the highlighted text's bounds, or null when there is no text. */
     public final Rect getBounds() {
         if (text != null) {
             return text.getHighlightBounds();
@@ -61,7 +61,7 @@ public final class TextPanel extends GameScreen {
         return null;
     }
 
-    /** Passes the visibility flag to the text. */
+    /** Sets whether the highlight is drawn filled. */
     public final void setVisible(boolean b) {
         if (text != null) {
             text.setHighlightFilled(b);

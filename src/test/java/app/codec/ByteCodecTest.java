@@ -15,14 +15,13 @@ public class ByteCodecTest {
     assertEquals(0x12345678, ByteCodec.bytesToInt(b, 0));
     byte[] six = new byte[8];
     ByteCodec.writeInt(six, -2, 4);
-    assertEquals(-2, ByteCodec.readInt(six, 4));
-    assertEquals(0, ByteCodec.readInt(six, 0));
+    assertEquals(-2, ByteCodec.bytesToInt(six, 4));
+    assertEquals(0, ByteCodec.bytesToInt(six, 0));
   }
 
   @Test
   public void shortsAreSignedOrUnsignedByName() {
     byte[] b = {(byte) 0xFE, (byte) 0xFF};
-    assertEquals(-2, ByteCodec.readShort(b, 0));
     assertEquals(-2, ByteCodec.bytesToShort(b, 0));
     assertEquals(65534, ByteCodec.readUnsignedShort(b, 0));
   }
@@ -32,7 +31,6 @@ public class ByteCodecTest {
     byte[] b = new byte[8];
     ByteCodec.writeInt(b, 0x89ABCDEF, 0);
     ByteCodec.writeInt(b, 0x01234567, 4);
-    assertEquals(0x0123456789ABCDEFL, ByteCodec.readLong(b, 0));
     assertEquals(0x0123456789ABCDEFL, ByteCodec.bytesToLong(b, 0));
   }
 
@@ -47,14 +45,14 @@ public class ByteCodecTest {
   @Test
   public void numericAcceptsDigitsAndEmpty() {
     assertTrue(ByteCodec.isNumeric("0123"));
-    assertTrue(ByteCodec.isNumber(""));
+    assertTrue(ByteCodec.isNumeric(""));
     assertFalse(ByteCodec.isNumeric("12a"));
     assertFalse(ByteCodec.isNumeric("-1"));
   }
 
   @Test
   public void colorsPackEachByteAlone() {
-    assertEquals(0x0049B4, ByteCodec.rgb(0, 73, 180));
-    assertEquals(0xFF80FF, ByteCodec.packColor((byte) 0xFF, (byte) 0x80, (byte) 0xFF));
+    assertEquals(0x0049B4, ByteCodec.encode(0, 73, 180));
+    assertEquals(0xFF80FF, ByteCodec.encode((byte) 0xFF, (byte) 0x80, (byte) 0xFF));
   }
 }

@@ -81,7 +81,7 @@ public final class RichText extends Ticker {
 				int b = Integer.parseInt(text.substring(text.indexOf("b:") + 2, text.indexOf(">")).trim());
 				text = text.substring(text.indexOf(">")+ 1, text.length());
 				
-				colors.addElement(new Integer(ByteCodec.toColor(r, g, b)));
+				colors.addElement(new Integer(ByteCodec.encode(r, g, b)));
 				
 				int endIndex = text.indexOf("</>");
 				String s = text.substring(0, endIndex);  //标签之间的文本

@@ -1561,9 +1561,9 @@ public final class Unit extends SpriteAnimation {
             effect.args = data;
             effect.layer = this.layer;
 
-            // Field 3 of the record picks the owner: 0-2 attach the effect to this sprite, 3-5 to
-            // the current target. Other values leave owner as ActorSprite set it. For 3-5 with no
-            // target the owner is null.
+            // Field 3 of the record picks the link (owner): 0-2 attach the effect to this sprite, 3-5 to
+            // the current target. Other values leave link as ActorSprite set it. For 3-5 with no
+            // target the link is null.
             switch (effect1[off + 3]) {
                 case 0:
                 case 1:
@@ -1788,7 +1788,7 @@ public final class Unit extends SpriteAnimation {
                     int shieldLayer = shieldSprite.getFrameHeight(frameIndex);
 
                     // Shield and weapon are drawn right after the body part whose index matches
-                    // their layer. A layer at or past partCount matches every part, so they are
+                    // their layer. A layer at or past frameCount matches every part, so they are
                     // drawn after each one.
                     if (shieldLayer == i ||
                             shieldLayer >= bodySprite.frameCount) {
@@ -1943,7 +1943,7 @@ public final class Unit extends SpriteAnimation {
 
                         if (faction != 0) {
 
-                            labelColor = ByteCodec.rgb(0, 73, 180);
+                            labelColor = ByteCodec.encode(0, 73, 180);
                         } else {
 
                             labelColor = ((Integer) GameConfig.colorNames.get("white")).intValue();

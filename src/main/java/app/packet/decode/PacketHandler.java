@@ -1589,7 +1589,7 @@ public final class PacketHandler extends Ticker {
          }
 
          if(unit != null) {
-            unit.showLabel(text, ByteCodec.packColor(red, green, blue), duration);
+            unit.showLabel(text, ByteCodec.encode(red, green, blue), duration);
          }
       }
    }

@@ -15,9 +15,9 @@ import app.battle.unit.ResourceStore;
 import app.battle.unit.TileFrame;
 import app.battle.unit.TileMapView;
 import app.battle.unit.Unit;
-import app.codec.ByteCodec;
 import app.net.NmgReader;
 import app.net.NmgWriter;
+import app.util.BinaryReader;
 import core.ui.GameScreen;
 import core.ui.Host;
 import core.ui.Message2;
@@ -47,6 +47,7 @@ import game.ui.SelectMenu;
 import game.ui.SystemMenuScreen;
 import game.ui.UiRenderer;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Stack;
 import java.util.Vector;
@@ -765,52 +766,43 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
 
     /** i32 n; per group: str name, i32 k, k x (str name, i32 map id, i32 x, i32 y). */
     private static ModuleGroup[] parseGroups(byte[] data) {
-        if (data == null) {
+        try {
+            BinaryReader reader = new BinaryReader(data);
+            ModuleGroup[] groups = new ModuleGroup[reader.readInt()];
+            for (int i = 0; i < groups.length; i++) {
+                groups[i] = new ModuleGroup();
+                groups[i].name = reader.readUTF(reader.readInt());
+                groups[i].parts = new ModulePart[reader.readInt()];
+                for (int j = 0; j < groups[i].parts.length; j++) {
+                    ModulePart part = groups[i].parts[j] = new ModulePart();
+                    part.name = reader.readUTF(reader.readInt());
+                    part.frame = reader.readInt();
+                    part.x = reader.readInt();
+                    part.y = reader.readInt();
+                }
+            }
+            return groups;
+        } catch (IOException e) {
             return null;
         }
-        int[] offset = {4};
-        ModuleGroup[] groups = new ModuleGroup[ByteCodec.bytesToInt(data, 0)];
-        for (int i = 0; i < groups.length; i++) {
-            groups[i] = new ModuleGroup();
-            groups[i].name = readText(data, offset);
-            groups[i].parts = new ModulePart[readInt(data, offset)];
-            for (int j = 0; j < groups[i].parts.length; j++) {
-                ModulePart part = groups[i].parts[j] = new ModulePart();
-                part.name = readText(data, offset);
-                part.frame = readInt(data, offset);
-                part.x = readInt(data, offset);
-                part.y = readInt(data, offset);
-            }
-        }
-        return groups;
     }
 
     /** i32 n; per item: i32 id, str name, str text, i32 count, i32 level. */
     private static Item2[] parseItems(byte[] data) {
-        if (data == null) {
+        try {
+            BinaryReader reader = new BinaryReader(data);
+            Item2[] items = new Item2[reader.readInt()];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = new Item2();
+                items[i].id = reader.readInt();
+                items[i].name = reader.readUTF(reader.readInt());
+                items[i].text = reader.readUTF(reader.readInt());
+                items[i].count = reader.readInt();
+                items[i].level = reader.readInt();
+            }
+            return items;
+        } catch (IOException e) {
             return null;
         }
-        int[] offset = {4};
-        Item2[] items = new Item2[ByteCodec.bytesToInt(data, 0)];
-        for (int i = 0; i < items.length; i++) {
-            items[i] = new Item2();
-            items[i].id = readInt(data, offset);
-            items[i].name = readText(data, offset);
-            items[i].text = readText(data, offset);
-            items[i].count = readInt(data, offset);
-            items[i].level = readInt(data, offset);
-        }
-        return items;
-    }
-
-    private static int readInt(byte[] data, int[] offset) {
-        offset[0] += 4;
-        return ByteCodec.bytesToInt(data, offset[0] - 4);
-    }
-
-    private static String readText(byte[] data, int[] offset) {
-        int length = readInt(data, offset);
-        offset[0] += length;
-        return ByteCodec.unicodeToAnsi(data, offset[0] - length, length);
     }
 }

@@ -331,7 +331,7 @@ public final class SpriteLayer extends Ticker
 	}
 
 	/**
-	 * Only units with kind 1 are checked. Each distinct label is requested once per part.
+	 * Only units with kind 1 are checked. Each distinct sprite id is released once per part.
 	 */
 	public final void notifyChanges()
 	{
@@ -516,7 +516,7 @@ public final class SpriteLayer extends Ticker
 	}
 	
 	/**
-	 * Each queued entry hits the unit keyed by its endTime. When the entry has an area flag, it
+	 * Each queued entry hits the unit keyed by its targetId. When the entry has an area flag, it
 	 * also hits other units around the player (mode 1) or around the victim (mode 0). Entries
 	 * whose victim is gone are dropped. The queue is always emptied at the end.
 	 */
@@ -638,7 +638,7 @@ public final class SpriteLayer extends Ticker
 				// Reduced by the target's defense.
 				val2 = val3 * (100 - ((sprite.config.defense * 100) / (5 * update.casterLevel + sprite.config.defense))) / 100;
 				// Mitigation is defense·100 / (5·level + defense) percent. For example, level 10,
-				// defense 50 and attack 200 give 50%, so 100. With flatReduction 20 and
+				// defense 50 and attack 200 give 50%, so 100. With a target level of 20 and
 				// damagePercent 150 the result is (100 − 20)·150/100 = 120. 5·level + defense must
 				// not be 0.
 				amount = (val2 - update.targetLevel) * npcInfo.damagePercent / 100;
