@@ -18,11 +18,9 @@ public final class Bystander {
   private final GameServer.Conn conn;
   private final List<Packet> received = new ArrayList<Packet>();
   public final long id;
-  public final String name;
 
   public Bystander(GameServer server, String name) throws Exception {
     this.server = server;
-    this.name = name;
     this.socket = new Socket("127.0.0.1", server.port());
     GameServer.Conn found = null;
     for (long end = System.currentTimeMillis() + 5000; found == null; Thread.sleep(20)) {

@@ -96,17 +96,15 @@ public final class GameDriver {
     if (dialog == null) {
       return null;
     }
-    java.lang.reflect.Field field = game.ui.MessageDialog.class.getDeclaredField("lines");
-    field.setAccessible(true);
     StringBuffer text = new StringBuffer();
-    java.util.Vector lines = (java.util.Vector) field.get(dialog);
+    java.util.Vector lines = (java.util.Vector) field(dialog, "lines");
     for (int i = 0; i < lines.size(); i++) {
       text.append((char[]) lines.elementAt(i));
     }
     return text.toString();
   }
 
-  /** Waits for the message dialog with this text and closes it with a key. */
+  /** Waits for the message dialog with this text, closes it with a key and waits until it has gone. */
   public void dialogSays(final String text) throws Exception {
     until("the message " + text, new Condition() {
       public boolean holds() throws Exception {
@@ -114,6 +112,41 @@ public final class GameDriver {
       }
     });
     action(javax.microedition.lcdui.Canvas.FIRE); // any key closes it
+    until("the message closed", new Condition() {
+      public boolean holds() throws Exception {
+        return dialogText() == null;
+      }
+    });
+  }
+
+  /** The text a TextPanel shows. */
+  public static String panelText(game.ui.TextPanel panel) throws Exception {
+    return (String) field(panel.getText(), "text");
+  }
+
+  /** Waits until a screen of this type is on top. */
+  public void waitTop(final Class<?> type) throws Exception {
+    until(type.getName() + " on top", new Condition() {
+      public boolean holds() {
+        return type.isInstance(top());
+      }
+    });
+  }
+
+  /** Waits until no screen of this type is on the stack. */
+  public void waitGone(final Class<?> type) throws Exception {
+    until("no " + type.getName(), new Condition() {
+      public boolean holds() {
+        return find(type) == null;
+      }
+    });
+  }
+
+  /** From the world: the system menu (right soft key), and its main item by this digit. */
+  public void systemMenu(char digit) throws Exception {
+    press(game.GameConfig.closeKeyCode);
+    waitFor(game.ui.SystemMenuScreen.class);
+    press(digit);
   }
 
   public GameScreen top() {
@@ -194,14 +227,8 @@ public final class GameDriver {
     return (game.account.StartMenuScreen) top();
   }
 
-  /**
-   * From any state, into the world as a user does on a fresh install: the start menu with no
-   * saved account, 进入游戏 (the generated account fills the register screen), register, the first
-   * server, a new role of this name, and enter; returns once the world screen has its map. The
-   * account, server and role stay saved, as the program keeps them: a later start menu logs in by
-   * itself while GameConfig.soundLoaded is false (the session's one auto-login not yet spent).
-   */
-  public app.packet.decode.RoleHandler enterWorld(String roleName) throws Exception {
+  /** A fresh install's start menu, 进入游戏: the register screen with the generated account. */
+  public game.account.RegisterScreen registerScreen() throws Exception {
     this.canvas.getStorage().saveString(game.GameConfig.accountKey, "");
     this.canvas.getStorage().saveString(game.GameConfig.passwordKey, "");
     restart();
@@ -213,13 +240,25 @@ public final class GameDriver {
         return text(register, "accountField").getText().length() > 0;
       }
     });
-    press(game.GameConfig.networkErrorCode); // the filled-in account: register
+    return register;
+  }
+
+  /** The server list on top, once its servers are in. */
+  public game.account.ServerListScreen serverList() throws Exception {
     final game.account.ServerListScreen servers = waitFor(game.account.ServerListScreen.class);
     until("the server list", new Condition() {
       public boolean holds() throws Exception {
         return field(servers, "serverList") != null && top() == servers;
       }
     });
+    return servers;
+  }
+
+  /** A fresh install's generated account registered and the first server chosen: role creation on top. */
+  public game.account.CreateRoleScreen roleCreation() throws Exception {
+    registerScreen();
+    press(game.GameConfig.networkErrorCode); // the filled-in account: register
+    serverList();
     action(javax.microedition.lcdui.Canvas.FIRE);
     final game.account.CreateRoleScreen create = waitFor(game.account.CreateRoleScreen.class);
     until("the role creation screen on top, with the server's suggestion", new Condition() {
@@ -227,6 +266,18 @@ public final class GameDriver {
         return top() == create && find(game.account.ServerListScreen.class) == null;
       }
     });
+    return create;
+  }
+
+  /**
+   * From any state, into the world as a user does on a fresh install: the start menu with no
+   * saved account, 进入游戏 (the generated account fills the register screen), register, the first
+   * server, a new role of this name, and enter; returns once the world screen has its map. The
+   * account, server and role stay saved, as the program keeps them: a later start menu logs in by
+   * itself while GameConfig.soundLoaded is false (the session's one auto-login not yet spent).
+   */
+  public app.packet.decode.RoleHandler enterWorld(String roleName) throws Exception {
+    game.account.CreateRoleScreen create = roleCreation();
     text(create, "nameInput").setText(roleName);
     press(game.GameConfig.networkErrorCode); // create
     until("the role list with the new role", new Condition() {

@@ -38,47 +38,6 @@ public class AccountJobsTest {
     GameConfig.soundLoaded = true;
   }
 
-  /** A fresh install's start menu, 进入游戏: the register screen with the generated account. */
-  private static RegisterScreen registerScreen() throws Exception {
-    storage.saveString(GameConfig.accountKey, "");
-    storage.saveString(GameConfig.passwordKey, "");
-    game.restart();
-    game.startMenu();
-    game.action(Canvas.FIRE);
-    final RegisterScreen register = game.waitFor(RegisterScreen.class);
-    game.until("the generated account", new GameDriver.Condition() {
-      public boolean holds() throws Exception {
-        return text(register, "accountField").getText().length() > 0;
-      }
-    });
-    return register;
-  }
-
-  private static ServerListScreen serverList() throws Exception {
-    final ServerListScreen servers = game.waitFor(ServerListScreen.class);
-    game.until("the server list", new GameDriver.Condition() {
-      public boolean holds() throws Exception {
-        return GameDriver.field(servers, "serverList") != null && game.top() == servers;
-      }
-    });
-    return servers;
-  }
-
-  /** Registers the generated account and chooses the server: role creation on top. */
-  private static CreateRoleScreen newAccountAtRoleCreation() throws Exception {
-    registerScreen();
-    game.press(GameConfig.networkErrorCode);
-    serverList();
-    game.action(Canvas.FIRE);
-    final CreateRoleScreen create = game.waitFor(CreateRoleScreen.class);
-    game.until("role creation on top, with the server's suggestion", new GameDriver.Condition() {
-      public boolean holds() {
-        return game.top() == create && game.find(ServerListScreen.class) == null;
-      }
-    });
-    return create;
-  }
-
   private static RoleSelectScreen roleList(final RoleSelectScreen not) throws Exception {
     game.until("a new role list", new GameDriver.Condition() {
       public boolean holds() {
@@ -105,6 +64,10 @@ public class AccountJobsTest {
           return game.top() == prompt && Boolean.TRUE.equals(GameDriver.field(menu, "menuReady"));
         }
       });
+      // The second check, sent as the menu became ready, is answered while this menu shows (once
+      // per menu: no second prompt), not after the next test's restart.
+      Thread.sleep(1000);
+      assertSame(prompt, game.top());
       game.action(Canvas.RIGHT); // 取消
       game.action(Canvas.FIRE);
       game.until("the prompt closed", new GameDriver.Condition() {
@@ -120,7 +83,7 @@ public class AccountJobsTest {
 
   @Test
   public void registerChecksPasswordsTakesTheServersSuggestionAndSavesTheAccount() throws Exception {
-    RegisterScreen register = registerScreen();
+    RegisterScreen register = game.registerScreen();
     String account = text(register, "accountField").getText();
     String password = RegisterScreen.passwordField.getText();
     assertEquals(password, text(register, "confirmField").getText());
@@ -132,13 +95,13 @@ public class AccountJobsTest {
 
     text(register, "confirmField").setText(password);
     game.press(GameConfig.networkErrorCode);
-    serverList();
+    game.serverList();
     assertEquals(account, storage.loadString(GameConfig.accountKey));
     assertEquals(password, storage.loadString(GameConfig.passwordKey));
     assertEquals(account, storage.loadStrings(GameConfig.accountListKey)[0]);
     assertEquals(password, storage.loadStrings(GameConfig.passwordListKey)[0]);
 
-    register = registerScreen();
+    register = game.registerScreen();
     text(register, "accountField").setText(account);
     game.press(GameConfig.networkErrorCode);
     game.dialogSays("该账号已被注册,请换一个");
@@ -149,9 +112,9 @@ public class AccountJobsTest {
 
   @Test
   public void registerNewAccountInTheLoginListFillsTheRegisterScreen() throws Exception {
-    registerScreen();
+    game.registerScreen();
     game.press(GameConfig.networkErrorCode);
-    serverList();
+    game.serverList();
     String account = storage.loadString(GameConfig.accountKey);
     int saved = storage.loadStrings(GameConfig.accountListKey).length;
     game.press(GameConfig.closeKeyCode);
@@ -178,9 +141,9 @@ public class AccountJobsTest {
 
   @Test
   public void loginShowsTheServersMessageSavesAtMostFourAccountsAndPicksASavedOne() throws Exception {
-    registerScreen();
+    game.registerScreen();
     game.press(GameConfig.networkErrorCode);
-    serverList();
+    game.serverList();
     String account = storage.loadString(GameConfig.accountKey);
     String password = storage.loadString(GameConfig.passwordKey);
     storage.saveStrings(GameConfig.accountListKey, new String[] {"30000001", "30000002", "30000003", "30000004"});
@@ -195,7 +158,7 @@ public class AccountJobsTest {
     game.dialogSays("密码错误");
     LoginScreen.passwordField.setText(password);
     game.press(GameConfig.networkErrorCode);
-    serverList();
+    game.serverList();
     assertArrayEquals(new String[] {account, "30000001", "30000002", "30000003"},
         storage.loadStrings(GameConfig.accountListKey));
     assertArrayEquals(new String[] {password, "111111", "222222", "333333"},
@@ -213,12 +176,12 @@ public class AccountJobsTest {
     game.action(Canvas.FIRE); // the first saved account
     assertEquals(password, LoginScreen.passwordField.getText());
     game.press(GameConfig.networkErrorCode);
-    serverList();
+    game.serverList();
   }
 
   @Test
   public void chooseServerSavesItAndOpensRoleCreationForAnAccountWithoutRoles() throws Exception {
-    CreateRoleScreen create = newAccountAtRoleCreation();
+    CreateRoleScreen create = game.roleCreation();
     GameScreen[] screens = game.canvas.getScreens().toArray();
     assertEquals(2, screens.length);
     assertTrue(screens[0] instanceof RoleSelectScreen);
@@ -229,7 +192,7 @@ public class AccountJobsTest {
 
   @Test
   public void createRoleAsksForANameAndListsTheNewRole() throws Exception {
-    CreateRoleScreen create = newAccountAtRoleCreation();
+    CreateRoleScreen create = game.roleCreation();
     RoleSelectScreen under = game.find(RoleSelectScreen.class);
     text(create, "nameInput").setText("");
     game.press(GameConfig.networkErrorCode);
@@ -243,7 +206,7 @@ public class AccountJobsTest {
 
   @Test
   public void deleteRoleAsksFirstAndNoKeepsIt() throws Exception {
-    CreateRoleScreen create = newAccountAtRoleCreation();
+    CreateRoleScreen create = game.roleCreation();
     RoleSelectScreen under = game.find(RoleSelectScreen.class);
     text(create, "nameInput").setText("删角甲");
     game.press(GameConfig.networkErrorCode);
@@ -268,7 +231,7 @@ public class AccountJobsTest {
 
   @Test
   public void roleScreenBackGoesToTheStartMenu() throws Exception {
-    CreateRoleScreen create = newAccountAtRoleCreation();
+    CreateRoleScreen create = game.roleCreation();
     RoleSelectScreen under = game.find(RoleSelectScreen.class);
     text(create, "nameInput").setText("返回甲");
     game.press(GameConfig.networkErrorCode);

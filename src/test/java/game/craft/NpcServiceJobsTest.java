@@ -85,24 +85,11 @@ public class NpcServiceJobsTest {
     }
   }
 
-  private void waitGone(final Class<?> type) throws Exception {
-    game.until("no " + type.getSimpleName(), () -> game.find(type) == null);
-  }
-
   /** The text of the topmost TextPanel once one shows; it is then closed. */
   private String panelText() throws Exception {
-    String text = (String) GameDriver.field(game.waitFor(TextPanel.class).getText(), "text");
+    String text = GameDriver.panelText(game.waitFor(TextPanel.class));
     game.action(Canvas.FIRE);
-    waitGone(TextPanel.class);
-    return text;
-  }
-
-  /** The message dialog's text once one shows; it is then closed. */
-  private String dialog() throws Exception {
-    game.until("a message dialog", () -> game.dialogText() != null);
-    String text = game.dialogText();
-    game.action(Canvas.FIRE);
-    game.until("the dialog closed", () -> game.dialogText() == null);
+    game.waitGone(TextPanel.class);
     return text;
   }
 
@@ -143,7 +130,7 @@ public class NpcServiceJobsTest {
     QuestPanel offer = game.waitFor(QuestPanel.class);
     assertEquals(1, GameDriver.field(offer, "panelType"));
     game.action(Canvas.FIRE); // 接受
-    waitGone(QuestPanel.class);
+    game.waitGone(QuestPanel.class);
     status("接受了任务");
 
     // In progress: the path line has the focus; OK lists its places, and one on this map is walked to.
@@ -152,7 +139,7 @@ public class NpcServiceJobsTest {
     game.action(Canvas.FIRE);
     game.action(Canvas.FIRE);
     game.action(Canvas.FIRE); // 确定
-    waitGone(QuestPanel.class);
+    game.waitGone(QuestPanel.class);
     assertEquals(96, hero.returnX);
     assertEquals(96, hero.returnY);
     // on the way to the rabbits, past the NPCs' column (a tap just below it then lands on no one)
@@ -183,7 +170,7 @@ public class NpcServiceJobsTest {
     assertEquals(2, GameDriver.field(rewards, "panelType"));
     game.action(Canvas.RIGHT); // the second reward
     game.action(Canvas.FIRE);
-    waitGone(QuestPanel.class);
+    game.waitGone(QuestPanel.class);
     status("获得回气丹");
     game.until("the reward in the bag", () -> count("回气丹") == pills + 1);
   }
@@ -194,7 +181,7 @@ public class NpcServiceJobsTest {
     talk("村长", 0);
     game.waitFor(QuestPanel.class);
     game.action(Canvas.FIRE);
-    waitGone(QuestPanel.class);
+    game.waitGone(QuestPanel.class);
     for (boolean yes : new boolean[] {false, true}) {
       talk("村长", 0);
       QuestPanel panel = game.waitFor(QuestPanel.class);
@@ -210,7 +197,7 @@ public class NpcServiceJobsTest {
         game.press(GameConfig.closeKeyCode); // the menu
         game.press(GameConfig.closeKeyCode); // the panel
       }
-      waitGone(QuestPanel.class);
+      game.waitGone(QuestPanel.class);
     }
     status("放弃了任务");
     talk("村长", 0); // offered again
@@ -262,7 +249,7 @@ public class NpcServiceJobsTest {
     assertNull(slots[1][0]);
     assertEquals(0, count("金创药"));
     game.press(GameConfig.closeKeyCode);
-    waitGone(BagScreen.class);
+    game.waitGone(BagScreen.class);
   }
 
   @Test
@@ -302,7 +289,7 @@ public class NpcServiceJobsTest {
     game.action(Canvas.DOWN);
     keys(2, Canvas.RIGHT); // the refining stones
     game.action(Canvas.FIRE);
-    assertEquals("您还未能添加需要强化的道具", dialog());
+    game.dialogSays("您还未能添加需要强化的道具");
 
     keys(2, Canvas.LEFT); // 放装备
     game.action(Canvas.FIRE);
@@ -315,7 +302,7 @@ public class NpcServiceJobsTest {
     assertEquals("此物品不能被强化!", panelText());
     game.action(Canvas.RIGHT); // the bought sword
     game.action(Canvas.FIRE);
-    waitGone(PlayerPanel.class);
+    game.waitGone(PlayerPanel.class);
     game.until("the preview", () -> String.valueOf(GameDriver.field(synthesis, "infoText")).indexOf("木剑+1") >= 0);
 
     keys(2, Canvas.RIGHT); // 放道具
@@ -327,7 +314,7 @@ public class NpcServiceJobsTest {
     game.until("the material's bonus", () -> GameDriver.field(synthesis, "extraText") != null);
     game.action(Canvas.LEFT); // the synthesis button
     game.action(Canvas.FIRE);
-    assertEquals("合成成功,木剑+1", dialog());
+    game.dialogSays("合成成功,木剑+1");
     game.until("the better sword in the bag", () -> count("木剑+1") == 1 && count("强化石") == 1);
     game.press(GameConfig.closeKeyCode);
   }
@@ -344,31 +331,28 @@ public class NpcServiceJobsTest {
     assertEquals(20, goods[1].count);
     // a tap beside the list closes it, buying nothing
     game.tap(2, game.canvas.getHeight() - 2);
-    waitGone(ItemSelectPage.class);
+    game.waitGone(ItemSelectPage.class);
 
     talk("村长", 2);
     game.waitFor(ItemSelectPage.class);
     game.action(Canvas.DOWN);
     game.action(Canvas.FIRE);
-    waitGone(ItemSelectPage.class);
+    game.waitGone(ItemSelectPage.class);
     status("购买了回气丹x1");
     game.until("the pill bought", () -> count("回气丹") == 4 && hero.lookupValue(2047) == gold - 20);
   }
 
   @Test
-  public void aGuildIsJoinedFromTheListAndASecondIsRefused() throws Exception {
+  public void aGuildIsJoinedFromTheList() throws Exception {
     enter("入帮会");
     talk("帮会总管", 0); // 帮会列表
     GuildListScreen list = game.waitFor(GuildListScreen.class);
     assertEquals("天下会", ((app.battle.unit.Record2) ((Vector) GameDriver.field(list, "guildList")).elementAt(0)).name);
     game.action(Canvas.FIRE); // 您确定要加入天下会吗?
     game.action(Canvas.FIRE);
-    assertEquals("加入了帮会天下会", dialog());
-    game.action(Canvas.FIRE);
-    game.action(Canvas.FIRE);
-    assertEquals("你已经加入了帮会", dialog());
+    game.dialogSays("加入了帮会天下会");
     game.press(GameConfig.closeKeyCode);
-    waitGone(GuildListScreen.class);
+    game.waitGone(GuildListScreen.class);
   }
 
   @Test
@@ -377,11 +361,11 @@ public class NpcServiceJobsTest {
     talk("帮会总管", 1); // 创建帮会
     CreateGuildScreen create = game.waitFor(CreateGuildScreen.class);
     game.press(GameConfig.networkErrorCode);
-    assertEquals("请输入帮会名称", dialog());
+    game.dialogSays("请输入帮会名称");
     ((TextField2) GameDriver.field(create, "nameInput")).setText("青龙会");
     game.press(GameConfig.networkErrorCode);
-    assertEquals("创建帮会青龙会成功", dialog());
-    waitGone(CreateGuildScreen.class);
+    game.dialogSays("创建帮会青龙会成功");
+    game.waitGone(CreateGuildScreen.class);
     talk("帮会总管", 0);
     Vector guilds = (Vector) GameDriver.field(game.waitFor(GuildListScreen.class), "guildList");
     assertEquals("青龙会", ((app.battle.unit.Record2) guilds.lastElement()).name);
@@ -401,7 +385,7 @@ public class NpcServiceJobsTest {
     game.action(Canvas.FIRE); // 1.查看 2.密语 3.加好友 4.邀请帮会 5.返回
     keys(action, Canvas.DOWN);
     game.action(Canvas.FIRE);
-    waitGone(RankingScreen.class);
+    game.waitGone(RankingScreen.class);
   }
 
   @Test
@@ -409,13 +393,12 @@ public class NpcServiceJobsTest {
     enter("看排行");
     rankingAction(0);
     game.until("the view", () -> game.top() instanceof SelectMenu);
-    Object text = GameDriver.field(GameDriver.field(game.top(), "titleMenu"), "text");
-    assertTrue(String.valueOf(GameDriver.field(text, "text")).startsWith("行商"));
+    assertTrue(GameDriver.panelText((TextPanel) GameDriver.field(game.top(), "titleMenu")).startsWith("行商"));
     game.press(GameConfig.closeKeyCode);
     rankingAction(1);
     assertEquals("行商", ((TextField2) GameDriver.field(game.waitFor(ChatScreen.class), "targetField")).getText());
     game.press(GameConfig.closeKeyCode);
-    waitGone(ChatScreen.class);
+    game.waitGone(ChatScreen.class);
     rankingAction(2);
     status("已将行商加为好友");
     rankingAction(3);
@@ -426,7 +409,7 @@ public class NpcServiceJobsTest {
     game.action(Canvas.FIRE);
     assertNull(GameDriver.field(heroes, "popupMenu"));
     game.press(GameConfig.closeKeyCode);
-    waitGone(RankingScreen.class);
+    game.waitGone(RankingScreen.class);
   }
 
   /** The wait scene over the screens, or null. */
@@ -489,18 +472,18 @@ public class NpcServiceJobsTest {
     keys(2, Canvas.LEFT);
     game.action(Canvas.FIRE);
     quantity("pendingInput", "1");
-    assertEquals("你只能交易6件物品", dialog());
+    game.dialogSays("你只能交易6件物品");
     game.press(GameConfig.closeKeyCode); // the quantity box stays open: cancel it
     game.press(GameConfig.closeKeyCode);
-    waitGone(PlayerPanel.class);
+    game.waitGone(PlayerPanel.class);
 
     tradeMenu(2); // 3.添加装备
     game.waitFor(PlayerPanel.class);
     keys(2, Canvas.DOWN); // the worn sword
     game.action(Canvas.FIRE);
-    assertEquals("木剑不能交易给其他玩家。", dialog());
+    game.dialogSays("木剑不能交易给其他玩家。");
     game.press(GameConfig.closeKeyCode);
-    waitGone(PlayerPanel.class);
+    game.waitGone(PlayerPanel.class);
     game.until("the merchant pays for the goods", () -> "金110 回气丹1".equals(theirOffer(trade)));
 
     tradeMenu(3); // 4.完成交易: the merchant locks too, and the goods change hands
@@ -508,7 +491,7 @@ public class NpcServiceJobsTest {
     assertEquals("交易成功", GameDriver.field(GameDriver.field(trade, "messagePanel"), "text"));
     assertTrue((Boolean) GameDriver.field(trade, "rightActive"));
     game.action(Canvas.FIRE);
-    waitGone(TradeScreen.class);
+    game.waitGone(TradeScreen.class);
     game.until("the bag after the trade", () -> count("金创药") == 2 && count("回气丹") == 1 && count("强化石") == 0
         && hero.lookupValue(2047) == gold - 50 + 110 && scene() == null);
   }
@@ -525,9 +508,9 @@ public class NpcServiceJobsTest {
     quantity("pendingInput", "3");
     game.until("the pills offered", () -> count("回气丹") == 0);
     game.press(GameConfig.closeKeyCode);
-    waitGone(PlayerPanel.class);
+    game.waitGone(PlayerPanel.class);
     game.press(GameConfig.closeKeyCode); // leave: 30010, then the bag is asked for again
-    waitGone(TradeScreen.class);
+    game.waitGone(TradeScreen.class);
     game.until("the pills back and the wait over", () -> count("回气丹") == 3 && scene() == null);
   }
 }

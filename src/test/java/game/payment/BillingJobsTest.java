@@ -12,7 +12,6 @@ import core.ui.GameScreen;
 import game.GameConfig;
 import game.account.StartMenuScreen;
 import game.ui.SelectMenu;
-import game.ui.SystemMenuScreen;
 import game.ui.TextField2;
 import game.ui.TextPanel;
 
@@ -60,9 +59,7 @@ public class BillingJobsTest {
 
     channel("0001");
     RoleHandler world = game.enterWorld("账单一");
-    game.press(GameConfig.closeKeyCode);
-    game.waitFor(SystemMenuScreen.class);
-    game.press('4'); // 4.充值: 38001 and the server's ways to pay
+    game.systemMenu('4'); // 4.充值: 38001 and the server's ways to pay
     BillingScreen remote = game.waitFor(BillingScreen.class);
     NamedRef[] ways = (NamedRef[]) GameDriver.field(remote, "billItems");
     assertEquals(4, ways[0].index);
@@ -70,9 +67,7 @@ public class BillingJobsTest {
     closeTop(game);
 
     channel("1000");
-    game.press(GameConfig.closeKeyCode);
-    game.waitFor(SystemMenuScreen.class);
-    game.press('4');
+    game.systemMenu('4');
     assertEquals(100, GameDriver.field(game.waitFor(BillingScreen.class), "selectedProductType"));
   }
 
@@ -164,7 +159,7 @@ public class BillingJobsTest {
     type(game, (TextField2) GameDriver.field(login, "passwordField"), "8888");
     game.press(GameConfig.networkErrorCode);
     TextPanel unpaid = game.waitFor(TextPanel.class);
-    assertEquals("支付服务暂不可用,未能完成支付", GameDriver.field(unpaid.getText(), "text"));
+    assertEquals("支付服务暂不可用,未能完成支付", GameDriver.panelText(unpaid));
     Thread.sleep(300);
     assertSame(unpaid, game.top());
     assertTrue(!game.canvas.getScreens().contains(login));
@@ -206,9 +201,7 @@ public class BillingJobsTest {
 
   /** In the world: 充值, the way to pay in row `way`, confirmed; returns the product list. */
   private static PurchaseScreen buy(GameDriver game, int way) throws Exception {
-    game.press(GameConfig.closeKeyCode);
-    game.waitFor(SystemMenuScreen.class);
-    game.press('4');
+    game.systemMenu('4');
     game.waitFor(BillingScreen.class);
     game.action(Canvas.FIRE);
     for (int i = 0; i < way; i++) {
@@ -238,7 +231,7 @@ public class BillingJobsTest {
   }
 
   private static String title(SelectMenu menu) throws Exception {
-    return (String) GameDriver.field(((TextPanel) GameDriver.field(menu, "titleMenu")).getText(), "text");
+    return GameDriver.panelText((TextPanel) GameDriver.field(menu, "titleMenu"));
   }
 
   private static void closeTop(final GameDriver game) throws Exception {

@@ -87,17 +87,11 @@ public class MemberMenuJobsTest {
     game.press(digit);
   }
 
-  private void dialog(final String text) throws Exception {
-    game.until("the dialog " + text, () -> text.equals(game.dialogText()));
-    game.press(GameConfig.closeKeyCode);
-    game.until("the dialog gone", () -> game.dialogText() == null);
-  }
-
   /** The text of the box a 27010 reply opens; FIRE closes it. */
   private String shownText() throws Exception {
     game.until("a text box", () -> game.top() instanceof SelectMenu);
     TextPanel panel = (TextPanel) GameDriver.field(game.top(), "titleMenu");
-    String text = (String) GameDriver.field(panel.getText(), "text");
+    String text = GameDriver.panelText(panel);
     game.action(Canvas.FIRE);
     return text;
   }
@@ -117,10 +111,6 @@ public class MemberMenuJobsTest {
       }
       return false;
     });
-  }
-
-  private void waitTop(final Class<?> type) throws Exception {
-    game.until(type.getName() + " on top", () -> type.isInstance(game.top()));
   }
 
   private static int rows(Object screen) throws Exception {
@@ -180,10 +170,10 @@ public class MemberMenuJobsTest {
     member('1');
     PlayerSearchPage page = game.waitFor(PlayerSearchPage.class);
     game.press(GameConfig.networkErrorCode); // nothing typed
-    dialog("请输入搜索玩家昵称");
+    game.dialogSays("请输入搜索玩家昵称");
     text(page, "nameInput").setText("无此人");
     game.press(GameConfig.networkErrorCode);
-    dialog("没有找到该玩家");
+    game.dialogSays("没有找到该玩家");
     assertNull(game.find(PlayerSearchPage.class));
 
     SearchResultPage results = search("查乙");
@@ -228,7 +218,7 @@ public class MemberMenuJobsTest {
     game.waitFor(MutualMenu.class);
     game.press('5'); // 加为好友
     status("已将行商加为好友");
-    waitTop(RoleHandler.class);
+    game.waitTop(RoleHandler.class);
   }
 
   @Test
@@ -250,7 +240,7 @@ public class MemberMenuJobsTest {
     text(whisper, "contentField").setText("好友你好");
     game.press(GameConfig.networkErrorCode);
     game.until("the whisper delivered", () -> other.got(29000, 3010, "好友你好"));
-    waitTop(FriendGuildScreen.class);
+    game.waitTop(FriendGuildScreen.class);
     game.press(GameConfig.closeKeyCode);
 
     other.leave();
@@ -260,7 +250,7 @@ public class MemberMenuJobsTest {
     game.action(Canvas.DOWN);
     game.action(Canvas.FIRE);
     game.press('1');
-    dialog("友乙不在线，不能查看。");
+    game.dialogSays("友乙不在线，不能查看。");
     game.action(Canvas.FIRE);
     game.press('3'); // 删除
     final FriendGuildScreen list = friends;
@@ -278,7 +268,7 @@ public class MemberMenuJobsTest {
     CreateGuildScreen create = game.waitFor(CreateGuildScreen.class);
     text(create, "nameInput").setText("甲帮");
     game.press(GameConfig.networkErrorCode);
-    dialog("创建帮会甲帮成功");
+    game.dialogSays("创建帮会甲帮成功");
 
     FriendGuildScreen guild = guild();
     assertEquals(1, rows(guild));
@@ -308,7 +298,7 @@ public class MemberMenuJobsTest {
     game.action(Canvas.FIRE);
     game.press('3');
     game.action(Canvas.FIRE); // 确定
-    dialog("开除了会乙");
+    game.dialogSays("开除了会乙");
     assertEquals(1, rows(members));
 
     game.action(Canvas.FIRE);
@@ -338,7 +328,7 @@ public class MemberMenuJobsTest {
     assertNull(game.find(FriendGuildScreen.class));
 
     guild();
-    dialog("你还没有加入帮会");
+    game.dialogSays("你还没有加入帮会");
   }
 
   @Test
@@ -347,7 +337,7 @@ public class MemberMenuJobsTest {
     final SpriteLayer layer = game.canvas.getScreenManager();
     member('3');
     game.press('1'); // 成员, with no team: no list
-    waitTop(RoleHandler.class);
+    game.waitTop(RoleHandler.class);
     assertNull(game.find(SelectMenu.class));
 
     act("队乙", '3');
@@ -383,20 +373,20 @@ public class MemberMenuJobsTest {
     ComposeMailPage compose = game.waitFor(ComposeMailPage.class);
     game.press(GameConfig.networkErrorCode); // the menu
     game.action(Canvas.FIRE); // 1.发信, no recipient
-    dialog("请输入收件人！");
+    game.dialogSays("请输入收件人！");
     game.press('2'); // 好友列表
     final FriendGuildScreen pick = game.waitFor(FriendGuildScreen.class);
     game.until("the friends", () -> rows(pick) == 1);
     game.action(Canvas.DOWN);
     game.action(Canvas.FIRE);
-    waitTop(ComposeMailPage.class);
+    game.waitTop(ComposeMailPage.class);
     assertEquals("信乙", text(compose, "recipientInput").getText());
     assertEquals(other.id, ((Long) GameDriver.field(compose, "recipientId")).longValue());
     text(compose, "titleInput").setText("约");
     text(compose, "contentInput").setText("午时见");
     game.press(GameConfig.networkErrorCode);
     game.press('1'); // 发信
-    dialog("发送成功");
+    game.dialogSays("发送成功");
     game.until("the mail delivered", () -> other.got(23020, 2, "你收到了信甲的邮件"));
   }
 
@@ -404,7 +394,7 @@ public class MemberMenuJobsTest {
   public void mailIsListedReadRepliedForwardedSavedAndDeleted() throws Exception {
     enter("收甲", "收乙");
     member('5'); // an empty mailbox
-    dialog("你的邮箱里没有邮件");
+    game.dialogSays("你的邮箱里没有邮件");
     assertNull(game.find(MailListPage.class));
 
     other.request(39203, 2000, "收甲", 13001, "问候", 13002, "明天见");
@@ -420,7 +410,7 @@ public class MemberMenuJobsTest {
     MailDetailPage detail = game.waitFor(MailDetailPage.class);
     assertEquals("已读", GameDriver.field(list, "statusText"));
     TextPanel view = (TextPanel) GameDriver.field(detail, "mailView");
-    assertEquals("明天见", GameDriver.field(view.getText(), "text"));
+    assertEquals("明天见", GameDriver.panelText(view));
 
     game.action(Canvas.FIRE);
     game.press('1'); // 回复
@@ -430,10 +420,10 @@ public class MemberMenuJobsTest {
     text(reply, "contentInput").setText("好的");
     game.press(GameConfig.networkErrorCode);
     game.press('1');
-    dialog("发送成功");
+    game.dialogSays("发送成功");
     game.until("the reply delivered", () -> other.got(23020, 2, "你收到了收甲的邮件"));
 
-    waitTop(MailDetailPage.class);
+    game.waitTop(MailDetailPage.class);
     game.action(Canvas.FIRE);
     game.press('3'); // 转发
     ComposeMailPage forward = game.waitFor(ComposeMailPage.class);
@@ -441,17 +431,17 @@ public class MemberMenuJobsTest {
     assertEquals("", text(forward, "recipientInput").getText());
     assertEquals("明天见", text(forward, "contentInput").getText());
     game.press(GameConfig.closeKeyCode);
-    waitTop(MailDetailPage.class);
+    game.waitTop(MailDetailPage.class);
     game.press(GameConfig.closeKeyCode);
 
-    waitTop(MailListPage.class);
+    game.waitTop(MailListPage.class);
     game.action(Canvas.FIRE);
     game.press('4'); // 保存
-    dialog("邮件已保存");
+    game.dialogSays("邮件已保存");
     assertEquals("已保存", GameDriver.field(list, "statusText"));
     game.action(Canvas.FIRE);
     game.press('2'); // 删除
-    dialog("你的邮箱里没有邮件");
+    game.dialogSays("你的邮箱里没有邮件");
     assertNull(game.find(MailListPage.class));
   }
 
@@ -486,7 +476,7 @@ public class MemberMenuJobsTest {
     game.press('1'); // 发言: the world channel
     ChatScreen speak = game.waitFor(ChatScreen.class);
     game.press(GameConfig.networkErrorCode);
-    dialog("你需要输入聊天内容。");
+    game.dialogSays("你需要输入聊天内容。");
     text(speak, "contentField").setText("甲在世界");
     game.press(GameConfig.networkErrorCode);
     game.until("the line back on the world channel", () -> shows(chat, "[世]聊甲:甲在世界"));
@@ -517,7 +507,7 @@ public class MemberMenuJobsTest {
     speak = game.waitFor(ChatScreen.class);
     text(speak, "contentField").setText("无人听");
     game.press(GameConfig.networkErrorCode);
-    waitTop(ChatScreen2.class);
+    game.waitTop(ChatScreen2.class);
     game.until("the line on the world channel", () -> other.got(29000, 3010, "无人听"));
     game.action(Canvas.FIRE);
     game.press('8'); // 解锁: the world channel again, for the next runs

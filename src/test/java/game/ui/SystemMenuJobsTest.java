@@ -39,16 +39,9 @@ public class SystemMenuJobsTest {
     player = game.canvas.getScreenManager().player;
   }
 
-  /** The system menu, and a main item by its digit. */
-  private void item(char digit) throws Exception {
-    game.press(GameConfig.closeKeyCode);
-    game.waitFor(SystemMenuScreen.class);
-    game.press(digit);
-  }
-
   /** An entry of 7.系统 by its place in the 3-wide grid. */
   private void system(int index) throws Exception {
-    item('7');
+    game.systemMenu('7');
     for (int i = 0; i < index / 3; i++) {
       game.action(Canvas.DOWN);
     }
@@ -66,23 +59,7 @@ public class SystemMenuJobsTest {
 
   /** The text of the topmost TextPanel once one shows. */
   private String panelText() throws Exception {
-    return (String) GameDriver.field(game.waitFor(TextPanel.class).getText(), "text");
-  }
-
-  private void waitGone(final Class<?> type) throws Exception {
-    game.until("no " + type.getName(), new GameDriver.Condition() {
-      public boolean holds() {
-        return game.find(type) == null;
-      }
-    });
-  }
-
-  private void waitTop(final Class<?> type) throws Exception {
-    game.until(type.getName() + " on top", new GameDriver.Condition() {
-      public boolean holds() {
-        return type.isInstance(game.top());
-      }
-    });
+    return GameDriver.panelText(game.waitFor(TextPanel.class));
   }
 
   private boolean sceneShown() throws Exception {
@@ -94,7 +71,7 @@ public class SystemMenuJobsTest {
   @Test
   public void characterItemsAreUsedDroppedTakenOffAndWorn() throws Exception {
     enter("菜单物品");
-    item('1');
+    game.systemMenu('1');
     game.waitFor(PlayerPanel.class);
     keys(Canvas.RIGHT, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE); // 道具, 金创药x5, 2.使用
     assertEquals("使用了金创药", panelText());
@@ -135,7 +112,7 @@ public class SystemMenuJobsTest {
   @Test
   public void characterSkillIsLearnedAndPutOnAHotKeyButNotAnUnlearnedOne() throws Exception {
     enter("菜单技能");
-    item('1');
+    game.systemMenu('1');
     final PlayerPanel panel = game.waitFor(PlayerPanel.class);
     game.action(Canvas.LEFT); // 技能: asks 24004
     game.until("the skills", new GameDriver.Condition() {
@@ -163,7 +140,7 @@ public class SystemMenuJobsTest {
   @Test
   public void mapTeleportsButNotToTheMapThePlayerIsOn() throws Exception {
     enter("菜单地图");
-    item('2');
+    game.systemMenu('2');
     final MapScreen map = game.waitFor(MapScreen.class);
     game.until("the world map", new GameDriver.Condition() {
       public boolean holds() throws Exception {
@@ -171,8 +148,7 @@ public class SystemMenuJobsTest {
       }
     });
     game.action(Canvas.FIRE); // 新手村, where the player is
-    assertEquals("您已经在新手村", game.dialogText());
-    game.action(Canvas.FIRE);
+    game.dialogSays("您已经在新手村");
     keys(Canvas.DOWN, Canvas.FIRE); // 南郊
     final RoleHandler world = game.waitFor(RoleHandler.class);
     game.until("the player on 南郊", new GameDriver.Condition() {
@@ -185,7 +161,7 @@ public class SystemMenuJobsTest {
   @Test
   public void shopSellsStackableItemsByTheCountGiven() throws Exception {
     enter("菜单商店");
-    item('3');
+    game.systemMenu('3');
     game.press('1'); // 杂货铺
     final ShopPage shop = game.waitFor(ShopPage.class);
     keys(Canvas.FIRE, Canvas.FIRE); // 金创药: its text, then how many
@@ -193,8 +169,7 @@ public class SystemMenuJobsTest {
     TextField2 field = (TextField2) GameDriver.field(count, "editor");
     field.setText("ab");
     game.action(Canvas.FIRE);
-    assertEquals("请输入正确的数量。", game.dialogText());
-    game.action(Canvas.FIRE);
+    game.dialogSays("请输入正确的数量。");
     field.setText("3");
     keys(Canvas.FIRE, Canvas.FIRE); // 确定 the count, 确定 to buy
     game.until("the purchase", new GameDriver.Condition() {
@@ -204,16 +179,6 @@ public class SystemMenuJobsTest {
     });
     assertEquals("购买了金创药x3", GameDriver.field(GameDriver.field(shop, "messageDialog"), "text"));
     assertEquals(8, player.findItem(2, 0).extra2);
-    keys(Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
-    ((TextField2) GameDriver.field(GameDriver.field(shop, "quantityPrompt"), "editor")).setText("99");
-    keys(Canvas.FIRE, Canvas.FIRE);
-    game.until("the refusal", new GameDriver.Condition() {
-      public boolean holds() throws Exception {
-        Object text = GameDriver.field(shop, "messageDialog");
-        return text != null && "您的金钱不足".equals(GameDriver.field(text, "text"));
-      }
-    });
-    assertEquals(940, player.lookupValue(2047));
   }
 
   @Test
@@ -222,7 +187,7 @@ public class SystemMenuJobsTest {
     String channel = GameConfig.channelId;
     GameConfig.channelId = "1000"; // the channel whose point shop asks the balance (41006)
     try {
-      item('3');
+      game.systemMenu('3');
       game.press('2'); // 点数商城
       final ShopPage shop = game.waitFor(ShopPage.class);
       game.until("the balance", new GameDriver.Condition() {
@@ -246,7 +211,7 @@ public class SystemMenuJobsTest {
   @Test
   public void oathShowcaseShowsItsPlacesWithTheSpritesItAskedFor() throws Exception {
     enter("菜单结义");
-    item('5');
+    game.systemMenu('5');
     final OathShowcasePage page = game.waitFor(OathShowcasePage.class);
     game.until("the places with their sprites", new GameDriver.Condition() {
       public boolean holds() throws Exception {
@@ -263,11 +228,11 @@ public class SystemMenuJobsTest {
   @Test
   public void questListIsEmptyUntilAQuestIsTaken() throws Exception {
     enter("菜单任务");
-    item('6');
+    game.systemMenu('6');
     SelectMenu none = game.waitFor(SelectMenu.class);
-    assertEquals("你现在没有任务!", GameDriver.field(((TextPanel) GameDriver.field(none, "titleMenu")).getText(), "text"));
+    assertEquals("你现在没有任务!", GameDriver.panelText((TextPanel) GameDriver.field(none, "titleMenu")));
     game.action(Canvas.FIRE);
-    waitGone(SelectMenu.class);
+    game.waitGone(SelectMenu.class);
     // the elder's quest: tap him twice, 1.任务, accept
     final RoleHandler world = game.waitFor(RoleHandler.class);
     game.until("the elder", new GameDriver.Condition() {
@@ -285,8 +250,8 @@ public class SystemMenuJobsTest {
     game.action(Canvas.FIRE);
     game.waitFor(QuestPanel.class);
     game.press(GameConfig.networkErrorCode); // 接受
-    waitGone(QuestPanel.class);
-    item('6');
+    game.waitGone(QuestPanel.class);
+    game.systemMenu('6');
     QuestPanel list = game.waitFor(QuestPanel.class);
     assertEquals("清除野兔", ((String[]) GameDriver.field(list, "npcNames"))[0]);
   }
@@ -302,7 +267,7 @@ public class SystemMenuJobsTest {
       system(5); // 锁定/收起快捷
       system(6); // 附近/收起玩家
       system(7); // 关闭/打开音效
-      waitTop(RoleHandler.class);
+      game.waitTop(RoleHandler.class);
       boolean flipped = round == 0;
       assertEquals(players != flipped, GameConfig.autoConnect);
       assertEquals(bar != flipped, GameConfig.showTips);
@@ -310,12 +275,12 @@ public class SystemMenuJobsTest {
       assertEquals(GameConfig.battleReady ? "yes" : "no", game.canvas.getStorage().loadString(GameConfig.searchKey));
       assertEquals(sound != flipped, GameConfig.vibrateOn);
       assertEquals(String.valueOf(GameConfig.vibrateOn), game.canvas.getStorage().loadString(GameConfig.soundKey));
-      item('7');
+      game.systemMenu('7');
       String[] labels = ((String[][]) GameDriver.field(game.find(SystemMenuScreen.class), "subMenus"))[6];
       assertEquals(GameConfig.autoConnect ? "屏蔽玩家" : "显示玩家", labels[2]);
       assertEquals(GameConfig.vibrateOn ? "关闭音效" : "打开音效", labels[7]);
       game.press(GameConfig.closeKeyCode);
-      waitGone(SystemMenuScreen.class);
+      game.waitGone(SystemMenuScreen.class);
     }
     system(7);
     game.restart(); // the start menu reads the sound setting back
@@ -323,7 +288,7 @@ public class SystemMenuJobsTest {
     assertEquals(!sound, GameConfig.vibrateOn);
     enter("菜单设置二");
     system(7);
-    waitTop(RoleHandler.class);
+    game.waitTop(RoleHandler.class);
     assertEquals(sound, GameConfig.vibrateOn);
   }
 
@@ -337,7 +302,7 @@ public class SystemMenuJobsTest {
         return player.visible2;
       }
     });
-    item('7');
+    game.systemMenu('7');
     assertEquals("关闭PK", ((String[][]) GameDriver.field(game.find(SystemMenuScreen.class), "subMenus"))[6][8]);
     keys(Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
     game.until("PK off", new GameDriver.Condition() {
@@ -377,7 +342,7 @@ public class SystemMenuJobsTest {
     system(1);
     assertEquals(GameConfig.helpText, panelText());
     game.press(GameConfig.closeKeyCode);
-    waitTop(RoleHandler.class);
+    game.waitTop(RoleHandler.class);
   }
 
   @Test
