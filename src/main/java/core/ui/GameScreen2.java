@@ -128,7 +128,8 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
     this.display.setCurrent(this);
   }
 
-  public void handleLoaderEvents() {
+  /** The game loop's steps and a key's handling hold the canvas in turn, never at once. */
+  public synchronized void handleLoaderEvents() {
     NmgReader[] messages = this.loader.takeMessages();
     for (int m = 0; messages != null && m < messages.length; m++) {
       GameScreen[] all = this.screens.toArray();
@@ -137,7 +138,7 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
     }
   }
 
-  public void tick() {
+  public synchronized void tick() {
     GameConfig.frameTime = this.timeScale;
     while (!this.answers.isEmpty()) {
       Object[] answer = (Object[]) this.answers.elementAt(0);
@@ -151,7 +152,7 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
     this.statusBar.update();
   }
 
-  public void updateGame() {
+  public synchronized void updateGame() {
     GameScreen[] all = this.screens.toArray();
     for (int i = all.length - 1; i >= 0 && !all[i].handleInput(); i--) {
     }
@@ -213,7 +214,7 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
     }
   }
 
-  protected void keyPressed(int keyCode) {
+  protected synchronized void keyPressed(int keyCode) {
     int key = keyOf(keyCode);
     if (key >= 0) {
       this.keys[key] = true;
