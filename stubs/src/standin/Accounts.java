@@ -5,6 +5,7 @@ import java.util.Random;
 import java.util.Set;
 
 /**
+ * Part of the stand-in for the game's server (standin.GameServer), which is not that server.
  * The account path: client check, generated account, register, login, change password, server
  * list, game login with the role list, create / delete / rename a role, enter the world, and the
  * sprite packs the client asks for.

@@ -7,6 +7,7 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
+ * Part of the stand-in for the game's server (standin.GameServer), which is not that server.
  * The plainest files the client can draw, built in code: flat-colour PNGs, one-part sprite sheets
  * (tile sets, client kind 4), still animations (kind 3), and maps of one walkable tile.
  */

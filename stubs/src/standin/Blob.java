@@ -3,6 +3,7 @@ package standin;
 import java.io.ByteArrayOutputStream;
 
 /**
+ * Part of the stand-in for the game's server (standin.GameServer), which is not that server.
  * A byte[] field the client takes apart with ByteCodec: little-endian numbers, and strings as a
  * 32-bit byte length followed by UTF-8 (or by the default encoding, where the client reads it so).
  */

@@ -1,6 +1,7 @@
 package standin;
 
 /**
+ * Part of the stand-in for the game's server (standin.GameServer), which is not that server.
  * The fixed game data the stand-in serves: item kinds, skills, maps, NPCs, monsters, shops and
  * one quest. Plain and few, enough for each screen to have something to show.
  */

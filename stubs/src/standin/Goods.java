@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
+ * Part of the stand-in for the game's server (standin.GameServer), which is not that server.
  * Requests about things a role owns: the bag (use, wear, take off, drop, sell), the warehouse,
  * skills, shops, the exchange, synthesis, and payments, which never succeed.
  */

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
+ * Part of the stand-in for the game's server (standin.GameServer), which is not that server.
  * One packet of the client's format (48-byte NMGM header, little-endian, typed entries):
  * {@link #read} takes a client packet off a stream and undoes its scrambling; a new Packet(type)
  * is filled with entries and {@link #toBytes} gives the plain reply (byte 26 = 0).

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
+ * Part of the stand-in for the game's server (standin.GameServer), which is not that server.
  * Requests in the world: entering, the map and the units on it, movement, fights, NPCs and their
  * services, the quest, the hot-key bar, teleports. Also the pushes the other handlers share.
  */
@@ -100,18 +101,13 @@ final class Play {
     c.role = r;
     c.placed = false;
     Packet p = new Packet(22005).result(0, "");
-    List<Integer> learned = new ArrayList<Integer>();
-    learned.add(-1);
-    for (int i = 0; i < r.skillLevels.length; i++) {
-      if (r.skillLevels[i] > 0) {
-        learned.add(i);
-      }
-    }
+    // The role's whole skill table, learned or not: a hot key's skill is found here by id, so one
+    // learned later is cast at once; the skill panel lets only a learned skill onto a key.
     Blob skills = new Blob();
-    for (int i : learned) {
+    for (int i = -1; i < r.skillLevels.length; i++) {
       skill(skills, i);
     }
-    p.putBytes(2029, skills.bytes()).putInt(2061, learned.size());
+    p.putBytes(2029, skills.bytes()).putInt(2061, r.skillLevels.length + 1);
     // action code ACTION: one step on animation row 2 for 4 frames, no effect parts
     p.putBytes(3410, new Blob().i32(1).i32(Catalog.ACTION).i8(1).i8(2).i16(4).i8(0).bytes());
     p.putBytes(3400, new Blob().i32(0).bytes());
@@ -119,7 +115,14 @@ final class Play {
     Blob keys = new Blob().i32(r.hotKeys.size());
     for (java.util.Map.Entry<Integer, int[]> e : r.hotKeys.entrySet()) {
       int[] k = e.getValue();
-      keys.i32(e.getKey()).i32(k[0]).i32(k[1]).i32(k[2]).i32(k[3]);
+      int count = k[2];
+      if (k[0] == 2) { // an item's slot counts what the bag holds of it
+        count = 0;
+        for (World.Item i : r.items) {
+          count += i.kindId == k[1] && i.group != 0 ? i.count : 0;
+        }
+      }
+      keys.i32(e.getKey()).i32(k[0]).i32(k[1]).i32(count).i32(k[3]);
     }
     p.putBytes(3013, keys.bytes());
     Blob shops = new Blob().i32(Catalog.SHOPS.length);
@@ -697,8 +700,14 @@ final class Play {
     case 26006:
       hit(c, p);
       return true;
+    case 26011: { // an item used from the hot-key bar: one fewer in the bag, as on 36004
+      World.Item item = Goods.first(r, p.getInt(3200));
+      if (item != null) {
+        Goods.take(r, item, 1);
+      }
+      return true;
+    }
     case 26010: // fights with monsters are worked out by the client
-    case 26011:
     case 26013:
     case 26014:
     case 50054:

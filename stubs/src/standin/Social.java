@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the stand-in for the game's server (standin.GameServer), which is not that server.
  * Requests between roles: chat, friends, team, guild, mail, trade, player search and view.
  */
 final class Social {

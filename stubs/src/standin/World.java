@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
+ * Part of the stand-in for the game's server (standin.GameServer), which is not that server.
  * What the stand-in keeps while it runs: accounts, their roles and what the roles own, guilds,
  * and the monsters of each map. Callers lock the World while they read or change it.
  */

@@ -20,7 +20,7 @@ public final class GameConfig {
   public static String version = "0.5.5"; //版本号
   /**
    * Empty by default. PurchaseScreen treats empty or null account or password as "no credentials"
-   * and takes the requestAction path instead of sending directly.
+   * and takes the request path instead of sending directly.
    */
   public static String userAccount = ""; //用户名
   public static String userPassword = ""; //密码

@@ -226,6 +226,18 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
     }
   }
 
+  /**
+   * A repeat of a key that is not down is a new press whose last release was lost: MicroEmulator
+   * releases a shifted key ('#', '*') under the character of the release, the digit once Shift is
+   * let go first, and then takes each later press of it for a repeat.
+   */
+  protected void keyRepeated(int keyCode) {
+    int key = keyOf(keyCode);
+    if (key >= 0 && !this.keys[key]) {
+      keyPressed(keyCode);
+    }
+  }
+
   /** A key held while a text box takes the display is released there, not here. */
   protected void hideNotify() {
     clearKeys();

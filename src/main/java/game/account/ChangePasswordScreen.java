@@ -146,7 +146,7 @@ public final class ChangePasswordScreen extends GameScreen {
 							orderAccounts = new String[accounts.length];
 							orderPasswords = new String[accounts.length];
 							orderAccounts[0] = accounts[i];
-							orderPasswords[0] = passwords[i];
+							orderPasswords[0] = password;
 							for (int j = 0; j < (orderAccounts.length - 1); j++) {
 								if (j + 1 > i) {
 									orderAccounts[j + 1] = accounts[j + 1];

@@ -112,7 +112,7 @@ public final class LoginScreen extends GameScreen {
 								newAccounts = new String[accounts.length];
 								newAccounts[0] = accounts[index];
 								newPasswords = new String[accounts.length];
-								newPasswords[0] = passwords[index];
+								newPasswords[0] = passwordField.getText().trim();
 
 								for (int k = 0; k < newAccounts.length - 1; ++k) {
 									if (k + 1 > index) {

@@ -199,7 +199,8 @@ public final class PurchaseScreen extends GameScreen implements ResultListener {
             }
 
             // Without stored credentials, the request is handed off with this screen as the result
-            // listener. confirmPayment later sends it only when confirmed.
+            // listener. confirmPayment later sends it only when confirmed, and takes the wait down
+            // when refused.
             this.host.getThis().request(2, this);
             this.payDialog = null;
           }
@@ -231,6 +232,8 @@ public final class PurchaseScreen extends GameScreen implements ResultListener {
   public final void confirmPayment(boolean confirmed) {
     if (confirmed) {
       this.host.getLoader().send(PacketFactory.buildMailSend(this.selectedIndex, this.productCode, this.orderId, this.payToken));
+    } else {
+      this.host.hideScene();
     }
   }
 }

@@ -173,6 +173,20 @@ public final class GameDriver {
     }
   }
 
+  /**
+   * Types '#' or '*' on the computer's keyboard as MicroEmulator takes it when Shift is let go
+   * before the digit: the press comes as the character, the release as the digit.
+   */
+  public void typeShifted(char key, char digit) throws InterruptedException {
+    org.microemu.device.j2se.J2SEInputMethod keyboard =
+        (org.microemu.device.j2se.J2SEInputMethod) org.microemu.device.DeviceFactory.getDevice().getInputMethod();
+    keyboard.buttonPressed(null, key);
+    frames(1);
+    keyboard.buttonReleased(null, digit);
+    Thread.sleep(100); // the host hands the release on 50 ms later
+    frames(2);
+  }
+
   /** Presses a key whose release never reaches the canvas: the press opened a text box. */
   public void pressIntoTextBox(int keyCode) throws InterruptedException {
     this.canvas.keyPressed(keyCode);
@@ -294,6 +308,39 @@ public final class GameDriver {
       }
     });
     return world;
+  }
+
+  /** In the world: walks up to a living monster and focuses it with '*'; returns it. */
+  public app.battle.unit.Unit targetMonster() throws Exception {
+    final app.packet.decode.SpriteLayer layer = this.canvas.getScreenManager();
+    final app.battle.unit.Unit hero = layer.player;
+    until("a monster", new Condition() {
+      public boolean holds() {
+        return monster(layer) != null;
+      }
+    });
+    app.battle.unit.Unit near = monster(layer);
+    app.battle.unit.TileMapView map = find(app.packet.decode.RoleHandler.class).getMap();
+    tap(near.posX - map.camera.getX(), near.posY + 30 - map.camera.getY());
+    until("walked", new Condition() {
+      public boolean holds() {
+        return hero.getCurrentAction() == null && hero.actionState == 0;
+      }
+    });
+    for (int i = 0; i < 8 && (hero.target == null || !hero.target.flagged); i++) {
+      press('*');
+    }
+    return hero.target;
+  }
+
+  private static app.battle.unit.Unit monster(app.packet.decode.SpriteLayer layer) {
+    for (java.util.Enumeration e = layer.sprites.elements(); e.hasMoreElements();) {
+      app.battle.unit.Unit unit = (app.battle.unit.Unit) e.nextElement();
+      if (unit.flagged && unit.hp > 0) {
+        return unit;
+      }
+    }
+    return null;
   }
 
   /** Holds a key down until the condition holds, then lets it go. */

@@ -115,7 +115,32 @@ public class AccountMenuJobsTest {
     String[] accounts = storage.loadStrings(GameConfig.accountListKey);
     assertEquals(account, accounts[0]);
     assertFalse(Arrays.asList(accounts).contains(GameConfig.accountKey));
-    assertFalse(Arrays.asList(storage.loadStrings(GameConfig.passwordListKey)).contains(GameConfig.passwordKey));
+    String[] passwords = storage.loadStrings(GameConfig.passwordListKey);
+    assertFalse(Arrays.asList(passwords).contains(GameConfig.passwordKey));
+    assertEquals("654321", passwords[0]);
+
+    // The account picked from the saved list logs in.
+    game.startMenu();
+    game.action(Canvas.FIRE);
+    game.waitFor(LoginScreen.class);
+    game.action(Canvas.UP);
+    game.action(Canvas.UP);
+    game.action(Canvas.FIRE);
+    game.action(Canvas.DOWN);
+    game.action(Canvas.FIRE); // the first saved account
+    game.press(GameConfig.networkErrorCode);
+    game.serverList();
+
+    // A password that logs in takes the place of the list's stale one.
+    passwords[0] = password;
+    storage.saveStrings(GameConfig.passwordListKey, passwords);
+    game.press(GameConfig.closeKeyCode);
+    game.startMenu();
+    game.action(Canvas.FIRE);
+    game.waitFor(LoginScreen.class);
+    game.press(GameConfig.networkErrorCode); // the saved account and its new password
+    game.serverList();
+    assertEquals("654321", storage.loadStrings(GameConfig.passwordListKey)[0]);
   }
 
   @Test

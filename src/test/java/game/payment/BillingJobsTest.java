@@ -143,7 +143,13 @@ public class BillingJobsTest {
     PurchaseScreen phone = buy(game, 0); // 话费: the carrier service
     game.action(Canvas.FIRE);
     game.action(Canvas.FIRE);
-    Thread.sleep(800); // the carrier refuses after 0.3 s
+    game.until("the wait gone once the carrier refused", new GameDriver.Condition() {
+      public boolean holds() throws Exception {
+        java.lang.reflect.Field scene = core.ui.GameScreen2.class.getDeclaredField("scene");
+        scene.setAccessible(true);
+        return scene.get(game.canvas) == null;
+      }
+    });
     assertSame(phone, game.top());
     game.press(GameConfig.closeKeyCode);
 

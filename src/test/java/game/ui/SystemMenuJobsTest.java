@@ -135,6 +135,20 @@ public class SystemMenuJobsTest {
     });
     keys(Canvas.RIGHT, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE); // 破军, 3.按键
     assertEquals("您还没有学习破军,不能设置快捷", panelText());
+
+    // Key 2 casts the skill just learned on a monster.
+    for (int i = 0; i < 3; i++) { // the message, the skill's menu, the panel
+      game.press(GameConfig.closeKeyCode);
+    }
+    game.waitTop(RoleHandler.class);
+    final Unit rabbit = game.targetMonster();
+    final int hp = rabbit.hp;
+    game.press('2');
+    game.until("the skill's hit", new GameDriver.Condition() {
+      public boolean holds() {
+        return rabbit.hp < hp;
+      }
+    });
   }
 
   @Test

@@ -57,8 +57,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The world screen: loads the map, drives it each frame, takes the player's keys and taps, reads
- * the in-world packets and opens the in-game screens. Packet types and fields that the rest of
- * the code does not fix are listed in the notes (roleh-protocol).
+ * the in-world packets and opens the in-game screens.
  */
 public final class RoleHandler extends GameScreen implements MapContext, MessageListener {
 

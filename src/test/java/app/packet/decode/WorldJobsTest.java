@@ -56,17 +56,10 @@ public class WorldJobsTest {
   @Test
   public void starPicksAMonsterAndOkHitsItAgainOnceTheSkillIsReady() throws Exception {
     final GameDriver game = GameDriver.start("0001");
-    final TileMapView map = game.enterWorld("打野兔").getMap();
+    game.enterWorld("打野兔");
     final SpriteLayer layer = game.canvas.getScreenManager();
     final Unit hero = layer.player;
-    game.until("a monster", () -> monster(layer) != null);
-    Unit near = monster(layer);
-    game.tap(near.posX - map.camera.getX(), near.posY + 30 - map.camera.getY());
-    game.until("walked", () -> hero.getCurrentAction() == null && hero.actionState == 0);
-    for (int i = 0; i < 8 && (hero.target == null || !hero.target.flagged); i++) {
-      game.press('*');
-    }
-    final Unit rabbit = hero.target;
+    final Unit rabbit = game.targetMonster();
     assertTrue(rabbit.flagged);
 
     final int hp = rabbit.hp;
@@ -100,12 +93,15 @@ public class WorldJobsTest {
     game.press(GameConfig.closeKeyCode);
     game.until("the member menu closed", () -> game.top() instanceof RoleHandler);
 
-    // '#' lists the players on the screen; the one picked becomes the target, and OK offers the player menu.
+    // '#' lists the players on the screen each time; the one picked becomes the target, and OK
+    // offers the player menu.
     game.until("another player shown", () -> player(game.canvas.getScreenManager()) != null);
-    game.press('#');
-    assertTrue(game.top() instanceof SelectMenu);
-    game.action(Canvas.FIRE);
-    game.until("the player focused", () -> hero.target != null && hero.target.kind == 0);
+    for (int i = 0; i < 2; i++) {
+      game.typeShifted('#', '3');
+      assertTrue(game.top() instanceof SelectMenu);
+      game.action(Canvas.FIRE);
+      game.until("the player focused", () -> hero.target != null && hero.target.kind == 0);
+    }
     game.action(Canvas.FIRE);
     game.waitFor(MutualMenu.class);
     game.press(GameConfig.closeKeyCode);
@@ -135,16 +131,6 @@ public class WorldJobsTest {
       }
       return false;
     });
-  }
-
-  private static Unit monster(SpriteLayer layer) {
-    for (Enumeration e = layer.sprites.elements(); e.hasMoreElements();) {
-      Unit unit = (Unit) e.nextElement();
-      if (unit.flagged && unit.hp > 0) {
-        return unit;
-      }
-    }
-    return null;
   }
 
   private static Unit player(SpriteLayer layer) {
