@@ -119,6 +119,13 @@ public final class GameDriver {
     });
   }
 
+  /** The wait scene shown over the screens, or null. */
+  public Object scene() throws Exception {
+    java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("scene");
+    f.setAccessible(true);
+    return f.get(this.canvas);
+  }
+
   /** The text a TextPanel shows. */
   public static String panelText(game.ui.TextPanel panel) throws Exception {
     return (String) field(panel.getText(), "text");

@@ -412,13 +412,6 @@ public class NpcServiceJobsTest {
     game.waitGone(RankingScreen.class);
   }
 
-  /** The wait scene over the screens, or null. */
-  private Object scene() throws Exception {
-    java.lang.reflect.Field f = core.ui.GameScreen2.class.getDeclaredField("scene");
-    f.setAccessible(true);
-    return f.get(game.canvas);
-  }
-
   /** Asks the merchant to trade: OK on him, 4.交易. */
   private TradeScreen trade() throws Exception {
     focus("行商");
@@ -493,7 +486,7 @@ public class NpcServiceJobsTest {
     game.action(Canvas.FIRE);
     game.waitGone(TradeScreen.class);
     game.until("the bag after the trade", () -> count("金创药") == 2 && count("回气丹") == 1 && count("强化石") == 0
-        && hero.lookupValue(2047) == gold - 50 + 110 && scene() == null);
+        && hero.lookupValue(2047) == gold - 50 + 110 && game.scene() == null);
   }
 
   @Test
@@ -511,6 +504,6 @@ public class NpcServiceJobsTest {
     game.waitGone(PlayerPanel.class);
     game.press(GameConfig.closeKeyCode); // leave: 30010, then the bag is asked for again
     game.waitGone(TradeScreen.class);
-    game.until("the pills back and the wait over", () -> count("回气丹") == 3 && scene() == null);
+    game.until("the pills back and the wait over", () -> count("回气丹") == 3 && game.scene() == null);
   }
 }

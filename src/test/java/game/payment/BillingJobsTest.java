@@ -145,9 +145,7 @@ public class BillingJobsTest {
     game.action(Canvas.FIRE);
     game.until("the wait gone once the carrier refused", new GameDriver.Condition() {
       public boolean holds() throws Exception {
-        java.lang.reflect.Field scene = core.ui.GameScreen2.class.getDeclaredField("scene");
-        scene.setAccessible(true);
-        return scene.get(game.canvas) == null;
+        return game.scene() == null;
       }
     });
     assertSame(phone, game.top());

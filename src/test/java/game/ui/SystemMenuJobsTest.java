@@ -12,7 +12,6 @@ import app.battle.unit.Unit;
 import app.packet.decode.RoleHandler;
 import core.ui.GameDriver;
 import core.ui.GameScreen;
-import core.ui.GameScreen2;
 import game.GameConfig;
 import game.account.StartMenuScreen;
 import game.craft.OathShowcasePage;
@@ -60,12 +59,6 @@ public class SystemMenuJobsTest {
   /** The text of the topmost TextPanel once one shows. */
   private String panelText() throws Exception {
     return GameDriver.panelText(game.waitFor(TextPanel.class));
-  }
-
-  private boolean sceneShown() throws Exception {
-    java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("scene");
-    f.setAccessible(true);
-    return f.get(game.canvas) != null;
   }
 
   @Test
@@ -130,7 +123,7 @@ public class SystemMenuJobsTest {
     keys(Canvas.FIRE, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE); // 3.按键, 数字键2
     game.until("the hot key saved", new GameDriver.Condition() {
       public boolean holds() throws Exception {
-        return player.skills[1] != null && player.skills[1].tileY == 131000001 && !sceneShown();
+        return player.skills[1] != null && player.skills[1].tileY == 131000001 && game.scene() == null;
       }
     });
     keys(Canvas.RIGHT, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE); // 破军, 3.按键
