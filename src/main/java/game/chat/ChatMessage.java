@@ -186,7 +186,7 @@ public final class ChatMessage
             g.setColor(color);
             // Anchor 0 is treated as TOP | LEFT by MIDP.
             g.drawChars(ch, 0, ch.length, textX, textY, 0);
-            textY += font.getHeight() + 2;
+            textY += lineHeight + 1;
         }
 
     }

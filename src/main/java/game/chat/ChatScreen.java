@@ -67,7 +67,7 @@ public final class ChatScreen extends GameScreen
         targetField.setText(originalTarget);
         targetField.setFocused(true);
         contentField = new TextField2("\u804A\u5929\u5185\u5BB9\uFF1A", host.getWidth() - 30, null);
-        contentField.setPosition(15, targetField.getX() + targetField.getTotalHeight() + 10);
+        contentField.setPosition(15, targetField.getY() + targetField.getTotalHeight() + 10);
         contentField.setHeight((host.getHeight() - channelButton.getHeight() - targetField.getTotalHeight()) - 100);
         contentField.setPasswordMode(0);
         contentField.setMaxChars(30);

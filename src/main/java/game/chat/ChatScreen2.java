@@ -420,7 +420,9 @@ public final class ChatScreen2 extends GameScreen {
                 return;
             }
             if (currentMessage == null) {
-                host.getScreens().push(new ChatScreen(host, "", null, currentTab));
+                host.getScreens().push(new ChatScreen(host, "", null, 1));
+                popupMenu = null;
+                return;
             }
             if (currentMessage != null && currentMessage.getChannel() == 6) {
                 host.getStatusBar().addText("请选择一个有效的用户", 0xFF4855, 3);
@@ -681,7 +683,8 @@ public final class ChatScreen2 extends GameScreen {
                     host.getScreens().remove(this);
                 }
             } else if (tabRect.contains(x, y)) {
-                currentTab = (x - tabRect.x) / tabWidth;
+                // The last tab also takes the remainder pixels, as drawTabs paints it.
+                currentTab = Math.min((x - tabRect.x) / tabWidth, tab.length - 1);
                 refreshChatList(currentTab);
             } else {
                 if (chatMessages != null) {

@@ -651,6 +651,7 @@ public final class QuestPanel extends GameScreen
                 if (linkHighlighted)
                 {
                     buttons[0].setPressed(true);
+                    selectedButton = 0;
                     linkHighlighted = false;
                     textList.setVisible(false);
                     if (questData != null && questData.path != null && questData.path.length() != 0 && text.indexOf(questData.path) != -1)
@@ -1057,7 +1058,7 @@ public final class QuestPanel extends GameScreen
         // Width fits the widest name plus 30 px.
         popupMenu.setWidth(maxWidth + 30);
         popupMenu.setRowHeight(f.getHeight() + 4);
-        popupMenu.setPosition((host.getWidth() - (f.stringWidth(menuItems[0]) + 30)) / 2, (host.getHeight() - (f.getHeight() + 4) * menuItems.length) / 2);
+        popupMenu.setPosition((host.getWidth() - (maxWidth + 30)) / 2, (host.getHeight() - (f.getHeight() + 4) * menuItems.length) / 2);
     }
     
     private void confirmAction()
@@ -1070,6 +1071,9 @@ public final class QuestPanel extends GameScreen
         switch (panelType)
         {
         case 0:
+            // Back on the delete prompt cancels it, even with yes highlighted.
+            if (deleteDialogShown)
+                deleteDialog.setYesSelected(false);
             closePanel();
             return;
         case 1:

@@ -135,8 +135,12 @@ public class NpcServiceJobsTest {
 
     // In progress: the path line has the focus; OK lists its places, and one on this map is walked to.
     talk("村长", 0);
-    assertEquals(0, GameDriver.field(game.waitFor(QuestPanel.class), "panelType"));
+    QuestPanel panel = game.waitFor(QuestPanel.class);
+    assertEquals(0, GameDriver.field(panel, "panelType"));
+    ((app.battle.unit.ItemDef) GameDriver.field(panel, "questData")).parts[1].name = "南郊山后树林深处的野兔";
     game.action(Canvas.FIRE);
+    app.Rect menu = (app.Rect) GameDriver.field(GameDriver.field(panel, "popupMenu"), "r");
+    assertEquals(game.canvas.getWidth() - menu.width >> 1, menu.x); // centred on its widest place
     game.action(Canvas.FIRE);
     game.action(Canvas.FIRE); // 确定
     game.waitGone(QuestPanel.class);
@@ -187,12 +191,19 @@ public class NpcServiceJobsTest {
       QuestPanel panel = game.waitFor(QuestPanel.class);
       assertEquals(0, GameDriver.field(panel, "panelType"));
       game.action(Canvas.DOWN); // off the path line, onto 选项
+      game.action(Canvas.RIGHT);
+      assertTrue(((game.ui.Button[]) GameDriver.field(panel, "buttons"))[1].isPressed()); // 返回
+      game.action(Canvas.LEFT);
       game.action(Canvas.FIRE); // 1.删除 / 0.返回, on 0.返回
       game.action(Canvas.UP);
       game.action(Canvas.FIRE); // 确认删除任务?
       game.action(yes ? Canvas.LEFT : Canvas.RIGHT);
       game.action(Canvas.FIRE);
       if (!yes) {
+        assertTrue(game.top() == panel);
+        game.action(Canvas.FIRE); // the prompt again: back on yes only takes it down
+        game.action(Canvas.LEFT);
+        game.press(GameConfig.closeKeyCode);
         assertTrue(game.top() == panel);
         game.press(GameConfig.closeKeyCode); // the menu
         game.press(GameConfig.closeKeyCode); // the panel

@@ -516,6 +516,40 @@ public class MemberMenuJobsTest {
   }
 
   @Test
+  public void chatTabsPrivateChatAndWrappedLinesKeepTheirPlaces() throws Exception {
+    enter("聊丙", null);
+    member('6');
+    ChatScreen2 chat = game.waitFor(ChatScreen2.class);
+    app.Rect tabs = (app.Rect) GameDriver.field(chat, "tabRect");
+    game.tap(tabs.x + tabs.width - 1, tabs.y + 2); // the last tab's rightmost pixel
+    assertEquals(4, GameDriver.field(chat, "currentTab"));
+    game.action(Canvas.FIRE);
+    game.press('3'); // 私聊 with no line chosen: private, to a name still to type
+    ChatScreen whisper = game.waitFor(ChatScreen.class);
+    assertEquals(1, GameDriver.field(whisper, "channel"));
+    assertNull(GameDriver.field(chat, "popupMenu"));
+    TextField2 target = text(whisper, "targetField");
+    assertEquals(target.getY() + target.getTotalHeight() + 10, text(whisper, "contentField").getY());
+    game.press(GameConfig.closeKeyCode);
+
+    // A line wrapped many times paints inside its own box.
+    ChatMessage line = new ChatMessage(3, "聊丙", null, "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十", null);
+    line.layout(0, 300, 60);
+    javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(60, 400);
+    javax.microedition.lcdui.Graphics g = image.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 60, 400);
+    line.paint(g);
+    int[] row = new int[60];
+    for (int y = 300; y < 400; y++) {
+      image.getRGB(row, 0, 60, 0, y, 60, 1);
+      for (int x = 0; x < 60; x++) {
+        assertEquals("pixel " + x + "," + y, 0, row[x] & 0xffffff);
+      }
+    }
+  }
+
+  @Test
   public void autoPathWalksOnThisMapAndTeleportsToAnother() throws Exception {
     enter("路甲", null);
     final RoleHandler world = game.find(RoleHandler.class);
