@@ -29,8 +29,9 @@ public final class NmgStreamParser {
     int i;
     if ((i = in.available()) != 0) {
       byte[] chunk = new byte[i];
-      in.read(chunk);
-      buffer.write(chunk, 0, i);
+      if ((i = in.read(chunk)) > 0) {
+        buffer.write(chunk, 0, i);
+      }
     }
     byte[] data = buffer.toByteArray();
     buffer.reset();
@@ -46,15 +47,17 @@ public final class NmgStreamParser {
         for (int j = packetStart; j < data.length - 3; j++) {
           if ((data[j] == 78) && (data[(j + 1)] == 77)
               && (data[(j + 2)] == 71) && (data[(j + 3)] == 77)) {
+            packetStart = j;
             if (j + 24 <= data.length) {
               packetLength = ByteCodec.bytesToInt(data, j + 20);
-              packetStart = j;
               found = true;
             }
             break;
           }
         }
         if (!found) {
+          // keep a header not yet complete, or its first bytes, for the next read
+          buffer.write(data, packetStart, data.length - packetStart);
           break;
         }
         if (packetLength < 48) {

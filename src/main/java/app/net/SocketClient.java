@@ -100,7 +100,9 @@ public final class SocketClient extends Ticker implements Runnable {
      * pollInterval ms later.
      */
     public final void send(NmgWriter packet) {
-        pending.addElement(packet);
+        synchronized (this) {
+            pending.addElement(packet);
+        }
     }
 
     /**
@@ -210,11 +212,12 @@ public final class SocketClient extends Ticker implements Runnable {
     }
 
     public final void run() {
+        SocketConnection connection = null;
         try {
             NmgStreamParser decoder = this.decoder;
             String url;
             // Mode 3 is Connector.READ_WRITE. true asks for timeout exceptions.
-            SocketConnection connection = (SocketConnection) Connector.open(url = this.url, 3, true);
+            connection = (SocketConnection) Connector.open(url = this.url, 3, true);
             SocketClient socket = this;
             boolean streamsOpened;
             if (connection == null) {
@@ -236,8 +239,10 @@ public final class SocketClient extends Ticker implements Runnable {
                     NmgReader[] packets;
                     if ((packets = this.decoder.readPackets(client.inputStream)) != null) {
                         client.elapsed = 0;
-                        for (int i = 0; i < packets.length; i++) {
-                            client.received.addElement(packets[i]);
+                        synchronized (this) {
+                            for (int i = 0; i < packets.length; i++) {
+                                client.received.addElement(packets[i]);
+                            }
                         }
                     }
                     flushOutgoing();
@@ -257,7 +262,7 @@ public final class SocketClient extends Ticker implements Runnable {
             NmgStreamParser decoder = this.decoder;
             // Runs on every exit path, including errors. The listener learns whether the session
             // ended through reportStats().
-            NmgStreamParser.closeQuietly(null, inputStream, outputStream);
+            NmgStreamParser.closeQuietly(connection, inputStream, outputStream);
             listener.onStatusChanged(closing);
         }
     }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -59,5 +61,28 @@ public class NmgPacketTest {
     NmgReader[] rest = parser.readPackets(new ByteArrayInputStream(second, 30, second.length - 30));
     assertEquals(1, rest.length);
     assertEquals("abc", rest[0].getString(8));
+  }
+
+  @Test
+  public void shortReadsAndAHeaderSplitAcrossReadsLoseNothing() throws Exception {
+    byte[] second = writePacket();
+    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+    stream.write(writePacket());
+    stream.write(second, 0, 10);
+    // The socket reads fewer bytes than available() said were there.
+    ByteArrayInputStream halves = new ByteArrayInputStream(stream.toByteArray()) {
+      public int read(byte[] b) {
+        return read(b, 0, Math.max(1, b.length / 2));
+      }
+    };
+    NmgStreamParser parser = new NmgStreamParser();
+    List<NmgReader> got = new ArrayList<NmgReader>();
+    for (int i = 0; i < 12; i++) {
+      NmgReader[] read = parser.readPackets(i < 11 ? halves : new ByteArrayInputStream(second, 10, second.length - 10));
+      got.addAll(Arrays.asList(read == null ? new NmgReader[0] : read));
+    }
+    assertEquals(2, got.size());
+    assertEquals("abc", got.get(0).getString(8));
+    assertEquals("abc", got.get(1).getString(8));
   }
 }
