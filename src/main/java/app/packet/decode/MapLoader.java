@@ -1,6 +1,7 @@
 package app.packet.decode;
 
 import game.ui.LoadingScreen;
+import game.ui.ReloginDialog;
 
 /**
  * Loads the map on a new thread. Each start2 call starts another thread.
@@ -30,8 +31,9 @@ final class MapLoader implements Runnable
 		}
 		catch (Exception err)
 		{
-			// Errors are printed only. The loading screen is left as it was set.
+			// The map can't be shown: the relogin prompt takes the player off the loading screen.
 			err.printStackTrace();
+			this.owner.host.getScreens().push(new ReloginDialog(this.owner.host));
 		}
 	}
 }

@@ -1646,10 +1646,12 @@ public final class PacketHandler extends Ticker {
 
       int offset = 0;
       int size = 4;
+      int count = 0;
 
       try {
          for(int index = 0; index < entries.length; ++index) {
-            if(entries != null) {
+            if(entries[index] != null) {
+               ++count;
                size += 32;
                size = size + entries[index].name.getBytes("UTF-8").length + entries[index].title.getBytes("UTF-8").length
                      + entries[index].description.getBytes("UTF-8").length;
@@ -1657,7 +1659,7 @@ public final class PacketHandler extends Ticker {
          }
 
          byte[] result = new byte[size];
-         System.arraycopy(ByteCodec.intToBytes(entries.length), 0, result, 0, 4);
+         System.arraycopy(ByteCodec.intToBytes(count), 0, result, 0, 4);
          offset += 4;
 
          for(int index = 0; index < entries.length; ++index) {

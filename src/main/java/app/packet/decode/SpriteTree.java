@@ -70,13 +70,17 @@ final class SpriteTree
 	}
 
 	/**
-	 * Stops at the first hit in walk order. Nodes with kind 0 or 1 must hold Units.
+	 * Stops at the first hit in walk order and returns true then. Nodes with kind 0 or 1 must hold
+	 * Units.
 	 */
-	public final void clickNodes(TreeNode node, int x, int y, int width, int height)
+	public final boolean clickNodes(TreeNode node, int x, int y, int width, int height)
 	{
 		while (node != null)
 		{
-			this.clickNodes(TreeNode.getPrev(node), x, y, width, height);
+			if (this.clickNodes(TreeNode.getPrev(node), x, y, width, height))
+			{
+				return true;
+			}
 			if (TreeNode.getSprite(node).kind == 0 || TreeNode.getSprite(node).kind == 1)
 			{
 				if (((Unit) TreeNode.getSprite(node)).hitTest(x, y, width, height))
@@ -96,11 +100,12 @@ final class SpriteTree
 						this.owner.player.target.setHighlight(true);
 					}
 					SpriteLayer.markHit(this.owner, true);
-					return;
+					return true;
 				}
 			}
 			node = TreeNode.getNext(node);
 		}
+		return false;
 	}
 
 	/**

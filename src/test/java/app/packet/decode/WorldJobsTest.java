@@ -3,6 +3,7 @@ package app.packet.decode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.battle.unit.TileFrame;
@@ -12,6 +13,7 @@ import core.ui.GameDriver;
 import game.GameConfig;
 import game.ui.MemberMenuScreen;
 import game.ui.MutualMenu;
+import game.ui.ReloginDialog;
 import game.ui.SelectMenu;
 import game.ui.SystemMenuScreen;
 
@@ -79,6 +81,24 @@ public class WorldJobsTest {
   }
 
   @Test
+  public void aTapOnTwoUnitsTargetsTheFirstDrawn() {
+    SpriteLayer layer = new SpriteLayer(null);
+    layer.player = new Unit(null, 0);
+    layer.player.objectId = new Long(1);
+    Unit back = new Unit(null, 1), front = new Unit(null, 1);
+    back.objectId = new Long(2);
+    front.objectId = new Long(3);
+    back.posX = front.posX = 10;
+    back.posY = 10;
+    front.posY = 11;
+    SpriteTree tree = new SpriteTree(layer);
+    tree.insert(front);
+    tree.insert(back); // left of front: drawn and walked first
+    tree.clickNodes(tree.root, 10, 10, 1, 1);
+    assertSame(back, layer.player.target);
+  }
+
+  @Test
   public void softKeysOpenTheMenusHashListsPlayersAndDigitsUseTheBar() throws Exception {
     final GameDriver game = GameDriver.start("0001");
     game.enterWorld("按按键");
@@ -112,6 +132,24 @@ public class WorldJobsTest {
     assertEquals(2, hero.skills[1].state);
     game.press('2');
     game.until("a herb used", () -> hero.skills[1].frame == herbs - 1);
+  }
+
+  @Test
+  public void aMapThatCannotBeShownOffersToLogInAgain() throws Exception {
+    final GameDriver game = GameDriver.start("0001");
+    RoleHandler world = game.enterWorld("坏图块");
+    Integer tile = world.getMap().imageKeys[0];
+    assertEquals(2, game.canvas.getOverlay().getValue(tile, 2)); // saved in the record store
+    byte[] png = game.canvas.getStorage().getKeyedRecord(tile.intValue(), 2);
+    game.canvas.getStorage().putKeyedBytes(tile.intValue(), 2, new byte[] {1, 2, 3, 4, 5});
+    try {
+      world.enterMap(game.canvas.getScreenManager().player.frame);
+      game.waitFor(ReloginDialog.class);
+    } finally {
+      game.canvas.getStorage().putKeyedBytes(tile.intValue(), 2, png);
+    }
+    game.action(Canvas.FIRE);
+    game.waitGone(ReloginDialog.class);
   }
 
   @Test

@@ -15,6 +15,7 @@ import app.battle.unit.TileMapView;
 import app.battle.unit.Unit;
 import app.net.NmgWriter;
 import core.ui.GameDriver;
+import game.item.ItemEntry;
 import game.packet.PacketFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -138,6 +139,19 @@ public class WorldParsersTest {
     assertEquals(1, herb.bindType);
     assertEquals(5, herb.extra2);
     assertTrue(herb.isUsable());
+  }
+
+  @Test
+  public void skillListEncodesPastAnEmptyPlaceAndParsesBack() {
+    ItemEntry skill = new ItemEntry();
+    skill.name = "重击";
+    skill.title = "";
+    skill.description = "说明";
+    skill.price = 7;
+    ItemEntry[] back = PacketHandler.parseShops(PacketHandler.encodeShops(new ItemEntry[] {skill, null}));
+    assertEquals(1, back.length);
+    assertEquals("说明", back[0].description);
+    assertEquals(7, back[0].price);
   }
 
   @Test
