@@ -650,9 +650,9 @@ public final class RecordStoreCache extends RecordStoreHelper {
                     int nextId = enumeration.nextRecordId();
                     byte[] buffer = super.recordStore.getRecord(nextId);
                     int keyRead;
-                    // The first four bytes of every record are compared, including data records.
-                    // This means a data record whose leading bytes equal the key also matches.
-                    if ((keyRead = ByteCodec.bytesToInt(buffer, 0)) == key) {
+                    // Only 4-byte records are key records, as RecordIdFilter has it; a data
+                    // record, empty or of another length, is passed over.
+                    if (buffer != null && buffer.length == 4 && (keyRead = ByteCodec.bytesToInt(buffer, 0)) == key) {
                         // nextId++ writes the key record first, then the data record in the id
                         // that follows.
                         super.recordStore.setRecord(nextId++, keyBytes, 0, keyBytes.length);
@@ -703,7 +703,7 @@ public final class RecordStoreCache extends RecordStoreHelper {
                 byte[] record = super.recordStore.getRecord(nextId);
                 int keyRead;
 
-                if ((keyRead = ByteCodec.bytesToInt(record, 0)) == key) {
+                if (record != null && record.length == 4 && (keyRead = ByteCodec.bytesToInt(record, 0)) == key) {
                     // ++nextId selects the data record that follows the key. The scan keeps going,
                     // so a later match replaces an earlier one.
                     buffer = super.recordStore.getRecord(++nextId);
@@ -738,14 +738,17 @@ public final class RecordStoreCache extends RecordStoreHelper {
         if ((bytesAvailable = super.recordStore.getSizeAvailable()) < data.length + 4)
             done = false;
         else {
-            // The enumeration is stored in the inherited field and is not destroyed here.
+            // The enumeration is stored in the inherited field; the one an earlier call left there
+            // is destroyed first, and release destroys the last.
+            if (super.enumeration != null)
+                super.enumeration.destroy();
             super.enumeration = super.recordStore.enumerateRecords(null, null, false);
 
             while (super.enumeration.hasNextElement()) {
                 int nextId = super.enumeration.nextRecordId();
                 byte[] buffer = super.recordStore.getRecord(nextId);
                 int keyRead;
-                if ((keyRead = ByteCodec.bytesToInt(buffer, 0)) == key) {
+                if (buffer != null && buffer.length == 4 && (keyRead = ByteCodec.bytesToInt(buffer, 0)) == key) {
                     super.recordStore.setRecord(nextId++, keyBytes, 0, keyBytes.length);
                     super.recordStore.setRecord(nextId, data, 0, data.length);
                     done = true;

@@ -613,6 +613,7 @@ public class RecordStoreHelper implements RecordFilter {
             pendingFilter = null;
             if (enumeration != null) {
                 enumeration.destroy();
+                enumeration = null;
             }
             if (recordStore != null) {
                 recordStore.closeRecordStore();
@@ -698,6 +699,9 @@ public class RecordStoreHelper implements RecordFilter {
         if ((spaceAvailable = recordStore.getSizeAvailable()) < data.length + 4) {
         } else {
             pendingFilter = new RecordIdFilter(this, recordId);
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
             enumeration = recordStore.enumerateRecords(pendingFilter, null, false);
             if (enumeration.numRecords() > 0) {
                 int recId;
