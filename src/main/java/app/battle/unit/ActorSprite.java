@@ -90,41 +90,45 @@ public final class ActorSprite extends SpriteAnimation {
 		// Cluster Mode
 		if (gridSize > 1) {	
 			
-			Vector cellsX = new Vector();
 			Vector cellsXY = new Vector();
 			
 			// gridSize 3 gives mid 1, so the cluster starts one tile left and one tile up.
 			int mid = ((gridSize - 1) >> 1);	//   Center Position
-			int startX = this.posX - grid.tileWidth * mid;  
 			int startY = this.posY - grid.tileHeight * mid; 
 			
 			for (int i = 0; i < gridSize; i++) { //Y line
 				
 				// Rows and cells outside the map are skipped, so there may be fewer cells than
 				// gridSize squared.
-				if (startY < 0 || startY > grid.rows * grid.tileHeight) { //Ignore unreachable cells
+				if (startY < 0 || startY >= grid.rows * grid.tileHeight) { //Ignore unreachable cells
 					startY += grid.tileHeight;
 					continue;
 				}
 				
+				// Each row has its own cells and starts again at the left column.
+				Vector cellsX = new Vector();
+				int startX = this.posX - grid.tileWidth * mid;
 				for (int j = 0; j < gridSize; j++) {	//X line
-					if (startX < 0 || startX > grid.cols * grid.tileWidth) { //Ignore unreachable cells
+					if (startX < 0 || startX >= grid.cols * grid.tileWidth) { //Ignore unreachable cells
 						startX += grid.tileWidth;
 						continue;
 					}
 					int[] pos = new int[2];
 					int index = grid.toIndex(startX, startY);
-					pos[0] = (index / grid.cols) * grid.tileWidth + (grid.tileWidth >> 1);
-					pos[1] = (index / grid.rows) * grid.tileHeight + grid.tileHeight;
+					pos[0] = (index % grid.cols) * grid.tileWidth + (grid.tileWidth >> 1);
+					pos[1] = (index / grid.cols) * grid.tileHeight + grid.tileHeight;
 					cellsX.addElement(pos); //save X coordinate for each cell
 					startX += grid.tileWidth;
 				}
 				
-				cellsXY.addElement(cellsX); //save X,Y coordinate for each cell
+				if (cellsX.size() > 0) {
+					cellsXY.addElement(cellsX); //save X,Y coordinate for each cell
+				}
 				startY += grid.tileHeight;
 			}
 			
-			// gridCells is only built when at least one row lies inside the map.
+			// gridCells is only built when at least one cell lies inside the map; else the
+			// per-tick step ends the effect.
 			if (cellsXY.size() > 0) {
 				gridCells = new int[cellsXY.size()][((Vector) cellsXY.elementAt(0)).size()][2];
 				
@@ -288,8 +292,8 @@ public final class ActorSprite extends SpriteAnimation {
 	}
 
 	/**
-	 * Per-tick step. It counts down the start delay, then ends the effect when paused, outside r,
-	 * missing data or sprite, or after maxCount frame changes.
+	 * Per-tick step. It counts down the start delay, then ends the effect when paused, a cluster
+	 * with no cell on the map, outside r, missing data or sprite, or after maxCount frame changes.
 	 */
 	public final boolean collidesWith(Rect r) {
 
@@ -304,6 +308,10 @@ public final class ActorSprite extends SpriteAnimation {
 			return finish();
 		}
 		
+		if (gridSize > 1 && gridCells == null) { // no cell of the cluster on the map
+			return finish();
+		}
+
 		if (r.hitTest(this.getWidth2(), this.getHeight2(), this.getY(),
 				this.getX()) == false) {
 			return finish();

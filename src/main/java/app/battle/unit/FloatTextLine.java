@@ -41,7 +41,9 @@ final class FloatTextLine {
         if ((lines = UiRenderer.splitLinesByWidth(text, this.owner.host.getFont(), this.bounds.width)) == null) {
             return;
         } else {
-            int count = lines.length;
+            // A text of more lines than the window holds keeps its last lines, as if they had
+            // scrolled in one by one.
+            int count = Math.min(lines.length, this.texts.length);
             int[] lineColors = new int[count];
 
             for (int n = count; --n >= 0; lineColors[n] = color) {
@@ -51,7 +53,7 @@ final class FloatTextLine {
             System.arraycopy(this.texts, count, this.texts, 0, this.texts.length - count);
             // For example, with 5 slots and 2 new lines, slots 2-4 move to 0-2, the new lines land
             // in 3 and 4, and the old slots 0-1 are lost.
-            System.arraycopy(lines, 0, this.texts, this.texts.length - count, count);
+            System.arraycopy(lines, lines.length - count, this.texts, this.texts.length - count, count);
             System.arraycopy(this.colors, count, this.colors, 0, this.colors.length - count);
             System.arraycopy(lineColors, 0, this.colors, this.colors.length - count, count);
             // Restarting the timer gives fresh text a full interval before anything is dropped.

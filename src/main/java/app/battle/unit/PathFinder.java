@@ -82,8 +82,8 @@ public final class PathFinder {
 
     /**
      * Records the tile as a neighbour of parent and tries a cost of one step more. There are three
-     * cases: an open node only takes the lower cost, a closed node also pushes it through its
-     * recorded neighbours, and a new node is inserted in sorted order.
+     * cases: an open node takes the lower cost and its sorted place, a closed node also pushes it
+     * through its recorded neighbours, and a new node is inserted in sorted order.
      */
     private void visitNeighbor(PathNode parent, int tileX, int tileY, int endX, int endY) {
         int newCost = parent.cost + 1;
@@ -110,6 +110,7 @@ public final class PathFinder {
                 found.parent = parent;
                 found.cost = newCost;
                 found.priority = found.cost + found.heuristic;
+                this.resort(found);
             }
 
         } else {
@@ -140,6 +141,7 @@ public final class PathFinder {
                             neighbor.cost = baseCost + 1;
                             neighbor.priority = neighbor.cost + neighbor.heuristic;
                             neighbor.parent = found;
+                            this.resort(neighbor);
                             this.enqueue(neighbor);
                         }
                     }
@@ -156,6 +158,7 @@ public final class PathFinder {
                                 neighbor.cost = queued.cost + 1;
                                 neighbor.priority = neighbor.cost + neighbor.heuristic;
                                 neighbor.parent = queued;
+                                this.resort(neighbor);
                                 this.enqueue(neighbor);
                             }
                         }
@@ -247,6 +250,30 @@ public final class PathFinder {
                 return false;
             }
         }
+    }
+
+    /**
+     * Moves an open node whose priority fell to its sorted place, ahead of equal priorities as an
+     * inserted node goes. A closed node is left where it is.
+     */
+    private void resort(PathNode target) {
+        PathNode before = this.openList;
+        while (before.next != null && before.next != target) {
+            before = before.next;
+        }
+
+        if (before.next == null) {
+            return;
+        }
+
+        before.next = target.next;
+        PathNode previous = this.openList;
+        for (PathNode node = this.openList.next; node != null && node.priority < target.priority; node = node.next) {
+            previous = node;
+        }
+
+        target.next = previous.next;
+        previous.next = target;
     }
 
     /**

@@ -47,8 +47,13 @@ public final class ResourceStore extends Ticker {
          this.listArrays = new Hashtable();
          this.extraArrays = new Hashtable();
          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/config.txt"));
-         byte[] data = new byte[in.available()];
-         in.read(data);
+         byte[] data;
+         try {
+            data = new byte[in.available()];
+            in.read(data);
+         } finally {
+            in.close();
+         }
          // The config is parsed before the stored record is loaded. Stored entries therefore
          // overwrite config entries, which always carry source 1.
          this.parseConfig(new String(data));

@@ -69,15 +69,17 @@ public final class SpriteFrame {
 	private void cacheImage() {
 		this.cached = true;
 		
-		// Packs srcX above srcY, e.g. srcX 3 and srcY 10 give 196618.
-		int key = (srcX <<16) + srcY;
+		// Packs srcX above srcY and the transform below them, e.g. srcX 3, srcY 10 and
+		// transform 2 give 1572946.
+		int key = (srcX << 19) + (srcY << 3) + transform;
 		
 		cachedImage = ImageCache.get(cacheKey, key);
 
-		if (cachedImage == null) {
+		// A region outside the sheet is skipped, as draw skips it.
+		if (cachedImage == null && srcX >= 0 && srcX + srcW <= sheet.getWidth() && srcY >= 0 && srcY + srcH <= sheet.getHeight()) {
 			
 			Image src = sheet;
-			// Builds the transformed region once per cacheKey and source position.
+			// Builds the transformed region once per cacheKey, source position and transform.
 			cachedImage = Image.createImage(sheet, srcX, srcY, srcW, srcH, transform);
 			
 			ImageCache.put(cacheKey, key, cachedImage);
@@ -105,6 +107,7 @@ public final class SpriteFrame {
 		drawX = x;
 		drawY = y;
 		
+		// Each case turns the part's box about (x, y) as its transform turns the image.
 		switch (imageIndex) {
 			case 0: {
 				drawX += offX;
@@ -112,18 +115,18 @@ public final class SpriteFrame {
 				transform = Sprite.TRANS_NONE;
 			} break;
 			case 1: {
-				drawX += -offY - srcW;
+				drawX += -offY - srcH;
 				drawY += offX;
 				transform = Sprite.TRANS_ROT90;
 			} break;
 			case 2: {
-				drawX += offX;
-				drawY += offY;
+				drawX -= offX + srcW;
+				drawY -= offY + srcH;
 				transform = Sprite.TRANS_ROT180;
 			} break;
 			case 3: {
 				drawX += offY;
-				drawY -= offX + srcH;
+				drawY -= offX + srcW;
 				transform = Sprite.TRANS_ROT270;
 			} break;
 			case 4: {
@@ -139,10 +142,8 @@ public final class SpriteFrame {
 				}
 			} break;
 			case 5: {
-				drawX -= offX + srcW;
-				drawY += offY;
-				drawX += -offY - srcW;
-				drawY += offX;
+				drawX -= offY + srcH;
+				drawY -= offX + srcW;
 				transform = Sprite.TRANS_MIRROR_ROT90;
 
 				if (GameConfig.connected) {
@@ -150,18 +151,16 @@ public final class SpriteFrame {
 				}
 			} break;
 			case 6: {
-				drawX -= offX + srcW;
-				drawY += offY;
+				drawX += offX;
+				drawY -= offY + srcH;
 				transform = Sprite.TRANS_MIRROR_ROT180;
 				if (GameConfig.connected) {
 					cacheImage();
 				}
 			} break;
 			case 7: {
-				drawX -= offX + srcW;
-				drawY += offY;
 				drawX += offY;
-				drawY -= offX + srcH;
+				drawY += offX;
 				transform = Sprite.TRANS_MIRROR_ROT270;
 				
 				if (GameConfig.connected) {

@@ -1180,11 +1180,12 @@ public final class Unit extends SpriteAnimation {
 
         for (int i = items.size(); --i >= 0;) {
 
-            currentItem = (Item) items.elementAt(i);
+            // A local: useSlot still reads the item it picked into currentItem after counting.
+            Item item = (Item) items.elementAt(i);
 
             // Stacks with the same id add up, and every element must be non-null.
-            if (currentItem.id == itemId)
-                number += currentItem.extra2;
+            if (item.id == itemId)
+                number += item.extra2;
         }
 
         return number;

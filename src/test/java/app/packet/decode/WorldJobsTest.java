@@ -1,11 +1,20 @@
 package app.packet.decode;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.Rect;
+import app.battle.unit.ActorSprite;
+import app.battle.unit.GameState;
+import app.battle.unit.Item;
+import app.battle.unit.PathFinder;
+import app.battle.unit.PathNode;
+import app.battle.unit.SpriteFrame;
 import app.battle.unit.TileFrame;
 import app.battle.unit.TileMapView;
 import app.battle.unit.Unit;
@@ -17,13 +26,19 @@ import game.ui.ReloginDialog;
 import game.ui.SelectMenu;
 import game.ui.SystemMenuScreen;
 
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The world screen (RoleHandler) as a user drives it: walking, fighting, its keys and menus. */
+/**
+ * The world screen (RoleHandler) as a user drives it: walking, fighting, its keys and menus; and the
+ * parts it draws and walks with, called as it calls them.
+ */
 public class WorldJobsTest {
   @Test
   public void entersTheMapAndWalksOneTileByKeyAndByTap() throws Exception {
@@ -169,6 +184,92 @@ public class WorldJobsTest {
       }
       return false;
     });
+  }
+
+  @Test
+  public void effectsFramePartsAndLongStatusTextsLandWhereDrawn() throws Exception {
+    GameDriver game = GameDriver.start("0001");
+    // 3 x 3 effect cells round tile (5, 2) of a map 20 wide, 15 high: each at its column's middle
+    // and its row's foot; at the right edge the column past the map is left out.
+    TileMapView map = new TileMapView(game.canvas, new TileFrame[15][20], 15, 20, 24, 24);
+    int[][][] cells = (int[][][]) GameDriver.field(effect(game, map, 130, 60, 3), "gridCells");
+    assertEquals(3, cells.length);
+    assertArrayEquals(new int[] {108, 48}, cells[0][0]);
+    assertArrayEquals(new int[] {156, 96}, cells[2][2]);
+    assertEquals(2, ((int[][][]) GameDriver.field(effect(game, map, 456, 60, 3), "gridCells"))[1].length);
+    assertFalse(effect(game, map, 130, -100, 2).collidesWith(new Rect(0, 0, 480, 480)));
+
+    // A 10 x 6 part at (2, -12) of a frame drawn at (50, 50) turns about that point with its image.
+    SpriteFrame frame = new SpriteFrame();
+    frame.sheet = Image.createImage(20, 10);
+    frame.regions = new int[][] {{0, 0, 10, 6}, {15, 0, 10, 6}};
+    frame.frames = new int[][] {{0, 2, -12, 0, 1, 0, 0, 0}};
+    frame.cacheKey = Integer.valueOf(-1);
+    frame.setFrame(0);
+    int[] at = {52, 38, 56, 52, 38, 56, 38, 38, 38, 38, 56, 38, 52, 56, 38, 52};
+    for (int turn = 0; turn < 8; turn++) {
+      frame.select(0, turn, 50, 50);
+      assertEquals("turn " + turn, at[2 * turn], GameDriver.field(frame, "drawX"));
+      assertEquals("turn " + turn, at[2 * turn + 1], GameDriver.field(frame, "drawY"));
+    }
+    // Pre-turned images: one per turn, and none for a region past the sheet's edge.
+    GameConfig.connected = true;
+    try {
+      frame.select(0, 4, 50, 50);
+      frame.select(0, 5, 50, 50);
+      assertEquals(6, ((Image) GameDriver.field(frame, "cachedImage")).getWidth());
+      frame.select(1, 4, 50, 50);
+      frame.draw(Image.createImage(20, 20).getGraphics());
+    } finally {
+      GameConfig.connected = false;
+    }
+
+    // A text longer than the bottom bar's two lines shows its last two.
+    String text = new String(new char[60]).replace('\0', '字') + "尾";
+    game.canvas.getStatusBar().addText(text, 0xFFFFFF, 3);
+    String[] shown = (String[]) GameDriver.field(GameDriver.field(game.canvas.getStatusBar(), "bottomLine"), "texts");
+    assertTrue(shown[1].endsWith("尾") && text.contains(shown[0] + shown[1]));
+  }
+
+  private static ActorSprite effect(GameDriver game, TileMapView map, int x, int y, int size) {
+    ActorSprite effect = new ActorSprite(game.canvas, 0, map);
+    effect.posX = x;
+    effect.posY = y;
+    effect.place(0, 0, 0, 0, 1, 9, 0, 0, size, 0); // align mode 9 keeps this place
+    return effect;
+  }
+
+  @Test
+  public void aBarItemUsesItsOwnActionAmongOtherItems() throws Exception {
+    Unit hero = new Unit(GameDriver.start("0001").canvas, 0);
+    Item[] items = {new Item(), new Item()};
+    for (int i = 0; i < 2; i++) {
+      items[i].id = 2002 - i;
+      items[i].effectId = 7 + i;
+      items[i].target = 4;
+      items[i].extra2 = 3;
+    }
+    hero.items = new Vector(Arrays.asList(items));
+    hero.setSkill(0, 2, 2001, 3, 170200066);
+    hero.useSlot(0, null);
+    assertEquals(8, ((GameState) ((Vector) GameDriver.field(hero, "actionQueue")).elementAt(0)).actionCode);
+  }
+
+  @Test
+  public void aPathGoesTheShortestWayRoundWalls() throws Exception {
+    // From the top left corner to (4, 2), which only the way along the bottom row reaches.
+    String[] rows = {"....#", ".#.#.", "...#.", "..#..", "....."};
+    TileFrame[][] tiles = new TileFrame[5][5];
+    for (int i = 0; i < 25; i++) {
+      tiles[i / 5][i % 5] = new TileFrame();
+      tiles[i / 5][i % 5].alpha = (byte) (rows[i / 5].charAt(i % 5) == '#' ? 1 : 0);
+    }
+    TileMapView map = new TileMapView(GameDriver.start("0001").canvas, tiles, 5, 5, 24, 24);
+    int steps = -1;
+    for (PathNode node = new PathFinder().findPath(0, 0, 4, 2, map); node != null; node = node.parent) {
+      steps++;
+    }
+    assertEquals(10, steps);
   }
 
   private static Unit player(SpriteLayer layer) {
