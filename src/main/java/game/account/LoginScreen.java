@@ -50,7 +50,7 @@ public final class LoginScreen extends GameScreen {
 		passwordField.setText(password);
 		passwordField.setPasswordMode(0);
 		this.accountField.setPosition(15, 20);
-		passwordField.setPosition(15, this.accountField.getX() + this.accountField.getTotalHeight() + 5);
+		passwordField.setPosition(15, this.accountField.getY() + this.accountField.getTotalHeight() + 5);
 		this.accountField.setFocused(true);
 		this.leftSoftKey = new Button(this.host, 4);
 		this.leftSoftKey.setPosition(4, this.host.getHeight() - this.leftSoftKey.getHeight() - UiRenderer.getPadding() - 1);

@@ -190,6 +190,7 @@ public final class RegisterScreen extends GameScreen {
 				this.host.getScreens().remove((Object) this);
 				return handled;
 			} catch (Exception e) {
+				new MessageDialog(this.host, "数据异常!");
 				return false;
 			}
 		default:

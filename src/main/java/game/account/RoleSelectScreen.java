@@ -254,13 +254,15 @@ public final class RoleSelectScreen extends GameScreen {
   }
 
   public boolean handleInput() {
-    // Priority while key 14 is down: confirm dialog first, then the popup menu, then the slots and
-    // buttons.
+    // Priority while key 14 is down: confirm dialog first (it takes every tap while shown), then
+    // the popup menu, then the slots and buttons.
     if (host.isKeyDown(14)) {
       int tx = host.getInput().x;
       int ty = host.getInput().y;
-      if (confirmDialog != null && confirmDialog.handleClick(tx, ty)) {
-        sendDeleteRole();
+      if (confirmDialog != null) {
+        if (confirmDialog.handleClick(tx, ty)) {
+          sendDeleteRole();
+        }
       } else if (popupMenu != null) {
         if (popupMenu.handleTouch(tx, ty)) {
           if (popupMenu.getSelectedIndex() == 0) {

@@ -63,8 +63,9 @@ public final class ServerListScreen extends GameScreen {
         serverHosts = p.getStringArray(504);
         serverPorts = p.getIntArray(505);
         host.getLoader().stop();
-        // An empty list keeps serverList null, and every input path checks for that.
+        // An empty list leaves serverList null, and every input path checks for that.
         if (serverIds == null || serverIds.length == 0) {
+          serverList = null;
           return true;
         }
         // The list view is built once at the widest name + 20. Later lists only replace its items.

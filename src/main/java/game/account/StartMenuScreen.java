@@ -516,9 +516,8 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
      */
     private boolean handleServerListResponse(NmgReader d1) {
         int code = d1.getInt(1);
-        d1.getString(2);
+        String message = d1.getString(2);
         if (code == 0) {
-            this.host.getLoader().stop();
             this.channelId = d1.getInt(1100);
             byte[] zoneData = d1.getBytes(1001);
             int[] serverIds = d1.getIntArray(500);
@@ -528,6 +527,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             String[] hosts = d1.getStringArray(504);
             int[] ports = d1.getIntArray(505);
             if (serverIds != null && serverIds.length > 0) {
+                this.host.getLoader().stop();
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).append("socket://");
                 buffer.append(hosts[0]);
@@ -547,7 +547,12 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
                 this.host.getLoader().connect(serverUrl);
                 // Uses the credentials captured in the 20805 reply, not the stored account.
                 this.host.getLoader().send(PacketFactory.createGuildWithEmblem(this.playerName, this.playerPassword, this.channelId, zoneData, new Long(System.currentTimeMillis())));
+            } else {
+                // No server to move to: the gateway connection stays for another try.
+                this.host.hideScene();
             }
+        } else {
+            new MessageDialog(this.host, message);
         }
         return true;
     }

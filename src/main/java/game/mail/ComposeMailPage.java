@@ -250,6 +250,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 				} else if (this.recipientInput.hitTest(touch_x, touch_y)) {
 					this.recipientInput.show(host.getDisplay(), host
 							.getThis());
+					recipientId = null;
 				} else if (this.titleInput.hitTest(touch_x, touch_y)) {
 					this.titleInput.show(host.getDisplay(),
 							host.getThis());

@@ -88,8 +88,12 @@ public final class MapScreen extends GameScreen {
                     }
                 }
             }
-            // No node matched, so the search repeats with the default map id. The loop ends only
-            // through a match.
+            // No node matched, so the search repeats once with the default map id. If that is
+            // absent too, the first node is selected.
+            if (id == 151000001) {
+                this.selectedIndex = 0;
+                return;
+            }
             id = 151000001;
         }
     }

@@ -116,7 +116,7 @@ public final class BillingScreen extends GameScreen {
             this.subMenuList.setWidth(this.font.stringWidth(menuItems[0]) + 30);
             this.subMenuList.setRowHeight(this.font.getHeight() + 4);
             this.subMenuList.setPosition((this.host.getWidth() - (this.font.stringWidth(menuItems[0]) + 30)) / 2,
-                    (this.host.getHeight() - (this.font.getHeight() + 4 << 1)) / 2);
+                    (this.host.getHeight() - (this.font.getHeight() + 4) * menuItems.length) / 2);
           }
           // The main menu is dropped even when there are no refs, leaving no list on screen.
           this.menuList = null;

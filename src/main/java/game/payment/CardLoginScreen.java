@@ -47,9 +47,7 @@ public final class CardLoginScreen extends GameScreen {
         passwordField.setPasswordMode(0);
 
         cardField.setPosition(15, 20);
-        // The y position is built from the card field's x (15), not its y. For example, a total
-        // height of 20 gives 15 + 20 + 5 = 40.
-        passwordField.setPosition(15, cardField.getX() + cardField.getTotalHeight() + 5);
+        passwordField.setPosition(15, cardField.getY() + cardField.getTotalHeight() + 5);
         cardField.setFocused(true);
 
         leftButton = new Button(host, 4);

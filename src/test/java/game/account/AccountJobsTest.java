@@ -10,10 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static core.ui.GameDriver.text;
 
 import app.battle.unit.Unit;
+import app.net.NmgWriter;
 import app.recordstore.RecordStoreHelper;
 import core.ui.GameDriver;
 import core.ui.GameScreen;
 import game.GameConfig;
+import game.packet.PacketFactory;
+import game.ui.TextField2;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -108,6 +111,13 @@ public class AccountJobsTest {
     String suggested = text(register, "accountField").getText();
     assertTrue(suggested.length() > 0);
     assertFalse(account.equals(suggested));
+
+    game.deliver(() -> { // a refusal without the suggested account
+      NmgWriter refusal = PacketFactory.newPacket(20801);
+      refusal.putInt(1, 1);
+      return refusal;
+    });
+    game.dialogSays("数据异常!");
   }
 
   @Test
@@ -152,6 +162,8 @@ public class AccountJobsTest {
     game.startMenu();
     game.action(Canvas.FIRE);
     LoginScreen login = game.waitFor(LoginScreen.class);
+    TextField2 above = text(login, "accountField");
+    assertEquals(above.getY() + above.getTotalHeight() + 5, LoginScreen.passwordField.getY());
 
     LoginScreen.passwordField.setText("000000");
     game.press(GameConfig.networkErrorCode);
@@ -216,6 +228,8 @@ public class AccountJobsTest {
     game.action(Canvas.DOWN); // 2.删除
     game.action(Canvas.FIRE);
     assertNotNull(GameDriver.field(roles, "confirmDialog"));
+    game.tap(text(roles, "slotTwo").getX() + 5, text(roles, "slotTwo").getY() + 5); // beside the question
+    assertSame(roles, game.top());
     game.action(Canvas.RIGHT); // 取消
     game.action(Canvas.FIRE);
     assertNull(GameDriver.field(roles, "confirmDialog"));

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static core.ui.GameDriver.text;
 
+import app.net.NmgWriter;
 import app.packet.decode.RoleHandler;
 import app.recordstore.RecordStoreHelper;
 import core.ui.GameDriver;
 import game.GameConfig;
+import game.packet.PacketFactory;
 import game.ui.ReloginDialog;
 
 import java.util.Arrays;
@@ -81,6 +83,13 @@ public class AccountMenuJobsTest {
     try {
       game.restart();
       game.startMenu();
+      game.deliver(() -> { // the quick start's login refused
+        NmgWriter refusal = PacketFactory.newPacket(20801);
+        refusal.putInt(1, 1);
+        refusal.putUtf8String(2, "账号已停用");
+        return refusal;
+      });
+      game.dialogSays("账号已停用");
       game.action(Canvas.FIRE); // 快速游戏
       inWorld(null);
       assertFalse(game.find(StartMenuScreen.class) != null);

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.Rect;
 import app.battle.unit.NamedRef;
 import app.packet.decode.RoleHandler;
 import core.ui.GameDriver;
 import core.ui.GameScreen;
 import game.GameConfig;
 import game.account.StartMenuScreen;
+import game.ui.ListMenu;
 import game.ui.SelectMenu;
 import game.ui.TextField2;
 import game.ui.TextPanel;
@@ -64,6 +66,9 @@ public class BillingJobsTest {
     NamedRef[] ways = (NamedRef[]) GameDriver.field(remote, "billItems");
     assertEquals(4, ways[0].index);
     assertSame(world, remote.owner);
+    game.action(Canvas.FIRE); // the ways and 0.返回, centred
+    ListMenu list = (ListMenu) GameDriver.field(remote, "subMenuList");
+    assertEquals((game.canvas.getHeight() - list.getHeight()) / 2, ((Rect) GameDriver.field(list, "r")).y);
     closeTop(game);
 
     channel("1000");
@@ -187,6 +192,8 @@ public class BillingJobsTest {
     game.action(Canvas.FIRE);
     game.action(Canvas.FIRE);
     CardLoginScreen login = game.waitFor(CardLoginScreen.class);
+    TextField2 above = (TextField2) GameDriver.field(login, "cardField");
+    assertEquals(above.getY() + above.getTotalHeight() + 5, ((TextField2) GameDriver.field(login, "passwordField")).getY());
     game.press(GameConfig.closeKeyCode); // 返回
     assertTrue(!game.canvas.getScreens().contains(login));
     assertSame(purchase, game.top());

@@ -32,6 +32,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Test;
@@ -382,6 +384,10 @@ public class MemberMenuJobsTest {
     game.waitTop(ComposeMailPage.class);
     assertEquals("信乙", text(compose, "recipientInput").getText());
     assertEquals(other.id, ((Long) GameDriver.field(compose, "recipientId")).longValue());
+    TextField2 to = text(compose, "recipientInput"); // the name typed over by hand
+    game.tap(to.getX() + 5, to.getY() + to.getTotalHeight() - 2);
+    to.commandAction((Command) GameDriver.field(to, "okCommand"), (TextBox) GameDriver.field(to, "textBox"));
+    assertNull(GameDriver.field(compose, "recipientId"));
     text(compose, "titleInput").setText("约");
     text(compose, "contentInput").setText("午时见");
     game.press(GameConfig.networkErrorCode);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.battle.unit.ObjectEntry;
 import app.battle.unit.Unit;
+import app.net.NmgWriter;
 import app.packet.decode.RoleHandler;
 import core.ui.GameDriver;
 import core.ui.GameScreen;
@@ -18,7 +19,11 @@ import game.craft.OathShowcasePage;
 import game.craft.PlayerPanel;
 import game.craft.ShopPage;
 import game.map.MapScreen;
+import game.packet.PacketFactory;
 import game.quest.QuestPanel;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -163,6 +168,19 @@ public class SystemMenuJobsTest {
         return player.frame == 151000002 && world.getMap() != null && game.top() == world;
       }
     });
+
+    // A list with neither the player's map nor 新手村 still leaves the map to close.
+    game.systemMenu('2');
+    final MapScreen again = game.waitFor(MapScreen.class);
+    game.until("the world map", () -> GameDriver.field(again, "mapNodes") != null);
+    game.deliver(() -> {
+      NmgWriter p = PacketFactory.newPacket(60008);
+      p.putBytes(16003, ByteBuffer.allocate(41).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(151000009).array());
+      return p;
+    });
+    game.until("its first map selected", () -> GameDriver.field(again, "selectedIndex").equals(0));
+    game.press(GameConfig.closeKeyCode);
+    game.waitGone(MapScreen.class);
   }
 
   @Test
