@@ -477,8 +477,8 @@ public final class BagScreen extends GameScreen {
                         this.detailPanel = null;
                     } else {
                         this.selectedSlot -= 9;
+                        this.refreshDetail();
                     }
-                    this.refreshDetail();
                 }
             }
             this.host.clearKeys();

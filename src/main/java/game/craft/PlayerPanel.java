@@ -1875,7 +1875,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 								for (int num6 = 0; num6 < 5; num6++)
 								{
 									app.Rect rect4 = new app.Rect(contentRect.x + (contentRect.width - skillBarImage.getWidth()) / 2 + skillGapX + emptySlotImage.getWidth() * num6, contentRect.y + skillGapY + (skillBarImage.getHeight() + skillGapY) * num5 + skillIcons[num5].getHeight() + 3 + 5, emptySlotImage.getWidth(), emptySlotImage.getHeight());
-									if (rect4.contains(x, y))
+									if (skills != null && rect4.contains(x, y))
 									{
 										skillIndex = num5 * 5 + num6;
 										if (cursorHidden)
@@ -2383,7 +2383,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 					{
 						setHotkey();
 					}
-					else
+					else if (skills != null)
 					{
 						boolean flag3 = false;
 						boolean flag4 = false;
@@ -2409,27 +2409,24 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (itemMenu != null)
+						if (confirmMenu != null)
 						{
-							learnSkill();
+							applyUse();
+							confirmMenu = null;
 						}
-						else if (hotkeyMenu != null)
+						else if (actionMenu != null)
 						{
-							setHotkey();
+							handleMenu();
+							actionMenu = null;
+						}
+						else if (pendingConfirm != null)
+						{
+							pendingConfirm.setYesSelected(true);
+							confirmPending();
 						}
 						else
 						{
-							boolean flag5 = false;
-							boolean flag6 = false;
-							if (skills[skillIndex].width == 2 || skills[skillIndex].width == 3)
-							{
-								flag5 = true;
-							}
-							if (skills[skillIndex].width == 3)
-							{
-								flag6 = true;
-							}
-							initItemMenu(flag5, flag6);
+							onAction();
 						}
 					}
 				}
@@ -2447,13 +2444,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 							handleMenu();
 							actionMenu = null;
 						}
+						else if (pendingConfirm != null)
+						{
+							pendingConfirm.setYesSelected(true);
+							confirmPending();
+						}
 						else
 						{
-							if (pendingConfirm != null)
-							{
-								pendingConfirm.setYesSelected(true);
-								confirmPending();
-							}
 							onAction();
 						}
 					}
@@ -2468,7 +2465,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 					{
 						setHotkey();
 					}
-					else
+					else if (skills != null)
 					{
 						boolean flag7 = false;
 						boolean flag8 = false;
@@ -2496,13 +2493,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (hotkeyMenu != null)
+						if (confirmMenu != null)
 						{
-							hotkeyMenu = null;
+							confirmMenu = null;
 						}
-						else if (itemMenu != null)
+						else if (actionMenu != null)
 						{
-							itemMenu = null;
+							actionMenu = null;
 						}
 						else
 						{
@@ -2588,7 +2585,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 		{
 			if ("deal".equals(pendingInput.getTitle()))
 			{
-				String text = pendingInput.getText();
+				String text = pendingInput.getText().trim();
 				// The text must be numeric, greater than zero, and no larger than the stack. With
 				// setMaxChars(2) on the "deal" input, the largest possible entry is 99.
 				if (!app.codec.ByteCodec.isNumeric(text.trim()))

@@ -416,6 +416,9 @@ public final class ShopPage extends GameScreen implements ResultListener {
                     } else if (this.itemGrid.selectedCell != null) {
                         ItemCell cell = this.itemGrid.selectedCell;
                         if (cell != null) {
+                            if (this.isPointShop) {
+                                this.loadState = 0;
+                            }
                             this.selectedItem = cell.item;
                             StringBuffer sb1 = new StringBuffer();
                             sb1.append(this.selectedItem.name);
@@ -533,7 +536,7 @@ public final class ShopPage extends GameScreen implements ResultListener {
         // Action 1 accepts the input and 2 cancels; any other value keeps the prompt open.
         if (action == 1) {
             if ("buy".equals(this.quantityPrompt.getTitle())) {
-                String text = this.quantityPrompt.getText();
+                String text = this.quantityPrompt.getText().trim();
                 if (text.length() > 0) {
                     // Non-numeric text shows an error and keeps the prompt open for correction.
                     if (!ByteCodec.isNumeric(text.trim())) {

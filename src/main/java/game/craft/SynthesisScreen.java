@@ -168,9 +168,6 @@ public final class SynthesisScreen extends GameScreen {
         g.setFont(this.font);
         UiRenderer.drawBackPanel(g, 0, 0, this.host.getWidth(), this.host.getHeight());
         UiRenderer.drawPack03Frame(g, this.leftPanelArea); // 主面板
-        if (this.popupMenu != null) {
-            this.popupMenu.paint(g);
-        }
 
         // For each box: fill black 2 px inside its edge, draw the frame image, then draw the icon
         // 3 px right and 4 px down, so the icon ends up above the frame.
@@ -259,6 +256,9 @@ public final class SynthesisScreen extends GameScreen {
 
         this.confirmButton.paint(g);
         this.cancelButton.paint(g);
+        if (this.popupMenu != null) {
+            this.popupMenu.paint(g);
+        }
     }
 
     public final boolean handleMessage(NmgReader packet) {

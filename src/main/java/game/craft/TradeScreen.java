@@ -174,9 +174,13 @@ public final class TradeScreen extends GameScreen {
                     continue;
                 int q = data.id;
                 if (q != -100) {
-                    Item obj1 = (Item) ownedItems.elementAt(i);
-                    ((Item) ownedItems.elementAt(i)).extra2 = obj1.extra2
-                            + data.extra2;
+                    // The merged row is a new entry, so the transactions keep their own counts.
+                    Item obj1 = new Item();
+                    obj1.id = item.id;
+                    obj1.name = item.name;
+                    obj1.stackMax = item.stackMax;
+                    obj1.extra2 = item.extra2 + data.extra2;
+                    ownedItems.setElementAt(obj1, i);
                     flag2 = false;
                     break;
                 }
@@ -445,7 +449,7 @@ public final class TradeScreen extends GameScreen {
     private void handleInputResult(int v) {
         if (v == 1) {
             if ("money".equals(inputBox.getTitle())) {
-                String s = inputBox.getText();
+                String s = inputBox.getText().trim();
                 if (!ByteCodec.isNumeric(s.trim())) {
                     new MessageDialog(host, "\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u6570\u91cf\u3002");
                     host.clearKeys();

@@ -1,5 +1,6 @@
 package game.craft;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,7 @@ import game.guild.GuildListScreen;
 import game.packet.PacketFactory;
 import game.quest.QuestPanel;
 import game.ui.InputItem;
+import game.ui.ListMenu;
 import game.ui.MutualMenu;
 import game.ui.SelectMenu;
 import game.ui.TextField2;
@@ -28,6 +30,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -253,6 +256,9 @@ public class NpcServiceJobsTest {
     game.action(Canvas.RIGHT); // 物品
     game.action(Canvas.DOWN);
     assertEquals("金创药", slots[1][0].name);
+    game.action(Canvas.UP); // the tabs again: the details go
+    assertNull(GameDriver.field(store, "detailPanel"));
+    game.action(Canvas.DOWN);
     game.action(Canvas.FIRE);
     keys(2, Canvas.DOWN);
     game.action(Canvas.FIRE); // 3.丢弃
@@ -323,7 +329,20 @@ public class NpcServiceJobsTest {
     keys(2, Canvas.RIGHT);
     game.action(Canvas.FIRE);
     game.until("the material's bonus", () -> GameDriver.field(synthesis, "extraText") != null);
-    game.action(Canvas.LEFT); // the synthesis button
+    game.action(Canvas.DOWN);
+    game.action(Canvas.LEFT); // 添加: its menu is drawn over the rest
+    game.action(Canvas.FIRE);
+    Image drawn = Image.createImage(240, 320), again = Image.createImage(240, 320);
+    synthesis.paint(drawn.getGraphics());
+    synthesis.paint(again.getGraphics());
+    ((ListMenu) GameDriver.field(synthesis, "popupMenu")).paint(again.getGraphics());
+    int[] a = new int[240 * 320], b = new int[240 * 320];
+    drawn.getRGB(a, 0, 240, 0, 0, 240, 320);
+    again.getRGB(b, 0, 240, 0, 0, 240, 320);
+    assertArrayEquals(a, b);
+    game.press(GameConfig.closeKeyCode);
+    game.action(Canvas.UP);
+    game.action(Canvas.RIGHT); // the synthesis button
     game.action(Canvas.FIRE);
     game.dialogSays("合成成功,木剑+1");
     game.until("the better sword in the bag", () -> count("木剑+1") == 1 && count("强化石") == 1);
@@ -457,12 +476,16 @@ public class NpcServiceJobsTest {
     final int gold = hero.lookupValue(2047);
     final TradeScreen trade = trade();
     tradeMenu(0); // 1.添加金钱
+    quantity("inputBox", " "); // a blank amount adds nothing
+    tradeMenu(0);
     quantity("inputBox", "50");
     game.until("the merchant's answer", () -> "回气丹1".equals(theirOffer(trade)));
 
     tradeMenu(1); // 2.添加物品
     game.waitFor(PlayerPanel.class);
     game.action(Canvas.DOWN); // the herbs, one at a time
+    game.action(Canvas.FIRE);
+    quantity("pendingInput", " "); // a blank count adds nothing
     for (int i = 0; i < 3; i++) {
       game.action(Canvas.FIRE);
       quantity("pendingInput", "1");
@@ -507,12 +530,16 @@ public class NpcServiceJobsTest {
     tradeMenu(1);
     game.waitFor(PlayerPanel.class);
     game.action(Canvas.DOWN);
-    game.action(Canvas.RIGHT); // the pills
+    game.action(Canvas.RIGHT); // the pills, as a stack the offer shows in one row
+    hero.findItem(2, 1).stackMax = 1;
     game.action(Canvas.FIRE);
-    quantity("pendingInput", "3");
+    quantity("pendingInput", "2");
+    game.action(Canvas.FIRE); // the one left
     game.until("the pills offered", () -> count("回气丹") == 0);
     game.press(GameConfig.closeKeyCode);
     game.waitGone(PlayerPanel.class);
+    game.action(Canvas.FIRE); // their row taken back
+    assertEquals(3, count("回气丹"));
     game.press(GameConfig.closeKeyCode); // leave: 30010, then the bag is asked for again
     game.waitGone(TradeScreen.class);
     game.until("the pills back and the wait over", () -> count("回气丹") == 3 && game.scene() == null);

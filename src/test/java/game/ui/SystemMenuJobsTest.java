@@ -70,7 +70,7 @@ public class SystemMenuJobsTest {
   public void characterItemsAreUsedDroppedTakenOffAndWorn() throws Exception {
     enter("菜单物品");
     game.systemMenu('1');
-    game.waitFor(PlayerPanel.class);
+    PlayerPanel panel = game.waitFor(PlayerPanel.class);
     keys(Canvas.RIGHT, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE); // 道具, 金创药x5, 2.使用
     assertEquals("使用了金创药", panelText());
     game.until("the bag after use", new GameDriver.Condition() {
@@ -83,15 +83,23 @@ public class SystemMenuJobsTest {
     Thread.sleep(500);
     assertNull(game.find(TextPanel.class));
     assertNotNull(player.findItem(2, 1));
-    keys(Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.FIRE); // 3.丢弃, 确定
+    keys(Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE); // 3.丢弃
+    game.press(GameConfig.networkErrorCode); // 确定 by the left soft key
     assertEquals("丢弃了回气丹", panelText());
+    assertNull(GameDriver.field(panel, "actionMenu"));
     game.until("the pill gone", new GameDriver.Condition() {
       public boolean holds() {
         return player.findItem(2, 1) == null;
       }
     });
     // 装备: the worn sword (place 3 of the grid, slot 5) is taken off, then the robe worn
-    keys(Canvas.FIRE, Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
+    keys(Canvas.FIRE, Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.DOWN);
+    game.press(GameConfig.networkErrorCode); // its menu by the left soft key
+    assertNotNull(GameDriver.field(panel, "actionMenu"));
+    game.press(GameConfig.closeKeyCode); // closes the menu alone
+    assertNull(GameDriver.field(panel, "actionMenu"));
+    assertSame(panel, game.top());
+    keys(Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
     assertEquals("卸下了木剑", panelText());
     game.until("the sword in the bag", new GameDriver.Condition() {
       public boolean holds() {
@@ -118,6 +126,12 @@ public class SystemMenuJobsTest {
         return GameDriver.field(panel, "skills") != null;
       }
     });
+    game.deliver(() -> PacketFactory.newPacket(24004)); // a skill list that can't be read
+    game.until("no skills", () -> GameDriver.field(panel, "skills") == null);
+    keys(Canvas.DOWN, Canvas.FIRE); // no menu without a skill
+    assertNull(GameDriver.field(panel, "itemMenu"));
+    keys(Canvas.UP, Canvas.RIGHT, Canvas.LEFT); // away and back: asked again
+    game.until("the skills again", () -> GameDriver.field(panel, "skills") != null);
     keys(Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE); // 烈火斩, 2.学习
     assertEquals("学会了烈火斩1级", panelText());
     game.until("a skill point spent", new GameDriver.Condition() {
@@ -195,7 +209,7 @@ public class SystemMenuJobsTest {
     field.setText("ab");
     game.action(Canvas.FIRE);
     game.dialogSays("请输入正确的数量。");
-    field.setText("3");
+    field.setText(" 3");
     keys(Canvas.FIRE, Canvas.FIRE); // 确定 the count, 确定 to buy
     game.until("the purchase", new GameDriver.Condition() {
       public boolean holds() throws Exception {
@@ -228,6 +242,20 @@ public class SystemMenuJobsTest {
         }
       });
       assertEquals(5, player.findItem(2, 0).extra2);
+      // A charge the server asks to confirm is not carried over to an item opened by touch.
+      game.deliver(() -> {
+        NmgWriter ask = PacketFactory.newPacket(42004);
+        ask.putInt(10125, 0);
+        ask.putInt(3200, 9);
+        ask.putString(2, "确认?");
+        return ask;
+      });
+      game.until("the question", () -> GameDriver.field(shop, "infoDialog") != null);
+      game.action(Canvas.FIRE); // the answer closed
+      game.press(GameConfig.closeKeyCode); // the question closed
+      game.tap(30, 100); // on the grid: the selected item's details
+      assertNotNull(GameDriver.field(shop, "infoDialog"));
+      assertEquals(0, GameDriver.field(shop, "loadState"));
     } finally {
       GameConfig.channelId = channel;
     }
