@@ -133,8 +133,10 @@ public final class AutoPathScreen extends GameScreen {
                 screen.confirmFlyTeleport();
             } else {
                 if (screen.topList != null && screen.topList.selectAt(pointX, keyY)) {
+                    // A tap on a group goes back to stage 0, as its parts may be none.
+                    screen.stage = 0;
                     screen.refreshBottomList();
-                } else if (screen.bottomList != null && screen.bottomList.selectAt(pointX, keyY)) {
+                } else if (screen.bottomList != null && screen.bottomList.getItemCount() != 0 && screen.bottomList.selectAt(pointX, keyY)) {
                     screen.showConfirm();
                     screen.host.clearKeys();
                 }
@@ -221,8 +223,7 @@ public final class AutoPathScreen extends GameScreen {
             } else if (this.flyDialog != null) {
                 this.flyDialog = null;
                 this.host.clearKeys();
-            }
-            if (this.stage == 0) {
+            } else if (this.stage == 0) {
                 this.host.clearKeys();
                 this.exit();
             } else if (this.stage == 1) {

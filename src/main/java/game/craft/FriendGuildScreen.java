@@ -60,10 +60,11 @@ public final class FriendGuildScreen extends GameScreen {
     private ConfirmItem confirmDialog = null;
     private Long pendingBanId = null;
     /**
-     * This is the friend tab menu. The guild tab replaces this array with a menu built for the
-     * selected member.
+     * This is the friend tab menu. The guild tab replaces menuItems with a menu built for the
+     * selected member, and the friend tab puts this one back when its menu opens.
      */
-    private String[] menuItems = {"1.查看", "2.密语", "3.删除", "4.返回"};
+    private final String[] friendMenuItems = {"1.查看", "2.密语", "3.删除", "4.返回"};
+    private String[] menuItems = friendMenuItems;
 
     private Rect listArea = null;
     private Rect tabArea = null; // x,y,width,height
@@ -476,6 +477,7 @@ public final class FriendGuildScreen extends GameScreen {
             send(act);
             host.getScreens().remove((Object) this);
         } else if (!menuOpen) {
+            menuItems = friendMenuItems;
             this.popupMenu = new ListMenu(menuItems, font);
             // The width comes from the first item plus 30, so each item is expected to be no wider
             // than the first.
@@ -842,7 +844,7 @@ public final class FriendGuildScreen extends GameScreen {
                     return true;
                 }
             }
-        } else if (host.isKeyDown(19)) {
+        } else if (host.isKeyDown(19) && memberList != null && memberList.getRowCount() > 0) {
             if (this.currentTab == 1) {
                 confirmMemberAction();
                 host.clearKeys();

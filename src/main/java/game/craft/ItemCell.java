@@ -96,9 +96,9 @@ final class ItemCell extends GameScreen {
         }
 
         aG.setColor(16777215);
-        // The title clip is 2 * padding narrower than the row, so an overlong title, drawn from
-        // the left padding, is cut short there.
-        aG.setClip(this.titleBounds.x, this.titleBounds.y, this.titleBounds.width - 2 * this.padding,
+        // The title clip is the row less a padding on each side, so an overlong title, drawn from
+        // the left padding, is cut at the right padding.
+        aG.setClip(this.titleBounds.x + this.padding, this.titleBounds.y, this.titleBounds.width - 2 * this.padding,
                 this.titleBounds.height);
         aG.drawString(this.title, this.titleX, this.titleBounds.y, 20);
         aG.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
@@ -139,9 +139,12 @@ final class ItemCell extends GameScreen {
                 break;
             case 3:
                 buffer.append("￥ ");
-                // Here the price is held in hundredths: 1250 is shown as "12.50".
+                // Here the price is held in hundredths: 1250 is shown as "12.50", 1205 as "12.05".
                 buffer.append(anItem.value / 100);
                 buffer.append(".");
+                if (anItem.value % 100 < 10) {
+                    buffer.append("0");
+                }
                 buffer.append(anItem.value % 100);
         }
 

@@ -192,7 +192,7 @@ public final class OathShowcasePage extends GameScreen {
 			host.getMediaManager();
 			ObjectEntry[] parsed;
 			if (packData == null) {
-				parsed = null;
+				parsed = new ObjectEntry[0];
 			} else {
 				// entry count, then per entry: id, visible flag, label and tag
 				int offset = 0;
@@ -296,7 +296,7 @@ public final class OathShowcasePage extends GameScreen {
 				5 + (headerImage.getHeight() - font.getHeight()) / 2, 20);
 		g.setColor(16777215);
 		// Draws up to 16 slots for the current page, skipping slots past maxCount. Slot i shows
-		// entry i + pageOffset*colCount.
+		// entry i + pageOffset*colCount, where the list holds one.
 		for (int i = 0; i < rowCount * colCount; ++i) {
 			if (maxCount - pageOffset * colCount <= i) {
 				continue;
@@ -307,7 +307,7 @@ public final class OathShowcasePage extends GameScreen {
 					+ (rowGap + slotImage.getHeight()) * (i / colCount);
 			g.drawImage(slotImage, slotX, slotY, 20);
 			if (entries != null
-					&& entries.length != 0
+					&& entries.length > i + pageOffset * colCount
 					&& entries[i + pageOffset
 							* colCount] != null) {
 				g.drawString(entries[i + pageOffset * colCount].label, slotX
@@ -316,7 +316,7 @@ public final class OathShowcasePage extends GameScreen {
 						+ 2, 20);
 			}
 			if (entries != null
-					&& entries.length != 0
+					&& entries.length > i + pageOffset * colCount
 					&& entries[i + pageOffset
 							* colCount] != null
 					&& entries[i + pageOffset * colCount].sprite != null
@@ -338,7 +338,7 @@ public final class OathShowcasePage extends GameScreen {
 										- (entries[i + pageOffset * colCount].sprite.regions[0][3] >> 1)
 										+ 13, 20);
 			} else if (entries != null
-					&& entries.length != 0
+					&& entries.length > i + pageOffset * colCount
 					&& entries[i + pageOffset
 							* colCount] != null
 					&& entries[i + pageOffset * colCount].visible) {
@@ -451,6 +451,10 @@ public final class OathShowcasePage extends GameScreen {
 	 * Pushes a dimmed popup with the entry's tag over the middle half of the screen.
 	 */
 	private void openDetail() {
+		// A slot past the entries received, or any slot before the list arrives, opens nothing.
+		if (entries == null || selectedIndex >= entries.length) {
+			return;
+		}
 		detailPopup = new TextPanel(host, entries[selectedIndex].tag, 0,
 				host.getHeight() / 4, host.getWidth(), host.getHeight() / 2);
 		detailPopup.setDimmed(true);

@@ -55,12 +55,12 @@ public final class QuitPage extends GameScreen {
         logoImage = UiRenderer.loadImage("/ui/quit.png");
         font = host.getFont();
 
-        // In the stage 1 text block, the channel line is centred vertically, with the title half a
+        // In the stage 1 text block, the channel line is centred vertically, with the title a
         // font height plus 5 px above it and the website the same distance below. Font 16 on a
-        // 320-high screen gives y 139, 152 and 165.
+        // 320-high screen gives y 131, 152 and 173.
         y2 = host.getHeight() / 2 - font.getHeight() / 2;
-        y1 = y2 - font.getHeight() / 2 - 5;
-        y3 = y2 + font.getHeight() / 2 + 5;
+        y1 = y2 - font.getHeight() - 5;
+        y3 = y2 + font.getHeight() + 5;
         exitTextY = host.getHeight() / 2 - font.getHeight() / 2;
 
         // Each string is centred by subtracting half its pixel width from the screen centre.

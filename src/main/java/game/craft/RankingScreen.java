@@ -50,8 +50,9 @@ public final class RankingScreen extends GameScreen {
         }
         RankingScreen screen = this;
         screen.rankList = new ScrollList(screen.host, 0, screen.font.getHeight() + 6, screen.host.getWidth(), screen.host.getHeight() - screen.font.getHeight() - 6);
-        // The shown rank is position + 1, so rows appear in Vector order.
-        String[] arrstring = new String[screen.entries.size()];
+        // The shown rank is position + 1, so rows appear in Vector order. An empty list comes as
+        // null.
+        String[] arrstring = new String[screen.entries == null ? 0 : screen.entries.size()];
         for (int index = 0; index < arrstring.length; ++index) {
             Record entry = (Record)screen.entries.elementAt(index);
             arrstring[index] = index + 1 + " " + entry.name + " " + entry.count;
@@ -82,7 +83,7 @@ public final class RankingScreen extends GameScreen {
             int keyY = this.host.getInput().y;
             int pointX = keyX;
             RankingScreen screen = this;
-            // With an empty list, touches do nothing, including on the close button.
+            // With an empty list, only the close button takes a touch.
             if (screen.rankList != null && screen.rankList.getItemCount() > 0) {
                 if (!screen.popupOpen) {
                     if (screen.rankList.selectAt(pointX, keyY)) {
@@ -100,6 +101,8 @@ public final class RankingScreen extends GameScreen {
                 } else if (screen.popupMenu.handleTouch(pointX, keyY)) {
                     screen.openOrExecuteMenu();
                 }
+            } else if (screen.closeButton.contains(pointX, keyY)) {
+                screen.host.getScreens().remove((Object)screen);
             }
             screen.host.releaseKey(14);
             return true;
@@ -145,6 +148,10 @@ public final class RankingScreen extends GameScreen {
                 this.host.clearKeys();
                 return true;
             }
+        } else if (this.host.isKeyDown(13)) {
+            this.host.getScreens().remove((Object)this);
+            this.host.clearKeys();
+            return true;
         }
         return false;
     }

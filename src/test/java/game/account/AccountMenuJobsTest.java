@@ -10,6 +10,7 @@ import app.packet.decode.RoleHandler;
 import app.recordstore.RecordStoreHelper;
 import core.ui.GameDriver;
 import game.GameConfig;
+import game.craft.QuitPage;
 import game.packet.PacketFactory;
 import game.ui.ReloginDialog;
 
@@ -90,6 +91,14 @@ public class AccountMenuJobsTest {
         return refusal;
       });
       game.dialogSays("账号已停用");
+      game.action(Canvas.UP); // 退出, the last item
+      game.action(Canvas.FIRE);
+      QuitPage quit = game.waitFor(QuitPage.class);
+      game.action(Canvas.FIRE); // 是: the channel's page, its lines a line height and more apart
+      int line = game.canvas.getFont().getHeight();
+      assertTrue((Integer) GameDriver.field(quit, "y2") - (Integer) GameDriver.field(quit, "y1") > line);
+      game.canvas.getScreens().remove(quit); // (its keys would end the program)
+      game.action(Canvas.DOWN);
       game.action(Canvas.FIRE); // 快速游戏
       inWorld(null);
       assertFalse(game.find(StartMenuScreen.class) != null);

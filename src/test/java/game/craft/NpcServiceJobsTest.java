@@ -19,6 +19,7 @@ import game.guild.CreateGuildScreen;
 import game.guild.GuildListScreen;
 import game.packet.PacketFactory;
 import game.quest.QuestPanel;
+import game.ui.Button;
 import game.ui.InputItem;
 import game.ui.ListMenu;
 import game.ui.MutualMenu;
@@ -440,6 +441,24 @@ public class NpcServiceJobsTest {
     assertNull(GameDriver.field(heroes, "popupMenu"));
     game.press(GameConfig.closeKeyCode);
     game.waitGone(RankingScreen.class);
+
+    // A ranking without rows: back leaves it, and so does its close button.
+    for (int i = 0; i < 2; i++) {
+      game.deliver(() -> {
+        NmgWriter p = PacketFactory.newPacket(25005);
+        p.putInt(3, 7);
+        p.putBytes(12004, new byte[4]);
+        return p;
+      });
+      RankingScreen empty = game.waitFor(RankingScreen.class);
+      if (i == 0) {
+        game.press(GameConfig.closeKeyCode);
+      } else {
+        Button close = (Button) GameDriver.field(empty, "closeButton");
+        game.tap(close.getX() + 2, close.getY() + 2);
+      }
+      game.waitGone(RankingScreen.class);
+    }
   }
 
   /** Asks the merchant to trade: OK on him, 4.交易. */

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static core.ui.GameDriver.text;
 
+import app.Rect;
 import app.battle.unit.ModuleGroup;
 import app.battle.unit.ModulePart;
 import app.battle.unit.Unit;
+import app.net.NmgWriter;
 import app.packet.decode.RoleHandler;
 import app.packet.decode.SpriteLayer;
 import core.ui.GameDriver;
@@ -24,10 +26,13 @@ import game.guild.InviteMemberScreen;
 import game.mail.ComposeMailPage;
 import game.mail.MailDetailPage;
 import game.mail.MailListPage;
+import game.packet.PacketFactory;
 import game.search.PlayerInfo;
 import game.search.PlayerSearchPage;
 import game.search.SearchResultPage;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -228,12 +233,23 @@ public class MemberMenuJobsTest {
     enter("友甲", "友乙");
     act("友乙", '5');
     status("已将友乙加为好友");
+    other.request(32001, 8000, "友帮"); // and a guild of the two
+    other.request(32002, 2000, "友甲");
+    status("友乙邀请你加入了帮会友帮");
 
-    FriendGuildScreen friends = social();
+    final FriendGuildScreen tabs = guild();
+    game.action(Canvas.DOWN);
+    game.action(Canvas.FIRE); // 友乙's guild menu: 1.查看 2.密语 3.返回
+    game.press(GameConfig.closeKeyCode);
+    game.action(Canvas.UP);
+    game.action(Canvas.LEFT); // the friend tab
+    game.until("the friend list", () -> rows(tabs) > 0);
+    FriendGuildScreen friends = tabs;
     assertEquals("友乙", row(friends, 0)[0]);
     assertEquals("在线", row(friends, 0)[2]);
     game.action(Canvas.DOWN);
     game.action(Canvas.FIRE);
+    assertEquals("3.删除", ((String[]) GameDriver.field(friends, "menuItems"))[2]); // the friend menu
     game.press('1'); // 查看
     assertTrue(shownText().startsWith("友乙"));
     game.action(Canvas.FIRE);
@@ -331,6 +347,9 @@ public class MemberMenuJobsTest {
 
     guild();
     game.dialogSays("你还没有加入帮会");
+    game.action(Canvas.FIRE); // no rows: nothing to select
+    game.press(GameConfig.closeKeyCode);
+    game.waitGone(FriendGuildScreen.class);
   }
 
   @Test
@@ -568,6 +587,9 @@ public class MemberMenuJobsTest {
       game.action(Canvas.DOWN);
     }
     game.action(Canvas.FIRE);
+    game.press(GameConfig.closeKeyCode); // back closes the question alone
+    assertEquals(1, GameDriver.field(path, "stage"));
+    game.action(Canvas.FIRE);
     game.action(Canvas.FIRE); // 确认自动寻路到…? yes
     final int tile = world.getMap().tileWidth;
     game.until("walked to " + npc.name, () -> Math.abs(hero.posX - npc.x) < tile && Math.abs(hero.posY - npc.y) < tile
@@ -597,5 +619,26 @@ public class MemberMenuJobsTest {
     game.action(Canvas.FIRE);
     game.action(Canvas.FIRE); // yes, and yes to the scroll
     game.until("on " + map.name, () -> hero.frame == map.frame && world.getMap() != null && game.top() == world);
+
+    // Groups "a" without places and "b" with one: a tap on "a" in stage 1 gives the keys back to
+    // the groups, and neither OK nor a tap on the empty places opens anything.
+    game.deliver(() -> {
+      NmgWriter p = PacketFactory.newPacket(39002);
+      p.putBytes(3500, ByteBuffer.allocate(48).order(ByteOrder.LITTLE_ENDIAN).putInt(2).putInt(1).put((byte) 'a').putInt(0)
+          .putInt(1).put((byte) 'b').putInt(1).putInt(1).put((byte) 'c').array());
+      return p;
+    });
+    path = game.waitFor(AutoPathScreen.class);
+    game.action(Canvas.DOWN);
+    game.action(Canvas.FIRE);
+    Rect top = (Rect) GameDriver.field(GameDriver.field(path, "topList"), "rect");
+    game.tap(top.x + 4, top.y + 1);
+    game.action(Canvas.FIRE);
+    assertEquals(0, GameDriver.field(path, "stage"));
+    assertNull(GameDriver.field(path, "confirmDialog"));
+    Rect places = (Rect) GameDriver.field(GameDriver.field(path, "bottomList"), "rect");
+    game.tap(places.x + 4, places.y + 1);
+    game.press(GameConfig.closeKeyCode);
+    game.waitGone(AutoPathScreen.class);
   }
 }

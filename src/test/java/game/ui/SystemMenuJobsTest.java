@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import app.Rect;
 import app.battle.unit.ObjectEntry;
 import app.battle.unit.Unit;
 import app.net.NmgWriter;
@@ -26,6 +27,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -218,6 +221,46 @@ public class SystemMenuJobsTest {
     });
     assertEquals("购买了金创药x3", GameDriver.field(GameDriver.field(shop, "messageDialog"), "text"));
     assertEquals(8, player.findItem(2, 0).extra2);
+
+    // A shop priced in hundredths (kind 3): 1205 reads 12.05, and a title as wide as its row
+    // less the paddings shows whole.
+    Rect row = (Rect) GameDriver.field(GameDriver.field(GameDriver.field(shop, "itemGrid"), "selectedCell"), "titleBounds");
+    Font font = game.canvas.getFont();
+    String title = "";
+    while (font.stringWidth(title + "W") <= row.width - 8) {
+      title += "W";
+    }
+    while (font.stringWidth(title + "i") <= row.width - 8) {
+      title += "i";
+    }
+    final byte[] name = title.getBytes("UTF-8");
+    game.deliver(new GameDriver.PacketMaker() {
+      public NmgWriter make() {
+        NmgWriter p = PacketFactory.newPacket(30100);
+        p.putInt(6001, 3);
+        p.putBytes(6002, ByteBuffer.allocate(40 + name.length).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(1)
+            .putInt(name.length).put(name).putInt(0).putInt(0).putInt(0).putInt(0).putInt(1205).array());
+        return p;
+      }
+    });
+    game.until("the shop of kind 3", new GameDriver.Condition() {
+      public boolean holds() {
+        return game.top() instanceof ShopPage && game.top() != shop;
+      }
+    });
+    GameScreen cents = game.top();
+    Object cell = GameDriver.field(GameDriver.field(cents, "itemGrid"), "selectedCell");
+    assertEquals("￥ 12.05", GameDriver.field(cell, "priceText"));
+    Image shot = Image.createImage(game.canvas.getWidth(), game.canvas.getHeight());
+    cents.paint(shot.getGraphics());
+    row = (Rect) GameDriver.field(cell, "titleBounds");
+    int[] end = new int[4 * row.height];
+    shot.getRGB(end, 0, 4, row.x + row.width - 8, row.y, 4, row.height);
+    int blue = 0;
+    for (int c : end) {
+      blue = Math.max(blue, c & 0xFF);
+    }
+    assertTrue("the title's right end is drawn", blue > 0xC0);
   }
 
   @Test
@@ -276,6 +319,33 @@ public class SystemMenuJobsTest {
     assertEquals(46, entries.length);
     game.action(Canvas.FIRE);
     assertEquals(entries[0].tag, panelText());
+    game.action(Canvas.FIRE);
+
+    // A reply without its list, then one of a single empty place (a count of 1, then zeros): it
+    // paints, and the place after it opens nothing.
+    final byte[] one = new byte[17];
+    one[0] = 1;
+    game.deliver(new GameDriver.PacketMaker() {
+      public NmgWriter make() {
+        return PacketFactory.newPacket(60007);
+      }
+    });
+    game.deliver(new GameDriver.PacketMaker() {
+      public NmgWriter make() {
+        NmgWriter p = PacketFactory.newPacket(60007);
+        p.putBytes(16002, one);
+        return p;
+      }
+    });
+    game.until("one place", new GameDriver.Condition() {
+      public boolean holds() throws Exception {
+        return ((ObjectEntry[]) GameDriver.field(page, "entries")).length == 1;
+      }
+    });
+    page.paint(Image.createImage(game.canvas.getWidth(), game.canvas.getHeight()).getGraphics());
+    keys(Canvas.RIGHT, Canvas.FIRE);
+    game.press(GameConfig.closeKeyCode);
+    game.waitGone(OathShowcasePage.class);
   }
 
   @Test
