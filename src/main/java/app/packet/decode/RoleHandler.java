@@ -121,7 +121,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
 
     /**
      * Runs on the MapLoader thread. A map not in the resource store is asked of the server; its
-     * reply starts another loader.
+     * reply starts another loader. A map that can't be read throws, as a tile that can't.
      */
     public final void loadMap() {
         ResourceStore store = this.host.getOverlay();
@@ -140,7 +140,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
 
         TileMapView view = this.host.getMediaManager().parseMap(data);
         if (view == null) {
-            return;
+            throw new IllegalArgumentException("map " + this.mapId + " can't be read");
         }
 
         for (int i = view.imageKeys.length; --i >= 0;) {

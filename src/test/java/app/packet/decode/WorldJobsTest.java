@@ -152,19 +152,22 @@ public class WorldJobsTest {
   @Test
   public void aMapThatCannotBeShownOffersToLogInAgain() throws Exception {
     final GameDriver game = GameDriver.start("0001");
-    RoleHandler world = game.enterWorld("坏图块");
-    Integer tile = world.getMap().imageKeys[0];
-    assertEquals(2, game.canvas.getOverlay().getValue(tile, 2)); // saved in the record store
-    byte[] png = game.canvas.getStorage().getKeyedRecord(tile.intValue(), 2);
-    game.canvas.getStorage().putKeyedBytes(tile.intValue(), 2, new byte[] {1, 2, 3, 4, 5});
-    try {
-      world.enterMap(game.canvas.getScreenManager().player.frame);
-      game.waitFor(ReloginDialog.class);
-    } finally {
-      game.canvas.getStorage().putKeyedBytes(tile.intValue(), 2, png);
+    for (int table = 2; table >= 1; table--) { // a tile's image, then the map itself, unreadable
+      RoleHandler world = game.enterWorld("坏图" + table);
+      int map = game.canvas.getScreenManager().player.frame;
+      Integer key = table == 2 ? world.getMap().imageKeys[0] : new Integer(map);
+      assertEquals(2, game.canvas.getOverlay().getValue(key, table)); // saved in the record store
+      byte[] saved = game.canvas.getStorage().getKeyedRecord(key.intValue(), table);
+      game.canvas.getStorage().putKeyedBytes(key.intValue(), table, new byte[] {1, 2, 3, 4, 5});
+      try {
+        world.enterMap(map);
+        game.waitFor(ReloginDialog.class);
+      } finally {
+        game.canvas.getStorage().putKeyedBytes(key.intValue(), table, saved);
+      }
+      game.action(Canvas.FIRE);
+      game.waitGone(ReloginDialog.class);
     }
-    game.action(Canvas.FIRE);
-    game.waitGone(ReloginDialog.class);
   }
 
   @Test
