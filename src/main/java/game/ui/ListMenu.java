@@ -123,10 +123,11 @@ public final class ListMenu {
 			this.s[1] = s;
 			this.cShortcuts = new char[this.s.length];
 			for (int i = 0; i < this.s.length; ++i) {
-				// Here r.width can only grow. It is never reduced to fit shorter text.
+				// Here r.width can only grow, to a text plus the constructor's 20 px, and the tiles
+				// across are recounted. It is never reduced to fit shorter text.
 				final int stringWidth = this.f.stringWidth(this.s[i]);
-				if (stringWidth > this.r.width) {
-					this.r.width = stringWidth;
+				if (stringWidth + 20 > this.r.width) {
+					this.setWidth(stringWidth + 20);
 				}
 				if (this.s[i] != null && this.s[i].length() != 0) {
 					final char firstChar = this.s[i].charAt(0);

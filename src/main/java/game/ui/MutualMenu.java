@@ -77,7 +77,7 @@ public final class MutualMenu extends GameScreen
         t_Menus.setRowHeight(fontMain.getHeight()+4);
         // Centered vertically: each row is font height + 4, times the entry count. E.g. font 16
         // with 8 rows gives a block 160 px tall, so on a 320 px screen y = 80.
-        t_Menus.setPosition((host.getWidth()- (fontMain.stringWidth(firstMenus[3])+30))/2, (host.getHeight()-(fontMain.getHeight()+4)*firstMenus.length)/2);
+        t_Menus.setPosition((host.getWidth()- (fontMain.stringWidth(firstMenus[4])+30))/2, (host.getHeight()-(fontMain.getHeight()+4)*firstMenus.length)/2);
 
         status = SELECT_LEVEL;
     }

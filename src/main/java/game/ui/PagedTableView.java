@@ -36,10 +36,13 @@ public final class PagedTableView extends GameScreen {
     }
 
     /**
-     * Stores the references, not copies. Images, page layout and buttons are computed only for
-     * non-empty rows and widths. Without that, render draws nothing and pageButtons stays null.
+     * Stores the references, not copies, and goes back to the first row of the first page. Images,
+     * page layout and buttons are computed only for non-empty rows and widths. Without that, render
+     * draws nothing and pageButtons stays null.
      */
     public void setData(Vector paramVector, int[] paramArrayOfInt) {
+        this.page = 0;
+        this.selectedRow = 0;
         this.rows = paramVector;
         this.columnWidths = paramArrayOfInt;
         if ((this.rows == null) || (this.rows.size() == 0)) {
@@ -168,7 +171,7 @@ public final class PagedTableView extends GameScreen {
     }
 
     public boolean hitPrevPage(int paramInt1, int paramInt2) {
-        if (this.pageButtons[0].contains(paramInt1, paramInt2)) {
+        if (this.pageButtons != null && this.pageButtons[0].contains(paramInt1, paramInt2)) {
             prevPage();
             return true;
         }
@@ -176,7 +179,7 @@ public final class PagedTableView extends GameScreen {
     }
 
     public boolean hitNextPage(int paramInt1, int paramInt2) {
-        if (this.pageButtons[1].contains(paramInt1, paramInt2)) {
+        if (this.pageButtons != null && this.pageButtons[1].contains(paramInt1, paramInt2)) {
             nextPage();
             return true;
         }

@@ -222,7 +222,7 @@ public final class ScrollList extends GameScreen {
      * @param strs labels to wrap; a null or empty array clears the list
      */
     public final void setItems(String[] strs) {
-
+        icons = null;
         if (strs == null || strs.length == 0) {
             items = null;
             return;
@@ -264,7 +264,6 @@ public final class ScrollList extends GameScreen {
             setItems(strs);
             return;
         }
-        this.icons = icons;
         int iw = 0;
         // The first non-null icon sets the margin for all rows. For example, a 16-px icon moves
         // rect.x by 18 and narrows it by 20. Repeated calls add further inset.
@@ -277,6 +276,7 @@ public final class ScrollList extends GameScreen {
         rect.x += iw + 2;
         rect.width -= iw + 4;
         setItems(strs);
+        this.icons = icons;
     }
 
     /** Returns the count of logical label entries, excluding wrapped display lines. */
@@ -341,7 +341,7 @@ public final class ScrollList extends GameScreen {
 
     /** Selects the item under a pointer coordinate inside the visible list rectangle. */
     public final boolean selectAt(int x, int y) {
-        if (rect.contains(x, y)) {
+        if (items != null && rect.contains(x, y)) {
             // A point exactly on a line boundary maps to that line; any other point maps to the
             // next index. For example, with 13-px lines, 20 px down gives 1 + 1 = 2 before the
             // offset is added.
@@ -443,17 +443,18 @@ public final class ScrollList extends GameScreen {
         int idx;
         boolean over = false;
         for (int i = 0; i < GameConfig.dialogTexts.length; i++) {
-            // Each match draws the prefix, then the icon, then recurses on the suffix starting
-            // after the icon's width.
+            // The first token found draws the prefix, then the icon, then the suffix starting after
+            // the icon's width; prefix and suffix are drawn the same way for the other tokens.
             if ((idx = str.indexOf(GameConfig.dialogTexts[i])) != -1) {
                 s0 = str.substring(0, idx);
                 s1 = str.substring(idx + GameConfig.dialogTexts[i].length());
-                g.drawString(s0, x, y, 20);
+                drawRichText(g, s0, x, y);
                 g.drawImage(GameConfig.uiImages[i], x + font.stringWidth(s0),
                         y + ((GameConfig.uiImages[i].getHeight()
                                 - font.getHeight()) / 2), 20);
                 drawRichText(g, s1, x + font.stringWidth(s0) + GameConfig.uiImages[i].getWidth(), y);
                 over = true;
+                break;
             }
         }
         // Lines with no token are drawn as plain strings.

@@ -116,12 +116,13 @@ public final class TextField2 implements CommandListener {
 	}
 
 	public final void lock(final boolean value) {
-		this.locked = true;
+		this.locked = value;
 	}
 
 	public final void setText(final String text) {
 		if (text != null) {
 			this.text = text;
+			this.label = null;
 		}
 	}
 
@@ -219,8 +220,8 @@ public final class TextField2 implements CommandListener {
 		}
 		this.display = display;
 		this.canvas = canvas;
-		// The TextBox is built only once. Its text, title, size limit and constraints are read
-		// only here, so later setText or setMaxChars calls do not reach it.
+		// The TextBox is built only once. Its title, size limit and constraints are read only
+		// here, so later setMaxChars calls do not reach it; its text is the field's on every show.
 		if (this.textBox == null) {
 			this.textBox = new TextBox("", "", this.maxChars, this.inputMode);
 			this.okCommand = new Command("\u786e\u5b9a", 4, 1);
@@ -228,13 +229,13 @@ public final class TextField2 implements CommandListener {
 			this.textBox.addCommand(this.okCommand);
 			this.textBox.addCommand(this.backCommand);
 			this.textBox.setCommandListener(this);
-			this.textBox.setString(this.text);
 			if (this.customTitle == null || this.customTitle.trim().length() == 0) {
 				this.textBox.setTitle(this.title);
 			} else {
 				this.textBox.setTitle(this.customTitle);
 			}
 		}
+		this.textBox.setString(this.text);
 		this.display.setCurrent((Displayable) this.textBox);
 	}
 

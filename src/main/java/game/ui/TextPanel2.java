@@ -146,15 +146,15 @@ public final class TextPanel2 {
     }
 
     /**
-     * Colours only the first match. Positions count characters across the wrapped lines, and start
-     * is moved back by one for every newline in the whole text.
+     * Colours only the first match. Positions count characters across the wrapped lines, which
+     * leave out the newlines, so start is moved back by one for every newline before the match.
      */
     public final void colorRange(int color, String text) {
         int index = this.text.indexOf(text);
-        int newlineCount = UiRenderer.countOccurrences(this.text, "\n");
         if (index != -1) {
+            int newlineCount = UiRenderer.countOccurrences(this.text.substring(0, index), "\n");
             int start = index - newlineCount * "\n".length();
-            int end = index + text.length();
+            int end = start + text.length() - 1;
             this.applyColor(color, start, end);
         }
     }
@@ -277,8 +277,9 @@ public final class TextPanel2 {
                     }
                 }
 
-                // Drawn in the colour last set, which is yellow when the highlight fill ran. The
-                // label is then redrawn in textColor over the first characters.
+                // Drawn in textColor over the highlight fill. The label is then redrawn in
+                // textColor over the first characters.
+                g.setColor(this.textColor);
                 g.drawChars(chars, 0, chars.length, this.area.x + 10, y, 0);
                 if (isTarget) {
                     g.setColor(this.textColor);

@@ -238,7 +238,7 @@ public final class Tooltip {
                 this.anchorX = this.target.x + this.target.width / 2;
                 this.anchorY = this.target.y + this.target.height;
             }
-        } else if (centerX > this.canvas.getWidth() / 2) {
+        } else {
             this.side = 3;
             if (this.target != null) {
                 this.anchorX = this.target.x + this.target.width / 2;

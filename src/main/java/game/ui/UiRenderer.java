@@ -357,27 +357,31 @@ public final class UiRenderer {
 		String[] lines = new String[1];
 		int lineWidth = 0;
 		StringBuffer lineBuffer = new StringBuffer();
-		boolean isSpecialIcon = false;
 		for (int i = 0; i < text.length(); ++i) {
+			boolean isSpecialIcon = false;
 			if (i < text.length() - 2) {
 				// Icon codes are only tried while at least three characters remain. A match is
 				// looked up by index idx in both GameConfig.dialogTexts and GameConfig.uiImages,
 				// so those two arrays must stay aligned entry for entry.
-				String threeChars = new StringBuffer().append(
-						text.charAt(i) + text.charAt(i + 1)
-								+ text.charAt(i + 2)).append("").toString();
+				String threeChars = new StringBuffer().append(text.charAt(i))
+						.append(text.charAt(i + 1)).append(text.charAt(i + 2)).toString();
 				for (int idx = 0; idx < GameConfig.dialogTexts.length; ++idx) {
 					if (threeChars.equals(GameConfig.dialogTexts[idx])) {
 						isSpecialIcon = true;
+						lineBuffer.append(threeChars);
 						lineWidth += GameConfig.uiImages[idx].getWidth();
-						// Together with the loop's ++i this skips the whole three-character code,
-						// and the icon's image width is counted instead of glyph widths.
+						// Together with the loop's ++i this takes the whole three-character code
+						// onto the line, where the list draws its icon, and the icon's image width
+						// is counted instead of glyph widths.
 						i += 2;
+						if (i == text.length() - 1) {
+							lines[lines.length - 1] = lineBuffer.toString();
+						}
 						break;
 					}
 				}
 			}
-			// once an icon code has matched, no further characters are taken
+			// an icon code just taken adds no glyph this round
 			if (!isSpecialIcon) {
 				char glyph = text.charAt(i);
 				lineBuffer.append(glyph);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.Rect;
 import app.battle.unit.Item;
 import app.battle.unit.TileMapView;
 import app.battle.unit.Unit;
@@ -23,14 +24,20 @@ import game.ui.Button;
 import game.ui.InputItem;
 import game.ui.ListMenu;
 import game.ui.MutualMenu;
+import game.ui.Pen;
+import game.ui.ScrollList;
 import game.ui.SelectMenu;
 import game.ui.TextField2;
 import game.ui.TextPanel;
+import game.ui.TextPanel2;
+import game.ui.Tooltip;
+import game.ui.UiRenderer;
 
 import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -181,6 +188,54 @@ public class NpcServiceJobsTest {
     game.waitGone(QuestPanel.class);
     status("获得回气丹");
     game.until("the reward in the bag", () -> count("回气丹") == pills + 1);
+  }
+
+  /** The quest text's path line, its link colour and highlight, and a reward's tip, as QuestPanel sets them. */
+  @Test
+  public void questTextColoursItsPathAndTipsStayByTheirTarget() throws Exception {
+    game = GameDriver.start("0001");
+    TextPanel2 text = new TextPanel2("清除野兔\n去打败\n寻路", 200, 100, null);
+    int w = 0xFFFFFF, c = 0x1AFBFB;
+    text.colorRange(c, "去打败");
+    assertArrayEquals(new int[][] {{w, w, w, w}, {c, c, c}, {w, w}}, (int[][]) GameDriver.field(text, "lineColors"));
+    text = new TextPanel2("目标：野兔", 200, 100, null);
+    text.setHighlight("野兔");
+    text.setHighlightFilled(true);
+    Pen pen = new Pen();
+    text.paint(pen);
+    assertEquals("目标：野兔#ffffff", pen.texts.get(0)); // white on the yellow fill
+
+    int x = game.canvas.getWidth() / 2;
+    Tooltip tip = new Tooltip(game.canvas, new Rect(x - 20, game.canvas.getHeight() / 2 - 20, 40, 40), "回气丹", w);
+    assertEquals(x, GameDriver.field(tip, "anchorX"));
+  }
+
+  /** NPC options (SelectMenu's list) with icon codes, the bought-item list, and the bag's item menu. */
+  @Test
+  public void listsDrawIconCodesAsIconsAndMenusFitTheirRows() throws Exception {
+    game = GameDriver.start("0001");
+    Font font = game.canvas.getFont();
+    int width = font.stringWidth("甲") + GameConfig.uiImages[0].getWidth() + font.stringWidth("乙");
+    assertArrayEquals(new String[] {"甲{!}乙"}, UiRenderer.splitLinesByWidth("甲{!}乙", font, width));
+    assertEquals(2, UiRenderer.splitLinesByWidth("甲{!}乙", font, width - 1).length);
+    ScrollList list = new ScrollList(game.canvas, new String[] {"{!}甲{?}乙"}, 15, 210, 4);
+    list.setBorderVisible(false);
+    Pen pen = new Pen();
+    list.paint(pen);
+    assertEquals("甲乙", String.join("", pen.texts).trim());
+    assertEquals(3, pen.images); // the two icons and the check mark
+
+    list = new ScrollList(game.canvas, 40, 40, 160, 130);
+    list.setBorderVisible(false);
+    list.setItemsWithIcons(new String[] {"甲"}, new Image[] {GameConfig.uiImages[0]});
+    list.setItems(new String[] {"乙", "丙"});
+    pen = new Pen();
+    list.paint(pen);
+    assertEquals(0, pen.images);
+
+    ListMenu menu = new ListMenu(new String[] {"1.查看", "", "3.丢弃", "0.返回"}, font);
+    menu.setItem(1, "2.出售给商店的物品");
+    assertEquals(font.stringWidth("2.出售给商店的物品") + 20, menu.getWidth());
   }
 
   @Test

@@ -94,6 +94,16 @@ public class MemberMenuJobsTest {
     game.press(digit);
   }
 
+  /** FIRE on the focused field opens its text box; the text is typed there and confirmed. Returns what the box opened with. */
+  private String type(TextField2 field, String text) throws Exception {
+    game.pressIntoTextBox(game.canvas.getKeyCode(Canvas.FIRE));
+    TextBox box = (TextBox) GameDriver.field(field, "textBox");
+    String shown = box.getString();
+    box.setString(text);
+    field.commandAction((Command) GameDriver.field(field, "okCommand"), box);
+    return shown;
+  }
+
   /** The text of the box a 27010 reply opens; FIRE closes it. */
   private String shownText() throws Exception {
     game.until("a text box", () -> game.top() instanceof SelectMenu);
@@ -218,7 +228,8 @@ public class MemberMenuJobsTest {
   public void playerMenuOfTheFocusedPlayerViewsAndBefriends() throws Exception {
     enter("点甲", null);
     tapTwice("行商");
-    game.waitFor(MutualMenu.class);
+    ListMenu menu = (ListMenu) GameDriver.field(game.waitFor(MutualMenu.class), "t_Menus");
+    assertEquals((game.canvas.getWidth() - menu.getWidth()) / 2, ((Rect) GameDriver.field(menu, "r")).x); // centred
     game.press('2'); // 查看
     assertTrue(shownText().startsWith("行商"));
     game.action(Canvas.FIRE);
@@ -394,21 +405,31 @@ public class MemberMenuJobsTest {
     ComposeMailPage compose = game.waitFor(ComposeMailPage.class);
     game.press(GameConfig.networkErrorCode); // the menu
     game.action(Canvas.FIRE); // 1.发信, no recipient
-    game.dialogSays("请输入收件人！");
+    game.dialogSays("请输入收件人！"); // the recipient has the focus
+    game.press(GameConfig.closeKeyCode); // the menu
+    TextField2 to = text(compose, "recipientInput");
+    type(to, "某人"); // a name typed, then one picked
+    game.press(GameConfig.networkErrorCode);
     game.press('2'); // 好友列表
     final FriendGuildScreen pick = game.waitFor(FriendGuildScreen.class);
     game.until("the friends", () -> rows(pick) == 1);
     game.action(Canvas.DOWN);
     game.action(Canvas.FIRE);
     game.waitTop(ComposeMailPage.class);
-    assertEquals("信乙", text(compose, "recipientInput").getText());
+    assertEquals("信乙", to.getText());
     assertEquals(other.id, ((Long) GameDriver.field(compose, "recipientId")).longValue());
-    TextField2 to = text(compose, "recipientInput"); // the name typed over by hand
-    game.tap(to.getX() + 5, to.getY() + to.getTotalHeight() - 2);
+    game.tap(to.getX() + 5, to.getY() + to.getTotalHeight() - 2); // the name edited by tap
     to.commandAction((Command) GameDriver.field(to, "okCommand"), (TextBox) GameDriver.field(to, "textBox"));
     assertNull(GameDriver.field(compose, "recipientId"));
+    assertEquals("信乙", type(to, "信乙")); // the text box opens on the name picked
     text(compose, "titleInput").setText("约");
-    text(compose, "contentInput").setText("午时见");
+    game.action(Canvas.DOWN);
+    TextField2 content = text(compose, "contentInput");
+    type(content, "一行写不下的很长很长很长很长很长很长的内容");
+    content.setText("午时见"); // the field shows the text set, not the wrapped one typed before
+    Pen pen = new Pen();
+    content.paint(pen);
+    assertTrue(pen.texts.toString(), pen.texts.contains("午时见"));
     game.press(GameConfig.networkErrorCode);
     game.press('1'); // 发信
     game.dialogSays("发送成功");
@@ -640,5 +661,24 @@ public class MemberMenuJobsTest {
     game.tap(places.x + 4, places.y + 1);
     game.press(GameConfig.closeKeyCode);
     game.waitGone(AutoPathScreen.class);
+  }
+
+  /** The friend and guild tables as FriendGuildScreen fills them. */
+  @Test
+  public void tableRowsGivenAgainStartOnTheFirstPage() throws Exception {
+    game = GameDriver.start("0001");
+    int[] widths = {140, 20, 55};
+    PagedTableView table = new PagedTableView(game.canvas, new Rect(15, 35, 215, 275));
+    table.setData(new Vector(), widths);
+    assertFalse(table.hitNextPage(200, 300)); // no rows, no page buttons
+    Vector rows = new Vector();
+    for (int i = 0; i < 40; i++) {
+      rows.addElement(new String[] {"友" + i, "1", "在线"});
+    }
+    table.setData(rows, widths);
+    table.nextPage();
+    table.selectNext();
+    table.setData(new Vector(rows.subList(0, 2)), widths);
+    assertEquals(0, table.getSelectedIndex());
   }
 }
