@@ -136,7 +136,7 @@ public final class AutoPathScreen extends GameScreen {
                     // A tap on a group goes back to stage 0, as its parts may be none.
                     screen.stage = 0;
                     screen.refreshBottomList();
-                } else if (screen.bottomList != null && screen.bottomList.getItemCount() != 0 && screen.bottomList.selectAt(pointX, keyY)) {
+                } else if (screen.bottomList != null && screen.bottomList.selectAt(pointX, keyY)) {
                     screen.showConfirm();
                     screen.host.clearKeys();
                 }
