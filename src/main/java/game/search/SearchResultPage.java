@@ -168,11 +168,13 @@ public final class SearchResultPage extends GameScreen {
 					actionMenu = null;
 					menuOpen = false;
 				}
+			} else if (backButton.contains(tx, ty)) {
+				host.getScreens().remove(this);
 			}
 			host.releaseKey(14);
 			return true;
 		}
-		// Keys do nothing while the list is empty. Back closes an open menu first and the page
+		// While the list is empty only back works. Back closes an open menu first and the page
 		// only on a second press.
 		if (resultList != null && resultList.getItemCount() > 0) {
 			if (host.isKeyDown(15)) {
@@ -210,6 +212,9 @@ public final class SearchResultPage extends GameScreen {
 				runSelectedAction();
 				host.clearKeys();
 			}
+		} else if (host.isKeyDown(13)) {
+			host.getScreens().remove(this);
+			host.clearKeys();
 		}
 		// Input is always reported as consumed.
 		return true;

@@ -222,6 +222,19 @@ public class MemberMenuJobsTest {
     TradeScreen trade = game.waitFor(TradeScreen.class);
     assertEquals("查乙", GameDriver.field(trade, "caption"));
     assertTrue(other.got(30005, 2000, "查甲"));
+
+    // A page without results: back leaves it, and so does its back button.
+    for (int i = 0; i < 2; i++) {
+      SearchResultPage empty = new SearchResultPage(game.canvas, new PlayerInfo[0]);
+      game.canvas.getScreens().push(empty);
+      if (i == 0) {
+        game.press(GameConfig.closeKeyCode);
+      } else {
+        Button back = (Button) GameDriver.field(empty, "backButton");
+        game.tap(back.getX() + 2, back.getY() + 2);
+      }
+      game.until("the empty page closed", () -> !game.canvas.getScreens().contains(empty));
+    }
   }
 
   @Test
