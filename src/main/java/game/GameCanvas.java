@@ -2,7 +2,7 @@ package game;
 
 import app.battle.unit.StaticSprite;
 
-import core.ui.GameScreen2;
+import core.ui.HostCanvas;
 
 import app.net.SocketClient;
 
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 //Main game class
-public final class GameCanvas extends GameScreen2 implements Runnable {
+public final class GameCanvas extends HostCanvas implements Runnable {
   public static String serverUrl = "socket://203.0.113.10:29999"; //服务器URL
 
   public GameCanvas(MIDlet midlet, Display display) {
@@ -111,6 +111,6 @@ public final class GameCanvas extends GameScreen2 implements Runnable {
     // The loader is stopped before the relogin dialog is pushed.
     loader.stop();
     ReloginDialog loginError = new ReloginDialog(this, exception.getMessage());
-    ((GameScreen2) this).getScreens().push(loginError);
+    ((HostCanvas) this).getScreens().push(loginError);
   }
 }

@@ -1,6 +1,6 @@
 package game;
 
-import core.ui.GameScreen2;
+import core.ui.HostCanvas;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -119,7 +119,7 @@ public class SanJie extends MIDlet {
      * Queues the stats report before the MIDlet ends.
      */
     protected void destroyApp(boolean arg0) {
-        ((GameScreen2) canvas).getLoader().reportStats();
+        ((HostCanvas) canvas).getLoader().reportStats();
         ((MIDlet) this).notifyDestroyed();
     }
 
@@ -129,7 +129,7 @@ public class SanJie extends MIDlet {
 
     protected void startApp() {
         if (canvas != null) {
-            ((GameScreen2) canvas).clearKeys();
+            ((HostCanvas) canvas).clearKeys();
         }
     }
 }

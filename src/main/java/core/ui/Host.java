@@ -34,7 +34,7 @@ public interface Host {
 
   Display getDisplay();
 
-  GameScreen2 getThis();
+  HostCanvas getThis();
 
   MIDlet getMidlet();
 

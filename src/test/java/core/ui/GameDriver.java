@@ -23,7 +23,7 @@ public final class GameDriver {
   private static GameDriver instance;
 
   public final GameServer server;
-  public final GameScreen2 canvas;
+  public final HostCanvas canvas;
 
   /** Starts the client with this ChannelID on first use; later calls return the same one. */
   public static synchronized GameDriver start(String channelId) throws Exception {
@@ -52,12 +52,12 @@ public final class GameDriver {
     emulator.setDaemon(true);
     emulator.start();
     long end = System.currentTimeMillis() + 30000;
-    GameScreen2 found = null;
+    HostCanvas found = null;
     while (found == null && System.currentTimeMillis() < end) {
       Thread.sleep(100);
       MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-      if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameScreen2) {
-        found = (GameScreen2) Display.getDisplay(midlet).getCurrent();
+      if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof HostCanvas) {
+        found = (HostCanvas) Display.getDisplay(midlet).getCurrent();
       }
     }
     if (found == null) {
@@ -121,7 +121,7 @@ public final class GameDriver {
 
   /** The wait scene shown over the screens, or null. */
   public Object scene() throws Exception {
-    java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("scene");
+    java.lang.reflect.Field f = HostCanvas.class.getDeclaredField("scene");
     f.setAccessible(true);
     return f.get(this.canvas);
   }

@@ -33,7 +33,7 @@ import javax.microedition.midlet.MIDlet;
  * on every screen). paint draws the screens bottom first, then the loading overlay and the status
  * bar. A raw key code goes to the top screen's handleKey as it arrives.
  */
-public abstract class GameScreen2 extends Canvas implements Host, SocketListener {
+public abstract class HostCanvas extends Canvas implements Host, SocketListener {
   /** The current frame's start time in ms. */
   public long timeScale;
 
@@ -67,7 +67,7 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
   /** Carrier answers not yet handed on: {listener, Boolean}. */
   private final java.util.Vector answers = new java.util.Vector();
 
-  protected GameScreen2(MIDlet midlet, Display display) {
+  protected HostCanvas(MIDlet midlet, Display display) {
     this.midlet = midlet;
     this.display = display;
     setFullScreenMode(true);
@@ -293,7 +293,7 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
     return this.display;
   }
 
-  public GameScreen2 getThis() {
+  public HostCanvas getThis() {
     return this;
   }
 
