@@ -116,7 +116,7 @@ public class GameScreen extends Ticker {
     this.owner = owner;
   }
 
-  public void send(Message2 message) {
+  public void send(ScreenMessage message) {
     if (this.owner != null) {
       this.owner.onMessage(message);
     }

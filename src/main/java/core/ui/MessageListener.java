@@ -2,5 +2,5 @@ package core.ui;
 
 /** Receives the messages of the screens it owns. */
 public interface MessageListener {
-  void onMessage(Message2 message);
+  void onMessage(ScreenMessage message);
 }

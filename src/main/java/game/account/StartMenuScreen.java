@@ -3,7 +3,7 @@ package game.account;
 import core.event.ResultListener;
 import core.ui.GameScreen;
 import core.ui.Host;
-import core.ui.Message2;
+import core.ui.ScreenMessage;
 import core.ui.MessageListener;
 
 import app.battle.unit.NamedRef;
@@ -741,7 +741,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
         this.menuReady = true;
     }
 
-    public final void onMessage(Message2 event) {
+    public final void onMessage(ScreenMessage event) {
         if (event.sender.equals("Billing")) {
             ((Integer) event.args[0]).intValue();
         }

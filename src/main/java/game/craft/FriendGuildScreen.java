@@ -3,7 +3,7 @@ package game.craft;
 import app.Rect;
 import core.ui.GameScreen;
 import core.ui.Host;
-import core.ui.Message2;
+import core.ui.ScreenMessage;
 import app.battle.unit.Record3;
 import app.battle.unit.Info;
 import app.packet.decode.PacketHandler;
@@ -472,7 +472,7 @@ public final class FriendGuildScreen extends GameScreen {
         if (friendMode) {
             Info info = (Info) friendList.elementAt(memberList.getSelectedIndex());
             Object[] result = new Object[]{info};
-            Message2 act = new Message2(tag, name);
+            ScreenMessage act = new ScreenMessage(tag, name);
             act.args = result;
             send(act);
             host.getScreens().remove((Object) this);

@@ -7,7 +7,7 @@ import app.battle.unit.Item;
 import app.net.NmgReader;
 import core.ui.GameScreen;
 import core.ui.Host;
-import core.ui.Message2;
+import core.ui.ScreenMessage;
 import game.GameConfig;
 import game.packet.PacketFactory;
 import game.ui.Button;
@@ -681,7 +681,7 @@ public final class ShopPage extends GameScreen implements ResultListener {
                     this.selectedItem.buyCount,
                     this.shopType));
         } else {
-            Message2 message = new Message2(1002, this.name);
+            ScreenMessage message = new ScreenMessage(1002, this.name);
             this.send(message);
             this.host.getScreens().remove(this);
             this.host.clearKeys();

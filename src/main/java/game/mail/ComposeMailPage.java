@@ -7,7 +7,7 @@ import app.net.SocketClient;
 import app.packet.decode.PacketHandler;
 import core.ui.GameScreen;
 import core.ui.Host;
-import core.ui.Message2;
+import core.ui.ScreenMessage;
 import core.ui.MessageListener;
 import game.craft.FriendGuildScreen;
 import game.packet.PacketFactory;
@@ -382,7 +382,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 	 * Only type 101 messages from "FriendPage" are used. A null pick leaves the recipient
 	 * unchanged; otherwise the name and id are set together.
 	 */
-	public final void onMessage(Message2 message) {
+	public final void onMessage(ScreenMessage message) {
 		String sender = message.sender;
 		if (sender.equals("FriendPage")) {
 			int type = message.type;

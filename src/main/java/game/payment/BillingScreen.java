@@ -8,7 +8,7 @@ import app.net.SocketClient;
 
 import core.ui.GameScreen;
 import core.ui.Host;
-import core.ui.Message2;
+import core.ui.ScreenMessage;
 
 import game.GameConfig;
 import game.packet.PacketFactory;
@@ -172,7 +172,7 @@ public final class BillingScreen extends GameScreen {
         closeScreen();
       } else {
         if ("bill".equals(this.billDialog.getTitle())) {
-          Message2 message = new Message2(this.tag, this.name);
+          ScreenMessage message = new ScreenMessage(this.tag, this.name);
           message.args = new Integer[]{new Integer(this.selectedProductType)};
           send(message);
           closeScreen();

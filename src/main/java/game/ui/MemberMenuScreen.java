@@ -3,7 +3,7 @@ package game.ui;
 import javax.microedition.lcdui.Graphics;
 
 import core.ui.Host;
-import core.ui.Message2;
+import core.ui.ScreenMessage;
 import core.ui.GameScreen;
 import game.craft.FriendGuildScreen;
 import game.mail.ComposeMailPage;
@@ -137,7 +137,7 @@ public final class MemberMenuScreen extends GameScreen {
                     this.host.clearKeys();
                 } else if (this.subMenu.getSelection() == 5) {
 
-                    Message2 localMessage2 = new Message2(100, this.name);
+                    ScreenMessage localMessage2 = new ScreenMessage(100, this.name);
                     this.send(localMessage2);
                     this.host.getScreens().remove((Object) this);
                     this.host.clearKeys();
@@ -168,13 +168,13 @@ public final class MemberMenuScreen extends GameScreen {
                     // this screen's name.
                     this.host.getScreens().remove((Object) this);
 
-                    localObject = new Message2(41, this.name);
-                    this.send((Message2) localObject);
+                    localObject = new ScreenMessage(41, this.name);
+                    this.send((ScreenMessage) localObject);
                 } else if (this.subMenu.getSelection() == 1) {
 
                     this.host.getScreens().remove((Object) this);
-                    localObject = new Message2(42, this.name);
-                    this.send((Message2) localObject);
+                    localObject = new ScreenMessage(42, this.name);
+                    this.send((ScreenMessage) localObject);
                 } else if (this.subMenu.getSelection() == 2) {
                     //离开队伍。
                     this.host.getLoader().send(PacketFactory.newPacket(27004));

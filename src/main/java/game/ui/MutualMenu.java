@@ -2,7 +2,7 @@ package game.ui;
 
 import core.ui.GameScreen;
 import core.ui.Host;
-import core.ui.Message2;
+import core.ui.ScreenMessage;
 import app.battle.unit.Unit;
 import game.chat.ChatScreen;
 import game.packet.PacketFactory;
@@ -171,7 +171,7 @@ public final class MutualMenu extends GameScreen
                         return;
                     }
                     // Sends message 301 tagged with this screen's name, then closes the menu.
-                    Message2 msg = new Message2(301, name);
+                    ScreenMessage msg = new ScreenMessage(301, name);
                     send(msg);
 
                     host.getScreens().remove(this);

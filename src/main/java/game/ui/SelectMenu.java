@@ -4,7 +4,7 @@ import app.Rect;
 import app.net.NmgReader;
 import core.ui.GameScreen;
 import core.ui.Host;
-import core.ui.Message2;
+import core.ui.ScreenMessage;
 import app.battle.unit.Unit;
 import javax.microedition.lcdui.Graphics;
 
@@ -422,7 +422,7 @@ public final class SelectMenu extends GameScreen {
         if (context != null) {
             data = new Object[]{selId, selValues, context};
         }
-        Message2 message = new Message2(tag, name); // 选择
+        ScreenMessage message = new ScreenMessage(tag, name); // 选择
         message.args = data;
         message.index = selection;
 

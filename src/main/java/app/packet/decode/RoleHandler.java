@@ -20,7 +20,7 @@ import app.net.NmgWriter;
 import app.util.BinaryReader;
 import core.ui.GameScreen;
 import core.ui.Host;
-import core.ui.Message2;
+import core.ui.ScreenMessage;
 import core.ui.MessageListener;
 import game.GameConfig;
 import game.chat.ChatMessage;
@@ -641,7 +641,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
     }
 
     /** Messages of the screens this one opened. */
-    public void onMessage(Message2 message) {
+    public void onMessage(ScreenMessage message) {
         SpriteLayer layer = this.host.getScreenManager();
         if ("SelectMenu".equals(message.sender)) {
             Long id = message.type == 11 ? ((Unit) this.nearby.elementAt(message.index)).objectId : layer.keyAt(message.index);
