@@ -226,11 +226,11 @@ public final class NmgWriter {
     buffer[26] = ((byte)(j << 4));
     buffer[27] = ((byte)m);
     // digest of the packet, stored in the reserved header bytes
-    StreamCipher cipher = new StreamCipher();
-    cipher.update(buffer, 20, position - 20);
-    cipher.update(buffer, 32, 8);
-    cipher.update(trailerKey, 0, trailerKey.length);
-    byte[] digest = cipher.digest();
+    Md5Digest md5 = new Md5Digest();
+    md5.update(buffer, 20, position - 20);
+    md5.update(buffer, 32, 8);
+    md5.update(trailerKey, 0, trailerKey.length);
+    byte[] digest = md5.digest();
     System.arraycopy(digest, 0, buffer, 4, digest.length);
     byte[] result = new byte[position];
     System.arraycopy(buffer, 0, result, 0, position);

@@ -4,10 +4,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /** The 16-byte MD5 digest that NmgWriter stores in a packet's header. */
-public class StreamCipher {
+public class Md5Digest {
   private final MessageDigest md5;
 
-  public StreamCipher() {
+  public Md5Digest() {
     try {
       this.md5 = MessageDigest.getInstance("MD5");
     } catch (NoSuchAlgorithmException e) {
