@@ -4,7 +4,7 @@ import game.ui.LoadingScreen;
 import game.ui.ReloginDialog;
 
 /**
- * Loads the map on a new thread. Each start2 call starts another thread.
+ * Loads the map on a new thread. Each start call starts another thread.
  */
 final class MapLoader implements Runnable
 {
@@ -15,7 +15,7 @@ final class MapLoader implements Runnable
 		this.owner = owner;
 	}
 
-	public final void start2()
+	public final void start()
 	{
 		Thread thread = new Thread(this);
 		thread.start();

@@ -116,7 +116,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
         layer.objects.removeAllElements();
         layer.effects.removeAllElements();
         this.host.hideScene();
-        new MapLoader(this).start2();
+        new MapLoader(this).start();
     }
 
     /**
@@ -477,7 +477,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
             case 24001:
                 if (this.loading) {
                     handler.handleSyncPacket(reader.getBytes(1012));
-                    new MapLoader(this).start2();
+                    new MapLoader(this).start();
                 }
                 return true;
             case 24002:
