@@ -75,7 +75,7 @@ final class Packet {
         at += 2 + n;
         // kind 7 is String.getBytes() of the client, read back the same way
         value = kind == 6 ? (Object) b
-            : kind == 7 ? ByteCodec.readString(b, 0, n) : ByteCodec.unicodeToAnsi(b, 0, n);
+            : kind == 7 ? ByteCodec.readString(b, 0, n) : ByteCodec.readUtf8String(b, 0, n);
         break;
       }
       case 12: {

@@ -44,7 +44,7 @@ public final class ByteCodec {
     return new String(b, off, len);
   }
 
-  public static String unicodeToAnsi(byte[] b, int off, int len) {
+  public static String readUtf8String(byte[] b, int off, int len) {
     return decode(b, off, len, "UTF-8");
   }
 

@@ -152,7 +152,7 @@ public final class NmgReader {
       case 7:
         return ByteCodec.readString(data, offset + 2, length);
       case 8:
-        return ByteCodec.unicodeToAnsi(data, offset + 2, length);
+        return ByteCodec.readUtf8String(data, offset + 2, length);
       case 9:
         return ByteCodec.readUnicodeString(data, offset + 2, length);
     }
@@ -311,7 +311,7 @@ public final class NmgReader {
           result[j] = ByteCodec.readString(data, offset + this.cursor, k);
           break;
         case 18:
-          result[j] = ByteCodec.unicodeToAnsi(data, offset + this.cursor, k);
+          result[j] = ByteCodec.readUtf8String(data, offset + this.cursor, k);
           break;
         case 19:
           result[j] = ByteCodec.readUnicodeString(data, offset + this.cursor, k);

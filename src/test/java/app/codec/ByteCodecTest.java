@@ -37,7 +37,7 @@ public class ByteCodecTest {
   @Test
   public void stringsDecodeByteCounts() throws Exception {
     byte[] utf8 = "x商店".getBytes("UTF-8");
-    assertEquals("商店", ByteCodec.unicodeToAnsi(utf8, 1, utf8.length - 1));
+    assertEquals("商店", ByteCodec.readUtf8String(utf8, 1, utf8.length - 1));
     byte[] utf16 = "角色".getBytes("UTF-16LE");
     assertEquals("角色", ByteCodec.readUnicodeString(utf16, 0, utf16.length));
   }

@@ -557,7 +557,7 @@ public final class PacketHandler extends Ticker {
          offset += 8;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         String name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+         String name = ByteCodec.readUtf8String(data, offset, nameLength);
          offset += nameLength;
          int level = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -911,7 +911,7 @@ public final class PacketHandler extends Ticker {
             offset += 8;
             int nameLength = ByteCodec.bytesToInt(data, offset);
             offset += 4;
-            String name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+            String name = ByteCodec.readUtf8String(data, offset, nameLength);
             offset += nameLength;
             if(type == 1) {
                stance = ByteCodec.bytesToInt(data, offset);
@@ -953,7 +953,7 @@ public final class PacketHandler extends Ticker {
                offset += 4;
                int noticeLength = ByteCodec.bytesToInt(data, offset);
                offset += 4;
-               notice = ByteCodec.unicodeToAnsi(data, offset, noticeLength);
+               notice = ByteCodec.readUtf8String(data, offset, noticeLength);
                offset += noticeLength;
                textTimer = ByteCodec.bytesToInt(data, offset);
                offset += 4;
@@ -1050,7 +1050,7 @@ public final class PacketHandler extends Ticker {
       ItemDef letter;
       (letter = new ItemDef()).id = ByteCodec.bytesToInt(data, 0);
       int titleLength = ByteCodec.bytesToInt(data, 4);
-      letter.title = ByteCodec.unicodeToAnsi(data, 8, titleLength);
+      letter.title = ByteCodec.readUtf8String(data, 8, titleLength);
       int offset = titleLength + 8;
       letter.timeStart = new Long(ByteCodec.bytesToLong(data, offset));
       offset += 8;
@@ -1058,7 +1058,7 @@ public final class PacketHandler extends Ticker {
       offset += 8;
       int contentLength = ByteCodec.bytesToInt(data, offset);
       offset += 4;
-      letter.text = ByteCodec.unicodeToAnsi(data, offset, contentLength);
+      letter.text = ByteCodec.readUtf8String(data, offset, contentLength);
       offset += contentLength;
       if(kind == 2) {
          letter.ownerId = ByteCodec.bytesToInt(data, offset);
@@ -1080,14 +1080,14 @@ public final class PacketHandler extends Ticker {
                int nameLength = ByteCodec.bytesToInt(data, offset);
                offset += 4;
                if(nameLength != 0) {
-                  letter.labels[index] = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+                  letter.labels[index] = ByteCodec.readUtf8String(data, offset, nameLength);
                   offset += nameLength;
                   letter.offsets[index] = ByteCodec.bytesToInt(data, offset);
                   offset += 4;
                   int infoLength = ByteCodec.bytesToInt(data, offset);
                   offset += 4;
                   if(infoLength != 0) {
-                     letter.names[index] = ByteCodec.unicodeToAnsi(data, offset, infoLength);
+                     letter.names[index] = ByteCodec.readUtf8String(data, offset, infoLength);
                      offset += infoLength;
                   }
                }
@@ -1098,7 +1098,7 @@ public final class PacketHandler extends Ticker {
       } else if(kind == 0) {
          int extraLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         letter.path = ByteCodec.unicodeToAnsi(data, offset, extraLength);
+         letter.path = ByteCodec.readUtf8String(data, offset, extraLength);
          offset += extraLength;
          int lineCount = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1109,7 +1109,7 @@ public final class PacketHandler extends Ticker {
                letter.parts[line] = new ModulePart();
                int textLength = ByteCodec.bytesToInt(data, offset);
                offset += 4;
-               letter.parts[line].name = ByteCodec.unicodeToAnsi(data, offset, textLength);
+               letter.parts[line].name = ByteCodec.readUtf8String(data, offset, textLength);
                offset += textLength;
                letter.parts[line].frame = ByteCodec.bytesToInt(data, offset);
                offset += 4;
@@ -1157,7 +1157,7 @@ public final class PacketHandler extends Ticker {
             int length = ByteCodec.bytesToInt(data, offset);
             offset += 4;
             if(length != 0) {
-               String text = ByteCodec.unicodeToAnsi(data, offset, length);
+               String text = ByteCodec.readUtf8String(data, offset, length);
                offset += length;
                switch(field) {
                case 0:
@@ -1217,7 +1217,7 @@ public final class PacketHandler extends Ticker {
             offset += 4;
             int length = ByteCodec.bytesToInt(data, offset);
             offset += 4;
-            entries[index].name = ByteCodec.unicodeToAnsi(data, offset, length);
+            entries[index].name = ByteCodec.readUtf8String(data, offset, length);
             offset += length;
             entries[index].width = ByteCodec.bytesToInt(data, offset);
             offset += 4;
@@ -1227,11 +1227,11 @@ public final class PacketHandler extends Ticker {
             offset += 4;
             length = ByteCodec.bytesToInt(data, offset);
             offset += 4;
-            entries[index].title = ByteCodec.unicodeToAnsi(data, offset, length);
+            entries[index].title = ByteCodec.readUtf8String(data, offset, length);
             offset += length;
             length = ByteCodec.bytesToInt(data, offset);
             offset += 4;
-            entries[index].description = ByteCodec.unicodeToAnsi(data, offset, length);
+            entries[index].description = ByteCodec.readUtf8String(data, offset, length);
             offset += length;
             entries[index].price = ByteCodec.bytesToInt(data, offset);
             offset += 4;
@@ -1302,7 +1302,7 @@ public final class PacketHandler extends Ticker {
          offset += 8;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         info.name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+         info.name = ByteCodec.readUtf8String(data, offset, nameLength);
          offset += nameLength;
          int state = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1336,11 +1336,11 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          int keyLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         refs[index].key = ByteCodec.unicodeToAnsi(data, offset, keyLength);
+         refs[index].key = ByteCodec.readUtf8String(data, offset, keyLength);
          offset += keyLength;
          int labelLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         refs[index].label = ByteCodec.unicodeToAnsi(data, offset, labelLength);
+         refs[index].label = ByteCodec.readUtf8String(data, offset, labelLength);
          offset += labelLength;
          refs[index].toString();
       }
@@ -1368,11 +1368,11 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          int keyLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         entries[index].key = ByteCodec.unicodeToAnsi(data, offset, keyLength);
+         entries[index].key = ByteCodec.readUtf8String(data, offset, keyLength);
          offset += keyLength;
          int valueLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         entries[index].value = ByteCodec.unicodeToAnsi(data, offset, valueLength);
+         entries[index].value = ByteCodec.readUtf8String(data, offset, valueLength);
          offset += valueLength;
          entries[index].toString();
       }
@@ -1400,7 +1400,7 @@ public final class PacketHandler extends Ticker {
          offset += 8;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         reward.label = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+         reward.label = ByteCodec.readUtf8String(data, offset, nameLength);
          offset += nameLength;
          int state = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1450,7 +1450,7 @@ public final class PacketHandler extends Ticker {
          Record record = new Record();
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         record.name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+         record.name = ByteCodec.readUtf8String(data, offset, nameLength);
          offset += nameLength;
          record.count = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1483,7 +1483,7 @@ public final class PacketHandler extends Ticker {
          Record record = new Record();
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         record.name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+         record.name = ByteCodec.readUtf8String(data, offset, nameLength);
          offset += nameLength;
          record.count = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1525,7 +1525,7 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         monsters[index].name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+         monsters[index].name = ByteCodec.readUtf8String(data, offset, nameLength);
          offset += nameLength;
          monsters[index].level = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1535,7 +1535,7 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          int pathLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         monsters[index].description = ByteCodec.unicodeToAnsi(data, offset, pathLength);
+         monsters[index].description = ByteCodec.readUtf8String(data, offset, pathLength);
          offset += pathLength;
          monsters[index].attack = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1573,7 +1573,7 @@ public final class PacketHandler extends Ticker {
          offset += 8;
          int textLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         String text = ByteCodec.unicodeToAnsi(data, offset, textLength);
+         String text = ByteCodec.readUtf8String(data, offset, textLength);
          offset += textLength;
          int duration = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1626,7 +1626,7 @@ public final class PacketHandler extends Ticker {
          offset += 8;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         mail.name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+         mail.name = ByteCodec.readUtf8String(data, offset, nameLength);
          offset += nameLength;
          mail.x = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1711,19 +1711,19 @@ public final class PacketHandler extends Ticker {
             MailItem item = new MailItem();
             int length = ByteCodec.bytesToInt(data, offset);
             offset += 4;
-            item.mailId = ByteCodec.unicodeToAnsi(data, offset, length);
+            item.mailId = ByteCodec.readUtf8String(data, offset, length);
             offset += length;
             length = ByteCodec.bytesToInt(data, offset);
             offset += 4;
-            item.title = ByteCodec.unicodeToAnsi(data, offset, length);
+            item.title = ByteCodec.readUtf8String(data, offset, length);
             offset += length;
             length = ByteCodec.bytesToInt(data, offset);
             offset += 4;
-            item.content = ByteCodec.unicodeToAnsi(data, offset, length);
+            item.content = ByteCodec.readUtf8String(data, offset, length);
             offset += length;
             length = ByteCodec.bytesToInt(data, offset);
             offset += 4;
-            item.senderName = ByteCodec.unicodeToAnsi(data, offset, length);
+            item.senderName = ByteCodec.readUtf8String(data, offset, length);
             offset += length;
             item.senderId = new Long(ByteCodec.bytesToLong(data, offset));
             offset += 8;
@@ -1779,7 +1779,7 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+         levels[index].name = ByteCodec.readUtf8String(data, offset, nameLength);
          offset += nameLength;
          levels[index].iconId = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1809,7 +1809,7 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          int skippedLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         ByteCodec.unicodeToAnsi(data, offset, skippedLength);
+         ByteCodec.readUtf8String(data, offset, skippedLength);
          offset += skippedLength;
          levels[index].damagePercent = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1851,13 +1851,13 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         item.name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+         item.name = ByteCodec.readUtf8String(data, offset, nameLength);
          offset += nameLength;
          item.level = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          int descriptionLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         item.description = ByteCodec.unicodeToAnsi(data, offset, descriptionLength);
+         item.description = ByteCodec.readUtf8String(data, offset, descriptionLength);
          offset += descriptionLength;
          item.sellPrice = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1887,7 +1887,7 @@ public final class PacketHandler extends Ticker {
             players[index] = new PlayerInfo();
             int nameLength = ByteCodec.bytesToInt(data, offset);
             offset += 4;
-            players[index].name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+            players[index].name = ByteCodec.readUtf8String(data, offset, nameLength);
             offset += nameLength;
             players[index].id = new Long(ByteCodec.bytesToLong(data, offset));
             offset += 8;
@@ -1917,7 +1917,7 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         items[index].name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+         items[index].name = ByteCodec.readUtf8String(data, offset, nameLength);
          offset += nameLength;
          items[index].category = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1953,7 +1953,7 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          int descriptionLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         items[index].description = ByteCodec.unicodeToAnsi(data, offset, descriptionLength);
+         items[index].description = ByteCodec.readUtf8String(data, offset, descriptionLength);
          offset += descriptionLength;
          items[index].stackMax = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -2006,7 +2006,7 @@ public final class PacketHandler extends Ticker {
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          if(nameLength != 0) {
-            items[index].name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
+            items[index].name = ByteCodec.readUtf8String(data, offset, nameLength);
             offset += nameLength;
             items[index].extra2 = ByteCodec.bytesToInt(data, offset);
             offset += 4;
