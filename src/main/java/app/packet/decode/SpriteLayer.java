@@ -183,15 +183,15 @@ public final class SpriteLayer extends Ticker
 		if (this.spriteTree.root == null)
 			return false;
 		// Collect the sprites on both sides of the root that lie within range of the player.
-		int mapWidth = GameConfig.tileSize;
+		int tileSize = GameConfig.tileSize;
 
 		// The root is never collected. After refresh the root is the player, so the player is not
 		// a target. The radius is four grid cells: a cell size of 16 gives 64.
 		this.spriteTree.collectInRange(TreeNode.getNext(this.spriteTree.root), this.player.posX,
-				this.player.posY, mapWidth << 2);
+				this.player.posY, tileSize << 2);
 
 		this.spriteTree.collectInRange(TreeNode.getPrev(this.spriteTree.root), this.player.posX,
-				this.player.posY, mapWidth << 2);
+				this.player.posY, tileSize << 2);
 
 		if (this.spriteTree.collected == null)
 		{
