@@ -337,9 +337,9 @@ public final class SpriteLayer extends Ticker
 	{
 		Object o = null;
 		Unit sprite = null;
-		Vector arr1 = new Vector();
-		Vector arr2 = new Vector();
-		Vector arr3 = new Vector();
+		Vector bodyIds = new Vector();
+		Vector weaponIds = new Vector();
+		Vector shieldIds = new Vector();
 		this.keyIterator = this.sprites.keys();
 		while (this.keyIterator.hasMoreElements())
 		{
@@ -349,36 +349,36 @@ public final class SpriteLayer extends Ticker
 			{
 				continue;
 			}
-			if (sprite.bodySprite != null && !arr1.contains(sprite.bodySprite.id))
+			if (sprite.bodySprite != null && !bodyIds.contains(sprite.bodySprite.id))
 			{
-				arr1.addElement(sprite.bodySprite.id);
+				bodyIds.addElement(sprite.bodySprite.id);
 			}
-			if (sprite.weaponSprite != null && !arr2.contains(sprite.weaponSprite.id))
+			if (sprite.weaponSprite != null && !weaponIds.contains(sprite.weaponSprite.id))
 			{
-				arr2.addElement(sprite.weaponSprite.id);
+				weaponIds.addElement(sprite.weaponSprite.id);
 			}
-			if (sprite.shieldSprite != null && !arr3.contains(sprite.shieldSprite.id))
+			if (sprite.shieldSprite != null && !shieldIds.contains(sprite.shieldSprite.id))
 			{
-				arr3.addElement(sprite.shieldSprite.id);
+				shieldIds.addElement(sprite.shieldSprite.id);
 			}
 		}
 		
 		// 2044 is requested for body labels, 2043 for weapon labels and 2045 for shield labels.
-		for (int i = arr1.size(); --i >= 0;)
+		for (int i = bodyIds.size(); --i >= 0;)
 		{
-			Integer label = (Integer) arr1.elementAt(i);
+			Integer label = (Integer) bodyIds.elementAt(i);
 			host.getMenus().release(2044, label);
 		}
 
-		for (int i = arr2.size(); --i >= 0;)
+		for (int i = weaponIds.size(); --i >= 0;)
 		{
-			Integer label = (Integer) arr2.elementAt(i);
+			Integer label = (Integer) weaponIds.elementAt(i);
 			host.getMenus().release(2043, label);
 		}
 
-		for (int i = arr3.size(); --i >= 0;)
+		for (int i = shieldIds.size(); --i >= 0;)
 		{
-			Integer label = (Integer) arr3.elementAt(i);
+			Integer label = (Integer) shieldIds.elementAt(i);
 			host.getMenus().release(2045, label);
 		}
 	}
