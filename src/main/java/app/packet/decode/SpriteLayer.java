@@ -612,10 +612,10 @@ public final class SpriteLayer extends Ticker
 	 */
 	private void applyEffect(Unit sprite, NpcInfo npcInfo, TileMapView map, GameState update)
 	{
-		int val3 = 0;
+		int attack = 0;
 		int amount = 0;
-		int val1 = 0;
-		int val2 = 0;
+		int rawAttack = 0;
+		int reduced = 0;
 		switch (npcInfo.damageType)
 		{
 			case 1 :
@@ -623,40 +623,40 @@ public final class SpriteLayer extends Ticker
 				switch (npcInfo.attackSource)
 				{
 					case 1 :
-						val1 = update.powerStat;
+						rawAttack = update.powerStat;
 						break;
 					case 2 :
-						val1 = update.guardStat;
+						rawAttack = update.guardStat;
 						break;
 					default :
-						val1 = 0;
+						rawAttack = 0;
 						break;
 				}
 				
 				// Negative attack counts as zero.
-				val3 = val1 > 0 ? val1 : 0;
+				attack = rawAttack > 0 ? rawAttack : 0;
 				// Reduced by the target's defense.
-				val2 = val3 * (100 - ((sprite.config.defense * 100) / (5 * update.casterLevel + sprite.config.defense))) / 100;
+				reduced = attack * (100 - ((sprite.config.defense * 100) / (5 * update.casterLevel + sprite.config.defense))) / 100;
 				// Mitigation is defense·100 / (5·level + defense) percent. For example, level 10,
 				// defense 50 and attack 200 give 50%, so 100. With a target level of 20 and
 				// damagePercent 150 the result is (100 − 20)·150/100 = 120. 5·level + defense must
 				// not be 0.
-				amount = (val2 - update.targetLevel) * npcInfo.damagePercent / 100;
+				amount = (reduced - update.targetLevel) * npcInfo.damagePercent / 100;
 				
 				break;
 			case 2 :
 				
-				if ((val3 = update.hitStat) > 0)
+				if ((attack = update.hitStat) > 0)
 				{
 				}
 				else
 				{
-					val3 = 0;
+					attack = 0;
 				}
 				
 				// Reduced by the target's magic defense.
-				val2 = val3 * (100 - ((sprite.config.magicDefense * 100) / ((5 * update.casterLevel) + sprite.config.magicDefense))) / 100;
-				amount = (val2 - update.targetLevel) * npcInfo.damagePercent / 100;
+				reduced = attack * (100 - ((sprite.config.magicDefense * 100) / ((5 * update.casterLevel) + sprite.config.magicDefense))) / 100;
+				amount = (reduced - update.targetLevel) * npcInfo.damagePercent / 100;
 				break;
 		}
 		
@@ -674,11 +674,11 @@ public final class SpriteLayer extends Ticker
 		}
 		
 		amount = amount <= 0 ? 1 : amount;
-		int crit = 0, val4 = this.player.lookupValue(2017);
+		int crit = 0, critChance = this.player.lookupValue(2017);
 		
 		// Player value 2017 is a chance out of 1000. Doubling comes after the minimum clamp, so a
 		// critical hit deals at least 2.
-		if (RandomUtil.nextIntBelow(1000) < val4)
+		if (RandomUtil.nextIntBelow(1000) < critChance)
 		{ // A critical hit doubles the damage.
 			crit = 1;
 			amount <<= 1;
