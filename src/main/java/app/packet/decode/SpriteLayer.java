@@ -789,10 +789,10 @@ public final class SpriteLayer extends Ticker
 		for (int i = this.objects.size(); --i >= 0;)
 		{
 			// Objects outside the view are skipped but stay in the list.
-			GameObject element2 = (GameObject) this.objects.elementAt(i);
-			if (element2.collidesWith(this.viewRect))
+			GameObject object = (GameObject) this.objects.elementAt(i);
+			if (object.collidesWith(this.viewRect))
 			{
-				this.spriteTree.insert(element2);
+				this.spriteTree.insert(object);
 			}
 		}
 		
