@@ -12,8 +12,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -44,11 +42,10 @@ public final class SocketClient extends Ticker implements Runnable {
         // Ticker period of 180000 ms (3 minutes). run() sets elapsed back to 0 whenever packets
         // arrive.
         period = 180000;
-        SocketClient socket = this;
         decoder = new NmgStreamParser();
-        socket.received = new Vector();
-        socket.pending = new Vector();
-        socket.buffer = new ByteArrayOutputStream();
+        received = new Vector();
+        pending = new Vector();
+        buffer = new ByteArrayOutputStream();
     }
 
     /**
@@ -110,7 +107,6 @@ public final class SocketClient extends Ticker implements Runnable {
      * queue.
      */
     public final NmgReader[] takeMessages() {
-        SocketClient socket = this;
         synchronized (this) {
             if (received.isEmpty()) {
                 return null;
@@ -118,7 +114,6 @@ public final class SocketClient extends Ticker implements Runnable {
             NmgReader[] messages = new NmgReader[received.size()];
             received.copyInto(messages);
             NmgReader[] sorted = messages;
-            Object o = null;
             int i;
             // Gap sequence 1, 4, 13, 40 and so on. For 10 messages the passes use gap 4, then gap
             // 1.
@@ -168,7 +163,6 @@ public final class SocketClient extends Ticker implements Runnable {
             if (!isConnected()) {
                 return;
             } else if (!pending.isEmpty()) {
-                Object o = null;
                 for (int i = 0; i < pending.size(); i++) {
                     byte[] bytes = ((NmgWriter) pending.elementAt(i)).toBytes();
                     // Running count of bytes sent. reportStats() divides it by 1024, so 5120 bytes
@@ -214,34 +208,29 @@ public final class SocketClient extends Ticker implements Runnable {
     public final void run() {
         SocketConnection connection = null;
         try {
-            NmgStreamParser decoder = this.decoder;
-            String url;
             // Mode 3 is Connector.READ_WRITE. true asks for timeout exceptions.
-            connection = (SocketConnection) Connector.open(url = this.url, 3, true);
-            SocketClient socket = this;
+            connection = (SocketConnection) Connector.open(this.url, 3, true);
             boolean streamsOpened;
             if (connection == null) {
                 streamsOpened = false;
-                socket.running = false;
+                running = false;
             } else {
-                socket.inputStream = ((InputConnection) connection).openInputStream();
-                socket.outputStream = ((OutputConnection) connection).openOutputStream();
+                inputStream = connection.openInputStream();
+                outputStream = connection.openOutputStream();
                 // Cleared for every new connection, so a closing flag left from an earlier session
                 // does not end this one at once.
-                socket.closing = false;
+                closing = false;
                 streamsOpened = true;
-                socket.running = true;
+                running = true;
             }
             if (streamsOpened) {
-                SocketListener listener = this.listener;
                 while (running) {
-                    SocketClient client = this;
                     NmgReader[] packets;
-                    if ((packets = this.decoder.readPackets(client.inputStream)) != null) {
-                        client.elapsed = 0;
+                    if ((packets = this.decoder.readPackets(inputStream)) != null) {
+                        elapsed = 0;
                         synchronized (this) {
                             for (int i = 0; i < packets.length; i++) {
-                                client.received.addElement(packets[i]);
+                                received.addElement(packets[i]);
                             }
                         }
                     }
@@ -259,7 +248,6 @@ public final class SocketClient extends Ticker implements Runnable {
         } catch (SecurityException e) {
             notifyError(this, e);
         } finally {
-            NmgStreamParser decoder = this.decoder;
             // Runs on every exit path, including errors. The listener learns whether the session
             // ended through reportStats().
             NmgStreamParser.closeQuietly(connection, inputStream, outputStream);
