@@ -209,7 +209,7 @@ public final class SocketClient extends Ticker implements Runnable {
         SocketConnection connection = null;
         try {
             // Mode 3 is Connector.READ_WRITE. true asks for timeout exceptions.
-            connection = (SocketConnection) Connector.open(this.url, 3, true);
+            connection = (SocketConnection) Connector.open(this.url, Connector.READ_WRITE, true);
             boolean streamsOpened;
             if (connection == null) {
                 streamsOpened = false;
