@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.SocketConnection;
 
 import app.codec.ByteCodec;
@@ -107,7 +106,7 @@ public final class NmgStreamParser {
         out.close();
       }
       if (socketConnection != null) {
-        ((Connection)socketConnection).close();
+        socketConnection.close();
       }
     } catch (IOException e) {
       e.printStackTrace();

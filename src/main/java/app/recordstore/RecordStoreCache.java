@@ -160,7 +160,6 @@ public final class RecordStoreCache extends RecordStoreHelper {
     public final void saveString(String key, String value) {
         reopen();
         super.keyName = key;
-        int index = 0;
         RecordEnumeration enumeration = null;
         DataInputStream dataInput = null;
         DataOutputStream dataOutput = null;
@@ -217,7 +216,6 @@ public final class RecordStoreCache extends RecordStoreHelper {
     public final void saveBytes(String key, byte[] object) {
         reopen();
         super.keyName = key;
-        int index = 0;
         RecordEnumeration enumeration = null;
         DataInputStream dataInput = null;
         DataOutputStream dataOutput = null;
@@ -274,7 +272,6 @@ public final class RecordStoreCache extends RecordStoreHelper {
     public final void saveInt(String key, int value) {
         reopen();
         super.keyName = key;
-        int index = 0;
         RecordEnumeration enumeration = null;
         DataInputStream dataInput = null;
         DataOutputStream dataOutput = null;
@@ -325,7 +322,6 @@ public final class RecordStoreCache extends RecordStoreHelper {
     public final void saveLong(String key, Long value) {
         reopen();
         super.keyName = key;
-        int index = 0;
         RecordEnumeration enumeration = null;
         DataInputStream dataInput = null;
         DataOutputStream dataOutput = null;
@@ -634,7 +630,7 @@ public final class RecordStoreCache extends RecordStoreHelper {
         // and update depend on the two ids being adjacent.
         boolean done = false;
         openStoreById(storeId);
-        int bytesAvailable = 0, index = 0;
+        int bytesAvailable = 0;
         RecordEnumeration enumeration = null;
         byte[] keyBytes = ByteCodec.intToBytes(key);
 
@@ -692,7 +688,6 @@ public final class RecordStoreCache extends RecordStoreHelper {
     public final synchronized byte[] getKeyedRecord(int key, int storeId) {
         byte[] buffer = null;
         openStoreById(storeId);
-        int bytesAvailable = 0, index = 0;
         RecordEnumeration enumeration = null;
 
         try {
@@ -732,7 +727,7 @@ public final class RecordStoreCache extends RecordStoreHelper {
         // Same pair layout and space rule as putKeyedBytes. RecordStoreException reaches the
         // caller, and the store is not closed here.
         boolean done = false;
-        int bytesAvailable = 0, index = 0;
+        int bytesAvailable = 0;
         byte[] keyBytes = ByteCodec.intToBytes(key);
 
         if ((bytesAvailable = super.recordStore.getSizeAvailable()) < data.length + 4)

@@ -629,7 +629,6 @@ public class RecordStoreHelper implements RecordFilter {
         openStoreById(2);
         boolean returnValue = false;
         byte idBuffer[] = ByteCodec.intToBytes(recordId);
-        RecordFilter oldFilter = null;
         RecordEnumeration enumeration = null;
         try {
             int spaceAvailable;
@@ -669,7 +668,6 @@ public class RecordStoreHelper implements RecordFilter {
     public synchronized byte[] getKeyedRecord(int recordId, int id) {
         openStoreById(id);
         byte buffer[] = null;
-        RecordFilter oldFilter = null;
         RecordEnumeration enumeration = null;
         try {
             RecordIdFilter filter = new RecordIdFilter(this, recordId);

@@ -209,7 +209,6 @@ public final class SpriteLayer extends Ticker
 
 		// collected is reused by the tree, so it is emptied after copying. Otherwise the next
 		// rebuild would add to old entries.
-		this.targets = null;
 		this.targets = new Unit[this.spriteTree.collected.size()];
 		this.spriteTree.collected.copyInto(this.targets);
 		this.spriteTree.collected.removeAllElements();
@@ -304,7 +303,7 @@ public final class SpriteLayer extends Ticker
 
 		for (int i = array.length; --i >= 0;)
 		{
-			if (((Long) array[i]).equals(this.player.objectId))
+			if (array[i].equals(this.player.objectId))
 			{
 				sprite = this.player;
 				sprite.walkDirection();
