@@ -57,7 +57,6 @@ public final class PacketHandler extends Ticker {
 
    public PacketHandler(Host host) {
       super(host);
-      new Vector();
    }
 
    public final void handleSyncPacket(byte[] data) {
@@ -438,7 +437,7 @@ public final class PacketHandler extends Ticker {
          SpriteFrame tileSet;
          (tileSet = new SpriteFrame()).id = new Integer(stream.readInt());
          stream.readUTF();
-         new Integer(stream.readInt());
+         stream.readInt();
          stream.readBoolean();
          tileSet.regions = new int[checkedLength(stream, stream.readInt(), 16)][4];
 
@@ -494,7 +493,7 @@ public final class PacketHandler extends Ticker {
 
          DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
          FrameTable animation = new FrameTable();
-         new Integer(stream.readInt());
+         stream.readInt();
          animation.frames = new int[checkedLength(stream, stream.readInt(), 32)][8];
 
          for(int frame = 0; frame < animation.frames.length; ++frame) {
@@ -514,7 +513,6 @@ public final class PacketHandler extends Ticker {
             }
          }
 
-         animation.toString();
          return animation;
       } catch (Throwable thrown) {
          throw rethrowUnchecked(thrown);
@@ -701,7 +699,6 @@ public final class PacketHandler extends Ticker {
          units[index].faction = faction;
          units[index].visible = true;
          units[index].skills = new IconSlot[36];
-         units[index].toString();
       }
 
       return units;
@@ -787,7 +784,6 @@ public final class PacketHandler extends Ticker {
                   subItems[sub].duration = reader.readInt();
                   subItems[sub].stunFlag = reader.readInt();
                   subItems[sub].rootFlag = reader.readInt();
-                  subItems[sub].toString();
                }
 
                TaskReward reward;
@@ -824,7 +820,6 @@ public final class PacketHandler extends Ticker {
                units[index].config = reward;
                units[index].context = context;
                units[index].textTimer = textTimer;
-               reward.toString();
                units[index].storeValue(2043, stat2043);
                units[index].storeValue(2044, stat2044);
                units[index].storeValue(2045, stat2045);
@@ -1121,7 +1116,6 @@ public final class PacketHandler extends Ticker {
          }
       }
 
-      letter.toString();
       return letter;
    }
 
@@ -1309,7 +1303,6 @@ public final class PacketHandler extends Ticker {
          info.visible = state == 0;
          info.count = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         info.toString();
          notices.addElement(info);
       }
 
@@ -1342,7 +1335,6 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          refs[index].label = ByteCodec.readUtf8String(data, offset, labelLength);
          offset += labelLength;
-         refs[index].toString();
       }
 
       return refs;
@@ -1374,7 +1366,6 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          entries[index].value = ByteCodec.readUtf8String(data, offset, valueLength);
          offset += valueLength;
-         entries[index].toString();
       }
 
       return entries;
@@ -1410,7 +1401,6 @@ public final class PacketHandler extends Ticker {
          reward.count = rewardCount;
          reward.index = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         reward.toString();
          rewards.addElement(reward);
       }
 
@@ -1454,7 +1444,6 @@ public final class PacketHandler extends Ticker {
          offset += nameLength;
          record.count = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         record.toString();
          messages.addElement(record);
       }
 
@@ -1490,7 +1479,6 @@ public final class PacketHandler extends Ticker {
          record.id = new Long(ByteCodec.bytesToLong(data, offset));
          offset += 8;
          records.addElement(record);
-         record.toString();
       }
 
       int selected;
@@ -1553,7 +1541,6 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          monsters[index].agility = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         monsters[index].toString();
       }
 
       return monsters;
@@ -1632,7 +1619,6 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          mail.y = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         mail.toString();
          mails.addElement(mail);
       }
 
@@ -1825,7 +1811,6 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          levels[index].effectSeconds = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         levels[index].toString();
       }
 
       return levels;
@@ -1979,7 +1964,6 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          items[index].extra2 = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         items[index].toString();
       }
 
       return items;
@@ -2217,8 +2201,6 @@ public final class PacketHandler extends Ticker {
          int count = ByteCodec.bytesToInt(data, 0);
          offset += 4;
          if(count > 0) {
-            new Vector();
-            new Vector();
             int index = count;
 
             while(--index >= 0) {
