@@ -106,7 +106,7 @@ public final class SplashScreen extends GameScreen {
                 if (tick(host.getSpeed())) {
                     rollIndex++;
                     if (rollIndex >= rollFrames.length) {
-                        host.resetDisplay();
+                        host.restart();
                         release();
                         host.getScreens().remove((Object) this);
                         return true;
@@ -122,7 +122,7 @@ public final class SplashScreen extends GameScreen {
                 }
             }
         } else if (tick(host.getSpeed())) {
-            host.resetDisplay();
+            host.restart();
             release();
             host.getScreens().remove((Object) this);
         }

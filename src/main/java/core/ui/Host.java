@@ -78,7 +78,7 @@ public interface Host {
 
   void restartGame();
 
-  void resetDisplay();
+  void restart();
 
   void exit();
 

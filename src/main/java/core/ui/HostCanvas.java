@@ -100,11 +100,6 @@ public abstract class HostCanvas extends Canvas implements Host, SocketListener 
     restart();
   }
 
-  /** After the splash: the start menu. */
-  public void resetDisplay() {
-    restart();
-  }
-
   public void exit() {
     this.midlet.notifyDestroyed();
   }
