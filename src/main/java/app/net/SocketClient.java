@@ -140,7 +140,7 @@ public final class SocketClient extends Ticker implements Runnable {
         }
     }
 
-    public final int getPacketCount() {
+    public final int getPacketLength() {
         if (!isConnected()) {
             return 0;
         }

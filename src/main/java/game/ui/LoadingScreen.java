@@ -191,8 +191,8 @@ public final class LoadingScreen extends GameScreen {
             } else if (mode == MODE_DOWNLOAD) {
                 // A zero total size skips the counter. Sizes are truncated to whole KB, so 1500
                 // bytes shows as 1KB.
-                if (this.host.getLoader().getPacketCount() != 0) {
-                    String loadingRate = new StringBuffer().append(this.host.getLoader().getByteCount() / 1024).append("KB").append("/").append(this.host.getLoader().getPacketCount() / 1024).append("KB").toString();
+                if (this.host.getLoader().getPacketLength() != 0) {
+                    String loadingRate = new StringBuffer().append(this.host.getLoader().getByteCount() / 1024).append("KB").append("/").append(this.host.getLoader().getPacketLength() / 1024).append("KB").toString();
                     int j = (this.host.getWidth() - this.font.stringWidth(loadingRate)) / 2;
                     int k = 20;
                     paramGraphics.drawString(loadingRate, j, k, 20);
