@@ -9,7 +9,7 @@ public final class NmgReader {
   private byte[] data = null;
   private Hashtable values = new Hashtable();
   private int cursor = 0;
-  private int dataSize;
+  private int type;
 
   public NmgReader(byte[] data) {
     if (data != null) {
@@ -22,8 +22,8 @@ public final class NmgReader {
     }
   }
 
-  public final int getDataSize() {
-    return dataSize;
+  public final int getType() {
+    return type;
   }
 
   private void parseEntries() {
@@ -47,7 +47,7 @@ public final class NmgReader {
           }
       }
     }
-    dataSize = ByteCodec.readUnsignedShort(data, 28);
+    type = ByteCodec.readUnsignedShort(data, 28);
 
     PacketFactory.serverId = ByteCodec.bytesToInt(data, 32);
 

@@ -123,10 +123,10 @@ public final class SocketClient extends Ticker implements Runnable {
                 for (int j = i; j < sorted.length; j++) {
                     NmgReader item = sorted[j];
                     int p = j;
-                    // An entry whose getDataSize() is 23002 is shifted behind the item being
+                    // An entry whose getType() is 23002 is shifted behind the item being
                     // placed, so such entries drift toward the end. Order among the rest is not
                     // guaranteed.
-                    while (p > i - 1 && sorted[p - i].getDataSize() == 23002) {
+                    while (p > i - 1 && sorted[p - i].getType() == 23002) {
                         sorted[p] = sorted[p - i];
                         p -= i;
                     }

@@ -94,7 +94,7 @@ public final class ChangePasswordScreen extends GameScreen {
 	}
 
 	public final boolean handleMessage(NmgReader reader) {
-		int code = reader.getDataSize();
+		int code = reader.getType();
 
 		if (code == 21010) {
 

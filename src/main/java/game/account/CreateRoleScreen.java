@@ -150,7 +150,7 @@ public final class CreateRoleScreen extends GameScreen {
 	}
 
 	public final boolean handleMessage(NmgReader reader) {
-		int code = reader.getDataSize();
+		int code = reader.getType();
 
 		if (code == 21003) {
 

@@ -84,7 +84,7 @@ public final class LoginScreen extends GameScreen {
 	}
 
 	public final boolean handleMessage(NmgReader reader) {
-		int type = reader.getDataSize();
+		int type = reader.getType();
 		try {
 			switch (type) {
 			case 20800: {

@@ -81,7 +81,7 @@ public final class RegisterScreen extends GameScreen {
 	}
 
 	public final boolean handleMessage(NmgReader reader) {
-		switch (reader.getDataSize()) {
+		switch (reader.getType()) {
 		case 20801:
 			try {
 				int code = reader.getInt(1);

@@ -147,7 +147,7 @@ public final class RoleSelectScreen extends GameScreen {
 
   public boolean handleMessage(NmgReader p) {
     try {
-      switch (p.getDataSize()) {
+      switch (p.getType()) {
       // Same command number that sendDeleteRole sends. On success the whole screen is rebuilt from
       // the returned role list, and only the first two roles are used.
       case 21004:

@@ -46,7 +46,7 @@ public final class ServerListScreen extends GameScreen {
    * read, and connectTo opens a new one to the chosen server.
    */
   public boolean handleServerList(NmgReader p) {
-    int cmd = p.getDataSize();
+    int cmd = p.getType();
     try {
       switch (cmd) {
       case 20800:
@@ -105,7 +105,7 @@ public final class ServerListScreen extends GameScreen {
   }
 
   public boolean handleMessage(NmgReader p) {
-    int cmd = p.getDataSize();
+    int cmd = p.getType();
     try {
       switch (cmd) {
       case 21000:

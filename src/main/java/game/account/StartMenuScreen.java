@@ -326,11 +326,11 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
     }
 
     /**
-     * getDataSize() is used here as the reply type. True means the reply was consumed. False means
+     * getType() is used here as the reply type. True means the reply was consumed. False means
      * it was not handled, or a verify-mode step threw.
      */
     public final boolean handleMessage(NmgReader data) {
-        int pType = data.getDataSize();
+        int pType = data.getType();
         if (pType == 20805) {
             int code = data.getInt(1);
             String msg = data.getString(2);

@@ -359,9 +359,9 @@ public final class BagScreen extends GameScreen {
     }
 
     public final boolean handleMessage(NmgReader packet) {
-        // getDataSize() is matched against the same numbers passed to PacketFactory.newPacket in
+        // getType() is matched against the same numbers passed to PacketFactory.newPacket in
         // onMenuChoice. Returning false reports the message as not handled here.
-        switch (packet.getDataSize()) {
+        switch (packet.getType()) {
             case 50032:
             case 50033: {
                 int isSuccess = packet.getInt(1);

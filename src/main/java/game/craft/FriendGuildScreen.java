@@ -187,7 +187,7 @@ public final class FriendGuildScreen extends GameScreen {
      * other command returns false.
      */
     public final boolean handleMessage(NmgReader p) {
-        int cmd = p.getDataSize();
+        int cmd = p.getType();
         
         if (cmd == 27008) {
             // 好友列表

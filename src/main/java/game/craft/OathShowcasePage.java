@@ -186,7 +186,7 @@ public final class OathShowcasePage extends GameScreen {
 	@Override
 	public boolean handleMessage(NmgReader pkt) {
 		// The data size is used here as the packet type.
-		switch (pkt.getDataSize()) {
+		switch (pkt.getType()) {
 		case 60007: {
 			byte[] packData = pkt.getBytes(16002);
 			host.getMediaManager();

@@ -1048,13 +1048,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 	}
 
 	/**
-	 * Replies are routed by the value from getDataSize, using the same codes this panel sends as
+	 * Replies are routed by the value from getType, using the same codes this panel sends as
 	 * requests. Each request is followed by showScene(0), and each reply branch calls hideScene,
 	 * so every reply closes that scene. Returns false for codes it does not handle.
 	 */
 	public final boolean handleMessage(app.net.NmgReader reader)
 	{
-		switch (reader.getDataSize())
+		switch (reader.getType())
 		{
 		case 23305:
 		{

@@ -273,9 +273,9 @@ public final class ShopPage extends GameScreen implements ResultListener {
     }
 
     public boolean handleMessage(NmgReader in) {
-        // getDataSize() supplies the command id here. Handled commands return true; unknown ones,
+        // getType() supplies the command id here. Handled commands return true; unknown ones,
         // or a read failure, return false.
-        int cmd = in.getDataSize();
+        int cmd = in.getType();
         try {
             switch (cmd) {
                 // Command 30101 replaces any open confirm, quantity or info dialog with the server

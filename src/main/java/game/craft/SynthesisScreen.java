@@ -262,7 +262,7 @@ public final class SynthesisScreen extends GameScreen {
     }
 
     public final boolean handleMessage(NmgReader packet) {
-        switch (packet.getDataSize()) {
+        switch (packet.getType()) {
             case 60100: {
                 String detailInfo = packet.getString(2); // 装备合成信息
                 // Requires equipment to be set; setEquipment stores it before sending 60100.

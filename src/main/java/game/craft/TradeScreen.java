@@ -302,7 +302,7 @@ public final class TradeScreen extends GameScreen {
      * reading, returns false so the packet is left for other handlers.
      */
     public final boolean handleMessage(NmgReader pr) {
-        int cmd = pr.getDataSize();
+        int cmd = pr.getType();
         try {
             switch (cmd) {
             // Replaces the other side's offer wholesale and clears both highlights, since the

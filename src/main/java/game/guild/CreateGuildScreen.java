@@ -49,7 +49,7 @@ public final class CreateGuildScreen extends GameScreen {
   }
 
   public final boolean handleMessage(NmgReader packet) {
-    switch (packet.getDataSize()) {
+    switch (packet.getType()) {
       case 32001: {
         @SuppressWarnings("unused")
         int status = packet.getInt(1);

@@ -63,7 +63,7 @@ public final class GuildListScreen extends GameScreen {
   }
 
   public final boolean handleMessage(NmgReader packet) {
-    switch (packet.getDataSize()) {
+    switch (packet.getType()) {
       case 32012: {
         @SuppressWarnings("unused")
         int status = packet.getInt(1);

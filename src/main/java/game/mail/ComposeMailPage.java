@@ -196,7 +196,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 	 * Only replies with data size 27008 are handled; any other packet returns false untouched.
 	 */
 	public final boolean handleMessage(NmgReader packet) {
-		int dataSize = packet.getDataSize();
+		int dataSize = packet.getType();
 		if (dataSize != 27008) {
 			return false;
 		}

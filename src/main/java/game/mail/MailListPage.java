@@ -160,7 +160,7 @@ public final class MailListPage extends GameScreen {
 	}
 
 	public final boolean handleMessage(NmgReader packet) {
-		int dataSize = packet.getDataSize();
+		int dataSize = packet.getType();
 
 		// The delete result removes whichever row is selected now, so the selection must not move
 		// between the request and the reply.

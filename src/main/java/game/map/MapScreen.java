@@ -158,9 +158,9 @@ public final class MapScreen extends GameScreen {
     @Override
     public final boolean handleMessage(NmgReader reader) {
         int messageId;
-        // The message id comes from getDataSize(). Only 60008 is handled; any other id returns
+        // The message id comes from getType(). Only 60008 is handled; any other id returns
         // false as not handled.
-        switch (messageId = reader.getDataSize()) {
+        switch (messageId = reader.getType()) {
             case 60008: {
                 final MapScreen screen = this;
                 final byte[] payload = reader.getBytes(16003);

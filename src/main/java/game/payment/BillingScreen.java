@@ -264,7 +264,7 @@ public final class BillingScreen extends GameScreen {
 
   public final boolean handleMessage(NmgReader reader) {
     // The reader's data size is used as the packet id.
-    int packetId = reader.getDataSize();
+    int packetId = reader.getType();
 
     try {
       // Hidden for every packet, including ids this screen does not handle.

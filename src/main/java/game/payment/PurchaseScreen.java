@@ -73,7 +73,7 @@ public final class PurchaseScreen extends GameScreen implements ResultListener {
     int packetId;
     String message;
 
-    if ((packetId = reader.getDataSize()) == 38002) {
+    if ((packetId = reader.getType()) == 38002) {
       NmgReader Ip = reader;
       this.host.hideScene();
       // Field 1 is read and discarded before the message field.

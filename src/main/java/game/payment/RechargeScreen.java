@@ -164,7 +164,7 @@ public final class RechargeScreen extends GameScreen implements CommandListener 
      * Any exception is printed and the packet is reported as not handled.
      */
     public final boolean handleMessage(NmgReader nr) {
-        int packet = nr.getDataSize();
+        int packet = nr.getType();
 
         try {
             int value;

@@ -51,7 +51,7 @@ public final class PlayerSearchPage extends GameScreen {
 
 	@Override
 	public boolean handleMessage(NmgReader pkt) {
-		switch (pkt.getDataSize()) {
+		switch (pkt.getType()) {
 		case 25014:
 			// A non-zero status closes this page and shows the server's message in a dialog.
 			int status = pkt.getInt(1);

@@ -44,7 +44,7 @@ public class NmgPacketTest {
     NmgReader[] readers = parser.readPackets(new ByteArrayInputStream(stream.toByteArray()));
     assertEquals(1, readers.length);
     NmgReader r = readers[0];
-    assertEquals(21000, r.getDataSize());
+    assertEquals(21000, r.getType());
     assertEquals(-5, r.getInt(1));
     assertEquals(300, r.getInt(2));
     assertEquals(-70000, r.getInt(3));

@@ -404,7 +404,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
     public boolean handleMessage(NmgReader reader) {
         PacketHandler handler = this.host.getMediaManager();
         SpriteLayer layer = this.host.getScreenManager();
-        switch (reader.getDataSize()) {
+        switch (reader.getType()) {
             case 23002:
                 handler.parseNpcs(reader.getBytes(10015), 0, reader.getInt(3001), this);
                 handler.parseNpcs(reader.getBytes(10016), 1, reader.getInt(3001), this);
@@ -528,7 +528,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
 
         // Replies that open a screen; a result other than 0 shows the message instead.
         GameScreen screen = null;
-        switch (reader.getDataSize()) {
+        switch (reader.getType()) {
             case 30005:
                 if (reader.getInt(1) == 0) {
                     TradeScreen trade = new TradeScreen(this.host);
