@@ -13,19 +13,19 @@ public final class NmgWriter {
   private byte flagsA = 0;
   private byte flagsB = 0;
   private byte flagsC = 0;
-  private int sessionId = 0;
-  private int sessionTime = 0;
+  private int type = 0;
+  private int serverId = 0;
   private int counter = 0;
-  private short versionMajor = 1;
+  private short channelId = 1;
   private short entryCount = 1;
   private byte[] headerPadding = new byte[4];
   // salt fed into the digest after the packet (placeholder)
   private byte[] trailerKey = {0, 0, 0, 0, 0, 0, 0, 0};
 
-  public NmgWriter(int sessionId, int sessionTime, short versionMajor) {
-    this.sessionId = sessionId;
-    this.sessionTime = sessionTime;
-    this.versionMajor = versionMajor;
+  public NmgWriter(int type, int serverId, short channelId) {
+    this.type = type;
+    this.serverId = serverId;
+    this.channelId = channelId;
     buffer = new byte[bufferSize];
     position = 0;
     System.arraycopy(magic, 0, buffer, position, magic.length);
@@ -40,20 +40,20 @@ public final class NmgWriter {
     buffer[position++] = 0;
     buffer[position++] = 0;
     buffer[position++] = 0;
-    buffer[position++] = (byte)this.sessionId;
-    buffer[position++] = (byte)((this.sessionId >> 8) & 0xFF);
-    buffer[position++] = (byte)((this.sessionId >> 16) & 0xFF);
-    buffer[position++] = (byte)(this.sessionId >> 24);
-    buffer[position++] = (byte)this.sessionTime;
-    buffer[position++] = (byte)((this.sessionTime >> 8) & 0xFF);
-    buffer[position++] = (byte)((this.sessionTime >> 16) & 0xFF);
-    buffer[position++] = (byte)(this.sessionTime >> 24);
+    buffer[position++] = (byte)this.type;
+    buffer[position++] = (byte)((this.type >> 8) & 0xFF);
+    buffer[position++] = (byte)((this.type >> 16) & 0xFF);
+    buffer[position++] = (byte)(this.type >> 24);
+    buffer[position++] = (byte)this.serverId;
+    buffer[position++] = (byte)((this.serverId >> 8) & 0xFF);
+    buffer[position++] = (byte)((this.serverId >> 16) & 0xFF);
+    buffer[position++] = (byte)(this.serverId >> 24);
     buffer[position++] = 0;
     buffer[position++] = 0;
     buffer[position++] = 0;
     buffer[position++] = 0;
-    buffer[position++] = (byte)this.versionMajor;
-    buffer[position++] = (byte)((this.versionMajor >> 8) & 0xFF);
+    buffer[position++] = (byte)this.channelId;
+    buffer[position++] = (byte)((this.channelId >> 8) & 0xFF);
     buffer[position++] = (byte)entryCount;
     buffer[position++] = (byte)((entryCount >> 8) & 0xFF);
     System.arraycopy(headerPadding, 0, buffer, position, headerPadding.length);
