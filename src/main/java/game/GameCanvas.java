@@ -69,7 +69,7 @@ public final class GameCanvas extends HostCanvas implements Runnable {
       // The loop ends only through an exception. An InterruptedException from the sleep is printed
       // and stops the thread.
       while (true) {
-        super.timeScale = System.currentTimeMillis();
+        super.frameStart = System.currentTimeMillis();
         super.repaint();
 
         super.serviceRepaints();
@@ -85,7 +85,7 @@ public final class GameCanvas extends HostCanvas implements Runnable {
           super.updateGame();
           // Frame pacing: if frameRate were 50 and the work took 20 ms, the thread sleeps 30 ms
           // and counts the frame as 50. A slower frame counts its real duration.
-          super.speed = (int) (System.currentTimeMillis() - super.timeScale);
+          super.speed = (int) (System.currentTimeMillis() - super.frameStart);
 
           if (super.speed < super.frameRate) {
             Thread.sleep(super.frameRate - super.speed);

@@ -61,7 +61,7 @@ public interface Host {
   int getSpeed();
 
   /** The current frame's start time in ms. */
-  long getTimeScale();
+  long getFrameStart();
 
   /** The game clock kept in step with the server. */
   long getLastTime();

@@ -35,7 +35,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class HostCanvas extends Canvas implements Host, SocketListener {
   /** The current frame's start time in ms. */
-  public long timeScale;
+  public long frameStart;
 
   /** A restart is pending. */
   public boolean dirty;
@@ -73,7 +73,7 @@ public abstract class HostCanvas extends Canvas implements Host, SocketListener 
     setFullScreenMode(true);
     display.setCurrent(this);
     GameConfig.elapsedTime = System.currentTimeMillis();
-    this.timeScale = GameConfig.elapsedTime;
+    this.frameStart = GameConfig.elapsedTime;
     this.storage = new RecordStoreCache(GameConfig.rmsStoreName);
     new Initializer(this.storage);
     this.overlay = new ResourceStore(this);
@@ -134,7 +134,7 @@ public abstract class HostCanvas extends Canvas implements Host, SocketListener 
   }
 
   public synchronized void tick() {
-    GameConfig.frameTime = this.timeScale;
+    GameConfig.frameTime = this.frameStart;
     while (!this.answers.isEmpty()) {
       Object[] answer = (Object[]) this.answers.elementAt(0);
       this.answers.removeElementAt(0);
@@ -322,8 +322,8 @@ public abstract class HostCanvas extends Canvas implements Host, SocketListener 
     return this.speed;
   }
 
-  public long getTimeScale() {
-    return this.timeScale;
+  public long getFrameStart() {
+    return this.frameStart;
   }
 
   public long getLastTime() {

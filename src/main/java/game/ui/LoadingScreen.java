@@ -73,7 +73,7 @@ public final class LoadingScreen extends GameScreen {
 
     public void setUp() {
         // The timeout and the time-based percentage are both measured from this moment.
-        this.startTime = this.host.getTimeScale();
+        this.startTime = this.host.getFrameStart();
         if ((mode == MODE_PERCENT) || (mode == MODE_DOWNLOAD)) {
             img_logo = UiRenderer.loadCachedImage("/ui/load.png");
             String[] arrayOfString = GameConfig.helpTips;
@@ -147,12 +147,12 @@ public final class LoadingScreen extends GameScreen {
         if (mode == MODE_SWORD) {
             // Sword mode gives up after 20000 time units and the other modes after 40000. The
             // scene is hidden and nothing is drawn. setUseTimeLimit(false) disables this.
-            if ((this.host.getTimeScale() - this.startTime > 20000L) && (this.useTimeLimit == true)) {
+            if ((this.host.getFrameStart() - this.startTime > 20000L) && (this.useTimeLimit == true)) {
                 this.host.hideScene();
                 return;
             }
         } else {
-            if ((this.host.getTimeScale() - this.startTime > 40000L) && (this.useTimeLimit == true)) {
+            if ((this.host.getFrameStart() - this.startTime > 40000L) && (this.useTimeLimit == true)) {
                 this.host.hideScene();
                 return;
             }
@@ -164,7 +164,7 @@ public final class LoadingScreen extends GameScreen {
             // Percentage is elapsed time scaled so 40000 units gives 80, for example 20000 gives
             // 40. With the time limit on, the screen hides before passing 80. The clamp below
             // matters only when the limit is off.
-            percent = (int) ((this.host.getTimeScale() - this.startTime) * 80 / 40000);
+            percent = (int) ((this.host.getFrameStart() - this.startTime) * 80 / 40000);
 
             int i = UiRenderer.getPadding();
             int width = this.host.getWidth();

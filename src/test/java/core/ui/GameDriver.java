@@ -173,8 +173,8 @@ public final class GameDriver {
   public void frames(int count) throws InterruptedException {
     long end = System.currentTimeMillis() + 5000;
     for (int i = 0; i < count; i++) {
-      long frame = this.canvas.timeScale;
-      while (this.canvas.timeScale == frame && System.currentTimeMillis() < end) {
+      long frame = this.canvas.frameStart;
+      while (this.canvas.frameStart == frame && System.currentTimeMillis() < end) {
         Thread.sleep(5);
       }
     }
