@@ -83,13 +83,13 @@ public final class GameCanvas extends HostCanvas implements Runnable {
           super.handleLoaderEvents();
           super.tick();
           super.updateGame();
-          // Frame pacing: if frameRate were 50 and the work took 20 ms, the thread sleeps 30 ms
+          // Frame pacing: if minFrameTime were 50 and the work took 20 ms, the thread sleeps 30 ms
           // and counts the frame as 50. A slower frame counts its real duration.
           super.speed = (int) (System.currentTimeMillis() - super.frameStart);
 
-          if (super.speed < super.frameRate) {
-            Thread.sleep(super.frameRate - super.speed);
-            super.speed = super.frameRate;
+          if (super.speed < super.minFrameTime) {
+            Thread.sleep(super.minFrameTime - super.speed);
+            super.speed = super.minFrameTime;
           }
 
           super.lastTime += super.speed;

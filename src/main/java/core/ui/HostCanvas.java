@@ -44,7 +44,7 @@ public abstract class HostCanvas extends Canvas implements Host, SocketListener 
   public int speed;
 
   /** The shortest frame in ms. */
-  public int frameRate = 50;
+  public int minFrameTime = 50;
 
   /** The game clock kept in step with the server. */
   public long lastTime;
