@@ -76,8 +76,8 @@ public final class GameCanvas extends HostCanvas implements Runnable {
 
         // A pending restart replaces the whole update step for this frame, and lastTime is not
         // advanced.
-        if (super.dirty) {
-          super.dirty = false;
+        if (super.restartPending) {
+          super.restartPending = false;
           super.restartGame();
         } else {
           super.handleLoaderEvents();
@@ -103,7 +103,7 @@ public final class GameCanvas extends HostCanvas implements Runnable {
   public final void onStatusChanged( boolean status) { //状态改变
     // Only true is stored. A false status never clears a restart that is already pending.
     if (status) {
-      super.dirty = status;
+      super.restartPending = status;
     }
   }
 

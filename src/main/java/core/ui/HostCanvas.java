@@ -38,7 +38,7 @@ public abstract class HostCanvas extends Canvas implements Host, SocketListener 
   public long frameStart;
 
   /** A restart is pending. */
-  public boolean dirty;
+  public boolean restartPending;
 
   /** The last frame's duration in ms. */
   public int speed;

@@ -389,9 +389,9 @@ public final class GameDriver {
 
   /** Back to the start menu, as after a lost connection. */
   public void restart() throws InterruptedException {
-    this.canvas.dirty = true;
+    this.canvas.restartPending = true;
     long end = System.currentTimeMillis() + 20000;
-    while (this.canvas.dirty && System.currentTimeMillis() < end) {
+    while (this.canvas.restartPending && System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
   }
