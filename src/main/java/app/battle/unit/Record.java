@@ -9,7 +9,6 @@ public final class Record {
 	public int count;
 
 	public final String toString() {
-		Long current = id;
 		return super.toString();
 	}
 }
