@@ -2,7 +2,7 @@ package game.craft;
 
 import core.ui.GameScreen;
 import core.ui.Host;
-import app.battle.unit.Record;
+import app.battle.unit.RankingEntry;
 
 import game.GameConfig;
 import game.chat.ChatScreen;
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Ranking list of Record entries shown as rank, name and count. rankType 1 or 2 picks the title.
+ * Ranking list of RankingEntry entries shown as rank, name and count. rankType 1 or 2 picks the title.
  * Type 1 rows open no action menu.
  */
 public final class RankingScreen extends GameScreen {
@@ -54,7 +54,7 @@ public final class RankingScreen extends GameScreen {
         // null.
         String[] arrstring = new String[screen.entries == null ? 0 : screen.entries.size()];
         for (int index = 0; index < arrstring.length; ++index) {
-            Record entry = (Record)screen.entries.elementAt(index);
+            RankingEntry entry = (RankingEntry)screen.entries.elementAt(index);
             arrstring[index] = index + 1 + " " + entry.name + " " + entry.count;
         }
         screen.rankList.setItems(arrstring);
@@ -171,7 +171,7 @@ public final class RankingScreen extends GameScreen {
         // closes the popup.
         int choice = this.popupMenu.getSelectedIndex();
         // The action targets the row selected in rankList.
-        Record entry = (Record) this.entries.elementAt(this.rankList.getSelectedIndex());
+        RankingEntry entry = (RankingEntry) this.entries.elementAt(this.rankList.getSelectedIndex());
         if (choice == 0) {
             this.host.getLoader().send(PacketFactory.buildQueryGuildById(entry.id));
             this.host.getScreens().remove((Object)this);

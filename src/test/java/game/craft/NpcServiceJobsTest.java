@@ -464,7 +464,7 @@ public class NpcServiceJobsTest {
     RankingScreen ranking = game.waitFor(RankingScreen.class);
     Vector rows = (Vector) GameDriver.field(ranking, "entries");
     int row = 0;
-    while (!"行商".equals(((app.battle.unit.Record) rows.elementAt(row)).name)) {
+    while (!"行商".equals(((app.battle.unit.RankingEntry) rows.elementAt(row)).name)) {
       row++;
     }
     keys(row, Canvas.DOWN);

@@ -17,7 +17,7 @@ import app.battle.unit.ModulePart;
 import app.battle.unit.NamedEntry;
 import app.battle.unit.NamedRef;
 import app.battle.unit.NpcInfo;
-import app.battle.unit.Record;
+import app.battle.unit.RankingEntry;
 import app.battle.unit.Record2;
 import app.battle.unit.Record3;
 import app.battle.unit.SpriteFrame;
@@ -1447,7 +1447,7 @@ public final class PacketHandler extends Ticker {
       }
 
       for(int index = 0; index < count; ++index) {
-         Record record = new Record();
+         RankingEntry record = new RankingEntry();
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          record.name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
@@ -1480,7 +1480,7 @@ public final class PacketHandler extends Ticker {
       }
 
       for(int index = 0; index < count; ++index) {
-         Record record = new Record();
+         RankingEntry record = new RankingEntry();
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          record.name = ByteCodec.unicodeToAnsi(data, offset, nameLength);

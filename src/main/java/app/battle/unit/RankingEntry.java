@@ -3,7 +3,7 @@ package app.battle.unit;
 /**
  * Holder with public fields; toString returns Object's default string.
  */
-public final class Record {
+public final class RankingEntry {
 	public String name;
 	public Long id;
 	public int count;
