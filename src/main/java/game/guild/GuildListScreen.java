@@ -1,7 +1,7 @@
 package game.guild;
 
 import app.Rect;
-import app.battle.unit.Record2;
+import app.battle.unit.GuildListing;
 import app.net.NmgReader;
 import app.net.NmgWriter;
 import app.net.SocketClient;
@@ -52,7 +52,7 @@ public final class GuildListScreen extends GameScreen {
     columnWidths = new int[] { 144, 80 };
     Vector tableData = new Vector();
     for (int i = 0; i < guildList.size(); i++) {
-      Record2 info = (Record2) guildList.elementAt(i);
+      GuildListing info = (GuildListing) guildList.elementAt(i);
       String[] row = new String[2];
       row[0] = info.name;
       row[1] = new StringBuffer().append(info.y).append("/").append(info.x).toString();
@@ -184,9 +184,9 @@ public final class GuildListScreen extends GameScreen {
 
       if ("guild".equals(confirmDialog.getTitle())) {
         if (memberList != null) {
-          Record2 record = null;
+          GuildListing record = null;
           int selected = memberList.getSelectedIndex();
-          record = (Record2) guildList.elementAt(selected);
+          record = (GuildListing) guildList.elementAt(selected);
 
           if (record == null)
             return;
@@ -204,9 +204,9 @@ public final class GuildListScreen extends GameScreen {
     }
 
     if (memberList != null) {
-      Record2 record = null;
+      GuildListing record = null;
       int selected = memberList.getSelectedIndex();
-      record = (Record2) guildList.elementAt(selected);
+      record = (GuildListing) guildList.elementAt(selected);
 
       if (record == null)
         return;

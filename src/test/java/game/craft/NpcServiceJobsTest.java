@@ -433,7 +433,7 @@ public class NpcServiceJobsTest {
     enter("入帮会");
     talk("帮会总管", 0); // 帮会列表
     GuildListScreen list = game.waitFor(GuildListScreen.class);
-    assertEquals("天下会", ((app.battle.unit.Record2) ((Vector) GameDriver.field(list, "guildList")).elementAt(0)).name);
+    assertEquals("天下会", ((app.battle.unit.GuildListing) ((Vector) GameDriver.field(list, "guildList")).elementAt(0)).name);
     game.action(Canvas.FIRE); // 您确定要加入天下会吗?
     game.action(Canvas.FIRE);
     game.dialogSays("加入了帮会天下会");
@@ -454,7 +454,7 @@ public class NpcServiceJobsTest {
     game.waitGone(CreateGuildScreen.class);
     talk("帮会总管", 0);
     Vector guilds = (Vector) GameDriver.field(game.waitFor(GuildListScreen.class), "guildList");
-    assertEquals("青龙会", ((app.battle.unit.Record2) guilds.lastElement()).name);
+    assertEquals("青龙会", ((app.battle.unit.GuildListing) guilds.lastElement()).name);
     game.press(GameConfig.closeKeyCode);
   }
 

@@ -18,7 +18,7 @@ import app.battle.unit.NamedEntry;
 import app.battle.unit.NamedRef;
 import app.battle.unit.NpcInfo;
 import app.battle.unit.RankingEntry;
-import app.battle.unit.Record2;
+import app.battle.unit.GuildListing;
 import app.battle.unit.Record3;
 import app.battle.unit.SpriteFrame;
 import app.battle.unit.SubItem;
@@ -1621,8 +1621,8 @@ public final class PacketHandler extends Ticker {
       offset += 4;
 
       for(int index = 0; index < count; ++index) {
-         Record2 mail;
-         (mail = new Record2()).id = new Long(ByteCodec.bytesToLong(data, offset));
+         GuildListing mail;
+         (mail = new GuildListing()).id = new Long(ByteCodec.bytesToLong(data, offset));
          offset += 8;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;

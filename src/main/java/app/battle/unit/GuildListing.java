@@ -3,7 +3,7 @@ package app.battle.unit;
 /**
  * Plain data holder; toString keeps Object's default identity form.
  */
-public final class Record2 {
+public final class GuildListing {
    public Long id;
    public int x;
    public int y;
