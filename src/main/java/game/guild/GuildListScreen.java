@@ -55,7 +55,7 @@ public final class GuildListScreen extends GameScreen {
       GuildListing info = (GuildListing) guildList.elementAt(i);
       String[] row = new String[2];
       row[0] = info.name;
-      row[1] = new StringBuffer().append(info.y).append("/").append(info.x).toString();
+      row[1] = new StringBuffer().append(info.memberCount).append("/").append(info.capacity).toString();
       tableData.addElement(row);
     }
     memberList = new PagedTableView(host, listArea);

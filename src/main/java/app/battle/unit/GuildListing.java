@@ -5,8 +5,8 @@ package app.battle.unit;
  */
 public final class GuildListing {
    public Long id;
-   public int x;
-   public int y;
+   public int capacity;
+   public int memberCount;
    public String name;
 
    public final String toString() {

@@ -1628,9 +1628,9 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          mail.name = ByteCodec.unicodeToAnsi(data, offset, nameLength);
          offset += nameLength;
-         mail.x = ByteCodec.bytesToInt(data, offset);
+         mail.capacity = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         mail.y = ByteCodec.bytesToInt(data, offset);
+         mail.memberCount = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          mail.toString();
          mails.addElement(mail);
