@@ -4,7 +4,7 @@ import app.Rect;
 import core.ui.GameScreen;
 import core.ui.Host;
 import core.ui.Message2;
-import app.battle.unit.Record3;
+import app.battle.unit.GuildMember;
 import app.battle.unit.Info;
 import app.packet.decode.PacketHandler;
 import app.net.NmgReader;
@@ -263,7 +263,7 @@ public final class FriendGuildScreen extends GameScreen {
                 if (guildMemberList != null && guildMemberList.size() != 0) {
                     Vector rowData = new Vector();
                     for (int i = 0; i < guildMemberList.size(); i++) {
-                        Record3 info = (Record3) guildMemberList.elementAt(i);
+                        GuildMember info = (GuildMember) guildMemberList.elementAt(i);
                         String[] row = new String[4];
                         row[0] = info.label;
                         if (info.count != 0) {
@@ -363,7 +363,7 @@ public final class FriendGuildScreen extends GameScreen {
                 if (guildMemberList != null && guildMemberList.size() != 0) {
                     Vector rowData = new Vector();
                     for (int i = 0; i < guildMemberList.size(); i++) {
-                        Record3 info = (Record3) guildMemberList.elementAt(i);
+                        GuildMember info = (GuildMember) guildMemberList.elementAt(i);
                         String[] row = new String[4];
                         row[0] = info.label;
                         row[1] = info.count != 0 ? info.count + "" : "?";
@@ -551,7 +551,7 @@ public final class FriendGuildScreen extends GameScreen {
                 this.confirmDialog = null;
             }
         } else if (!menuOpen) {
-            Record3 info = (Record3) guildMemberList.elementAt(memberList.getSelectedIndex());
+            GuildMember info = (GuildMember) guildMemberList.elementAt(memberList.getSelectedIndex());
             // The menu depends on leader status and on whether the row is the player. A leader on
             // their own row gets invite and dismiss, a leader on another row gets kick, a member
             // on their own row gets quit, and a member on another row gets only view and chat.
@@ -591,7 +591,7 @@ public final class FriendGuildScreen extends GameScreen {
             menuOpen = true;
         } else {
             int selectedIndex = popupMenu.getSelectedIndex();
-            Record3 info = (Record3) guildMemberList.elementAt(memberList.getSelectedIndex());
+            GuildMember info = (GuildMember) guildMemberList.elementAt(memberList.getSelectedIndex());
             if (selectedIndex == 0) {
                 if (info.enabled) {
                     host.getLoader().send(PacketFactory.buildQueryGuildById(info.key));

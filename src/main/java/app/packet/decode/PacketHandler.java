@@ -19,7 +19,7 @@ import app.battle.unit.NamedRef;
 import app.battle.unit.NpcInfo;
 import app.battle.unit.RankingEntry;
 import app.battle.unit.GuildListing;
-import app.battle.unit.Record3;
+import app.battle.unit.GuildMember;
 import app.battle.unit.SpriteFrame;
 import app.battle.unit.SubItem;
 import app.battle.unit.TaskReward;
@@ -1395,8 +1395,8 @@ public final class PacketHandler extends Ticker {
       Vector rewards = new Vector();
 
       for(int index = 0; index < count; ++index) {
-         Record3 reward;
-         (reward = new Record3()).key = new Long(ByteCodec.bytesToLong(data, offset));
+         GuildMember reward;
+         (reward = new GuildMember()).key = new Long(ByteCodec.bytesToLong(data, offset));
          offset += 8;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;

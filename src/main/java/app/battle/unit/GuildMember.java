@@ -3,7 +3,7 @@ package app.battle.unit;
 /**
  * Plain data holder; toString keeps Object's default identity form.
  */
-public final class Record3 {
+public final class GuildMember {
    public int index;
    public String label;
    public Long key;
