@@ -272,10 +272,10 @@ public final class FriendGuildScreen extends GameScreen {
                             row[1] = "?";
                         }
                         // Rank 1 is the guild leader, and every other rank is shown as a member.
-                        row[2] = info.index == 1 ? "会长" : "会员";
-                        row[3] = info.enabled ? "在线" : "离线";
+                        row[2] = info.rank == 1 ? "会长" : "会员";
+                        row[3] = info.online ? "在线" : "离线";
                         rowData.addElement(row);
-                        if (info.index == 1 && info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
+                        if (info.rank == 1 && info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
                             isGuildLeader = true;
                         }
                     }
@@ -367,8 +367,8 @@ public final class FriendGuildScreen extends GameScreen {
                         String[] row = new String[4];
                         row[0] = info.label;
                         row[1] = info.count != 0 ? info.count + "" : "?";
-                        row[2] = info.index == 1 ? "会长" : "会员";
-                        row[3] = info.enabled ? "在线" : "离线";
+                        row[2] = info.rank == 1 ? "会长" : "会员";
+                        row[3] = info.online ? "在线" : "离线";
                         rowData.addElement(row);
                         if (info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
                             isGuildLeader = true;
@@ -593,7 +593,7 @@ public final class FriendGuildScreen extends GameScreen {
             int selectedIndex = popupMenu.getSelectedIndex();
             GuildMember info = (GuildMember) guildMemberList.elementAt(memberList.getSelectedIndex());
             if (selectedIndex == 0) {
-                if (info.enabled) {
+                if (info.online) {
                     host.getLoader().send(PacketFactory.buildQueryGuildById(info.key));
                     host.showScene(0);
                 } else {

@@ -1404,11 +1404,11 @@ public final class PacketHandler extends Ticker {
          offset += nameLength;
          int state = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         reward.enabled = state == 0;
+         reward.online = state == 0;
          int rewardCount = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          reward.count = rewardCount;
-         reward.index = ByteCodec.bytesToInt(data, offset);
+         reward.rank = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          reward.toString();
          rewards.addElement(reward);
