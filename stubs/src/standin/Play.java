@@ -451,7 +451,7 @@ final class Play {
       return;
     }
     case 8:
-    case 12: { // the exchange of one category (1 equipment, 2 other): Item2 id, name, text, price, icon
+    case 12: { // the exchange of one category (1 equipment, 2 other): ExchangeItem id, name, text, price, icon
       int category = value == 8 ? 1 : 2;
       List<Catalog.Kind> kinds = new ArrayList<Catalog.Kind>();
       for (Catalog.Kind k : Catalog.KINDS) {

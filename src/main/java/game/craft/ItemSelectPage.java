@@ -1,7 +1,7 @@
 package game.craft;
 
 import app.Rect;
-import app.battle.unit.Item2;
+import app.battle.unit.ExchangeItem;
 import app.net.NmgWriter;
 import app.net.SocketClient;
 import core.ui.GameScreen;
@@ -45,13 +45,13 @@ public final class ItemSelectPage extends GameScreen {
     /** 标题 */
     private String title = null;
     /** 道具列表 */
-    private Item2[] items = null;
+    private ExchangeItem[] items = null;
 
     /**
      * init reads items.length and every element, so items must be non-null with non-null
      * entries before layout runs. selectedItem tolerates a null or empty array.
      */
-    public ItemSelectPage(Host host, int category, String caption, Item2[] items) {
+    public ItemSelectPage(Host host, int category, String caption, ExchangeItem[] items) {
         super(host);
         this.title = caption;
         this.items = items;
@@ -59,7 +59,7 @@ public final class ItemSelectPage extends GameScreen {
     }
 
     /** 获取当前选中的道具 */
-    private Item2 selectedItem() {
+    private ExchangeItem selectedItem() {
         // Returns null for a null or empty array and before init builds the list. Otherwise
         // the list index is used directly, so the list rows must stay in step with items.
         if (items != null && items.length != 0) {

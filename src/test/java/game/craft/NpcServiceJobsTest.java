@@ -412,7 +412,7 @@ public class NpcServiceJobsTest {
     talk("村长", 2); // 兑换药品
     ItemSelectPage page = game.waitFor(ItemSelectPage.class);
     assertEquals(2, GameDriver.field(page, "category"));
-    app.battle.unit.Item2[] goods = (app.battle.unit.Item2[]) GameDriver.field(page, "items");
+    app.battle.unit.ExchangeItem[] goods = (app.battle.unit.ExchangeItem[]) GameDriver.field(page, "items");
     assertEquals("回气丹", goods[1].name);
     assertEquals(20, goods[1].count);
     // a tap beside the list closes it, buying nothing

@@ -5,7 +5,7 @@ import app.Rect;
 import app.battle.unit.Bullet;
 import app.battle.unit.GameState;
 import app.battle.unit.IconSlot;
-import app.battle.unit.Item2;
+import app.battle.unit.ExchangeItem;
 import app.battle.unit.MapContext;
 import app.battle.unit.ModuleGroup;
 import app.battle.unit.ModulePart;
@@ -787,12 +787,12 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
     }
 
     /** i32 n; per item: i32 id, str name, str text, i32 count, i32 level. */
-    private static Item2[] parseItems(byte[] data) {
+    private static ExchangeItem[] parseItems(byte[] data) {
         try {
             BinaryReader reader = new BinaryReader(data);
-            Item2[] items = new Item2[reader.readInt()];
+            ExchangeItem[] items = new ExchangeItem[reader.readInt()];
             for (int i = 0; i < items.length; i++) {
-                items[i] = new Item2();
+                items[i] = new ExchangeItem();
                 items[i].id = reader.readInt();
                 items[i].name = reader.readUTF(reader.readInt());
                 items[i].text = reader.readUTF(reader.readInt());

@@ -3,7 +3,7 @@ package app.battle.unit;
 /**
  * Plain data holder; toString keeps Object's default identity form.
  */
-public final class Item2 {
+public final class ExchangeItem {
    public int id;
    public String text;
    public int count;
