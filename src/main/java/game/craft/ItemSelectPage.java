@@ -89,9 +89,9 @@ public final class ItemSelectPage extends GameScreen {
         Image[] icons = new Image[items.length];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = new StringBuffer().append(items[i].name).append("\n")
-                    .append("消费:").append(items[i].count).append("金").toString();
+                    .append("消费:").append(items[i].price).append("金").toString();
             icons[i] = UiRenderer.loadCachedImage(new StringBuffer().append("/icon/")
-                    .append(items[i].level).append(".png").toString());
+                    .append(items[i].iconId).append(".png").toString());
         }
         itemList.setItemsWithIcons(labels, icons);
         itemList.setBorderVisible(false);

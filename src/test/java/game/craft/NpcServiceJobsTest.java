@@ -414,7 +414,7 @@ public class NpcServiceJobsTest {
     assertEquals(2, GameDriver.field(page, "category"));
     app.battle.unit.ExchangeItem[] goods = (app.battle.unit.ExchangeItem[]) GameDriver.field(page, "items");
     assertEquals("回气丹", goods[1].name);
-    assertEquals(20, goods[1].count);
+    assertEquals(20, goods[1].price);
     // a tap beside the list closes it, buying nothing
     game.tap(2, game.canvas.getHeight() - 2);
     game.waitGone(ItemSelectPage.class);

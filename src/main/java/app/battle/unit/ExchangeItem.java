@@ -6,8 +6,8 @@ package app.battle.unit;
 public final class ExchangeItem {
    public int id;
    public String text;
-   public int count;
-   public int level;
+   public int price;
+   public int iconId;
    public String name;
 
    public final String toString() {

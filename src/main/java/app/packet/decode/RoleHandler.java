@@ -786,7 +786,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
         }
     }
 
-    /** i32 n; per item: i32 id, str name, str text, i32 count, i32 level. */
+    /** i32 n; per item: i32 id, str name, str text, i32 price, i32 iconId. */
     private static ExchangeItem[] parseItems(byte[] data) {
         try {
             BinaryReader reader = new BinaryReader(data);
@@ -796,8 +796,8 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
                 items[i].id = reader.readInt();
                 items[i].name = reader.readUTF(reader.readInt());
                 items[i].text = reader.readUTF(reader.readInt());
-                items[i].count = reader.readInt();
-                items[i].level = reader.readInt();
+                items[i].price = reader.readInt();
+                items[i].iconId = reader.readInt();
             }
             return items;
         } catch (IOException e) {
