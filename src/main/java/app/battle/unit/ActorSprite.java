@@ -312,8 +312,8 @@ public final class ActorSprite extends SpriteAnimation {
 			return finish();
 		}
 
-		if (r.hitTest(this.getWidth2(), this.getHeight2(), this.getY(),
-				this.getX()) == false) {
+		if (r.hitTest(this.getWidth2(), this.getHeight2(), this.getWidth(),
+				this.getHeight()) == false) {
 			return finish();
 		}
 		if (hasData() == false) {
@@ -373,21 +373,21 @@ public final class ActorSprite extends SpriteAnimation {
 	}
 
 
-	public final int getX() {
+	public final int getHeight() {
 		if (gridSize > 1) {
 			return gridCells.length * grid.tileHeight;
 		} else {
-			return super.getX();
+			return super.getHeight();
 		}
 	}
 
 
 
-	public final int getY() {
+	public final int getWidth() {
 		if (gridSize > 1) {
 			return gridCells.length * grid.tileWidth;
 		} else {
-			return super.getY();
+			return super.getWidth();
 		}
 	}
 

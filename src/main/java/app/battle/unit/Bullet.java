@@ -166,11 +166,11 @@ public final class Bullet extends GameObject {
       this.types = types;
    }
 
-   public final int getX() {
+   public final int getHeight() {
       return this.size.getHeight();
    }
 
-   public final int getY() {
+   public final int getWidth() {
       return this.size.getWidth();
    }
 

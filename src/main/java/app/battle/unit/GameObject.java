@@ -32,11 +32,11 @@ public abstract class GameObject extends Ticker implements Bounded {
     public void paint(Graphics g, int x, int y) {
     }
 
-    public int getX() {
+    public int getHeight() {
         return 0;
     }
 
-    public int getY() {
+    public int getWidth() {
         return 0;
     }
 

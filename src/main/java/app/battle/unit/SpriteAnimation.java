@@ -29,11 +29,11 @@ public abstract class SpriteAnimation extends GameObject {
 	}
 	
 
-	public int getX() {
+	public int getHeight() {
 		return height;
 	}
 
-	public int getY() {
+	public int getWidth() {
 		return width;
 	}
 
@@ -109,10 +109,10 @@ public abstract class SpriteAnimation extends GameObject {
 	
 	// 判断当前帧的矩形是否与给定矩形相交
 	public final boolean hitTest(int x, int y, int w, int h) {
-		// Overlap test in which touching edges count as a hit. The sprite box is getY() wide and
-		// getX() tall.
+		// Overlap test in which touching edges count as a hit. The sprite box is getWidth() wide and
+		// getHeight() tall.
 		return (getWidth2() <= x + w && getHeight2() <= y + h
-				&& getWidth2() + getY() >= x && getHeight2() + getX() >= y);
+				&& getWidth2() + getWidth() >= x && getHeight2() + getHeight() >= y);
 	}
 
 	public final void draw(Graphics g, SpriteFrame sprite, int x, int y) {

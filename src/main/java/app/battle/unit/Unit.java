@@ -509,7 +509,7 @@ public final class Unit extends SpriteAnimation {
 
     // 富文本框
     public final void showLabel(String message, int type, int time) {
-        floatingText = new Tooltip(host, posX, posY - getY() - 5, message, type, time);
+        floatingText = new Tooltip(host, posX, posY - getWidth() - 5, message, type, time);
     }
 
     // 朝向
@@ -1922,7 +1922,7 @@ public final class Unit extends SpriteAnimation {
                     getWidth2() + ctx,
                     posY - barHeight +
                             (barHeight >> 2) + cty,
-                    getX(), barHeight,
+                    getHeight(), barHeight,
                     barArc, barArc
                     );
         }
@@ -2196,7 +2196,7 @@ public final class Unit extends SpriteAnimation {
         // 更新气泡文本位置
         if (floatingText != null) {
 
-            floatingText.moveTo(posX, posY - getY() - 5);
+            floatingText.moveTo(posX, posY - getWidth() - 5);
         }
 
         // textTimer counts steps of textTimerGate. Each step re-shows the label from the remaining
@@ -2917,12 +2917,12 @@ public final class Unit extends SpriteAnimation {
     }
 
     /**
-     * Vision is four times getX() around posX, posY, as judged by inRange.
+     * Vision is four times getHeight() around posX, posY, as judged by inRange.
      */
     private boolean isInVision() {
 
         return host.getScreenManager().inRange(
-                posX, posY, this.getX() << 2);
+                posX, posY, this.getHeight() << 2);
     }
 
     public final void engage() {
@@ -3130,7 +3130,7 @@ public final class Unit extends SpriteAnimation {
             if (floatingText != null) {
 
                 floatingText.moveTo(
-                        posX, posY - getY() - 5);
+                        posX, posY - getWidth() - 5);
 
             }
 
@@ -3192,8 +3192,8 @@ public final class Unit extends SpriteAnimation {
                     rect.intersects(getWidth2(),
                             getHeight2(),
 
-                            getX(),
-                            getY()
+                            getHeight(),
+                            getWidth()
                     );
 
             nextAction();
