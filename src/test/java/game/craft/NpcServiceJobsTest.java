@@ -158,7 +158,7 @@ public class NpcServiceJobsTest {
     assertEquals(96, hero.returnX);
     assertEquals(96, hero.returnY);
     // on the way to the rabbits, past the NPCs' column (a tap just below it then lands on no one)
-    final int npcs = unit("村长").getWidth2();
+    final int npcs = unit("村长").getLeft();
     game.until("on the way to the rabbits", () -> hero.posX < npcs - 6);
     // stopped by a tap on its own place, short of the rabbits (they would keep it fighting)
     TileMapView map = world.getMap();

@@ -241,14 +241,14 @@ public final class ActorSprite extends SpriteAnimation {
 		if (link == null) {
 			return;
 		}
-		// Modes 0 and 3 use link.getHeight2(), modes 1 and 4 use half the link's height above its
+		// Modes 0 and 3 use link.getTop(), modes 1 and 4 use half the link's height above its
 		// posY, and modes 2 and 5 use its posY. Any other mode keeps the current
 		// position.
 		switch (alignMode) {
 		case 0:
 		case 3: {
 			this.posX = link.posX;
-			this.posY = link.getHeight2();
+			this.posY = link.getTop();
 		} break;
 		case 1:
 		case 4:
@@ -312,7 +312,7 @@ public final class ActorSprite extends SpriteAnimation {
 			return finish();
 		}
 
-		if (r.hitTest(this.getWidth2(), this.getHeight2(), this.getWidth(),
+		if (r.hitTest(this.getLeft(), this.getTop(), this.getWidth(),
 				this.getHeight()) == false) {
 			return finish();
 		}
@@ -355,20 +355,20 @@ public final class ActorSprite extends SpriteAnimation {
 	/**
 	 * In cluster mode, bounds come from the first cell and the row count of gridCells.
 	 */
-	public final int getWidth2() {
+	public final int getLeft() {
 		if (gridSize > 1) {
 			return gridCells[0][0][0] - (grid.tileWidth >> 1);
 		} else {
-			return super.getWidth2();
+			return super.getLeft();
 		}
 	}
 
 
-	public final int getHeight2() {
+	public final int getTop() {
 		if (gridSize > 1) {
 			return gridCells[0][0][1];
 		} else {
-			return super.getHeight2();
+			return super.getTop();
 		}
 	}
 

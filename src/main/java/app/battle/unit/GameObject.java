@@ -49,11 +49,11 @@ public abstract class GameObject extends Ticker implements Bounded {
     public void onItem(Integer id, int value) {
     }
 
-    public int getWidth2() {
+    public int getLeft() {
         return 0;
     }
 
-    public int getHeight2() {
+    public int getTop() {
         return 0;
     }
 

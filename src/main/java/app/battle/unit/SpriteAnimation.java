@@ -111,8 +111,8 @@ public abstract class SpriteAnimation extends GameObject {
 	public final boolean hitTest(int x, int y, int w, int h) {
 		// Overlap test in which touching edges count as a hit. The sprite box is getWidth() wide and
 		// getHeight() tall.
-		return (getWidth2() <= x + w && getHeight2() <= y + h
-				&& getWidth2() + getWidth() >= x && getHeight2() + getHeight() >= y);
+		return (getLeft() <= x + w && getTop() <= y + h
+				&& getLeft() + getWidth() >= x && getTop() + getHeight() >= y);
 	}
 
 	public final void draw(Graphics g, SpriteFrame sprite, int x, int y) {
@@ -124,12 +124,12 @@ public abstract class SpriteAnimation extends GameObject {
 		}
 	}
 
-	public int getWidth2() {
+	public int getLeft() {
 		// Left edge, with posX as the horizontal center.
 		return posX - (width >> 1);
 	}
 
-	public int getHeight2() {
+	public int getTop() {
 		// Top edge, with posY as the bottom.
 		return posY - height;
 	}

@@ -581,7 +581,7 @@ public final class Unit extends SpriteAnimation {
                                 effectA,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             } else if (effectB != 0) {
 
@@ -591,7 +591,7 @@ public final class Unit extends SpriteAnimation {
                                 effectB,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             } else {
 
@@ -602,7 +602,7 @@ public final class Unit extends SpriteAnimation {
                                 effectA,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             }
 
@@ -618,7 +618,7 @@ public final class Unit extends SpriteAnimation {
                                 effectA,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             } else if (effectB != 0) {
 
@@ -628,7 +628,7 @@ public final class Unit extends SpriteAnimation {
                                 effectB,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             } else {
 
@@ -638,7 +638,7 @@ public final class Unit extends SpriteAnimation {
                                 effectA,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             }
 
@@ -1896,7 +1896,7 @@ public final class Unit extends SpriteAnimation {
                         (GameConfig.uiImagesAlt[index].getWidth() >>
                                 1) + ctx,
 
-                getHeight2() -
+                getTop() -
                         (GameConfig.uiImagesAlt[index].getHeight() >>
                                 1) + cty,
 
@@ -1919,7 +1919,7 @@ public final class Unit extends SpriteAnimation {
             g.setColor(4605510);
 
             g.fillRoundRect(
-                    getWidth2() + ctx,
+                    getLeft() + ctx,
                     posY - barHeight +
                             (barHeight >> 2) + cty,
                     getHeight(), barHeight,
@@ -3189,8 +3189,8 @@ public final class Unit extends SpriteAnimation {
             }
 
             moveResult =
-                    rect.intersects(getWidth2(),
-                            getHeight2(),
+                    rect.intersects(getLeft(),
+                            getTop(),
 
                             getHeight(),
                             getWidth()
