@@ -342,11 +342,11 @@ public final class ActorSprite extends SpriteAnimation {
 	}
 
 
-	public final int getWidth3() {
+	public final int getFocusX() {
 		return 0;
 	}
 
-	public final int getHeight3() {
+	public final int getFocusY() {
 		return 0;
 	}
 

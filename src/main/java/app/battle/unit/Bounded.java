@@ -4,6 +4,6 @@ package app.battle.unit;
  * ActorSprite and StaticSprite define these same methods, and both return 0.
  */
 public interface Bounded {
-	int getWidth3();
-	int getHeight3();
+	int getFocusX();
+	int getFocusY();
 }

@@ -174,11 +174,11 @@ public final class Bullet extends GameObject {
       return this.size.getWidth();
    }
 
-   public final int getWidth3() {
+   public final int getFocusX() {
       return 0;
    }
 
-   public final int getHeight3() {
+   public final int getFocusY() {
       return 0;
    }
 }

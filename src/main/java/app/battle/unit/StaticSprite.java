@@ -58,11 +58,11 @@ public final class StaticSprite extends SpriteAnimation {
 	}
 	
 	
-	public final int getWidth3() {
+	public final int getFocusX() {
 		return 0;
 	}
 
-	public final int getHeight3() {
+	public final int getFocusY() {
 		return 0;
 	}
 

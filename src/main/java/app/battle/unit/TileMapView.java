@@ -99,7 +99,7 @@ public final class TileMapView extends Ticker {
         this.target = target;
         if (this.target != null) {
             // force redraws every visible tile whatever the dirty area holds.
-            this.updateView(this.target.getWidth3(), this.target.getHeight3(), true);
+            this.updateView(this.target.getFocusX(), this.target.getFocusY(), true);
         }
     }
     
@@ -423,7 +423,7 @@ public final class TileMapView extends Ticker {
         this.host.getScreenManager().refresh(this);
         
         if (this.target != null) {
-            this.updateView(this.target.getWidth3(), this.target.getHeight3(), false);
+            this.updateView(this.target.getFocusX(), this.target.getFocusY(), false);
         }
     }
     

@@ -3446,11 +3446,11 @@ public final class Unit extends SpriteAnimation {
         walkDirection();
     }
 
-    public final int getWidth3() {
+    public final int getFocusX() {
         return posX;
     }
 
-    public final int getHeight3() {
+    public final int getFocusY() {
         return posY;
     }
 
