@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Base for map objects. The non-final methods are empty defaults that return 0 or false until a
  * subclass overrides them.
  */
-public abstract class GameObject extends Ticker implements Bounded {
+public abstract class GameObject extends Ticker implements ViewTarget {
     public int priority;
     public MapContext context;
     public int kind;

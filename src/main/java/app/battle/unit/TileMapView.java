@@ -57,7 +57,7 @@ public final class TileMapView extends Ticker {
     private int shakeDx;
     private int shakeDy;
     
-    private Bounded target;
+    private ViewTarget target;
     public boolean redrawPending;
     
     public TileMapView(Host host, TileFrame[][] grid, int rows, int cols, int w, int h) {
@@ -95,7 +95,7 @@ public final class TileMapView extends Ticker {
         this.dirtyArea = new Rectangle();
     }
     
-    public final void setTarget(Bounded target) {
+    public final void setTarget(ViewTarget target) {
         this.target = target;
         if (this.target != null) {
             // force redraws every visible tile whatever the dirty area holds.

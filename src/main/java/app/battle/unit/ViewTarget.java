@@ -3,7 +3,7 @@ package app.battle.unit;
 /**
  * ActorSprite and StaticSprite define these same methods, and both return 0.
  */
-public interface Bounded {
+public interface ViewTarget {
 	int getFocusX();
 	int getFocusY();
 }
