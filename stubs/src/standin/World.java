@@ -93,7 +93,7 @@ final class World {
       b.i32(0).i32(BODY).i32(0).i32(MOTION); // 2043 weapon, 2044 body, 2045 shield, 2056 motion
       b.i32(0).i32(gold).i32(points).i32(map); // 2046, 2047 gold, 2058 points, map
       b.i8(direction).i8(layer).i16(x).i16(y);
-      b.i32(pk ? 1 : 0).i32(0).i32(0); // PK on (Unit.visible2, attribute 2070), rank, faction
+      b.i32(pk ? 1 : 0).i32(0).i32(0); // PK on (Unit.pkEnabled, attribute 2070), rank, faction
     }
   }
 

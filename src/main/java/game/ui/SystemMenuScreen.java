@@ -96,7 +96,7 @@ public final class SystemMenuScreen extends GameScreen {
          this.subMenus[6][7] = "打开音效";
       }
 
-      if(this.host.getScreenManager().player.visible2) {
+      if(this.host.getScreenManager().player.pkEnabled) {
          this.subMenus[6][8] = "关闭PK";
       } else {
          this.subMenus[6][8] = "开启PK";
@@ -373,8 +373,8 @@ public final class SystemMenuScreen extends GameScreen {
                   this.host.getScreens().remove((Object)this);
                } else if(this.activeMenu.getSelection() == 8) {
                   // Sends a request for the opposite of the current PK state. The label is not
-                  // changed here; init reads player.visible2 the next time the menu is built.
-                  if(this.host.getScreenManager().player.visible2) {
+                  // changed here; init reads player.pkEnabled the next time the menu is built.
+                  if(this.host.getScreenManager().player.pkEnabled) {
                      this.host.getLoader().send(PacketFactory.buildRejectRequest(0));
                   } else {
                      this.host.getLoader().send(PacketFactory.buildRejectRequest(1));

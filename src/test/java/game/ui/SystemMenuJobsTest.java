@@ -418,11 +418,11 @@ public class SystemMenuJobsTest {
   @Test
   public void pkIsSwitchedByTheServerAnswer() throws Exception {
     enter("菜单PK");
-    assertFalse(player.visible2);
+    assertFalse(player.pkEnabled);
     system(8); // 开启PK
     game.until("PK on", new GameDriver.Condition() {
       public boolean holds() {
-        return player.visible2;
+        return player.pkEnabled;
       }
     });
     game.systemMenu('7');
@@ -430,7 +430,7 @@ public class SystemMenuJobsTest {
     keys(Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
     game.until("PK off", new GameDriver.Condition() {
       public boolean holds() {
-        return !player.visible2;
+        return !player.pkEnabled;
       }
     });
   }

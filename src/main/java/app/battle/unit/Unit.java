@@ -127,7 +127,7 @@ public final class Unit extends SpriteAnimation {
 
     public int team; // 阵营
 
-    public boolean visible2 = true;
+    public boolean pkEnabled = true;
 
     public int rank = 0; // 称号
 
@@ -340,8 +340,8 @@ public final class Unit extends SpriteAnimation {
                 break;
 
             case 2070:
-                // Only the value 1 makes visible2 true.
-                visible2 = value == 1;
+                // Only the value 1 makes pkEnabled true.
+                pkEnabled = value == 1;
 
                 break;
 

@@ -696,7 +696,7 @@ public final class PacketHandler extends Ticker {
          units[index].frame = sceneId;
          units[index].posX = posX;
          units[index].posY = posY;
-         units[index].visible2 = visibleFlag == 1;
+         units[index].pkEnabled = visibleFlag == 1;
          units[index].rank = rank;
          units[index].faction = faction;
          units[index].visible = true;
