@@ -145,7 +145,7 @@ public class SystemMenuJobsTest {
     keys(Canvas.FIRE, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE); // 3.按键, 数字键2
     game.until("the hot key saved", new GameDriver.Condition() {
       public boolean holds() throws Exception {
-        return player.skills[1] != null && player.skills[1].tileY == 131000001 && game.scene() == null;
+        return player.skills[1] != null && player.skills[1].id == 131000001 && game.scene() == null;
       }
     });
     keys(Canvas.RIGHT, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE); // 破军, 3.按键

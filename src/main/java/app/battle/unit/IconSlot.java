@@ -6,12 +6,12 @@ import game.ui.UiRenderer;
 import javax.microedition.lcdui.Image;
 
 public final class IconSlot extends Ticker {
-    public int tileX;
-    public int tileY;
+    public int index;
+    public int id;
     public int iconId;
     public int state;
     public Image icon;
-    public int frame;
+    public int count;
 
     /**
      * States 1 and 2 load the same /icon/<iconId>.png path. Any other state leaves icon unchanged,

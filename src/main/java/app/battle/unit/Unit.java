@@ -689,7 +689,7 @@ public final class Unit extends SpriteAnimation {
     /**
      * Sets skill bar entry index (0..35) and sends it to the server as packet 24009.
      */
-    public final void setSkill(int index, int id, int type, int level, int icon) {
+    public final void setSkill(int index, int state, int id, int count, int icon) {
 
         if (skills == null)
             skills = new IconSlot[36];
@@ -697,27 +697,27 @@ public final class Unit extends SpriteAnimation {
         if (skills[index] == null)
             skills[index] = new IconSlot();
 
-        skills[index].tileX = index;
+        skills[index].index = index;
 
-        skills[index].state = id;
+        skills[index].state = state;
 
-        skills[index].tileY = type;
+        skills[index].id = id;
 
-        skills[index].frame = level;
+        skills[index].count = count;
 
         skills[index].iconId = icon;
 
-        // Entry id 1 with type 0 is rewritten to the slot whose id is 130000000, the start value
+        // Entry state 1 with id 0 is rewritten to the slot whose id is 130000000, the start value
         // of sentinelId. The loop runs downward without break, so the lowest matching index wins.
         // slots must be loaded here.
-        if (id == 1 && type == 0) {
+        if (state == 1 && id == 0) {
             for (int i = slots.length; --i >= 0;) {
 
                 if (slots[i].id == 130000000) {
 
                     skills[index].iconId = slots[i].iconId;
 
-                    skills[index].tileY = 130000000;
+                    skills[index].id = 130000000;
                 }
             }
         }
@@ -731,15 +731,15 @@ public final class Unit extends SpriteAnimation {
 
         NmgWriter packet = PacketFactory.newPacket(24009);
 
-        // Payload is six ints at offsets 0, 4, ..., 20: a leading 1, then index, state, tileY,
-        // frame and iconId.
+        // Payload is six ints at offsets 0, 4, ..., 20: a leading 1, then index, state, id,
+        // count and iconId.
         byte[] array = new byte[24];
 
         ByteCodec.writeInt(array, 1, 0);
-        ByteCodec.writeInt(array, slot.tileX, 4);
+        ByteCodec.writeInt(array, slot.index, 4);
         ByteCodec.writeInt(array, slot.state, 8);
-        ByteCodec.writeInt(array, slot.tileY, 12);
-        ByteCodec.writeInt(array, slot.frame, 16);
+        ByteCodec.writeInt(array, slot.id, 12);
+        ByteCodec.writeInt(array, slot.count, 16);
         ByteCodec.writeInt(array, slot.iconId, 20);
 
         packet.putBytes(3013, array);
@@ -816,7 +816,7 @@ public final class Unit extends SpriteAnimation {
 
                         selectedSlot = slots[i];
 
-                        if (selectedSlot == null || selectedSlot.id != skills[slotId].tileY) continue;
+                        if (selectedSlot == null || selectedSlot.id != skills[slotId].id) continue;
 
                         if (selectedSlot.cooldown != 0) {
 
@@ -831,7 +831,7 @@ public final class Unit extends SpriteAnimation {
 
                             GameState action = new GameState(1); // 命令
 
-                            action.skillId = skills[slotId].tileY;
+                            action.skillId = skills[slotId].id;
 
                             action.actionCode = selectedSlot.actionCode;
 
@@ -862,24 +862,24 @@ public final class Unit extends SpriteAnimation {
 
                         currentItem = (Item) items.elementAt(i);
 
-                        if (currentItem == null || currentItem.id != skills[slotId].tileY) continue;
+                        if (currentItem == null || currentItem.id != skills[slotId].id) continue;
 
                         if (actionState != 2 && tryAct(2)) {
 
                             // countItems sums all stacks of this id. With none left nothing is
                             // queued and the bar count is left alone.
-                            int itemNumber = countItems(skills[slotId].tileY);
+                            int itemNumber = countItems(skills[slotId].id);
 
                             if (itemNumber <= 0) return;
 
                             // The bar count is lowered locally at queue time.
-                            skills[slotId].frame--;
+                            skills[slotId].count--;
 
                             GameState action = new GameState(2); // 喝药
 
                             action.actionCode = currentItem.effectId;
 
-                            action.skillId = skills[slotId].tileY; // 道具ID
+                            action.skillId = skills[slotId].id; // 道具ID
 
                             action.targetId = routeKey;
 

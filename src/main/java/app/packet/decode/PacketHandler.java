@@ -2312,13 +2312,13 @@ public final class PacketHandler extends Ticker {
 
       while(--index >= 0) {
          slots[index] = new IconSlot();
-         slots[index].tileX = ByteCodec.bytesToInt(data, offset);
+         slots[index].index = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          slots[index].state = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         slots[index].tileY = ByteCodec.bytesToInt(data, offset);
+         slots[index].id = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         slots[index].frame = ByteCodec.bytesToInt(data, offset);
+         slots[index].count = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          slots[index].iconId = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -2328,17 +2328,17 @@ public final class PacketHandler extends Ticker {
       int slot = slots.length;
 
       while(--slot >= 0) {
-         if(slots[slot].tileX < 0 || slots[slot].tileX >= player.skills.length) {
+         if(slots[slot].index < 0 || slots[slot].index >= player.skills.length) {
             continue;
          }
 
          if(slots[slot].state == 0) {
-            player.skills[slots[slot].tileX] = null;
+            player.skills[slots[slot].index] = null;
             continue;
          }
 
-         player.skills[slots[slot].tileX] = slots[slot];
-         player.skills[slots[slot].tileX].loadIcon();
+         player.skills[slots[slot].index] = slots[slot];
+         player.skills[slots[slot].index].loadIcon();
       }
    }
 

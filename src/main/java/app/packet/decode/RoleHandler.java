@@ -214,7 +214,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
                 }
                 if (slots[i] != null && slots[i].state == 2) {
                     g.setColor(0xFFFFFF);
-                    g.drawString(String.valueOf(slots[i].frame), x + 18, y + 19, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(String.valueOf(slots[i].count), x + 18, y + 19, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             // The nearby players, kept on the screen while the system menu has them shown.

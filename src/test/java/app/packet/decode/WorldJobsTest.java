@@ -143,10 +143,10 @@ public class WorldJobsTest {
     game.until("the player menu closed", () -> game.top() instanceof RoleHandler);
 
     // Key 2 is the bar's second slot: the herbs, one fewer once used.
-    final int herbs = hero.skills[1].frame;
+    final int herbs = hero.skills[1].count;
     assertEquals(2, hero.skills[1].state);
     game.press('2');
-    game.until("a herb used", () -> hero.skills[1].frame == herbs - 1);
+    game.until("a herb used", () -> hero.skills[1].count == herbs - 1);
   }
 
   @Test

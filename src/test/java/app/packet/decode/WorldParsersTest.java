@@ -111,7 +111,7 @@ public class WorldParsersTest {
     Unit hero = game.canvas.getScreenManager().player;
     handler.applyTaskStates(new Bytes().i32(2).i32(8).i32(1).i32(130000001).i32(1).i32(170200066).i32(40).i32(1).i32(1).i32(1).i32(1).bytes());
     assertEquals(1, hero.skills[8].state);
-    assertEquals(130000001, hero.skills[8].tileY);
+    assertEquals(130000001, hero.skills[8].id);
     assertNotNull(hero.skills[8].icon);
     handler.applyTaskStates(new Bytes().i32(1).i32(8).i32(0).i32(0).i32(0).i32(0).bytes());
     assertNull(hero.skills[8]);
