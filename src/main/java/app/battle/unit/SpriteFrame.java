@@ -54,7 +54,7 @@ public final class SpriteFrame {
 	}
 
 
-	public final int getFrameHeight(int i) {
+	public final int getFrameLayer(int i) {
 		if (i < 0 || i > frames.length - 1) {
 			return -1; 
 		}

@@ -1786,7 +1786,7 @@ public final class Unit extends SpriteAnimation {
                 }
 
                 if (shieldSprite != null) {
-                    int shieldLayer = shieldSprite.getFrameHeight(frameIndex);
+                    int shieldLayer = shieldSprite.getFrameLayer(frameIndex);
 
                     // Shield and weapon are drawn right after the body part whose index matches
                     // their layer. A layer at or past frameCount matches every part, so they are
@@ -1810,7 +1810,7 @@ public final class Unit extends SpriteAnimation {
                 }
 
                 if (weaponSprite != null) {
-                    int weaponLayer = weaponSprite.getFrameHeight(frameIndex);
+                    int weaponLayer = weaponSprite.getFrameLayer(frameIndex);
 
                     if (weaponLayer == i ||
                             weaponLayer >= bodySprite.frameCount) {
@@ -1849,7 +1849,7 @@ public final class Unit extends SpriteAnimation {
                 }
 
                 if (shieldSprite != null) {
-                    int shieldLayer = shieldSprite.getFrameHeight(imageId);
+                    int shieldLayer = shieldSprite.getFrameLayer(imageId);
 
                     if (shieldLayer == i ||
                             shieldLayer >= bodySprite.frameCount) {
@@ -1859,7 +1859,7 @@ public final class Unit extends SpriteAnimation {
                 }
 
                 if (weaponSprite != null) {
-                    int weaponLayer = weaponSprite.getFrameHeight(imageId);
+                    int weaponLayer = weaponSprite.getFrameLayer(imageId);
 
                     if (weaponLayer == i ||
                             weaponLayer >= bodySprite.frameCount) {
