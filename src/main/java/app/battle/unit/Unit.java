@@ -1275,17 +1275,17 @@ public final class Unit extends SpriteAnimation {
 
             Long id = (Long) pendingKeys.firstElement();
 
-            Unit textLabel =
+            Unit unit =
                     (Unit) host.getScreenManager().sprites
                             .get(id);
 
-            if (textLabel != null) {
+            if (unit != null) {
 
                 setHighlight(false);
 
                 endEncounter(false);
 
-                target = textLabel;
+                target = unit;
 
                 target.setHighlight(true);
             }
