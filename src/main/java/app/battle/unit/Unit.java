@@ -89,7 +89,7 @@ public final class Unit extends SpriteAnimation {
 
     private int aiTimer; // 计量
 
-    public int threat;
+    public int reportedTile;
 
     private int recoverInterval = 10000;
 
@@ -1397,9 +1397,9 @@ public final class Unit extends SpriteAnimation {
 
         client.send(packet);
 
-        // threat keeps the tile index of the last report, which findPath compares against.
+        // reportedTile keeps the tile index of the last report, which findPath compares against.
         // recoverTimer restarts so tickRecover counts from the last report.
-        threat = context.getIndex(posX, posY);
+        reportedTile = context.getIndex(posX, posY);
 
         recoverTimer = 0;
     }
@@ -1701,9 +1701,9 @@ public final class Unit extends SpriteAnimation {
             int index = context.getIndex(
                     currentAction.targetX, currentAction.targetY);
 
-            // A target index equal to threat, the index stored by sendState, counts as already
+            // A target index equal to reportedTile, the index stored by sendState, counts as already
             // arrived, with no path.
-            if (index == threat) {
+            if (index == reportedTile) {
 
                 clearPath();
 

@@ -345,8 +345,8 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
         if (unit.tick(this.host.getSpeed())) {
             unit.nextFrame();
         }
-        // The player reports each new tile; sendState keeps its index in threat.
-        if (unit == this.host.getScreenManager().player && this.map.toIndex(unit.posX, unit.posY) != unit.threat) {
+        // The player reports each new tile; sendState keeps its index in reportedTile.
+        if (unit == this.host.getScreenManager().player && this.map.toIndex(unit.posX, unit.posY) != unit.reportedTile) {
             unit.sendState();
         }
         return true;
