@@ -149,7 +149,7 @@ public final class Unit extends SpriteAnimation {
 
     private int pathIndex;
 
-    private int stepX;
+    private int stepAnim;
 
     private int stepProgress;
 
@@ -1495,12 +1495,12 @@ public final class Unit extends SpriteAnimation {
 
         // pathSteps holds (animation, frame count) pairs and must have even length, as each call
         // reads two entries.
-        stepX = pathSteps[pathIndex++];
+        stepAnim = pathSteps[pathIndex++];
         stepTotal = pathSteps[pathIndex++];
 
         stepProgress = 0;
 
-        if (!setAnim(stepX, direction)) {
+        if (!setAnim(stepAnim, direction)) {
 
             if (isValidAnim()) {
                 loadFrame();
