@@ -2451,10 +2451,6 @@ public final class Unit extends SpriteAnimation {
                                         currentAction.list.cooldownSeconds * 1000;
                             }
 
-                            if (currentAction.item != null) {
-                                Item usedItem = currentAction.item;
-                            }
-
                             // Only a flagged target gets the full hit path: stats 2011-2013 and
                             // both levels are stored on the action, the packet is sent with true,
                             // and the action goes on hitQueue.
