@@ -18,7 +18,7 @@ public abstract class SpriteAnimation extends GameObject {
 	private int animRow; // 当前动画行
 	private int sequenceIndex; // 记录当前的序列帧索引
 	public int frameIndex; // 图片帧索引
-	private int frameCount2; // 当前动画可用序列数
+	private int frameCount; // 当前动画可用序列数
 
 	// 当前帧的宽高
 	private int width;
@@ -60,7 +60,7 @@ public abstract class SpriteAnimation extends GameObject {
 	public final void loadFrame() { // 从序列帧表偏移量映射表中读取信息
 		// Four ints per frame, e.g. 12 values give 3 frames. sequenceIndex is not range-checked
 		// here.
-		frameCount2 = frameData.offsets[sequenceIndex].length >> 2;
+		frameCount = frameData.offsets[sequenceIndex].length >> 2;
 		frameIndex = 0;
 
 		imageId = frameData.offsets[sequenceIndex][0];
@@ -74,7 +74,7 @@ public abstract class SpriteAnimation extends GameObject {
 	public final int nextFrame() {
 		frameIndex++;
 		// Wraps to the first frame after the last one.
-		if (frameIndex >= frameCount2) {
+		if (frameIndex >= frameCount) {
 			frameIndex = 0; // 超出可用序列范围
 		}
 		if (hasData() && sequenceIndex >= 0
