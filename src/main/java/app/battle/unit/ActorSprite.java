@@ -26,7 +26,7 @@ public final class ActorSprite extends SpriteAnimation {
 	private int paused;
 	private int gridCells[][][];
 	private int delay;
-	private int elapsed2;
+	private int delayElapsed;
 	private int count;
 	private int maxCount;
 	private boolean finished;
@@ -298,8 +298,8 @@ public final class ActorSprite extends SpriteAnimation {
 	public final boolean collidesWith(Rect r) {
 
 		if (finished == false) {
-			elapsed2 += host.getSpeed();
-			if (elapsed2 >= delay) {
+			delayElapsed += host.getSpeed();
+			if (delayElapsed >= delay) {
 				finished = true;
 			}
 		}
