@@ -375,28 +375,28 @@ public final class Unit extends SpriteAnimation {
     }
 
     // 接收
-    public final void onData(int id, Object amount) {
+    public final void onData(int id, Object data) {
 
         switch (id) {
 
             case 2043:
-                weaponSprite = (SpriteFrame) amount;
+                weaponSprite = (SpriteFrame) data;
 
                 break;
 
             case 2044:
-                bodySprite = (SpriteFrame) amount;
+                bodySprite = (SpriteFrame) data;
 
                 break;
 
             case 2045:
-                shieldSprite = (SpriteFrame) amount;
+                shieldSprite = (SpriteFrame) data;
 
                 break;
 
             case 2056:
 
-                frameData = (FrameTable) amount;
+                frameData = (FrameTable) data;
 
                 if (!walkDirection()) {
 
@@ -413,42 +413,42 @@ public final class Unit extends SpriteAnimation {
     }
 
     // 获取
-    public final void onItem(Integer amount, int id) {
+    public final void onItem(Integer resourceId, int id) {
         // Looks the resource up in the cache. A miss leaves the field null and queues a load
         // request, whose result arrives through onData.
         switch (id) {
 
             case 2043:
-                weaponSprite = (SpriteFrame) host.getMenus().getObjectCache().get(amount);
+                weaponSprite = (SpriteFrame) host.getMenus().getObjectCache().get(resourceId);
 
                 if (weaponSprite == null)
-                    queueObject(amount, id);
+                    queueObject(resourceId, id);
 
                 break;
 
             case 2044:
-                bodySprite = (SpriteFrame) host.getMenus().getObjectCache().get(amount);
+                bodySprite = (SpriteFrame) host.getMenus().getObjectCache().get(resourceId);
 
                 if (bodySprite == null)
-                    queueObject(amount, id);
+                    queueObject(resourceId, id);
 
                 break;
 
             case 2045:
-                shieldSprite = (SpriteFrame) host.getMenus().getObjectCache().get(amount);
+                shieldSprite = (SpriteFrame) host.getMenus().getObjectCache().get(resourceId);
 
                 if (shieldSprite == null)
-                    queueObject(amount, id);
+                    queueObject(resourceId, id);
 
                 break;
 
             case 2056:
 
-                frameData = (FrameTable) host.getMenus().getResourceCache().get(amount);
+                frameData = (FrameTable) host.getMenus().getResourceCache().get(resourceId);
 
                 // Without a frame table, the animation and labelHeight stay unchanged.
                 if (frameData == null) {
-                    queueObject(amount, id);
+                    queueObject(resourceId, id);
 
                     return;
                 }
