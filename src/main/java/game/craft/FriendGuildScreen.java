@@ -5,7 +5,7 @@ import core.ui.GameScreen;
 import core.ui.Host;
 import core.ui.Message2;
 import app.battle.unit.GuildMember;
-import app.battle.unit.Info;
+import app.battle.unit.Friend;
 import app.packet.decode.PacketHandler;
 import app.net.NmgReader;
 import app.net.NmgWriter;
@@ -135,7 +135,7 @@ public final class FriendGuildScreen extends GameScreen {
                     if (friendList != null && friendList.size() != 0) {
                         Vector rowData = new Vector();
                         for (int i = 0; i < friendList.size(); i++) {
-                            Info info = (Info) friendList.elementAt(i);
+                            Friend info = (Friend) friendList.elementAt(i);
                             String[] row = new String[3];
                             row[0] = info.name;
                             row[1] = info.count + "";
@@ -208,7 +208,7 @@ public final class FriendGuildScreen extends GameScreen {
                     if (ui.friendList != null && ui.friendList.size() != 0) {
                         Vector rowData = new Vector();
                         for (int i = 0; i < ui.friendList.size(); i++) {
-                            Info info = (Info) ui.friendList.elementAt(i);
+                            Friend info = (Friend) ui.friendList.elementAt(i);
                             String[] row = new String[3];
                             row[0] = info.name;
                             if (info.count != 0) {
@@ -315,7 +315,7 @@ public final class FriendGuildScreen extends GameScreen {
                 if (friendList != null && friendList.size() != 0) {
                     Vector rowData = new Vector();
                     for (int i = 0; i < friendList.size(); i++) {
-                        Info info = (Info) friendList.elementAt(i);
+                        Friend info = (Friend) friendList.elementAt(i);
                         String[] row = new String[3];
                         row[0] = info.name;
                         if (info.count != 0) {
@@ -466,11 +466,11 @@ public final class FriendGuildScreen extends GameScreen {
 
     // ==================== 输入处理 ====================
     private void confirmMemberAction() {
-        // In friend mode the chosen Info goes back to the caller under tag/name and the
+        // In friend mode the chosen Friend goes back to the caller under tag/name and the
         // screen closes. Otherwise the first call opens the menu and the second runs the chosen
         // item; "4.返回" only closes the menu.
         if (friendMode) {
-            Info info = (Info) friendList.elementAt(memberList.getSelectedIndex());
+            Friend info = (Friend) friendList.elementAt(memberList.getSelectedIndex());
             Object[] result = new Object[]{info};
             Message2 act = new Message2(tag, name);
             act.args = result;
@@ -491,7 +491,7 @@ public final class FriendGuildScreen extends GameScreen {
         } else {
 
             int selectedIndex = popupMenu.getSelectedIndex();
-            Info info = (Info) friendList.elementAt(memberList.getSelectedIndex());
+            Friend info = (Friend) friendList.elementAt(memberList.getSelectedIndex());
 
             if (selectedIndex == 0) {
                 // Viewing requires the friend to be online, and the wait scene stays up until the

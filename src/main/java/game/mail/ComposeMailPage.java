@@ -1,6 +1,6 @@
 package game.mail;
 
-import app.battle.unit.Info;
+import app.battle.unit.Friend;
 import app.net.NmgReader;
 import app.net.NmgWriter;
 import app.net.SocketClient;
@@ -389,7 +389,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 			if (type == 101) {
 
 				Object[] params = message.args;
-				Info clickedInfo = (Info) params[0];
+				Friend clickedInfo = (Friend) params[0];
 				if (clickedInfo != null) {
 					this.recipientInput.setText(clickedInfo.name);
 					this.recipientId = clickedInfo.id;

@@ -9,7 +9,7 @@ import app.battle.unit.FrameSet;
 import app.battle.unit.FrameTable;
 import app.battle.unit.GameState;
 import app.battle.unit.IconSlot;
-import app.battle.unit.Info;
+import app.battle.unit.Friend;
 import app.battle.unit.Item;
 import app.battle.unit.ItemDef;
 import app.battle.unit.MapContext;
@@ -1297,8 +1297,8 @@ public final class PacketHandler extends Ticker {
       Vector notices = new Vector();
 
       for(int index = 0; index < count; ++index) {
-         Info info;
-         (info = new Info()).id = new Long(ByteCodec.bytesToLong(data, offset));
+         Friend info;
+         (info = new Friend()).id = new Long(ByteCodec.bytesToLong(data, offset));
          offset += 8;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;

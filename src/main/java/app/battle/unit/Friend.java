@@ -1,6 +1,6 @@
 package app.battle.unit;
 
-public final class Info {
+public final class Friend {
 	public Long id;
 	public int count;
 	public String name;
