@@ -139,7 +139,7 @@ public final class FriendGuildScreen extends GameScreen {
                             String[] row = new String[3];
                             row[0] = info.name;
                             row[1] = info.count + "";
-                            row[2] = info.visible?"在线":"离线";
+                            row[2] = info.online?"在线":"离线";
                             rowData.addElement(row);
                         }
                         // These are the widths for name, count and online state, and they must
@@ -216,7 +216,7 @@ public final class FriendGuildScreen extends GameScreen {
                             } else {
                                 row[1] = "?";
                             }
-                            row[2] = info.visible ? "在线" : "离线";
+                            row[2] = info.online ? "在线" : "离线";
                             rowData.addElement(row);
                         }
                         int[] columnWidths = {140, 20, 55}; // 列宽
@@ -323,7 +323,7 @@ public final class FriendGuildScreen extends GameScreen {
                         } else {
                             row[1] = "?";
                         }
-                        row[2] = info.visible ? "在线" : "离线";
+                        row[2] = info.online ? "在线" : "离线";
                         rowData.addElement(row);
                     }
                     int[] columnWidths = {140, 20, 55};
@@ -496,7 +496,7 @@ public final class FriendGuildScreen extends GameScreen {
             if (selectedIndex == 0) {
                 // Viewing requires the friend to be online, and the wait scene stays up until the
                 // reply arrives.
-                if (info.visible) {
+                if (info.online) {
                     host.getLoader().send(PacketFactory.buildQueryGuildById(info.id));
                     host.showScene(0);
                 } else {

@@ -4,7 +4,7 @@ public final class Friend {
 	public Long id;
 	public int count;
 	public String name;
-	public boolean visible;
+	public boolean online;
 
 	public final String toString() {
 		return super.toString();

@@ -1306,7 +1306,7 @@ public final class PacketHandler extends Ticker {
          offset += nameLength;
          int state = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         info.visible = state == 0;
+         info.online = state == 0;
          info.count = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          info.toString();
