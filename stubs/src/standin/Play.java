@@ -62,7 +62,7 @@ final class Play {
 
   /**
    * Items in PacketHandler.parseItems form. The place (group 0 worn / 1 / 2, slot) goes in
-   * intellect/luck; weight is the worn slot; useType 1 marks equipment (PlayerPanel: 2.装备, 36001), 0 the rest (2.使用, 36004
+   * bag/slot; weight is the worn slot; useType 1 marks equipment (PlayerPanel: 2.装备, 36001), 0 the rest (2.使用, 36004
    * on the target); target 4 (oneself); 1 = tradable.
    */
   static byte[] items(List<World.Item> list) {

@@ -1248,8 +1248,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					app.net.SocketClient loader = host.getLoader();
 					int itemId = getSelectedItem().id;
-					int posX = getSelectedItem().intellect;
-					int posY = getSelectedItem().luck;
+					int posX = getSelectedItem().bag;
+					int posY = getSelectedItem().slot;
 					app.net.NmgWriter pkt = game.packet.PacketFactory.newPacket(36003);
 					pkt.putInt(3200, itemId);
 					pkt.putInt(3234, posX);
@@ -1261,8 +1261,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 			else if ("sale".equals(pendingConfirm.getTitle()))
 			{
 				app.net.SocketClient loader2 = host.getLoader();
-				int posX2 = getSelectedItem().intellect;
-				int posY2 = getSelectedItem().luck;
+				int posX2 = getSelectedItem().bag;
+				int posY2 = getSelectedItem().slot;
 				// saleCount is set either by the single-item path in handleMenu or by the "sale"
 				// quantity input. This is the count sent with the request.
 				int value = saleCount;
@@ -1318,7 +1318,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 					return;
 				}
 				tradeListener.addTransaction(getSelectedItem());
-				getSession().removeItem(getSelectedItem().intellect, getSelectedItem().luck);
+				getSession().removeItem(getSelectedItem().bag, getSelectedItem().slot);
 			}
 			host.clearKeys();
 			return;
@@ -1340,8 +1340,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 			app.net.SocketClient loader3 = host.getLoader();
 			int itemId2 = getSelectedItem().id;
 			int count = getSelectedItem().extra2;
-			int posX3 = getSelectedItem().intellect;
-			int posY3 = getSelectedItem().luck;
+			int posX3 = getSelectedItem().bag;
+			int posY3 = getSelectedItem().slot;
 			int srcGroup = selectGroup;
 			app.net.NmgWriter pkt3 = game.packet.PacketFactory.newPacket(50031);
 			pkt3.putInt(15074, itemId2);
@@ -1528,8 +1528,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 					{
 						app.net.SocketClient loader = host.getLoader();
 						int itemId = getSelectedItem().id;
-						int posX = getSelectedItem().intellect;
-						int posY = getSelectedItem().luck;
+						int posX = getSelectedItem().bag;
+						int posY = getSelectedItem().slot;
 						app.net.NmgWriter pkt = game.packet.PacketFactory.newPacket(36002);
 						pkt.putInt(3200, itemId);
 						pkt.putInt(3234, posX);
@@ -1545,8 +1545,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 					{
 						app.net.SocketClient loader2 = host.getLoader();
 						int itemId2 = getSelectedItem().id;
-						int posX2 = getSelectedItem().intellect;
-						int posY2 = getSelectedItem().luck;
+						int posX2 = getSelectedItem().bag;
+						int posY2 = getSelectedItem().slot;
 						app.net.NmgWriter pkt2 = game.packet.PacketFactory.newPacket(36001);
 						pkt2.putInt(3234, posX2);
 						pkt2.putInt(3235, posY2);
@@ -1566,8 +1566,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 					}
 					app.net.SocketClient loader3 = host.getLoader();
 					int itemId3 = getSelectedItem().id;
-					int posX3 = getSelectedItem().intellect;
-					int posY3 = getSelectedItem().luck;
+					int posX3 = getSelectedItem().bag;
+					int posY3 = getSelectedItem().slot;
 					app.net.NmgWriter pkt3 = game.packet.PacketFactory.newPacket(36004);
 					pkt3.putInt(3200, itemId3);
 					pkt3.putLong(2053, value);
@@ -2613,7 +2613,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 							return;
 						}
 						tradeListener.addTransaction(getSelectedItem());
-						getSession().removeItem(getSelectedItem().intellect, getSelectedItem().luck);
+						getSession().removeItem(getSelectedItem().bag, getSelectedItem().slot);
 					}
 					else
 					{
@@ -2636,9 +2636,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 						item2.price = item.price;
 						item2.level = item.level;
 						item2.icon = item.icon;
-						item2.intellect = item.intellect;
+						item2.bag = item.bag;
 						item2.category = item.category;
-						item2.luck = item.luck;
+						item2.slot = item.slot;
 						item2.stackMax = item.stackMax;
 						item2.useType = item.useType;
 						item2.target = item.target;

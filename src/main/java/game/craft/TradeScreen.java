@@ -372,7 +372,7 @@ public final class TradeScreen extends GameScreen {
     /**
      * Removing the money row changes only the offer. Removing an item returns every recorded
      * transaction with the same id to the player's inventory, stacking onto an entry found by its
-     * place (intellect, luck), and then drops those transactions.
+     * place (bag, slot), and then drops those transactions.
      */
     private void removeSelectedItem() {
         int index = ownedList.getSelectedIndex();
@@ -389,8 +389,8 @@ public final class TradeScreen extends GameScreen {
                         continue;
                     }
                     flag = false;
-                    if (host.getScreenManager().player.findItem(item.intellect, item.luck) != null) {
-                        host.getScreenManager().player.findItem(item.intellect, item.luck).extra2 += item.extra2;
+                    if (host.getScreenManager().player.findItem(item.bag, item.slot) != null) {
+                        host.getScreenManager().player.findItem(item.bag, item.slot).extra2 += item.extra2;
                     } else {
                         host.getScreenManager().player.items.addElement(item);
                     }

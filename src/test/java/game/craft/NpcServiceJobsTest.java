@@ -120,7 +120,7 @@ public class NpcServiceJobsTest {
     int n = 0;
     for (int i = 0; i < hero.items.size(); i++) {
       Item item = (Item) hero.items.elementAt(i);
-      n += name.equals(item.name) && item.intellect != 0 ? item.extra2 : 0;
+      n += name.equals(item.name) && item.bag != 0 ? item.extra2 : 0;
     }
     return n;
   }

@@ -25,8 +25,8 @@ public final class Item {
 	public int mpBonus; // 念力
 	public int strength; // 闪躲
 	public int agility; // 暴击
-	public int intellect; // bag: 0 worn
-	public int luck; // slot in the bag
+	public int bag; // bag: 0 worn
+	public int slot; // slot in the bag
 	public String description;
 	public int stackMax; // 1 = sold by count
 	public int useType; // equipment slot type

@@ -1191,7 +1191,7 @@ public final class Unit extends SpriteAnimation {
         return number;
     }
 
-    public final Item findItem(int itemType, int isSelf) {
+    public final Item findItem(int bag, int slot) {
         if (items == null || items.size() == 0)
             return null;
 
@@ -1199,8 +1199,8 @@ public final class Unit extends SpriteAnimation {
 
             currentItem = (Item) items.elementAt(i);
 
-            if (currentItem.intellect == itemType &&
-                    currentItem.luck == isSelf)
+            if (currentItem.bag == bag &&
+                    currentItem.slot == slot)
                 return currentItem;
         }
 
@@ -1217,8 +1217,8 @@ public final class Unit extends SpriteAnimation {
 
             // Stops at the first bag 2 item in category, scanning from the end, and returns it
             // only when its category is 15.
-            if (currentItem.intellect == 2 &&
-                    currentItem.luck == category) {
+            if (currentItem.bag == 2 &&
+                    currentItem.slot == category) {
 
                 if (currentItem.category == 15)
                     return currentItem;
@@ -1230,7 +1230,7 @@ public final class Unit extends SpriteAnimation {
         return null;
     }
 
-    public final void removeItem(int parent, int category) {
+    public final void removeItem(int bag, int slot) {
         if (items == null || items.size() == 0)
             return;
 
@@ -1239,8 +1239,8 @@ public final class Unit extends SpriteAnimation {
 
             currentItem = (Item) items.elementAt(i);
 
-            if (currentItem.intellect == parent &&
-                    currentItem.luck == category) {
+            if (currentItem.bag == bag &&
+                    currentItem.slot == slot) {
 
                 items.removeElementAt(i);
 

@@ -1947,9 +1947,9 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          items[index].agility = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         items[index].intellect = ByteCodec.bytesToInt(data, offset);
+         items[index].bag = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         items[index].luck = ByteCodec.bytesToInt(data, offset);
+         items[index].slot = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          int descriptionLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;

@@ -130,8 +130,8 @@ public class WorldParsersTest {
     assertEquals(170200066, herb.level);
     assertEquals(10, herb.sellPrice);
     assertEquals(50, herb.hpBonus);
-    assertEquals(2, herb.intellect);
-    assertEquals(7, herb.luck);
+    assertEquals(2, herb.bag);
+    assertEquals(7, herb.slot);
     assertEquals("恢复50点气血", herb.description);
     assertEquals(4, herb.target);
     assertEquals(9001, herb.effectId);
