@@ -39,11 +39,11 @@ public final class GameState {
 	}
 
 	/** Sets the direction and position fields and clears the arrived flag. */
-	public final void setRect(int direction, int x, int y, int z) {
+	public final void setRect(int direction, int layer, int x, int y) {
 		this.direction = direction;
-		this.layer = x;
-		this.targetX = y;
-		this.targetY = z;
+		this.layer = layer;
+		this.targetX = x;
+		this.targetY = y;
 		this.arrived = false;
 	}
 }
