@@ -1,7 +1,7 @@
 package app.battle.unit;
 
 /**
- * Mutable record keyed by type, with all fields public. setRect clears arrived; nothing in this class
+ * Mutable record keyed by type, with all fields public. setDestination clears arrived; nothing in this class
  * sets it.
  */
 public final class GameState {
@@ -39,7 +39,7 @@ public final class GameState {
 	}
 
 	/** Sets the direction and position fields and clears the arrived flag. */
-	public final void setRect(int direction, int layer, int x, int y) {
+	public final void setDestination(int direction, int layer, int x, int y) {
 		this.direction = direction;
 		this.layer = layer;
 		this.targetX = x;

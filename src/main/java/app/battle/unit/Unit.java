@@ -973,7 +973,7 @@ public final class Unit extends SpriteAnimation {
 
             GameState action = new GameState(0);
 
-            action.setRect(facingTo(), target.layer, tileX, tileY);
+            action.setDestination(facingTo(), target.layer, tileX, tileY);
 
             enqueueAction(action);
         }
@@ -1738,7 +1738,7 @@ public final class Unit extends SpriteAnimation {
 
         GameState action = new GameState(0);
 
-        action.setRect(0, layer, returnX, returnY);
+        action.setDestination(0, layer, returnX, returnY);
 
         enqueueAction(action);
     }
@@ -2775,7 +2775,7 @@ public final class Unit extends SpriteAnimation {
                     // 返回出生点
                     GameState action = new GameState(0);
 
-                    action.setRect(0, 0, this.config.homeX, this.config.homeY);
+                    action.setDestination(0, 0, this.config.homeX, this.config.homeY);
 
                     enqueueAction(action);
 
@@ -2805,7 +2805,7 @@ public final class Unit extends SpriteAnimation {
 
                     GameState action = new GameState(0);
 
-                    action.setRect(
+                    action.setDestination(
                             player.direction,
                             player.layer,
                             player.posX,
@@ -2903,7 +2903,7 @@ public final class Unit extends SpriteAnimation {
 
                     GameState action = new GameState(0);
 
-                    action.setRect(0, 0, destX, destY);
+                    action.setDestination(0, 0, destX, destY);
 
                     enqueueAction(action);
                 }
@@ -3108,7 +3108,7 @@ public final class Unit extends SpriteAnimation {
 
         GameState action = new GameState(0);
 
-        action.setRect(player.direction, player.layer, player.posX, player.posY);
+        action.setDestination(player.direction, player.layer, player.posX, player.posY);
 
         enqueueAction(action);
     }

@@ -2152,7 +2152,7 @@ public final class PacketHandler extends Ticker {
 
                   if(unit.visible) {
                      GameState move;
-                     (move = new GameState(0)).setRect(unit.tileX, unit.tileY, posX, posY);
+                     (move = new GameState(0)).setDestination(unit.tileX, unit.tileY, posX, posY);
                      unit.enqueueAction(move);
                   } else {
                      unit.tileX = tileX;
