@@ -1,7 +1,7 @@
 package app.battle.unit;
 
 /**
- * One monster skill (TaskReward.skills).
+ * One monster skill (MonsterConfig.skills).
  */
 public final class SubItem {
 	public int kind; // 2 = direct status skill

@@ -95,7 +95,7 @@ public final class Unit extends SpriteAnimation {
 
     private int recoverTimer; // 计量
 
-    public TaskReward config;
+    public MonsterConfig config;
 
     public boolean flagged;
 

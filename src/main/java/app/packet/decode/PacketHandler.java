@@ -22,7 +22,7 @@ import app.battle.unit.GuildListing;
 import app.battle.unit.GuildMember;
 import app.battle.unit.SpriteFrame;
 import app.battle.unit.SubItem;
-import app.battle.unit.TaskReward;
+import app.battle.unit.MonsterConfig;
 import app.battle.unit.TileFrame;
 import app.battle.unit.TileMapView;
 import app.battle.unit.Unit;
@@ -790,8 +790,8 @@ public final class PacketHandler extends Ticker {
                   subItems[sub].toString();
                }
 
-               TaskReward reward;
-               (reward = new TaskReward()).defense = exp;
+               MonsterConfig reward;
+               (reward = new MonsterConfig()).defense = exp;
                reward.magicDefense = gold;
                reward.mode = honor;
                reward.homeX = posX;

@@ -3,7 +3,7 @@ package app.battle.unit;
 /**
  * A monster's fight settings (Unit.config), built by PacketHandler.applyTasks.
  */
-public final class TaskReward {
+public final class MonsterConfig {
 	public int homeX, homeY;
 	public int mode; // 1 chase up to chaseRadius from home, 2 stay within alertRadius, 3 same map
 	public int alertRadius;
