@@ -14,5 +14,5 @@ public final class MonsterConfig {
 	public int aggroChance; // out of 1000
 	public int defense;
 	public int magicDefense;
-	public SubItem[] skills;
+	public MonsterSkill[] skills;
 }

@@ -21,7 +21,7 @@ import app.battle.unit.RankingEntry;
 import app.battle.unit.GuildListing;
 import app.battle.unit.GuildMember;
 import app.battle.unit.SpriteFrame;
-import app.battle.unit.SubItem;
+import app.battle.unit.MonsterSkill;
 import app.battle.unit.MonsterConfig;
 import app.battle.unit.TileFrame;
 import app.battle.unit.TileMapView;
@@ -774,10 +774,10 @@ public final class PacketHandler extends Ticker {
                int textTimer = reader.readInt();
                int rewardType = reader.readInt();
                int subItemCount;
-               SubItem[] subItems = new SubItem[subItemCount = checkedCount(data, 0, reader.readInt())];
+               MonsterSkill[] subItems = new MonsterSkill[subItemCount = checkedCount(data, 0, reader.readInt())];
 
                for(int sub = 0; sub < subItemCount; ++sub) {
-                  subItems[sub] = new SubItem();
+                  subItems[sub] = new MonsterSkill();
                   subItems[sub].kind = reader.readInt();
                   subItems[sub].cooldown = reader.readInt() * 1000;
                   subItems[sub].range = reader.readInt();

@@ -3,7 +3,7 @@ package app.battle.unit;
 /**
  * One monster skill (MonsterConfig.skills).
  */
-public final class SubItem {
+public final class MonsterSkill {
 	public int kind; // 2 = direct status skill
 	public int cooldown; // ms
 	public int cooldownLeft;
