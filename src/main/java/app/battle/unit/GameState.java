@@ -31,7 +31,7 @@ public final class GameState {
 	public int targetX;
 	public int targetY;
 
-	public NpcInfo list;
+	public LearnedSkill list;
 	public Item item;
 
 	public GameState(int type) {

@@ -50,13 +50,13 @@ public final class Unit extends SpriteAnimation {
 
     public Vector items;
 
-    public NpcInfo[] slots; // 技能列表
+    public LearnedSkill[] slots; // 技能列表
 
     public IconSlot[] skills; // 技能槽
 
     private Item currentItem;
 
-    private NpcInfo selectedSlot;
+    private LearnedSkill selectedSlot;
 
     private boolean moveResult;
 

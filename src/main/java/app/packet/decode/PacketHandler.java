@@ -16,7 +16,7 @@ import app.battle.unit.MapContext;
 import app.battle.unit.ModulePart;
 import app.battle.unit.NamedEntry;
 import app.battle.unit.NamedRef;
-import app.battle.unit.NpcInfo;
+import app.battle.unit.LearnedSkill;
 import app.battle.unit.RankingEntry;
 import app.battle.unit.GuildListing;
 import app.battle.unit.GuildMember;
@@ -522,7 +522,7 @@ public final class PacketHandler extends Ticker {
    }
 
    public final void applyPlayerData(byte[] levelData, int levelCount, byte[] positionData, byte[] effectData, byte[] itemData, byte[] slotData) {
-      NpcInfo[] levels;
+      LearnedSkill[] levels;
       if((levels = parseLevels(levelData, levelCount)) != null && this.host.getScreenManager().player != null) {
          this.host.getScreenManager().player.slots = levels;
       }
@@ -1765,16 +1765,16 @@ public final class PacketHandler extends Ticker {
       }
    }
 
-   public static NpcInfo[] parseLevels(byte[] data, int count) {
+   public static LearnedSkill[] parseLevels(byte[] data, int count) {
       if(data == null) {
          return null;
       }
 
       int offset = 0;
-      NpcInfo[] levels = new NpcInfo[checkedCount(data, 0, count)];
+      LearnedSkill[] levels = new LearnedSkill[checkedCount(data, 0, count)];
 
       for(int index = 0; index < levels.length; ++index) {
-         levels[index] = new NpcInfo();
+         levels[index] = new LearnedSkill();
          levels[index].id = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          int nameLength = ByteCodec.bytesToInt(data, offset);

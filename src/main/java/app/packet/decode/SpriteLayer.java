@@ -6,7 +6,7 @@ import app.battle.unit.ActorSprite;
 import app.battle.unit.Bullet;
 import app.battle.unit.GameObject;
 import app.battle.unit.GameState;
-import app.battle.unit.NpcInfo;
+import app.battle.unit.LearnedSkill;
 import app.battle.unit.Slot;
 import app.battle.unit.Sprite;
 import app.battle.unit.TileMapView;
@@ -610,7 +610,7 @@ public final class SpriteLayer extends Ticker
 	 * Damage type 1 uses melee (source 1) or ranged (source 2) attack, type 2 uses magic attack,
 	 * and any other type yields 0. Every hit deals at least 1.
 	 */
-	private void applyEffect(Unit sprite, NpcInfo npcInfo, TileMapView map, GameState update)
+	private void applyEffect(Unit sprite, LearnedSkill npcInfo, TileMapView map, GameState update)
 	{
 		int val3 = 0;
 		int amount = 0;

@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import app.battle.unit.Bullet;
 import app.battle.unit.FrameSet;
 import app.battle.unit.Item;
-import app.battle.unit.NpcInfo;
+import app.battle.unit.LearnedSkill;
 import app.battle.unit.TileMapView;
 import app.battle.unit.Unit;
 import app.net.NmgWriter;
@@ -88,9 +88,9 @@ public class WorldParsersTest {
       skills.i32(9000).i32(1).i32(0).i32(2).str("");
       skills.i32(100 + 50 * i).i32(i).i32(1).i32(48).i32(0).i32(0).i32(3);
     }
-    NpcInfo[] learned = PacketHandler.parseLevels(skills.bytes(), 2);
+    LearnedSkill[] learned = PacketHandler.parseLevels(skills.bytes(), 2);
     assertEquals(2, learned.length);
-    NpcInfo heavy = learned[1];
+    LearnedSkill heavy = learned[1];
     assertEquals(130000001, heavy.id);
     assertEquals("重击", heavy.name);
     assertEquals(170200066, heavy.iconId);

@@ -3,7 +3,7 @@ package app.battle.unit;
 /**
  * One learned skill of the player (Unit.slots), filled by PacketHandler.parseLevels.
  */
-public final class NpcInfo {
+public final class LearnedSkill {
 	public int id;
 	public String name;
 	public int iconId;
