@@ -171,7 +171,7 @@ public final class Unit extends SpriteAnimation {
 
     public int textTimer = 0; // 文本计时器
 
-    private TimedLayer textTimerGate = null;
+    private SecondTicker textTimerGate = null;
 
     public ValueHolder debuffTimer = null;
 
@@ -203,7 +203,7 @@ public final class Unit extends SpriteAnimation {
 
         valueMap = new Hashtable();
 
-        textTimerGate = new TimedLayer(host);
+        textTimerGate = new SecondTicker(host);
     }
 
     /**
