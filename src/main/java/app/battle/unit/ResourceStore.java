@@ -31,7 +31,7 @@ public final class ResourceStore extends Ticker {
    private Hashtable listArrays;
    private Hashtable extraArrays;
    private RecordStoreHelper resources;
-   private boolean flag;
+   private boolean dirty;
 
    public ResourceStore(Host host) {
       super(host);
@@ -422,12 +422,12 @@ public final class ResourceStore extends Ticker {
       return (int[])this.extraArrays.get(new Integer(id));
    }
 
-   public final boolean isFlag() {
-      return this.flag;
+   public final boolean isDirty() {
+      return this.dirty;
    }
 
-   public final void setFlag(boolean flag) {
-      this.flag = flag;
+   public final void setDirty(boolean dirty) {
+      this.dirty = dirty;
    }
 
    // Rethrows any throwable unchanged without declaring it.

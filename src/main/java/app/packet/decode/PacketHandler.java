@@ -67,7 +67,7 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          if(GameConfig.screenType != screenType) {
             GameConfig.screenType = screenType;
-            this.host.getOverlay().setFlag(true);
+            this.host.getOverlay().setDirty(true);
          }
 
          int count = ByteCodec.bytesToInt(data, 4);
@@ -141,8 +141,8 @@ public final class PacketHandler extends Ticker {
          this.saveRecords(idLists[1], dataLists[1], 2);
          this.saveRecords(idLists[2], dataLists[2], 4);
          this.saveRecords(idLists[3], dataLists[3], 3);
-         if(this.host.getOverlay().isFlag()) {
-            this.host.getOverlay().setFlag(false);
+         if(this.host.getOverlay().isDirty()) {
+            this.host.getOverlay().setDirty(false);
             this.host.getOverlay().save();
          }
 
