@@ -647,7 +647,7 @@ public final class Unit extends SpriteAnimation {
     }
 
     // 死亡
-    public final void beginTurn(int actionCode, Object[] groupId) {
+    public final void die(int actionCode, Object[] groupId) {
 
         // Effects are spawned first, then the sprite is marked dead at once and both status values
         // are cleared.
