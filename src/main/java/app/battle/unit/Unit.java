@@ -1524,30 +1524,30 @@ public final class Unit extends SpriteAnimation {
     // 战斗特效
     public final boolean spawnAttackEffects(int actionCode, int effectType, Long objectId, Object[] data) {
 
-        final int[] effect1 = host.getOverlay().getListArray(actionCode);
+        final int[] records = host.getOverlay().getListArray(actionCode);
 
-        if (effect1 == null)
+        if (records == null)
             return true;
 
         // A list whose length is not a multiple of 7 is dropped whole. The method still returns
         // true, as it does for a missing list.
-        if (effect1.length % 7 != 0)
+        if (records.length % 7 != 0)
             return true;
 
-        int cmds = effect1.length / 7;
+        int cmds = records.length / 7;
 
         // Effect records are 7 ints each, and off is recomputed after idx advances. A 14-int list
         // gives records at offsets 0 and 7.
         for (int idx = 0, off = 0; idx < cmds; idx++, off = idx * 7) {
 
-            final int[] effect2 = host.getOverlay().getExtraArray(effect1[off]);
+            final int[] frameRecord = host.getOverlay().getExtraArray(records[off]);
 
-            if (effect2 == null)
+            if (frameRecord == null)
                 continue;
 
             // Only frame records of exactly 4 ints are used. Any other length skips just this
             // effect.
-            if (effect2.length != 4)
+            if (frameRecord.length != 4)
                 continue;
 
             ActorSprite effect =
@@ -1565,7 +1565,7 @@ public final class Unit extends SpriteAnimation {
             // Field 3 of the record picks the link (owner): 0-2 attach the effect to this sprite, 3-5 to
             // the current target. Other values leave link as ActorSprite set it. For 3-5 with no
             // target the link is null.
-            switch (effect1[off + 3]) {
+            switch (records[off + 3]) {
                 case 0:
                 case 1:
                 case 2:
@@ -1584,12 +1584,12 @@ public final class Unit extends SpriteAnimation {
 
             // 攻击特效
             effect.place(
-                    effect2[0], effect2[1], effect2[2],
-                    effect1[off + 1],
-                    effect1[off + 2],
-                    effect1[off + 3],
-                    effect1[off + 4], effect1[off + 5], effect1[off + 6],
-                    effect2[3]);
+                    frameRecord[0], frameRecord[1], frameRecord[2],
+                    records[off + 1],
+                    records[off + 2],
+                    records[off + 3],
+                    records[off + 4], records[off + 5], records[off + 6],
+                    frameRecord[3]);
 
             host.getScreenManager().effects.addElement(effect);
         }
