@@ -4,8 +4,8 @@ import app.Rect;
 import core.ui.GameScreen;
 import core.ui.Host;
 import core.ui.ScreenMessage;
-import app.battle.unit.Record3;
-import app.battle.unit.Info;
+import app.battle.unit.GuildMember;
+import app.battle.unit.Friend;
 import app.packet.decode.PacketHandler;
 import app.net.NmgReader;
 import app.net.NmgWriter;
@@ -135,11 +135,11 @@ public final class FriendGuildScreen extends GameScreen {
                     if (friendList != null && friendList.size() != 0) {
                         Vector rowData = new Vector();
                         for (int i = 0; i < friendList.size(); i++) {
-                            Info info = (Info) friendList.elementAt(i);
+                            Friend info = (Friend) friendList.elementAt(i);
                             String[] row = new String[3];
                             row[0] = info.name;
                             row[1] = info.count + "";
-                            row[2] = info.visible?"在线":"离线";
+                            row[2] = info.online?"在线":"离线";
                             rowData.addElement(row);
                         }
                         // These are the widths for name, count and online state, and they must
@@ -208,7 +208,7 @@ public final class FriendGuildScreen extends GameScreen {
                     if (ui.friendList != null && ui.friendList.size() != 0) {
                         Vector rowData = new Vector();
                         for (int i = 0; i < ui.friendList.size(); i++) {
-                            Info info = (Info) ui.friendList.elementAt(i);
+                            Friend info = (Friend) ui.friendList.elementAt(i);
                             String[] row = new String[3];
                             row[0] = info.name;
                             if (info.count != 0) {
@@ -216,7 +216,7 @@ public final class FriendGuildScreen extends GameScreen {
                             } else {
                                 row[1] = "?";
                             }
-                            row[2] = info.visible ? "在线" : "离线";
+                            row[2] = info.online ? "在线" : "离线";
                             rowData.addElement(row);
                         }
                         int[] columnWidths = {140, 20, 55}; // 列宽
@@ -263,7 +263,7 @@ public final class FriendGuildScreen extends GameScreen {
                 if (guildMemberList != null && guildMemberList.size() != 0) {
                     Vector rowData = new Vector();
                     for (int i = 0; i < guildMemberList.size(); i++) {
-                        Record3 info = (Record3) guildMemberList.elementAt(i);
+                        GuildMember info = (GuildMember) guildMemberList.elementAt(i);
                         String[] row = new String[4];
                         row[0] = info.label;
                         if (info.count != 0) {
@@ -272,10 +272,10 @@ public final class FriendGuildScreen extends GameScreen {
                             row[1] = "?";
                         }
                         // Rank 1 is the guild leader, and every other rank is shown as a member.
-                        row[2] = info.index == 1 ? "会长" : "会员";
-                        row[3] = info.enabled ? "在线" : "离线";
+                        row[2] = info.rank == 1 ? "会长" : "会员";
+                        row[3] = info.online ? "在线" : "离线";
                         rowData.addElement(row);
-                        if (info.index == 1 && info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
+                        if (info.rank == 1 && info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
                             isGuildLeader = true;
                         }
                     }
@@ -315,7 +315,7 @@ public final class FriendGuildScreen extends GameScreen {
                 if (friendList != null && friendList.size() != 0) {
                     Vector rowData = new Vector();
                     for (int i = 0; i < friendList.size(); i++) {
-                        Info info = (Info) friendList.elementAt(i);
+                        Friend info = (Friend) friendList.elementAt(i);
                         String[] row = new String[3];
                         row[0] = info.name;
                         if (info.count != 0) {
@@ -323,7 +323,7 @@ public final class FriendGuildScreen extends GameScreen {
                         } else {
                             row[1] = "?";
                         }
-                        row[2] = info.visible ? "在线" : "离线";
+                        row[2] = info.online ? "在线" : "离线";
                         rowData.addElement(row);
                     }
                     int[] columnWidths = {140, 20, 55};
@@ -363,12 +363,12 @@ public final class FriendGuildScreen extends GameScreen {
                 if (guildMemberList != null && guildMemberList.size() != 0) {
                     Vector rowData = new Vector();
                     for (int i = 0; i < guildMemberList.size(); i++) {
-                        Record3 info = (Record3) guildMemberList.elementAt(i);
+                        GuildMember info = (GuildMember) guildMemberList.elementAt(i);
                         String[] row = new String[4];
                         row[0] = info.label;
                         row[1] = info.count != 0 ? info.count + "" : "?";
-                        row[2] = info.index == 1 ? "会长" : "会员";
-                        row[3] = info.enabled ? "在线" : "离线";
+                        row[2] = info.rank == 1 ? "会长" : "会员";
+                        row[3] = info.online ? "在线" : "离线";
                         rowData.addElement(row);
                         if (info.key.longValue() == host.getScreenManager().player.objectId.longValue()) {
                             isGuildLeader = true;
@@ -466,11 +466,11 @@ public final class FriendGuildScreen extends GameScreen {
 
     // ==================== 输入处理 ====================
     private void confirmMemberAction() {
-        // In friend mode the chosen Info goes back to the caller under tag/name and the
+        // In friend mode the chosen Friend goes back to the caller under tag/name and the
         // screen closes. Otherwise the first call opens the menu and the second runs the chosen
         // item; "4.返回" only closes the menu.
         if (friendMode) {
-            Info info = (Info) friendList.elementAt(memberList.getSelectedIndex());
+            Friend info = (Friend) friendList.elementAt(memberList.getSelectedIndex());
             Object[] result = new Object[]{info};
             ScreenMessage act = new ScreenMessage(tag, name);
             act.args = result;
@@ -491,12 +491,12 @@ public final class FriendGuildScreen extends GameScreen {
         } else {
 
             int selectedIndex = popupMenu.getSelectedIndex();
-            Info info = (Info) friendList.elementAt(memberList.getSelectedIndex());
+            Friend info = (Friend) friendList.elementAt(memberList.getSelectedIndex());
 
             if (selectedIndex == 0) {
                 // Viewing requires the friend to be online, and the wait scene stays up until the
                 // reply arrives.
-                if (info.visible) {
+                if (info.online) {
                     host.getLoader().send(PacketFactory.buildQueryGuildById(info.id));
                     host.showScene(0);
                 } else {
@@ -551,7 +551,7 @@ public final class FriendGuildScreen extends GameScreen {
                 this.confirmDialog = null;
             }
         } else if (!menuOpen) {
-            Record3 info = (Record3) guildMemberList.elementAt(memberList.getSelectedIndex());
+            GuildMember info = (GuildMember) guildMemberList.elementAt(memberList.getSelectedIndex());
             // The menu depends on leader status and on whether the row is the player. A leader on
             // their own row gets invite and dismiss, a leader on another row gets kick, a member
             // on their own row gets quit, and a member on another row gets only view and chat.
@@ -591,9 +591,9 @@ public final class FriendGuildScreen extends GameScreen {
             menuOpen = true;
         } else {
             int selectedIndex = popupMenu.getSelectedIndex();
-            Record3 info = (Record3) guildMemberList.elementAt(memberList.getSelectedIndex());
+            GuildMember info = (GuildMember) guildMemberList.elementAt(memberList.getSelectedIndex());
             if (selectedIndex == 0) {
-                if (info.enabled) {
+                if (info.online) {
                     host.getLoader().send(PacketFactory.buildQueryGuildById(info.key));
                     host.showScene(0);
                 } else {

@@ -120,7 +120,7 @@ public class NpcServiceJobsTest {
     int n = 0;
     for (int i = 0; i < hero.items.size(); i++) {
       Item item = (Item) hero.items.elementAt(i);
-      n += name.equals(item.name) && item.intellect != 0 ? item.extra2 : 0;
+      n += name.equals(item.name) && item.bag != 0 ? item.extra2 : 0;
     }
     return n;
   }
@@ -158,7 +158,7 @@ public class NpcServiceJobsTest {
     assertEquals(96, hero.returnX);
     assertEquals(96, hero.returnY);
     // on the way to the rabbits, past the NPCs' column (a tap just below it then lands on no one)
-    final int npcs = unit("村长").getWidth2();
+    final int npcs = unit("村长").getLeft();
     game.until("on the way to the rabbits", () -> hero.posX < npcs - 6);
     // stopped by a tap on its own place, short of the rabbits (they would keep it fighting)
     TileMapView map = world.getMap();
@@ -412,9 +412,9 @@ public class NpcServiceJobsTest {
     talk("村长", 2); // 兑换药品
     ItemSelectPage page = game.waitFor(ItemSelectPage.class);
     assertEquals(2, GameDriver.field(page, "category"));
-    app.battle.unit.Item2[] goods = (app.battle.unit.Item2[]) GameDriver.field(page, "items");
+    app.battle.unit.ExchangeItem[] goods = (app.battle.unit.ExchangeItem[]) GameDriver.field(page, "items");
     assertEquals("回气丹", goods[1].name);
-    assertEquals(20, goods[1].count);
+    assertEquals(20, goods[1].price);
     // a tap beside the list closes it, buying nothing
     game.tap(2, game.canvas.getHeight() - 2);
     game.waitGone(ItemSelectPage.class);
@@ -433,7 +433,7 @@ public class NpcServiceJobsTest {
     enter("入帮会");
     talk("帮会总管", 0); // 帮会列表
     GuildListScreen list = game.waitFor(GuildListScreen.class);
-    assertEquals("天下会", ((app.battle.unit.Record2) ((Vector) GameDriver.field(list, "guildList")).elementAt(0)).name);
+    assertEquals("天下会", ((app.battle.unit.GuildListing) ((Vector) GameDriver.field(list, "guildList")).elementAt(0)).name);
     game.action(Canvas.FIRE); // 您确定要加入天下会吗?
     game.action(Canvas.FIRE);
     game.dialogSays("加入了帮会天下会");
@@ -454,7 +454,7 @@ public class NpcServiceJobsTest {
     game.waitGone(CreateGuildScreen.class);
     talk("帮会总管", 0);
     Vector guilds = (Vector) GameDriver.field(game.waitFor(GuildListScreen.class), "guildList");
-    assertEquals("青龙会", ((app.battle.unit.Record2) guilds.lastElement()).name);
+    assertEquals("青龙会", ((app.battle.unit.GuildListing) guilds.lastElement()).name);
     game.press(GameConfig.closeKeyCode);
   }
 
@@ -464,7 +464,7 @@ public class NpcServiceJobsTest {
     RankingScreen ranking = game.waitFor(RankingScreen.class);
     Vector rows = (Vector) GameDriver.field(ranking, "entries");
     int row = 0;
-    while (!"行商".equals(((app.battle.unit.Record) rows.elementAt(row)).name)) {
+    while (!"行商".equals(((app.battle.unit.RankingEntry) rows.elementAt(row)).name)) {
       row++;
     }
     keys(row, Canvas.DOWN);

@@ -145,7 +145,7 @@ public class SystemMenuJobsTest {
     keys(Canvas.FIRE, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE); // 3.按键, 数字键2
     game.until("the hot key saved", new GameDriver.Condition() {
       public boolean holds() throws Exception {
-        return player.skills[1] != null && player.skills[1].tileY == 131000001 && game.scene() == null;
+        return player.skills[1] != null && player.skills[1].id == 131000001 && game.scene() == null;
       }
     });
     keys(Canvas.RIGHT, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE); // 破军, 3.按键
@@ -418,11 +418,11 @@ public class SystemMenuJobsTest {
   @Test
   public void pkIsSwitchedByTheServerAnswer() throws Exception {
     enter("菜单PK");
-    assertFalse(player.visible2);
+    assertFalse(player.pkEnabled);
     system(8); // 开启PK
     game.until("PK on", new GameDriver.Condition() {
       public boolean holds() {
-        return player.visible2;
+        return player.pkEnabled;
       }
     });
     game.systemMenu('7');
@@ -430,7 +430,7 @@ public class SystemMenuJobsTest {
     keys(Canvas.DOWN, Canvas.DOWN, Canvas.RIGHT, Canvas.RIGHT, Canvas.FIRE);
     game.until("PK off", new GameDriver.Condition() {
       public boolean holds() {
-        return !player.visible2;
+        return !player.pkEnabled;
       }
     });
   }

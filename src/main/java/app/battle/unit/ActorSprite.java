@@ -26,7 +26,7 @@ public final class ActorSprite extends SpriteAnimation {
 	private int paused;
 	private int gridCells[][][];
 	private int delay;
-	private int elapsed2;
+	private int delayElapsed;
 	private int count;
 	private int maxCount;
 	private boolean finished;
@@ -241,14 +241,14 @@ public final class ActorSprite extends SpriteAnimation {
 		if (link == null) {
 			return;
 		}
-		// Modes 0 and 3 use link.getHeight2(), modes 1 and 4 use half the link's height above its
+		// Modes 0 and 3 use link.getTop(), modes 1 and 4 use half the link's height above its
 		// posY, and modes 2 and 5 use its posY. Any other mode keeps the current
 		// position.
 		switch (alignMode) {
 		case 0:
 		case 3: {
 			this.posX = link.posX;
-			this.posY = link.getHeight2();
+			this.posY = link.getTop();
 		} break;
 		case 1:
 		case 4:
@@ -298,8 +298,8 @@ public final class ActorSprite extends SpriteAnimation {
 	public final boolean collidesWith(Rect r) {
 
 		if (finished == false) {
-			elapsed2 += host.getSpeed();
-			if (elapsed2 >= delay) {
+			delayElapsed += host.getSpeed();
+			if (delayElapsed >= delay) {
 				finished = true;
 			}
 		}
@@ -312,8 +312,8 @@ public final class ActorSprite extends SpriteAnimation {
 			return finish();
 		}
 
-		if (r.hitTest(this.getWidth2(), this.getHeight2(), this.getY(),
-				this.getX()) == false) {
+		if (r.hitTest(this.getLeft(), this.getTop(), this.getWidth(),
+				this.getHeight()) == false) {
 			return finish();
 		}
 		if (hasData() == false) {
@@ -342,11 +342,11 @@ public final class ActorSprite extends SpriteAnimation {
 	}
 
 
-	public final int getWidth3() {
+	public final int getFocusX() {
 		return 0;
 	}
 
-	public final int getHeight3() {
+	public final int getFocusY() {
 		return 0;
 	}
 
@@ -355,39 +355,39 @@ public final class ActorSprite extends SpriteAnimation {
 	/**
 	 * In cluster mode, bounds come from the first cell and the row count of gridCells.
 	 */
-	public final int getWidth2() {
+	public final int getLeft() {
 		if (gridSize > 1) {
 			return gridCells[0][0][0] - (grid.tileWidth >> 1);
 		} else {
-			return super.getWidth2();
+			return super.getLeft();
 		}
 	}
 
 
-	public final int getHeight2() {
+	public final int getTop() {
 		if (gridSize > 1) {
 			return gridCells[0][0][1];
 		} else {
-			return super.getHeight2();
+			return super.getTop();
 		}
 	}
 
 
-	public final int getX() {
+	public final int getHeight() {
 		if (gridSize > 1) {
 			return gridCells.length * grid.tileHeight;
 		} else {
-			return super.getX();
+			return super.getHeight();
 		}
 	}
 
 
 
-	public final int getY() {
+	public final int getWidth() {
 		if (gridSize > 1) {
 			return gridCells.length * grid.tileWidth;
 		} else {
-			return super.getY();
+			return super.getWidth();
 		}
 	}
 

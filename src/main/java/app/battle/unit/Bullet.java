@@ -166,19 +166,19 @@ public final class Bullet extends GameObject {
       this.types = types;
    }
 
-   public final int getX() {
+   public final int getHeight() {
       return this.size.getHeight();
    }
 
-   public final int getY() {
+   public final int getWidth() {
       return this.size.getWidth();
    }
 
-   public final int getWidth3() {
+   public final int getFocusX() {
       return 0;
    }
 
-   public final int getHeight3() {
+   public final int getFocusY() {
       return 0;
    }
 }

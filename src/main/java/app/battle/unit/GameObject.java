@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Base for map objects. The non-final methods are empty defaults that return 0 or false until a
  * subclass overrides them.
  */
-public abstract class GameObject extends Ticker implements Bounded {
+public abstract class GameObject extends Ticker implements ViewTarget {
     public int priority;
     public MapContext context;
     public int kind;
@@ -32,11 +32,11 @@ public abstract class GameObject extends Ticker implements Bounded {
     public void paint(Graphics g, int x, int y) {
     }
 
-    public int getX() {
+    public int getHeight() {
         return 0;
     }
 
-    public int getY() {
+    public int getWidth() {
         return 0;
     }
 
@@ -49,11 +49,11 @@ public abstract class GameObject extends Ticker implements Bounded {
     public void onItem(Integer id, int value) {
     }
 
-    public int getWidth2() {
+    public int getLeft() {
         return 0;
     }
 
-    public int getHeight2() {
+    public int getTop() {
         return 0;
     }
 

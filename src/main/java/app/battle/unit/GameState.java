@@ -1,7 +1,7 @@
 package app.battle.unit;
 
 /**
- * Mutable record keyed by type, with all fields public. setRect clears arrived; nothing in this class
+ * Mutable record keyed by type, with all fields public. setDestination clears arrived; nothing in this class
  * sets it.
  */
 public final class GameState {
@@ -31,7 +31,7 @@ public final class GameState {
 	public int targetX;
 	public int targetY;
 
-	public NpcInfo list;
+	public LearnedSkill list;
 	public Item item;
 
 	public GameState(int type) {
@@ -39,11 +39,11 @@ public final class GameState {
 	}
 
 	/** Sets the direction and position fields and clears the arrived flag. */
-	public final void setRect(int direction, int x, int y, int z) {
+	public final void setDestination(int direction, int layer, int x, int y) {
 		this.direction = direction;
-		this.layer = x;
-		this.targetX = y;
-		this.targetY = z;
+		this.layer = layer;
+		this.targetX = x;
+		this.targetY = y;
 		this.arrived = false;
 	}
 }

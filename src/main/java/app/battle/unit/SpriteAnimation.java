@@ -18,7 +18,7 @@ public abstract class SpriteAnimation extends GameObject {
 	private int animRow; // 当前动画行
 	private int sequenceIndex; // 记录当前的序列帧索引
 	public int frameIndex; // 图片帧索引
-	private int frameCount2; // 当前动画可用序列数
+	private int frameCount; // 当前动画可用序列数
 
 	// 当前帧的宽高
 	private int width;
@@ -29,11 +29,11 @@ public abstract class SpriteAnimation extends GameObject {
 	}
 	
 
-	public int getX() {
+	public int getHeight() {
 		return height;
 	}
 
-	public int getY() {
+	public int getWidth() {
 		return width;
 	}
 
@@ -60,7 +60,7 @@ public abstract class SpriteAnimation extends GameObject {
 	public final void loadFrame() { // 从序列帧表偏移量映射表中读取信息
 		// Four ints per frame, e.g. 12 values give 3 frames. sequenceIndex is not range-checked
 		// here.
-		frameCount2 = frameData.offsets[sequenceIndex].length >> 2;
+		frameCount = frameData.offsets[sequenceIndex].length >> 2;
 		frameIndex = 0;
 
 		imageId = frameData.offsets[sequenceIndex][0];
@@ -74,7 +74,7 @@ public abstract class SpriteAnimation extends GameObject {
 	public final int nextFrame() {
 		frameIndex++;
 		// Wraps to the first frame after the last one.
-		if (frameIndex >= frameCount2) {
+		if (frameIndex >= frameCount) {
 			frameIndex = 0; // 超出可用序列范围
 		}
 		if (hasData() && sequenceIndex >= 0
@@ -109,10 +109,10 @@ public abstract class SpriteAnimation extends GameObject {
 	
 	// 判断当前帧的矩形是否与给定矩形相交
 	public final boolean hitTest(int x, int y, int w, int h) {
-		// Overlap test in which touching edges count as a hit. The sprite box is getY() wide and
-		// getX() tall.
-		return (getWidth2() <= x + w && getHeight2() <= y + h
-				&& getWidth2() + getY() >= x && getHeight2() + getX() >= y);
+		// Overlap test in which touching edges count as a hit. The sprite box is getWidth() wide and
+		// getHeight() tall.
+		return (getLeft() <= x + w && getTop() <= y + h
+				&& getLeft() + getWidth() >= x && getTop() + getHeight() >= y);
 	}
 
 	public final void draw(Graphics g, SpriteFrame sprite, int x, int y) {
@@ -124,12 +124,12 @@ public abstract class SpriteAnimation extends GameObject {
 		}
 	}
 
-	public int getWidth2() {
+	public int getLeft() {
 		// Left edge, with posX as the horizontal center.
 		return posX - (width >> 1);
 	}
 
-	public int getHeight2() {
+	public int getTop() {
 		// Top edge, with posY as the bottom.
 		return posY - height;
 	}

@@ -57,7 +57,7 @@ public final class TileMapView extends Ticker {
     private int shakeDx;
     private int shakeDy;
     
-    private Bounded target;
+    private ViewTarget target;
     public boolean redrawPending;
     
     public TileMapView(Host host, TileFrame[][] grid, int rows, int cols, int w, int h) {
@@ -95,11 +95,11 @@ public final class TileMapView extends Ticker {
         this.dirtyArea = new Rectangle();
     }
     
-    public final void setTarget(Bounded target) {
+    public final void setTarget(ViewTarget target) {
         this.target = target;
         if (this.target != null) {
             // force redraws every visible tile whatever the dirty area holds.
-            this.updateView(this.target.getWidth3(), this.target.getHeight3(), true);
+            this.updateView(this.target.getFocusX(), this.target.getFocusY(), true);
         }
     }
     
@@ -423,7 +423,7 @@ public final class TileMapView extends Ticker {
         this.host.getScreenManager().refresh(this);
         
         if (this.target != null) {
-            this.updateView(this.target.getWidth3(), this.target.getHeight3(), false);
+            this.updateView(this.target.getFocusX(), this.target.getFocusY(), false);
         }
     }
     

@@ -50,13 +50,13 @@ public final class Unit extends SpriteAnimation {
 
     public Vector items;
 
-    public NpcInfo[] slots; // 技能列表
+    public LearnedSkill[] slots; // 技能列表
 
     public IconSlot[] skills; // 技能槽
 
     private Item currentItem;
 
-    private NpcInfo selectedSlot;
+    private LearnedSkill selectedSlot;
 
     private boolean moveResult;
 
@@ -89,13 +89,13 @@ public final class Unit extends SpriteAnimation {
 
     private int aiTimer; // 计量
 
-    public int threat;
+    public int reportedTile;
 
     private int recoverInterval = 10000;
 
     private int recoverTimer; // 计量
 
-    public TaskReward config;
+    public MonsterConfig config;
 
     public boolean flagged;
 
@@ -127,7 +127,7 @@ public final class Unit extends SpriteAnimation {
 
     public int team; // 阵营
 
-    public boolean visible2 = true;
+    public boolean pkEnabled = true;
 
     public int rank = 0; // 称号
 
@@ -149,7 +149,7 @@ public final class Unit extends SpriteAnimation {
 
     private int pathIndex;
 
-    private int stepX;
+    private int stepAnim;
 
     private int stepProgress;
 
@@ -171,7 +171,7 @@ public final class Unit extends SpriteAnimation {
 
     public int textTimer = 0; // 文本计时器
 
-    private TimedLayer textTimerGate = null;
+    private SecondTicker textTimerGate = null;
 
     public ValueHolder debuffTimer = null;
 
@@ -203,7 +203,7 @@ public final class Unit extends SpriteAnimation {
 
         valueMap = new Hashtable();
 
-        textTimerGate = new TimedLayer(host);
+        textTimerGate = new SecondTicker(host);
     }
 
     /**
@@ -340,8 +340,8 @@ public final class Unit extends SpriteAnimation {
                 break;
 
             case 2070:
-                // Only the value 1 makes visible2 true.
-                visible2 = value == 1;
+                // Only the value 1 makes pkEnabled true.
+                pkEnabled = value == 1;
 
                 break;
 
@@ -375,28 +375,28 @@ public final class Unit extends SpriteAnimation {
     }
 
     // 接收
-    public final void onData(int id, Object amount) {
+    public final void onData(int id, Object data) {
 
         switch (id) {
 
             case 2043:
-                weaponSprite = (SpriteFrame) amount;
+                weaponSprite = (SpriteFrame) data;
 
                 break;
 
             case 2044:
-                bodySprite = (SpriteFrame) amount;
+                bodySprite = (SpriteFrame) data;
 
                 break;
 
             case 2045:
-                shieldSprite = (SpriteFrame) amount;
+                shieldSprite = (SpriteFrame) data;
 
                 break;
 
             case 2056:
 
-                frameData = (FrameTable) amount;
+                frameData = (FrameTable) data;
 
                 if (!walkDirection()) {
 
@@ -413,42 +413,42 @@ public final class Unit extends SpriteAnimation {
     }
 
     // 获取
-    public final void onItem(Integer amount, int id) {
+    public final void onItem(Integer resourceId, int id) {
         // Looks the resource up in the cache. A miss leaves the field null and queues a load
         // request, whose result arrives through onData.
         switch (id) {
 
             case 2043:
-                weaponSprite = (SpriteFrame) host.getMenus().getObjectCache().get(amount);
+                weaponSprite = (SpriteFrame) host.getMenus().getObjectCache().get(resourceId);
 
                 if (weaponSprite == null)
-                    queueObject(amount, id);
+                    queueObject(resourceId, id);
 
                 break;
 
             case 2044:
-                bodySprite = (SpriteFrame) host.getMenus().getObjectCache().get(amount);
+                bodySprite = (SpriteFrame) host.getMenus().getObjectCache().get(resourceId);
 
                 if (bodySprite == null)
-                    queueObject(amount, id);
+                    queueObject(resourceId, id);
 
                 break;
 
             case 2045:
-                shieldSprite = (SpriteFrame) host.getMenus().getObjectCache().get(amount);
+                shieldSprite = (SpriteFrame) host.getMenus().getObjectCache().get(resourceId);
 
                 if (shieldSprite == null)
-                    queueObject(amount, id);
+                    queueObject(resourceId, id);
 
                 break;
 
             case 2056:
 
-                frameData = (FrameTable) host.getMenus().getResourceCache().get(amount);
+                frameData = (FrameTable) host.getMenus().getResourceCache().get(resourceId);
 
                 // Without a frame table, the animation and labelHeight stay unchanged.
                 if (frameData == null) {
-                    queueObject(amount, id);
+                    queueObject(resourceId, id);
 
                     return;
                 }
@@ -509,7 +509,7 @@ public final class Unit extends SpriteAnimation {
 
     // 富文本框
     public final void showLabel(String message, int type, int time) {
-        floatingText = new Tooltip(host, posX, posY - getY() - 5, message, type, time);
+        floatingText = new Tooltip(host, posX, posY - getWidth() - 5, message, type, time);
     }
 
     // 朝向
@@ -581,7 +581,7 @@ public final class Unit extends SpriteAnimation {
                                 effectA,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             } else if (effectB != 0) {
 
@@ -591,7 +591,7 @@ public final class Unit extends SpriteAnimation {
                                 effectB,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             } else {
 
@@ -602,7 +602,7 @@ public final class Unit extends SpriteAnimation {
                                 effectA,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             }
 
@@ -618,7 +618,7 @@ public final class Unit extends SpriteAnimation {
                                 effectA,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             } else if (effectB != 0) {
 
@@ -628,7 +628,7 @@ public final class Unit extends SpriteAnimation {
                                 effectB,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             } else {
 
@@ -638,7 +638,7 @@ public final class Unit extends SpriteAnimation {
                                 effectA,
                                 groupId,
                                 posX,
-                                getHeight2(),
+                                getTop(),
                                 layer);
             }
 
@@ -647,7 +647,7 @@ public final class Unit extends SpriteAnimation {
     }
 
     // 死亡
-    public final void beginTurn(int actionCode, Object[] groupId) {
+    public final void die(int actionCode, Object[] groupId) {
 
         // Effects are spawned first, then the sprite is marked dead at once and both status values
         // are cleared.
@@ -689,7 +689,7 @@ public final class Unit extends SpriteAnimation {
     /**
      * Sets skill bar entry index (0..35) and sends it to the server as packet 24009.
      */
-    public final void setSkill(int index, int id, int type, int level, int icon) {
+    public final void setSkill(int index, int state, int id, int count, int icon) {
 
         if (skills == null)
             skills = new IconSlot[36];
@@ -697,27 +697,27 @@ public final class Unit extends SpriteAnimation {
         if (skills[index] == null)
             skills[index] = new IconSlot();
 
-        skills[index].tileX = index;
+        skills[index].index = index;
 
-        skills[index].state = id;
+        skills[index].state = state;
 
-        skills[index].tileY = type;
+        skills[index].id = id;
 
-        skills[index].frame = level;
+        skills[index].count = count;
 
         skills[index].iconId = icon;
 
-        // Entry id 1 with type 0 is rewritten to the slot whose id is 130000000, the start value
+        // Entry state 1 with id 0 is rewritten to the slot whose id is 130000000, the start value
         // of sentinelId. The loop runs downward without break, so the lowest matching index wins.
         // slots must be loaded here.
-        if (id == 1 && type == 0) {
+        if (state == 1 && id == 0) {
             for (int i = slots.length; --i >= 0;) {
 
                 if (slots[i].id == 130000000) {
 
                     skills[index].iconId = slots[i].iconId;
 
-                    skills[index].tileY = 130000000;
+                    skills[index].id = 130000000;
                 }
             }
         }
@@ -731,15 +731,15 @@ public final class Unit extends SpriteAnimation {
 
         NmgWriter packet = PacketFactory.newPacket(24009);
 
-        // Payload is six ints at offsets 0, 4, ..., 20: a leading 1, then index, state, tileY,
-        // frame and iconId.
+        // Payload is six ints at offsets 0, 4, ..., 20: a leading 1, then index, state, id,
+        // count and iconId.
         byte[] array = new byte[24];
 
         ByteCodec.writeInt(array, 1, 0);
-        ByteCodec.writeInt(array, slot.tileX, 4);
+        ByteCodec.writeInt(array, slot.index, 4);
         ByteCodec.writeInt(array, slot.state, 8);
-        ByteCodec.writeInt(array, slot.tileY, 12);
-        ByteCodec.writeInt(array, slot.frame, 16);
+        ByteCodec.writeInt(array, slot.id, 12);
+        ByteCodec.writeInt(array, slot.count, 16);
         ByteCodec.writeInt(array, slot.iconId, 20);
 
         packet.putBytes(3013, array);
@@ -816,7 +816,7 @@ public final class Unit extends SpriteAnimation {
 
                         selectedSlot = slots[i];
 
-                        if (selectedSlot == null || selectedSlot.id != skills[slotId].tileY) continue;
+                        if (selectedSlot == null || selectedSlot.id != skills[slotId].id) continue;
 
                         if (selectedSlot.cooldown != 0) {
 
@@ -831,7 +831,7 @@ public final class Unit extends SpriteAnimation {
 
                             GameState action = new GameState(1); // 命令
 
-                            action.skillId = skills[slotId].tileY;
+                            action.skillId = skills[slotId].id;
 
                             action.actionCode = selectedSlot.actionCode;
 
@@ -862,24 +862,24 @@ public final class Unit extends SpriteAnimation {
 
                         currentItem = (Item) items.elementAt(i);
 
-                        if (currentItem == null || currentItem.id != skills[slotId].tileY) continue;
+                        if (currentItem == null || currentItem.id != skills[slotId].id) continue;
 
                         if (actionState != 2 && tryAct(2)) {
 
                             // countItems sums all stacks of this id. With none left nothing is
                             // queued and the bar count is left alone.
-                            int itemNumber = countItems(skills[slotId].tileY);
+                            int itemNumber = countItems(skills[slotId].id);
 
                             if (itemNumber <= 0) return;
 
                             // The bar count is lowered locally at queue time.
-                            skills[slotId].frame--;
+                            skills[slotId].count--;
 
                             GameState action = new GameState(2); // 喝药
 
                             action.actionCode = currentItem.effectId;
 
-                            action.skillId = skills[slotId].tileY; // 道具ID
+                            action.skillId = skills[slotId].id; // 道具ID
 
                             action.targetId = routeKey;
 
@@ -973,7 +973,7 @@ public final class Unit extends SpriteAnimation {
 
             GameState action = new GameState(0);
 
-            action.setRect(facingTo(), target.layer, tileX, tileY);
+            action.setDestination(facingTo(), target.layer, tileX, tileY);
 
             enqueueAction(action);
         }
@@ -1191,7 +1191,7 @@ public final class Unit extends SpriteAnimation {
         return number;
     }
 
-    public final Item findItem(int itemType, int isSelf) {
+    public final Item findItem(int bag, int slot) {
         if (items == null || items.size() == 0)
             return null;
 
@@ -1199,8 +1199,8 @@ public final class Unit extends SpriteAnimation {
 
             currentItem = (Item) items.elementAt(i);
 
-            if (currentItem.intellect == itemType &&
-                    currentItem.luck == isSelf)
+            if (currentItem.bag == bag &&
+                    currentItem.slot == slot)
                 return currentItem;
         }
 
@@ -1217,8 +1217,8 @@ public final class Unit extends SpriteAnimation {
 
             // Stops at the first bag 2 item in category, scanning from the end, and returns it
             // only when its category is 15.
-            if (currentItem.intellect == 2 &&
-                    currentItem.luck == category) {
+            if (currentItem.bag == 2 &&
+                    currentItem.slot == category) {
 
                 if (currentItem.category == 15)
                     return currentItem;
@@ -1230,7 +1230,7 @@ public final class Unit extends SpriteAnimation {
         return null;
     }
 
-    public final void removeItem(int parent, int category) {
+    public final void removeItem(int bag, int slot) {
         if (items == null || items.size() == 0)
             return;
 
@@ -1239,8 +1239,8 @@ public final class Unit extends SpriteAnimation {
 
             currentItem = (Item) items.elementAt(i);
 
-            if (currentItem.intellect == parent &&
-                    currentItem.luck == category) {
+            if (currentItem.bag == bag &&
+                    currentItem.slot == slot) {
 
                 items.removeElementAt(i);
 
@@ -1275,17 +1275,17 @@ public final class Unit extends SpriteAnimation {
 
             Long id = (Long) pendingKeys.firstElement();
 
-            Unit textLabel =
+            Unit unit =
                     (Unit) host.getScreenManager().sprites
                             .get(id);
 
-            if (textLabel != null) {
+            if (unit != null) {
 
                 setHighlight(false);
 
                 endEncounter(false);
 
-                target = textLabel;
+                target = unit;
 
                 target.setHighlight(true);
             }
@@ -1397,9 +1397,9 @@ public final class Unit extends SpriteAnimation {
 
         client.send(packet);
 
-        // threat keeps the tile index of the last report, which findPath compares against.
+        // reportedTile keeps the tile index of the last report, which findPath compares against.
         // recoverTimer restarts so tickRecover counts from the last report.
-        threat = context.getIndex(posX, posY);
+        reportedTile = context.getIndex(posX, posY);
 
         recoverTimer = 0;
     }
@@ -1495,12 +1495,12 @@ public final class Unit extends SpriteAnimation {
 
         // pathSteps holds (animation, frame count) pairs and must have even length, as each call
         // reads two entries.
-        stepX = pathSteps[pathIndex++];
+        stepAnim = pathSteps[pathIndex++];
         stepTotal = pathSteps[pathIndex++];
 
         stepProgress = 0;
 
-        if (!setAnim(stepX, direction)) {
+        if (!setAnim(stepAnim, direction)) {
 
             if (isValidAnim()) {
                 loadFrame();
@@ -1524,30 +1524,30 @@ public final class Unit extends SpriteAnimation {
     // 战斗特效
     public final boolean spawnAttackEffects(int actionCode, int effectType, Long objectId, Object[] data) {
 
-        final int[] effect1 = host.getOverlay().getListArray(actionCode);
+        final int[] records = host.getOverlay().getListArray(actionCode);
 
-        if (effect1 == null)
+        if (records == null)
             return true;
 
         // A list whose length is not a multiple of 7 is dropped whole. The method still returns
         // true, as it does for a missing list.
-        if (effect1.length % 7 != 0)
+        if (records.length % 7 != 0)
             return true;
 
-        int cmds = effect1.length / 7;
+        int cmds = records.length / 7;
 
         // Effect records are 7 ints each, and off is recomputed after idx advances. A 14-int list
         // gives records at offsets 0 and 7.
         for (int idx = 0, off = 0; idx < cmds; idx++, off = idx * 7) {
 
-            final int[] effect2 = host.getOverlay().getExtraArray(effect1[off]);
+            final int[] frameRecord = host.getOverlay().getExtraArray(records[off]);
 
-            if (effect2 == null)
+            if (frameRecord == null)
                 continue;
 
             // Only frame records of exactly 4 ints are used. Any other length skips just this
             // effect.
-            if (effect2.length != 4)
+            if (frameRecord.length != 4)
                 continue;
 
             ActorSprite effect =
@@ -1565,7 +1565,7 @@ public final class Unit extends SpriteAnimation {
             // Field 3 of the record picks the link (owner): 0-2 attach the effect to this sprite, 3-5 to
             // the current target. Other values leave link as ActorSprite set it. For 3-5 with no
             // target the link is null.
-            switch (effect1[off + 3]) {
+            switch (records[off + 3]) {
                 case 0:
                 case 1:
                 case 2:
@@ -1584,12 +1584,12 @@ public final class Unit extends SpriteAnimation {
 
             // 攻击特效
             effect.place(
-                    effect2[0], effect2[1], effect2[2],
-                    effect1[off + 1],
-                    effect1[off + 2],
-                    effect1[off + 3],
-                    effect1[off + 4], effect1[off + 5], effect1[off + 6],
-                    effect2[3]);
+                    frameRecord[0], frameRecord[1], frameRecord[2],
+                    records[off + 1],
+                    records[off + 2],
+                    records[off + 3],
+                    records[off + 4], records[off + 5], records[off + 6],
+                    frameRecord[3]);
 
             host.getScreenManager().effects.addElement(effect);
         }
@@ -1701,9 +1701,9 @@ public final class Unit extends SpriteAnimation {
             int index = context.getIndex(
                     currentAction.targetX, currentAction.targetY);
 
-            // A target index equal to threat, the index stored by sendState, counts as already
+            // A target index equal to reportedTile, the index stored by sendState, counts as already
             // arrived, with no path.
-            if (index == threat) {
+            if (index == reportedTile) {
 
                 clearPath();
 
@@ -1738,7 +1738,7 @@ public final class Unit extends SpriteAnimation {
 
         GameState action = new GameState(0);
 
-        action.setRect(0, layer, returnX, returnY);
+        action.setDestination(0, layer, returnX, returnY);
 
         enqueueAction(action);
     }
@@ -1786,7 +1786,7 @@ public final class Unit extends SpriteAnimation {
                 }
 
                 if (shieldSprite != null) {
-                    int shieldLayer = shieldSprite.getFrameHeight(frameIndex);
+                    int shieldLayer = shieldSprite.getFrameLayer(frameIndex);
 
                     // Shield and weapon are drawn right after the body part whose index matches
                     // their layer. A layer at or past frameCount matches every part, so they are
@@ -1810,7 +1810,7 @@ public final class Unit extends SpriteAnimation {
                 }
 
                 if (weaponSprite != null) {
-                    int weaponLayer = weaponSprite.getFrameHeight(frameIndex);
+                    int weaponLayer = weaponSprite.getFrameLayer(frameIndex);
 
                     if (weaponLayer == i ||
                             weaponLayer >= bodySprite.frameCount) {
@@ -1849,7 +1849,7 @@ public final class Unit extends SpriteAnimation {
                 }
 
                 if (shieldSprite != null) {
-                    int shieldLayer = shieldSprite.getFrameHeight(imageId);
+                    int shieldLayer = shieldSprite.getFrameLayer(imageId);
 
                     if (shieldLayer == i ||
                             shieldLayer >= bodySprite.frameCount) {
@@ -1859,7 +1859,7 @@ public final class Unit extends SpriteAnimation {
                 }
 
                 if (weaponSprite != null) {
-                    int weaponLayer = weaponSprite.getFrameHeight(imageId);
+                    int weaponLayer = weaponSprite.getFrameLayer(imageId);
 
                     if (weaponLayer == i ||
                             weaponLayer >= bodySprite.frameCount) {
@@ -1896,7 +1896,7 @@ public final class Unit extends SpriteAnimation {
                         (GameConfig.uiImagesAlt[index].getWidth() >>
                                 1) + ctx,
 
-                getHeight2() -
+                getTop() -
                         (GameConfig.uiImagesAlt[index].getHeight() >>
                                 1) + cty,
 
@@ -1919,10 +1919,10 @@ public final class Unit extends SpriteAnimation {
             g.setColor(4605510);
 
             g.fillRoundRect(
-                    getWidth2() + ctx,
+                    getLeft() + ctx,
                     posY - barHeight +
                             (barHeight >> 2) + cty,
-                    getX(), barHeight,
+                    getHeight(), barHeight,
                     barArc, barArc
                     );
         }
@@ -2196,7 +2196,7 @@ public final class Unit extends SpriteAnimation {
         // 更新气泡文本位置
         if (floatingText != null) {
 
-            floatingText.moveTo(posX, posY - getY() - 5);
+            floatingText.moveTo(posX, posY - getWidth() - 5);
         }
 
         // textTimer counts steps of textTimerGate. Each step re-shows the label from the remaining
@@ -2449,10 +2449,6 @@ public final class Unit extends SpriteAnimation {
                                 // 冷却时间
                                 currentAction.list.cooldown =
                                         currentAction.list.cooldownSeconds * 1000;
-                            }
-
-                            if (currentAction.item != null) {
-                                Item usedItem = currentAction.item;
                             }
 
                             // Only a flagged target gets the full hit path: stats 2011-2013 and
@@ -2779,7 +2775,7 @@ public final class Unit extends SpriteAnimation {
                     // 返回出生点
                     GameState action = new GameState(0);
 
-                    action.setRect(0, 0, this.config.homeX, this.config.homeY);
+                    action.setDestination(0, 0, this.config.homeX, this.config.homeY);
 
                     enqueueAction(action);
 
@@ -2809,7 +2805,7 @@ public final class Unit extends SpriteAnimation {
 
                     GameState action = new GameState(0);
 
-                    action.setRect(
+                    action.setDestination(
                             player.direction,
                             player.layer,
                             player.posX,
@@ -2907,7 +2903,7 @@ public final class Unit extends SpriteAnimation {
 
                     GameState action = new GameState(0);
 
-                    action.setRect(0, 0, destX, destY);
+                    action.setDestination(0, 0, destX, destY);
 
                     enqueueAction(action);
                 }
@@ -2917,12 +2913,12 @@ public final class Unit extends SpriteAnimation {
     }
 
     /**
-     * Vision is four times getX() around posX, posY, as judged by inRange.
+     * Vision is four times getHeight() around posX, posY, as judged by inRange.
      */
     private boolean isInVision() {
 
         return host.getScreenManager().inRange(
-                posX, posY, this.getX() << 2);
+                posX, posY, this.getHeight() << 2);
     }
 
     public final void engage() {
@@ -3112,7 +3108,7 @@ public final class Unit extends SpriteAnimation {
 
         GameState action = new GameState(0);
 
-        action.setRect(player.direction, player.layer, player.posX, player.posY);
+        action.setDestination(player.direction, player.layer, player.posX, player.posY);
 
         enqueueAction(action);
     }
@@ -3130,7 +3126,7 @@ public final class Unit extends SpriteAnimation {
             if (floatingText != null) {
 
                 floatingText.moveTo(
-                        posX, posY - getY() - 5);
+                        posX, posY - getWidth() - 5);
 
             }
 
@@ -3189,11 +3185,11 @@ public final class Unit extends SpriteAnimation {
             }
 
             moveResult =
-                    rect.intersects(getWidth2(),
-                            getHeight2(),
+                    rect.intersects(getLeft(),
+                            getTop(),
 
-                            getX(),
-                            getY()
+                            getHeight(),
+                            getWidth()
                     );
 
             nextAction();
@@ -3446,11 +3442,11 @@ public final class Unit extends SpriteAnimation {
         walkDirection();
     }
 
-    public final int getWidth3() {
+    public final int getFocusX() {
         return posX;
     }
 
-    public final int getHeight3() {
+    public final int getFocusY() {
         return posY;
     }
 

@@ -9,20 +9,20 @@ import app.battle.unit.FrameSet;
 import app.battle.unit.FrameTable;
 import app.battle.unit.GameState;
 import app.battle.unit.IconSlot;
-import app.battle.unit.Info;
+import app.battle.unit.Friend;
 import app.battle.unit.Item;
 import app.battle.unit.ItemDef;
 import app.battle.unit.MapContext;
 import app.battle.unit.ModulePart;
 import app.battle.unit.NamedEntry;
 import app.battle.unit.NamedRef;
-import app.battle.unit.NpcInfo;
-import app.battle.unit.Record;
-import app.battle.unit.Record2;
-import app.battle.unit.Record3;
+import app.battle.unit.LearnedSkill;
+import app.battle.unit.RankingEntry;
+import app.battle.unit.GuildListing;
+import app.battle.unit.GuildMember;
 import app.battle.unit.SpriteFrame;
-import app.battle.unit.SubItem;
-import app.battle.unit.TaskReward;
+import app.battle.unit.MonsterSkill;
+import app.battle.unit.MonsterConfig;
 import app.battle.unit.TileFrame;
 import app.battle.unit.TileMapView;
 import app.battle.unit.Unit;
@@ -66,7 +66,7 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          if(GameConfig.screenType != screenType) {
             GameConfig.screenType = screenType;
-            this.host.getOverlay().setFlag(true);
+            this.host.getOverlay().setDirty(true);
          }
 
          int count = ByteCodec.bytesToInt(data, 4);
@@ -140,8 +140,8 @@ public final class PacketHandler extends Ticker {
          this.saveRecords(idLists[1], dataLists[1], 2);
          this.saveRecords(idLists[2], dataLists[2], 4);
          this.saveRecords(idLists[3], dataLists[3], 3);
-         if(this.host.getOverlay().isFlag()) {
-            this.host.getOverlay().setFlag(false);
+         if(this.host.getOverlay().isDirty()) {
+            this.host.getOverlay().setDirty(false);
             this.host.getOverlay().save();
          }
 
@@ -520,7 +520,7 @@ public final class PacketHandler extends Ticker {
    }
 
    public final void applyPlayerData(byte[] levelData, int levelCount, byte[] positionData, byte[] effectData, byte[] itemData, byte[] slotData) {
-      NpcInfo[] levels;
+      LearnedSkill[] levels;
       if((levels = parseLevels(levelData, levelCount)) != null && this.host.getScreenManager().player != null) {
          this.host.getScreenManager().player.slots = levels;
       }
@@ -694,7 +694,7 @@ public final class PacketHandler extends Ticker {
          units[index].frame = sceneId;
          units[index].posX = posX;
          units[index].posY = posY;
-         units[index].visible2 = visibleFlag == 1;
+         units[index].pkEnabled = visibleFlag == 1;
          units[index].rank = rank;
          units[index].faction = faction;
          units[index].visible = true;
@@ -771,10 +771,10 @@ public final class PacketHandler extends Ticker {
                int textTimer = reader.readInt();
                int rewardType = reader.readInt();
                int subItemCount;
-               SubItem[] subItems = new SubItem[subItemCount = checkedCount(data, 0, reader.readInt())];
+               MonsterSkill[] subItems = new MonsterSkill[subItemCount = checkedCount(data, 0, reader.readInt())];
 
                for(int sub = 0; sub < subItemCount; ++sub) {
-                  subItems[sub] = new SubItem();
+                  subItems[sub] = new MonsterSkill();
                   subItems[sub].kind = reader.readInt();
                   subItems[sub].cooldown = reader.readInt() * 1000;
                   subItems[sub].range = reader.readInt();
@@ -786,8 +786,8 @@ public final class PacketHandler extends Ticker {
                   subItems[sub].rootFlag = reader.readInt();
                }
 
-               TaskReward reward;
-               (reward = new TaskReward()).defense = exp;
+               MonsterConfig reward;
+               (reward = new MonsterConfig()).defense = exp;
                reward.magicDefense = gold;
                reward.mode = honor;
                reward.homeX = posX;
@@ -1291,8 +1291,8 @@ public final class PacketHandler extends Ticker {
       Vector notices = new Vector();
 
       for(int index = 0; index < count; ++index) {
-         Info info;
-         (info = new Info()).id = new Long(ByteCodec.bytesToLong(data, offset));
+         Friend info;
+         (info = new Friend()).id = new Long(ByteCodec.bytesToLong(data, offset));
          offset += 8;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1300,7 +1300,7 @@ public final class PacketHandler extends Ticker {
          offset += nameLength;
          int state = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         info.visible = state == 0;
+         info.online = state == 0;
          info.count = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          notices.addElement(info);
@@ -1386,8 +1386,8 @@ public final class PacketHandler extends Ticker {
       Vector rewards = new Vector();
 
       for(int index = 0; index < count; ++index) {
-         Record3 reward;
-         (reward = new Record3()).key = new Long(ByteCodec.bytesToLong(data, offset));
+         GuildMember reward;
+         (reward = new GuildMember()).key = new Long(ByteCodec.bytesToLong(data, offset));
          offset += 8;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -1395,11 +1395,11 @@ public final class PacketHandler extends Ticker {
          offset += nameLength;
          int state = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         reward.enabled = state == 0;
+         reward.online = state == 0;
          int rewardCount = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          reward.count = rewardCount;
-         reward.index = ByteCodec.bytesToInt(data, offset);
+         reward.rank = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          rewards.addElement(reward);
       }
@@ -1437,7 +1437,7 @@ public final class PacketHandler extends Ticker {
       }
 
       for(int index = 0; index < count; ++index) {
-         Record record = new Record();
+         RankingEntry record = new RankingEntry();
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          record.name = ByteCodec.readUtf8String(data, offset, nameLength);
@@ -1469,7 +1469,7 @@ public final class PacketHandler extends Ticker {
       }
 
       for(int index = 0; index < count; ++index) {
-         Record record = new Record();
+         RankingEntry record = new RankingEntry();
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          record.name = ByteCodec.readUtf8String(data, offset, nameLength);
@@ -1608,16 +1608,16 @@ public final class PacketHandler extends Ticker {
       offset += 4;
 
       for(int index = 0; index < count; ++index) {
-         Record2 mail;
-         (mail = new Record2()).id = new Long(ByteCodec.bytesToLong(data, offset));
+         GuildListing mail;
+         (mail = new GuildListing()).id = new Long(ByteCodec.bytesToLong(data, offset));
          offset += 8;
          int nameLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          mail.name = ByteCodec.readUtf8String(data, offset, nameLength);
          offset += nameLength;
-         mail.x = ByteCodec.bytesToInt(data, offset);
+         mail.capacity = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         mail.y = ByteCodec.bytesToInt(data, offset);
+         mail.memberCount = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          mails.addElement(mail);
       }
@@ -1751,16 +1751,16 @@ public final class PacketHandler extends Ticker {
       }
    }
 
-   public static NpcInfo[] parseLevels(byte[] data, int count) {
+   public static LearnedSkill[] parseLevels(byte[] data, int count) {
       if(data == null) {
          return null;
       }
 
       int offset = 0;
-      NpcInfo[] levels = new NpcInfo[checkedCount(data, 0, count)];
+      LearnedSkill[] levels = new LearnedSkill[checkedCount(data, 0, count)];
 
       for(int index = 0; index < levels.length; ++index) {
-         levels[index] = new NpcInfo();
+         levels[index] = new LearnedSkill();
          levels[index].id = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          int nameLength = ByteCodec.bytesToInt(data, offset);
@@ -1932,9 +1932,9 @@ public final class PacketHandler extends Ticker {
          offset += 4;
          items[index].agility = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         items[index].intellect = ByteCodec.bytesToInt(data, offset);
+         items[index].bag = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         items[index].luck = ByteCodec.bytesToInt(data, offset);
+         items[index].slot = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          int descriptionLength = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -2136,7 +2136,7 @@ public final class PacketHandler extends Ticker {
 
                   if(unit.visible) {
                      GameState move;
-                     (move = new GameState(0)).setRect(unit.tileX, unit.tileY, posX, posY);
+                     (move = new GameState(0)).setDestination(unit.tileX, unit.tileY, posX, posY);
                      unit.enqueueAction(move);
                   } else {
                      unit.tileX = tileX;
@@ -2294,13 +2294,13 @@ public final class PacketHandler extends Ticker {
 
       while(--index >= 0) {
          slots[index] = new IconSlot();
-         slots[index].tileX = ByteCodec.bytesToInt(data, offset);
+         slots[index].index = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          slots[index].state = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         slots[index].tileY = ByteCodec.bytesToInt(data, offset);
+         slots[index].id = ByteCodec.bytesToInt(data, offset);
          offset += 4;
-         slots[index].frame = ByteCodec.bytesToInt(data, offset);
+         slots[index].count = ByteCodec.bytesToInt(data, offset);
          offset += 4;
          slots[index].iconId = ByteCodec.bytesToInt(data, offset);
          offset += 4;
@@ -2310,17 +2310,17 @@ public final class PacketHandler extends Ticker {
       int slot = slots.length;
 
       while(--slot >= 0) {
-         if(slots[slot].tileX < 0 || slots[slot].tileX >= player.skills.length) {
+         if(slots[slot].index < 0 || slots[slot].index >= player.skills.length) {
             continue;
          }
 
          if(slots[slot].state == 0) {
-            player.skills[slots[slot].tileX] = null;
+            player.skills[slots[slot].index] = null;
             continue;
          }
 
-         player.skills[slots[slot].tileX] = slots[slot];
-         player.skills[slots[slot].tileX].loadIcon();
+         player.skills[slots[slot].index] = slots[slot];
+         player.skills[slots[slot].index].loadIcon();
       }
    }
 

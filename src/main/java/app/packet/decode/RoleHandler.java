@@ -5,7 +5,7 @@ import app.Rect;
 import app.battle.unit.Bullet;
 import app.battle.unit.GameState;
 import app.battle.unit.IconSlot;
-import app.battle.unit.Item2;
+import app.battle.unit.ExchangeItem;
 import app.battle.unit.MapContext;
 import app.battle.unit.ModuleGroup;
 import app.battle.unit.ModulePart;
@@ -214,7 +214,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
                 }
                 if (slots[i] != null && slots[i].state == 2) {
                     g.setColor(0xFFFFFF);
-                    g.drawString(String.valueOf(slots[i].frame), x + 18, y + 19, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(String.valueOf(slots[i].count), x + 18, y + 19, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             // The nearby players, kept on the screen while the system menu has them shown.
@@ -345,8 +345,8 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
         if (unit.tick(this.host.getSpeed())) {
             unit.nextFrame();
         }
-        // The player reports each new tile; sendState keeps its index in threat.
-        if (unit == this.host.getScreenManager().player && this.map.toIndex(unit.posX, unit.posY) != unit.threat) {
+        // The player reports each new tile; sendState keeps its index in reportedTile.
+        if (unit == this.host.getScreenManager().player && this.map.toIndex(unit.posX, unit.posY) != unit.reportedTile) {
             unit.sendState();
         }
         return true;
@@ -786,18 +786,18 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
         }
     }
 
-    /** i32 n; per item: i32 id, str name, str text, i32 count, i32 level. */
-    private static Item2[] parseItems(byte[] data) {
+    /** i32 n; per item: i32 id, str name, str text, i32 price, i32 iconId. */
+    private static ExchangeItem[] parseItems(byte[] data) {
         try {
             BinaryReader reader = new BinaryReader(data);
-            Item2[] items = new Item2[reader.readInt()];
+            ExchangeItem[] items = new ExchangeItem[reader.readInt()];
             for (int i = 0; i < items.length; i++) {
-                items[i] = new Item2();
+                items[i] = new ExchangeItem();
                 items[i].id = reader.readInt();
                 items[i].name = reader.readUTF(reader.readInt());
                 items[i].text = reader.readUTF(reader.readInt());
-                items[i].count = reader.readInt();
-                items[i].level = reader.readInt();
+                items[i].price = reader.readInt();
+                items[i].iconId = reader.readInt();
             }
             return items;
         } catch (IOException e) {

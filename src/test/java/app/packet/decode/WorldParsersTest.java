@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import app.battle.unit.Bullet;
 import app.battle.unit.FrameSet;
 import app.battle.unit.Item;
-import app.battle.unit.NpcInfo;
+import app.battle.unit.LearnedSkill;
 import app.battle.unit.TileMapView;
 import app.battle.unit.Unit;
 import app.net.NmgWriter;
@@ -88,9 +88,9 @@ public class WorldParsersTest {
       skills.i32(9000).i32(1).i32(0).i32(2).str("");
       skills.i32(100 + 50 * i).i32(i).i32(1).i32(48).i32(0).i32(0).i32(3);
     }
-    NpcInfo[] learned = PacketHandler.parseLevels(skills.bytes(), 2);
+    LearnedSkill[] learned = PacketHandler.parseLevels(skills.bytes(), 2);
     assertEquals(2, learned.length);
-    NpcInfo heavy = learned[1];
+    LearnedSkill heavy = learned[1];
     assertEquals(130000001, heavy.id);
     assertEquals("重击", heavy.name);
     assertEquals(170200066, heavy.iconId);
@@ -111,7 +111,7 @@ public class WorldParsersTest {
     Unit hero = game.canvas.getScreenManager().player;
     handler.applyTaskStates(new Bytes().i32(2).i32(8).i32(1).i32(130000001).i32(1).i32(170200066).i32(40).i32(1).i32(1).i32(1).i32(1).bytes());
     assertEquals(1, hero.skills[8].state);
-    assertEquals(130000001, hero.skills[8].tileY);
+    assertEquals(130000001, hero.skills[8].id);
     assertNotNull(hero.skills[8].icon);
     handler.applyTaskStates(new Bytes().i32(1).i32(8).i32(0).i32(0).i32(0).i32(0).bytes());
     assertNull(hero.skills[8]);
@@ -130,8 +130,8 @@ public class WorldParsersTest {
     assertEquals(170200066, herb.level);
     assertEquals(10, herb.sellPrice);
     assertEquals(50, herb.hpBonus);
-    assertEquals(2, herb.intellect);
-    assertEquals(7, herb.luck);
+    assertEquals(2, herb.bag);
+    assertEquals(7, herb.slot);
     assertEquals("恢复50点气血", herb.description);
     assertEquals(4, herb.target);
     assertEquals(9001, herb.effectId);

@@ -3,12 +3,12 @@ package app.battle.unit;
 /**
  * Plain data holder; toString keeps Object's default identity form.
  */
-public final class Item2 {
-   public int id;
-   public String text;
+public final class GuildMember {
+   public int rank;
+   public String label;
+   public Long key;
    public int count;
-   public int level;
-   public String name;
+   public boolean online;
 
    public final String toString() {
       return super.toString();

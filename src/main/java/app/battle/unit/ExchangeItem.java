@@ -3,12 +3,12 @@ package app.battle.unit;
 /**
  * Plain data holder; toString keeps Object's default identity form.
  */
-public final class Record3 {
-   public int index;
-   public String label;
-   public Long key;
-   public int count;
-   public boolean enabled;
+public final class ExchangeItem {
+   public int id;
+   public String text;
+   public int price;
+   public int iconId;
+   public String name;
 
    public final String toString() {
       return super.toString();

@@ -3,10 +3,10 @@ package app.battle.unit;
 /**
  * Plain data holder; toString keeps Object's default identity form.
  */
-public final class Record2 {
+public final class GuildListing {
    public Long id;
-   public int x;
-   public int y;
+   public int capacity;
+   public int memberCount;
    public String name;
 
    public final String toString() {

@@ -1,10 +1,10 @@
 package app.battle.unit;
 
-public final class Info {
+public final class Friend {
 	public Long id;
 	public int count;
 	public String name;
-	public boolean visible;
+	public boolean online;
 
 	public final String toString() {
 		return super.toString();

@@ -3,13 +3,12 @@ package app.battle.unit;
 /**
  * Holder with public fields; toString returns Object's default string.
  */
-public final class Record {
+public final class RankingEntry {
 	public String name;
 	public Long id;
 	public int count;
 
 	public final String toString() {
-		Long current = id;
 		return super.toString();
 	}
 }

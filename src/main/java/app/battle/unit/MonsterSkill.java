@@ -1,9 +1,9 @@
 package app.battle.unit;
 
 /**
- * One monster skill (TaskReward.skills).
+ * One monster skill (MonsterConfig.skills).
  */
-public final class SubItem {
+public final class MonsterSkill {
 	public int kind; // 2 = direct status skill
 	public int cooldown; // ms
 	public int cooldownLeft;
