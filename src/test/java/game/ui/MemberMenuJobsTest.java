@@ -17,7 +17,7 @@ import core.ui.GameDriver;
 import game.GameConfig;
 import game.chat.ChatMessage;
 import game.chat.ChatScreen;
-import game.chat.ChatScreen2;
+import game.chat.ChatWindow;
 import game.craft.AutoPathScreen;
 import game.craft.FriendGuildScreen;
 import game.craft.TradeScreen;
@@ -505,7 +505,7 @@ public class MemberMenuJobsTest {
   }
 
   /** The chat screen's lines holding the text. */
-  private static boolean shows(ChatScreen2 chat, String text) throws Exception {
+  private static boolean shows(ChatWindow chat, String text) throws Exception {
     Vector lines = (Vector) GameDriver.field(chat, "chatMessages");
     for (int i = 0; lines != null && i < lines.size(); i++) {
       if (((ChatMessage) lines.elementAt(i)).getText().contains(text)) {
@@ -519,7 +519,7 @@ public class MemberMenuJobsTest {
   public void chatShowsLinesByChannelSpeaksAndBlocks() throws Exception {
     enter("聊甲", "聊乙");
     member('6');
-    final ChatScreen2 chat = game.waitFor(ChatScreen2.class);
+    final ChatWindow chat = game.waitFor(ChatWindow.class);
     other.request(29000, 3009, 3, 3010, "乙在世界");
     game.until("the world line", () -> shows(chat, "[世]聊乙:乙在世界"));
     game.action(Canvas.RIGHT); // 个人
@@ -566,7 +566,7 @@ public class MemberMenuJobsTest {
     speak = game.waitFor(ChatScreen.class);
     text(speak, "contentField").setText("无人听");
     game.press(GameConfig.networkErrorCode);
-    game.waitTop(ChatScreen2.class);
+    game.waitTop(ChatWindow.class);
     game.until("the line on the world channel", () -> other.got(29000, 3010, "无人听"));
     game.action(Canvas.FIRE);
     game.press('8'); // 解锁: the world channel again, for the next runs
@@ -578,7 +578,7 @@ public class MemberMenuJobsTest {
   public void chatTabsPrivateChatAndWrappedLinesKeepTheirPlaces() throws Exception {
     enter("聊丙", null);
     member('6');
-    ChatScreen2 chat = game.waitFor(ChatScreen2.class);
+    ChatWindow chat = game.waitFor(ChatWindow.class);
     app.Rect tabs = (app.Rect) GameDriver.field(chat, "tabRect");
     game.tap(tabs.x + tabs.width - 1, tabs.y + 2); // the last tab's rightmost pixel
     assertEquals(4, GameDriver.field(chat, "currentTab"));

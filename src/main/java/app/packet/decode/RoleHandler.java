@@ -24,7 +24,7 @@ import core.ui.Message2;
 import core.ui.MessageListener;
 import game.GameConfig;
 import game.chat.ChatMessage;
-import game.chat.ChatScreen2;
+import game.chat.ChatWindow;
 import game.craft.AutoPathScreen;
 import game.craft.BagScreen;
 import game.craft.ItemSelectPage;
@@ -79,7 +79,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
 
     private int billingType;
 
-    private ChatScreen2 chatScreen;
+    private ChatWindow chatScreen;
 
     /** The players of the '#' list, in its order. */
     private Vector nearby = new Vector();
@@ -680,7 +680,7 @@ public final class RoleHandler extends GameScreen implements MapContext, Message
                     break;
                 case 100:
                     if (this.chatScreen == null) {
-                        this.chatScreen = new ChatScreen2(this.host);
+                        this.chatScreen = new ChatWindow(this.host);
                     }
                     open(this.chatScreen);
                     break;

@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Image;
  * Chat screen with a notice line cycling through GameConfig.friendNames, five channel tabs, a
  * bottom-up message list and a popup menu of per-user actions.
  */
-public final class ChatScreen2 extends GameScreen {
+public final class ChatWindow extends GameScreen {
 
     private Button backButton;
     private Button menuButton;
@@ -64,7 +64,7 @@ public final class ChatScreen2 extends GameScreen {
     private ListMenu popupMenu = null;
     private String[] popupMenuItems = {"1.发言", "2.查看", "3.私聊", "4.组队", "5.交易", "6.加为好友", "7.屏蔽用户", "8.屏蔽频道", "0.返回"};
 
-    public ChatScreen2(final Host host) {
+    public ChatWindow(final Host host) {
         super(host);
 
     }
