@@ -26,8 +26,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChatWindow extends GameScreen {
 
-    private Button backButton;
     private Button menuButton;
+    private Button backButton;
     private Font font = null;
 
     // 公告
@@ -89,26 +89,26 @@ public final class ChatWindow extends GameScreen {
         tabTextWidth = font.stringWidth(tab[0]);
 
         // 两个button
-        backButton = new Button(host, 6);
-        menuButton = new Button(host, 1); // 返回
-        // backButton sits bottom-left and opens the popup menu; menuButton sits bottom-right and
+        menuButton = new Button(host, 6);
+        backButton = new Button(host, 1); // 返回
+        // menuButton sits bottom-left and opens the popup menu; backButton sits bottom-right and
         // closes the screen (see handleInput).
-        backButton.setPosition(3, host.getHeight() - backButton.getHeight() - 3);
-        menuButton.setPosition(host.getWidth() - menuButton.getWidth() - 3, host.getHeight() - menuButton.getHeight() - 3);
+        menuButton.setPosition(3, host.getHeight() - menuButton.getHeight() - 3);
+        backButton.setPosition(host.getWidth() - backButton.getWidth() - 3, host.getHeight() - backButton.getHeight() - 3);
 
         // 聊天button
         chatImage = UiRenderer.loadImage("/ui/50.png");
         // The two arrow hit areas are halves of chatImage, with left edges 20 px apart around the
         // screen centre. For example, a 40 px wide image gives left edges at width/2 - 20 and
         // width/2, so the two areas just touch.
-        highlightRect1 = new Rect(host.getWidth() / 2 - chatImage.getWidth() / 4 - 10, backButton.getY() + (backButton.getHeight() - chatImage.getHeight()) / 2, chatImage.getWidth() / 2, chatImage.getHeight());
-        highlightRect2 = new Rect(host.getWidth() / 2 - chatImage.getWidth() / 4 + 10, backButton.getY() + (backButton.getHeight() - chatImage.getHeight()) / 2, chatImage.getWidth() / 2, chatImage.getHeight());
+        highlightRect1 = new Rect(host.getWidth() / 2 - chatImage.getWidth() / 4 - 10, menuButton.getY() + (menuButton.getHeight() - chatImage.getHeight()) / 2, chatImage.getWidth() / 2, chatImage.getHeight());
+        highlightRect2 = new Rect(host.getWidth() / 2 - chatImage.getWidth() / 4 + 10, menuButton.getY() + (menuButton.getHeight() - chatImage.getHeight()) / 2, chatImage.getWidth() / 2, chatImage.getHeight());
 
         // 聊天框
         int chatY = tabRect.y + tabRect.height + 2;
         // Keeps the list's bottom edge flush with the top of the buttons. The list's top is notice
         // height + tab height + 7, and the buttons start at screen height - button height - 3.
-        int chatHeight = host.getHeight() - noticeRect.height - tabRect.height - backButton.getHeight() - 10;
+        int chatHeight = host.getHeight() - noticeRect.height - tabRect.height - menuButton.getHeight() - 10;
         tabChatRect = new Rect(3, chatY, host.getWidth() - 6, chatHeight);
 
         // 刷新
@@ -647,8 +647,8 @@ public final class ChatWindow extends GameScreen {
         // Resets the clip narrowed above so the buttons draw in full.
         g.setClip(0, 0, this.host.getWidth(), this.host.getHeight());
 
-        backButton.paint(g);
         menuButton.paint(g);
+        backButton.paint(g);
     }
 
     public void handleKey(int elapsedTime) {
@@ -674,11 +674,11 @@ public final class ChatWindow extends GameScreen {
                     // 否则，将popupMenu设置为空
                     popupMenu = null;
                 }
-            } else if (backButton.contains(x, y)) {
+            } else if (menuButton.contains(x, y)) {
                 if (popupMenu == null) {
                     showMenu();
                 }
-            } else if (menuButton.contains(x, y)) {
+            } else if (backButton.contains(x, y)) {
                 if (popupMenu == null) {
                     host.getScreens().remove(this);
                 }
