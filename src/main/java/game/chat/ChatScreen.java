@@ -20,12 +20,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen for writing one chat message: a target field, a content field, a send button
- * (channelButton) and a cancel button.
+ * (sendButton) and a cancel button.
  */
 public final class ChatScreen extends GameScreen
 {
 
-    private Button channelButton;
+    private Button sendButton;
     private Button cancelButton;
     private TextField2 targetField;
     private TextField2 contentField;
@@ -56,11 +56,11 @@ public final class ChatScreen extends GameScreen
     public final void init()
     {
         font = host.getFont();
-        channelButton = new Button(host, 4);
+        sendButton = new Button(host, 4);
         cancelButton = new Button(host, 1);
-        channelButton.setPosition(20, host.getHeight() - channelButton.getHeight() - 20);
-        // Both buttons sit on the same row, whose y comes from channelButton's height.
-        cancelButton.setPosition((host.getWidth() - cancelButton.getWidth()) - 20, host.getHeight() - channelButton.getHeight() - 20);
+        sendButton.setPosition(20, host.getHeight() - sendButton.getHeight() - 20);
+        // Both buttons sit on the same row, whose y comes from sendButton's height.
+        cancelButton.setPosition((host.getWidth() - cancelButton.getWidth()) - 20, host.getHeight() - sendButton.getHeight() - 20);
         targetField = new TextField2("\u804A\u5929\u5BF9\u8C61\uFF1A", host.getWidth() - 30, null);
         targetField.setPosition(15, 20);
         targetField.setPasswordMode(0);
@@ -68,7 +68,7 @@ public final class ChatScreen extends GameScreen
         targetField.setFocused(true);
         contentField = new TextField2("\u804A\u5929\u5185\u5BB9\uFF1A", host.getWidth() - 30, null);
         contentField.setPosition(15, targetField.getY() + targetField.getTotalHeight() + 10);
-        contentField.setHeight((host.getHeight() - channelButton.getHeight() - targetField.getTotalHeight()) - 100);
+        contentField.setHeight((host.getHeight() - sendButton.getHeight() - targetField.getTotalHeight()) - 100);
         contentField.setPasswordMode(0);
         contentField.setMaxChars(30);
         if(channel == 2 || channel == 3 || channel == 4 || channel == 5)
@@ -99,7 +99,7 @@ public final class ChatScreen extends GameScreen
         UiRenderer.drawBackPanel(g, 0, 0, host.getWidth(), host.getHeight());
         targetField.paint(g);
         contentField.paint(g);
-        channelButton.paint(g);
+        sendButton.paint(g);
         cancelButton.paint(g);
     }
 
@@ -122,7 +122,7 @@ public final class ChatScreen extends GameScreen
         {
             int mx = host.getInput().x;
             int my = host.getInput().y;
-            if(channelButton.contains(mx, my))
+            if(sendButton.contains(mx, my))
             {
                 sendMessage();
             } else
@@ -154,16 +154,16 @@ public final class ChatScreen extends GameScreen
             {
                 targetField.setFocused(true);
                 contentField.setFocused(false);
-                channelButton.setPressed(false);
+                sendButton.setPressed(false);
                 cancelButton.setPressed(false);
                 // Keys are cleared after each move so that one press moves focus by one step.
                 host.clearKeys();
             } else
-            if(channelButton.isPressed())
+            if(sendButton.isPressed())
             {
                 targetField.setFocused(false);
                 contentField.setFocused(true);
-                channelButton.setPressed(false);
+                sendButton.setPressed(false);
                 cancelButton.setPressed(false);
                 host.clearKeys();
             } else
@@ -171,7 +171,7 @@ public final class ChatScreen extends GameScreen
             {
                 targetField.setFocused(false);
                 contentField.setFocused(true);
-                channelButton.setPressed(false);
+                sendButton.setPressed(false);
                 cancelButton.setPressed(false);
                 host.clearKeys();
             }
@@ -182,7 +182,7 @@ public final class ChatScreen extends GameScreen
             {
                 targetField.setFocused(false);
                 contentField.setFocused(true);
-                channelButton.setPressed(false);
+                sendButton.setPressed(false);
                 cancelButton.setPressed(false);
                 host.clearKeys();
             } else
@@ -190,7 +190,7 @@ public final class ChatScreen extends GameScreen
             {
                 targetField.setFocused(false);
                 contentField.setFocused(false);
-                channelButton.setPressed(true);
+                sendButton.setPressed(true);
                 cancelButton.setPressed(false);
                 host.clearKeys();
             }
@@ -201,18 +201,18 @@ public final class ChatScreen extends GameScreen
             {
                 targetField.setFocused(false);
                 contentField.setFocused(false);
-                channelButton.setPressed(true);
+                sendButton.setPressed(true);
                 cancelButton.setPressed(false);
                 host.clearKeys();
             }
         } else
         if(host.isKeyDown(18))
         {
-            if(channelButton.isPressed())
+            if(sendButton.isPressed())
             {
                 targetField.setFocused(false);
                 contentField.setFocused(false);
-                channelButton.setPressed(false);
+                sendButton.setPressed(false);
                 cancelButton.setPressed(true);
                 host.clearKeys();
             }
@@ -231,7 +231,7 @@ public final class ChatScreen extends GameScreen
                 contentField.show(host.getDisplay(), host.getThis());
                 host.clearKeys();
             } else
-            if(channelButton.isPressed())
+            if(sendButton.isPressed())
             {
                 sendMessage();
                 host.clearKeys();
