@@ -25,7 +25,7 @@ public final class ChatMessage
     private String sender;
 	
 	/** 私聊对象 */
-    private String content;
+    private String recipient;
 	
 	/** 相关对象的ID */
     private Long targetId;
@@ -50,10 +50,10 @@ public final class ChatMessage
 	
     
     /**
-     * The channel picks both prefix and color; only channel 1 also places content between sender
+     * The channel picks both prefix and color; only channel 1 also places the recipient between sender
      * and text. A channel outside 1 to 6 leaves text null and color 0.
      */
-    public ChatMessage(int chan, String sender, String content, String text, Long id_)
+    public ChatMessage(int chan, String sender, String recipient, String text, Long id_)
     {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lines = null;
@@ -61,7 +61,7 @@ public final class ChatMessage
         bounds = new Rect();
         channel = chan;
         this.sender = sender;
-        this.content = content;
+        this.recipient = recipient;
         targetId = id_;
         switch(chan)
         {
@@ -74,7 +74,7 @@ public final class ChatMessage
             color = 0xffffff;
             break;
         case 1:
-            this.text = (new StringBuffer()).append("[\u79c1]").append(sender).append("\u5bf9").append(content).append("\u8bf4:").append(text).toString();
+            this.text = (new StringBuffer()).append("[\u79c1]").append(sender).append("\u5bf9").append(recipient).append("\u8bf4:").append(text).toString();
             color = 3407616;
             break;
         case 4:
@@ -124,9 +124,9 @@ public final class ChatMessage
         return sender;
     }
     
-    public final String getContent()
+    public final String getRecipient()
     {
-        return content;
+        return recipient;
     }
     
     public final Long getTargetId()

@@ -364,14 +364,14 @@ public final class ChatWindow extends GameScreen {
                 return;
             }
             // On the personal tab this replies to the selected sender. For your own messages,
-            // marked 你, the content is passed in that place instead. With no usable selection it
+            // marked 你, the recipient is passed in that place instead. With no usable selection it
             // falls back to GameConfig.menuTitle.
             if (currentTab == 1) {
                 if (currentMessage != null && currentMessage.getChannel() != 6) {
                     if (!currentMessage.getSender().equals("你")) {
                         host.getScreens().push(new ChatScreen(host, currentMessage.getSender(), currentMessage.getTargetId(), currentTab));
                     } else {
-                        host.getScreens().push(new ChatScreen(host, currentMessage.getContent(), currentMessage.getTargetId(), currentTab));
+                        host.getScreens().push(new ChatScreen(host, currentMessage.getRecipient(), currentMessage.getTargetId(), currentTab));
                     }
                     popupMenu = null;
                     return;
@@ -414,7 +414,7 @@ public final class ChatWindow extends GameScreen {
                 if (!currentMessage.getSender().equals("你")) {
                     host.getScreens().push(new ChatScreen(host, currentMessage.getSender(), currentMessage.getTargetId(), 1));
                 } else {
-                    host.getScreens().push(new ChatScreen(host, currentMessage.getContent(), currentMessage.getTargetId(), 1));
+                    host.getScreens().push(new ChatScreen(host, currentMessage.getRecipient(), currentMessage.getTargetId(), 1));
                 }
                 popupMenu = null;
                 return;
