@@ -146,8 +146,6 @@ public final class ChatMessage
         // A new Rect replaces the old one, so a Rect fetched earlier through getBounds keeps the
         // old position.
         bounds = new Rect(x, y - h, width, h);
-        x = bounds.x;
-        y = bounds.y;
     }
     
     public final void paint(Graphics g)

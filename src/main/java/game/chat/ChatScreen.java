@@ -279,7 +279,6 @@ public final class ChatScreen extends GameScreen
         // A null originalTarget never equals the entered text, so it always counts as changed.
         if(!target.equals(originalTarget))
             changed = true;
-        if(target.equals("\u4E16\u754C") || target.equals("\u5730\u56FE") || target.equals("\u5E2E\u4F1A") || target.equals("\u961F\u4F0D"));
         // For private chat the target and id are stored in GameConfig before the id may be cleared
         // below.
         if(channel == 1)

@@ -163,10 +163,10 @@ public final class ChatWindow extends GameScreen {
                 // With a single name the loop is skipped, so it cannot spin forever and a repeat
                 // is allowed.
                 int nextRandomIndex = Math.abs(random.nextInt()) % i;
-                chatString = GameConfig.friendNames[nextRandomIndex];;
+                chatString = GameConfig.friendNames[nextRandomIndex];
             }
         } else {
-            chatString = GameConfig.friendNames[randomIndex];;
+            chatString = GameConfig.friendNames[randomIndex];
         }
         noticeTextWidth = font.stringWidth(chatString);
         if (noticeTextWidth < noticeRect.width) {
@@ -388,7 +388,6 @@ public final class ChatWindow extends GameScreen {
             }
 
         } else if (option == 1) { // 查看
-            ChatMessage temp = currentMessage;
             // Channel 6 entries are excluded from every per-user action. Branches here and below
             // that show a status message leave the menu open.
             if (currentMessage != null && currentMessage.getChannel() != 6) {
