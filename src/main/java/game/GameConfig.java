@@ -161,7 +161,7 @@ public final class GameConfig {
   public static boolean showTips = true; //显示提示
   public static boolean reconnecting = false; //重新连接中
   public static Vector messageQueue = new Vector(); //消息队列
-  public static String friendNames[] = null; //好友(名字),名字组
+  public static String notices[] = null; //公告
   public static String textArray[];
   public static int heroIndexes[] = new int[5]; //英雄索引
   public static boolean shopOpen = false; //是否打开商店

@@ -196,7 +196,7 @@ public final class RoleSelectScreen extends GameScreen {
               .getBytes(3013);
           int[] worldIds = p
               .getIntArray(14000);
-          GameConfig.friendNames = p
+          GameConfig.notices = p
               .getStringArray(14001);
           GameConfig.textArray = p
               .getStringArray(14002);

@@ -284,7 +284,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             byte[] mapIds = d1.getBytes(2028);
             byte[] moduleBuf = d1.getBytes(3013);
             int[] layoutConfig = d1.getIntArray(14000);
-            GameConfig.friendNames = d1.getStringArray(14001);
+            GameConfig.notices = d1.getStringArray(14001);
             GameConfig.textArray = d1.getStringArray(14002);
             byte[] configData = d1.getBytes(14003);
             // A missing layout array keeps the previous heroIndexes rather than clearing them.
@@ -460,7 +460,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
                         byte[] mapIds1 = data.getBytes(2028);
                         byte[] moduleBuf1 = data.getBytes(3013);
                         int[] layoutConfig1 = data.getIntArray(14000);
-                        GameConfig.friendNames = data.getStringArray(14001);
+                        GameConfig.notices = data.getStringArray(14001);
                         GameConfig.textArray = data.getStringArray(14002);
                         byte[] configData1 = data.getBytes(14003);
                         if (layoutConfig1 != null) {

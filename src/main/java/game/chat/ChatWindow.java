@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Chat screen with a notice line cycling through GameConfig.friendNames, five channel tabs, a
+ * Chat screen with a notice line cycling through GameConfig.notices, five channel tabs, a
  * bottom-up message list and a popup menu of per-user actions.
  */
 public final class ChatWindow extends GameScreen {
@@ -70,7 +70,7 @@ public final class ChatWindow extends GameScreen {
     }
 
     /**
-     * Order matters here: font and noticeRect must be set before getRandom, and tabChatRect before
+     * Order matters here: font and noticeRect must be set before nextNotice, and tabChatRect before
      * refreshChatList, which lays messages out inside it.
      */
     public void init() {
@@ -78,7 +78,7 @@ public final class ChatWindow extends GameScreen {
 
         // 公告
         noticeRect = new Rect(2, 3, host.getWidth() - 4, font.getHeight() + 2);
-        noticeText = getRandom();
+        noticeText = nextNotice();
 
         // tab
         tabRect = new Rect(3, noticeRect.y + noticeRect.height + 2, host.getWidth() - 7, font.getHeight() + 6);
@@ -144,29 +144,29 @@ public final class ChatWindow extends GameScreen {
     }
 
     /**
-     * Picks the next notice from GameConfig.friendNames and resets its layout. Text narrower than
+     * Picks the next notice from GameConfig.notices and resets its layout. Text narrower than
      * noticeRect is centred and held for stayTime paints; wider text starts at the right edge and
      * scrolls. This reads font and noticeRect, so init must set them first. A null or empty
      * array returns null and leaves the notice blank.
      */
-    private String getRandom() {
+    private String nextNotice() {
         random = new Random(System.currentTimeMillis());
-        if (GameConfig.friendNames == null || GameConfig.friendNames.length == 0) {
+        if (GameConfig.notices == null || GameConfig.notices.length == 0) {
             return null;
         }
-        int i = GameConfig.friendNames.length;
+        int i = GameConfig.notices.length;
         int randomIndex = Math.abs(random.nextInt()) % i;
-        String chatString = GameConfig.friendNames[randomIndex];
+        String chatString = GameConfig.notices[randomIndex];
         if (noticeText != null) {
             // 一条以上时才换成与当前不同的公告
             while (i > 1 && chatString.equals(noticeText)) {
                 // With a single name the loop is skipped, so it cannot spin forever and a repeat
                 // is allowed.
                 int nextRandomIndex = Math.abs(random.nextInt()) % i;
-                chatString = GameConfig.friendNames[nextRandomIndex];
+                chatString = GameConfig.notices[nextRandomIndex];
             }
         } else {
-            chatString = GameConfig.friendNames[randomIndex];
+            chatString = GameConfig.notices[randomIndex];
         }
         noticeTextWidth = font.stringWidth(chatString);
         if (noticeTextWidth < noticeRect.width) {
@@ -570,7 +570,7 @@ public final class ChatWindow extends GameScreen {
                 g.drawString(noticeText, noticeTextX, noticeRect.y, 0x14);
                 noticeTextX--;
             } else {
-                noticeText = getRandom();
+                noticeText = nextNotice();
             }
         } else {
             // Non-scrolling text stays for stayTime (100) paints from startTime.
@@ -578,7 +578,7 @@ public final class ChatWindow extends GameScreen {
                 g.setColor(164, 139, 101);
                 g.drawString(noticeText, noticeTextX, noticeRect.y, 0x14);
             } else {
-                noticeText = getRandom();
+                noticeText = nextNotice();
             }
         }
     }
