@@ -163,7 +163,7 @@ public final class GameConfig {
   public static Vector messageQueue = new Vector(); //消息队列
   public static String notices[] = null; //公告
   public static String textArray[];
-  public static int heroIndexes[] = new int[5]; //英雄索引
+  public static int mutedChannels[] = new int[5]; //屏蔽频道
   public static boolean shopOpen = false; //是否打开商店
   public static boolean battleReady = true; //是否对战准备就绪
   /**

@@ -203,10 +203,10 @@ public final class RoleSelectScreen extends GameScreen {
           byte[] config = p
               .getBytes(14003);
           if (worldIds != null) {
-            GameConfig.heroIndexes = worldIds;
+            GameConfig.mutedChannels = worldIds;
           }
-          if (GameConfig.heroIndexes != null) {
-            for (int i = 0; i < GameConfig.heroIndexes.length; i += 1) {
+          if (GameConfig.mutedChannels != null) {
+            for (int i = 0; i < GameConfig.mutedChannels.length; i += 1) {
             }
           }
           if (config != null) {

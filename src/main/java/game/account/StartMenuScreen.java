@@ -287,13 +287,13 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             GameConfig.notices = d1.getStringArray(14001);
             GameConfig.textArray = d1.getStringArray(14002);
             byte[] configData = d1.getBytes(14003);
-            // A missing layout array keeps the previous heroIndexes rather than clearing them.
+            // A missing layout array keeps the previous mutedChannels rather than clearing them.
             if (layoutConfig != null) {
-                GameConfig.heroIndexes = layoutConfig;
+                GameConfig.mutedChannels = layoutConfig;
             }
 
-            if (GameConfig.heroIndexes != null) {
-                for (int i = 0; i < GameConfig.heroIndexes.length; ++i) {
+            if (GameConfig.mutedChannels != null) {
+                for (int i = 0; i < GameConfig.mutedChannels.length; ++i) {
                 }
             }
 
@@ -464,7 +464,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
                         GameConfig.textArray = data.getStringArray(14002);
                         byte[] configData1 = data.getBytes(14003);
                         if (layoutConfig1 != null) {
-                            GameConfig.heroIndexes = layoutConfig1;
+                            GameConfig.mutedChannels = layoutConfig1;
                         }
 
                         if (configData1 != null) {

@@ -116,21 +116,21 @@ public final class ChatWindow extends GameScreen {
     }
 
     /**
-     * Does nothing while GameConfig.heroIndexes is null, so the menu, and with it executeMenu,
+     * Does nothing while GameConfig.mutedChannels is null, so the menu, and with it executeMenu,
      * only runs once that is set. The loop only checks that currentTab - 1 is a valid index. Item
-     * 8's label then follows heroIndexes[2] (1 shows unlock, 0 shows block) and stays in the
+     * 8's label then follows mutedChannels[2] (1 shows unlock, 0 shows block) and stays in the
      * shared array for later calls.
      */
     private void showMenu() {
-        if (GameConfig.heroIndexes == null) {
+        if (GameConfig.mutedChannels == null) {
             return;
         }
 
-        for (int i = 0; i < GameConfig.heroIndexes.length; i++) {
+        for (int i = 0; i < GameConfig.mutedChannels.length; i++) {
             if (i == currentTab - 1) {
-                if (GameConfig.heroIndexes[2] == 1) {
+                if (GameConfig.mutedChannels[2] == 1) {
                     popupMenuItems[7] = "8.解锁频道";
-                } else if (GameConfig.heroIndexes[2] == 0) {
+                } else if (GameConfig.mutedChannels[2] == 0) {
                     popupMenuItems[7] = "8.屏蔽频道";
                 }
             }
@@ -507,11 +507,11 @@ public final class ChatWindow extends GameScreen {
                 return;
             }
         } else if (option == 7) { // 屏蔽频道
-            // result 1 asks to block the channel and 2 to unblock it, depending on heroIndexes[2].
+            // result 1 asks to block the channel and 2 to unblock it, depending on mutedChannels[2].
             int result = 1;
-            if (GameConfig.heroIndexes != null) {
-                for (int i = 0; i < GameConfig.heroIndexes.length; i++) {
-                    if (i == 2 && GameConfig.heroIndexes[i] == 1) {
+            if (GameConfig.mutedChannels != null) {
+                for (int i = 0; i < GameConfig.mutedChannels.length; i++) {
+                    if (i == 2 && GameConfig.mutedChannels[i] == 1) {
                         result = 2;
                     }
                 }
@@ -528,10 +528,10 @@ public final class ChatWindow extends GameScreen {
             // the next menu shows the opposite label.
             if (result == 1) {
                 // 屏蔽频道
-                GameConfig.heroIndexes[2] = 1;
+                GameConfig.mutedChannels[2] = 1;
             } else if (result == 2) {
                 // 解锁频道
-                GameConfig.heroIndexes[2] = 0;
+                GameConfig.mutedChannels[2] = 0;
             }
             popupMenu = null;
             return;
