@@ -131,8 +131,8 @@ public final class GameConfig {
     colorNames.put("transparent", new Integer(-16777216));
   }
 
-  public static String menuTitle = null; //菜单标题
-  public static Long selectedId = null; //选中id
+  public static String whisperName = null; //私聊对象
+  public static Long whisperId = null; //私聊对象id
   public static int targetIndex = 0; //目标索引
   public static int skillIndex = 0; //技能索引
   public static int itemIndex = 0; //道具索引

@@ -283,8 +283,8 @@ public final class ChatScreen extends GameScreen
         // below.
         if(channel == 1)
         {
-            GameConfig.menuTitle = target;
-            GameConfig.selectedId = targetId;
+            GameConfig.whisperName = target;
+            GameConfig.whisperId = targetId;
         }
         // Once the target name differs, the id passed in is dropped so it is not sent with a
         // different name.

@@ -365,7 +365,7 @@ public final class ChatWindow extends GameScreen {
             }
             // On the personal tab this replies to the selected sender. For your own messages,
             // marked 你, the recipient is passed in that place instead. With no usable selection it
-            // falls back to GameConfig.menuTitle.
+            // falls back to GameConfig.whisperName.
             if (currentTab == 1) {
                 if (currentMessage != null && currentMessage.getChannel() != 6) {
                     if (!currentMessage.getSender().equals("你")) {
@@ -376,12 +376,12 @@ public final class ChatWindow extends GameScreen {
                     popupMenu = null;
                     return;
                 }
-                if (GameConfig.menuTitle == null) {
+                if (GameConfig.whisperName == null) {
                     host.getScreens().push(new ChatScreen(host, "", null, currentTab));
                     popupMenu = null;
                     return;
                 } else {
-                    host.getScreens().push(new ChatScreen(host, GameConfig.menuTitle, GameConfig.selectedId, currentTab));
+                    host.getScreens().push(new ChatScreen(host, GameConfig.whisperName, GameConfig.whisperId, currentTab));
                     popupMenu = null;
                     return;
                 }
