@@ -38,7 +38,7 @@ public final class GameConfig {
   public static String lastAccount = ""; //最后用户名
   public static String lastPassword = ""; //最后密码
 
-  public static int networkErrorCode = -6; //网络错误码
+  public static int leftSoftKeyCode = -6; //左软键码
   /**
    * PurchaseScreen compares raw key codes against this value, not game actions, to close the
    * product list.

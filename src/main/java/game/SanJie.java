@@ -80,7 +80,7 @@ public class SanJie extends MIDlet {
 
         if ((props = midlet.getAppProperty("Softleft")) != null) {
             // A non-numeric value throws NumberFormatException out of the constructor.
-            GameConfig.networkErrorCode = Integer.parseInt(props);
+            GameConfig.leftSoftKeyCode = Integer.parseInt(props);
         }
 
         if ((props = midlet.getAppProperty("Softright")) != null) {

@@ -193,7 +193,7 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
       return 10;
     } else if (keyCode == '#') {
       return 11;
-    } else if (keyCode == GameConfig.networkErrorCode) {
+    } else if (keyCode == GameConfig.leftSoftKeyCode) {
       return 12;
     } else if (keyCode == GameConfig.closeKeyCode) {
       return 13;

@@ -297,7 +297,7 @@ public final class ChangePasswordScreen extends GameScreen {
 	}
 
 	public final void handleKey(int keyCode) {
-		if (keyCode == GameConfig.networkErrorCode) {
+		if (keyCode == GameConfig.leftSoftKeyCode) {
 			submit();
 			host.clearKeys();
 		} else if (keyCode == GameConfig.closeKeyCode) {
@@ -351,7 +351,7 @@ public final class ChangePasswordScreen extends GameScreen {
 					cancelButton.setPressed(true);
 					okButton.setPressed(false);
 				} else if (action == Canvas.FIRE) {
-					handleKey(GameConfig.networkErrorCode);
+					handleKey(GameConfig.leftSoftKeyCode);
 				}
 			} else if (cancelButton.isPressed()) {
 				if (action == Canvas.UP) {

@@ -281,7 +281,7 @@ public final class LoginScreen extends GameScreen {
 	}
 
 	public final void handleKey(int keyCode) {
-		if (keyCode == GameConfig.networkErrorCode) {
+		if (keyCode == GameConfig.leftSoftKeyCode) {
 			this.submitLogin();
 			return;
 		}
@@ -351,7 +351,7 @@ public final class LoginScreen extends GameScreen {
 			}
 
 			if (gameAction == 8) {
-				this.handleKey(GameConfig.networkErrorCode);
+				this.handleKey(GameConfig.leftSoftKeyCode);
 			}
 		} else if (this.rightSoftKey.isPressed()) {
 			if (gameAction == 1) {

@@ -283,7 +283,7 @@ public final class RegisterScreen extends GameScreen {
 	}
 
 	public final void handleKey(int keyCode) {
-		if (keyCode == GameConfig.networkErrorCode) {
+		if (keyCode == GameConfig.leftSoftKeyCode) {
 			this.submitRegister();
 			return;
 		}
@@ -372,7 +372,7 @@ public final class RegisterScreen extends GameScreen {
 			}
 
 			if (gameAction == 8) {
-				this.handleKey(GameConfig.networkErrorCode);
+				this.handleKey(GameConfig.leftSoftKeyCode);
 			}
 		} else if (this.rightSoftKey.isPressed()) {
 			if (gameAction == 1) {

@@ -259,7 +259,7 @@ public final class ServerListScreen extends GameScreen {
       break;
     case 8:
     default:
-      if (c == GameConfig.networkErrorCode
+      if (c == GameConfig.leftSoftKeyCode
           || action == 8) {
         if (serverList != null && serverList.getItemCount() != 0) {
           connectTo(serverList.getSelectedIndex());

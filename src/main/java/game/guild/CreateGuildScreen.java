@@ -103,7 +103,7 @@ public final class CreateGuildScreen extends GameScreen {
   }
 
   public final void handleKey(int keyCode) {
-    if (keyCode == GameConfig.networkErrorCode) {
+    if (keyCode == GameConfig.leftSoftKeyCode) {
       createGuild();
       return;
     }
@@ -127,7 +127,7 @@ public final class CreateGuildScreen extends GameScreen {
         cancelButton.setPressed(true);
         confirmButton.setPressed(false);
       } else if (keyCode == 8)
-        handleKey(GameConfig.networkErrorCode);
+        handleKey(GameConfig.leftSoftKeyCode);
     } else if (cancelButton.isPressed()) {
       if (keyCode == 1) {
         nameInput.setFocused(true);

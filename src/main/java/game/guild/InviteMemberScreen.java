@@ -90,7 +90,7 @@ public final class InviteMemberScreen extends GameScreen {
   }
 
   public final void handleKey(int keyCode) {
-    if (keyCode == GameConfig.networkErrorCode) {
+    if (keyCode == GameConfig.leftSoftKeyCode) {
       inviteMember();
       return;
     }
@@ -114,7 +114,7 @@ public final class InviteMemberScreen extends GameScreen {
         cancelButton.setPressed(true);
         confirmButton.setPressed(false);
       } else if (keyCode == 8)
-        handleKey(GameConfig.networkErrorCode);
+        handleKey(GameConfig.leftSoftKeyCode);
     } else if (cancelButton.isPressed()) {
       if (keyCode == 1) {
         nameInput.setFocused(true);

@@ -124,7 +124,7 @@ public final class CardLoginScreen extends GameScreen {
     public final void handleKey(int keyCode) {
         int gameAction;
         while (true) {
-            if (keyCode == GameConfig.networkErrorCode) {
+            if (keyCode == GameConfig.leftSoftKeyCode) {
                 //OK
                 submitLogin();
                 return;
@@ -183,7 +183,7 @@ public final class CardLoginScreen extends GameScreen {
                 }
                 if (gameAction == 8) {
                     //fire - ok
-                    handleKey(GameConfig.networkErrorCode);
+                    handleKey(GameConfig.leftSoftKeyCode);
                     return;
                 }
                 return;

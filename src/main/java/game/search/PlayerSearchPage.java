@@ -132,7 +132,7 @@ public final class PlayerSearchPage extends GameScreen {
 
 	@Override
 	public void handleKey(int key) {
-		if (key == GameConfig.networkErrorCode) {
+		if (key == GameConfig.leftSoftKeyCode) {
 			submitSearch();
 			host.clearKeys();
 			return;
@@ -161,7 +161,7 @@ public final class PlayerSearchPage extends GameScreen {
 				resultsButton.setPressed(false);
 			} else if (gameAction == 8) {
 				// FIRE on a button reuses the select and back handling above, one level deep.
-				handleKey(GameConfig.networkErrorCode);
+				handleKey(GameConfig.leftSoftKeyCode);
 			}
 		} else if (closeButton.isPressed()) {
 			if (gameAction == 1) {

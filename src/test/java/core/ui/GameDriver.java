@@ -278,7 +278,7 @@ public final class GameDriver {
   /** A fresh install's generated account registered and the first server chosen: role creation on top. */
   public game.account.CreateRoleScreen roleCreation() throws Exception {
     registerScreen();
-    press(game.GameConfig.networkErrorCode); // the filled-in account: register
+    press(game.GameConfig.leftSoftKeyCode); // the filled-in account: register
     serverList();
     action(javax.microedition.lcdui.Canvas.FIRE);
     final game.account.CreateRoleScreen create = waitFor(game.account.CreateRoleScreen.class);
@@ -300,7 +300,7 @@ public final class GameDriver {
   public app.packet.decode.RoleHandler enterWorld(String roleName) throws Exception {
     game.account.CreateRoleScreen create = roleCreation();
     text(create, "nameInput").setText(roleName);
-    press(game.GameConfig.networkErrorCode); // create
+    press(game.GameConfig.leftSoftKeyCode); // create
     until("the role list with the new role", new Condition() {
       public boolean holds() throws Exception {
         GameScreen roles = top();

@@ -92,12 +92,12 @@ public class AccountJobsTest {
     assertEquals(password, text(register, "confirmField").getText());
 
     text(register, "confirmField").setText(password + "9");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.dialogSays("您的两次密码输入不一致！");
     assertSame(register, game.top());
 
     text(register, "confirmField").setText(password);
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.serverList();
     assertEquals(account, storage.loadString(GameConfig.accountKey));
     assertEquals(password, storage.loadString(GameConfig.passwordKey));
@@ -106,7 +106,7 @@ public class AccountJobsTest {
 
     register = game.registerScreen();
     text(register, "accountField").setText(account);
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.dialogSays("该账号已被注册,请换一个");
     String suggested = text(register, "accountField").getText();
     assertTrue(suggested.length() > 0);
@@ -123,7 +123,7 @@ public class AccountJobsTest {
   @Test
   public void registerNewAccountInTheLoginListFillsTheRegisterScreen() throws Exception {
     game.registerScreen();
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.serverList();
     String account = storage.loadString(GameConfig.accountKey);
     int saved = storage.loadStrings(GameConfig.accountListKey).length;
@@ -152,7 +152,7 @@ public class AccountJobsTest {
   @Test
   public void loginShowsTheServersMessageSavesAtMostFourAccountsAndPicksASavedOne() throws Exception {
     game.registerScreen();
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.serverList();
     String account = storage.loadString(GameConfig.accountKey);
     String password = storage.loadString(GameConfig.passwordKey);
@@ -166,10 +166,10 @@ public class AccountJobsTest {
     assertEquals(above.getY() + above.getTotalHeight() + 5, LoginScreen.passwordField.getY());
 
     LoginScreen.passwordField.setText("000000");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.dialogSays("密码错误");
     LoginScreen.passwordField.setText(password);
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.serverList();
     assertArrayEquals(new String[] {account, "30000001", "30000002", "30000003"},
         storage.loadStrings(GameConfig.accountListKey));
@@ -187,7 +187,7 @@ public class AccountJobsTest {
     game.action(Canvas.DOWN);
     game.action(Canvas.FIRE); // the first saved account
     assertEquals(password, LoginScreen.passwordField.getText());
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.serverList();
   }
 
@@ -207,10 +207,10 @@ public class AccountJobsTest {
     CreateRoleScreen create = game.roleCreation();
     RoleSelectScreen under = game.find(RoleSelectScreen.class);
     text(create, "nameInput").setText("");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.dialogSays("请输入您的昵称");
     text(create, "nameInput").setText("建角甲");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     RoleSelectScreen roles = roleList(under);
     assertEquals("建角甲", role(roles, "roleOne").caption);
     assertNull(role(roles, "roleTwo"));
@@ -221,10 +221,10 @@ public class AccountJobsTest {
     CreateRoleScreen create = game.roleCreation();
     RoleSelectScreen under = game.find(RoleSelectScreen.class);
     text(create, "nameInput").setText("删角甲");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     final RoleSelectScreen roles = roleList(under);
 
-    game.press(GameConfig.networkErrorCode); // 选项
+    game.press(GameConfig.leftSoftKeyCode); // 选项
     game.action(Canvas.DOWN); // 2.删除
     game.action(Canvas.FIRE);
     assertNotNull(GameDriver.field(roles, "confirmDialog"));
@@ -235,7 +235,7 @@ public class AccountJobsTest {
     assertNull(GameDriver.field(roles, "confirmDialog"));
     assertSame(roles, game.top());
 
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.action(Canvas.DOWN);
     game.action(Canvas.FIRE);
     game.action(Canvas.FIRE); // 确定
@@ -248,7 +248,7 @@ public class AccountJobsTest {
     CreateRoleScreen create = game.roleCreation();
     RoleSelectScreen under = game.find(RoleSelectScreen.class);
     text(create, "nameInput").setText("返回甲");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     roleList(under);
     game.press(GameConfig.closeKeyCode);
     game.startMenu();

@@ -121,11 +121,11 @@ public class AccountMenuJobsTest {
     text(change, "oldPasswordInput").setText("000000");
     text(change, "newPasswordInput").setText("654321");
     text(change, "confirmInput").setText("654321");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.dialogSays("原密码错误");
 
     text(change, "oldPasswordInput").setText(password);
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.dialogSays("密码修改成功");
     assertTrue(game.top() instanceof StartMenuScreen);
     assertEquals(account, storage.loadString(GameConfig.accountKey));
@@ -146,7 +146,7 @@ public class AccountMenuJobsTest {
     game.action(Canvas.FIRE);
     game.action(Canvas.DOWN);
     game.action(Canvas.FIRE); // the first saved account
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.serverList();
 
     // A password that logs in takes the place of the list's stale one.
@@ -156,7 +156,7 @@ public class AccountMenuJobsTest {
     game.startMenu();
     game.action(Canvas.FIRE);
     game.waitFor(LoginScreen.class);
-    game.press(GameConfig.networkErrorCode); // the saved account and its new password
+    game.press(GameConfig.leftSoftKeyCode); // the saved account and its new password
     game.serverList();
     assertEquals("654321", storage.loadStrings(GameConfig.passwordListKey)[0]);
   }
@@ -176,7 +176,7 @@ public class AccountMenuJobsTest {
     accountMenu(0);
     rename = game.waitFor(CreateRoleScreen.class);
     text(rename, "nameInput").setText("改名乙");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.startMenu();
 
     GameConfig.soundLoaded = false; // enter again with the saved account, server and role

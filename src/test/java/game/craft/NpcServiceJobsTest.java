@@ -446,10 +446,10 @@ public class NpcServiceJobsTest {
     enter("建帮会");
     talk("帮会总管", 1); // 创建帮会
     CreateGuildScreen create = game.waitFor(CreateGuildScreen.class);
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.dialogSays("请输入帮会名称");
     ((TextField2) GameDriver.field(create, "nameInput")).setText("青龙会");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.dialogSays("创建帮会青龙会成功");
     game.waitGone(CreateGuildScreen.class);
     talk("帮会总管", 0);
@@ -528,7 +528,7 @@ public class NpcServiceJobsTest {
 
   /** The trade menu (left soft key) and its row; the menu keeps the row picked last. */
   private void tradeMenu(int row) throws Exception {
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     int at = ((game.ui.ListMenu) GameDriver.field(game.find(TradeScreen.class), "actionMenu")).getSelectedIndex();
     keys(Math.abs(row - at), row > at ? Canvas.DOWN : Canvas.UP);
     game.action(Canvas.FIRE);

@@ -160,13 +160,13 @@ public class BillingJobsTest {
     game.action(Canvas.FIRE);
     game.action(Canvas.FIRE);
     CardLoginScreen login = game.waitFor(CardLoginScreen.class);
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     assertTrue(game.dialogText().startsWith("您的卡号密码不正确"));
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     type(game, (TextField2) GameDriver.field(login, "cardField"), "12345678");
     game.action(Canvas.DOWN);
     type(game, (TextField2) GameDriver.field(login, "passwordField"), "8888");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     TextPanel unpaid = game.waitFor(TextPanel.class);
     assertEquals("支付服务暂不可用,未能完成支付", GameDriver.panelText(unpaid));
     Thread.sleep(300);

@@ -73,7 +73,7 @@ public class MemberMenuJobsTest {
 
   /** The member menu and a main item by its digit. */
   private void member(char digit) throws Exception {
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.waitFor(MemberMenuScreen.class);
     game.press(digit);
   }
@@ -83,7 +83,7 @@ public class MemberMenuJobsTest {
     member('1');
     PlayerSearchPage page = game.waitFor(PlayerSearchPage.class);
     text(page, "nameInput").setText(name);
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     return game.waitFor(SearchResultPage.class);
   }
 
@@ -186,10 +186,10 @@ public class MemberMenuJobsTest {
     enter("查甲", "查乙");
     member('1');
     PlayerSearchPage page = game.waitFor(PlayerSearchPage.class);
-    game.press(GameConfig.networkErrorCode); // nothing typed
+    game.press(GameConfig.leftSoftKeyCode); // nothing typed
     game.dialogSays("请输入搜索玩家昵称");
     text(page, "nameInput").setText("无此人");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.dialogSays("没有找到该玩家");
     assertNull(game.find(PlayerSearchPage.class));
 
@@ -212,7 +212,7 @@ public class MemberMenuJobsTest {
     ChatScreen whisper = game.waitFor(ChatScreen.class);
     assertEquals("查乙", text(whisper, "targetField").getText());
     text(whisper, "contentField").setText("悄悄话");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.until("the whisper delivered", () -> other.got(29000, 3010, "悄悄话"));
 
     act("查乙", '6'); // 入会, without a guild of one's own
@@ -280,7 +280,7 @@ public class MemberMenuJobsTest {
     game.press('2'); // 密语
     ChatScreen whisper = game.waitFor(ChatScreen.class);
     text(whisper, "contentField").setText("好友你好");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.until("the whisper delivered", () -> other.got(29000, 3010, "好友你好"));
     game.waitTop(FriendGuildScreen.class);
     game.press(GameConfig.closeKeyCode);
@@ -309,7 +309,7 @@ public class MemberMenuJobsTest {
     game.action(Canvas.FIRE);
     CreateGuildScreen create = game.waitFor(CreateGuildScreen.class);
     text(create, "nameInput").setText("甲帮");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.dialogSays("创建帮会甲帮成功");
 
     FriendGuildScreen guild = guild();
@@ -320,10 +320,10 @@ public class MemberMenuJobsTest {
     game.action(Canvas.FIRE);
     game.press('3'); // 加人
     InviteMemberScreen invite = game.waitFor(InviteMemberScreen.class);
-    game.press(GameConfig.networkErrorCode); // no name: nothing happens
+    game.press(GameConfig.leftSoftKeyCode); // no name: nothing happens
     assertTrue(game.top() == invite);
     text(invite, "nameInput").setText("会乙");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.until("the invited one in", () -> other.got(23020, 2, "会甲邀请你加入了帮会甲帮"));
     game.press(GameConfig.closeKeyCode);
 
@@ -416,13 +416,13 @@ public class MemberMenuJobsTest {
 
     member('4');
     ComposeMailPage compose = game.waitFor(ComposeMailPage.class);
-    game.press(GameConfig.networkErrorCode); // the menu
+    game.press(GameConfig.leftSoftKeyCode); // the menu
     game.action(Canvas.FIRE); // 1.发信, no recipient
     game.dialogSays("请输入收件人！"); // the recipient has the focus
     game.press(GameConfig.closeKeyCode); // the menu
     TextField2 to = text(compose, "recipientInput");
     type(to, "某人"); // a name typed, then one picked
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.press('2'); // 好友列表
     final FriendGuildScreen pick = game.waitFor(FriendGuildScreen.class);
     game.until("the friends", () -> rows(pick) == 1);
@@ -443,7 +443,7 @@ public class MemberMenuJobsTest {
     Pen pen = new Pen();
     content.paint(pen);
     assertTrue(pen.texts.toString(), pen.texts.contains("午时见"));
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.press('1'); // 发信
     game.dialogSays("发送成功");
     game.until("the mail delivered", () -> other.got(23020, 2, "你收到了信甲的邮件"));
@@ -477,7 +477,7 @@ public class MemberMenuJobsTest {
     assertEquals("回复:问候", text(reply, "titleInput").getText());
     assertEquals("收乙", text(reply, "recipientInput").getText());
     text(reply, "contentInput").setText("好的");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.press('1');
     game.dialogSays("发送成功");
     game.until("the reply delivered", () -> other.got(23020, 2, "你收到了收甲的邮件"));
@@ -534,10 +534,10 @@ public class MemberMenuJobsTest {
     game.action(Canvas.FIRE);
     game.press('1'); // 发言: the world channel
     ChatScreen speak = game.waitFor(ChatScreen.class);
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.dialogSays("你需要输入聊天内容。");
     text(speak, "contentField").setText("甲在世界");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.until("the line back on the world channel", () -> shows(chat, "[世]聊甲:甲在世界"));
     assertTrue(other.got(29000, 3010, "甲在世界"));
 
@@ -553,7 +553,7 @@ public class MemberMenuJobsTest {
     game.press('1');
     speak = game.waitFor(ChatScreen.class);
     text(speak, "contentField").setText("甲又说");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.until("the own line", () -> shows(chat, "甲又说"));
     assertFalse(shows(chat, "乙又说"));
 
@@ -565,7 +565,7 @@ public class MemberMenuJobsTest {
     game.press('1');
     speak = game.waitFor(ChatScreen.class);
     text(speak, "contentField").setText("无人听");
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     game.waitTop(ChatWindow.class);
     game.until("the line on the world channel", () -> other.got(29000, 3010, "无人听"));
     game.action(Canvas.FIRE);

@@ -87,7 +87,7 @@ public class SystemMenuJobsTest {
     assertNull(game.find(TextPanel.class));
     assertNotNull(player.findItem(2, 1));
     keys(Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE); // 3.丢弃
-    game.press(GameConfig.networkErrorCode); // 确定 by the left soft key
+    game.press(GameConfig.leftSoftKeyCode); // 确定 by the left soft key
     assertEquals("丢弃了回气丹", panelText());
     assertNull(GameDriver.field(panel, "actionMenu"));
     game.until("the pill gone", new GameDriver.Condition() {
@@ -97,7 +97,7 @@ public class SystemMenuJobsTest {
     });
     // 装备: the worn sword (place 3 of the grid, slot 5) is taken off, then the robe worn
     keys(Canvas.FIRE, Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.DOWN);
-    game.press(GameConfig.networkErrorCode); // its menu by the left soft key
+    game.press(GameConfig.leftSoftKeyCode); // its menu by the left soft key
     assertNotNull(GameDriver.field(panel, "actionMenu"));
     game.press(GameConfig.closeKeyCode); // closes the menu alone
     assertNull(GameDriver.field(panel, "actionMenu"));
@@ -372,7 +372,7 @@ public class SystemMenuJobsTest {
     game.waitFor(SelectMenu.class);
     game.action(Canvas.FIRE);
     game.waitFor(QuestPanel.class);
-    game.press(GameConfig.networkErrorCode); // 接受
+    game.press(GameConfig.leftSoftKeyCode); // 接受
     game.waitGone(QuestPanel.class);
     game.systemMenu('6');
     QuestPanel list = game.waitFor(QuestPanel.class);

@@ -123,7 +123,7 @@ public class WorldJobsTest {
     assertTrue(game.top() instanceof SystemMenuScreen);
     game.press(GameConfig.closeKeyCode);
     game.until("the system menu closed", () -> game.top() instanceof RoleHandler);
-    game.press(GameConfig.networkErrorCode);
+    game.press(GameConfig.leftSoftKeyCode);
     assertTrue(game.top() instanceof MemberMenuScreen);
     game.press(GameConfig.closeKeyCode);
     game.until("the member menu closed", () -> game.top() instanceof RoleHandler);
