@@ -30,7 +30,7 @@ public final class GameConfig {
    */
   public static String channelId = "0001"; //channel id(渠道id)
   public static String serverAddress = null; //服务器(server)地址
-  public static boolean loggedIn = false; //是否登录
+  public static boolean highMemory = false; //高内存
   public static boolean connected = false; //是否连接
   public static boolean paused = false; //是否暂停
   public static short screenType = 2; //类型

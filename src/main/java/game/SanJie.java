@@ -90,9 +90,9 @@ public class SanJie extends MIDlet {
         if ((props = midlet.getAppProperty("Highmemory")) != null) {
             // Only the exact, case-sensitive "true" enables this. Any other value disables it.
             if (props.equals("true")) {
-                GameConfig.loggedIn = true;
+                GameConfig.highMemory = true;
             } else {
-                GameConfig.loggedIn = false;
+                GameConfig.highMemory = false;
             }
         }
 
