@@ -88,9 +88,9 @@ public final class GameConfig {
   public static String playerId = "";
   public static int gridWidth = 12;
   public static int gridHeight = 12;
-  public static long startTime = 0L;
-  public static long lastTime = 0L;
-  public static long elapsedTime = 0L;
+  public static long bytesReceived = 0L;
+  public static long bytesSent = 0L;
+  public static long launchTime = 0L;
   public static long frameTime = 0L;
   public static int tickCount = 0;
   public static int maxValue = 100; //最大值

@@ -76,7 +76,7 @@ public final class NmgStreamParser {
         byte[] packet = new byte[packetLength];
         System.arraycopy(data, packetStart, packet, 0, packetLength);
         packetStart += packetLength;
-        GameConfig.startTime += packetLength;
+        GameConfig.bytesReceived += packetLength;
         packets.addElement(packet);
       }
     if (packets.size() > 0) {

@@ -173,7 +173,7 @@ public final class SocketClient extends Ticker implements Runnable {
                     byte[] bytes = ((NmgWriter) pending.elementAt(i)).toBytes();
                     // Running count of bytes sent. reportStats() divides it by 1024, so 5120 bytes
                     // reports as 5.
-                    GameConfig.lastTime += bytes.length;
+                    GameConfig.bytesSent += bytes.length;
                     buffer.write(bytes);
                 }
                 pending.removeAllElements();
@@ -198,7 +198,7 @@ public final class SocketClient extends Ticker implements Runnable {
      */
     public final void reportStats() {
         if (isConnected()) {
-            send(PacketFactory.buildRankQuery((int) GameConfig.lastTime / 1024, (int) GameConfig.startTime / 1024, (int) (GameConfig.frameTime - GameConfig.elapsedTime) / 1000, 0));
+            send(PacketFactory.buildRankQuery((int) GameConfig.bytesSent / 1024, (int) GameConfig.bytesReceived / 1024, (int) (GameConfig.frameTime - GameConfig.launchTime) / 1000, 0));
             closing = true;
         }
     }

@@ -72,8 +72,8 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
     this.display = display;
     setFullScreenMode(true);
     display.setCurrent(this);
-    GameConfig.elapsedTime = System.currentTimeMillis();
-    this.timeScale = GameConfig.elapsedTime;
+    GameConfig.launchTime = System.currentTimeMillis();
+    this.timeScale = GameConfig.launchTime;
     this.storage = new RecordStoreCache(GameConfig.rmsStoreName);
     new Initializer(this.storage);
     this.overlay = new ResourceStore(this);

@@ -417,11 +417,11 @@ public final class RoleSelectScreen extends GameScreen {
   }
 
   private void enterWorld() {
-    // The cast binds before the division, so each time field is truncated to int before being
+    // The cast binds before the division, so each count is truncated to int before being
     // divided.
     host.getLoader().send(
-        PacketFactory.buildRankQuery((int) GameConfig.lastTime / 1024,
-            (int) GameConfig.startTime / 1024, (int) (GameConfig.frameTime - GameConfig.elapsedTime) / 1000,
+        PacketFactory.buildRankQuery((int) GameConfig.bytesSent / 1024,
+            (int) GameConfig.bytesReceived / 1024, (int) (GameConfig.frameTime - GameConfig.launchTime) / 1000,
             0));
     // Leaves the server connection and returns to the start menu.
     host.getLoader().stop();
