@@ -391,7 +391,7 @@ public final class ChatWindow extends GameScreen {
             // Channel 6 entries are excluded from every per-user action. Branches here and below
             // that show a status message leave the menu open.
             if (currentMessage != null && currentMessage.getChannel() != 6) {
-                host.getLoader().send(PacketFactory.buildQueryGuildById(currentMessage.getTargetId()));
+                host.getLoader().send(PacketFactory.buildViewPlayer(currentMessage.getTargetId()));
                 host.showScene(0);
                 popupMenu = null;
                 return;
@@ -437,7 +437,7 @@ public final class ChatWindow extends GameScreen {
             }
 
             if (currentMessage != null && currentMessage.getChannel() != 6) {
-                host.getLoader().send(PacketFactory.buildGuildInfoRequest(currentMessage.getTargetId()));
+                host.getLoader().send(PacketFactory.buildTeamInvite(currentMessage.getTargetId()));
                 popupMenu = null;
                 return;
             }
@@ -454,7 +454,7 @@ public final class ChatWindow extends GameScreen {
                 return;
             }
             if (currentMessage != null && currentMessage.getChannel() != 6) {
-                host.getLoader().send(PacketFactory.buildQueryMember(currentMessage.getTargetId()));
+                host.getLoader().send(PacketFactory.buildTradeRequest(currentMessage.getTargetId()));
                 host.showScene(LoadingScreen.MODE_SWORD);
                 popupMenu = null;
                 return;
@@ -472,7 +472,7 @@ public final class ChatWindow extends GameScreen {
                 return;
             }
             if (currentMessage != null && currentMessage.getChannel() != 6) {
-                host.getLoader().send(PacketFactory.buildGuildNotice(currentMessage.getTargetId(), currentMessage.getSender()));
+                host.getLoader().send(PacketFactory.buildAddFriend(currentMessage.getTargetId(), currentMessage.getSender()));
                 popupMenu = null;
                 return;
             }

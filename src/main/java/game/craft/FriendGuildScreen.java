@@ -497,7 +497,7 @@ public final class FriendGuildScreen extends GameScreen {
                 // Viewing requires the friend to be online, and the wait scene stays up until the
                 // reply arrives.
                 if (info.visible) {
-                    host.getLoader().send(PacketFactory.buildQueryGuildById(info.id));
+                    host.getLoader().send(PacketFactory.buildViewPlayer(info.id));
                     host.showScene(0);
                 } else {
                     MessageDialog cancelInf = new MessageDialog(host, info.name + "不在线，不能查看。");
@@ -594,7 +594,7 @@ public final class FriendGuildScreen extends GameScreen {
             Record3 info = (Record3) guildMemberList.elementAt(memberList.getSelectedIndex());
             if (selectedIndex == 0) {
                 if (info.enabled) {
-                    host.getLoader().send(PacketFactory.buildQueryGuildById(info.key));
+                    host.getLoader().send(PacketFactory.buildViewPlayer(info.key));
                     host.showScene(0);
                 } else {
                     MessageDialog cancelInf = new MessageDialog(host, info.label + "不在线，不能查看。");

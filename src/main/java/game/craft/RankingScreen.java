@@ -173,7 +173,7 @@ public final class RankingScreen extends GameScreen {
         // The action targets the row selected in rankList.
         Record entry = (Record) this.entries.elementAt(this.rankList.getSelectedIndex());
         if (choice == 0) {
-            this.host.getLoader().send(PacketFactory.buildQueryGuildById(entry.id));
+            this.host.getLoader().send(PacketFactory.buildViewPlayer(entry.id));
             this.host.getScreens().remove((Object)this);
             this.host.showScene(0);
         } else if (choice == 1) {
@@ -181,7 +181,7 @@ public final class RankingScreen extends GameScreen {
             this.host.getScreens().remove((Object)this);
             this.host.getScreens().push(chat);
         } else if (choice == 2) {
-            this.host.getLoader().send(PacketFactory.buildGuildNotice(entry.id, entry.name));
+            this.host.getLoader().send(PacketFactory.buildAddFriend(entry.id, entry.name));
             this.host.getScreens().remove((Object)this);
             return;
         } else if (choice == 3) {

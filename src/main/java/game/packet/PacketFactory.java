@@ -136,7 +136,7 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildQueryMember(Long targetId) {
+  public static NmgWriter buildTradeRequest(Long targetId) {
     NmgWriter writer = newPacket(30005);
     writer.putLong(2053, targetId);
     return writer;
@@ -164,15 +164,15 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildQueryGuildById(Long guildId) {
+  public static NmgWriter buildViewPlayer(Long roleId) {
     NmgWriter writer = newPacket(27010);
-    writer.putLong(2053, guildId);
+    writer.putLong(2053, roleId);
     return writer;
   }
 
-  public static NmgWriter buildGuildInfoRequest(Long guildId) {
+  public static NmgWriter buildTeamInvite(Long roleId) {
     NmgWriter writer = newPacket(27001);
-    writer.putLong(2100, guildId);
+    writer.putLong(2100, roleId);
     return writer;
   }
 
@@ -187,10 +187,10 @@ public final class PacketFactory {
     return newPacket(20805);
   }
 
-  public static NmgWriter buildGuildNotice(Long guildId, String content) {
+  public static NmgWriter buildAddFriend(Long roleId, String name) {
     NmgWriter writer = newPacket(27006);
-    writer.putLong(2053, guildId);
-    writer.putUtf8String(2000, content);
+    writer.putLong(2053, roleId);
+    writer.putUtf8String(2000, name);
     return writer;
   }
 

@@ -101,17 +101,17 @@ public final class SearchResultPage extends GameScreen {
 			return;
 		}
 		if (actionMenu.getSelectedIndex() == 0) {
-			NmgWriter pkt = PacketFactory.buildQueryGuildById(selectedId);
+			NmgWriter pkt = PacketFactory.buildViewPlayer(selectedId);
 			host.getLoader().send(pkt);
 			host.showScene(0);
 		} else if (actionMenu.getSelectedIndex() == 1) {
-			NmgWriter pkt = PacketFactory.buildQueryMember(selectedId);
+			NmgWriter pkt = PacketFactory.buildTradeRequest(selectedId);
 			host.getLoader().send(pkt);
 			host
 					.showScene(LoadingScreen.MODE_SWORD);
 			host.getScreens().remove(this);
 		} else if (actionMenu.getSelectedIndex() == 2) {
-			NmgWriter pkt = PacketFactory.buildGuildInfoRequest(selectedId);
+			NmgWriter pkt = PacketFactory.buildTeamInvite(selectedId);
 			host.getLoader().send(pkt);
 			host.getScreens().remove(this);
 		} else if (actionMenu.getSelectedIndex() == 3) {
@@ -120,7 +120,7 @@ public final class SearchResultPage extends GameScreen {
 			host.getScreens().push(chatScreen);
 			host.getScreens().remove(this);
 		} else if (actionMenu.getSelectedIndex() == 4) {
-			NmgWriter pkt = PacketFactory.buildGuildNotice(selectedId,
+			NmgWriter pkt = PacketFactory.buildAddFriend(selectedId,
 					selectedName);
 			host.getLoader().send(pkt);
 			host.getScreens().remove(this);

@@ -184,7 +184,7 @@ public final class MutualMenu extends GameScreen
                     // session target. With neither, it returns with the menu still open.
                     if(targets!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildQueryGuildById(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildViewPlayer(targets.objectId));
                         host.showScene(0);
                         host.getScreens().remove(this);
                         host.clearKeys();
@@ -194,7 +194,7 @@ public final class MutualMenu extends GameScreen
                     {
                         return;
                     }
-                    host.getLoader().send(PacketFactory.buildQueryGuildById(host.getScreenManager().player.target.objectId));
+                    host.getLoader().send(PacketFactory.buildViewPlayer(host.getScreenManager().player.target.objectId));
                     host.showScene(0);
                     // No clearKeys here; the call at the end of the method does it.
                     host.getScreens().remove(this);
@@ -221,7 +221,7 @@ public final class MutualMenu extends GameScreen
                 {
                     if(targets!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildQueryMember(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildTradeRequest(targets.objectId));
                         host.showScene(LoadingScreen.MODE_SWORD);
                         host.getScreens().remove(this);
                         host.clearKeys();
@@ -231,7 +231,7 @@ public final class MutualMenu extends GameScreen
                     {
                         return;
                     }
-                    host.getLoader().send(PacketFactory.buildQueryMember(host.getScreenManager().player.target.objectId));
+                    host.getLoader().send(PacketFactory.buildTradeRequest(host.getScreenManager().player.target.objectId));
                     host.showScene(LoadingScreen.MODE_SWORD);
                     host.getScreens().remove(this);
                 }
@@ -239,7 +239,7 @@ public final class MutualMenu extends GameScreen
                 {
                     if(targets!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildGuildNotice(targets.objectId,targets.caption));
+                        host.getLoader().send(PacketFactory.buildAddFriend(targets.objectId,targets.caption));
                         host.getScreens().remove(this);
                         host.clearKeys();
                         return;
@@ -248,14 +248,14 @@ public final class MutualMenu extends GameScreen
                     {
                         return;
                     }
-                    host.getLoader().send(PacketFactory.buildGuildNotice(host.getScreenManager().player.target.objectId,host.getScreenManager().player.target.caption));
+                    host.getLoader().send(PacketFactory.buildAddFriend(host.getScreenManager().player.target.objectId,host.getScreenManager().player.target.caption));
                     host.getScreens().remove(this);
                 }
                 else if (t_Menus.getSelectedIndex()+flag==5) //邀请组队
                 {
                     if(targets!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildGuildInfoRequest(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildTeamInvite(targets.objectId));
                         host.getScreens().remove(this);
                         host.clearKeys();
                         return;
@@ -264,7 +264,7 @@ public final class MutualMenu extends GameScreen
                     {
                         return;
                     }
-                    host.getLoader().send(PacketFactory.buildGuildInfoRequest(host.getScreenManager().player.target.objectId));
+                    host.getLoader().send(PacketFactory.buildTeamInvite(host.getScreenManager().player.target.objectId));
                     host.getScreens().remove(this);
                 }
                 else if (t_Menus.getSelectedIndex()+flag==6) //邀请帮会
