@@ -266,7 +266,7 @@ public final class CreateRoleScreen extends GameScreen {
 
 		if (!registerMode) {
 			host.getLoader().send(
-					PacketFactory.buildMemberAction(LoginScreen.savedAccount, nameInput
+					PacketFactory.buildCreateRole(LoginScreen.savedAccount, nameInput
 							.getText(), (byte) sex));
 		} else {
 

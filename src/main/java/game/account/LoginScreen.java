@@ -275,7 +275,7 @@ public final class LoginScreen extends GameScreen {
 			this.accountField.clearSuggestions();
 		} else if (this.accountField.getSelectedSuggestion() == count + 1) {
 			// "register new account" entry
-			this.host.getLoader().send(PacketFactory.buildShowDefault());
+			this.host.getLoader().send(PacketFactory.buildFreeAccountRequest());
 			this.host.showScene(LoadingScreen.MODE_PERCENT);
 		}
 	}

@@ -463,7 +463,7 @@ public final class RoleSelectScreen extends GameScreen {
     host.showScene(LoadingScreen.MODE_PERCENT);
     // 保存角色id
     host.getStorage().saveLong(GameConfig.gameRoleIdKey, selectedRole.objectId);
-    NmgWriter packet = PacketFactory.buildSearchGuild(GameConfig.playerName, selectedRole.objectId);
+    NmgWriter packet = PacketFactory.buildEnterGame(GameConfig.playerName, selectedRole.objectId);
     host.getLoader().send(packet);
   }
 }

@@ -229,12 +229,12 @@ public final class ServerListScreen extends GameScreen {
     // isLogin decides which password field supplies the text.
     if (isLogin) {
       host.getLoader().send(
-          PacketFactory.createGuildWithEmblem(LoginScreen.savedAccount, LoginScreen.passwordField
+          PacketFactory.buildGameLogin(LoginScreen.savedAccount, LoginScreen.passwordField
                   .getText(), versionCode, this.token,
               new Long(System.currentTimeMillis())));
     } else {
       host.getLoader().send(
-          PacketFactory.createGuildWithEmblem(LoginScreen.savedAccount,
+          PacketFactory.buildGameLogin(LoginScreen.savedAccount,
               RegisterScreen.passwordField.getText(), versionCode, this.token,
               new Long(System.currentTimeMillis())));
     }

@@ -257,7 +257,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             // Connect only after the old socket reports closed. Otherwise the new connection and
             // the request below would race the teardown.
             this.host.getLoader().connect(this.gatewayAddress);
-            this.host.getLoader().send(PacketFactory.createGuildWithEmblem(GameConfig.playerName, GameConfig.playerId, channelId, zoneData, new Long(System.currentTimeMillis())));
+            this.host.getLoader().send(PacketFactory.buildGameLogin(GameConfig.playerName, GameConfig.playerId, channelId, zoneData, new Long(System.currentTimeMillis())));
             this.host.setSceneText("正在登陆游戏服务器");
         }
 
@@ -372,7 +372,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
         } else if (pType == SERVERINFO) {
             return this.handleLoginResponse(data);
         } else if (pType == 21000) {
-            // Verify-mode path: sync the clock, then send a member action built from the returned
+            // Verify-mode path: sync the clock, then send a role creation built from the returned
             // role name and gender.
             if (verifyMode) {
                 try {
@@ -397,7 +397,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
                     String roleName = data.getString(2000);
                     String gender = data.getString(2002);
                     // Only the exact literal maps to 1. Any other value, null included, maps to 0.
-                    this.host.getLoader().send(PacketFactory.buildMemberAction(this.playerName, roleName, "男".equals(gender) ? (byte) 1 : (byte) 0));
+                    this.host.getLoader().send(PacketFactory.buildCreateRole(this.playerName, roleName, "男".equals(gender) ? (byte) 1 : (byte) 0));
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -435,7 +435,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
                 // serverIndex comes from storage and is 1-based. 0 is excluded by the auto-login
                 // check.
                 this.host.getScreenManager().player = this.serverList[this.serverIndex - 1];
-                this.host.getLoader().send(PacketFactory.buildSearchGuild(GameConfig.playerName, this.sessionId));
+                this.host.getLoader().send(PacketFactory.buildEnterGame(GameConfig.playerName, this.sessionId));
                 this.host.setSceneText("正在进入游戏世界");
                 return true;
             } else {
@@ -501,7 +501,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
                 Unit[] units;
                 if ((units = this.host.getMediaManager().parseCharacters(characterData)) != null && units.length > 0) {
                     this.host.getScreenManager().player = units[0];
-                    this.host.getLoader().send(PacketFactory.buildSearchGuild(this.playerName, units[0].objectId));
+                    this.host.getLoader().send(PacketFactory.buildEnterGame(this.playerName, units[0].objectId));
                 }
             }
             return true;
@@ -546,7 +546,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
 
                 this.host.getLoader().connect(serverUrl);
                 // Uses the credentials captured in the 20805 reply, not the stored account.
-                this.host.getLoader().send(PacketFactory.createGuildWithEmblem(this.playerName, this.playerPassword, this.channelId, zoneData, new Long(System.currentTimeMillis())));
+                this.host.getLoader().send(PacketFactory.buildGameLogin(this.playerName, this.playerPassword, this.channelId, zoneData, new Long(System.currentTimeMillis())));
             } else {
                 // No server to move to: the gateway connection stays for another try.
                 this.host.hideScene();
@@ -600,7 +600,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             loginScreen.hideFields();
             this.host.getScreens().remove(this);
         } else {
-            this.host.getLoader().send(PacketFactory.buildShowDefault());
+            this.host.getLoader().send(PacketFactory.buildFreeAccountRequest());
             this.host.showScene(LoadingScreen.MODE_PERCENT);
         }
     }
@@ -653,7 +653,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             switch (this.selectedIndex) {
             case 0:
                 this.verifyMode = true;
-                this.host.getLoader().send(PacketFactory.buildShowDefault());
+                this.host.getLoader().send(PacketFactory.buildFreeAccountRequest());
                 this.host.showScene(LoadingScreen.MODE_PERCENT);
                 break;
             case 1:

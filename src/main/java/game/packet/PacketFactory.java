@@ -26,20 +26,20 @@ public final class PacketFactory {
     return w;
   }
 
-  public static NmgWriter createGuildWithEmblem(String name, String emblem, int guildLevel,
-      byte[] guildIcon, Long cost) {
+  public static NmgWriter buildGameLogin(String account, String password, int versionCode,
+      byte[] token, Long sentTime) {
     NmgWriter writer = newPacket(21000);
-    writer.putUtf8String(1000, name);
-    writer.putUtf8String(1002, emblem);
-    writer.putInt(1100, guildLevel);
-    writer.putBytes(1001, guildIcon);
+    writer.putUtf8String(1000, account);
+    writer.putUtf8String(1002, password);
+    writer.putInt(1100, versionCode);
+    writer.putBytes(1001, token);
     writer.putString(1004, GameConfig.lastError);
     writer.putString(1007, GameConfig.userAccount);
     writer.putString(1008, GameConfig.userPassword);
     writer.putString(1080, GameConfig.pendingText);
     writer.putString(1009, GameConfig.channelId);
     writer.putInt(1012, GameConfig.screenType);
-    writer.putLong(506, cost);
+    writer.putLong(506, sentTime);
     return writer;
   }
 
@@ -52,18 +52,18 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildMemberAction(String target, String message, byte action) {
+  public static NmgWriter buildCreateRole(String account, String roleName, byte sex) {
     NmgWriter writer = newPacket(21003);
-    writer.putUtf8String(1000, target);
-    writer.putUtf8String(2000, message);
-    writer.putByte(2002, action);
+    writer.putUtf8String(1000, account);
+    writer.putUtf8String(2000, roleName);
+    writer.putByte(2002, sex);
     return writer;
   }
 
-  public static NmgWriter buildSearchGuild(String keyword, Long page) {
+  public static NmgWriter buildEnterGame(String account, Long roleId) {
     NmgWriter writer = newPacket(22005);
-    writer.putUtf8String(1000, keyword);
-    writer.putLong(2053, page);
+    writer.putUtf8String(1000, account);
+    writer.putLong(2053, roleId);
     return writer;
   }
 
@@ -183,7 +183,7 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildShowDefault() {
+  public static NmgWriter buildFreeAccountRequest() {
     return newPacket(20805);
   }
 
