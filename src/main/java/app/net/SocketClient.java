@@ -192,13 +192,13 @@ public final class SocketClient extends Ticker implements Runnable {
     }
 
     /**
-     * Queues a rank query built from the sent byte count in units of 1024 and a time difference
+     * Queues a stats report built from the sent byte count in units of 1024 and a time difference
      * divided by 1000. Sets closing so the worker stops after sending it. Does nothing when not
      * connected.
      */
     public final void reportStats() {
         if (isConnected()) {
-            send(PacketFactory.buildRankQuery((int) GameConfig.bytesSent / 1024, (int) GameConfig.bytesReceived / 1024, (int) (GameConfig.frameTime - GameConfig.launchTime) / 1000, 0));
+            send(PacketFactory.buildStatsReport((int) GameConfig.bytesSent / 1024, (int) GameConfig.bytesReceived / 1024, (int) (GameConfig.frameTime - GameConfig.launchTime) / 1000, 0));
             closing = true;
         }
     }

@@ -420,7 +420,7 @@ public final class RoleSelectScreen extends GameScreen {
     // The cast binds before the division, so each count is truncated to int before being
     // divided.
     host.getLoader().send(
-        PacketFactory.buildRankQuery((int) GameConfig.bytesSent / 1024,
+        PacketFactory.buildStatsReport((int) GameConfig.bytesSent / 1024,
             (int) GameConfig.bytesReceived / 1024, (int) (GameConfig.frameTime - GameConfig.launchTime) / 1000,
             0));
     // Leaves the server connection and returns to the start menu.

@@ -155,7 +155,7 @@ public final class FriendGuildScreen extends GameScreen {
                 }
             } else {
                 // The reply arrives as command 27008 in handleMessage.
-                host.getLoader().send(PacketFactory.buildDonateRequest(1));
+                host.getLoader().send(PacketFactory.buildFriendListRequest(1));
                 host.showScene(0);
                 // Rows are laid out inside this area. On a 240x320 screen it is (15, 35, 215,
                 // 275).

@@ -160,7 +160,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 			}
 		} else if (this.menu.getSelectedIndex() == 1) {
 			// 好友列表
-			host.getLoader().send(PacketFactory.buildDonateRequest(2));
+			host.getLoader().send(PacketFactory.buildFriendListRequest(2));
 			// The scene shown here is hidden again in handleMessage once the friend-list reply arrives.
 			host.showScene(0);
 			this.menu = null;

@@ -107,7 +107,7 @@ public final class MailDetailPage extends GameScreen {
 		} else if (this.menu.getSelectedIndex() == 1) {
 			// 删除
 
-			host.getLoader().send(PacketFactory.buildChatSend(mail.mailId));
+			host.getLoader().send(PacketFactory.buildDeleteMail(mail.mailId));
 			host.showScene(0);
 			// This page closes straight after the delete request is sent; it has no packet handler
 			// of its own.

@@ -223,7 +223,7 @@ public final class MailListPage extends GameScreen {
 			if ((mail == null) || (mail.mailId == null)) {
 				return;
 			}
-			host.getLoader().send(PacketFactory.buildChatSend(mail.mailId));
+			host.getLoader().send(PacketFactory.buildDeleteMail(mail.mailId));
 			host.showScene(0);
 			this.menu = null;
 			this.menuShown = false;

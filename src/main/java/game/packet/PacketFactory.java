@@ -43,11 +43,11 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildRankQuery(int rankType, int level, int page, int maxCount) {
+  public static NmgWriter buildStatsReport(int sentKb, int receivedKb, int seconds, int maxCount) {
     NmgWriter writer = newPacket(21001);
-    writer.putInt(12000, rankType);
-    writer.putInt(12001, level);
-    writer.putInt(12002, page);
+    writer.putInt(12000, sentKb);
+    writer.putInt(12001, receivedKb);
+    writer.putInt(12002, seconds);
     writer.putInt(12003, maxCount);
     return writer;
   }
@@ -128,11 +128,11 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildUpdateRecord(int targetRecordId, Long specId, int templateId) {
+  public static NmgWriter buildHandInQuest(int questId, Long specId, int rewardId) {
     NmgWriter writer = newPacket(25008);
-    writer.putInt(3600, targetRecordId);
+    writer.putInt(3600, questId);
     writer.putLong(3020, specId);
-    writer.putInt(3200, templateId);
+    writer.putInt(3200, rewardId);
     return writer;
   }
 
@@ -194,9 +194,9 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildDonateRequest(int amount) {
+  public static NmgWriter buildFriendListRequest(int mode) {
     NmgWriter writer = newPacket(27008);
-    writer.putInt(13004, amount);
+    writer.putInt(13004, mode);
     return writer;
   }
 
@@ -224,9 +224,9 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildChatSend(String message) {
+  public static NmgWriter buildDeleteMail(String mailId) {
     NmgWriter writer = newPacket(39201);
-    writer.putString(13003, message);
+    writer.putString(13003, mailId);
     return writer;
   }
 

@@ -855,12 +855,12 @@ public final class QuestPanel extends GameScreen
         if (!questData.enabled)
         {
             // A quest without selectable items sends -1 in place of a chosen item.
-            host.getLoader().send(PacketFactory.buildUpdateRecord(questData.id, questData.timeEnd, -1));
+            host.getLoader().send(PacketFactory.buildHandInQuest(questData.id, questData.timeEnd, -1));
             closePanel();
             return;
         }
         // Sends the frameIndexes entry matching the highlighted icon.
-        host.getLoader().send(PacketFactory.buildUpdateRecord(questData.id, questData.timeEnd, questData.frameIndexes[iconIndex]));
+        host.getLoader().send(PacketFactory.buildHandInQuest(questData.id, questData.timeEnd, questData.frameIndexes[iconIndex]));
         closePanel();
     }
 
