@@ -31,8 +31,8 @@ public final class RoleSelectScreen extends GameScreen {
   private int versionCode;
   private TextField2 slotOne; // 角色1
   private TextField2 slotTwo; // 角色2
+  private game.ui.Button menuButton;
   private game.ui.Button backButton;
-  private game.ui.Button enterButton;
   private ConfirmItem confirmDialog; // 确认
   private Unit selectedRole; // 当前操作角色
   private Unit roleOne;
@@ -58,14 +58,14 @@ public final class RoleSelectScreen extends GameScreen {
     slotTwo.setPosition(15, slotOne.getTotalHeight() + 50);
     slotOne.setFocused(true);
 
-    backButton = new game.ui.Button(host, 6);
-    enterButton = new game.ui.Button(host, 1);
-    backButton.setPosition(4,
-        host.getHeight() - backButton.getHeight()
+    menuButton = new game.ui.Button(host, 6);
+    backButton = new game.ui.Button(host, 1);
+    menuButton.setPosition(4,
+        host.getHeight() - menuButton.getHeight()
             - game.ui.UiRenderer.getPadding() - 1);
-    enterButton.setPosition(host.getWidth() - enterButton.getWidth()
+    backButton.setPosition(host.getWidth() - backButton.getWidth()
         - game.ui.UiRenderer.getPadding() - 1, host.getHeight()
-        - enterButton.getHeight() - game.ui.UiRenderer.getPadding()
+        - backButton.getHeight() - game.ui.UiRenderer.getPadding()
         - 1);
   }
 
@@ -134,8 +134,8 @@ public final class RoleSelectScreen extends GameScreen {
       yoff += font.getHeight() + 2;
       g.drawString("等级：" + roleTwo.level, slotTwo.getX() + 50, yoff, 0);
     }
+    menuButton.paint(g);
     backButton.paint(g);
-    enterButton.paint(g);
     // Confirm dialog and popup are painted last so they lie over the slots.
     if (confirmDialog != null) {
       confirmDialog.paint(g);
@@ -293,10 +293,10 @@ public final class RoleSelectScreen extends GameScreen {
           slotTwo.setFocused(true);
           selectSlot();
         } else {
-          if (backButton.contains(tx, ty)) {
+          if (menuButton.contains(tx, ty)) {
             showRoleMenu();
-          } else if (enterButton.contains(tx, ty)) {
-            enterWorld();
+          } else if (backButton.contains(tx, ty)) {
+            backToStartMenu();
           }
         }
       }
@@ -344,7 +344,7 @@ public final class RoleSelectScreen extends GameScreen {
       showRoleMenu();
     } else if (host.isKeyDown(13)) {
       // 返回
-      enterWorld();
+      backToStartMenu();
     } else if (host.isKeyDown(15)) {
       slotOne.setFocused(true);
       slotTwo.setFocused(false);
@@ -416,7 +416,7 @@ public final class RoleSelectScreen extends GameScreen {
     }
   }
 
-  private void enterWorld() {
+  private void backToStartMenu() {
     // The cast binds before the division, so each count is truncated to int before being
     // divided.
     host.getLoader().send(
