@@ -111,6 +111,6 @@ public final class GameCanvas extends GameScreen2 implements Runnable {
     // The loader is stopped before the relogin dialog is pushed.
     loader.stop();
     ReloginDialog loginError = new ReloginDialog(this, exception.getMessage());
-    ((GameScreen2) this).getScreens().push(loginError);
+    getScreens().push(loginError);
   }
 }

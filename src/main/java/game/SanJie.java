@@ -1,7 +1,5 @@
 package game;
 
-import core.ui.GameScreen2;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -119,8 +117,8 @@ public class SanJie extends MIDlet {
      * Queues the stats report before the MIDlet ends.
      */
     protected void destroyApp(boolean arg0) {
-        ((GameScreen2) canvas).getLoader().reportStats();
-        ((MIDlet) this).notifyDestroyed();
+        canvas.getLoader().reportStats();
+        notifyDestroyed();
     }
 
     protected void pauseApp() {
@@ -129,7 +127,7 @@ public class SanJie extends MIDlet {
 
     protected void startApp() {
         if (canvas != null) {
-            ((GameScreen2) canvas).clearKeys();
+            canvas.clearKeys();
         }
     }
 }

@@ -108,7 +108,7 @@ public final class SplashScreen extends GameScreen {
                     if (rollIndex >= rollFrames.length) {
                         host.resetDisplay();
                         release();
-                        host.getScreens().remove((Object) this);
+                        host.getScreens().remove(this);
                         return true;
                     }
                 }
@@ -124,7 +124,7 @@ public final class SplashScreen extends GameScreen {
         } else if (tick(host.getSpeed())) {
             host.resetDisplay();
             release();
-            host.getScreens().remove((Object) this);
+            host.getScreens().remove(this);
         }
 
         return true;

@@ -283,7 +283,7 @@ public final class CreateRoleScreen extends GameScreen {
 	}
 
 	private void cancel() {
-		host.getScreens().remove((Object) this);
+		host.getScreens().remove(this);
 	}
 
 	public final void handleKey(int key) {

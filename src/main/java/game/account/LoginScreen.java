@@ -180,7 +180,7 @@ public final class LoginScreen extends GameScreen {
 				ServerListScreen serverList;
 				boolean handled = (serverList = new ServerListScreen(this.host, true)).handleServerList(reader);
 				this.host.getScreens().push(serverList);
-				this.host.getScreens().remove((Object) this);
+				this.host.getScreens().remove(this);
 				return handled;
 			}
 			case 20805: {

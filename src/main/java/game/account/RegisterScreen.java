@@ -187,7 +187,7 @@ public final class RegisterScreen extends GameScreen {
 				boolean handled = (serverList = new ServerListScreen(this.host, false)).handleServerList(reader);
 				this.host.hideScene();
 				this.host.getScreens().push(serverList);
-				this.host.getScreens().remove((Object) this);
+				this.host.getScreens().remove(this);
 				return handled;
 			} catch (Exception e) {
 				new MessageDialog(this.host, "数据异常!");

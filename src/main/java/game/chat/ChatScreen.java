@@ -310,7 +310,7 @@ public final class ChatScreen extends GameScreen
      */
     private void close()
     {
-        host.getScreens().remove((Object) this);
+        host.getScreens().remove(this);
         host.clearKeys();
     }
 

@@ -110,7 +110,7 @@ public final class MapScreen extends GameScreen {
         }
         this.host.getLoader().send(PacketFactory.buildEnterWorld(mapId));
         this.host.showScene(0);
-        this.host.getScreens().remove((Object)this);
+        this.host.getScreens().remove(this);
     }
 
     @Override
@@ -253,7 +253,7 @@ public final class MapScreen extends GameScreen {
                 screen.mapNodes = parsedNodes;
                 if (screen.mapNodes == null) {
                     new MessageDialog(screen.host, "\u5730\u56fe\u6682\u65f6\u65e0\u6cd5\u6253\u5f00,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
-                    screen.host.getScreens().remove((Object)screen);
+                    screen.host.getScreens().remove(screen);
                 } else {
                     screen.selectNodeById(screen.host.getScreenManager().player.frame);
                 }
@@ -406,6 +406,6 @@ public final class MapScreen extends GameScreen {
             this.popupMenu = null;
             return;
         }
-        this.host.getScreens().remove((Object)this);
+        this.host.getScreens().remove(this);
     }
 }

@@ -825,7 +825,7 @@ public final class QuestPanel extends GameScreen
             return;
         }
         release();
-        host.getScreens().remove((Object) this);
+        host.getScreens().remove(this);
     }
     
     private void submitQuest()
@@ -1009,7 +1009,7 @@ public final class QuestPanel extends GameScreen
         host.getScreenManager().player.returnY = questData.parts[popupMenu.getSelectedIndex()].y;
         host.getScreenManager().player.returnMode = 2;
         host.getScreenManager().player.sendReturnPoint();
-        host.getScreens().remove((Object) this);
+        host.getScreens().remove(this);
     }
     
     /**
@@ -1021,7 +1021,7 @@ public final class QuestPanel extends GameScreen
         host.getScreenManager().player.returnY = questData.parts[popupMenu.getSelectedIndex()].y;
         host.getLoader().send(PacketFactory.buildEnterWorld(questData.parts[popupMenu.getSelectedIndex()].frame));
         host.getScreenManager().player.returnMode = 1;
-        host.getScreens().remove((Object) this);
+        host.getScreens().remove(this);
         host.showScene(0);
     }
 
