@@ -304,7 +304,7 @@ public final class ChangePasswordScreen extends GameScreen {
 			cancel();
 			host.clearKeys();
 		} else {
-			int action = ((Canvas) host.getThis()).getGameAction(keyCode);
+			int action = host.getThis().getGameAction(keyCode);
 
 			if (accountInput.isFocused()) {
 				if (action == Canvas.DOWN) {

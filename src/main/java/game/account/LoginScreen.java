@@ -12,7 +12,6 @@ import game.ui.MessageDialog;
 import game.ui.TextField2;
 import game.ui.UiRenderer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LoginScreen extends GameScreen {
@@ -290,7 +289,7 @@ public final class LoginScreen extends GameScreen {
 			return;
 		}
 
-		int gameAction = ((Canvas) this.host.getThis()).getGameAction(keyCode);
+		int gameAction = this.host.getThis().getGameAction(keyCode);
 		if (this.accountField.isFocused()) {
 			if (gameAction == 6) {
 				if (!this.accountField.nextSuggestion()) {

@@ -11,7 +11,6 @@ import game.ui.ScrollList;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -243,7 +242,7 @@ public final class ServerListScreen extends GameScreen {
 
   public void handleKey(int c) {
     // getGameAction values follow Canvas: 1 is UP, 6 is DOWN, 8 is FIRE. FIRE falls into default.
-    int action = ((Canvas) host.getThis()).getGameAction(c);
+    int action = host.getThis().getGameAction(c);
     switch (action) {
     case 1:
       if (serverList != null && serverList.getItemCount() != 0) {

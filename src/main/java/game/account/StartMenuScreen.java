@@ -27,7 +27,6 @@ import game.ui.UiRenderer;
 import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -716,7 +715,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
         if (!this.menuReady) return;
 
         // MIDP game actions: 1 is UP, 6 is DOWN, 8 is FIRE. UP and DOWN wrap around the ends.
-        if ((gameAction = ((Canvas) this.host.getThis()).getGameAction(keyCode)) == 1) {
+        if ((gameAction = this.host.getThis().getGameAction(keyCode)) == 1) {
             --this.selectedIndex;
             if (this.selectedIndex < 0) {
                 this.selectedIndex = itemCount - 1;

@@ -15,7 +15,6 @@ import game.ui.MessageDialog;
 import game.ui.TextField2;
 import game.ui.UiRenderer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CreateGuildScreen extends GameScreen {
@@ -111,7 +110,7 @@ public final class CreateGuildScreen extends GameScreen {
       cancelCreate();
       return;
     }
-    keyCode = ((Canvas) host.getThis()).getGameAction(keyCode);
+    keyCode = host.getThis().getGameAction(keyCode);
     if (nameInput.isFocused()) {
       if (keyCode == 6) {
         nameInput.setFocused(false);

@@ -14,7 +14,6 @@ import game.ui.Button;
 import game.ui.TextField2;
 import game.ui.UiRenderer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class InviteMemberScreen extends GameScreen {
@@ -98,7 +97,7 @@ public final class InviteMemberScreen extends GameScreen {
       goBack();
       return;
     }
-    keyCode = ((Canvas) host.getThis()).getGameAction(keyCode);
+    keyCode = host.getThis().getGameAction(keyCode);
     if (nameInput.isFocused()) {
       if (keyCode == 6) {
         nameInput.setFocused(false);

@@ -13,7 +13,6 @@ import game.ui.MessageDialog;
 import game.ui.TextField2;
 import game.ui.UiRenderer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -144,7 +143,7 @@ public final class PlayerSearchPage extends GameScreen {
 		}
 		// Focus cycles between the input, the results button and the close button. Canvas game
 		// actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-		int gameAction = ((Canvas) host.getThis()).getGameAction(key);
+		int gameAction = host.getThis().getGameAction(key);
 		if (nameInput.isFocused()) {
 			if (gameAction == 6) {
 				nameInput.setFocused(false);
