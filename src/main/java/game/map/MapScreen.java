@@ -3,7 +3,6 @@ package game.map;
 import app.Rect;
 import app.codec.ByteCodec;
 import app.net.NmgReader;
-import app.net.NmgWriter;
 import core.ui.GameScreen;
 import core.ui.Host;
 import app.battle.unit.UnitSkill;
@@ -58,8 +57,7 @@ public final class MapScreen extends GameScreen {
         this.exitButton = new Button(this.host, 1);
         this.exitButton.setPosition(this.host.getWidth() - this.exitButton.getWidth() - 1, this.host.getHeight() - this.exitButton.getHeight() - 1);
         if (this.mapNodes == null || this.mapNodes.length == 0) {
-            NmgWriter writer;
-            this.host.getLoader().send(writer = PacketFactory.newPacket(60008));
+            this.host.getLoader().send(PacketFactory.newPacket(60008));
             this.host.showScene(0);
         }
     }
@@ -67,9 +65,6 @@ public final class MapScreen extends GameScreen {
     // Selects the node with this id or containing a sub-map with it; falls back to the default map id.
     private void selectNodeById(int id) {
         while (true) {
-            if (this.mapNodes != null) {
-                UnitTemplate[] nodes = this.mapNodes;
-            }
             // A node matches on its own typeId or on the skillId of any of its skills. The first
             // match in array order wins.
             for (int index = 0; index < this.mapNodes.length; ++index) {
@@ -157,10 +152,9 @@ public final class MapScreen extends GameScreen {
 
     @Override
     public final boolean handleMessage(NmgReader reader) {
-        int messageId;
         // The message id comes from getDataSize(). Only 60008 is handled; any other id returns
         // false as not handled.
-        switch (messageId = reader.getDataSize()) {
+        switch (reader.getDataSize()) {
             case 60008: {
                 final MapScreen screen = this;
                 final byte[] payload = reader.getBytes(16003);
@@ -269,17 +263,16 @@ public final class MapScreen extends GameScreen {
         if (this.host.isKeyDown(14)) {
             int keyX = this.host.getInput().x;
             int keyY = this.host.getInput().y;
-            int pointX = keyX;
             final MapScreen screen = this;
             if (screen.popupMenu == null) {
-                if (screen.exitButton.contains(pointX, keyY)) {
+                if (screen.exitButton.contains(keyX, keyY)) {
                     screen.goBack();
                     screen.host.releaseKey(14);
                     return true;
                 }
                 if (screen.mapNodes != null) {
                     for (int index = 0; index < screen.mapNodes.length; ++index) {
-                        if (!screen.mapNodes[index].bounds.contains(pointX, keyY)) continue;
+                        if (!screen.mapNodes[index].bounds.contains(keyX, keyY)) continue;
                         screen.selectNodeById(screen.mapNodes[index].typeId);
                         screen.enterSelected();
                         screen.host.clearKeys();
@@ -289,7 +282,7 @@ public final class MapScreen extends GameScreen {
                 }
             }
             // A touch the popup does not take closes it; one it takes runs the chosen entry.
-            if (screen.popupMenu == null || !screen.popupMenu.handleTouch(pointX, keyY)) {
+            if (screen.popupMenu == null || !screen.popupMenu.handleTouch(keyX, keyY)) {
                 screen.popupMenu = null;
                 screen.host.clearKeys();
             } else {
