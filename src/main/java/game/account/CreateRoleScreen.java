@@ -270,9 +270,8 @@ public final class CreateRoleScreen extends GameScreen {
 							.getText(), (byte) sex));
 		} else {
 
-			String account = nameInput.getText();
 			SocketClient socketClient = host.getLoader();
-			String name = account;
+			String name = nameInput.getText();
 			byte sexValue = (byte) sex;
 			NmgWriter packet = PacketFactory.newPacket(21009);
 			packet.putUtf8String(2000, name);

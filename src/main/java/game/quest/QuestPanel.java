@@ -188,7 +188,6 @@ public final class QuestPanel extends GameScreen
      */
     private void createList(int x, int y, int width, int height, boolean drawBorder)
     {
-    	textList = null;
         textList = new TextPanel(host, text, x, y, width, height);
         textList.setDimmed(false);
         textList.getText().setTextColor(GameConfig.backgroundColor);

@@ -36,7 +36,6 @@ public final class SearchResultPage extends GameScreen {
 		font = null;
 		actionMenu = null;
 		menuOpen = false;
-		this.results = null;
 		this.results = results;
 	}
 
