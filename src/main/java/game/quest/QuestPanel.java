@@ -355,7 +355,7 @@ public final class QuestPanel extends GameScreen
                     if (deleteDialog.handleClick(px, py))
                     {
                         if (deleteDialog.isYesSelected())
-                            sendRequest();
+                            deleteQuest();
                         else
                             deleteDialogShown = false;
                     }
@@ -880,7 +880,7 @@ public final class QuestPanel extends GameScreen
         closePanel();
     }
 
-    private void sendRequest()
+    private void deleteQuest()
     {
         SocketClient loader = host.getLoader();
         int questId = questData.id;
@@ -901,7 +901,7 @@ public final class QuestPanel extends GameScreen
             if (deleteDialogShown)
             {
                 if (deleteDialog.isYesSelected())
-                    sendRequest();
+                    deleteQuest();
                 else
                     deleteDialogShown = false;
                 host.clearKeys();
