@@ -27,7 +27,7 @@ public final class CreateRoleScreen extends GameScreen {
 	private Button leftButton;
 	private Button rightButton;
 
-	private int type = 0;
+	private int versionCode = 0;
 	private boolean registerMode = false;
 	private int sex = 0;
 
@@ -39,9 +39,9 @@ public final class CreateRoleScreen extends GameScreen {
 	private Image[] focusImages = null;
 	private Rect[] hitAreas = null;
 
-	public CreateRoleScreen(Host host, int type) {
+	public CreateRoleScreen(Host host, int versionCode) {
 		super(host);
-		this.type = type;
+		this.versionCode = versionCode;
 	}
 
 	public CreateRoleScreen(Host host) {
@@ -163,11 +163,11 @@ public final class CreateRoleScreen extends GameScreen {
 				new MessageDialog(host, errorMsg);
 			} else {
 
-				byte imgName[] = reader.getBytes(10003);
-				Unit roles[] = host.getMediaManager().parseCharacters(imgName);
+				byte characterData[] = reader.getBytes(10003);
+				Unit roles[] = host.getMediaManager().parseCharacters(characterData);
 
 				RoleSelectScreen roleSelectScreen = new RoleSelectScreen(host,
-						type);
+						versionCode);
 				if (roles.length > 1) {
 					roleSelectScreen.bindRoles(roles[0], roles[1]);
 				} else if (roles.length > 0) {
