@@ -43,7 +43,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 	private Long recipientId = null;
 	private FriendGuildScreen friendList = null;
 	/**
-	 * Index order matters: sendMail treats 0 as send, 1 as friend list and 2 as close.
+	 * Index order matters: menuAction treats 0 as send, 1 as friend list and 2 as close.
 	 */
 	private static String[] menu_items = {"1.发信", "2.好友列表", "3.返回"};
 
@@ -125,7 +125,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 	/**
 	 * Acts on the current menu row, so the menu must be non-null here.
 	 */
-	private void sendMail() {
+	private void menuAction() {
 		if (this.menu.getSelectedIndex() == 0) {
 
 			// The title and content may be empty; only the recipient is required. Focus is moved
@@ -188,7 +188,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 					(host.getHeight() - ((font.getHeight() + 4) * menu_items.length)) >> 1);
 			this.menuShown = true;
 		} else {
-			this.sendMail();
+			this.menuAction();
 		}
 	}
 
@@ -261,7 +261,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 			} else {
 
 				if (this.menu.handleTouch(touch_x, touch_y)) {
-					sendMail();
+					menuAction();
 				} else {
 					this.menu = null;
 					this.menuShown = false;
@@ -352,13 +352,13 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 				host.clearKeys();
 			} else if (host.isKeyDown(19)) {
 				// 确定
-				this.sendMail();
+				this.menuAction();
 				host.clearKeys();
 			}
-			// sendMail above may already have closed the menu, so menu is checked for null first.
+			// menuAction above may already have closed the menu, so menu is checked for null first.
 			if (this.menu != null
 					&& this.menu.handleInput(host)) {
-				this.sendMail();
+				this.menuAction();
 				host.clearKeys();
 			}
 		}
