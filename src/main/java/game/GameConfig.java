@@ -35,8 +35,8 @@ public final class GameConfig {
   public static boolean paused = false; //是否暂停
   public static short screenType = 2; //类型
   public static String lastError = "NULL"; //最后错误
-  public static String lastAccount = ""; //最后用户名
-  public static String lastPassword = ""; //最后密码
+  public static String handsetModel = ""; //机型
+  public static String handsetInfo = ""; //机型和平台
 
   public static int leftSoftKeyCode = -6; //左软键码
   /**

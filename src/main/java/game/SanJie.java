@@ -44,15 +44,15 @@ public class SanJie extends MIDlet {
                 operator = System.getProperty("microedition.platform");
             }
             if (operator != null) {
-                GameConfig.lastPassword = props + " " + operator;
-                GameConfig.lastAccount = props;
+                GameConfig.handsetInfo = props + " " + operator;
+                GameConfig.handsetModel = props;
             } else {
-                GameConfig.lastPassword = props + " null";
-                GameConfig.lastAccount = "null";
+                GameConfig.handsetInfo = props + " null";
+                GameConfig.handsetModel = "null";
             }
 
-            // lastAccount holds the Handset value, or "null" when neither system property exists.
-            if (GameConfig.lastAccount.indexOf("Moto") != -1) {
+            // handsetModel holds the Handset value, or "null" when neither system property exists.
+            if (GameConfig.handsetModel.indexOf("Moto") != -1) {
                 GameConfig.paused = true;
             }
 

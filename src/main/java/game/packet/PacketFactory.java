@@ -15,10 +15,10 @@ public final class PacketFactory {
   public static NmgWriter addPlayerInfo(NmgWriter w, String name, String sex) {
     w.putUtf8String(1000, name);
     w.putUtf8String(1002, sex);
-    w.putString(1003, GameConfig.lastAccount);
+    w.putString(1003, GameConfig.handsetModel);
     w.putString(1004, GameConfig.lastError);
     w.putString(1005, GameConfig.version);
-    w.putString(1006, GameConfig.lastPassword);
+    w.putString(1006, GameConfig.handsetInfo);
     w.putString(1007, GameConfig.userAccount);
     w.putString(1008, GameConfig.userPassword);
     w.putString(1009, GameConfig.channelId);
