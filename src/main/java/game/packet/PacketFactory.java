@@ -12,9 +12,9 @@ public final class PacketFactory {
     return new NmgWriter(type, serverId, channelId);
   }
 
-  public static NmgWriter addPlayerInfo(NmgWriter w, String name, String sex) {
-    w.putUtf8String(1000, name);
-    w.putUtf8String(1002, sex);
+  public static NmgWriter addPlayerInfo(NmgWriter w, String account, String password) {
+    w.putUtf8String(1000, account);
+    w.putUtf8String(1002, password);
     w.putString(1003, GameConfig.handsetModel);
     w.putString(1004, GameConfig.lastError);
     w.putString(1005, GameConfig.version);
