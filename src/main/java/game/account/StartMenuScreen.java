@@ -63,13 +63,13 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
     private String userName = null;
     private String password = null;
     private String gatewayAddress = null;
-    private short serverPort = 0;
-    private Long sessionId;
+    private short serverId = 0;
+    private Long roleId;
     private RoleHandler gameConnection;
     private UpdatePromptScreen updatePrompt;
 
-    private Unit[] serverList = null;
-    private int serverIndex = 0;
+    private Unit[] roles = null;
+    private int roleSlot = 0;
     private boolean verifyMode = false;
     private String playerName = "";
     private String playerPassword = "";
@@ -154,13 +154,13 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
         this.password = this.host.getStorage().loadString(GameConfig.passwordKey);
         this.gatewayAddress = this.host.getStorage().loadString(GameConfig.gameIpKey);
         // The stored int is narrowed to short. 0 means no saved server and disables auto-login.
-        this.serverPort = (short) this.host.getStorage().getInt(GameConfig.gameIdKey);
-        this.sessionId = this.host.getStorage().getLong(GameConfig.gameRoleIdKey);
-        this.serverIndex = this.host.getStorage().getInt(GameConfig.gameHeroIndexKey);
+        this.serverId = (short) this.host.getStorage().getInt(GameConfig.gameIdKey);
+        this.roleId = this.host.getStorage().getLong(GameConfig.gameRoleIdKey);
+        this.roleSlot = this.host.getStorage().getInt(GameConfig.gameHeroIndexKey);
         if (!GameConfig.channelId.equals("1000")) {
             // Auto-login needs every saved value non-blank and non-zero. Setting soundLoaded makes
             // it run at most once while that flag stays set.
-            if (!GameConfig.soundLoaded && this.userName != null && this.userName.trim().length() != 0 && this.password != null && this.password.trim().length() != 0 && this.gatewayAddress != null && this.gatewayAddress.trim().length() != 0 && this.serverPort != 0 && this.sessionId != null && this.serverIndex != 0) {
+            if (!GameConfig.soundLoaded && this.userName != null && this.userName.trim().length() != 0 && this.password != null && this.password.trim().length() != 0 && this.gatewayAddress != null && this.gatewayAddress.trim().length() != 0 && this.serverId != 0 && this.roleId != null && this.roleSlot != 0) {
                 GameConfig.playerName = this.userName.trim();
                 GameConfig.playerId = this.password.trim();
                 SocketClient loader = this.host.getLoader();
@@ -241,7 +241,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             byte[] zoneData = d1.getBytes(1001);
             // The saved server id, not the reply's channel, is what PacketFactory uses from here
             // on.
-            PacketFactory.channelId = this.serverPort;
+            PacketFactory.channelId = this.serverId;
             this.host.getLoader().stop();
 
             // wait until the old connection is closed before switching servers
@@ -264,7 +264,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
     }
 
     /**
-     * Reply to QUICKLOGIN outside verify mode. serverIndex is 1-based into serverList, which the
+     * Reply to QUICKLOGIN outside verify mode. roleSlot is 1-based into roles, which the
      * 21000 reply filled.
      */
     private boolean handleQuickLoginResponse(NmgReader d1) {
@@ -311,7 +311,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             this.host.getScreens().push(this.gameConnection);
 
             try {
-                this.gameConnection.enterMap(this.serverList[this.serverIndex - 1].frame);
+                this.gameConnection.enterMap(this.roles[this.roleSlot - 1].frame);
             } catch (Exception e) {
                 e.printStackTrace();
                 this.host.hideScene();
@@ -430,11 +430,11 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             // 3003 is handled as success, the same as 0.
             if (code12 == 0 || code12 == 3003) {
                 byte[] characterData = data.getBytes(10003);
-                this.serverList = this.host.getMediaManager().parseCharacters(characterData);
-                // serverIndex comes from storage and is 1-based. 0 is excluded by the auto-login
+                this.roles = this.host.getMediaManager().parseCharacters(characterData);
+                // roleSlot comes from storage and is 1-based. 0 is excluded by the auto-login
                 // check.
-                this.host.getScreenManager().player = this.serverList[this.serverIndex - 1];
-                this.host.getLoader().send(PacketFactory.buildEnterGame(GameConfig.playerName, this.sessionId));
+                this.host.getScreenManager().player = this.roles[this.roleSlot - 1];
+                this.host.getLoader().send(PacketFactory.buildEnterGame(GameConfig.playerName, this.roleId));
                 this.host.setSceneText("正在进入游戏世界");
                 return true;
             } else {
