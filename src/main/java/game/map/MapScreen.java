@@ -359,23 +359,23 @@ public final class MapScreen extends GameScreen {
         } else if (this.mapNodes[this.selectedIndex].skills != null && this.mapNodes[this.selectedIndex].skills.length != 0) {
             // One extra slot holds the back entry, which is last, so its index equals
             // skills.length.
-            String[] arrstring = new String[this.mapNodes[this.selectedIndex].skills.length + 1];
+            String[] items = new String[this.mapNodes[this.selectedIndex].skills.length + 1];
             int widestIndex = 0;
             int widestWidth = 0;
             for (int index = 0; index < this.mapNodes[this.selectedIndex].skills.length; ++index) {
-                arrstring[index] = index + 1 + "." + this.mapNodes[this.selectedIndex].skills[index].skillName;
-                if (this.font.stringWidth(arrstring[index]) <= widestWidth) continue;
+                items[index] = index + 1 + "." + this.mapNodes[this.selectedIndex].skills[index].skillName;
+                if (this.font.stringWidth(items[index]) <= widestWidth) continue;
                 widestIndex = index;
-                widestWidth = this.font.stringWidth(arrstring[index]);
+                widestWidth = this.font.stringWidth(items[index]);
             }
-            arrstring[arrstring.length - 1] = "0.\u8fd4\u56de";
-            this.popupMenu = new ListMenu(arrstring, this.font);
+            items[items.length - 1] = "0.\u8fd4\u56de";
+            this.popupMenu = new ListMenu(items, this.font);
             // Width is the widest entry plus 30 px, and rows are font height plus 4. For example,
             // a widest entry of 90 px, 5 entries and font height 12 on a 240x320 host give width
             // 120 at x 60, y (320 - 16*5)/2 = 120.
-            this.popupMenu.setWidth(this.font.stringWidth(arrstring[widestIndex]) + 30);
+            this.popupMenu.setWidth(this.font.stringWidth(items[widestIndex]) + 30);
             this.popupMenu.setRowHeight(this.font.getHeight() + 4);
-            this.popupMenu.setPosition((this.host.getWidth() - (this.font.stringWidth(arrstring[widestIndex]) + 30)) / 2, (this.host.getHeight() - (this.font.getHeight() + 4) * arrstring.length) / 2);
+            this.popupMenu.setPosition((this.host.getWidth() - (this.font.stringWidth(items[widestIndex]) + 30)) / 2, (this.host.getHeight() - (this.font.getHeight() + 4) * items.length) / 2);
         } else if (this.mapNodes[this.selectedIndex].solid) {
             this.enterMap(this.mapNodes[this.selectedIndex].typeId, this.mapNodes[this.selectedIndex].name);
         } else {
