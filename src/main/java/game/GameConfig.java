@@ -30,15 +30,15 @@ public final class GameConfig {
    */
   public static String channelId = "0001"; //channel id(渠道id)
   public static String serverAddress = null; //服务器(server)地址
-  public static boolean loggedIn = false; //是否登录
+  public static boolean highMemory = false; //高内存
   public static boolean connected = false; //是否连接
   public static boolean paused = false; //是否暂停
   public static short screenType = 2; //类型
   public static String lastError = "NULL"; //最后错误
-  public static String lastAccount = ""; //最后用户名
-  public static String lastPassword = ""; //最后密码
+  public static String handsetModel = ""; //机型
+  public static String handsetInfo = ""; //机型和平台
 
-  public static int networkErrorCode = -6; //网络错误码
+  public static int leftSoftKeyCode = -6; //左软键码
   /**
    * PurchaseScreen compares raw key codes against this value, not game actions, to close the
    * product list.
@@ -88,9 +88,9 @@ public final class GameConfig {
   public static String playerId = "";
   public static int gridWidth = 12;
   public static int gridHeight = 12;
-  public static long startTime = 0L;
-  public static long lastTime = 0L;
-  public static long elapsedTime = 0L;
+  public static long bytesReceived = 0L;
+  public static long bytesSent = 0L;
+  public static long launchTime = 0L;
   public static long frameTime = 0L;
   public static int tickCount = 0;
   public static int maxValue = 100; //最大值
@@ -131,8 +131,8 @@ public final class GameConfig {
     colorNames.put("transparent", new Integer(-16777216));
   }
 
-  public static String menuTitle = null; //菜单标题
-  public static Long selectedId = null; //选中id
+  public static String whisperName = null; //私聊对象
+  public static Long whisperId = null; //私聊对象id
   public static int targetIndex = 0; //目标索引
   public static int skillIndex = 0; //技能索引
   public static int itemIndex = 0; //道具索引
@@ -161,9 +161,9 @@ public final class GameConfig {
   public static boolean showTips = true; //显示提示
   public static boolean reconnecting = false; //重新连接中
   public static Vector messageQueue = new Vector(); //消息队列
-  public static String friendNames[] = null; //好友(名字),名字组
+  public static String notices[] = null; //公告
   public static String textArray[];
-  public static int heroIndexes[] = new int[5]; //英雄索引
+  public static int mutedChannels[] = new int[5]; //屏蔽频道
   public static boolean shopOpen = false; //是否打开商店
   public static boolean battleReady = true; //是否对战准备就绪
   /**

@@ -1,7 +1,5 @@
 package game;
 
-import core.ui.HostCanvas;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -46,15 +44,15 @@ public class SanJie extends MIDlet {
                 operator = System.getProperty("microedition.platform");
             }
             if (operator != null) {
-                GameConfig.lastPassword = props + " " + operator;
-                GameConfig.lastAccount = props;
+                GameConfig.handsetInfo = props + " " + operator;
+                GameConfig.handsetModel = props;
             } else {
-                GameConfig.lastPassword = props + " null";
-                GameConfig.lastAccount = "null";
+                GameConfig.handsetInfo = props + " null";
+                GameConfig.handsetModel = "null";
             }
 
-            // lastAccount holds the Handset value, or "null" when neither system property exists.
-            if (GameConfig.lastAccount.indexOf("Moto") != -1) {
+            // handsetModel holds the Handset value, or "null" when neither system property exists.
+            if (GameConfig.handsetModel.indexOf("Moto") != -1) {
                 GameConfig.paused = true;
             }
 
@@ -80,7 +78,7 @@ public class SanJie extends MIDlet {
 
         if ((props = midlet.getAppProperty("Softleft")) != null) {
             // A non-numeric value throws NumberFormatException out of the constructor.
-            GameConfig.networkErrorCode = Integer.parseInt(props);
+            GameConfig.leftSoftKeyCode = Integer.parseInt(props);
         }
 
         if ((props = midlet.getAppProperty("Softright")) != null) {
@@ -90,9 +88,9 @@ public class SanJie extends MIDlet {
         if ((props = midlet.getAppProperty("Highmemory")) != null) {
             // Only the exact, case-sensitive "true" enables this. Any other value disables it.
             if (props.equals("true")) {
-                GameConfig.loggedIn = true;
+                GameConfig.highMemory = true;
             } else {
-                GameConfig.loggedIn = false;
+                GameConfig.highMemory = false;
             }
         }
 
@@ -119,8 +117,8 @@ public class SanJie extends MIDlet {
      * Queues the stats report before the MIDlet ends.
      */
     protected void destroyApp(boolean arg0) {
-        ((HostCanvas) canvas).getLoader().reportStats();
-        ((MIDlet) this).notifyDestroyed();
+        canvas.getLoader().reportStats();
+        notifyDestroyed();
     }
 
     protected void pauseApp() {
@@ -129,7 +127,7 @@ public class SanJie extends MIDlet {
 
     protected void startApp() {
         if (canvas != null) {
-            ((HostCanvas) canvas).clearKeys();
+            canvas.clearKeys();
         }
     }
 }

@@ -72,8 +72,8 @@ public abstract class HostCanvas extends Canvas implements Host, SocketListener 
     this.display = display;
     setFullScreenMode(true);
     display.setCurrent(this);
-    GameConfig.elapsedTime = System.currentTimeMillis();
-    this.frameStart = GameConfig.elapsedTime;
+    GameConfig.launchTime = System.currentTimeMillis();
+    this.frameStart = GameConfig.launchTime;
     this.storage = new RecordStoreCache(GameConfig.rmsStoreName);
     new Initializer(this.storage);
     this.overlay = new ResourceStore(this);
@@ -188,7 +188,7 @@ public abstract class HostCanvas extends Canvas implements Host, SocketListener 
       return 10;
     } else if (keyCode == '#') {
       return 11;
-    } else if (keyCode == GameConfig.networkErrorCode) {
+    } else if (keyCode == GameConfig.leftSoftKeyCode) {
       return 12;
     } else if (keyCode == GameConfig.closeKeyCode) {
       return 13;

@@ -27,7 +27,7 @@ public final class CreateRoleScreen extends GameScreen {
 	private Button leftButton;
 	private Button rightButton;
 
-	private int type = 0;
+	private int versionCode = 0;
 	private boolean registerMode = false;
 	private int sex = 0;
 
@@ -39,9 +39,9 @@ public final class CreateRoleScreen extends GameScreen {
 	private Image[] focusImages = null;
 	private Rect[] hitAreas = null;
 
-	public CreateRoleScreen(Host host, int type) {
+	public CreateRoleScreen(Host host, int versionCode) {
 		super(host);
-		this.type = type;
+		this.versionCode = versionCode;
 	}
 
 	public CreateRoleScreen(Host host) {
@@ -163,11 +163,11 @@ public final class CreateRoleScreen extends GameScreen {
 				new MessageDialog(host, errorMsg);
 			} else {
 
-				byte imgName[] = reader.getBytes(10003);
-				Unit roles[] = host.getMediaManager().parseCharacters(imgName);
+				byte characterData[] = reader.getBytes(10003);
+				Unit roles[] = host.getMediaManager().parseCharacters(characterData);
 
 				RoleSelectScreen roleSelectScreen = new RoleSelectScreen(host,
-						type);
+						versionCode);
 				if (roles.length > 1) {
 					roleSelectScreen.bindRoles(roles[0], roles[1]);
 				} else if (roles.length > 0) {
@@ -266,13 +266,12 @@ public final class CreateRoleScreen extends GameScreen {
 
 		if (!registerMode) {
 			host.getLoader().send(
-					PacketFactory.buildMemberAction(LoginScreen.savedAccount, nameInput
+					PacketFactory.buildCreateRole(LoginScreen.savedAccount, nameInput
 							.getText(), (byte) sex));
 		} else {
 
-			String account = nameInput.getText();
 			SocketClient socketClient = host.getLoader();
-			String name = account;
+			String name = nameInput.getText();
 			byte sexValue = (byte) sex;
 			NmgWriter packet = PacketFactory.newPacket(21009);
 			packet.putUtf8String(2000, name);
@@ -283,7 +282,7 @@ public final class CreateRoleScreen extends GameScreen {
 	}
 
 	private void cancel() {
-		host.getScreens().remove((Object) this);
+		host.getScreens().remove(this);
 	}
 
 	public final void handleKey(int key) {

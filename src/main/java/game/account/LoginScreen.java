@@ -12,7 +12,6 @@ import game.ui.MessageDialog;
 import game.ui.TextField2;
 import game.ui.UiRenderer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LoginScreen extends GameScreen {
@@ -180,7 +179,7 @@ public final class LoginScreen extends GameScreen {
 				ServerListScreen serverList;
 				boolean handled = (serverList = new ServerListScreen(this.host, true)).handleServerList(reader);
 				this.host.getScreens().push(serverList);
-				this.host.getScreens().remove((Object) this);
+				this.host.getScreens().remove(this);
 				return handled;
 			}
 			case 20805: {
@@ -275,13 +274,13 @@ public final class LoginScreen extends GameScreen {
 			this.accountField.clearSuggestions();
 		} else if (this.accountField.getSelectedSuggestion() == count + 1) {
 			// "register new account" entry
-			this.host.getLoader().send(PacketFactory.buildShowDefault());
+			this.host.getLoader().send(PacketFactory.buildFreeAccountRequest());
 			this.host.showScene(LoadingScreen.MODE_PERCENT);
 		}
 	}
 
 	public final void handleKey(int keyCode) {
-		if (keyCode == GameConfig.networkErrorCode) {
+		if (keyCode == GameConfig.leftSoftKeyCode) {
 			this.submitLogin();
 			return;
 		}
@@ -290,7 +289,7 @@ public final class LoginScreen extends GameScreen {
 			return;
 		}
 
-		int gameAction = ((Canvas) this.host.getThis()).getGameAction(keyCode);
+		int gameAction = this.host.getThis().getGameAction(keyCode);
 		if (this.accountField.isFocused()) {
 			if (gameAction == 6) {
 				if (!this.accountField.nextSuggestion()) {
@@ -351,7 +350,7 @@ public final class LoginScreen extends GameScreen {
 			}
 
 			if (gameAction == 8) {
-				this.handleKey(GameConfig.networkErrorCode);
+				this.handleKey(GameConfig.leftSoftKeyCode);
 			}
 		} else if (this.rightSoftKey.isPressed()) {
 			if (gameAction == 1) {

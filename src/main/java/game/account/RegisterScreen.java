@@ -13,7 +13,6 @@ import game.ui.MessageDialog;
 import game.ui.TextField2;
 import game.ui.UiRenderer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -187,7 +186,7 @@ public final class RegisterScreen extends GameScreen {
 				boolean handled = (serverList = new ServerListScreen(this.host, false)).handleServerList(reader);
 				this.host.hideScene();
 				this.host.getScreens().push(serverList);
-				this.host.getScreens().remove((Object) this);
+				this.host.getScreens().remove(this);
 				return handled;
 			} catch (Exception e) {
 				new MessageDialog(this.host, "数据异常!");
@@ -283,7 +282,7 @@ public final class RegisterScreen extends GameScreen {
 	}
 
 	public final void handleKey(int keyCode) {
-		if (keyCode == GameConfig.networkErrorCode) {
+		if (keyCode == GameConfig.leftSoftKeyCode) {
 			this.submitRegister();
 			return;
 		}
@@ -292,7 +291,7 @@ public final class RegisterScreen extends GameScreen {
 			return;
 		}
 
-		int gameAction = ((Canvas) this.host.getThis()).getGameAction(keyCode);
+		int gameAction = this.host.getThis().getGameAction(keyCode);
 		if (this.accountField.isFocused()) {
 			if (gameAction == 6) {
 				if (!this.accountField.nextSuggestion()) {
@@ -372,7 +371,7 @@ public final class RegisterScreen extends GameScreen {
 			}
 
 			if (gameAction == 8) {
-				this.handleKey(GameConfig.networkErrorCode);
+				this.handleKey(GameConfig.leftSoftKeyCode);
 			}
 		} else if (this.rightSoftKey.isPressed()) {
 			if (gameAction == 1) {

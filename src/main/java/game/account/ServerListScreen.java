@@ -11,7 +11,6 @@ import game.ui.ScrollList;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -229,12 +228,12 @@ public final class ServerListScreen extends GameScreen {
     // isLogin decides which password field supplies the text.
     if (isLogin) {
       host.getLoader().send(
-          PacketFactory.createGuildWithEmblem(LoginScreen.savedAccount, LoginScreen.passwordField
+          PacketFactory.buildGameLogin(LoginScreen.savedAccount, LoginScreen.passwordField
                   .getText(), versionCode, this.token,
               new Long(System.currentTimeMillis())));
     } else {
       host.getLoader().send(
-          PacketFactory.createGuildWithEmblem(LoginScreen.savedAccount,
+          PacketFactory.buildGameLogin(LoginScreen.savedAccount,
               RegisterScreen.passwordField.getText(), versionCode, this.token,
               new Long(System.currentTimeMillis())));
     }
@@ -243,7 +242,7 @@ public final class ServerListScreen extends GameScreen {
 
   public void handleKey(int c) {
     // getGameAction values follow Canvas: 1 is UP, 6 is DOWN, 8 is FIRE. FIRE falls into default.
-    int action = ((Canvas) host.getThis()).getGameAction(c);
+    int action = host.getThis().getGameAction(c);
     switch (action) {
     case 1:
       if (serverList != null && serverList.getItemCount() != 0) {
@@ -259,7 +258,7 @@ public final class ServerListScreen extends GameScreen {
       break;
     case 8:
     default:
-      if (c == GameConfig.networkErrorCode
+      if (c == GameConfig.leftSoftKeyCode
           || action == 8) {
         if (serverList != null && serverList.getItemCount() != 0) {
           connectTo(serverList.getSelectedIndex());

@@ -27,7 +27,6 @@ import game.ui.UiRenderer;
 import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -64,13 +63,13 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
     private String userName = null;
     private String password = null;
     private String gatewayAddress = null;
-    private short serverPort = 0;
-    private Long sessionId;
+    private short serverId = 0;
+    private Long roleId;
     private RoleHandler gameConnection;
     private UpdatePromptScreen updatePrompt;
 
-    private Unit[] serverList = null;
-    private int serverIndex = 0;
+    private Unit[] roles = null;
+    private int roleSlot = 0;
     private boolean verifyMode = false;
     private String playerName = "";
     private String playerPassword = "";
@@ -155,13 +154,13 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
         this.password = this.host.getStorage().loadString(GameConfig.passwordKey);
         this.gatewayAddress = this.host.getStorage().loadString(GameConfig.gameIpKey);
         // The stored int is narrowed to short. 0 means no saved server and disables auto-login.
-        this.serverPort = (short) this.host.getStorage().getInt(GameConfig.gameIdKey);
-        this.sessionId = this.host.getStorage().getLong(GameConfig.gameRoleIdKey);
-        this.serverIndex = this.host.getStorage().getInt(GameConfig.gameHeroIndexKey);
+        this.serverId = (short) this.host.getStorage().getInt(GameConfig.gameIdKey);
+        this.roleId = this.host.getStorage().getLong(GameConfig.gameRoleIdKey);
+        this.roleSlot = this.host.getStorage().getInt(GameConfig.gameHeroIndexKey);
         if (!GameConfig.channelId.equals("1000")) {
             // Auto-login needs every saved value non-blank and non-zero. Setting soundLoaded makes
             // it run at most once while that flag stays set.
-            if (!GameConfig.soundLoaded && this.userName != null && this.userName.trim().length() != 0 && this.password != null && this.password.trim().length() != 0 && this.gatewayAddress != null && this.gatewayAddress.trim().length() != 0 && this.serverPort != 0 && this.sessionId != null && this.serverIndex != 0) {
+            if (!GameConfig.soundLoaded && this.userName != null && this.userName.trim().length() != 0 && this.password != null && this.password.trim().length() != 0 && this.gatewayAddress != null && this.gatewayAddress.trim().length() != 0 && this.serverId != 0 && this.roleId != null && this.roleSlot != 0) {
                 GameConfig.playerName = this.userName.trim();
                 GameConfig.playerId = this.password.trim();
                 SocketClient loader = this.host.getLoader();
@@ -242,7 +241,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             byte[] zoneData = d1.getBytes(1001);
             // The saved server id, not the reply's channel, is what PacketFactory uses from here
             // on.
-            PacketFactory.channelId = this.serverPort;
+            PacketFactory.channelId = this.serverId;
             this.host.getLoader().stop();
 
             // wait until the old connection is closed before switching servers
@@ -257,7 +256,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             // Connect only after the old socket reports closed. Otherwise the new connection and
             // the request below would race the teardown.
             this.host.getLoader().connect(this.gatewayAddress);
-            this.host.getLoader().send(PacketFactory.createGuildWithEmblem(GameConfig.playerName, GameConfig.playerId, channelId, zoneData, new Long(System.currentTimeMillis())));
+            this.host.getLoader().send(PacketFactory.buildGameLogin(GameConfig.playerName, GameConfig.playerId, channelId, zoneData, new Long(System.currentTimeMillis())));
             this.host.setSceneText("正在登陆游戏服务器");
         }
 
@@ -265,7 +264,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
     }
 
     /**
-     * Reply to QUICKLOGIN outside verify mode. serverIndex is 1-based into serverList, which the
+     * Reply to QUICKLOGIN outside verify mode. roleSlot is 1-based into roles, which the
      * 21000 reply filled.
      */
     private boolean handleQuickLoginResponse(NmgReader d1) {
@@ -284,16 +283,16 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             byte[] mapIds = d1.getBytes(2028);
             byte[] moduleBuf = d1.getBytes(3013);
             int[] layoutConfig = d1.getIntArray(14000);
-            GameConfig.friendNames = d1.getStringArray(14001);
+            GameConfig.notices = d1.getStringArray(14001);
             GameConfig.textArray = d1.getStringArray(14002);
             byte[] configData = d1.getBytes(14003);
-            // A missing layout array keeps the previous heroIndexes rather than clearing them.
+            // A missing layout array keeps the previous mutedChannels rather than clearing them.
             if (layoutConfig != null) {
-                GameConfig.heroIndexes = layoutConfig;
+                GameConfig.mutedChannels = layoutConfig;
             }
 
-            if (GameConfig.heroIndexes != null) {
-                for (int i = 0; i < GameConfig.heroIndexes.length; ++i) {
+            if (GameConfig.mutedChannels != null) {
+                for (int i = 0; i < GameConfig.mutedChannels.length; ++i) {
                 }
             }
 
@@ -312,7 +311,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             this.host.getScreens().push(this.gameConnection);
 
             try {
-                this.gameConnection.enterMap(this.serverList[this.serverIndex - 1].frame);
+                this.gameConnection.enterMap(this.roles[this.roleSlot - 1].frame);
             } catch (Exception e) {
                 e.printStackTrace();
                 this.host.hideScene();
@@ -372,7 +371,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
         } else if (pType == SERVERINFO) {
             return this.handleLoginResponse(data);
         } else if (pType == 21000) {
-            // Verify-mode path: sync the clock, then send a member action built from the returned
+            // Verify-mode path: sync the clock, then send a role creation built from the returned
             // role name and gender.
             if (verifyMode) {
                 try {
@@ -397,7 +396,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
                     String roleName = data.getString(2000);
                     String gender = data.getString(2002);
                     // Only the exact literal maps to 1. Any other value, null included, maps to 0.
-                    this.host.getLoader().send(PacketFactory.buildMemberAction(this.playerName, roleName, "男".equals(gender) ? (byte) 1 : (byte) 0));
+                    this.host.getLoader().send(PacketFactory.buildCreateRole(this.playerName, roleName, "男".equals(gender) ? (byte) 1 : (byte) 0));
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -431,11 +430,11 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             // 3003 is handled as success, the same as 0.
             if (code12 == 0 || code12 == 3003) {
                 byte[] characterData = data.getBytes(10003);
-                this.serverList = this.host.getMediaManager().parseCharacters(characterData);
-                // serverIndex comes from storage and is 1-based. 0 is excluded by the auto-login
+                this.roles = this.host.getMediaManager().parseCharacters(characterData);
+                // roleSlot comes from storage and is 1-based. 0 is excluded by the auto-login
                 // check.
-                this.host.getScreenManager().player = this.serverList[this.serverIndex - 1];
-                this.host.getLoader().send(PacketFactory.buildSearchGuild(GameConfig.playerName, this.sessionId));
+                this.host.getScreenManager().player = this.roles[this.roleSlot - 1];
+                this.host.getLoader().send(PacketFactory.buildEnterGame(GameConfig.playerName, this.roleId));
                 this.host.setSceneText("正在进入游戏世界");
                 return true;
             } else {
@@ -460,11 +459,11 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
                         byte[] mapIds1 = data.getBytes(2028);
                         byte[] moduleBuf1 = data.getBytes(3013);
                         int[] layoutConfig1 = data.getIntArray(14000);
-                        GameConfig.friendNames = data.getStringArray(14001);
+                        GameConfig.notices = data.getStringArray(14001);
                         GameConfig.textArray = data.getStringArray(14002);
                         byte[] configData1 = data.getBytes(14003);
                         if (layoutConfig1 != null) {
-                            GameConfig.heroIndexes = layoutConfig1;
+                            GameConfig.mutedChannels = layoutConfig1;
                         }
 
                         if (configData1 != null) {
@@ -501,7 +500,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
                 Unit[] units;
                 if ((units = this.host.getMediaManager().parseCharacters(characterData)) != null && units.length > 0) {
                     this.host.getScreenManager().player = units[0];
-                    this.host.getLoader().send(PacketFactory.buildSearchGuild(this.playerName, units[0].objectId));
+                    this.host.getLoader().send(PacketFactory.buildEnterGame(this.playerName, units[0].objectId));
                 }
             }
             return true;
@@ -546,7 +545,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
 
                 this.host.getLoader().connect(serverUrl);
                 // Uses the credentials captured in the 20805 reply, not the stored account.
-                this.host.getLoader().send(PacketFactory.createGuildWithEmblem(this.playerName, this.playerPassword, this.channelId, zoneData, new Long(System.currentTimeMillis())));
+                this.host.getLoader().send(PacketFactory.buildGameLogin(this.playerName, this.playerPassword, this.channelId, zoneData, new Long(System.currentTimeMillis())));
             } else {
                 // No server to move to: the gateway connection stays for another try.
                 this.host.hideScene();
@@ -600,7 +599,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             loginScreen.hideFields();
             this.host.getScreens().remove(this);
         } else {
-            this.host.getLoader().send(PacketFactory.buildShowDefault());
+            this.host.getLoader().send(PacketFactory.buildFreeAccountRequest());
             this.host.showScene(LoadingScreen.MODE_PERCENT);
         }
     }
@@ -653,7 +652,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
             switch (this.selectedIndex) {
             case 0:
                 this.verifyMode = true;
-                this.host.getLoader().send(PacketFactory.buildShowDefault());
+                this.host.getLoader().send(PacketFactory.buildFreeAccountRequest());
                 this.host.showScene(LoadingScreen.MODE_PERCENT);
                 break;
             case 1:
@@ -716,7 +715,7 @@ public final class StartMenuScreen extends GameScreen implements ResultListener,
         if (!this.menuReady) return;
 
         // MIDP game actions: 1 is UP, 6 is DOWN, 8 is FIRE. UP and DOWN wrap around the ends.
-        if ((gameAction = ((Canvas) this.host.getThis()).getGameAction(keyCode)) == 1) {
+        if ((gameAction = this.host.getThis().getGameAction(keyCode)) == 1) {
             --this.selectedIndex;
             if (this.selectedIndex < 0) {
                 this.selectedIndex = itemCount - 1;

@@ -155,7 +155,7 @@ public final class FriendGuildScreen extends GameScreen {
                 }
             } else {
                 // The reply arrives as command 27008 in handleMessage.
-                host.getLoader().send(PacketFactory.buildDonateRequest(1));
+                host.getLoader().send(PacketFactory.buildFriendListRequest(1));
                 host.showScene(0);
                 // Rows are laid out inside this area. On a 240x320 screen it is (15, 35, 215,
                 // 275).
@@ -497,7 +497,7 @@ public final class FriendGuildScreen extends GameScreen {
                 // Viewing requires the friend to be online, and the wait scene stays up until the
                 // reply arrives.
                 if (info.online) {
-                    host.getLoader().send(PacketFactory.buildQueryGuildById(info.id));
+                    host.getLoader().send(PacketFactory.buildViewPlayer(info.id));
                     host.showScene(0);
                 } else {
                     MessageDialog cancelInf = new MessageDialog(host, info.name + "不在线，不能查看。");
@@ -594,7 +594,7 @@ public final class FriendGuildScreen extends GameScreen {
             GuildMember info = (GuildMember) guildMemberList.elementAt(memberList.getSelectedIndex());
             if (selectedIndex == 0) {
                 if (info.online) {
-                    host.getLoader().send(PacketFactory.buildQueryGuildById(info.key));
+                    host.getLoader().send(PacketFactory.buildViewPlayer(info.key));
                     host.showScene(0);
                 } else {
                     MessageDialog cancelInf = new MessageDialog(host, info.label + "不在线，不能查看。");

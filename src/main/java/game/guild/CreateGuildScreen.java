@@ -15,7 +15,6 @@ import game.ui.MessageDialog;
 import game.ui.TextField2;
 import game.ui.UiRenderer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CreateGuildScreen extends GameScreen {
@@ -103,7 +102,7 @@ public final class CreateGuildScreen extends GameScreen {
   }
 
   public final void handleKey(int keyCode) {
-    if (keyCode == GameConfig.networkErrorCode) {
+    if (keyCode == GameConfig.leftSoftKeyCode) {
       createGuild();
       return;
     }
@@ -111,7 +110,7 @@ public final class CreateGuildScreen extends GameScreen {
       cancelCreate();
       return;
     }
-    keyCode = ((Canvas) host.getThis()).getGameAction(keyCode);
+    keyCode = host.getThis().getGameAction(keyCode);
     if (nameInput.isFocused()) {
       if (keyCode == 6) {
         nameInput.setFocused(false);
@@ -127,7 +126,7 @@ public final class CreateGuildScreen extends GameScreen {
         cancelButton.setPressed(true);
         confirmButton.setPressed(false);
       } else if (keyCode == 8)
-        handleKey(GameConfig.networkErrorCode);
+        handleKey(GameConfig.leftSoftKeyCode);
     } else if (cancelButton.isPressed()) {
       if (keyCode == 1) {
         nameInput.setFocused(true);

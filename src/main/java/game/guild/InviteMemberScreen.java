@@ -14,7 +14,6 @@ import game.ui.Button;
 import game.ui.TextField2;
 import game.ui.UiRenderer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class InviteMemberScreen extends GameScreen {
@@ -90,7 +89,7 @@ public final class InviteMemberScreen extends GameScreen {
   }
 
   public final void handleKey(int keyCode) {
-    if (keyCode == GameConfig.networkErrorCode) {
+    if (keyCode == GameConfig.leftSoftKeyCode) {
       inviteMember();
       return;
     }
@@ -98,7 +97,7 @@ public final class InviteMemberScreen extends GameScreen {
       goBack();
       return;
     }
-    keyCode = ((Canvas) host.getThis()).getGameAction(keyCode);
+    keyCode = host.getThis().getGameAction(keyCode);
     if (nameInput.isFocused()) {
       if (keyCode == 6) {
         nameInput.setFocused(false);
@@ -114,7 +113,7 @@ public final class InviteMemberScreen extends GameScreen {
         cancelButton.setPressed(true);
         confirmButton.setPressed(false);
       } else if (keyCode == 8)
-        handleKey(GameConfig.networkErrorCode);
+        handleKey(GameConfig.leftSoftKeyCode);
     } else if (cancelButton.isPressed()) {
       if (keyCode == 1) {
         nameInput.setFocused(true);

@@ -3,7 +3,6 @@ package game.map;
 import app.Rect;
 import app.codec.ByteCodec;
 import app.net.NmgReader;
-import app.net.NmgWriter;
 import core.ui.GameScreen;
 import core.ui.Host;
 import app.battle.unit.UnitSkill;
@@ -58,8 +57,7 @@ public final class MapScreen extends GameScreen {
         this.exitButton = new Button(this.host, 1);
         this.exitButton.setPosition(this.host.getWidth() - this.exitButton.getWidth() - 1, this.host.getHeight() - this.exitButton.getHeight() - 1);
         if (this.mapNodes == null || this.mapNodes.length == 0) {
-            NmgWriter writer;
-            this.host.getLoader().send(writer = PacketFactory.newPacket(60008));
+            this.host.getLoader().send(PacketFactory.newPacket(60008));
             this.host.showScene(0);
         }
     }
@@ -67,9 +65,6 @@ public final class MapScreen extends GameScreen {
     // Selects the node with this id or containing a sub-map with it; falls back to the default map id.
     private void selectNodeById(int id) {
         while (true) {
-            if (this.mapNodes != null) {
-                UnitTemplate[] nodes = this.mapNodes;
-            }
             // A node matches on its own typeId or on the skillId of any of its skills. The first
             // match in array order wins.
             for (int index = 0; index < this.mapNodes.length; ++index) {
@@ -110,7 +105,7 @@ public final class MapScreen extends GameScreen {
         }
         this.host.getLoader().send(PacketFactory.buildEnterWorld(mapId));
         this.host.showScene(0);
-        this.host.getScreens().remove((Object)this);
+        this.host.getScreens().remove(this);
     }
 
     @Override
@@ -157,10 +152,9 @@ public final class MapScreen extends GameScreen {
 
     @Override
     public final boolean handleMessage(NmgReader reader) {
-        int messageId;
         // The message id comes from getType(). Only 60008 is handled; any other id returns
         // false as not handled.
-        switch (messageId = reader.getType()) {
+        switch (reader.getType()) {
             case 60008: {
                 final MapScreen screen = this;
                 final byte[] payload = reader.getBytes(16003);
@@ -253,7 +247,7 @@ public final class MapScreen extends GameScreen {
                 screen.mapNodes = parsedNodes;
                 if (screen.mapNodes == null) {
                     new MessageDialog(screen.host, "\u5730\u56fe\u6682\u65f6\u65e0\u6cd5\u6253\u5f00,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
-                    screen.host.getScreens().remove((Object)screen);
+                    screen.host.getScreens().remove(screen);
                 } else {
                     screen.selectNodeById(screen.host.getScreenManager().player.frame);
                 }
@@ -269,17 +263,16 @@ public final class MapScreen extends GameScreen {
         if (this.host.isKeyDown(14)) {
             int keyX = this.host.getInput().x;
             int keyY = this.host.getInput().y;
-            int pointX = keyX;
             final MapScreen screen = this;
             if (screen.popupMenu == null) {
-                if (screen.exitButton.contains(pointX, keyY)) {
+                if (screen.exitButton.contains(keyX, keyY)) {
                     screen.goBack();
                     screen.host.releaseKey(14);
                     return true;
                 }
                 if (screen.mapNodes != null) {
                     for (int index = 0; index < screen.mapNodes.length; ++index) {
-                        if (!screen.mapNodes[index].bounds.contains(pointX, keyY)) continue;
+                        if (!screen.mapNodes[index].bounds.contains(keyX, keyY)) continue;
                         screen.selectNodeById(screen.mapNodes[index].typeId);
                         screen.enterSelected();
                         screen.host.clearKeys();
@@ -289,7 +282,7 @@ public final class MapScreen extends GameScreen {
                 }
             }
             // A touch the popup does not take closes it; one it takes runs the chosen entry.
-            if (screen.popupMenu == null || !screen.popupMenu.handleTouch(pointX, keyY)) {
+            if (screen.popupMenu == null || !screen.popupMenu.handleTouch(keyX, keyY)) {
                 screen.popupMenu = null;
                 screen.host.clearKeys();
             } else {
@@ -366,23 +359,23 @@ public final class MapScreen extends GameScreen {
         } else if (this.mapNodes[this.selectedIndex].skills != null && this.mapNodes[this.selectedIndex].skills.length != 0) {
             // One extra slot holds the back entry, which is last, so its index equals
             // skills.length.
-            String[] arrstring = new String[this.mapNodes[this.selectedIndex].skills.length + 1];
+            String[] items = new String[this.mapNodes[this.selectedIndex].skills.length + 1];
             int widestIndex = 0;
             int widestWidth = 0;
             for (int index = 0; index < this.mapNodes[this.selectedIndex].skills.length; ++index) {
-                arrstring[index] = index + 1 + "." + this.mapNodes[this.selectedIndex].skills[index].skillName;
-                if (this.font.stringWidth(arrstring[index]) <= widestWidth) continue;
+                items[index] = index + 1 + "." + this.mapNodes[this.selectedIndex].skills[index].skillName;
+                if (this.font.stringWidth(items[index]) <= widestWidth) continue;
                 widestIndex = index;
-                widestWidth = this.font.stringWidth(arrstring[index]);
+                widestWidth = this.font.stringWidth(items[index]);
             }
-            arrstring[arrstring.length - 1] = "0.\u8fd4\u56de";
-            this.popupMenu = new ListMenu(arrstring, this.font);
+            items[items.length - 1] = "0.\u8fd4\u56de";
+            this.popupMenu = new ListMenu(items, this.font);
             // Width is the widest entry plus 30 px, and rows are font height plus 4. For example,
             // a widest entry of 90 px, 5 entries and font height 12 on a 240x320 host give width
             // 120 at x 60, y (320 - 16*5)/2 = 120.
-            this.popupMenu.setWidth(this.font.stringWidth(arrstring[widestIndex]) + 30);
+            this.popupMenu.setWidth(this.font.stringWidth(items[widestIndex]) + 30);
             this.popupMenu.setRowHeight(this.font.getHeight() + 4);
-            this.popupMenu.setPosition((this.host.getWidth() - (this.font.stringWidth(arrstring[widestIndex]) + 30)) / 2, (this.host.getHeight() - (this.font.getHeight() + 4) * arrstring.length) / 2);
+            this.popupMenu.setPosition((this.host.getWidth() - (this.font.stringWidth(items[widestIndex]) + 30)) / 2, (this.host.getHeight() - (this.font.getHeight() + 4) * items.length) / 2);
         } else if (this.mapNodes[this.selectedIndex].solid) {
             this.enterMap(this.mapNodes[this.selectedIndex].typeId, this.mapNodes[this.selectedIndex].name);
         } else {
@@ -406,6 +399,6 @@ public final class MapScreen extends GameScreen {
             this.popupMenu = null;
             return;
         }
-        this.host.getScreens().remove((Object)this);
+        this.host.getScreens().remove(this);
     }
 }

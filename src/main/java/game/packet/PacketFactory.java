@@ -12,13 +12,13 @@ public final class PacketFactory {
     return new NmgWriter(type, serverId, channelId);
   }
 
-  public static NmgWriter addPlayerInfo(NmgWriter w, String name, String sex) {
-    w.putUtf8String(1000, name);
-    w.putUtf8String(1002, sex);
-    w.putString(1003, GameConfig.lastAccount);
+  public static NmgWriter addPlayerInfo(NmgWriter w, String account, String password) {
+    w.putUtf8String(1000, account);
+    w.putUtf8String(1002, password);
+    w.putString(1003, GameConfig.handsetModel);
     w.putString(1004, GameConfig.lastError);
     w.putString(1005, GameConfig.version);
-    w.putString(1006, GameConfig.lastPassword);
+    w.putString(1006, GameConfig.handsetInfo);
     w.putString(1007, GameConfig.userAccount);
     w.putString(1008, GameConfig.userPassword);
     w.putString(1009, GameConfig.channelId);
@@ -26,44 +26,44 @@ public final class PacketFactory {
     return w;
   }
 
-  public static NmgWriter createGuildWithEmblem(String name, String emblem, int guildLevel,
-      byte[] guildIcon, Long cost) {
+  public static NmgWriter buildGameLogin(String account, String password, int versionCode,
+      byte[] token, Long sentTime) {
     NmgWriter writer = newPacket(21000);
-    writer.putUtf8String(1000, name);
-    writer.putUtf8String(1002, emblem);
-    writer.putInt(1100, guildLevel);
-    writer.putBytes(1001, guildIcon);
+    writer.putUtf8String(1000, account);
+    writer.putUtf8String(1002, password);
+    writer.putInt(1100, versionCode);
+    writer.putBytes(1001, token);
     writer.putString(1004, GameConfig.lastError);
     writer.putString(1007, GameConfig.userAccount);
     writer.putString(1008, GameConfig.userPassword);
     writer.putString(1080, GameConfig.pendingText);
     writer.putString(1009, GameConfig.channelId);
     writer.putInt(1012, GameConfig.screenType);
-    writer.putLong(506, cost);
+    writer.putLong(506, sentTime);
     return writer;
   }
 
-  public static NmgWriter buildRankQuery(int rankType, int level, int page, int maxCount) {
+  public static NmgWriter buildStatsReport(int sentKb, int receivedKb, int seconds, int maxCount) {
     NmgWriter writer = newPacket(21001);
-    writer.putInt(12000, rankType);
-    writer.putInt(12001, level);
-    writer.putInt(12002, page);
+    writer.putInt(12000, sentKb);
+    writer.putInt(12001, receivedKb);
+    writer.putInt(12002, seconds);
     writer.putInt(12003, maxCount);
     return writer;
   }
 
-  public static NmgWriter buildMemberAction(String target, String message, byte action) {
+  public static NmgWriter buildCreateRole(String account, String roleName, byte sex) {
     NmgWriter writer = newPacket(21003);
-    writer.putUtf8String(1000, target);
-    writer.putUtf8String(2000, message);
-    writer.putByte(2002, action);
+    writer.putUtf8String(1000, account);
+    writer.putUtf8String(2000, roleName);
+    writer.putByte(2002, sex);
     return writer;
   }
 
-  public static NmgWriter buildSearchGuild(String keyword, Long page) {
+  public static NmgWriter buildEnterGame(String account, Long roleId) {
     NmgWriter writer = newPacket(22005);
-    writer.putUtf8String(1000, keyword);
-    writer.putLong(2053, page);
+    writer.putUtf8String(1000, account);
+    writer.putLong(2053, roleId);
     return writer;
   }
 
@@ -128,15 +128,15 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildUpdateRecord(int targetRecordId, Long specId, int templateId) {
+  public static NmgWriter buildHandInQuest(int questId, Long specId, int rewardId) {
     NmgWriter writer = newPacket(25008);
-    writer.putInt(3600, targetRecordId);
+    writer.putInt(3600, questId);
     writer.putLong(3020, specId);
-    writer.putInt(3200, templateId);
+    writer.putInt(3200, rewardId);
     return writer;
   }
 
-  public static NmgWriter buildQueryMember(Long targetId) {
+  public static NmgWriter buildTradeRequest(Long targetId) {
     NmgWriter writer = newPacket(30005);
     writer.putLong(2053, targetId);
     return writer;
@@ -164,15 +164,15 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildQueryGuildById(Long guildId) {
+  public static NmgWriter buildViewPlayer(Long roleId) {
     NmgWriter writer = newPacket(27010);
-    writer.putLong(2053, guildId);
+    writer.putLong(2053, roleId);
     return writer;
   }
 
-  public static NmgWriter buildGuildInfoRequest(Long guildId) {
+  public static NmgWriter buildTeamInvite(Long roleId) {
     NmgWriter writer = newPacket(27001);
-    writer.putLong(2100, guildId);
+    writer.putLong(2100, roleId);
     return writer;
   }
 
@@ -183,20 +183,20 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildShowDefault() {
+  public static NmgWriter buildFreeAccountRequest() {
     return newPacket(20805);
   }
 
-  public static NmgWriter buildGuildNotice(Long guildId, String content) {
+  public static NmgWriter buildAddFriend(Long roleId, String name) {
     NmgWriter writer = newPacket(27006);
-    writer.putLong(2053, guildId);
-    writer.putUtf8String(2000, content);
+    writer.putLong(2053, roleId);
+    writer.putUtf8String(2000, name);
     return writer;
   }
 
-  public static NmgWriter buildDonateRequest(int amount) {
+  public static NmgWriter buildFriendListRequest(int mode) {
     NmgWriter writer = newPacket(27008);
-    writer.putInt(13004, amount);
+    writer.putInt(13004, mode);
     return writer;
   }
 
@@ -224,9 +224,9 @@ public final class PacketFactory {
     return writer;
   }
 
-  public static NmgWriter buildChatSend(String message) {
+  public static NmgWriter buildDeleteMail(String mailId) {
     NmgWriter writer = newPacket(39201);
-    writer.putString(13003, message);
+    writer.putString(13003, mailId);
     return writer;
   }
 

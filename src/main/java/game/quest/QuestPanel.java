@@ -188,7 +188,6 @@ public final class QuestPanel extends GameScreen
      */
     private void createList(int x, int y, int width, int height, boolean drawBorder)
     {
-    	textList = null;
         textList = new TextPanel(host, text, x, y, width, height);
         textList.setDimmed(false);
         textList.getText().setTextColor(GameConfig.backgroundColor);
@@ -356,7 +355,7 @@ public final class QuestPanel extends GameScreen
                     if (deleteDialog.handleClick(px, py))
                     {
                         if (deleteDialog.isYesSelected())
-                            sendRequest();
+                            deleteQuest();
                         else
                             deleteDialogShown = false;
                     }
@@ -825,7 +824,7 @@ public final class QuestPanel extends GameScreen
             return;
         }
         release();
-        host.getScreens().remove((Object) this);
+        host.getScreens().remove(this);
     }
     
     private void submitQuest()
@@ -855,12 +854,12 @@ public final class QuestPanel extends GameScreen
         if (!questData.enabled)
         {
             // A quest without selectable items sends -1 in place of a chosen item.
-            host.getLoader().send(PacketFactory.buildUpdateRecord(questData.id, questData.timeEnd, -1));
+            host.getLoader().send(PacketFactory.buildHandInQuest(questData.id, questData.timeEnd, -1));
             closePanel();
             return;
         }
         // Sends the frameIndexes entry matching the highlighted icon.
-        host.getLoader().send(PacketFactory.buildUpdateRecord(questData.id, questData.timeEnd, questData.frameIndexes[iconIndex]));
+        host.getLoader().send(PacketFactory.buildHandInQuest(questData.id, questData.timeEnd, questData.frameIndexes[iconIndex]));
         closePanel();
     }
 
@@ -881,7 +880,7 @@ public final class QuestPanel extends GameScreen
         closePanel();
     }
 
-    private void sendRequest()
+    private void deleteQuest()
     {
         SocketClient loader = host.getLoader();
         int questId = questData.id;
@@ -902,7 +901,7 @@ public final class QuestPanel extends GameScreen
             if (deleteDialogShown)
             {
                 if (deleteDialog.isYesSelected())
-                    sendRequest();
+                    deleteQuest();
                 else
                     deleteDialogShown = false;
                 host.clearKeys();
@@ -1009,7 +1008,7 @@ public final class QuestPanel extends GameScreen
         host.getScreenManager().player.returnY = questData.parts[popupMenu.getSelectedIndex()].y;
         host.getScreenManager().player.returnMode = 2;
         host.getScreenManager().player.sendReturnPoint();
-        host.getScreens().remove((Object) this);
+        host.getScreens().remove(this);
     }
     
     /**
@@ -1021,7 +1020,7 @@ public final class QuestPanel extends GameScreen
         host.getScreenManager().player.returnY = questData.parts[popupMenu.getSelectedIndex()].y;
         host.getLoader().send(PacketFactory.buildEnterWorld(questData.parts[popupMenu.getSelectedIndex()].frame));
         host.getScreenManager().player.returnMode = 1;
-        host.getScreens().remove((Object) this);
+        host.getScreens().remove(this);
         host.showScene(0);
     }
 

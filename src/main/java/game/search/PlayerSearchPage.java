@@ -13,7 +13,6 @@ import game.ui.MessageDialog;
 import game.ui.TextField2;
 import game.ui.UiRenderer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -132,7 +131,7 @@ public final class PlayerSearchPage extends GameScreen {
 
 	@Override
 	public void handleKey(int key) {
-		if (key == GameConfig.networkErrorCode) {
+		if (key == GameConfig.leftSoftKeyCode) {
 			submitSearch();
 			host.clearKeys();
 			return;
@@ -144,7 +143,7 @@ public final class PlayerSearchPage extends GameScreen {
 		}
 		// Focus cycles between the input, the results button and the close button. Canvas game
 		// actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-		int gameAction = ((Canvas) host.getThis()).getGameAction(key);
+		int gameAction = host.getThis().getGameAction(key);
 		if (nameInput.isFocused()) {
 			if (gameAction == 6) {
 				nameInput.setFocused(false);
@@ -161,7 +160,7 @@ public final class PlayerSearchPage extends GameScreen {
 				resultsButton.setPressed(false);
 			} else if (gameAction == 8) {
 				// FIRE on a button reuses the select and back handling above, one level deep.
-				handleKey(GameConfig.networkErrorCode);
+				handleKey(GameConfig.leftSoftKeyCode);
 			}
 		} else if (closeButton.isPressed()) {
 			if (gameAction == 1) {

@@ -21,13 +21,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Chat screen with a notice line cycling through GameConfig.friendNames, five channel tabs, a
+ * Chat screen with a notice line cycling through GameConfig.notices, five channel tabs, a
  * bottom-up message list and a popup menu of per-user actions.
  */
-public final class ChatScreen2 extends GameScreen {
+public final class ChatWindow extends GameScreen {
 
-    private Button backButton;
     private Button menuButton;
+    private Button backButton;
     private Font font = null;
 
     // 公告
@@ -64,13 +64,13 @@ public final class ChatScreen2 extends GameScreen {
     private ListMenu popupMenu = null;
     private String[] popupMenuItems = {"1.发言", "2.查看", "3.私聊", "4.组队", "5.交易", "6.加为好友", "7.屏蔽用户", "8.屏蔽频道", "0.返回"};
 
-    public ChatScreen2(final Host host) {
+    public ChatWindow(final Host host) {
         super(host);
 
     }
 
     /**
-     * Order matters here: font and noticeRect must be set before getRandom, and tabChatRect before
+     * Order matters here: font and noticeRect must be set before nextNotice, and tabChatRect before
      * refreshChatList, which lays messages out inside it.
      */
     public void init() {
@@ -78,7 +78,7 @@ public final class ChatScreen2 extends GameScreen {
 
         // 公告
         noticeRect = new Rect(2, 3, host.getWidth() - 4, font.getHeight() + 2);
-        noticeText = getRandom();
+        noticeText = nextNotice();
 
         // tab
         tabRect = new Rect(3, noticeRect.y + noticeRect.height + 2, host.getWidth() - 7, font.getHeight() + 6);
@@ -89,26 +89,26 @@ public final class ChatScreen2 extends GameScreen {
         tabTextWidth = font.stringWidth(tab[0]);
 
         // 两个button
-        backButton = new Button(host, 6);
-        menuButton = new Button(host, 1); // 返回
-        // backButton sits bottom-left and opens the popup menu; menuButton sits bottom-right and
+        menuButton = new Button(host, 6);
+        backButton = new Button(host, 1); // 返回
+        // menuButton sits bottom-left and opens the popup menu; backButton sits bottom-right and
         // closes the screen (see handleInput).
-        backButton.setPosition(3, host.getHeight() - backButton.getHeight() - 3);
-        menuButton.setPosition(host.getWidth() - menuButton.getWidth() - 3, host.getHeight() - menuButton.getHeight() - 3);
+        menuButton.setPosition(3, host.getHeight() - menuButton.getHeight() - 3);
+        backButton.setPosition(host.getWidth() - backButton.getWidth() - 3, host.getHeight() - backButton.getHeight() - 3);
 
         // 聊天button
         chatImage = UiRenderer.loadImage("/ui/50.png");
         // The two arrow hit areas are halves of chatImage, with left edges 20 px apart around the
         // screen centre. For example, a 40 px wide image gives left edges at width/2 - 20 and
         // width/2, so the two areas just touch.
-        highlightRect1 = new Rect(host.getWidth() / 2 - chatImage.getWidth() / 4 - 10, backButton.getY() + (backButton.getHeight() - chatImage.getHeight()) / 2, chatImage.getWidth() / 2, chatImage.getHeight());
-        highlightRect2 = new Rect(host.getWidth() / 2 - chatImage.getWidth() / 4 + 10, backButton.getY() + (backButton.getHeight() - chatImage.getHeight()) / 2, chatImage.getWidth() / 2, chatImage.getHeight());
+        highlightRect1 = new Rect(host.getWidth() / 2 - chatImage.getWidth() / 4 - 10, menuButton.getY() + (menuButton.getHeight() - chatImage.getHeight()) / 2, chatImage.getWidth() / 2, chatImage.getHeight());
+        highlightRect2 = new Rect(host.getWidth() / 2 - chatImage.getWidth() / 4 + 10, menuButton.getY() + (menuButton.getHeight() - chatImage.getHeight()) / 2, chatImage.getWidth() / 2, chatImage.getHeight());
 
         // 聊天框
         int chatY = tabRect.y + tabRect.height + 2;
         // Keeps the list's bottom edge flush with the top of the buttons. The list's top is notice
         // height + tab height + 7, and the buttons start at screen height - button height - 3.
-        int chatHeight = host.getHeight() - noticeRect.height - tabRect.height - backButton.getHeight() - 10;
+        int chatHeight = host.getHeight() - noticeRect.height - tabRect.height - menuButton.getHeight() - 10;
         tabChatRect = new Rect(3, chatY, host.getWidth() - 6, chatHeight);
 
         // 刷新
@@ -116,21 +116,21 @@ public final class ChatScreen2 extends GameScreen {
     }
 
     /**
-     * Does nothing while GameConfig.heroIndexes is null, so the menu, and with it executeMenu,
+     * Does nothing while GameConfig.mutedChannels is null, so the menu, and with it executeMenu,
      * only runs once that is set. The loop only checks that currentTab - 1 is a valid index. Item
-     * 8's label then follows heroIndexes[2] (1 shows unlock, 0 shows block) and stays in the
+     * 8's label then follows mutedChannels[2] (1 shows unlock, 0 shows block) and stays in the
      * shared array for later calls.
      */
     private void showMenu() {
-        if (GameConfig.heroIndexes == null) {
+        if (GameConfig.mutedChannels == null) {
             return;
         }
 
-        for (int i = 0; i < GameConfig.heroIndexes.length; i++) {
+        for (int i = 0; i < GameConfig.mutedChannels.length; i++) {
             if (i == currentTab - 1) {
-                if (GameConfig.heroIndexes[2] == 1) {
+                if (GameConfig.mutedChannels[2] == 1) {
                     popupMenuItems[7] = "8.解锁频道";
-                } else if (GameConfig.heroIndexes[2] == 0) {
+                } else if (GameConfig.mutedChannels[2] == 0) {
                     popupMenuItems[7] = "8.屏蔽频道";
                 }
             }
@@ -144,29 +144,29 @@ public final class ChatScreen2 extends GameScreen {
     }
 
     /**
-     * Picks the next notice from GameConfig.friendNames and resets its layout. Text narrower than
+     * Picks the next notice from GameConfig.notices and resets its layout. Text narrower than
      * noticeRect is centred and held for stayTime paints; wider text starts at the right edge and
      * scrolls. This reads font and noticeRect, so init must set them first. A null or empty
      * array returns null and leaves the notice blank.
      */
-    private String getRandom() {
+    private String nextNotice() {
         random = new Random(System.currentTimeMillis());
-        if (GameConfig.friendNames == null || GameConfig.friendNames.length == 0) {
+        if (GameConfig.notices == null || GameConfig.notices.length == 0) {
             return null;
         }
-        int i = GameConfig.friendNames.length;
+        int i = GameConfig.notices.length;
         int randomIndex = Math.abs(random.nextInt()) % i;
-        String chatString = GameConfig.friendNames[randomIndex];
+        String chatString = GameConfig.notices[randomIndex];
         if (noticeText != null) {
             // 一条以上时才换成与当前不同的公告
             while (i > 1 && chatString.equals(noticeText)) {
                 // With a single name the loop is skipped, so it cannot spin forever and a repeat
                 // is allowed.
                 int nextRandomIndex = Math.abs(random.nextInt()) % i;
-                chatString = GameConfig.friendNames[nextRandomIndex];;
+                chatString = GameConfig.notices[nextRandomIndex];
             }
         } else {
-            chatString = GameConfig.friendNames[randomIndex];;
+            chatString = GameConfig.notices[randomIndex];
         }
         noticeTextWidth = font.stringWidth(chatString);
         if (noticeTextWidth < noticeRect.width) {
@@ -364,35 +364,34 @@ public final class ChatScreen2 extends GameScreen {
                 return;
             }
             // On the personal tab this replies to the selected sender. For your own messages,
-            // marked 你, the content is passed in that place instead. With no usable selection it
-            // falls back to GameConfig.menuTitle.
+            // marked 你, the recipient is passed in that place instead. With no usable selection it
+            // falls back to GameConfig.whisperName.
             if (currentTab == 1) {
                 if (currentMessage != null && currentMessage.getChannel() != 6) {
                     if (!currentMessage.getSender().equals("你")) {
                         host.getScreens().push(new ChatScreen(host, currentMessage.getSender(), currentMessage.getTargetId(), currentTab));
                     } else {
-                        host.getScreens().push(new ChatScreen(host, currentMessage.getContent(), currentMessage.getTargetId(), currentTab));
+                        host.getScreens().push(new ChatScreen(host, currentMessage.getRecipient(), currentMessage.getTargetId(), currentTab));
                     }
                     popupMenu = null;
                     return;
                 }
-                if (GameConfig.menuTitle == null) {
+                if (GameConfig.whisperName == null) {
                     host.getScreens().push(new ChatScreen(host, "", null, currentTab));
                     popupMenu = null;
                     return;
                 } else {
-                    host.getScreens().push(new ChatScreen(host, GameConfig.menuTitle, GameConfig.selectedId, currentTab));
+                    host.getScreens().push(new ChatScreen(host, GameConfig.whisperName, GameConfig.whisperId, currentTab));
                     popupMenu = null;
                     return;
                 }
             }
 
         } else if (option == 1) { // 查看
-            ChatMessage temp = currentMessage;
             // Channel 6 entries are excluded from every per-user action. Branches here and below
             // that show a status message leave the menu open.
             if (currentMessage != null && currentMessage.getChannel() != 6) {
-                host.getLoader().send(PacketFactory.buildQueryGuildById(currentMessage.getTargetId()));
+                host.getLoader().send(PacketFactory.buildViewPlayer(currentMessage.getTargetId()));
                 host.showScene(0);
                 popupMenu = null;
                 return;
@@ -414,7 +413,7 @@ public final class ChatScreen2 extends GameScreen {
                 if (!currentMessage.getSender().equals("你")) {
                     host.getScreens().push(new ChatScreen(host, currentMessage.getSender(), currentMessage.getTargetId(), 1));
                 } else {
-                    host.getScreens().push(new ChatScreen(host, currentMessage.getContent(), currentMessage.getTargetId(), 1));
+                    host.getScreens().push(new ChatScreen(host, currentMessage.getRecipient(), currentMessage.getTargetId(), 1));
                 }
                 popupMenu = null;
                 return;
@@ -438,7 +437,7 @@ public final class ChatScreen2 extends GameScreen {
             }
 
             if (currentMessage != null && currentMessage.getChannel() != 6) {
-                host.getLoader().send(PacketFactory.buildGuildInfoRequest(currentMessage.getTargetId()));
+                host.getLoader().send(PacketFactory.buildTeamInvite(currentMessage.getTargetId()));
                 popupMenu = null;
                 return;
             }
@@ -455,7 +454,7 @@ public final class ChatScreen2 extends GameScreen {
                 return;
             }
             if (currentMessage != null && currentMessage.getChannel() != 6) {
-                host.getLoader().send(PacketFactory.buildQueryMember(currentMessage.getTargetId()));
+                host.getLoader().send(PacketFactory.buildTradeRequest(currentMessage.getTargetId()));
                 host.showScene(LoadingScreen.MODE_SWORD);
                 popupMenu = null;
                 return;
@@ -473,7 +472,7 @@ public final class ChatScreen2 extends GameScreen {
                 return;
             }
             if (currentMessage != null && currentMessage.getChannel() != 6) {
-                host.getLoader().send(PacketFactory.buildGuildNotice(currentMessage.getTargetId(), currentMessage.getSender()));
+                host.getLoader().send(PacketFactory.buildAddFriend(currentMessage.getTargetId(), currentMessage.getSender()));
                 popupMenu = null;
                 return;
             }
@@ -508,11 +507,11 @@ public final class ChatScreen2 extends GameScreen {
                 return;
             }
         } else if (option == 7) { // 屏蔽频道
-            // result 1 asks to block the channel and 2 to unblock it, depending on heroIndexes[2].
+            // result 1 asks to block the channel and 2 to unblock it, depending on mutedChannels[2].
             int result = 1;
-            if (GameConfig.heroIndexes != null) {
-                for (int i = 0; i < GameConfig.heroIndexes.length; i++) {
-                    if (i == 2 && GameConfig.heroIndexes[i] == 1) {
+            if (GameConfig.mutedChannels != null) {
+                for (int i = 0; i < GameConfig.mutedChannels.length; i++) {
+                    if (i == 2 && GameConfig.mutedChannels[i] == 1) {
                         result = 2;
                     }
                 }
@@ -529,10 +528,10 @@ public final class ChatScreen2 extends GameScreen {
             // the next menu shows the opposite label.
             if (result == 1) {
                 // 屏蔽频道
-                GameConfig.heroIndexes[2] = 1;
+                GameConfig.mutedChannels[2] = 1;
             } else if (result == 2) {
                 // 解锁频道
-                GameConfig.heroIndexes[2] = 0;
+                GameConfig.mutedChannels[2] = 0;
             }
             popupMenu = null;
             return;
@@ -571,7 +570,7 @@ public final class ChatScreen2 extends GameScreen {
                 g.drawString(noticeText, noticeTextX, noticeRect.y, 0x14);
                 noticeTextX--;
             } else {
-                noticeText = getRandom();
+                noticeText = nextNotice();
             }
         } else {
             // Non-scrolling text stays for stayTime (100) paints from startTime.
@@ -579,7 +578,7 @@ public final class ChatScreen2 extends GameScreen {
                 g.setColor(164, 139, 101);
                 g.drawString(noticeText, noticeTextX, noticeRect.y, 0x14);
             } else {
-                noticeText = getRandom();
+                noticeText = nextNotice();
             }
         }
     }
@@ -647,8 +646,8 @@ public final class ChatScreen2 extends GameScreen {
         // Resets the clip narrowed above so the buttons draw in full.
         g.setClip(0, 0, this.host.getWidth(), this.host.getHeight());
 
-        backButton.paint(g);
         menuButton.paint(g);
+        backButton.paint(g);
     }
 
     public void handleKey(int elapsedTime) {
@@ -674,11 +673,11 @@ public final class ChatScreen2 extends GameScreen {
                     // 否则，将popupMenu设置为空
                     popupMenu = null;
                 }
-            } else if (backButton.contains(x, y)) {
+            } else if (menuButton.contains(x, y)) {
                 if (popupMenu == null) {
                     showMenu();
                 }
-            } else if (menuButton.contains(x, y)) {
+            } else if (backButton.contains(x, y)) {
                 if (popupMenu == null) {
                     host.getScreens().remove(this);
                 }
