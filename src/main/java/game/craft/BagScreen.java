@@ -82,7 +82,6 @@ public final class BagScreen extends GameScreen {
             this.activeTabImage.getHeight()
         );
 
-        this.host.getWidth();
         // 页签文字的点击区域
         for (int t = 0; t < this.tabAreas.length; t++) {
             // Each tab is offset by the tab image width minus 15, so neighbouring tabs overlap by
@@ -111,9 +110,7 @@ public final class BagScreen extends GameScreen {
 
         // 加载背包数据并填入格子
         this.slotItems = new Item[2][117];
-        this.host.getMediaManager();
         Item[] firstPage = PacketHandler.parseMonsters(this.firstItemData);
-        this.host.getMediaManager();
         Item[] secondPage = PacketHandler.parseMonsters(this.secondItemData);
         // Each page must hold at most 117 entries, placed into slots in order. A longer array
         // would index past the end of slotItems. A null or empty page leaves every slot of that

@@ -201,7 +201,6 @@ public final class FriendGuildScreen extends GameScreen {
             int resultCode = recvPacket.getInt(1);
             if (resultCode == 0) {
                 byte[] infData = recvPacket.getBytes(6005);
-                ui.host.getMediaManager();
                 ui.friendList = PacketHandler.parseNotices(infData);
                 if (ui.friendList != null && ui.friendList.size() != 0) {
                     ui.memberList = new PagedTableView(ui.host, ui.contentArea);
@@ -256,7 +255,6 @@ public final class FriendGuildScreen extends GameScreen {
         if (guildResultCode == 0) {
             host.getScreenManager().player.guildName = p.getString(8000);
             byte[] memberData = p.getBytes(8002);
-            host.getMediaManager();
             guildMemberList = PacketHandler.parseRewards(memberData);
             if (guildMemberList != null && guildMemberList.size() != 0) {
                 memberList = new PagedTableView(host, contentArea);
@@ -308,7 +306,6 @@ public final class FriendGuildScreen extends GameScreen {
         host.hideScene();
         if (resultCode == 0) {
             byte[] data = p.getBytes(6005);
-            host.getMediaManager();
             friendList = PacketHandler.parseNotices(data);
             if (friendList != null && friendList.size() != 0) {
                 memberList = new PagedTableView(host, contentArea);
@@ -356,7 +353,6 @@ public final class FriendGuildScreen extends GameScreen {
         host.hideScene();
         if (resultCode == 0) {
             byte[] data = p.getBytes(8002);
-            host.getMediaManager();
             guildMemberList = PacketHandler.parseRewards(data);
             if (guildMemberList != null && guildMemberList.size() != 0) {
                 memberList = new PagedTableView(host, contentArea);

@@ -189,7 +189,6 @@ public final class OathShowcasePage extends GameScreen {
 		switch (pkt.getDataSize()) {
 		case 60007: {
 			byte[] packData = pkt.getBytes(16002);
-			host.getMediaManager();
 			ObjectEntry[] parsed;
 			if (packData == null) {
 				parsed = new ObjectEntry[0];
@@ -235,7 +234,6 @@ public final class OathShowcasePage extends GameScreen {
 					entry.tag = ByteCodec.readString(packData, offset,
 							tagLength);
 					offset += tagLength;
-					entry.toString();
 					parsed[i] = entry;
 					parsedCount++;
 				}

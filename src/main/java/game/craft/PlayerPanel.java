@@ -151,7 +151,6 @@ public final class PlayerPanel extends core.ui.GameScreen
 		selectedTabImage = UiRenderer.loadCachedImage("/ui/bar_now.png");
 		tabImage = UiRenderer.loadCachedImage("/ui/bar_other.png");
 		tabBarRect = new app.Rect(margin, topY - selectedTabImage.getHeight(), host.getWidth() - 2 * margin, selectedTabImage.getHeight());
-		host.getWidth();
 		for (int num2 = 0; num2 < tabRects.length; num2++)
 		{
 			// Tabs overlap by 15 px: each starts (tab width - 15) after the previous one. The 14
@@ -1065,7 +1064,6 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				byte[] bytes = reader.getBytes(2029);
 				int value2 = reader.getInt(3300);
-				host.getMediaManager();
 				game.item.ItemEntry[] array = app.packet.decode.PacketHandler.parseShops(bytes);
 				// Only a reply carrying exactly one entry replaces the learned skill. A nonzero
 				// value2 unlocks the next skill for learning by setting its width to 2, provided
@@ -1094,7 +1092,6 @@ public final class PlayerPanel extends core.ui.GameScreen
 			// Loads the full skill list requested from buildTab and the icon of every entry. A
 			// null parse leaves skills null, and the skill tab then draws empty slots.
 			byte[] bytes2 = reader.getBytes(4012);
-			host.getMediaManager();
 			skills = app.packet.decode.PacketHandler.parseShops(bytes2);
 			if (skills != null)
 			{
@@ -1621,7 +1618,6 @@ public final class PlayerPanel extends core.ui.GameScreen
 	{
 		if (skills != null && skills.length != 0)
 		{
-			host.getMediaManager();
 			app.packet.decode.PacketHandler.encodeShops(skills);
 		}
 		host.getScreens().remove((Object) this);

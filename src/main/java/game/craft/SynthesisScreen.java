@@ -65,7 +65,6 @@ public final class SynthesisScreen extends GameScreen {
         // bottom edge. The confirm button is 4 px from the left.
         this.confirmButton = new Button(this.host, 7); // 菜单按钮
         this.cancelButton = new Button(this.host, 1); // 返回按钮
-        UiRenderer.getPadding();
         this.confirmButton.setPosition(4, this.host.getHeight() - this.confirmButton.getHeight() - UiRenderer.getPadding() - 1);
         this.cancelButton.setPosition(
             this.host.getWidth() - this.cancelButton.getWidth() - UiRenderer.getPadding() - 1,
