@@ -46,7 +46,7 @@ public final class AutoPathScreen extends GameScreen {
         // and both lists stay null.
         if (this.npcList == null || this.npcList.length == 0) {
             new MessageDialog(this.host, "\u6ca1\u6709\u53ef\u4ee5\u4f20\u9001\u7684NPC");
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
             return;
         }
         this.font = this.host.getFont();
@@ -85,7 +85,7 @@ public final class AutoPathScreen extends GameScreen {
             this.bottomList.setBorderVisible(false);
             this.bottomList.setSelectionVisible(false);
         } else {
-            this.bottomList.setItems((String[])null);
+            this.bottomList.setItems(null);
         }
     }
 
@@ -249,7 +249,7 @@ public final class AutoPathScreen extends GameScreen {
             } else {
                 // On the same map, the target's x and y become the player's target, with
                 // returnMode 2, and the walk starts at once.
-                this.host.getScreens().remove((Object)this);
+                this.host.getScreens().remove(this);
                 this.host.getScreenManager().player.returnX = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].x;
                 this.host.getScreenManager().player.returnY = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].y;
                 this.host.getScreenManager().player.returnMode = 2;
@@ -270,7 +270,7 @@ public final class AutoPathScreen extends GameScreen {
             this.host.getScreenManager().player.returnMode = 1;
             this.host.getScreenManager().player.returnX = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].x;
             this.host.getScreenManager().player.returnY = this.npcList[this.topList.getSelectedIndex()].parts[this.bottomList.getSelectedIndex()].y;
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
             this.host.showScene(0);
         }
         this.flyDialog = null;
@@ -278,6 +278,6 @@ public final class AutoPathScreen extends GameScreen {
     }
 
     private void exit() {
-        this.host.getScreens().remove((Object)this);
+        this.host.getScreens().remove(this);
     }
 }

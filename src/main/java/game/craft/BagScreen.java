@@ -420,7 +420,7 @@ public final class BagScreen extends GameScreen {
             if (super.hitCloseButton(touchX, touchY)) {
                 // 点击关闭返回
                 super.pressCloseButton();
-                this.host.getScreens().remove((Object) this);
+                this.host.getScreens().remove(this);
             } else if (this.popupMenu == null) {
                 // 点击页签
                 for (int t = 0; t < this.tabAreas.length; t++) {
@@ -541,7 +541,7 @@ public final class BagScreen extends GameScreen {
                 if (this.popupMenu != null) {
                     this.popupMenu = null;
                 } else {
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
                 }
             }
             this.host.clearKeys();

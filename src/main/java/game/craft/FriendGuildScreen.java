@@ -147,7 +147,7 @@ public final class FriendGuildScreen extends GameScreen {
                         int[] columnWidths = {140,20,55}; // 列宽
                         memberList.setData(rowData, columnWidths);
                     } else {
-                        host.getScreens().remove((Object) this);// 关闭本界面
+                        host.getScreens().remove(this);// 关闭本界面
                         MessageDialog md = new MessageDialog(host, "暂时无法获取好友列表，请稍后再试。");
                     }
                 } else {
@@ -221,7 +221,7 @@ public final class FriendGuildScreen extends GameScreen {
                         int[] columnWidths = {140, 20, 55}; // 列宽
                         ui.memberList.setData(rowData, columnWidths);
                     } else {
-                        ui.host.getScreens().remove((Object) ui);// 关闭本界面
+                        ui.host.getScreens().remove(ui);// 关闭本界面
                         MessageDialog md = new MessageDialog(ui.host, "暂时无法获取好友列表，请稍后再试。");
                     }
                 } else {
@@ -282,7 +282,7 @@ public final class FriendGuildScreen extends GameScreen {
                     int[] columnWidths = {105, 20, 45, 45}; // 列宽
                     memberList.setData(rowData, columnWidths);
                 } else {
-                    host.getScreens().remove((Object) this);// 关闭本界面
+                    host.getScreens().remove(this);// 关闭本界面
                     MessageDialog md = new MessageDialog(host, "暂时无法获取帮会列表，请稍后再试。");
                 }
             } else {
@@ -471,7 +471,7 @@ public final class FriendGuildScreen extends GameScreen {
             Message2 act = new Message2(tag, name);
             act.args = result;
             send(act);
-            host.getScreens().remove((Object) this);
+            host.getScreens().remove(this);
         } else if (!menuOpen) {
             menuItems = friendMenuItems;
             this.popupMenu = new ListMenu(menuItems, font);
@@ -526,10 +526,10 @@ public final class FriendGuildScreen extends GameScreen {
                     host.getLoader().send(PacketFactory.newPacket(32003));
                     // Quit and dismiss close the screen straight after sending, without waiting
                     // for a reply.
-                    host.getScreens().remove((Object) this);
+                    host.getScreens().remove(this);
                 } else if ("dismiss".equals(confirmDialog.getTitle())) {
                     host.getLoader().send(PacketFactory.newPacket(32006));
-                    host.getScreens().remove((Object) this);
+                    host.getScreens().remove(this);
                 } else if ("ban".equals(confirmDialog.getTitle())) {
                     SocketClient sc = host.getLoader();
                     Long id = pendingBanId;
@@ -634,7 +634,7 @@ public final class FriendGuildScreen extends GameScreen {
             // 检查返回按钮
             if (super.hitCloseButton(x, y)) {
                 super.pressCloseButton();
-                host.getScreens().remove((Object) this);
+                host.getScreens().remove(this);
             } else {
                 // 检查标签点击
                 boolean tabClicked = false;
@@ -858,7 +858,7 @@ public final class FriendGuildScreen extends GameScreen {
                     popupMenu = null;
                     menuOpen = false;
                 } else {
-                    host.getScreens().remove((Object) this);
+                    host.getScreens().remove(this);
                 }
                 host.clearKeys();
                 return true;
@@ -867,7 +867,7 @@ public final class FriendGuildScreen extends GameScreen {
                     popupMenu = null;
                     menuOpen = false;
                 } else {
-                    host.getScreens().remove((Object) this);
+                    host.getScreens().remove(this);
                 }
                 host.clearKeys();
             }

@@ -11,7 +11,6 @@ import game.ui.UiRenderer;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1372,7 +1371,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				return;
 			}
 			itemHandler.setEquipment(getSelectedItem());
-			host.getScreens().remove((Object) this);
+			host.getScreens().remove(this);
 			host.clearKeys();
 			return;
 		}
@@ -1391,7 +1390,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				return;
 			}
 			itemHandler.setMaterial(getSelectedItem());
-			host.getScreens().remove((Object) this);
+			host.getScreens().remove(this);
 			host.clearKeys();
 			return;
 		}
@@ -1620,7 +1619,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 		{
 			app.packet.decode.PacketHandler.encodeShops(skills);
 		}
-		host.getScreens().remove((Object) this);
+		host.getScreens().remove(this);
 	}
 
 	/**
@@ -2704,7 +2703,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 	 */
 	public final void handleKey(int keyCode)
 	{
-		int gameAction = ((Canvas) host.getThis()).getGameAction(keyCode);
+		int gameAction = host.getThis().getGameAction(keyCode);
 		if (pendingInput != null)
 		{
 			handleInputResult(pendingInput.handleKey(gameAction, host.getDisplay(), host.getThis()));

@@ -96,13 +96,13 @@ public final class RankingScreen extends GameScreen {
                     }
                     // The close button is tested even after a row was hit in the same touch.
                     if (screen.closeButton.contains(pointX, keyY)) {
-                        screen.host.getScreens().remove((Object)screen);
+                        screen.host.getScreens().remove(screen);
                     }
                 } else if (screen.popupMenu.handleTouch(pointX, keyY)) {
                     screen.openOrExecuteMenu();
                 }
             } else if (screen.closeButton.contains(pointX, keyY)) {
-                screen.host.getScreens().remove((Object)screen);
+                screen.host.getScreens().remove(screen);
             }
             screen.host.releaseKey(14);
             return true;
@@ -135,7 +135,7 @@ public final class RankingScreen extends GameScreen {
             }
             if (this.host.isKeyDown(13)) {
                 if (!this.popupOpen) {
-                    this.host.getScreens().remove((Object)this);
+                    this.host.getScreens().remove(this);
                 } else {
                     this.popupMenu = null;
                     this.popupOpen = false;
@@ -149,7 +149,7 @@ public final class RankingScreen extends GameScreen {
                 return true;
             }
         } else if (this.host.isKeyDown(13)) {
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
             this.host.clearKeys();
             return true;
         }
@@ -174,19 +174,19 @@ public final class RankingScreen extends GameScreen {
         Record entry = (Record) this.entries.elementAt(this.rankList.getSelectedIndex());
         if (choice == 0) {
             this.host.getLoader().send(PacketFactory.buildQueryGuildById(entry.id));
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
             this.host.showScene(0);
         } else if (choice == 1) {
             ChatScreen chat = new ChatScreen(this.host, entry.name, entry.id, 1);
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
             this.host.getScreens().push(chat);
         } else if (choice == 2) {
             this.host.getLoader().send(PacketFactory.buildGuildNotice(entry.id, entry.name));
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
             return;
         } else if (choice == 3) {
             this.host.getLoader().send(PacketFactory.buildInviteMemberById(entry.id));
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
         }
         this.popupOpen = false;
         this.popupMenu = null;

@@ -391,7 +391,7 @@ public final class SynthesisScreen extends GameScreen {
     }
 
     private void closeScreen() {
-        this.host.getScreens().remove((Object) this);
+        this.host.getScreens().remove(this);
         this.host.clearKeys();
     }
 

@@ -135,7 +135,7 @@ public final class TradeScreen extends GameScreen {
         }
         // The list is cleared first and then rebuilt from pendingItems, so entries from an earlier
         // server update never survive a new one.
-        pendingList.setItems((String[]) null);
+        pendingList.setItems(null);
         Vector v = new Vector();
         for (int i = 0; i < pendingItems.size(); i++) {
             Item item = (Item) pendingItems.elementAt(i);
@@ -209,7 +209,7 @@ public final class TradeScreen extends GameScreen {
      * not just the change. Both highlights are cleared on every change to the offer.
      */
     private void sendSave() {
-        ownedList.setItems((String[]) null);
+        ownedList.setItems(null);
         Object obj = null;
         Vector v = new Vector();
         for (int i = 0; i < ownedItems.size(); i++) {
@@ -251,7 +251,7 @@ public final class TradeScreen extends GameScreen {
         rightActive = false;
         SocketClient socketclient = host.getLoader();
         NmgWriter obj3 = PacketFactory.newPacket(30006);
-        ((NmgWriter) obj3).putBytes(5000, data1);
+        obj3.putBytes(5000, data1);
         socketclient.send(obj3);
     }
 
@@ -380,7 +380,7 @@ public final class TradeScreen extends GameScreen {
         // row so it stays in range.
         boolean fullRemove = index == ownedList.getItemCount() - 1;
         if (ownedItems != null) {
-            if (((Item) (Item) ownedItems.elementAt(index)).id != -100) {
+            if (((Item) ownedItems.elementAt(index)).id != -100) {
                 boolean flag = true;
                 Item data = (Item) ownedItems.elementAt(index);
                 for (int i = 0; i < transactions.size(); i++) {
@@ -669,7 +669,7 @@ public final class TradeScreen extends GameScreen {
      */
     private void sendExitRequest() {
         NmgWriter obj = PacketFactory.newPacket(30010);
-        host.getLoader().send(((NmgWriter) (obj)));
+        host.getLoader().send(obj);
         host.getLoader().send(
                 PacketFactory.newPacket(host.getScreenManager().player.returnCommand));
 
