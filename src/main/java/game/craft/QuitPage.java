@@ -20,17 +20,17 @@ public final class QuitPage extends GameScreen {
     private Font font = null;
 
     /** 标题 X 坐标 */
-    private int x1;
+    private int titleX;
     /** 标题 Y 坐标 */
-    private int y1;
+    private int titleY;
     /** 频道 X 坐标 */
     private int channelX;
     /** 频道 Y 坐标 */
-    private int y2;
+    private int channelY;
     /** 网站 X 坐标 */
     private int websiteX;
     /** 网站 Y 坐标 */
-    private int y3;
+    private int websiteY;
     /** 确认退出提示文本 X 坐标 */
     private int exitTextX;
     /** 确认退出提示文本 Y 坐标 */
@@ -58,13 +58,13 @@ public final class QuitPage extends GameScreen {
         // In the stage 1 text block, the channel line is centred vertically, with the title a
         // font height plus 5 px above it and the website the same distance below. Font 16 on a
         // 320-high screen gives y 131, 152 and 173.
-        y2 = host.getHeight() / 2 - font.getHeight() / 2;
-        y1 = y2 - font.getHeight() - 5;
-        y3 = y2 + font.getHeight() + 5;
+        channelY = host.getHeight() / 2 - font.getHeight() / 2;
+        titleY = channelY - font.getHeight() - 5;
+        websiteY = channelY + font.getHeight() + 5;
         exitTextY = host.getHeight() / 2 - font.getHeight() / 2;
 
         // Each string is centred by subtracting half its pixel width from the screen centre.
-        x1 = host.getWidth() / 2 - font.stringWidth(title) / 2;
+        titleX = host.getWidth() / 2 - font.stringWidth(title) / 2;
         channelX = host.getWidth() / 2 - font.stringWidth(channel) / 2;
         websiteX = host.getWidth() / 2 - font.stringWidth(website) / 2;
         exitTextX = host.getWidth() / 2 - font.stringWidth(exitText) / 2;
@@ -85,9 +85,9 @@ public final class QuitPage extends GameScreen {
             // Anchor 3 is HCENTER|VCENTER, which centres the logo on the screen.
             g.drawImage(logoImage, host.getWidth() / 2, host.getHeight() / 2, 3);
             g.setColor(255, 255, 255);
-            g.drawString(title, x1, y1, 20);
-            g.drawString(channel, channelX, y2, 20);
-            g.drawString(website, websiteX, y3, 20);
+            g.drawString(title, titleX, titleY, 20);
+            g.drawString(channel, channelX, channelY, 20);
+            g.drawString(website, websiteX, websiteY, 20);
             g.drawString("退出", 5, host.getHeight() - 5, 36);
             g.drawString("确认", host.getWidth() - 5, host.getHeight() - 5, 40);
         }

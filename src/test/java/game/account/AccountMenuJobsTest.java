@@ -96,7 +96,7 @@ public class AccountMenuJobsTest {
       QuitPage quit = game.waitFor(QuitPage.class);
       game.action(Canvas.FIRE); // 是: the channel's page, its lines a line height and more apart
       int line = game.canvas.getFont().getHeight();
-      assertTrue((Integer) GameDriver.field(quit, "y2") - (Integer) GameDriver.field(quit, "y1") > line);
+      assertTrue((Integer) GameDriver.field(quit, "channelY") - (Integer) GameDriver.field(quit, "titleY") > line);
       game.canvas.getScreens().remove(quit); // (its keys would end the program)
       game.action(Canvas.DOWN);
       game.action(Canvas.FIRE); // 快速游戏
