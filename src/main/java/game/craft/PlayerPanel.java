@@ -36,8 +36,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private int lineHeight = 0;
 	private int labelX = 50;
 	private int valueX = 0;
-	private Image attackIcon = null;
-	private Image defenseIcon = null;
+	private Image pointsIcon = null;
+	private Image goldIcon = null;
 	private game.item.ItemEntry[] skills = null;
 	private app.Rect skillDescRect = null;
 	private int skillIndex = 0;
@@ -170,8 +170,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 		if (tab == 1)
 		{
 			contentRect = new app.Rect(margin, topY, host.getWidth() - 2 * margin, host.getHeight() - topY - margin);
-			attackIcon = UiRenderer.loadCachedImage("/ui/41.png");
-			defenseIcon = UiRenderer.loadCachedImage("/ui/36.png");
+			pointsIcon = UiRenderer.loadCachedImage("/ui/41.png");
+			goldIcon = UiRenderer.loadCachedImage("/ui/36.png");
 			statRect = new app.Rect(10, 70, host.getWidth() - 20, 100);
 			combatRect = new app.Rect(10, 70 + statRect.height + 10, host.getWidth() - 20, 100);
 			// Three text rows and four equal gaps share the 100 px box. Example: with a 16 px
@@ -624,10 +624,10 @@ public final class PlayerPanel extends core.ui.GameScreen
 			// "12%".
 			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2017) * 100 / 1000 + "%", g2, combatRect.x + 20 + font.stringWidth("暴击") + 5, combatRect.y + lineHeight * 3 + (font.getHeight() << 1) + (font.getHeight() - 8) / 2);
 			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2016) * 100 / 1000 + "%", g2, combatRect.x + host.getWidth() / 2 + font.stringWidth("闪避") + 5, combatRect.y + lineHeight * 3 + (font.getHeight() << 1) + (font.getHeight() - 8) / 2);
-			g2.drawImage(defenseIcon, 20, combatRect.y + combatRect.height + 10, 20);
-			UiRenderer.getYellowNumRenderer().drawString(host.getScreenManager().player.lookupValue(2047) + "", g2, 20 + defenseIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
-			g2.drawImage(attackIcon, host.getWidth() / 2 + 20, combatRect.y + combatRect.height + 10, 20);
-			UiRenderer.getYellowNumRenderer().drawString(host.getScreenManager().player.lookupValue(2058) + "", g2, host.getWidth() / 2 + 20 + defenseIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
+			g2.drawImage(goldIcon, 20, combatRect.y + combatRect.height + 10, 20);
+			UiRenderer.getYellowNumRenderer().drawString(host.getScreenManager().player.lookupValue(2047) + "", g2, 20 + goldIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
+			g2.drawImage(pointsIcon, host.getWidth() / 2 + 20, combatRect.y + combatRect.height + 10, 20);
+			UiRenderer.getYellowNumRenderer().drawString(host.getScreenManager().player.lookupValue(2058) + "", g2, host.getWidth() / 2 + 20 + goldIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
 		}
 		else if (tabIndex == 2)
 		{
