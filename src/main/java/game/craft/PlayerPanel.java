@@ -52,7 +52,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private String[] skillMenuItems = { "1.查看", "2.学习", "3.按键", "4.返回" };
 	private String[] hotkeyItems = { "1.数字键1", "2.数字键2", "3.数字键3", "4.数字键4", "5.数字键5", "6.数字键6", "7.数字键7", "8.数字键8", "9.数字键9" };
 	private int equipStartX = 15;
-	private int skillStartY = 5;
+	private int itemStartY = 5;
 	private int bagStartY = 90;
 	private int equipCount = 12;
 	private int[][] equipRects = null;
@@ -64,7 +64,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private Image slotImage = null;
 	private Image lockedSlotImage = null;
 	private Image itemCountBg = null;
-	private Image skillGridBg = null;
+	private Image itemGridBg = null;
 	private int previewX = 0;
 	private int previewY = 0;
 	private int slotWidth = 18;
@@ -75,7 +75,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private Image selectFrameImage = null;
 	private ListMenu confirmMenu;
 	private ListMenu actionMenu;
-	private app.Rect skillDescArea = null;
+	private app.Rect itemDescArea = null;
 	private int detailOffsetY = 10;
 	private int detailOffsetX = 15;
 	private int detailRowGap = 5;
@@ -186,7 +186,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 			slotImage = UiRenderer.loadImage("/ui/47.png");
 			lockedSlotImage = UiRenderer.loadImage("/ui/none.png");
 			selectFrameImage = UiRenderer.loadImage("/ui/pack06.png");
-			skillGridBg = UiRenderer.loadImage("/ui/52.png");
+			itemGridBg = UiRenderer.loadImage("/ui/52.png");
 			tradeItems = new Vector();
 			contentRect = new app.Rect(margin, topY, host.getWidth() - 2 * margin, host.getHeight() - topY - margin);
 			bagRects = new int[bagCapacity][2];
@@ -198,12 +198,12 @@ public final class PlayerPanel extends core.ui.GameScreen
 			for (int i = 0; i < bagCapacity; i++)
 			{
 				bagRects[i][0] = num2 + i % 9 * slotImage.getWidth();
-				bagRects[i][1] = contentRect.y + skillStartY + skillGridBg.getHeight() + 1 + i / 9 * slotImage.getHeight();
+				bagRects[i][1] = contentRect.y + itemStartY + itemGridBg.getHeight() + 1 + i / 9 * slotImage.getHeight();
 			}
 			// The description box fills what is left below the last bag row, keeping a 5 px gap
 			// above and 8 px below.
 			int num3 = host.getHeight() - (bagRects[bagCapacity - 1][1] + slotImage.getHeight() + 5 + 8);
-			skillDescArea = new app.Rect(num2, bagRects[bagCapacity - 1][1] + 5 + slotImage.getHeight(), num, num3);
+			itemDescArea = new app.Rect(num2, bagRects[bagCapacity - 1][1] + 5 + slotImage.getHeight(), num, num3);
 		}
 		else
 		{
@@ -546,7 +546,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				}
 			}
 			// In add mode the item tab only exposes what findSkillItem(2, index, 15) returns.
-			// paintSkillBag uses the same lookup, so what is drawn and what is selected stay in
+			// paintItemBag uses the same lookup, so what is drawn and what is selected stay in
 			// step.
 			if (canAdd)
 			{
@@ -631,7 +631,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 		}
 		else if (tabIndex == 2)
 		{
-			paintSkillBag(g);
+			paintItemBag(g);
 			if (itemTip != null)
 			{
 				itemTip.paint(g);
@@ -897,9 +897,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 		}
 	}
 
-	private void paintSkillBag(Graphics g)
+	private void paintItemBag(Graphics g)
 	{
-		g.drawImage(skillGridBg, bagRects[0][0], contentRect.y + skillStartY, 20);
+		g.drawImage(itemGridBg, bagRects[0][0], contentRect.y + itemStartY, 20);
 		for (int num = 0; num < bagCapacity; num++)
 		{
 			Item item;
@@ -946,7 +946,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				g.drawImage(selectFrameImage, bagRects[num][0], bagRects[num][1], 20);
 			}
 		}
-		UiRenderer.drawPack03Frame(g, skillDescArea);
+		UiRenderer.drawPack03Frame(g, itemDescArea);
 		if (getSelectedItem() == null)
 		{
 			return;
@@ -955,17 +955,17 @@ public final class PlayerPanel extends core.ui.GameScreen
 		{
 			return;
 		}
-		g.setClip(skillDescArea.x, skillDescArea.y, skillDescArea.width, skillDescArea.height);
-		String[] lines = UiRenderer.splitLinesByWidth(getSelectedItem().description, font, skillDescArea.width - 10);
+		g.setClip(itemDescArea.x, itemDescArea.y, itemDescArea.width, itemDescArea.height);
+		String[] lines = UiRenderer.splitLinesByWidth(getSelectedItem().description, font, itemDescArea.width - 10);
 		g.setColor(16777215);
 		for (int num2 = 0; num2 < lines.length; num2++)
 		{
 			// A line is drawn only while it fits completely above the bottom of the box, so long
 			// descriptions are cut off. The clip is reset to the full screen afterwards for the
 			// rest of paint.
-			if (skillDescArea.y + 4 + num2 * (font.getHeight() + 2) + font.getHeight() < skillDescArea.y + skillDescArea.height)
+			if (itemDescArea.y + 4 + num2 * (font.getHeight() + 2) + font.getHeight() < itemDescArea.y + itemDescArea.height)
 			{
-				g.drawString(lines[num2], skillDescArea.x + 5, skillDescArea.y + 4 + num2 * (font.getHeight() + 2), 20);
+				g.drawString(lines[num2], itemDescArea.x + 5, itemDescArea.y + 4 + num2 * (font.getHeight() + 2), 20);
 			}
 		}
 		g.setClip(0, 0, host.getWidth(), host.getHeight());
