@@ -73,7 +73,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private int selectGroup = 0;
 	private int selectIndex = 0;
 	private Image selectFrameImage = null;
-	private ListMenu confirmMenu;
+	private ListMenu itemHotkeyMenu;
 	private ListMenu actionMenu;
 	private app.Rect itemDescArea = null;
 	private int detailOffsetY = 10;
@@ -640,9 +640,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				actionMenu.paint(g);
 			}
-			if (confirmMenu != null)
+			if (itemHotkeyMenu != null)
 			{
-				confirmMenu.paint(g);
+				itemHotkeyMenu.paint(g);
 			}
 			if (pendingConfirm != null)
 			{
@@ -666,9 +666,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				actionMenu.paint(g);
 			}
-			if (confirmMenu != null)
+			if (itemHotkeyMenu != null)
 			{
-				confirmMenu.paint(g);
+				itemHotkeyMenu.paint(g);
 			}
 			if (pendingConfirm != null)
 			{
@@ -1394,10 +1394,10 @@ public final class PlayerPanel extends core.ui.GameScreen
 			host.clearKeys();
 			return;
 		}
-		if (confirmMenu != null)
+		if (itemHotkeyMenu != null)
 		{
-			applyUse();
-			confirmMenu = null;
+			setItemHotkey();
+			itemHotkeyMenu = null;
 			return;
 		}
 		if (actionMenu != null)
@@ -1463,13 +1463,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 	}
 
 	/**
-	 * confirmMenu holds the 1 to 9 hotkey list, and its selected index is the hotkey slot (0 to
+	 * itemHotkeyMenu holds the 1 to 9 hotkey list, and its selected index is the hotkey slot (0 to
 	 * 8). For type 5 the slot is written with kind 1 and zero ids. Otherwise it is bound as kind 2
 	 * to the item id, the player's total count of that id, and the icon id.
 	 */
-	private void applyUse()
+	private void setItemHotkey()
 	{
-		int selectedIndex = confirmMenu.getSelectedIndex();
+		int selectedIndex = itemHotkeyMenu.getSelectedIndex();
 		if (getSelectedItem().weight == 5)
 		{
 			host.getScreenManager().player.setSkill(selectedIndex, 1, 0, 0, 0);
@@ -1479,7 +1479,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 			host.getScreenManager().player.setSkill(selectedIndex, 2, getSelectedItem().id, host.getScreenManager().player.countItems(getSelectedItem().id), getSelectedItem().level);
 		}
 		host.showScene(0);
-		confirmMenu = null;
+		itemHotkeyMenu = null;
 		host.clearKeys();
 	}
 
@@ -1593,10 +1593,10 @@ public final class PlayerPanel extends core.ui.GameScreen
 					}
 					if (actionMenu.getItemCount() == 5)
 					{
-						confirmMenu = new ListMenu(hotkeyItems, font);
-						confirmMenu.setWidth(font.stringWidth(hotkeyItems[0]) + 30);
-						confirmMenu.setRowHeight(font.getHeight() + 2);
-						confirmMenu.setPosition((host.getWidth() - (font.stringWidth(hotkeyItems[0]) + 30)) / 2, (host.getHeight() - (font.getHeight() + 4) * hotkeyItems.length) / 2);
+						itemHotkeyMenu = new ListMenu(hotkeyItems, font);
+						itemHotkeyMenu.setWidth(font.stringWidth(hotkeyItems[0]) + 30);
+						itemHotkeyMenu.setRowHeight(font.getHeight() + 2);
+						itemHotkeyMenu.setPosition((host.getWidth() - (font.stringWidth(hotkeyItems[0]) + 30)) / 2, (host.getHeight() - (font.getHeight() + 4) * hotkeyItems.length) / 2);
 						actionMenu = null;
 						return;
 					}
@@ -1752,13 +1752,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 							handleInputResult(pendingInput.handleTouch(x, y, host.getDisplay(), host.getThis()));
 							host.clearKeys();
 						}
-						else if (confirmMenu != null)
+						else if (itemHotkeyMenu != null)
 						{
-							if (confirmMenu.handleTouch(x, y))
+							if (itemHotkeyMenu.handleTouch(x, y))
 							{
-								applyUse();
+								setItemHotkey();
 							}
-							confirmMenu = null;
+							itemHotkeyMenu = null;
 							host.clearKeys();
 						}
 						else if (actionMenu != null)
@@ -1797,13 +1797,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 					}
 					else if (tabIndex == 3)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							if (confirmMenu.handleTouch(x, y))
+							if (itemHotkeyMenu.handleTouch(x, y))
 							{
-								applyUse();
+								setItemHotkey();
 							}
-							confirmMenu = null;
+							itemHotkeyMenu = null;
 							host.clearKeys();
 						}
 						else if (actionMenu != null)
@@ -1917,9 +1917,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu.selectPrevious();
+							itemHotkeyMenu.selectPrevious();
 							host.clearKeys();
 							return true;
 						}
@@ -1954,9 +1954,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu.selectPrevious();
+							itemHotkeyMenu.selectPrevious();
 							host.clearKeys();
 							return true;
 						}
@@ -2043,9 +2043,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 					}
 					else
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu.selectNext();
+							itemHotkeyMenu.selectNext();
 							host.clearKeys();
 							return true;
 						}
@@ -2078,9 +2078,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 					}
 					else
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu.selectNext();
+							itemHotkeyMenu.selectNext();
 							host.clearKeys();
 							return true;
 						}
@@ -2166,7 +2166,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				}
 				else
 				{
-					if (confirmMenu != null)
+					if (itemHotkeyMenu != null)
 					{
 						host.clearKeys();
 						return true;
@@ -2198,7 +2198,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				}
 				else
 				{
-					if (confirmMenu != null)
+					if (itemHotkeyMenu != null)
 					{
 						host.clearKeys();
 						return true;
@@ -2259,7 +2259,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				}
 				else
 				{
-					if (confirmMenu != null)
+					if (itemHotkeyMenu != null)
 					{
 						host.clearKeys();
 						return true;
@@ -2291,7 +2291,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				}
 				else
 				{
-					if (confirmMenu != null)
+					if (itemHotkeyMenu != null)
 					{
 						host.clearKeys();
 						return true;
@@ -2404,10 +2404,10 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							applyUse();
-							confirmMenu = null;
+							setItemHotkey();
+							itemHotkeyMenu = null;
 						}
 						else if (actionMenu != null)
 						{
@@ -2429,10 +2429,10 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							applyUse();
-							confirmMenu = null;
+							setItemHotkey();
+							itemHotkeyMenu = null;
 						}
 						else if (actionMenu != null)
 						{
@@ -2488,9 +2488,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu = null;
+							itemHotkeyMenu = null;
 						}
 						else if (actionMenu != null)
 						{
@@ -2510,9 +2510,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu = null;
+							itemHotkeyMenu = null;
 						}
 						else if (actionMenu != null)
 						{
