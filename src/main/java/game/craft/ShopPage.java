@@ -189,7 +189,7 @@ public final class ShopPage extends GameScreen implements ResultListener {
     }
 
     /** 释放列表资源 */
-    public void refresh() {
+    public void releaseResources() {
         // Called before the page removes itself, so the grid's resources are freed.
         if (this.itemGrid != null) {
             this.itemGrid.releaseResources();
@@ -404,7 +404,7 @@ public final class ShopPage extends GameScreen implements ResultListener {
                 }
             } else if (this.items.size() > 0) {
                 if (this.softKeys.contains(touchX, touchY)) {
-                    this.refresh();
+                    this.releaseResources();
                     this.host.getScreens().remove(this);
                 } else if (this.itemGrid.arrowImage != null) {
                     if (this.itemGrid.upArrow.contains(touchX, touchY)) {
@@ -666,7 +666,7 @@ public final class ShopPage extends GameScreen implements ResultListener {
             // The close key leaves the shop from the grid, freeing grid resources first.
             if (keyCode == GameConfig.closeKeyCode) {
                 this.host.clearKeys();
-                this.refresh();
+                this.releaseResources();
                 this.host.getScreens().remove(this);
             }
         }
