@@ -362,7 +362,7 @@ public final class TradeScreen extends GameScreen {
     }
 
     /**
-     * Nothing runs per frame. This screen removes itself through leaveShop or the exit
+     * Nothing runs per frame. This screen removes itself through leaveTrade or the exit
      * button.
      */
     public final boolean update() {
@@ -434,7 +434,7 @@ public final class TradeScreen extends GameScreen {
     /**
      * Sends only the player's return command; the trade exit packet is not sent here.
      */
-    private void leaveShop() {
+    private void leaveTrade() {
         messagePanel = null;
         host.getLoader().send(
                 PacketFactory.newPacket(host.getScreenManager().player.returnCommand));
@@ -563,11 +563,11 @@ public final class TradeScreen extends GameScreen {
                 // the end and then leave.
                 if (menuButton.contains(x, y)
                         || exitButton.contains(x, y)) {
-                    leaveShop();
+                    leaveTrade();
                 } else if (messagePanel.canScrollDown()) {
                     messagePanel.scrollDown();
                 } else {
-                    leaveShop();
+                    leaveTrade();
                 }
             } else if (menuButton.contains(x, y)) {
                 openMenu = actionMenu;
@@ -606,7 +606,7 @@ public final class TradeScreen extends GameScreen {
         }
         if (messagePanel != null) {
             if (host.isKeyDown(13) || host.isKeyDown(12)) {
-                leaveShop();
+                leaveTrade();
                 host.clearKeys();
                 return true;
             }
@@ -614,7 +614,7 @@ public final class TradeScreen extends GameScreen {
                 if (messagePanel.canScrollDown()) {
                     messagePanel.scrollDown();
                 } else {
-                    leaveShop();
+                    leaveTrade();
                 }
             }
             host.clearKeys();
