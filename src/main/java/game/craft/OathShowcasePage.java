@@ -47,7 +47,7 @@ public final class OathShowcasePage extends GameScreen {
 
 	private Image slotImage;
 
-	private Image tabImage;
+	private Image arrowImage;
 
 	private Rect prevButtonRect;
 
@@ -92,7 +92,7 @@ public final class OathShowcasePage extends GameScreen {
 		listRect = null;
 		headerImage = null;
 		slotImage = null;
-		tabImage = null;
+		arrowImage = null;
 		defaultAvatar = null;
 		prevButtonRect = null;
 		nextButtonRect = null;
@@ -118,7 +118,7 @@ public final class OathShowcasePage extends GameScreen {
 		frameRect = new Rect(0, 0, host.getWidth(), host.getHeight());
 		headerImage = UiRenderer.loadCachedImage("/ui/" + "stat01" + ".png");
 		slotImage = UiRenderer.loadCachedImage("/ui/" + "back_hero" + ".png");
-		tabImage = UiRenderer.loadCachedImage("/ui/" + "50" + ".png");
+		arrowImage = UiRenderer.loadCachedImage("/ui/" + "50" + ".png");
 		defaultAvatar = UiRenderer.loadCachedImage("/ui/" + "default" + ".png");
 		backButton = new Button(host, 1);
 		backButton.setPosition(host.getWidth() - backButton.getWidth()
@@ -132,14 +132,14 @@ public final class OathShowcasePage extends GameScreen {
 		// Example: width 230 with 50-wide slots gives (230-200)/5 = 6.
 		colGap = (listRect.width - (slotImage.getWidth() << 2)) / 5;
 		rowGap = (listRect.height - (slotImage.getHeight() << 2)) / 5;
-		// Both arrow buttons are half of tabImage wide and centred horizontally. paint clips each
+		// Both arrow buttons are half of arrowImage wide and centred horizontally. paint clips each
 		// to its rect so that only one half of the image shows.
-		prevButtonRect = new Rect(host.getWidth() / 2 - tabImage.getWidth()
-				/ 4, listRect.y + 5, tabImage.getWidth() / 2, tabImage
+		prevButtonRect = new Rect(host.getWidth() / 2 - arrowImage.getWidth()
+				/ 4, listRect.y + 5, arrowImage.getWidth() / 2, arrowImage
 				.getHeight());
-		nextButtonRect = new Rect(host.getWidth() / 2 - tabImage.getWidth()
-				/ 4, listRect.y + listRect.height - 5 - tabImage.getHeight(),
-				tabImage.getWidth() / 2, tabImage.getHeight());
+		nextButtonRect = new Rect(host.getWidth() / 2 - arrowImage.getWidth()
+				/ 4, listRect.y + listRect.height - 5 - arrowImage.getHeight(),
+				arrowImage.getWidth() / 2, arrowImage.getHeight());
 		// The selection frame is 6 px larger than a slot and is drawn 3 px up and left, so it
 		// surrounds the slot.
 		slotWidth = slotImage.getWidth() + 6;
@@ -369,10 +369,10 @@ public final class OathShowcasePage extends GameScreen {
 		// drawn.
 		g.setClip(prevButtonRect.x, prevButtonRect.y, prevButtonRect.width,
 				prevButtonRect.height);
-		g.drawImage(tabImage, prevButtonRect.x, prevButtonRect.y, 20);
+		g.drawImage(arrowImage, prevButtonRect.x, prevButtonRect.y, 20);
 		g.setClip(nextButtonRect.x, nextButtonRect.y, nextButtonRect.width,
 				nextButtonRect.height);
-		g.drawImage(tabImage, nextButtonRect.x - (tabImage.getWidth() >> 1),
+		g.drawImage(arrowImage, nextButtonRect.x - (arrowImage.getWidth() >> 1),
 				nextButtonRect.y, 20);
 		g.setClip(0, 0, host.getWidth(), host.getHeight());
 		backButton.paint(g);
