@@ -43,7 +43,7 @@ public final class SynthesisScreen extends GameScreen {
     private int selectedSection = 0; // 焦点索引（0装备槽 1合成按钮 2材料槽 3菜单 4返回）
     private int panelMargin = 8; // 面板外边距
     private int panelGap = 10; // 面板与底部槽区垂直间距
-    private int slotSize = 20; // 底部槽区水平边距
+    private int slotMargin = 20; // 底部槽区水平边距
     private int slotInset = 5; // 内框相对面板的偏移
     private Item equipment = null; // 已选装备
     private Item material = null; // 已选材料
@@ -80,16 +80,16 @@ public final class SynthesisScreen extends GameScreen {
 
         // 装备槽 / 材料槽区域
         this.equipSlotArea = new Rect(
-            this.slotSize,
+            this.slotMargin,
             this.leftPanelArea.y + this.leftPanelArea.height + this.panelGap,
             this.emptySlotImage.getWidth(),
             this.emptySlotImage.getHeight()
         );
         // Both slots sit panelGap below the main panel. The panel height is host height / 5 * 3
         // with the division first, so a 320 px screen gives 64 * 3 = 192. The material slot
-        // mirrors the equipment slot, slotSize in from the right edge.
+        // mirrors the equipment slot, slotMargin in from the right edge.
         this.itemSlotArea = new Rect(
-            this.host.getWidth() - this.slotSize - this.emptySlotImage.getWidth(),
+            this.host.getWidth() - this.slotMargin - this.emptySlotImage.getWidth(),
             this.leftPanelArea.y + this.leftPanelArea.height + this.panelGap,
             this.emptySlotImage.getWidth(),
             this.emptySlotImage.getHeight()
