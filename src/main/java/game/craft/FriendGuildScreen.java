@@ -81,7 +81,7 @@ public final class FriendGuildScreen extends GameScreen {
     private int margin = 5;
 
     /** 标签栏底边，列表区顶边 */
-    private int bottomMargin = 30;
+    private int listTop = 30;
 
     public FriendGuildScreen(Host host) {
         super(host, 0, 0, host.getWidth(), host.getHeight());
@@ -102,9 +102,9 @@ public final class FriendGuildScreen extends GameScreen {
         barOtherImage = UiRenderer.loadImage("/ui/bar_other.png");
         // 初始化标签页
         int startX = margin;
-        // The tab bar sits directly above the list frame with its bottom at bottomMargin, so a
+        // The tab bar sits directly above the list frame with its bottom at listTop, so a
         // 20-pixel tab image starts at y = 10.
-        int tabY = bottomMargin - barNowImage.getHeight();
+        int tabY = listTop - barNowImage.getHeight();
         tabArea = new Rect(startX, tabY, host.getWidth() - 2*margin, barNowImage.getHeight());
         for (int i = 0; i < tabBounds.length; i++) {
             // Tabs overlap by 15 pixels, and each label is inset 14 across and 5 down. With a
@@ -114,7 +114,7 @@ public final class FriendGuildScreen extends GameScreen {
 
         // The list frame fills the rest of the screen inside the margins. On a 240x320 screen it
         // is (5, 30, 230, 285).
-        listArea = new Rect(margin, bottomMargin, host.getWidth() - 2* margin, host.getHeight() - bottomMargin - margin);
+        listArea = new Rect(margin, listTop, host.getWidth() - 2* margin, host.getHeight() - listTop - margin);
 
         // This must run last because it uses the font and screen size, and for tab 1 outside
         // friend mode it sends the first request.
