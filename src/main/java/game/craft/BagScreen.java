@@ -361,9 +361,9 @@ public final class BagScreen extends GameScreen {
         switch (packet.getDataSize()) {
             case 50032:
             case 50033: {
-                int isSuccess = packet.getInt(1);
+                int status = packet.getInt(1);
                 String message = packet.getString(2);
-                if (isSuccess == 0) {
+                if (status == 0) {
                     // The reply clears whichever slot is selected when it arrives, so tabIndex and
                     // selectedSlot must still name the slot the request was sent for. A status of
                     // 0 empties the slot, and any other value keeps the item.
