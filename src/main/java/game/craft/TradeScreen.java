@@ -126,7 +126,7 @@ public final class TradeScreen extends GameScreen {
     }
 
     private void refreshPendingList() {
-        Object obj[] = null;
+        String[] names = null;
         if (pendingList == null) {
             pendingList = new ScrollList(host, canvas.getWidth() / 2 + 5,
                     35, canvas.getWidth() / 2 - 10, canvas.getHeight()
@@ -153,9 +153,9 @@ public final class TradeScreen extends GameScreen {
                 v.addElement(name);
             }
         }
-        obj = new String[v.size()];
-        v.copyInto((Object[]) obj);
-        pendingList.setItems((String[]) obj);
+        names = new String[v.size()];
+        v.copyInto(names);
+        pendingList.setItems(names);
     }
 
     /**
@@ -210,12 +210,12 @@ public final class TradeScreen extends GameScreen {
      */
     private void sendSave() {
         ownedList.setItems(null);
-        Object obj = null;
+        Item money = null;
         Vector v = new Vector();
         for (int i = 0; i < ownedItems.size(); i++) {
             Item item = (Item) ownedItems.elementAt(i);
             if (item.id == -100) {
-                obj = item;
+                money = item;
                 continue;
             }
             String name;
@@ -227,8 +227,8 @@ public final class TradeScreen extends GameScreen {
             v.addElement(name);
         }
         // Money is listed first, matching its index 0 position in ownedItems.
-        if (obj != null) {
-            v.insertElementAt(new StringBuffer().append(((Item) (obj)).extra2).append("G").toString(), 0);
+        if (money != null) {
+            v.insertElementAt(new StringBuffer().append(money.extra2).append("G").toString(), 0);
         }
         String s[] = new String[v.size()];
         v.copyInto(s);
