@@ -164,7 +164,7 @@ public final class TradeScreen extends GameScreen {
      */
     public final void addTransaction(Item data) {
         int i;
-        boolean flag2 = true;
+        boolean unmatched = true;
         transactions.addElement(data);
         // money (id -100) and stackable items merge into an entry with the same name
         if (data.stackMax == 1 || data.id == -100) {
@@ -175,17 +175,17 @@ public final class TradeScreen extends GameScreen {
                 int q = data.id;
                 if (q != -100) {
                     // The merged row is a new entry, so the transactions keep their own counts.
-                    Item obj1 = new Item();
-                    obj1.id = item.id;
-                    obj1.name = item.name;
-                    obj1.stackMax = item.stackMax;
-                    obj1.extra2 = item.extra2 + data.extra2;
-                    ownedItems.setElementAt(obj1, i);
-                    flag2 = false;
+                    Item merged = new Item();
+                    merged.id = item.id;
+                    merged.name = item.name;
+                    merged.stackMax = item.stackMax;
+                    merged.extra2 = item.extra2 + data.extra2;
+                    ownedItems.setElementAt(merged, i);
+                    unmatched = false;
                     break;
                 }
                 ((Item) ownedItems.elementAt(i)).extra2 = data.extra2;
-                flag2 = false;
+                unmatched = false;
                 break;
             }
 
@@ -194,7 +194,7 @@ public final class TradeScreen extends GameScreen {
         // When nothing matched, money goes to index 0 and other items go to the end. This keeps
         // money at the top, which removeSelectedItem relies on to map list rows to ownedItems
         // indexes.
-        if (flag2) {
+        if (unmatched) {
             if (data.id == -100) {
                 ownedItems.insertElementAt(data, 0);
             } else {
@@ -344,8 +344,8 @@ public final class TradeScreen extends GameScreen {
             // message.
             case 30008: {
                 pr.getInt(1);
-                String s1 = pr.getString(2); // message
-                messagePanel = new TextPanel2(s1, host.getWidth(),
+                String message = pr.getString(2);
+                messagePanel = new TextPanel2(message, host.getWidth(),
                         host.getHeight() / 2, font);
                 messagePanel.setPosition(0, host.getHeight() / 4);
                 if (itemPicker != null && host.getScreens().contains(itemPicker)) {
@@ -381,14 +381,14 @@ public final class TradeScreen extends GameScreen {
         boolean fullRemove = index == ownedList.getItemCount() - 1;
         if (ownedItems != null) {
             if (((Item) ownedItems.elementAt(index)).id != -100) {
-                boolean flag = true;
+                boolean unmatched = true;
                 Item data = (Item) ownedItems.elementAt(index);
                 for (int i = 0; i < transactions.size(); i++) {
                     Item item = (Item) transactions.elementAt(i);
                     if (item.id != data.id) {
                         continue;
                     }
-                    flag = false;
+                    unmatched = false;
                     if (host.getScreenManager().player.findItem(item.intellect, item.luck) != null) {
                         host.getScreenManager().player.findItem(item.intellect, item.luck).extra2 += item.extra2;
                     } else {
@@ -398,7 +398,7 @@ public final class TradeScreen extends GameScreen {
 
                 // No transaction matched this id, so the offered entry itself goes back to the
                 // inventory.
-                if (flag) {
+                if (unmatched) {
                     host.getScreenManager().player.items.addElement(data);
                 } else {
                     int a = data.id;
