@@ -172,8 +172,7 @@ public final class TradeScreen extends GameScreen {
                 Item item = (Item) ownedItems.elementAt(i);
                 if (!data.name.equals(item.name))
                     continue;
-                int q = data.id;
-                if (q != -100) {
+                if (data.id != -100) {
                     // The merged row is a new entry, so the transactions keep their own counts.
                     Item merged = new Item();
                     merged.id = item.id;
@@ -401,14 +400,13 @@ public final class TradeScreen extends GameScreen {
                 if (unmatched) {
                     host.getScreenManager().player.items.addElement(data);
                 } else {
-                    int a = data.id;
                     // Transactions is rebuilt without the removed id, keeping the order of the
                     // remaining entries.
                     if (transactions != null && transactions.size() != 0) {
                         Vector vector = new Vector();
                         for (int j = 0; j < transactions.size(); j++) {
                             Item item1 = (Item) transactions.elementAt(j);
-                            if (item1.id != a) {
+                            if (item1.id != data.id) {
                                 vector.addElement(item1);
                             }
                         }
