@@ -249,9 +249,9 @@ public final class TradeScreen extends GameScreen {
         leftActive = false;
         rightActive = false;
         SocketClient socketclient = host.getLoader();
-        NmgWriter obj3 = PacketFactory.newPacket(30006);
-        obj3.putBytes(5000, data1);
-        socketclient.send(obj3);
+        NmgWriter packet = PacketFactory.newPacket(30006);
+        packet.putBytes(5000, data1);
+        socketclient.send(packet);
     }
 
     public final void paint(Graphics g) {
@@ -529,10 +529,10 @@ public final class TradeScreen extends GameScreen {
                     otherData = host.getMediaManager().encodePairs(null, null);
                 }
                 SocketClient socketclient = host.getLoader();
-                NmgWriter obj = PacketFactory.newPacket(30007);
-                obj.putBytes(5000, ownData);
-                obj.putBytes(5001, otherData);
-                socketclient.send(obj);
+                NmgWriter packet = PacketFactory.newPacket(30007);
+                packet.putBytes(5000, ownData);
+                packet.putBytes(5001, otherData);
+                socketclient.send(packet);
                 leftActive = true;
             }
         }
@@ -666,8 +666,8 @@ public final class TradeScreen extends GameScreen {
      * Sends the trade exit packet and then the player's return command, in that order.
      */
     private void sendExitRequest() {
-        NmgWriter obj = PacketFactory.newPacket(30010);
-        host.getLoader().send(obj);
+        NmgWriter packet = PacketFactory.newPacket(30010);
+        host.getLoader().send(packet);
         host.getLoader().send(
                 PacketFactory.newPacket(host.getScreenManager().player.returnCommand));
 
