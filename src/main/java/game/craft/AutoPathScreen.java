@@ -58,11 +58,11 @@ public final class AutoPathScreen extends GameScreen {
         this.bottomRect = new Rect(2, 8 + this.font.getHeight() + 2 + this.listHeight / 2 + 3, this.host.getWidth() - 4, this.listHeight / 2);
         this.topList = new ScrollList(this.host, this.topRect.x, this.topRect.y, this.topRect.width, this.topRect.height);
         this.bottomList = new ScrollList(this.host, this.bottomRect.x, this.bottomRect.y, this.bottomRect.width, this.bottomRect.height);
-        String[] arrstring = new String[this.npcList.length];
-        for (int index = 0; index < arrstring.length; ++index) {
-            arrstring[index] = this.npcList[index].name;
+        String[] names = new String[this.npcList.length];
+        for (int index = 0; index < names.length; ++index) {
+            names[index] = this.npcList[index].name;
         }
-        this.topList.setItems(arrstring);
+        this.topList.setItems(names);
         this.topList.showArrows(true);
         this.topList.setBorderVisible(false);
         this.refreshBottomList();
@@ -76,11 +76,11 @@ public final class AutoPathScreen extends GameScreen {
         int n = this.topList.getSelectedIndex();
         this.topList.setSelectionVisible(true);
         if (this.npcList[n].parts != null && this.npcList[n].parts.length != 0) {
-            String[] arrstring = new String[this.npcList[n].parts.length];
-            for (int index = 0; index < arrstring.length; ++index) {
-                arrstring[index] = this.npcList[n].parts[index].name;
+            String[] names = new String[this.npcList[n].parts.length];
+            for (int index = 0; index < names.length; ++index) {
+                names[index] = this.npcList[n].parts[index].name;
             }
-            this.bottomList.setItems(arrstring);
+            this.bottomList.setItems(names);
             this.bottomList.showArrows(true);
             this.bottomList.setBorderVisible(false);
             this.bottomList.setSelectionVisible(false);

@@ -52,12 +52,12 @@ public final class RankingScreen extends GameScreen {
         screen.rankList = new ScrollList(screen.host, 0, screen.font.getHeight() + 6, screen.host.getWidth(), screen.host.getHeight() - screen.font.getHeight() - 6);
         // The shown rank is position + 1, so rows appear in Vector order. An empty list comes as
         // null.
-        String[] arrstring = new String[screen.entries == null ? 0 : screen.entries.size()];
-        for (int index = 0; index < arrstring.length; ++index) {
+        String[] names = new String[screen.entries == null ? 0 : screen.entries.size()];
+        for (int index = 0; index < names.length; ++index) {
             Record entry = (Record)screen.entries.elementAt(index);
-            arrstring[index] = index + 1 + " " + entry.name + " " + entry.count;
+            names[index] = index + 1 + " " + entry.name + " " + entry.count;
         }
-        screen.rankList.setItems(arrstring);
+        screen.rankList.setItems(names);
         screen.rankList.setBorderVisible(false);
     }
 
