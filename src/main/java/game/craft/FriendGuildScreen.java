@@ -229,8 +229,8 @@ public final class FriendGuildScreen extends GameScreen {
                 }
             } else {
                 // 失败时显示服务器返回的信息
-                String message1 = recvPacket.getString(2);
-                MessageDialog resultDialog = new MessageDialog(ui.host, message1);
+                String message = recvPacket.getString(2);
+                MessageDialog resultDialog = new MessageDialog(ui.host, message);
             }
             return true;
 
@@ -290,8 +290,8 @@ public final class FriendGuildScreen extends GameScreen {
             }
         } else {
             // 失败时显示服务器返回的信息
-            String message1 = p.getString(2);
-            MessageDialog resultDialog = new MessageDialog(host, message1);
+            String message = p.getString(2);
+            MessageDialog resultDialog = new MessageDialog(host, message);
         }
         return true;
     }
@@ -302,7 +302,7 @@ public final class FriendGuildScreen extends GameScreen {
      */
     private boolean handleFriendList(NmgReader p) {
         int resultCode = p.getInt(1);
-        String s1 = p.getString(2);
+        String message = p.getString(2);
         host.hideScene();
         if (resultCode == 0) {
             byte[] data = p.getBytes(6005);
@@ -330,7 +330,7 @@ public final class FriendGuildScreen extends GameScreen {
                     MessageDialog md = new MessageDialog(host, "暂时无法获取好友列表，请稍后再试。");
                     tabFocus = true;
                 }
-                MessageDialog switchView = new MessageDialog(host, s1);
+                MessageDialog switchView = new MessageDialog(host, message);
             } else {
                 // An empty list leaves nothing to select, so focus goes back to the tab bar.
                 memberList = null;
@@ -338,7 +338,7 @@ public final class FriendGuildScreen extends GameScreen {
                 tabFocus = true;
             }
         } else {
-            MessageDialog errorDialog = new MessageDialog(host, s1);
+            MessageDialog errorDialog = new MessageDialog(host, message);
         }
         return true;
     }
@@ -349,7 +349,7 @@ public final class FriendGuildScreen extends GameScreen {
      */
     private boolean handleGuildListUpdate(NmgReader p) {
         int resultCode = p.getInt(1);
-        String s1 = p.getString(2);
+        String message = p.getString(2);
         host.hideScene();
         if (resultCode == 0) {
             byte[] data = p.getBytes(8002);
@@ -372,7 +372,7 @@ public final class FriendGuildScreen extends GameScreen {
                     }
                     int[] columnWidths = {105, 20, 45, 45};
                     memberList.setData(rowData, columnWidths);
-                    MessageDialog switchView = new MessageDialog(host, s1);
+                    MessageDialog switchView = new MessageDialog(host, message);
                 } else {
                     memberList = null;
                     MessageDialog md = new MessageDialog(host, "暂时无法获取帮会列表，请稍后再试。");
@@ -383,7 +383,7 @@ public final class FriendGuildScreen extends GameScreen {
                 tabFocus = true;
             }
         } else {
-            MessageDialog errorDialog = new MessageDialog(host, s1);
+            MessageDialog errorDialog = new MessageDialog(host, message);
         }
         return true;
     }
