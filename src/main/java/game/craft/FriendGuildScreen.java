@@ -148,10 +148,10 @@ public final class FriendGuildScreen extends GameScreen {
                         memberList.setData(rowData, columnWidths);
                     } else {
                         host.getScreens().remove(this);// 关闭本界面
-                        MessageDialog md = new MessageDialog(host, "暂时无法获取好友列表，请稍后再试。");
+                        new MessageDialog(host, "暂时无法获取好友列表，请稍后再试。");
                     }
                 } else {
-                    MessageDialog md = new MessageDialog(host, "无法获得好友列表，请稍后再试。");
+                    new MessageDialog(host, "无法获得好友列表，请稍后再试。");
                 }
             } else {
                 // The reply arrives as command 27008 in handleMessage.
@@ -222,15 +222,15 @@ public final class FriendGuildScreen extends GameScreen {
                         ui.memberList.setData(rowData, columnWidths);
                     } else {
                         ui.host.getScreens().remove(ui);// 关闭本界面
-                        MessageDialog md = new MessageDialog(ui.host, "暂时无法获取好友列表，请稍后再试。");
+                        new MessageDialog(ui.host, "暂时无法获取好友列表，请稍后再试。");
                     }
                 } else {
-                    MessageDialog md = new MessageDialog(ui.host, "无法获得好友列表，请稍后再试。");
+                    new MessageDialog(ui.host, "无法获得好友列表，请稍后再试。");
                 }
             } else {
                 // 失败时显示服务器返回的信息
                 String message = recvPacket.getString(2);
-                MessageDialog resultDialog = new MessageDialog(ui.host, message);
+                new MessageDialog(ui.host, message);
             }
             return true;
 
@@ -283,15 +283,15 @@ public final class FriendGuildScreen extends GameScreen {
                     memberList.setData(rowData, columnWidths);
                 } else {
                     host.getScreens().remove(this);// 关闭本界面
-                    MessageDialog md = new MessageDialog(host, "暂时无法获取帮会列表，请稍后再试。");
+                    new MessageDialog(host, "暂时无法获取帮会列表，请稍后再试。");
                 }
             } else {
-                MessageDialog md = new MessageDialog(host, "无法获得帮会成员列表，请稍后再试。");
+                new MessageDialog(host, "无法获得帮会成员列表，请稍后再试。");
             }
         } else {
             // 失败时显示服务器返回的信息
             String message = p.getString(2);
-            MessageDialog resultDialog = new MessageDialog(host, message);
+            new MessageDialog(host, message);
         }
         return true;
     }
@@ -327,18 +327,18 @@ public final class FriendGuildScreen extends GameScreen {
                     memberList.setData(rowData, columnWidths);
                 } else {
                     memberList = null;
-                    MessageDialog md = new MessageDialog(host, "暂时无法获取好友列表，请稍后再试。");
+                    new MessageDialog(host, "暂时无法获取好友列表，请稍后再试。");
                     tabFocus = true;
                 }
-                MessageDialog switchView = new MessageDialog(host, message);
+                new MessageDialog(host, message);
             } else {
                 // An empty list leaves nothing to select, so focus goes back to the tab bar.
                 memberList = null;
-                MessageDialog md = new MessageDialog(host, "无法获得好友列表，请稍后再试。");
+                new MessageDialog(host, "无法获得好友列表，请稍后再试。");
                 tabFocus = true;
             }
         } else {
-            MessageDialog errorDialog = new MessageDialog(host, message);
+            new MessageDialog(host, message);
         }
         return true;
     }
@@ -372,18 +372,18 @@ public final class FriendGuildScreen extends GameScreen {
                     }
                     int[] columnWidths = {105, 20, 45, 45};
                     memberList.setData(rowData, columnWidths);
-                    MessageDialog switchView = new MessageDialog(host, message);
+                    new MessageDialog(host, message);
                 } else {
                     memberList = null;
-                    MessageDialog md = new MessageDialog(host, "暂时无法获取帮会列表，请稍后再试。");
+                    new MessageDialog(host, "暂时无法获取帮会列表，请稍后再试。");
                     tabFocus = true;
                 }
             } else {
-                MessageDialog md = new MessageDialog(host, "无法获得帮会成员列表，请稍后再试。");
+                new MessageDialog(host, "无法获得帮会成员列表，请稍后再试。");
                 tabFocus = true;
             }
         } else {
-            MessageDialog errorDialog = new MessageDialog(host, message);
+            new MessageDialog(host, message);
         }
         return true;
     }
@@ -496,7 +496,7 @@ public final class FriendGuildScreen extends GameScreen {
                     host.getLoader().send(PacketFactory.buildQueryGuildById(info.id));
                     host.showScene(0);
                 } else {
-                    MessageDialog cancelInf = new MessageDialog(host, info.name + "不在线，不能查看。");
+                    new MessageDialog(host, info.name + "不在线，不能查看。");
                 }
             } else if (selectedIndex == 1) {
                 ChatScreen pm = new ChatScreen(host, info.name, info.id, 1);
@@ -593,7 +593,7 @@ public final class FriendGuildScreen extends GameScreen {
                     host.getLoader().send(PacketFactory.buildQueryGuildById(info.key));
                     host.showScene(0);
                 } else {
-                    MessageDialog cancelInf = new MessageDialog(host, info.label + "不在线，不能查看。");
+                    new MessageDialog(host, info.label + "不在线，不能查看。");
                 }
             } else if (selectedIndex == 1) {
                 ChatScreen pm = new ChatScreen(host, info.label, info.key, 1);
