@@ -403,8 +403,7 @@ public final class FriendGuildScreen extends GameScreen {
         UiRenderer.drawPack02Frame(g, listArea);
         
         // 绘制标签页
-        Graphics g2 = g;
-    	g2.setColor(0);
+    	g.setColor(0);
         int activeTabIndex = 0;
         // Inactive tabs are drawn right to left so the left tab overlaps its neighbour. The active
         // tab is drawn after the loop so it covers both.
@@ -416,16 +415,16 @@ public final class FriendGuildScreen extends GameScreen {
                 // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge rests on the tab bar's
                 // bottom.
                 g.drawImage(this.barOtherImage, tabArea.x + i * (barOtherImage.getWidth()-15), tabArea.y + tabArea.height, 36);
-                g2.drawString(this.tabLabels[i],tabBounds[i].x,tabBounds[i].y,20|4);
+                g.drawString(this.tabLabels[i],tabBounds[i].x,tabBounds[i].y,20|4);
             }
         }
         // 绘制当前标签，覆盖旧标签
         g.drawImage(this.barNowImage, tabArea.x + activeTabIndex * (barOtherImage.getWidth() - 15), tabArea.y+2, 20);
-        g2.setColor(16777215);
+        g.setColor(16777215);
         // While the tab bar has focus, the label shows only when blinkCounter % 8 is 5, 6 or 7,
         // which is 3 of every 8 frames.
         if (!tabFocus || blinkCounter % 8 > 4) {
-            g2.drawString(tabLabels[activeTabIndex], tabBounds[activeTabIndex].x, tabBounds[activeTabIndex].y, 20 | 4);
+            g.drawString(tabLabels[activeTabIndex], tabBounds[activeTabIndex].x, tabBounds[activeTabIndex].y, 20 | 4);
         }
         blinkCounter++;
 
