@@ -133,7 +133,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                     ((Displayable)this.canvas).getHeight() / 2,
                     this.font);
             this.tipDialog.setPosition(0, ((Displayable)this.canvas).getHeight() / 4);
-            TextPanel2 textPanel = this.tipDialog;
         }
 
         // 初始化信息面板区域
@@ -293,7 +292,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                             this.font);
                     this.messageDialog.setPosition(this.listArea.x + 5,
                             ((Displayable)this.canvas).getHeight() / 4);
-                    TextPanel2 textPanel2 = this.messageDialog;
                     return true;
                 case 42004:
                     this.host.hideScene();
@@ -311,7 +309,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                                 this.font);
                         this.infoDialog.setPosition(0,
                                 ((Displayable)this.canvas).getHeight() / 4);
-                        TextPanel2 textPanel1 = this.infoDialog;
                         return true;
                     }
                     // Any other load state shows the result message, and the point shop then asks
@@ -323,7 +320,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                             this.font);
                     this.messageDialog.setPosition(0,
                             ((Displayable)this.canvas).getHeight() / 4);
-                    TextPanel2 textPanel = this.messageDialog;
                     if (this.isPointShop) {
                         this.balanceText = "当前余额: 请稍候...";
                         this.host.getLoader().send(PacketFactory.buildShowRankDefault());
@@ -429,7 +425,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                                     this.listArea.height,
                                     this.font);
                             this.infoDialog.setPosition(this.listArea.x, this.listArea.y);
-                            TextPanel2 textPanel = this.infoDialog;
                             this.host.clearKeys();
                         }
                     }
@@ -651,7 +646,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                             this.listArea.height,
                             this.font);
                     this.infoDialog.setPosition(this.listArea.x, this.listArea.y);
-                    TextPanel2 selectedItem2 = this.infoDialog;
                     this.host.clearKeys();
                 }
             } else if (this.host.isKeyDown(17)
