@@ -356,13 +356,12 @@ public final class SynthesisScreen extends GameScreen {
             // 合成按钮 → 发送合成请求
             if (this.equipment != null) {
                 // The material is optional: -1 is sent under field 19000 when none was chosen.
-                int materialIdVal = -1;
+                int materialId = -1;
                 if (this.material != null) {
-                    materialIdVal = this.material.id;
+                    materialId = this.material.id;
                 }
                 SocketClient socket = this.host.getLoader();
                 int equipId = this.equipment.id;
-                int materialId = materialIdVal;
                 NmgWriter packet = PacketFactory.newPacket(60101);
                 packet.putInt(3200, equipId);
                 packet.putInt(19000, materialId);
