@@ -82,7 +82,6 @@ public final class BagScreen extends GameScreen {
             this.activeTabImage.getHeight()
         );
 
-        this.host.getWidth();
         // 页签文字的点击区域
         for (int t = 0; t < this.tabAreas.length; t++) {
             // Each tab is offset by the tab image width minus 15, so neighbouring tabs overlap by
@@ -111,9 +110,7 @@ public final class BagScreen extends GameScreen {
 
         // 加载背包数据并填入格子
         this.slotItems = new Item[2][117];
-        this.host.getMediaManager();
         Item[] firstPage = PacketHandler.parseMonsters(this.firstItemData);
-        this.host.getMediaManager();
         Item[] secondPage = PacketHandler.parseMonsters(this.secondItemData);
         // Each page must hold at most 117 entries, placed into slots in order. A longer array
         // would index past the end of slotItems. A null or empty page leaves every slot of that
@@ -364,9 +361,9 @@ public final class BagScreen extends GameScreen {
         switch (packet.getType()) {
             case 50032:
             case 50033: {
-                int isSuccess = packet.getInt(1);
+                int status = packet.getInt(1);
                 String message = packet.getString(2);
-                if (isSuccess == 0) {
+                if (status == 0) {
                     // The reply clears whichever slot is selected when it arrives, so tabIndex and
                     // selectedSlot must still name the slot the request was sent for. A status of
                     // 0 empties the slot, and any other value keeps the item.
@@ -423,7 +420,7 @@ public final class BagScreen extends GameScreen {
             if (super.hitCloseButton(touchX, touchY)) {
                 // 点击关闭返回
                 super.pressCloseButton();
-                this.host.getScreens().remove((Object) this);
+                this.host.getScreens().remove(this);
             } else if (this.popupMenu == null) {
                 // 点击页签
                 for (int t = 0; t < this.tabAreas.length; t++) {
@@ -544,7 +541,7 @@ public final class BagScreen extends GameScreen {
                 if (this.popupMenu != null) {
                     this.popupMenu = null;
                 } else {
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
                 }
             }
             this.host.clearKeys();

@@ -81,7 +81,7 @@ public final class FriendGuildScreen extends GameScreen {
     private int margin = 5;
 
     /** 标签栏底边，列表区顶边 */
-    private int bottomMargin = 30;
+    private int listTop = 30;
 
     public FriendGuildScreen(Host host) {
         super(host, 0, 0, host.getWidth(), host.getHeight());
@@ -102,9 +102,9 @@ public final class FriendGuildScreen extends GameScreen {
         barOtherImage = UiRenderer.loadImage("/ui/bar_other.png");
         // 初始化标签页
         int startX = margin;
-        // The tab bar sits directly above the list frame with its bottom at bottomMargin, so a
+        // The tab bar sits directly above the list frame with its bottom at listTop, so a
         // 20-pixel tab image starts at y = 10.
-        int tabY = bottomMargin - barNowImage.getHeight();
+        int tabY = listTop - barNowImage.getHeight();
         tabArea = new Rect(startX, tabY, host.getWidth() - 2*margin, barNowImage.getHeight());
         for (int i = 0; i < tabBounds.length; i++) {
             // Tabs overlap by 15 pixels, and each label is inset 14 across and 5 down. With a
@@ -114,7 +114,7 @@ public final class FriendGuildScreen extends GameScreen {
 
         // The list frame fills the rest of the screen inside the margins. On a 240x320 screen it
         // is (5, 30, 230, 285).
-        listArea = new Rect(margin, bottomMargin, host.getWidth() - 2* margin, host.getHeight() - bottomMargin - margin);
+        listArea = new Rect(margin, listTop, host.getWidth() - 2* margin, host.getHeight() - listTop - margin);
 
         // This must run last because it uses the font and screen size, and for tab 1 outside
         // friend mode it sends the first request.
@@ -147,11 +147,11 @@ public final class FriendGuildScreen extends GameScreen {
                         int[] columnWidths = {140,20,55}; // 列宽
                         memberList.setData(rowData, columnWidths);
                     } else {
-                        host.getScreens().remove((Object) this);// 关闭本界面
-                        MessageDialog md = new MessageDialog(host, "暂时无法获取好友列表，请稍后再试。");
+                        host.getScreens().remove(this);// 关闭本界面
+                        new MessageDialog(host, "暂时无法获取好友列表，请稍后再试。");
                     }
                 } else {
-                    MessageDialog md = new MessageDialog(host, "无法获得好友列表，请稍后再试。");
+                    new MessageDialog(host, "无法获得好友列表，请稍后再试。");
                 }
             } else {
                 // The reply arrives as command 27008 in handleMessage.
@@ -201,7 +201,6 @@ public final class FriendGuildScreen extends GameScreen {
             int resultCode = recvPacket.getInt(1);
             if (resultCode == 0) {
                 byte[] infData = recvPacket.getBytes(6005);
-                ui.host.getMediaManager();
                 ui.friendList = PacketHandler.parseNotices(infData);
                 if (ui.friendList != null && ui.friendList.size() != 0) {
                     ui.memberList = new PagedTableView(ui.host, ui.contentArea);
@@ -222,16 +221,16 @@ public final class FriendGuildScreen extends GameScreen {
                         int[] columnWidths = {140, 20, 55}; // 列宽
                         ui.memberList.setData(rowData, columnWidths);
                     } else {
-                        ui.host.getScreens().remove((Object) ui);// 关闭本界面
-                        MessageDialog md = new MessageDialog(ui.host, "暂时无法获取好友列表，请稍后再试。");
+                        ui.host.getScreens().remove(ui);// 关闭本界面
+                        new MessageDialog(ui.host, "暂时无法获取好友列表，请稍后再试。");
                     }
                 } else {
-                    MessageDialog md = new MessageDialog(ui.host, "无法获得好友列表，请稍后再试。");
+                    new MessageDialog(ui.host, "无法获得好友列表，请稍后再试。");
                 }
             } else {
                 // 失败时显示服务器返回的信息
-                String message1 = recvPacket.getString(2);
-                MessageDialog resultDialog = new MessageDialog(ui.host, message1);
+                String message = recvPacket.getString(2);
+                new MessageDialog(ui.host, message);
             }
             return true;
 
@@ -256,7 +255,6 @@ public final class FriendGuildScreen extends GameScreen {
         if (guildResultCode == 0) {
             host.getScreenManager().player.guildName = p.getString(8000);
             byte[] memberData = p.getBytes(8002);
-            host.getMediaManager();
             guildMemberList = PacketHandler.parseRewards(memberData);
             if (guildMemberList != null && guildMemberList.size() != 0) {
                 memberList = new PagedTableView(host, contentArea);
@@ -284,16 +282,16 @@ public final class FriendGuildScreen extends GameScreen {
                     int[] columnWidths = {105, 20, 45, 45}; // 列宽
                     memberList.setData(rowData, columnWidths);
                 } else {
-                    host.getScreens().remove((Object) this);// 关闭本界面
-                    MessageDialog md = new MessageDialog(host, "暂时无法获取帮会列表，请稍后再试。");
+                    host.getScreens().remove(this);// 关闭本界面
+                    new MessageDialog(host, "暂时无法获取帮会列表，请稍后再试。");
                 }
             } else {
-                MessageDialog md = new MessageDialog(host, "无法获得帮会成员列表，请稍后再试。");
+                new MessageDialog(host, "无法获得帮会成员列表，请稍后再试。");
             }
         } else {
             // 失败时显示服务器返回的信息
-            String message1 = p.getString(2);
-            MessageDialog resultDialog = new MessageDialog(host, message1);
+            String message = p.getString(2);
+            new MessageDialog(host, message);
         }
         return true;
     }
@@ -304,11 +302,10 @@ public final class FriendGuildScreen extends GameScreen {
      */
     private boolean handleFriendList(NmgReader p) {
         int resultCode = p.getInt(1);
-        String s1 = p.getString(2);
+        String message = p.getString(2);
         host.hideScene();
         if (resultCode == 0) {
             byte[] data = p.getBytes(6005);
-            host.getMediaManager();
             friendList = PacketHandler.parseNotices(data);
             if (friendList != null && friendList.size() != 0) {
                 memberList = new PagedTableView(host, contentArea);
@@ -330,18 +327,18 @@ public final class FriendGuildScreen extends GameScreen {
                     memberList.setData(rowData, columnWidths);
                 } else {
                     memberList = null;
-                    MessageDialog md = new MessageDialog(host, "暂时无法获取好友列表，请稍后再试。");
+                    new MessageDialog(host, "暂时无法获取好友列表，请稍后再试。");
                     tabFocus = true;
                 }
-                MessageDialog switchView = new MessageDialog(host, s1);
+                new MessageDialog(host, message);
             } else {
                 // An empty list leaves nothing to select, so focus goes back to the tab bar.
                 memberList = null;
-                MessageDialog md = new MessageDialog(host, "无法获得好友列表，请稍后再试。");
+                new MessageDialog(host, "无法获得好友列表，请稍后再试。");
                 tabFocus = true;
             }
         } else {
-            MessageDialog errorDialog = new MessageDialog(host, s1);
+            new MessageDialog(host, message);
         }
         return true;
     }
@@ -352,11 +349,10 @@ public final class FriendGuildScreen extends GameScreen {
      */
     private boolean handleGuildListUpdate(NmgReader p) {
         int resultCode = p.getInt(1);
-        String s1 = p.getString(2);
+        String message = p.getString(2);
         host.hideScene();
         if (resultCode == 0) {
             byte[] data = p.getBytes(8002);
-            host.getMediaManager();
             guildMemberList = PacketHandler.parseRewards(data);
             if (guildMemberList != null && guildMemberList.size() != 0) {
                 memberList = new PagedTableView(host, contentArea);
@@ -376,18 +372,18 @@ public final class FriendGuildScreen extends GameScreen {
                     }
                     int[] columnWidths = {105, 20, 45, 45};
                     memberList.setData(rowData, columnWidths);
-                    MessageDialog switchView = new MessageDialog(host, s1);
+                    new MessageDialog(host, message);
                 } else {
                     memberList = null;
-                    MessageDialog md = new MessageDialog(host, "暂时无法获取帮会列表，请稍后再试。");
+                    new MessageDialog(host, "暂时无法获取帮会列表，请稍后再试。");
                     tabFocus = true;
                 }
             } else {
-                MessageDialog md = new MessageDialog(host, "无法获得帮会成员列表，请稍后再试。");
+                new MessageDialog(host, "无法获得帮会成员列表，请稍后再试。");
                 tabFocus = true;
             }
         } else {
-            MessageDialog errorDialog = new MessageDialog(host, s1);
+            new MessageDialog(host, message);
         }
         return true;
     }
@@ -407,8 +403,7 @@ public final class FriendGuildScreen extends GameScreen {
         UiRenderer.drawPack02Frame(g, listArea);
         
         // 绘制标签页
-        Graphics g2 = g;
-    	g2.setColor(0);
+    	g.setColor(0);
         int activeTabIndex = 0;
         // Inactive tabs are drawn right to left so the left tab overlaps its neighbour. The active
         // tab is drawn after the loop so it covers both.
@@ -420,16 +415,16 @@ public final class FriendGuildScreen extends GameScreen {
                 // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge rests on the tab bar's
                 // bottom.
                 g.drawImage(this.barOtherImage, tabArea.x + i * (barOtherImage.getWidth()-15), tabArea.y + tabArea.height, 36);
-                g2.drawString(this.tabLabels[i],tabBounds[i].x,tabBounds[i].y,20|4);
+                g.drawString(this.tabLabels[i],tabBounds[i].x,tabBounds[i].y,20|4);
             }
         }
         // 绘制当前标签，覆盖旧标签
         g.drawImage(this.barNowImage, tabArea.x + activeTabIndex * (barOtherImage.getWidth() - 15), tabArea.y+2, 20);
-        g2.setColor(16777215);
+        g.setColor(16777215);
         // While the tab bar has focus, the label shows only when blinkCounter % 8 is 5, 6 or 7,
         // which is 3 of every 8 frames.
         if (!tabFocus || blinkCounter % 8 > 4) {
-            g2.drawString(tabLabels[activeTabIndex], tabBounds[activeTabIndex].x, tabBounds[activeTabIndex].y, 20 | 4);
+            g.drawString(tabLabels[activeTabIndex], tabBounds[activeTabIndex].x, tabBounds[activeTabIndex].y, 20 | 4);
         }
         blinkCounter++;
 
@@ -475,7 +470,7 @@ public final class FriendGuildScreen extends GameScreen {
             ScreenMessage act = new ScreenMessage(tag, name);
             act.args = result;
             send(act);
-            host.getScreens().remove((Object) this);
+            host.getScreens().remove(this);
         } else if (!menuOpen) {
             menuItems = friendMenuItems;
             this.popupMenu = new ListMenu(menuItems, font);
@@ -500,7 +495,7 @@ public final class FriendGuildScreen extends GameScreen {
                     host.getLoader().send(PacketFactory.buildViewPlayer(info.id));
                     host.showScene(0);
                 } else {
-                    MessageDialog cancelInf = new MessageDialog(host, info.name + "不在线，不能查看。");
+                    new MessageDialog(host, info.name + "不在线，不能查看。");
                 }
             } else if (selectedIndex == 1) {
                 ChatScreen pm = new ChatScreen(host, info.name, info.id, 1);
@@ -530,10 +525,10 @@ public final class FriendGuildScreen extends GameScreen {
                     host.getLoader().send(PacketFactory.newPacket(32003));
                     // Quit and dismiss close the screen straight after sending, without waiting
                     // for a reply.
-                    host.getScreens().remove((Object) this);
+                    host.getScreens().remove(this);
                 } else if ("dismiss".equals(confirmDialog.getTitle())) {
                     host.getLoader().send(PacketFactory.newPacket(32006));
-                    host.getScreens().remove((Object) this);
+                    host.getScreens().remove(this);
                 } else if ("ban".equals(confirmDialog.getTitle())) {
                     SocketClient sc = host.getLoader();
                     Long id = pendingBanId;
@@ -597,7 +592,7 @@ public final class FriendGuildScreen extends GameScreen {
                     host.getLoader().send(PacketFactory.buildViewPlayer(info.key));
                     host.showScene(0);
                 } else {
-                    MessageDialog cancelInf = new MessageDialog(host, info.label + "不在线，不能查看。");
+                    new MessageDialog(host, info.label + "不在线，不能查看。");
                 }
             } else if (selectedIndex == 1) {
                 ChatScreen pm = new ChatScreen(host, info.label, info.key, 1);
@@ -638,7 +633,7 @@ public final class FriendGuildScreen extends GameScreen {
             // 检查返回按钮
             if (super.hitCloseButton(x, y)) {
                 super.pressCloseButton();
-                host.getScreens().remove((Object) this);
+                host.getScreens().remove(this);
             } else {
                 // 检查标签点击
                 boolean tabClicked = false;
@@ -862,7 +857,7 @@ public final class FriendGuildScreen extends GameScreen {
                     popupMenu = null;
                     menuOpen = false;
                 } else {
-                    host.getScreens().remove((Object) this);
+                    host.getScreens().remove(this);
                 }
                 host.clearKeys();
                 return true;
@@ -871,7 +866,7 @@ public final class FriendGuildScreen extends GameScreen {
                     popupMenu = null;
                     menuOpen = false;
                 } else {
-                    host.getScreens().remove((Object) this);
+                    host.getScreens().remove(this);
                 }
                 host.clearKeys();
             }

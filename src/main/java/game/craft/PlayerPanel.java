@@ -11,7 +11,6 @@ import game.ui.UiRenderer;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,8 +36,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private int lineHeight = 0;
 	private int labelX = 50;
 	private int valueX = 0;
-	private Image attackIcon = null;
-	private Image defenseIcon = null;
+	private Image pointsIcon = null;
+	private Image goldIcon = null;
 	private game.item.ItemEntry[] skills = null;
 	private app.Rect skillDescRect = null;
 	private int skillIndex = 0;
@@ -53,7 +52,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private String[] skillMenuItems = { "1.查看", "2.学习", "3.按键", "4.返回" };
 	private String[] hotkeyItems = { "1.数字键1", "2.数字键2", "3.数字键3", "4.数字键4", "5.数字键5", "6.数字键6", "7.数字键7", "8.数字键8", "9.数字键9" };
 	private int equipStartX = 15;
-	private int skillStartY = 5;
+	private int itemStartY = 5;
 	private int bagStartY = 90;
 	private int equipCount = 12;
 	private int[][] equipRects = null;
@@ -65,7 +64,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private Image slotImage = null;
 	private Image lockedSlotImage = null;
 	private Image itemCountBg = null;
-	private Image skillGridBg = null;
+	private Image itemGridBg = null;
 	private int previewX = 0;
 	private int previewY = 0;
 	private int slotWidth = 18;
@@ -74,9 +73,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 	private int selectGroup = 0;
 	private int selectIndex = 0;
 	private Image selectFrameImage = null;
-	private ListMenu confirmMenu;
+	private ListMenu itemHotkeyMenu;
 	private ListMenu actionMenu;
-	private app.Rect skillDescArea = null;
+	private app.Rect itemDescArea = null;
 	private int detailOffsetY = 10;
 	private int detailOffsetX = 15;
 	private int detailRowGap = 5;
@@ -151,7 +150,6 @@ public final class PlayerPanel extends core.ui.GameScreen
 		selectedTabImage = UiRenderer.loadCachedImage("/ui/bar_now.png");
 		tabImage = UiRenderer.loadCachedImage("/ui/bar_other.png");
 		tabBarRect = new app.Rect(margin, topY - selectedTabImage.getHeight(), host.getWidth() - 2 * margin, selectedTabImage.getHeight());
-		host.getWidth();
 		for (int num2 = 0; num2 < tabRects.length; num2++)
 		{
 			// Tabs overlap by 15 px: each starts (tab width - 15) after the previous one. The 14
@@ -172,8 +170,8 @@ public final class PlayerPanel extends core.ui.GameScreen
 		if (tab == 1)
 		{
 			contentRect = new app.Rect(margin, topY, host.getWidth() - 2 * margin, host.getHeight() - topY - margin);
-			attackIcon = UiRenderer.loadCachedImage("/ui/41.png");
-			defenseIcon = UiRenderer.loadCachedImage("/ui/36.png");
+			pointsIcon = UiRenderer.loadCachedImage("/ui/41.png");
+			goldIcon = UiRenderer.loadCachedImage("/ui/36.png");
 			statRect = new app.Rect(10, 70, host.getWidth() - 20, 100);
 			combatRect = new app.Rect(10, 70 + statRect.height + 10, host.getWidth() - 20, 100);
 			// Three text rows and four equal gaps share the 100 px box. Example: with a 16 px
@@ -188,7 +186,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 			slotImage = UiRenderer.loadImage("/ui/47.png");
 			lockedSlotImage = UiRenderer.loadImage("/ui/none.png");
 			selectFrameImage = UiRenderer.loadImage("/ui/pack06.png");
-			skillGridBg = UiRenderer.loadImage("/ui/52.png");
+			itemGridBg = UiRenderer.loadImage("/ui/52.png");
 			tradeItems = new Vector();
 			contentRect = new app.Rect(margin, topY, host.getWidth() - 2 * margin, host.getHeight() - topY - margin);
 			bagRects = new int[bagCapacity][2];
@@ -200,12 +198,12 @@ public final class PlayerPanel extends core.ui.GameScreen
 			for (int i = 0; i < bagCapacity; i++)
 			{
 				bagRects[i][0] = num2 + i % 9 * slotImage.getWidth();
-				bagRects[i][1] = contentRect.y + skillStartY + skillGridBg.getHeight() + 1 + i / 9 * slotImage.getHeight();
+				bagRects[i][1] = contentRect.y + itemStartY + itemGridBg.getHeight() + 1 + i / 9 * slotImage.getHeight();
 			}
 			// The description box fills what is left below the last bag row, keeping a 5 px gap
 			// above and 8 px below.
 			int num3 = host.getHeight() - (bagRects[bagCapacity - 1][1] + slotImage.getHeight() + 5 + 8);
-			skillDescArea = new app.Rect(num2, bagRects[bagCapacity - 1][1] + 5 + slotImage.getHeight(), num, num3);
+			itemDescArea = new app.Rect(num2, bagRects[bagCapacity - 1][1] + 5 + slotImage.getHeight(), num, num3);
 		}
 		else
 		{
@@ -548,7 +546,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				}
 			}
 			// In add mode the item tab only exposes what findSkillItem(2, index, 15) returns.
-			// paintSkillBag uses the same lookup, so what is drawn and what is selected stay in
+			// paintItemBag uses the same lookup, so what is drawn and what is selected stay in
 			// step.
 			if (canAdd)
 			{
@@ -626,14 +624,14 @@ public final class PlayerPanel extends core.ui.GameScreen
 			// "12%".
 			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2017) * 100 / 1000 + "%", g2, combatRect.x + 20 + font.stringWidth("暴击") + 5, combatRect.y + lineHeight * 3 + (font.getHeight() << 1) + (font.getHeight() - 8) / 2);
 			UiRenderer.getWhiteNumRenderer().drawString(host.getScreenManager().player.lookupValue(2016) * 100 / 1000 + "%", g2, combatRect.x + host.getWidth() / 2 + font.stringWidth("闪避") + 5, combatRect.y + lineHeight * 3 + (font.getHeight() << 1) + (font.getHeight() - 8) / 2);
-			g2.drawImage(defenseIcon, 20, combatRect.y + combatRect.height + 10, 20);
-			UiRenderer.getYellowNumRenderer().drawString(host.getScreenManager().player.lookupValue(2047) + "", g2, 20 + defenseIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
-			g2.drawImage(attackIcon, host.getWidth() / 2 + 20, combatRect.y + combatRect.height + 10, 20);
-			UiRenderer.getYellowNumRenderer().drawString(host.getScreenManager().player.lookupValue(2058) + "", g2, host.getWidth() / 2 + 20 + defenseIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
+			g2.drawImage(goldIcon, 20, combatRect.y + combatRect.height + 10, 20);
+			UiRenderer.getYellowNumRenderer().drawString(host.getScreenManager().player.lookupValue(2047) + "", g2, 20 + goldIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
+			g2.drawImage(pointsIcon, host.getWidth() / 2 + 20, combatRect.y + combatRect.height + 10, 20);
+			UiRenderer.getYellowNumRenderer().drawString(host.getScreenManager().player.lookupValue(2058) + "", g2, host.getWidth() / 2 + 20 + goldIcon.getWidth() + 1, combatRect.y + combatRect.height + 10 + 3);
 		}
 		else if (tabIndex == 2)
 		{
-			paintSkillBag(g);
+			paintItemBag(g);
 			if (itemTip != null)
 			{
 				itemTip.paint(g);
@@ -642,9 +640,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				actionMenu.paint(g);
 			}
-			if (confirmMenu != null)
+			if (itemHotkeyMenu != null)
 			{
-				confirmMenu.paint(g);
+				itemHotkeyMenu.paint(g);
 			}
 			if (pendingConfirm != null)
 			{
@@ -668,9 +666,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				actionMenu.paint(g);
 			}
-			if (confirmMenu != null)
+			if (itemHotkeyMenu != null)
 			{
-				confirmMenu.paint(g);
+				itemHotkeyMenu.paint(g);
 			}
 			if (pendingConfirm != null)
 			{
@@ -899,9 +897,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 		}
 	}
 
-	private void paintSkillBag(Graphics g)
+	private void paintItemBag(Graphics g)
 	{
-		g.drawImage(skillGridBg, bagRects[0][0], contentRect.y + skillStartY, 20);
+		g.drawImage(itemGridBg, bagRects[0][0], contentRect.y + itemStartY, 20);
 		for (int num = 0; num < bagCapacity; num++)
 		{
 			Item item;
@@ -948,7 +946,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				g.drawImage(selectFrameImage, bagRects[num][0], bagRects[num][1], 20);
 			}
 		}
-		UiRenderer.drawPack03Frame(g, skillDescArea);
+		UiRenderer.drawPack03Frame(g, itemDescArea);
 		if (getSelectedItem() == null)
 		{
 			return;
@@ -957,17 +955,17 @@ public final class PlayerPanel extends core.ui.GameScreen
 		{
 			return;
 		}
-		g.setClip(skillDescArea.x, skillDescArea.y, skillDescArea.width, skillDescArea.height);
-		String[] lines = UiRenderer.splitLinesByWidth(getSelectedItem().description, font, skillDescArea.width - 10);
+		g.setClip(itemDescArea.x, itemDescArea.y, itemDescArea.width, itemDescArea.height);
+		String[] lines = UiRenderer.splitLinesByWidth(getSelectedItem().description, font, itemDescArea.width - 10);
 		g.setColor(16777215);
 		for (int num2 = 0; num2 < lines.length; num2++)
 		{
 			// A line is drawn only while it fits completely above the bottom of the box, so long
 			// descriptions are cut off. The clip is reset to the full screen afterwards for the
 			// rest of paint.
-			if (skillDescArea.y + 4 + num2 * (font.getHeight() + 2) + font.getHeight() < skillDescArea.y + skillDescArea.height)
+			if (itemDescArea.y + 4 + num2 * (font.getHeight() + 2) + font.getHeight() < itemDescArea.y + itemDescArea.height)
 			{
-				g.drawString(lines[num2], skillDescArea.x + 5, skillDescArea.y + 4 + num2 * (font.getHeight() + 2), 20);
+				g.drawString(lines[num2], itemDescArea.x + 5, itemDescArea.y + 4 + num2 * (font.getHeight() + 2), 20);
 			}
 		}
 		g.setClip(0, 0, host.getWidth(), host.getHeight());
@@ -1065,7 +1063,6 @@ public final class PlayerPanel extends core.ui.GameScreen
 			{
 				byte[] bytes = reader.getBytes(2029);
 				int value2 = reader.getInt(3300);
-				host.getMediaManager();
 				game.item.ItemEntry[] array = app.packet.decode.PacketHandler.parseShops(bytes);
 				// Only a reply carrying exactly one entry replaces the learned skill. A nonzero
 				// value2 unlocks the next skill for learning by setting its width to 2, provided
@@ -1094,7 +1091,6 @@ public final class PlayerPanel extends core.ui.GameScreen
 			// Loads the full skill list requested from buildTab and the icon of every entry. A
 			// null parse leaves skills null, and the skill tab then draws empty slots.
 			byte[] bytes2 = reader.getBytes(4012);
-			host.getMediaManager();
 			skills = app.packet.decode.PacketHandler.parseShops(bytes2);
 			if (skills != null)
 			{
@@ -1375,7 +1371,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				return;
 			}
 			itemHandler.setEquipment(getSelectedItem());
-			host.getScreens().remove((Object) this);
+			host.getScreens().remove(this);
 			host.clearKeys();
 			return;
 		}
@@ -1394,14 +1390,14 @@ public final class PlayerPanel extends core.ui.GameScreen
 				return;
 			}
 			itemHandler.setMaterial(getSelectedItem());
-			host.getScreens().remove((Object) this);
+			host.getScreens().remove(this);
 			host.clearKeys();
 			return;
 		}
-		if (confirmMenu != null)
+		if (itemHotkeyMenu != null)
 		{
-			applyUse();
-			confirmMenu = null;
+			setItemHotkey();
+			itemHotkeyMenu = null;
 			return;
 		}
 		if (actionMenu != null)
@@ -1467,13 +1463,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 	}
 
 	/**
-	 * confirmMenu holds the 1 to 9 hotkey list, and its selected index is the hotkey slot (0 to
+	 * itemHotkeyMenu holds the 1 to 9 hotkey list, and its selected index is the hotkey slot (0 to
 	 * 8). For type 5 the slot is written with kind 1 and zero ids. Otherwise it is bound as kind 2
 	 * to the item id, the player's total count of that id, and the icon id.
 	 */
-	private void applyUse()
+	private void setItemHotkey()
 	{
-		int selectedIndex = confirmMenu.getSelectedIndex();
+		int selectedIndex = itemHotkeyMenu.getSelectedIndex();
 		if (getSelectedItem().weight == 5)
 		{
 			host.getScreenManager().player.setSkill(selectedIndex, 1, 0, 0, 0);
@@ -1483,7 +1479,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 			host.getScreenManager().player.setSkill(selectedIndex, 2, getSelectedItem().id, host.getScreenManager().player.countItems(getSelectedItem().id), getSelectedItem().level);
 		}
 		host.showScene(0);
-		confirmMenu = null;
+		itemHotkeyMenu = null;
 		host.clearKeys();
 	}
 
@@ -1597,10 +1593,10 @@ public final class PlayerPanel extends core.ui.GameScreen
 					}
 					if (actionMenu.getItemCount() == 5)
 					{
-						confirmMenu = new ListMenu(hotkeyItems, font);
-						confirmMenu.setWidth(font.stringWidth(hotkeyItems[0]) + 30);
-						confirmMenu.setRowHeight(font.getHeight() + 2);
-						confirmMenu.setPosition((host.getWidth() - (font.stringWidth(hotkeyItems[0]) + 30)) / 2, (host.getHeight() - (font.getHeight() + 4) * hotkeyItems.length) / 2);
+						itemHotkeyMenu = new ListMenu(hotkeyItems, font);
+						itemHotkeyMenu.setWidth(font.stringWidth(hotkeyItems[0]) + 30);
+						itemHotkeyMenu.setRowHeight(font.getHeight() + 2);
+						itemHotkeyMenu.setPosition((host.getWidth() - (font.stringWidth(hotkeyItems[0]) + 30)) / 2, (host.getHeight() - (font.getHeight() + 4) * hotkeyItems.length) / 2);
 						actionMenu = null;
 						return;
 					}
@@ -1621,10 +1617,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 	{
 		if (skills != null && skills.length != 0)
 		{
-			host.getMediaManager();
 			app.packet.decode.PacketHandler.encodeShops(skills);
 		}
-		host.getScreens().remove((Object) this);
+		host.getScreens().remove(this);
 	}
 
 	/**
@@ -1757,13 +1752,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 							handleInputResult(pendingInput.handleTouch(x, y, host.getDisplay(), host.getThis()));
 							host.clearKeys();
 						}
-						else if (confirmMenu != null)
+						else if (itemHotkeyMenu != null)
 						{
-							if (confirmMenu.handleTouch(x, y))
+							if (itemHotkeyMenu.handleTouch(x, y))
 							{
-								applyUse();
+								setItemHotkey();
 							}
-							confirmMenu = null;
+							itemHotkeyMenu = null;
 							host.clearKeys();
 						}
 						else if (actionMenu != null)
@@ -1802,13 +1797,13 @@ public final class PlayerPanel extends core.ui.GameScreen
 					}
 					else if (tabIndex == 3)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							if (confirmMenu.handleTouch(x, y))
+							if (itemHotkeyMenu.handleTouch(x, y))
 							{
-								applyUse();
+								setItemHotkey();
 							}
-							confirmMenu = null;
+							itemHotkeyMenu = null;
 							host.clearKeys();
 						}
 						else if (actionMenu != null)
@@ -1922,9 +1917,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu.selectPrevious();
+							itemHotkeyMenu.selectPrevious();
 							host.clearKeys();
 							return true;
 						}
@@ -1959,9 +1954,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu.selectPrevious();
+							itemHotkeyMenu.selectPrevious();
 							host.clearKeys();
 							return true;
 						}
@@ -2048,9 +2043,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 					}
 					else
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu.selectNext();
+							itemHotkeyMenu.selectNext();
 							host.clearKeys();
 							return true;
 						}
@@ -2083,9 +2078,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 					}
 					else
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu.selectNext();
+							itemHotkeyMenu.selectNext();
 							host.clearKeys();
 							return true;
 						}
@@ -2171,7 +2166,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				}
 				else
 				{
-					if (confirmMenu != null)
+					if (itemHotkeyMenu != null)
 					{
 						host.clearKeys();
 						return true;
@@ -2203,7 +2198,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				}
 				else
 				{
-					if (confirmMenu != null)
+					if (itemHotkeyMenu != null)
 					{
 						host.clearKeys();
 						return true;
@@ -2264,7 +2259,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				}
 				else
 				{
-					if (confirmMenu != null)
+					if (itemHotkeyMenu != null)
 					{
 						host.clearKeys();
 						return true;
@@ -2296,7 +2291,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 				}
 				else
 				{
-					if (confirmMenu != null)
+					if (itemHotkeyMenu != null)
 					{
 						host.clearKeys();
 						return true;
@@ -2409,10 +2404,10 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							applyUse();
-							confirmMenu = null;
+							setItemHotkey();
+							itemHotkeyMenu = null;
 						}
 						else if (actionMenu != null)
 						{
@@ -2434,10 +2429,10 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							applyUse();
-							confirmMenu = null;
+							setItemHotkey();
+							itemHotkeyMenu = null;
 						}
 						else if (actionMenu != null)
 						{
@@ -2493,9 +2488,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu = null;
+							itemHotkeyMenu = null;
 						}
 						else if (actionMenu != null)
 						{
@@ -2515,9 +2510,9 @@ public final class PlayerPanel extends core.ui.GameScreen
 				{
 					if (!cursorHidden)
 					{
-						if (confirmMenu != null)
+						if (itemHotkeyMenu != null)
 						{
-							confirmMenu = null;
+							itemHotkeyMenu = null;
 						}
 						else if (actionMenu != null)
 						{
@@ -2708,7 +2703,7 @@ public final class PlayerPanel extends core.ui.GameScreen
 	 */
 	public final void handleKey(int keyCode)
 	{
-		int gameAction = ((Canvas) host.getThis()).getGameAction(keyCode);
+		int gameAction = host.getThis().getGameAction(keyCode);
 		if (pendingInput != null)
 		{
 			handleInputResult(pendingInput.handleKey(gameAction, host.getDisplay(), host.getThis()));

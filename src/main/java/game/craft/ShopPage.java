@@ -133,7 +133,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                     ((Displayable)this.canvas).getHeight() / 2,
                     this.font);
             this.tipDialog.setPosition(0, ((Displayable)this.canvas).getHeight() / 4);
-            TextPanel2 textPanel = this.tipDialog;
         }
 
         // 初始化信息面板区域
@@ -189,7 +188,7 @@ public final class ShopPage extends GameScreen implements ResultListener {
     }
 
     /** 释放列表资源 */
-    public void refresh() {
+    public void releaseResources() {
         // Called before the page removes itself, so the grid's resources are freed.
         if (this.itemGrid != null) {
             this.itemGrid.releaseResources();
@@ -293,7 +292,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                             this.font);
                     this.messageDialog.setPosition(this.listArea.x + 5,
                             ((Displayable)this.canvas).getHeight() / 4);
-                    TextPanel2 textPanel2 = this.messageDialog;
                     return true;
                 case 42004:
                     this.host.hideScene();
@@ -311,7 +309,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                                 this.font);
                         this.infoDialog.setPosition(0,
                                 ((Displayable)this.canvas).getHeight() / 4);
-                        TextPanel2 textPanel1 = this.infoDialog;
                         return true;
                     }
                     // Any other load state shows the result message, and the point shop then asks
@@ -323,7 +320,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                             this.font);
                     this.messageDialog.setPosition(0,
                             ((Displayable)this.canvas).getHeight() / 4);
-                    TextPanel2 textPanel = this.messageDialog;
                     if (this.isPointShop) {
                         this.balanceText = "当前余额: 请稍候...";
                         this.host.getLoader().send(PacketFactory.buildShowRankDefault());
@@ -404,7 +400,7 @@ public final class ShopPage extends GameScreen implements ResultListener {
                 }
             } else if (this.items.size() > 0) {
                 if (this.softKeys.contains(touchX, touchY)) {
-                    this.refresh();
+                    this.releaseResources();
                     this.host.getScreens().remove(this);
                 } else if (this.itemGrid.arrowImage != null) {
                     if (this.itemGrid.upArrow.contains(touchX, touchY)) {
@@ -429,7 +425,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                                     this.listArea.height,
                                     this.font);
                             this.infoDialog.setPosition(this.listArea.x, this.listArea.y);
-                            TextPanel2 textPanel = this.infoDialog;
                             this.host.clearKeys();
                         }
                     }
@@ -651,7 +646,6 @@ public final class ShopPage extends GameScreen implements ResultListener {
                             this.listArea.height,
                             this.font);
                     this.infoDialog.setPosition(this.listArea.x, this.listArea.y);
-                    TextPanel2 selectedItem2 = this.infoDialog;
                     this.host.clearKeys();
                 }
             } else if (this.host.isKeyDown(17)
@@ -666,7 +660,7 @@ public final class ShopPage extends GameScreen implements ResultListener {
             // The close key leaves the shop from the grid, freeing grid resources first.
             if (keyCode == GameConfig.closeKeyCode) {
                 this.host.clearKeys();
-                this.refresh();
+                this.releaseResources();
                 this.host.getScreens().remove(this);
             }
         }

@@ -43,7 +43,7 @@ public final class SynthesisScreen extends GameScreen {
     private int selectedSection = 0; // 焦点索引（0装备槽 1合成按钮 2材料槽 3菜单 4返回）
     private int panelMargin = 8; // 面板外边距
     private int panelGap = 10; // 面板与底部槽区垂直间距
-    private int slotSize = 20; // 底部槽区水平边距
+    private int slotMargin = 20; // 底部槽区水平边距
     private int slotInset = 5; // 内框相对面板的偏移
     private Item equipment = null; // 已选装备
     private Item material = null; // 已选材料
@@ -65,7 +65,6 @@ public final class SynthesisScreen extends GameScreen {
         // bottom edge. The confirm button is 4 px from the left.
         this.confirmButton = new Button(this.host, 7); // 菜单按钮
         this.cancelButton = new Button(this.host, 1); // 返回按钮
-        UiRenderer.getPadding();
         this.confirmButton.setPosition(4, this.host.getHeight() - this.confirmButton.getHeight() - UiRenderer.getPadding() - 1);
         this.cancelButton.setPosition(
             this.host.getWidth() - this.cancelButton.getWidth() - UiRenderer.getPadding() - 1,
@@ -81,16 +80,16 @@ public final class SynthesisScreen extends GameScreen {
 
         // 装备槽 / 材料槽区域
         this.equipSlotArea = new Rect(
-            this.slotSize,
+            this.slotMargin,
             this.leftPanelArea.y + this.leftPanelArea.height + this.panelGap,
             this.emptySlotImage.getWidth(),
             this.emptySlotImage.getHeight()
         );
         // Both slots sit panelGap below the main panel. The panel height is host height / 5 * 3
         // with the division first, so a 320 px screen gives 64 * 3 = 192. The material slot
-        // mirrors the equipment slot, slotSize in from the right edge.
+        // mirrors the equipment slot, slotMargin in from the right edge.
         this.itemSlotArea = new Rect(
-            this.host.getWidth() - this.slotSize - this.emptySlotImage.getWidth(),
+            this.host.getWidth() - this.slotMargin - this.emptySlotImage.getWidth(),
             this.leftPanelArea.y + this.leftPanelArea.height + this.panelGap,
             this.emptySlotImage.getWidth(),
             this.emptySlotImage.getHeight()
@@ -357,13 +356,12 @@ public final class SynthesisScreen extends GameScreen {
             // 合成按钮 → 发送合成请求
             if (this.equipment != null) {
                 // The material is optional: -1 is sent under field 19000 when none was chosen.
-                int materialIdVal = -1;
+                int materialId = -1;
                 if (this.material != null) {
-                    materialIdVal = this.material.id;
+                    materialId = this.material.id;
                 }
                 SocketClient socket = this.host.getLoader();
                 int equipId = this.equipment.id;
-                int materialId = materialIdVal;
                 NmgWriter packet = PacketFactory.newPacket(60101);
                 packet.putInt(3200, equipId);
                 packet.putInt(19000, materialId);
@@ -392,7 +390,7 @@ public final class SynthesisScreen extends GameScreen {
     }
 
     private void closeScreen() {
-        this.host.getScreens().remove((Object) this);
+        this.host.getScreens().remove(this);
         this.host.clearKeys();
     }
 

@@ -126,7 +126,7 @@ public final class TradeScreen extends GameScreen {
     }
 
     private void refreshPendingList() {
-        Object obj[] = null;
+        String[] names = null;
         if (pendingList == null) {
             pendingList = new ScrollList(host, canvas.getWidth() / 2 + 5,
                     35, canvas.getWidth() / 2 - 10, canvas.getHeight()
@@ -135,7 +135,7 @@ public final class TradeScreen extends GameScreen {
         }
         // The list is cleared first and then rebuilt from pendingItems, so entries from an earlier
         // server update never survive a new one.
-        pendingList.setItems((String[]) null);
+        pendingList.setItems(null);
         Vector v = new Vector();
         for (int i = 0; i < pendingItems.size(); i++) {
             Item item = (Item) pendingItems.elementAt(i);
@@ -153,9 +153,9 @@ public final class TradeScreen extends GameScreen {
                 v.addElement(name);
             }
         }
-        obj = new String[v.size()];
-        v.copyInto((Object[]) obj);
-        pendingList.setItems((String[]) obj);
+        names = new String[v.size()];
+        v.copyInto(names);
+        pendingList.setItems(names);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class TradeScreen extends GameScreen {
      */
     public final void addTransaction(Item data) {
         int i;
-        boolean flag2 = true;
+        boolean unmatched = true;
         transactions.addElement(data);
         // money (id -100) and stackable items merge into an entry with the same name
         if (data.stackMax == 1 || data.id == -100) {
@@ -172,20 +172,19 @@ public final class TradeScreen extends GameScreen {
                 Item item = (Item) ownedItems.elementAt(i);
                 if (!data.name.equals(item.name))
                     continue;
-                int q = data.id;
-                if (q != -100) {
+                if (data.id != -100) {
                     // The merged row is a new entry, so the transactions keep their own counts.
-                    Item obj1 = new Item();
-                    obj1.id = item.id;
-                    obj1.name = item.name;
-                    obj1.stackMax = item.stackMax;
-                    obj1.extra2 = item.extra2 + data.extra2;
-                    ownedItems.setElementAt(obj1, i);
-                    flag2 = false;
+                    Item merged = new Item();
+                    merged.id = item.id;
+                    merged.name = item.name;
+                    merged.stackMax = item.stackMax;
+                    merged.extra2 = item.extra2 + data.extra2;
+                    ownedItems.setElementAt(merged, i);
+                    unmatched = false;
                     break;
                 }
                 ((Item) ownedItems.elementAt(i)).extra2 = data.extra2;
-                flag2 = false;
+                unmatched = false;
                 break;
             }
 
@@ -194,7 +193,7 @@ public final class TradeScreen extends GameScreen {
         // When nothing matched, money goes to index 0 and other items go to the end. This keeps
         // money at the top, which removeSelectedItem relies on to map list rows to ownedItems
         // indexes.
-        if (flag2) {
+        if (unmatched) {
             if (data.id == -100) {
                 ownedItems.insertElementAt(data, 0);
             } else {
@@ -209,13 +208,13 @@ public final class TradeScreen extends GameScreen {
      * not just the change. Both highlights are cleared on every change to the offer.
      */
     private void sendSave() {
-        ownedList.setItems((String[]) null);
-        Object obj = null;
+        ownedList.setItems(null);
+        Item money = null;
         Vector v = new Vector();
         for (int i = 0; i < ownedItems.size(); i++) {
             Item item = (Item) ownedItems.elementAt(i);
             if (item.id == -100) {
-                obj = item;
+                money = item;
                 continue;
             }
             String name;
@@ -227,8 +226,8 @@ public final class TradeScreen extends GameScreen {
             v.addElement(name);
         }
         // Money is listed first, matching its index 0 position in ownedItems.
-        if (obj != null) {
-            v.insertElementAt(new StringBuffer().append(((Item) (obj)).extra2).append("G").toString(), 0);
+        if (money != null) {
+            v.insertElementAt(new StringBuffer().append(money.extra2).append("G").toString(), 0);
         }
         String s[] = new String[v.size()];
         v.copyInto(s);
@@ -250,9 +249,9 @@ public final class TradeScreen extends GameScreen {
         leftActive = false;
         rightActive = false;
         SocketClient socketclient = host.getLoader();
-        NmgWriter obj3 = PacketFactory.newPacket(30006);
-        ((NmgWriter) obj3).putBytes(5000, data1);
-        socketclient.send(obj3);
+        NmgWriter packet = PacketFactory.newPacket(30006);
+        packet.putBytes(5000, data1);
+        socketclient.send(packet);
     }
 
     public final void paint(Graphics g) {
@@ -344,8 +343,8 @@ public final class TradeScreen extends GameScreen {
             // message.
             case 30008: {
                 pr.getInt(1);
-                String s1 = pr.getString(2); // message
-                messagePanel = new TextPanel2(s1, host.getWidth(),
+                String message = pr.getString(2);
+                messagePanel = new TextPanel2(message, host.getWidth(),
                         host.getHeight() / 2, font);
                 messagePanel.setPosition(0, host.getHeight() / 4);
                 if (itemPicker != null && host.getScreens().contains(itemPicker)) {
@@ -362,7 +361,7 @@ public final class TradeScreen extends GameScreen {
     }
 
     /**
-     * Nothing runs per frame. This screen removes itself through leaveShop or the exit
+     * Nothing runs per frame. This screen removes itself through leaveTrade or the exit
      * button.
      */
     public final boolean update() {
@@ -380,15 +379,15 @@ public final class TradeScreen extends GameScreen {
         // row so it stays in range.
         boolean fullRemove = index == ownedList.getItemCount() - 1;
         if (ownedItems != null) {
-            if (((Item) (Item) ownedItems.elementAt(index)).id != -100) {
-                boolean flag = true;
+            if (((Item) ownedItems.elementAt(index)).id != -100) {
+                boolean unmatched = true;
                 Item data = (Item) ownedItems.elementAt(index);
                 for (int i = 0; i < transactions.size(); i++) {
                     Item item = (Item) transactions.elementAt(i);
                     if (item.id != data.id) {
                         continue;
                     }
-                    flag = false;
+                    unmatched = false;
                     if (host.getScreenManager().player.findItem(item.bag, item.slot) != null) {
                         host.getScreenManager().player.findItem(item.bag, item.slot).extra2 += item.extra2;
                     } else {
@@ -398,17 +397,16 @@ public final class TradeScreen extends GameScreen {
 
                 // No transaction matched this id, so the offered entry itself goes back to the
                 // inventory.
-                if (flag) {
+                if (unmatched) {
                     host.getScreenManager().player.items.addElement(data);
                 } else {
-                    int a = data.id;
                     // Transactions is rebuilt without the removed id, keeping the order of the
                     // remaining entries.
                     if (transactions != null && transactions.size() != 0) {
                         Vector vector = new Vector();
                         for (int j = 0; j < transactions.size(); j++) {
                             Item item1 = (Item) transactions.elementAt(j);
-                            if (item1.id != a) {
+                            if (item1.id != data.id) {
                                 vector.addElement(item1);
                             }
                         }
@@ -434,7 +432,7 @@ public final class TradeScreen extends GameScreen {
     /**
      * Sends only the player's return command; the trade exit packet is not sent here.
      */
-    private void leaveShop() {
+    private void leaveTrade() {
         messagePanel = null;
         host.getLoader().send(
                 PacketFactory.newPacket(host.getScreenManager().player.returnCommand));
@@ -531,10 +529,10 @@ public final class TradeScreen extends GameScreen {
                     otherData = host.getMediaManager().encodePairs(null, null);
                 }
                 SocketClient socketclient = host.getLoader();
-                NmgWriter obj = PacketFactory.newPacket(30007);
-                obj.putBytes(5000, ownData);
-                obj.putBytes(5001, otherData);
-                socketclient.send(obj);
+                NmgWriter packet = PacketFactory.newPacket(30007);
+                packet.putBytes(5000, ownData);
+                packet.putBytes(5001, otherData);
+                socketclient.send(packet);
                 leftActive = true;
             }
         }
@@ -563,11 +561,11 @@ public final class TradeScreen extends GameScreen {
                 // the end and then leave.
                 if (menuButton.contains(x, y)
                         || exitButton.contains(x, y)) {
-                    leaveShop();
+                    leaveTrade();
                 } else if (messagePanel.canScrollDown()) {
                     messagePanel.scrollDown();
                 } else {
-                    leaveShop();
+                    leaveTrade();
                 }
             } else if (menuButton.contains(x, y)) {
                 openMenu = actionMenu;
@@ -606,7 +604,7 @@ public final class TradeScreen extends GameScreen {
         }
         if (messagePanel != null) {
             if (host.isKeyDown(13) || host.isKeyDown(12)) {
-                leaveShop();
+                leaveTrade();
                 host.clearKeys();
                 return true;
             }
@@ -614,7 +612,7 @@ public final class TradeScreen extends GameScreen {
                 if (messagePanel.canScrollDown()) {
                     messagePanel.scrollDown();
                 } else {
-                    leaveShop();
+                    leaveTrade();
                 }
             }
             host.clearKeys();
@@ -668,8 +666,8 @@ public final class TradeScreen extends GameScreen {
      * Sends the trade exit packet and then the player's return command, in that order.
      */
     private void sendExitRequest() {
-        NmgWriter obj = PacketFactory.newPacket(30010);
-        host.getLoader().send(((NmgWriter) (obj)));
+        NmgWriter packet = PacketFactory.newPacket(30010);
+        host.getLoader().send(packet);
         host.getLoader().send(
                 PacketFactory.newPacket(host.getScreenManager().player.returnCommand));
 
