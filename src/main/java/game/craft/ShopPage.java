@@ -14,7 +14,7 @@ import game.ui.Button;
 import game.ui.ConfirmItem;
 import game.ui.InputItem;
 import game.ui.MessageDialog;
-import game.ui.TextPanel2;
+import game.ui.WrappedText;
 import game.ui.UiRenderer;
 
 import java.util.Vector;
@@ -37,9 +37,9 @@ public final class ShopPage extends GameScreen implements ResultListener {
     /** 道具列表 */
     private Vector items;
     // ========== 弹窗组件 ==========
-    private TextPanel2 infoDialog;
-    private TextPanel2 messageDialog;
-    private TextPanel2 tipDialog;
+    private WrappedText infoDialog;
+    private WrappedText messageDialog;
+    private WrappedText tipDialog;
     /** 信息面板区域 */
     private Rect listArea;
     /** 余额文本 */
@@ -128,12 +128,12 @@ public final class ShopPage extends GameScreen implements ResultListener {
         if (this.isPointShop) {
             // In point-shop mode the tip panel is open from the start. Touch and key handling
             // reach the grid only after it is dismissed.
-            this.tipDialog = new TextPanel2("购买提示: 100点等同于1元人民币，点数余额不足时购买道具将会用话费自动充值补足点数 。",
+            this.tipDialog = new WrappedText("购买提示: 100点等同于1元人民币，点数余额不足时购买道具将会用话费自动充值补足点数 。",
                     ((Displayable)this.canvas).getWidth(),
                     ((Displayable)this.canvas).getHeight() / 2,
                     this.font);
             this.tipDialog.setPosition(0, ((Displayable)this.canvas).getHeight() / 4);
-            TextPanel2 textPanel = this.tipDialog;
+            WrappedText textPanel = this.tipDialog;
         }
 
         // 初始化信息面板区域
@@ -287,13 +287,13 @@ public final class ShopPage extends GameScreen implements ResultListener {
                     this.confirmDialog = null;
                     this.quantityPrompt = null;
                     this.infoDialog = null;
-                    this.messageDialog = new TextPanel2(context2,
+                    this.messageDialog = new WrappedText(context2,
                             ((Displayable)this.canvas).getWidth(),
                             ((Displayable)this.canvas).getHeight() / 2,
                             this.font);
                     this.messageDialog.setPosition(this.listArea.x + 5,
                             ((Displayable)this.canvas).getHeight() / 4);
-                    TextPanel2 textPanel2 = this.messageDialog;
+                    WrappedText textPanel2 = this.messageDialog;
                     return true;
                 case 42004:
                     this.host.hideScene();
@@ -305,25 +305,25 @@ public final class ShopPage extends GameScreen implements ResultListener {
                         this.loadState = 1;
                         this.pendingValue = in.getInt(3200);
                         String context1 = in.getString(2);
-                        this.infoDialog = new TextPanel2(context1,
+                        this.infoDialog = new WrappedText(context1,
                                 ((Displayable)this.canvas).getWidth(),
                                 ((Displayable)this.canvas).getHeight() / 2,
                                 this.font);
                         this.infoDialog.setPosition(0,
                                 ((Displayable)this.canvas).getHeight() / 4);
-                        TextPanel2 textPanel1 = this.infoDialog;
+                        WrappedText textPanel1 = this.infoDialog;
                         return true;
                     }
                     // Any other load state shows the result message, and the point shop then asks
                     // for a fresh balance.
                     String context = in.getString(2);
-                    this.messageDialog = new TextPanel2(context,
+                    this.messageDialog = new WrappedText(context,
                             ((Displayable)this.canvas).getWidth(),
                             ((Displayable)this.canvas).getHeight() / 2,
                             this.font);
                     this.messageDialog.setPosition(0,
                             ((Displayable)this.canvas).getHeight() / 4);
-                    TextPanel2 textPanel = this.messageDialog;
+                    WrappedText textPanel = this.messageDialog;
                     if (this.isPointShop) {
                         this.balanceText = "当前余额: 请稍候...";
                         this.host.getLoader().send(PacketFactory.buildShowRankDefault());
@@ -424,12 +424,12 @@ public final class ShopPage extends GameScreen implements ResultListener {
                             sb1.append(this.selectedItem.name);
                             sb1.append("\n");
                             sb1.append(this.selectedItem.description);
-                            this.infoDialog = new TextPanel2(sb1.toString(),
+                            this.infoDialog = new WrappedText(sb1.toString(),
                                     this.listArea.width,
                                     this.listArea.height,
                                     this.font);
                             this.infoDialog.setPosition(this.listArea.x, this.listArea.y);
-                            TextPanel2 textPanel = this.infoDialog;
+                            WrappedText textPanel = this.infoDialog;
                             this.host.clearKeys();
                         }
                     }
@@ -646,12 +646,12 @@ public final class ShopPage extends GameScreen implements ResultListener {
                     sb2.append(this.selectedItem.name);
                     sb2.append("\n");
                     sb2.append(this.selectedItem.description);
-                    this.infoDialog = new TextPanel2(sb2.toString(),
+                    this.infoDialog = new WrappedText(sb2.toString(),
                             this.listArea.width,
                             this.listArea.height,
                             this.font);
                     this.infoDialog.setPosition(this.listArea.x, this.listArea.y);
-                    TextPanel2 selectedItem2 = this.infoDialog;
+                    WrappedText selectedItem2 = this.infoDialog;
                     this.host.clearKeys();
                 }
             } else if (this.host.isKeyDown(17)

@@ -11,7 +11,7 @@ import game.packet.PacketFactory;
 import game.ui.Button;
 import game.ui.ListMenu;
 import game.ui.MessageDialog;
-import game.ui.TextPanel2;
+import game.ui.WrappedText;
 import game.ui.UiRenderer;
 
 import javax.microedition.lcdui.Font;
@@ -49,8 +49,8 @@ public final class SynthesisScreen extends GameScreen {
     private Item material = null; // 已选材料
     private String infoText = null; // 第一条信息（装备详情/过程提示）
     private String extraText = null; // 第二条信息（加成说明）
-    private TextPanel2 infoBlock = null; // 文本面板1
-    private TextPanel2 extraBlock = null; // 文本面板2
+    private WrappedText infoBlock = null; // 文本面板1
+    private WrappedText extraBlock = null; // 文本面板2
     private String[] menuItems = {"1.添加装备", "2.添加物品", "0.返回"};
 
     public SynthesisScreen(Host host) {
@@ -138,7 +138,7 @@ public final class SynthesisScreen extends GameScreen {
         // Nothing is rebuilt for a null or empty infoText. extraBlock is rebuilt only when
         // extraText has text, and otherwise the existing blocks are kept.
         if (this.infoText != null && this.infoText.length() != 0) {
-            this.infoBlock = new TextPanel2(
+            this.infoBlock = new WrappedText(
                 this.infoText,
                 this.listArea.width,
                 this.listArea.height,
@@ -149,7 +149,7 @@ public final class SynthesisScreen extends GameScreen {
                 // The second block starts below the first, each line taking font height plus 2 px,
                 // and gets only the remaining height. Three lines with a 12 px font push it down
                 // 42 px.
-                this.extraBlock = new TextPanel2(
+                this.extraBlock = new WrappedText(
                     this.extraText,
                     this.listArea.width,
                     this.listArea.height - this.infoBlock.getLineCount() * (this.font.getHeight() + 2),

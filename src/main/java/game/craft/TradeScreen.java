@@ -15,7 +15,7 @@ import game.ui.InputItem;
 import game.ui.ListMenu;
 import game.ui.MessageDialog;
 import game.ui.ScrollList;
-import game.ui.TextPanel2;
+import game.ui.WrappedText;
 import game.ui.UiRenderer;
 
 import java.util.Vector;
@@ -48,7 +48,7 @@ public final class TradeScreen extends GameScreen {
     private String caption;
 
     private ScrollList pendingList;
-    private TextPanel2 messagePanel;
+    private WrappedText messagePanel;
 
     private Vector pendingItems;
     private Vector transactions = null;
@@ -345,7 +345,7 @@ public final class TradeScreen extends GameScreen {
             case 30008: {
                 pr.getInt(1);
                 String s1 = pr.getString(2); // message
-                messagePanel = new TextPanel2(s1, host.getWidth(),
+                messagePanel = new WrappedText(s1, host.getWidth(),
                         host.getHeight() / 2, font);
                 messagePanel.setPosition(0, host.getHeight() / 4);
                 if (itemPicker != null && host.getScreens().contains(itemPicker)) {

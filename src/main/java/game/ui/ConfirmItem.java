@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ConfirmItem extends GameScreen {
 
-	private TextPanel2 label;
+	private WrappedText label;
 	private Button yesButton;
 	private Button noButton;
 	private int posX;
@@ -26,7 +26,7 @@ public final class ConfirmItem extends GameScreen {
 		this.width = width;
 		this.yesButton = new Button(host, 4);
 		this.noButton = new Button(host, 5);
-		(this.label = new TextPanel2(text, width - 30, 100, null)).updateSize();
+		(this.label = new WrappedText(text, width - 30, 100, null)).updateSize();
 		this.label.setTextColor(16777215);
 		this.title = title;
 	}

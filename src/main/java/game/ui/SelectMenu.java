@@ -93,7 +93,7 @@ public final class SelectMenu extends GameScreen {
                 // before the first paint.
                 this.titleBounds = new Rect(titleMenu.getX(), titleMenu.getY(), titleMenu.getWidth(), titleMenu.getHeight());
 
-                TextPanel2 tp = titleMenu.getText();
+                WrappedText tp = titleMenu.getText();
                 tp.setTextColor(0x00ffffff); // 字体为白色
                 break;
             }
@@ -128,7 +128,7 @@ public final class SelectMenu extends GameScreen {
                 if (wide) height = 8;
 
                 this.titleMenu = new TextPanel(host, host.getWidth() / 16, (host.getWidth() * 7) / 8, 2, height, title);
-                TextPanel2 tp = titleMenu.getText();
+                WrappedText tp = titleMenu.getText();
                 tp.setTextColor(0x00ffffff);
 
                 // Null or empty items leave no list; a tap then closes the menu and confirming

@@ -27,7 +27,7 @@ public final class TextField2 implements CommandListener {
 	private Rect r;
 	private Rect rSuggestionRect;
 	private String text;
-	private TextPanel2 label;
+	private WrappedText label;
 	private TextBox textBox;
 	private Command okCommand;
 	private Command backCommand;
@@ -339,7 +339,7 @@ public final class TextField2 implements CommandListener {
 			// The label is kept only when the text wraps to more than one line. A single line is
 			// drawn with drawString in paint.
 			if (this.showLabel && this.text.length() > 0) {
-				this.label = new TextPanel2(this.text, this.r.width, this.r.height, this.f);
+				this.label = new WrappedText(this.text, this.r.width, this.r.height, this.f);
 				if (this.label.getLineCount() > 1) {
 					this.label.setTextColor(16777215);
 					this.label.setPosition(this.r.x, this.r.y + this.f.getHeight() + 4);

@@ -11,12 +11,12 @@ import core.ui.Host;
  *
  * <p>The panel can be initialized either inside a given rectangle or vertically centered on
  * the screen with a given width. It delegates wrapping, scrolling, and line storage to
- * {@link TextPanel2}; this class only owns the optional back panel and key commands for
+ * {@link WrappedText}; this class only owns the optional back panel and key commands for
  * advancing or dismissing the text.</p>
  */
 public final class TextPanel extends GameScreen {
 
-    private TextPanel2 text = null;
+    private WrappedText text = null;
 
     private boolean absBG;
 
@@ -24,7 +24,7 @@ public final class TextPanel extends GameScreen {
         super(screenManager);
         // Bounds come first because the label is sized from area.
         setBounds(x, y, width, height);
-        text = new TextPanel2(str, bounds.width, bounds.height, screenManager.getFont());
+        text = new WrappedText(str, bounds.width, bounds.height, screenManager.getFont());
         text.setPosition(bounds.x, bounds.y);
     }
 
@@ -32,21 +32,21 @@ public final class TextPanel extends GameScreen {
         super(screenManager);
 
         // The color argument is not passed on.
-        text = new TextPanel2(str, width, 2, align, screenManager.getFont());
+        text = new WrappedText(str, width, 2, align, screenManager.getFont());
         // Vertical centring uses the height the label reports after wrapping; the bounds then
         // follow the label.
         text.setPosition(x, (screenManager.getHeight() - text.getHeight()) / 2);
         setBounds(text.getX(), text.getY(), text.getWidth(), text.getHeight());
     }
 
-    /** Forwards a line change to the underlying {@link TextPanel2}. */
+    /** Forwards a line change to the underlying {@link WrappedText}. */
     public final void setLine(int align, String str) {
         if (text != null) {
             text.colorRange(align, str);
         }
     }
 
-    /** Sets the link text to highlight in the underlying TextPanel2. */
+    /** Sets the link text to highlight in the underlying WrappedText. */
     public final void setText(String str) {
         if (text != null) {
             text.setHighlight(str);
@@ -110,7 +110,7 @@ public final class TextPanel extends GameScreen {
     }
 
     /** Returns the shared paged text. */
-    public final TextPanel2 getText() {
+    public final WrappedText getText() {
         return text;
     }
 

@@ -29,7 +29,7 @@ import game.ui.ScrollList;
 import game.ui.SelectMenu;
 import game.ui.TextField2;
 import game.ui.TextPanel;
-import game.ui.TextPanel2;
+import game.ui.WrappedText;
 import game.ui.Tooltip;
 import game.ui.UiRenderer;
 
@@ -194,11 +194,11 @@ public class NpcServiceJobsTest {
   @Test
   public void questTextColoursItsPathAndTipsStayByTheirTarget() throws Exception {
     game = GameDriver.start("0001");
-    TextPanel2 text = new TextPanel2("清除野兔\n去打败\n寻路", 200, 100, null);
+    WrappedText text = new WrappedText("清除野兔\n去打败\n寻路", 200, 100, null);
     int w = 0xFFFFFF, c = 0x1AFBFB;
     text.colorRange(c, "去打败");
     assertArrayEquals(new int[][] {{w, w, w, w}, {c, c, c}, {w, w}}, (int[][]) GameDriver.field(text, "lineColors"));
-    text = new TextPanel2("目标：野兔", 200, 100, null);
+    text = new WrappedText("目标：野兔", 200, 100, null);
     text.setHighlight("野兔");
     text.setHighlightFilled(true);
     Pen pen = new Pen();

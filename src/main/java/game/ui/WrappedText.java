@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * containing the highlight string gets its bounds recorded and an optional yellow fill, and its
  * first three characters are drawn as the label "目标：".
  */
-public final class TextPanel2 {
+public final class WrappedText {
     private Font font = Font.getFont(0, 0, 8);
     private Rect area = new Rect();
 
@@ -27,7 +27,7 @@ public final class TextPanel2 {
     private Rect highlightBounds = null;
     private boolean highlightFilled = false;
 
-    public TextPanel2(String text, int width, int height, Font font) {
+    public WrappedText(String text, int width, int height, Font font) {
         if (font != null) {
             this.font = font;
         }
@@ -41,7 +41,7 @@ public final class TextPanel2 {
         this.visibleCount = (this.area.height - 20) / (this.font.getHeight() + 2);
     }
 
-    public TextPanel2(String text, int width, int minLines, int maxLines, Font font) {
+    public WrappedText(String text, int width, int minLines, int maxLines, Font font) {
         if (font != null) {
             this.font = font;
         }
