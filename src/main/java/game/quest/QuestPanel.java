@@ -196,10 +196,10 @@ public final class QuestPanel extends GameScreen
         // on the link.
         if (questData != null && questData.path != null && questData.path.length() != 0 && text.indexOf(questData.path) != -1)
         {
-            textList.setText(questData.path);
-            textList.setLine(ByteCodec.encode(1, 26, 251), questData.path);
+            textList.setHighlight(questData.path);
+            textList.colorRange(ByteCodec.encode(1, 26, 251), questData.path);
             linkHighlighted = true;
-            textList.setVisible(true);
+            textList.setHighlightFilled(true);
         }
     }
 
@@ -448,10 +448,10 @@ public final class QuestPanel extends GameScreen
                     // the travel menu. Paging still happens afterwards.
                     if (textList.getBounds() != null && textList.getBounds().contains(px, py))
                     {
-                        textList.setText(questData.path);
-                        textList.setLine(ByteCodec.encode(1, 26, 251), questData.path);
+                        textList.setHighlight(questData.path);
+                        textList.colorRange(ByteCodec.encode(1, 26, 251), questData.path);
                         linkHighlighted = true;
-                        textList.setVisible(true);
+                        textList.setHighlightFilled(true);
                         showTransMenu();
                     }
                     if (textList.hasMore())
@@ -466,11 +466,11 @@ public final class QuestPanel extends GameScreen
                     if (linkHighlighted)
                     {
                         linkHighlighted = false;
-                        textList.setVisible(false);
+                        textList.setHighlightFilled(false);
                         if (questData != null && questData.path != null && questData.path.length() != 0 && text.indexOf(questData.path) != -1)
                         {
-                            textList.setText(questData.path);
-                            textList.setLine(ByteCodec.encode(2, 253, 197), questData.path);
+                            textList.setHighlight(questData.path);
+                            textList.colorRange(ByteCodec.encode(2, 253, 197), questData.path);
                         }
                     }
                     showDeleteMenu();
@@ -603,10 +603,10 @@ public final class QuestPanel extends GameScreen
                     buttons[1].setPressed(false);
                     if (questData != null && questData.path != null && questData.path.length() != 0 && text.indexOf(questData.path) != -1)
                     {
-                        textList.setText(questData.path);
-                        textList.setLine(ByteCodec.encode(1, 26, 251), questData.path);
+                        textList.setHighlight(questData.path);
+                        textList.colorRange(ByteCodec.encode(1, 26, 251), questData.path);
                         linkHighlighted = true;
-                        textList.setVisible(true);
+                        textList.setHighlightFilled(true);
                     }
                 }
                 break;
@@ -653,11 +653,11 @@ public final class QuestPanel extends GameScreen
                     buttons[0].setPressed(true);
                     selectedButton = 0;
                     linkHighlighted = false;
-                    textList.setVisible(false);
+                    textList.setHighlightFilled(false);
                     if (questData != null && questData.path != null && questData.path.length() != 0 && text.indexOf(questData.path) != -1)
                     {
-                        textList.setText(questData.path);
-                        textList.setLine(ByteCodec.encode(2, 253, 197), questData.path);
+                        textList.setHighlight(questData.path);
+                        textList.colorRange(ByteCodec.encode(2, 253, 197), questData.path);
                     }
                 }
                 break;

@@ -28,26 +28,26 @@ public final class TextPanel extends GameScreen {
         text.setPosition(bounds.x, bounds.y);
     }
 
-    public TextPanel(Host screenManager, int x, int width, int color, int align, String str) {
+    public TextPanel(Host screenManager, int x, int width, int color, int maxLines, String str) {
         super(screenManager);
 
         // The color argument is not passed on.
-        text = new WrappedText(str, width, 2, align, screenManager.getFont());
+        text = new WrappedText(str, width, 2, maxLines, screenManager.getFont());
         // Vertical centring uses the height the label reports after wrapping; the bounds then
         // follow the label.
         text.setPosition(x, (screenManager.getHeight() - text.getHeight()) / 2);
         setBounds(text.getX(), text.getY(), text.getWidth(), text.getHeight());
     }
 
-    /** Forwards a line change to the underlying {@link WrappedText}. */
-    public final void setLine(int align, String str) {
+    /** Forwards a colour range to the underlying {@link WrappedText}. */
+    public final void colorRange(int color, String str) {
         if (text != null) {
-            text.colorRange(align, str);
+            text.colorRange(color, str);
         }
     }
 
     /** Sets the link text to highlight in the underlying WrappedText. */
-    public final void setText(String str) {
+    public final void setHighlight(String str) {
         if (text != null) {
             text.setHighlight(str);
         }
@@ -62,7 +62,7 @@ public final class TextPanel extends GameScreen {
     }
 
     /** Sets whether the highlight is drawn filled. */
-    public final void setVisible(boolean b) {
+    public final void setHighlightFilled(boolean b) {
         if (text != null) {
             text.setHighlightFilled(b);
         }
