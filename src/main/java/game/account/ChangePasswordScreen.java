@@ -40,14 +40,14 @@ public final class ChangePasswordScreen extends GameScreen {
 		// 初始化输入框
 		accountInput = new TextField2("请输入您要更改密码的帐号", host.getWidth() - 30,
 				null);
-		accountInput.setPasswordMode(0);
+		accountInput.setInputMode(0);
 		accountInput.setMaxChars(12);
 		accountInput.setText(GameConfig.playerName);
 		accountInput.setPosition(15, UiRenderer.getPadding());
 		accountInput.setFocused(true);
 
 		oldPasswordInput = new TextField2("请输入旧密码", host.getWidth() - 30, null);
-		oldPasswordInput.setPasswordMode(0);
+		oldPasswordInput.setInputMode(0);
 		oldPasswordInput.setMaxChars(12);
 		oldPasswordInput.setText(GameConfig.playerId);
 		oldPasswordInput.setPosition(15, accountInput.getY()
@@ -55,14 +55,14 @@ public final class ChangePasswordScreen extends GameScreen {
 
 		newPasswordInput = new TextField2("请输入新密码(6-12位字母数字)", host.getWidth() - 30,
 				null);
-		newPasswordInput.setPasswordMode(0);
+		newPasswordInput.setInputMode(0);
 		newPasswordInput.setMaxChars(12);
 		newPasswordInput.setPosition(15, oldPasswordInput.getY()
 				+ oldPasswordInput.getTotalHeight() + 2);
 
 		confirmInput = new TextField2("请再次输入新密码(6-12位字母数字)", host.getWidth() - 30,
 				null);
-		confirmInput.setPasswordMode(0);
+		confirmInput.setInputMode(0);
 		confirmInput.setMaxChars(12);
 		confirmInput.setPosition(15, newPasswordInput.getY()
 				+ newPasswordInput.getTotalHeight() + 2);

@@ -56,7 +56,7 @@ public final class CreateRoleScreen extends GameScreen {
 		// 初始化输入框
 		nameInput = new TextField2("", host.getWidth() - 30, null);
 		nameInput.setCustomTitle("请输入昵称:");
-		nameInput.setPasswordMode(0);
+		nameInput.setInputMode(0);
 		nameInput.setMaxChars(12);
 		nameInput.setPosition(15, UiRenderer.getPadding() + font.getHeight() + 30);
 		nameInput.setFocused(true);

@@ -44,11 +44,11 @@ public final class LoginScreen extends GameScreen {
 		this.accountField = new TextField2("\u8bf7\u8f93\u5165\u8d26\u53f7", this.host.getWidth() - 30, null);
 		this.accountField.setMaxChars(12);
 		this.accountField.setText(account);
-		this.accountField.setPasswordMode(0);
+		this.accountField.setInputMode(0);
 		passwordField = new TextField2("\u8bf7\u8f93\u5165\u5bc6\u7801", this.host.getWidth() - 30, null);
 		passwordField.setMaxChars(12);
 		passwordField.setText(password);
-		passwordField.setPasswordMode(0);
+		passwordField.setInputMode(0);
 		this.accountField.setPosition(15, 20);
 		passwordField.setPosition(15, this.accountField.getY() + this.accountField.getTotalHeight() + 5);
 		this.accountField.setFocused(true);

@@ -32,7 +32,7 @@ public final class RegisterScreen extends GameScreen {
 	public final void init() {
 		this.font = this.host.getFont();
 		this.accountField = new TextField2("\u8bf7\u8f93\u5165\u60a8\u8981\u6ce8\u518c\u7684\u5e10\u53f7(6-11\u4f4d\u6570\u5b57)", this.host.getWidth() - 30, null);
-		this.accountField.setPasswordMode(2);
+		this.accountField.setInputMode(2);
 		this.accountField.setMaxChars(11);
 		this.accountField.setPosition(15, 5);
 		this.accountField.setFocused(true);
@@ -40,11 +40,11 @@ public final class RegisterScreen extends GameScreen {
 		this.accountField.addSuggestion("\u7528\u5176\u4ed6\u53f7\u7801\u6ce8\u518c");
 		this.accountField.addSuggestion("\u4f7f\u7528\u5df2\u6709\u8d26\u53f7\u767b\u9646");
 		passwordField = new TextField2("\u8bf7\u8f93\u5165\u5bc6\u7801(6-12\u4f4d\u5b57\u6bcd\u6570\u5b57)", this.host.getWidth() - 30, null);
-		passwordField.setPasswordMode(0);
+		passwordField.setInputMode(0);
 		passwordField.setMaxChars(12);
 		passwordField.setPosition(15, this.accountField.getY() + this.accountField.getTotalHeight() + 2);
 		this.confirmField = new TextField2("\u8bf7\u518d\u6b21\u8f93\u5165\u5bc6\u7801", this.host.getWidth() - 30, null);
-		this.confirmField.setPasswordMode(0);
+		this.confirmField.setInputMode(0);
 		this.confirmField.setMaxChars(12);
 		this.confirmField.setPosition(15, passwordField.getY() + passwordField.getTotalHeight() + 2);
 		this.leftSoftKey = new Button(this.host, 4);

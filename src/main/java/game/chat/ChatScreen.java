@@ -63,13 +63,13 @@ public final class ChatScreen extends GameScreen
         cancelButton.setPosition((host.getWidth() - cancelButton.getWidth()) - 20, host.getHeight() - channelButton.getHeight() - 20);
         targetField = new TextField2("\u804A\u5929\u5BF9\u8C61\uFF1A", host.getWidth() - 30, null);
         targetField.setPosition(15, 20);
-        targetField.setPasswordMode(0);
+        targetField.setInputMode(0);
         targetField.setText(originalTarget);
         targetField.setFocused(true);
         contentField = new TextField2("\u804A\u5929\u5185\u5BB9\uFF1A", host.getWidth() - 30, null);
         contentField.setPosition(15, targetField.getY() + targetField.getTotalHeight() + 10);
         contentField.setHeight((host.getHeight() - channelButton.getHeight() - targetField.getTotalHeight()) - 100);
-        contentField.setPasswordMode(0);
+        contentField.setInputMode(0);
         contentField.setMaxChars(30);
         if(channel == 2 || channel == 3 || channel == 4 || channel == 5)
         {

@@ -30,7 +30,7 @@ public final class CreateGuildScreen extends GameScreen {
   public final void init() {
     nameInput = new TextField2("请输入帮会名称", host.getWidth() - 30, null);
     nameInput.setMaxChars(10);
-    nameInput.setPasswordMode(0);
+    nameInput.setInputMode(0);
     nameInput.setPosition(15, 20);
     nameInput.setFocused(true);
     confirmButton = new Button(host, 4);

@@ -29,7 +29,7 @@ public final class InviteMemberScreen extends GameScreen {
   public final void init() {
     nameInput = new TextField2("请输入需要添加的成员昵称", host.getWidth() - 30, null);
     nameInput.setMaxChars(10);
-    nameInput.setPasswordMode(0);
+    nameInput.setInputMode(0);
     nameInput.setPosition(15, 20);
     nameInput.setFocused(true);
     confirmButton = new Button(host, 4);

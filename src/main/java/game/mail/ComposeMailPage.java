@@ -60,14 +60,14 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 		titleInput = new TextField2("请输入标题", host.getWidth() - 30, null);
 		titleInput.setMaxChars(12);
 		titleInput.setText("");
-		titleInput.setPasswordMode(0);
+		titleInput.setInputMode(0);
 		titleInput.setFocused(true);
 		titleInput.setPosition(15, 10);
 
 		recipientInput = new TextField2("请输入收件人", host.getWidth() - 30, null);
 		recipientInput.setMaxChars(12);
 		recipientInput.setText("");
-		recipientInput.setPasswordMode(0);
+		recipientInput.setInputMode(0);
 		recipientInput.setPosition(15, titleInput.getY() + titleInput.getTotalHeight() + 5);
 
 		leftButton = new Button(host, 6);
@@ -85,7 +85,7 @@ public final class ComposeMailPage extends GameScreen implements MessageListener
 				- 60);
 		contentInput.setMaxChars(100);
 		contentInput.setText("");
-		contentInput.setPasswordMode(0);
+		contentInput.setInputMode(0);
 		contentInput.setPosition(15,
 				recipientInput.getY() + recipientInput.getTotalHeight() + 5);
 	}

@@ -43,8 +43,8 @@ public final class CardLoginScreen extends GameScreen {
         cardField.setMaxChars(30);
         passwordField = new TextField2("请输入密码", host.getWidth() - 30, null);
         passwordField.setMaxChars(30);
-        cardField.setPasswordMode(0);
-        passwordField.setPasswordMode(0);
+        cardField.setInputMode(0);
+        passwordField.setInputMode(0);
 
         cardField.setPosition(15, 20);
         passwordField.setPosition(15, cardField.getY() + cardField.getTotalHeight() + 5);

@@ -36,7 +36,7 @@ public final class PlayerSearchPage extends GameScreen {
 				host.getWidth() - 30, null);
 		// Names are limited to 12 characters.
 		nameInput.setMaxChars(12);
-		nameInput.setPasswordMode(0);
+		nameInput.setInputMode(0);
 		nameInput.setPosition(15, 20);
 		nameInput.setFocused(true);
 		resultsButton = new Button(host, 4);

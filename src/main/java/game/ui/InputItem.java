@@ -29,7 +29,7 @@ public final class InputItem extends GameScreen {
 		this.width = width;
 		this.firstButton = new Button(host, 4);
 		this.secondButton = new Button(host, 5);
-		(this.editor = new TextField2(title, width - 30, null)).setPasswordMode(2);
+		(this.editor = new TextField2(title, width - 30, null)).setInputMode(2);
 		this.editor.setFocused(true);
 		this.text = text;
 	}

@@ -311,7 +311,7 @@ public final class TextField2 implements CommandListener {
 		}
 	}
 
-	public final void setPasswordMode(final int inputMode) {
+	public final void setInputMode(final int inputMode) {
 		this.inputMode = inputMode;
 	}
 
