@@ -59,7 +59,7 @@ public final class ScrollList extends GameScreen {
     private int count;
     private int period = 200;
     /** Frame index used to toggle the two arrow images. */
-    private int i;
+    private int arrowPhase;
     private int xseed = 2;
 
     /**
@@ -550,9 +550,9 @@ public final class ScrollList extends GameScreen {
             if (change) {
                 // The index alternates 1, 0, so the arrows move 2 px toward each other and back,
                 // returning to base every second toggle.
-                this.i++;
-                this.i = (this.i % 2);
-                switch (this.i) {
+                this.arrowPhase++;
+                this.arrowPhase = (this.arrowPhase % 2);
+                switch (this.arrowPhase) {
                     case 0: {
                         arrowRects[0].y -= xseed;
                         arrowRects[1].y += xseed;
