@@ -344,7 +344,7 @@ public abstract class GameScreen2 extends Canvas implements Host, SocketListener
     LoadingScreen scene = new LoadingScreen(this, mode);
     if (mode == LoadingScreen.MODE_PERCENT || mode == LoadingScreen.MODE_DOWNLOAD) {
       scene.setUp();
-      scene.str();
+      scene.pickHelpTip();
     }
     this.scene = scene;
   }

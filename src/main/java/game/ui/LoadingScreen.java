@@ -62,7 +62,7 @@ public final class LoadingScreen extends GameScreen {
 
     /**
      * setUp() runs while mode still holds its initial 0, so construction always takes the sword
-     * branch. Percent and download modes need setUp() and str() called again after construction,
+     * branch. Percent and download modes need setUp() and pickHelpTip() called again after construction,
      * or img_logo and vec stay null.
      */
     public LoadingScreen(Host paramHost, int paramInt) {
@@ -98,7 +98,7 @@ public final class LoadingScreen extends GameScreen {
      * Picks a random help tip and wraps it to the screen width minus nn_x on each side. helpTips
      * must be non-null and non-empty here.
      */
-    public void str() {
+    public void pickHelpTip() {
         String[] arrayOfString = GameConfig.helpTips;
         this.str = arrayOfString[RandomUtil.nextIntBelow(arrayOfString.length)];
         this.vec = UiRenderer.wrapCharLines(this.str, this.font, this.host.getWidth() - 2 * nn_x);
@@ -119,11 +119,11 @@ public final class LoadingScreen extends GameScreen {
         return this.mode;
     }
 
-    /** Switches the style after construction: setUp() and str() run again for the new mode. */
+    /** Switches the style after construction: setUp() and pickHelpTip() run again for the new mode. */
     public void setMode(int paramInt) {
         this.mode = paramInt;
         setUp();
-        str();
+        pickHelpTip();
     }
 
     /**
