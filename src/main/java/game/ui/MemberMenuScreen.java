@@ -118,38 +118,38 @@ public final class MemberMenuScreen extends GameScreen {
                     // The next page is pushed before this screen removes itself.
                     this.host.getScreens().push(new PlayerSearchPage(this.host));
 
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
                 } else if (this.subMenu.getSelection() == 1) {
                     FriendGuildScreen friendGuildScreen = new FriendGuildScreen(this.host);
                     this.host.getScreens().push(friendGuildScreen);
 
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
                 } else if (this.subMenu.getSelection() == 3) {
                     ComposeMailPage composeMailPage = new ComposeMailPage(this.host);
 
                     this.host.getScreens().push(composeMailPage);
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
                 } else if (this.subMenu.getSelection() == 4) {
 
                     this.host.getLoader().send(PacketFactory.newPacket(39200));
                     this.host.showScene(0);
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
                     this.host.clearKeys();
                 } else if (this.subMenu.getSelection() == 5) {
 
                     Message2 localMessage2 = new Message2(100, this.name);
                     this.send(localMessage2);
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
                     this.host.clearKeys();
                 } else if (this.subMenu.getSelection() == 6) {
 
                     this.host.getLoader().send(PacketFactory.newPacket(39002));
                     this.host.showScene(0);
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
                     this.host.clearKeys();
                 } else if (this.subMenu.getSelection() == 7) {
 
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
                     this.host.clearKeys();
                 }
             } else {
@@ -166,20 +166,20 @@ public final class MemberMenuScreen extends GameScreen {
                 if (this.subMenu.getSelection() == 0) {
                     // This screen is removed before the message is dispatched. The message carries
                     // this screen's name.
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
 
                     localObject = new Message2(41, this.name);
                     this.send((Message2) localObject);
                 } else if (this.subMenu.getSelection() == 1) {
 
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
                     localObject = new Message2(42, this.name);
                     this.send((Message2) localObject);
                 } else if (this.subMenu.getSelection() == 2) {
                     //离开队伍。
                     this.host.getLoader().send(PacketFactory.newPacket(27004));
 
-                    this.host.getScreens().remove((Object) this);
+                    this.host.getScreens().remove(this);
                 } else if (this.subMenu.getSelection() == 3) {
                     // Goes back to the main grid instead of closing.
                     init();
@@ -193,7 +193,7 @@ public final class MemberMenuScreen extends GameScreen {
     }
 
     private void close() {
-        this.host.getScreens().remove((Object) this);
+        this.host.getScreens().remove(this);
         this.host.clearKeys();
     }
 

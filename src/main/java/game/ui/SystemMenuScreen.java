@@ -237,7 +237,7 @@ public final class SystemMenuScreen extends GameScreen {
                if(this.subMenus[this.selectedIndex].length == 2) {
                   this.host.getLoader().send(PacketFactory.buildSelectTab(this.itemIds[0]));
                   this.host.showScene(0);
-                  this.host.getScreens().remove((Object)this);
+                  this.host.getScreens().remove(this);
                } else {
                   this.openSubMenu(this.selectedIndex);
                }
@@ -247,10 +247,10 @@ public final class SystemMenuScreen extends GameScreen {
          } else if(this.activeMenu.getSelection() == 0) {
             PlayerPanel playerPanel = new PlayerPanel(this.host, 1);
             this.host.getScreens().push(playerPanel);
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
          } else if(this.activeMenu.getSelection() == 1) {
             this.host.getScreens().push(new MapScreen(this.host));
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
          } else if(this.activeMenu.getSelection() == 3) {
             // Channel "1000" opens a local billing screen; every other channel asks the server
             // with packet 38001.
@@ -262,22 +262,22 @@ public final class SystemMenuScreen extends GameScreen {
                BillingScreen billing = new BillingScreen(this.host, new String[]{"1.点数充值", "2.余额查询", "3.充值记录", "4.消费记录", "5.帮助", "0.返回"}, refs);
                billing.setOwner(this.owner);
                this.host.getScreens().push(billing);
-               this.host.getScreens().remove((Object)this);
+               this.host.getScreens().remove(this);
             } else {
                this.host.getLoader().send(PacketFactory.newPacket(38001));
                this.host.showScene(0);
-               this.host.getScreens().remove((Object)this);
+               this.host.getScreens().remove(this);
             }
          } else if(this.activeMenu.getSelection() == 4) {
             this.host.getScreens().push(new OathShowcasePage(this.host));
             this.host.clearKeys();
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
          } else if(this.activeMenu.getSelection() == 5) {
             this.host.getLoader().send(PacketFactory.newPacket(25009));
             this.host.showScene(0);
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
          } else if(this.activeMenu.getSelection() == 7) {
-            this.host.getScreens().remove((Object)this);
+            this.host.getScreens().remove(this);
          }
       } else {
          if(this.mode == 2) {
@@ -291,7 +291,7 @@ public final class SystemMenuScreen extends GameScreen {
 
                this.host.getLoader().send(PacketFactory.buildSelectTab(this.itemIds[this.activeMenu.getSelection()]));
                this.host.showScene(0);
-               this.host.getScreens().remove((Object)this);
+               this.host.getScreens().remove(this);
             } else if(this.selectedIndex == 6) {
                if(this.activeMenu.getSelection() == 0) {
                   this.activeMenu = new KeyGrid(this.host, this.accountItems);
@@ -300,7 +300,7 @@ public final class SystemMenuScreen extends GameScreen {
                   this.panel = new TextPanel(this.host, GameConfig.helpText, 0, 0, this.host.getWidth(), this.host.getHeight());
                   this.panel.setDimmed(true);
                   this.host.getScreens().push(this.panel);
-                  this.host.getScreens().remove((Object)this);
+                  this.host.getScreens().remove(this);
                } else if(this.activeMenu.getSelection() == 2) {
                   // The assignment flips the flag and tests its new value. The label then shows
                   // the action the next press would take.
@@ -314,15 +314,15 @@ public final class SystemMenuScreen extends GameScreen {
 
                   this.host.getStatusBar().addText(message, 16711935, 1);
                   this.host.clearKeys();
-                  this.host.getScreens().remove((Object)this);
+                  this.host.getScreens().remove(this);
                } else if(this.activeMenu.getSelection() == 3) {
                   this.host.getLoader().send(PacketFactory.newPacket(22011));
                   this.host.clearKeys();
-                  this.host.getScreens().remove((Object)this);
+                  this.host.getScreens().remove(this);
                } else if(this.activeMenu.getSelection() == 4) {
                   this.host.getLoader().send(PacketFactory.newPacket(24012));
                   this.host.clearKeys();
-                  this.host.getScreens().remove((Object)this);
+                  this.host.getScreens().remove(this);
                } else if(this.activeMenu.getSelection() == 5) {
                   if(GameConfig.showTips = !GameConfig.showTips) {
                      this.subMenus[6][5] = "收起快捷";
@@ -333,7 +333,7 @@ public final class SystemMenuScreen extends GameScreen {
                   }
 
                   this.host.clearKeys();
-                  this.host.getScreens().remove((Object)this);
+                  this.host.getScreens().remove(this);
                } else if(this.activeMenu.getSelection() == 6) {
                   // The stored search setting drives this toggle, not GameConfig.battleReady: only
                   // a stored "no" turns the nearby-player view on, and any other value, including
@@ -356,7 +356,7 @@ public final class SystemMenuScreen extends GameScreen {
 
                   this.host.getStatusBar().addText(message, 16711935, 1);
                   this.host.clearKeys();
-                  this.host.getScreens().remove((Object)this);
+                  this.host.getScreens().remove(this);
                } else if(this.activeMenu.getSelection() == 7) {
                   if(GameConfig.vibrateOn = !GameConfig.vibrateOn) {
                      this.subMenus[6][7] = "关闭音效";
@@ -370,7 +370,7 @@ public final class SystemMenuScreen extends GameScreen {
 
                   this.host.getStatusBar().addText(message, 16711935, 1);
                   this.host.clearKeys();
-                  this.host.getScreens().remove((Object)this);
+                  this.host.getScreens().remove(this);
                } else if(this.activeMenu.getSelection() == 8) {
                   // Sends a request for the opposite of the current PK state. The label is not
                   // changed here; init reads player.visible2 the next time the menu is built.
@@ -381,7 +381,7 @@ public final class SystemMenuScreen extends GameScreen {
                   }
 
                   this.host.clearKeys();
-                  this.host.getScreens().remove((Object)this);
+                  this.host.getScreens().remove(this);
                } else if(this.activeMenu.getSelection() == 9) {
                   String title = "quit";
                   String question = "你确认要回到主选单吗?";
@@ -398,13 +398,13 @@ public final class SystemMenuScreen extends GameScreen {
                CreateRoleScreen createRole = new CreateRoleScreen(this.host);
                this.host.getScreens().push(createRole);
                createRole.setNameAndSex(this.host.getScreenManager().player.caption, this.host.getScreenManager().player.lookupValue(2002));
-               this.host.getScreens().remove((Object)this);
+               this.host.getScreens().remove(this);
             } else if(this.activeMenu.getSelection() == 1) {
                // The session is dropped before the password change screen opens.
                this.host.getLoader().stop();
                ChangePasswordScreen changePassword = new ChangePasswordScreen(this.host);
                this.host.getScreens().push(changePassword);
-               this.host.getScreens().remove((Object)this);
+               this.host.getScreens().remove(this);
             } else if(this.activeMenu.getSelection() == 2) {
                // Registering a new account clears the scene and replaces the whole screen stack,
                // not just this screen.
@@ -426,7 +426,7 @@ public final class SystemMenuScreen extends GameScreen {
    }
 
    private void closeMenu() {
-      this.host.getScreens().remove((Object)this);
+      this.host.getScreens().remove(this);
       this.host.clearKeys();
    }
 }
