@@ -109,7 +109,6 @@ public final class MemberMenuScreen extends GameScreen {
     }
 
     private void handleSelection() {
-        Object localObject;
         if (this.state == 1) {
             // Remembered so state 2 knows which main entry opened the sub-grid.
             this.selectedIndex = this.subMenu.getSelection();
@@ -137,8 +136,7 @@ public final class MemberMenuScreen extends GameScreen {
                     this.host.clearKeys();
                 } else if (this.subMenu.getSelection() == 5) {
 
-                    Message2 localMessage2 = new Message2(100, this.name);
-                    this.send(localMessage2);
+                    this.send(new Message2(100, this.name));
                     this.host.getScreens().remove(this);
                     this.host.clearKeys();
                 } else if (this.subMenu.getSelection() == 6) {
@@ -168,13 +166,11 @@ public final class MemberMenuScreen extends GameScreen {
                     // this screen's name.
                     this.host.getScreens().remove(this);
 
-                    localObject = new Message2(41, this.name);
-                    this.send((Message2) localObject);
+                    this.send(new Message2(41, this.name));
                 } else if (this.subMenu.getSelection() == 1) {
 
                     this.host.getScreens().remove(this);
-                    localObject = new Message2(42, this.name);
-                    this.send((Message2) localObject);
+                    this.send(new Message2(42, this.name));
                 } else if (this.subMenu.getSelection() == 2) {
                     //离开队伍。
                     this.host.getLoader().send(PacketFactory.newPacket(27004));
@@ -185,8 +181,6 @@ public final class MemberMenuScreen extends GameScreen {
                     init();
                 }
             }
-        } else {
-            int k = this.state;
         }
         // Cleared after every selection so one press is not handled twice.
         this.host.clearKeys();
