@@ -109,7 +109,7 @@ public final class KeyGrid {
                 // This test holds for every char, so each non-empty label's first character
                 // becomes its shortcut.
                 if (c > '/' || c < ':') {
-                    keys[i] = (char) c;
+                    keys[i] = c;
                 }
             }
         }

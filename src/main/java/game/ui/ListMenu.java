@@ -66,7 +66,7 @@ public final class ListMenu {
 					this.cShortcuts[i] = '#';
 				}
 				if ((firstChar > 47 || firstChar < 58)) {
-					this.cShortcuts[i] = (char) firstChar;
+					this.cShortcuts[i] = firstChar;
 				}
 			}
 		}
@@ -135,7 +135,7 @@ public final class ListMenu {
 						this.cShortcuts[i] = '#';
 					}
 					if ((firstChar > 47 || firstChar < 58)) {
-						this.cShortcuts[i] = (char) firstChar;
+						this.cShortcuts[i] = firstChar;
 					}
 				}
 			}

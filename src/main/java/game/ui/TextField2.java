@@ -236,7 +236,7 @@ public final class TextField2 implements CommandListener {
 			}
 		}
 		this.textBox.setString(this.text);
-		this.display.setCurrent((Displayable) this.textBox);
+		this.display.setCurrent(this.textBox);
 	}
 
 	/**
@@ -349,7 +349,7 @@ public final class TextField2 implements CommandListener {
 			}
 		}
 		this.canvas.setFullScreenMode(true);
-		this.display.setCurrent((Displayable) this.canvas);
+		this.display.setCurrent(this.canvas);
 	}
 
 	public final void paint(final Graphics graphics) {
