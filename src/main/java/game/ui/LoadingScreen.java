@@ -83,7 +83,7 @@ public final class LoadingScreen extends GameScreen {
                 // The tip text starts 60 px below the screen's vertical middle.
                 nn_y = this.host.getHeight() / 2 + 30 + 30;
             }
-        } else if ((mode == 0) || (mode == MODE_SWORD)) {
+        } else if ((mode == MODE_DEFAULT) || (mode == MODE_SWORD)) {
             this.rect = new Rect((this.host.getWidth() - W) / 2, (this.host.getHeight() - H) / 2, W, H);
             img_sword = UiRenderer.loadCachedImage("/ui/loading_sword.png");
             img_bg = UiRenderer.loadCachedImage("/ui/loading_fill.png");
@@ -199,7 +199,7 @@ public final class LoadingScreen extends GameScreen {
                 }
             }
 
-        } else if ((mode == 0) || (mode == MODE_SWORD)) {
+        } else if ((mode == MODE_DEFAULT) || (mode == MODE_SWORD)) {
             //非百分比模式.
             UiRenderer.drawWoodPanel(paramGraphics, rect.x, rect.y, rect.width, rect.height);
             paramGraphics.drawImage(this.img_sword, this.host.getWidth() / 2, this.host.getHeight() / 2 - SPAN, Graphics.HCENTER | Graphics.VCENTER);
@@ -241,7 +241,7 @@ public final class LoadingScreen extends GameScreen {
         if (this.tick % 9 > 5) {
             if ((mode == MODE_PERCENT) || (mode == MODE_DOWNLOAD)) {
                 this.sb.append(this.msgConnect);
-            } else if ((mode == 0) || (mode == MODE_SWORD)) {
+            } else if ((mode == MODE_DEFAULT) || (mode == MODE_SWORD)) {
                 this.sb.append(this.msgLoading);
             }
             this.sb.append("...");
@@ -250,7 +250,7 @@ public final class LoadingScreen extends GameScreen {
         } else if (this.tick % 9 > 2) {
             if ((mode == MODE_PERCENT) || (mode == MODE_DOWNLOAD)) {
                 this.sb.append(this.msgConnect);
-            } else if ((mode == 0) || (mode == MODE_SWORD)) {
+            } else if ((mode == MODE_DEFAULT) || (mode == MODE_SWORD)) {
                 this.sb.append(this.msgLoading);
             }
             this.sb.append("..");
@@ -259,7 +259,7 @@ public final class LoadingScreen extends GameScreen {
         } else if (this.tick % 9 > 0) {
             if ((mode == MODE_PERCENT) || (mode == MODE_DOWNLOAD)) {
                 this.sb.append(this.msgConnect);
-            } else if ((mode == 0) || (mode == MODE_SWORD)) {
+            } else if ((mode == MODE_DEFAULT) || (mode == MODE_SWORD)) {
                 this.sb.append(this.msgLoading);
             }
             this.sb.append(".");
