@@ -65,10 +65,10 @@ public final class LoadingScreen extends GameScreen {
      * branch. Percent and download modes need setUp() and pickHelpTip() called again after construction,
      * or img_logo and vec stay null.
      */
-    public LoadingScreen(Host paramHost, int paramInt) {
-        super(paramHost);
+    public LoadingScreen(Host host, int mode) {
+        super(host);
         setUp();
-        this.mode = paramInt;
+        this.mode = mode;
     }
 
     public void setUp() {
@@ -107,12 +107,12 @@ public final class LoadingScreen extends GameScreen {
     /**
      * Moves the reference point for both the timeout and the percentage.
      */
-    public void setStartTime(long paramLong) {
-        this.startTime = paramLong;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 
-    public void setUseTimeLimit(boolean paramBoolean) {
-        this.useTimeLimit = paramBoolean;
+    public void setUseTimeLimit(boolean useTimeLimit) {
+        this.useTimeLimit = useTimeLimit;
     }
 
     public int getMode() {
@@ -120,8 +120,8 @@ public final class LoadingScreen extends GameScreen {
     }
 
     /** Switches the style after construction: setUp() and pickHelpTip() run again for the new mode. */
-    public void setMode(int paramInt) {
-        this.mode = paramInt;
+    public void setMode(int mode) {
+        this.mode = mode;
         setUp();
         pickHelpTip();
     }
@@ -130,8 +130,8 @@ public final class LoadingScreen extends GameScreen {
      * Only affects percent and download modes. A null value is replaced by the default text on the
      * next tick().
      */
-    public void setMessage(String paramString) {
-        this.msgConnect = paramString;
+    public void setMessage(String message) {
+        this.msgConnect = message;
     }
 
     /**
