@@ -57,8 +57,8 @@ public final class LoadingScreen extends GameScreen {
     private String str = null;
     private Vector vec = null;
 
-    private int nn_x = 0;
-    private int nn_y = 0;
+    private int tipX = 0;
+    private int tipY = 0;
 
     /**
      * setUp() runs while mode still holds its initial 0, so construction always takes the sword
@@ -79,9 +79,9 @@ public final class LoadingScreen extends GameScreen {
             String[] arrayOfString = GameConfig.helpTips;
             if ((arrayOfString != null) && (arrayOfString.length != 0)) {
                 this.font = this.host.getFont();
-                nn_x = 20;
+                tipX = 20;
                 // The tip text starts 60 px below the screen's vertical middle.
-                nn_y = this.host.getHeight() / 2 + 30 + 30;
+                tipY = this.host.getHeight() / 2 + 30 + 30;
             }
         } else if ((mode == MODE_DEFAULT) || (mode == MODE_SWORD)) {
             this.rect = new Rect((this.host.getWidth() - W) / 2, (this.host.getHeight() - H) / 2, W, H);
@@ -95,13 +95,13 @@ public final class LoadingScreen extends GameScreen {
     }
 
     /**
-     * Picks a random help tip and wraps it to the screen width minus nn_x on each side. helpTips
+     * Picks a random help tip and wraps it to the screen width minus tipX on each side. helpTips
      * must be non-null and non-empty here.
      */
     public void pickHelpTip() {
         String[] arrayOfString = GameConfig.helpTips;
         this.str = arrayOfString[RandomUtil.nextIntBelow(arrayOfString.length)];
-        this.vec = UiRenderer.wrapCharLines(this.str, this.font, this.host.getWidth() - 2 * nn_x);
+        this.vec = UiRenderer.wrapCharLines(this.str, this.font, this.host.getWidth() - 2 * tipX);
     }
 
     /**
@@ -172,11 +172,11 @@ public final class LoadingScreen extends GameScreen {
             paramGraphics.setClip(i, 0, width - 6, this.host.getHeight());
             paramGraphics.drawImage(img_logo, (this.host.getWidth() - img_logo.getWidth()) / 2, y, 20);
             paramGraphics.setColor(16777215);
-            int i1 = nn_x;
-            int i2 = nn_y;
+            int i1 = tipX;
+            int i2 = tipY;
             for (int i3 = 0; i3 < this.vec.size(); i3++) {
                 char[] arrayOfChar = (char[]) this.vec.elementAt(i3);
-                // The last wrapped line is centred. Earlier lines start at nn_x.
+                // The last wrapped line is centred. Earlier lines start at tipX.
                 if (i3 == this.vec.size() - 1) {
                     i1 = (this.host.getWidth() - this.font.stringWidth(new String(arrayOfChar))) / 2;
                 }
