@@ -168,7 +168,6 @@ public final class LoadingScreen extends GameScreen {
 
             int i = UiRenderer.getPadding();
             int width = this.host.getWidth();
-            UiRenderer.getPadding();
             paramGraphics.setClip(i, 0, width - 6, this.host.getHeight());
             paramGraphics.drawImage(img_logo, (this.host.getWidth() - img_logo.getWidth()) / 2, y, 20);
             paramGraphics.setColor(16777215);
