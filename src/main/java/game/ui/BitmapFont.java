@@ -15,10 +15,10 @@ public final class BitmapFont {
     private int spaceWidth_unused = 0;
     private int spaceWidth = 4;
 
-    public BitmapFont(Image paramImage, char[] paramArrayOfChar, int[] paramArrayOfInt) {
-        this.glyphImage = paramImage;
-        this.glyphChars = paramArrayOfChar;
-        this.glyphX = paramArrayOfInt;
+    public BitmapFont(Image glyphImage, char[] glyphChars, int[] glyphX) {
+        this.glyphImage = glyphImage;
+        this.glyphChars = glyphChars;
+        this.glyphX = glyphX;
     }
 
     /**
@@ -60,7 +60,7 @@ public final class BitmapFont {
         return k;
     }
 
-    public int drawChar(char paramChar, Graphics paramGraphics, int paramInt1, int paramInt2) {
+    public int drawChar(char paramChar, Graphics paramGraphics, int x, int y) {
         if (paramChar == ' ') {
             return this.spaceWidth;
         }
@@ -80,10 +80,10 @@ public final class BitmapFont {
         } else {
             i1 = this.glyphX[(n + 1)] - this.glyphX[n];
         }
-        paramGraphics.setClip(paramInt1, paramInt2, i1, this.glyphImage.getHeight());
+        paramGraphics.setClip(x, y, i1, this.glyphImage.getHeight());
         // The strip is shifted left by the glyph's offset so only that glyph lands inside the clip
         // at x.
-        paramGraphics.drawImage(this.glyphImage, paramInt1 - this.glyphX[n], paramInt2, 20);
+        paramGraphics.drawImage(this.glyphImage, x - this.glyphX[n], y, 20);
         paramGraphics.setClip(i, j, k, m);
         return i1;
     }
