@@ -29,10 +29,10 @@ public final class PagedTableView extends GameScreen {
     private Image rightImage = null;
     private int middleCount = 0;
 
-    public PagedTableView(Host paramHost, Rect paramRect) {
-        super(paramHost);
-        this.bounds = paramRect;
-        this.font = paramHost.getFont();
+    public PagedTableView(Host host, Rect bounds) {
+        super(host);
+        this.bounds = bounds;
+        this.font = host.getFont();
     }
 
     /**
@@ -40,11 +40,11 @@ public final class PagedTableView extends GameScreen {
      * page layout and buttons are computed only for non-empty rows and widths. Without that, render
      * draws nothing and pageButtons stays null.
      */
-    public void setData(Vector paramVector, int[] paramArrayOfInt) {
+    public void setData(Vector rows, int[] columnWidths) {
         this.page = 0;
         this.selectedRow = 0;
-        this.rows = paramVector;
-        this.columnWidths = paramArrayOfInt;
+        this.rows = rows;
+        this.columnWidths = columnWidths;
         if ((this.rows == null) || (this.rows.size() == 0)) {
             return;
         }
@@ -159,9 +159,9 @@ public final class PagedTableView extends GameScreen {
      * Maps a y position to a row. It rejects the reserved bottom row and empty slots past the last
      * row of a partial final page.
      */
-    public boolean selectAt(int paramInt1, int paramInt2) {
-        if (this.bounds.contains(paramInt1, paramInt2)) {
-            int i = (paramInt2 - this.bounds.y) / (this.font.getHeight() + 2);
+    public boolean selectAt(int x, int y) {
+        if (this.bounds.contains(x, y)) {
+            int i = (y - this.bounds.y) / (this.font.getHeight() + 2);
             if ((i < this.rowsPerPage) && (i + this.page * this.rowsPerPage < this.rows.size())) {
                 this.selectedRow = i;
                 return true;
@@ -170,16 +170,16 @@ public final class PagedTableView extends GameScreen {
         return false;
     }
 
-    public boolean hitPrevPage(int paramInt1, int paramInt2) {
-        if (this.pageButtons != null && this.pageButtons[0].contains(paramInt1, paramInt2)) {
+    public boolean hitPrevPage(int x, int y) {
+        if (this.pageButtons != null && this.pageButtons[0].contains(x, y)) {
             prevPage();
             return true;
         }
         return false;
     }
 
-    public boolean hitNextPage(int paramInt1, int paramInt2) {
-        if (this.pageButtons != null && this.pageButtons[1].contains(paramInt1, paramInt2)) {
+    public boolean hitNextPage(int x, int y) {
+        if (this.pageButtons != null && this.pageButtons[1].contains(x, y)) {
             nextPage();
             return true;
         }
