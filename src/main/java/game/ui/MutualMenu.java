@@ -20,7 +20,7 @@ public final class MutualMenu extends GameScreen
     private ListMenu t_Menus =null; //文本菜单
     private int status =0; //当前状态
     private int curindex = 0; //当前索引
-    private Unit targets =null;
+    private Unit target =null;
     /**
      * Offset added to the selected row so both menus share one action numbering: 0 attack, 1 view,
      * 2 whisper, 3 trade, 4 friend, 5 team, 6 guild, 7 return. The targeted menu drops the attack
@@ -40,11 +40,11 @@ public final class MutualMenu extends GameScreen
      * second level.
      */
     private String[][] secondMenus={{},{},{},{},{},{},{},{}}; //二级菜单
-    public MutualMenu(Host gui,Unit targets)
+    public MutualMenu(Host gui,Unit target)
     {
         super(gui);
         super.name="MutualMenu";
-        this.targets=targets;
+        this.target=target;
         // Attack is dropped when a specific unit is given; flag must stay 1 to keep the
         // row-to-action mapping.
         firstMenus= new String[]{"1.查看", "2.密语", "3.交易", "4.加为好友", "5.邀请组队", "6.邀请帮会", "0.返回"};
@@ -182,9 +182,9 @@ public final class MutualMenu extends GameScreen
                 {
                     // Each action prefers the unit passed to the constructor and falls back to the
                     // session target. With neither, it returns with the menu still open.
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildQueryGuildById(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildQueryGuildById(target.objectId));
                         host.showScene(0);
                         host.getScreens().remove(this);
                         host.clearKeys();
@@ -201,9 +201,9 @@ public final class MutualMenu extends GameScreen
                 }
                 else if (t_Menus.getSelectedIndex()+flag==2) //密语
                 {
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        ChatScreen chScreen = new ChatScreen(host, targets.caption, targets.objectId, 1);
+                        ChatScreen chScreen = new ChatScreen(host, target.caption, target.objectId, 1);
                         host.getScreens().push(chScreen);
                         host.getScreens().remove(this);
                         host.clearKeys();
@@ -219,9 +219,9 @@ public final class MutualMenu extends GameScreen
                 }
                 else if (t_Menus.getSelectedIndex()+flag==3) //交易
                 {
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildQueryMember(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildQueryMember(target.objectId));
                         host.showScene(LoadingScreen.MODE_SWORD);
                         host.getScreens().remove(this);
                         host.clearKeys();
@@ -237,9 +237,9 @@ public final class MutualMenu extends GameScreen
                 }
                 else if (t_Menus.getSelectedIndex()+flag==4) //加为好友
                 {
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildGuildNotice(targets.objectId,targets.caption));
+                        host.getLoader().send(PacketFactory.buildGuildNotice(target.objectId,target.caption));
                         host.getScreens().remove(this);
                         host.clearKeys();
                         return;
@@ -253,9 +253,9 @@ public final class MutualMenu extends GameScreen
                 }
                 else if (t_Menus.getSelectedIndex()+flag==5) //邀请组队
                 {
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildGuildInfoRequest(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildGuildInfoRequest(target.objectId));
                         host.getScreens().remove(this);
                         host.clearKeys();
                         return;
@@ -269,9 +269,9 @@ public final class MutualMenu extends GameScreen
                 }
                 else if (t_Menus.getSelectedIndex()+flag==6) //邀请帮会
                 {
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildInviteMemberById(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildInviteMemberById(target.objectId));
                         host.getScreens().remove(this);
                         host.clearKeys();
                         return;
