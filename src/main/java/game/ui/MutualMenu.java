@@ -26,11 +26,11 @@ public final class MutualMenu extends GameScreen
      * 2 whisper, 3 trade, 4 friend, 5 team, 6 guild, 7 return. The targeted menu drops the attack
      * row and uses 1, so its row 0 maps to action 1.
      */
-    private int flag = 0; //标识
+    private int actionOffset = 0; //标识
     private final static int SELECT_LEVEL=1; //一级目录选择
     private final static int SELECT_USEID=2; //二级目录选择
     /**
-     * Eight-entry menu kept by the one-argument constructor; there, with flag 0, the row index
+     * Eight-entry menu kept by the one-argument constructor; there, with actionOffset 0, the row index
      * equals the action number.
      */
     private String[] firstMenus={"1.攻击","2.查看","3.密语","4.交易","5.加为好友","6.邀请组队","7.邀请帮会","0.返回"}; //一级菜单
@@ -45,11 +45,11 @@ public final class MutualMenu extends GameScreen
         super(gui);
         super.name="MutualMenu";
         this.target=target;
-        // Attack is dropped when a specific unit is given; flag must stay 1 to keep the
+        // Attack is dropped when a specific unit is given; actionOffset must stay 1 to keep the
         // row-to-action mapping.
         firstMenus= new String[]{"1.查看", "2.密语", "3.交易", "4.加为好友", "5.邀请组队", "6.邀请帮会", "0.返回"};
         secondMenus= (new String[][]{{},{},{},{},{},{},{}});
-        this.flag=1;
+        this.actionOffset=1;
     }
 
     public void handleKey(int delta)
@@ -64,7 +64,7 @@ public final class MutualMenu extends GameScreen
     {
         super(gui);
         super.name="MutualMenu";
-        flag=0;
+        actionOffset=0;
     }
 
     public void init()
@@ -162,7 +162,7 @@ public final class MutualMenu extends GameScreen
             }
             else
             {
-                if(t_Menus.getSelectedIndex()+flag==0) //攻击
+                if(t_Menus.getSelectedIndex()+actionOffset==0) //攻击
                 {
                     // Attack acts only on the session target; with none, the menu stays open and
                     // keys are not cleared.
@@ -178,7 +178,7 @@ public final class MutualMenu extends GameScreen
                     host.clearKeys();
                     return;
                 }
-                else if (t_Menus.getSelectedIndex()+flag==1) //查看
+                else if (t_Menus.getSelectedIndex()+actionOffset==1) //查看
                 {
                     // Each action prefers the unit passed to the constructor and falls back to the
                     // session target. With neither, it returns with the menu still open.
@@ -199,7 +199,7 @@ public final class MutualMenu extends GameScreen
                     // No clearKeys here; the call at the end of the method does it.
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==2) //密语
+                else if (t_Menus.getSelectedIndex()+actionOffset==2) //密语
                 {
                     if(target!=null)
                     {
@@ -217,7 +217,7 @@ public final class MutualMenu extends GameScreen
                     host.getScreens().push(chScreen);
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==3) //交易
+                else if (t_Menus.getSelectedIndex()+actionOffset==3) //交易
                 {
                     if(target!=null)
                     {
@@ -235,7 +235,7 @@ public final class MutualMenu extends GameScreen
                     host.showScene(LoadingScreen.MODE_SWORD);
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==4) //加为好友
+                else if (t_Menus.getSelectedIndex()+actionOffset==4) //加为好友
                 {
                     if(target!=null)
                     {
@@ -251,7 +251,7 @@ public final class MutualMenu extends GameScreen
                     host.getLoader().send(PacketFactory.buildGuildNotice(host.getScreenManager().player.target.objectId,host.getScreenManager().player.target.caption));
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==5) //邀请组队
+                else if (t_Menus.getSelectedIndex()+actionOffset==5) //邀请组队
                 {
                     if(target!=null)
                     {
@@ -267,7 +267,7 @@ public final class MutualMenu extends GameScreen
                     host.getLoader().send(PacketFactory.buildGuildInfoRequest(host.getScreenManager().player.target.objectId));
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==6) //邀请帮会
+                else if (t_Menus.getSelectedIndex()+actionOffset==6) //邀请帮会
                 {
                     if(target!=null)
                     {
@@ -283,7 +283,7 @@ public final class MutualMenu extends GameScreen
                     host.getLoader().send(PacketFactory.buildInviteMemberById(host.getScreenManager().player.target.objectId));
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==7) //返回
+                else if (t_Menus.getSelectedIndex()+actionOffset==7) //返回
                 {
                     host.getScreens().remove(this);
                 }
