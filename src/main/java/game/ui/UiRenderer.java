@@ -433,11 +433,11 @@ public final class UiRenderer {
 		// Finds a target width no larger than maxWidth by dividing the total by 1, 2, 3 and so on.
 		// For a total of 250 and a maxWidth of 100: 250/1 = 250, then 250/2 = 125, then 250/3 =
 		// 83, which stops the loop, so the target is 83.
-		int lines2 = 1;
+		int divisor = 1;
 		int innerWidth = totalWidth;
 		while (innerWidth > maxWidth) {
-			innerWidth = totalWidth / lines2;
-			++lines2;
+			innerWidth = totalWidth / divisor;
+			++divisor;
 		}
 		totalWidth = innerWidth;
 
