@@ -13,7 +13,7 @@ import game.GameConfig;
  * Scrollable selectable text list with optional icons, checkmarked choices, arrows, and
  * animated selection.
  *
- * <p>Labels are wrapped to the list width with {@link Assets}. Arrow widgets move the
+ * <p>Labels are wrapped to the list width with {@link UiRenderer}. Arrow widgets move the
  * selection or scroll by one visible page, while touch selection maps a point to the item
  * under it.</p>
  */
