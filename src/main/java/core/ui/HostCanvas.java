@@ -339,7 +339,7 @@ public abstract class HostCanvas extends Canvas implements Host, SocketListener 
     LoadingScreen scene = new LoadingScreen(this, mode);
     if (mode == LoadingScreen.MODE_PERCENT || mode == LoadingScreen.MODE_DOWNLOAD) {
       scene.setUp();
-      scene.str();
+      scene.pickHelpTip();
     }
     this.scene = scene;
   }

@@ -57,18 +57,18 @@ public final class LoadingScreen extends GameScreen {
     private String str = null;
     private Vector vec = null;
 
-    private int nn_x = 0;
-    private int nn_y = 0;
+    private int tipX = 0;
+    private int tipY = 0;
 
     /**
      * setUp() runs while mode still holds its initial 0, so construction always takes the sword
-     * branch. Percent and download modes need setUp() and str() called again after construction,
+     * branch. Percent and download modes need setUp() and pickHelpTip() called again after construction,
      * or img_logo and vec stay null.
      */
-    public LoadingScreen(Host paramHost, int paramInt) {
-        super(paramHost);
+    public LoadingScreen(Host host, int mode) {
+        super(host);
         setUp();
-        this.mode = paramInt;
+        this.mode = mode;
     }
 
     public void setUp() {
@@ -79,11 +79,11 @@ public final class LoadingScreen extends GameScreen {
             String[] arrayOfString = GameConfig.helpTips;
             if ((arrayOfString != null) && (arrayOfString.length != 0)) {
                 this.font = this.host.getFont();
-                nn_x = 20;
+                tipX = 20;
                 // The tip text starts 60 px below the screen's vertical middle.
-                nn_y = this.host.getHeight() / 2 + 30 + 30;
+                tipY = this.host.getHeight() / 2 + 30 + 30;
             }
-        } else if ((mode == 0) || (mode == MODE_SWORD)) {
+        } else if ((mode == MODE_DEFAULT) || (mode == MODE_SWORD)) {
             this.rect = new Rect((this.host.getWidth() - W) / 2, (this.host.getHeight() - H) / 2, W, H);
             img_sword = UiRenderer.loadCachedImage("/ui/loading_sword.png");
             img_bg = UiRenderer.loadCachedImage("/ui/loading_fill.png");
@@ -95,43 +95,43 @@ public final class LoadingScreen extends GameScreen {
     }
 
     /**
-     * Picks a random help tip and wraps it to the screen width minus nn_x on each side. helpTips
+     * Picks a random help tip and wraps it to the screen width minus tipX on each side. helpTips
      * must be non-null and non-empty here.
      */
-    public void str() {
+    public void pickHelpTip() {
         String[] arrayOfString = GameConfig.helpTips;
         this.str = arrayOfString[RandomUtil.nextIntBelow(arrayOfString.length)];
-        this.vec = UiRenderer.wrapCharLines(this.str, this.font, this.host.getWidth() - 2 * nn_x);
+        this.vec = UiRenderer.wrapCharLines(this.str, this.font, this.host.getWidth() - 2 * tipX);
     }
 
     /**
      * Moves the reference point for both the timeout and the percentage.
      */
-    public void setStartTime(long paramLong) {
-        this.startTime = paramLong;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 
-    public void setUseTimeLimit(boolean paramBoolean) {
-        this.useTimeLimit = paramBoolean;
+    public void setUseTimeLimit(boolean useTimeLimit) {
+        this.useTimeLimit = useTimeLimit;
     }
 
     public int getMode() {
         return this.mode;
     }
 
-    /** Switches the style after construction: setUp() and str() run again for the new mode. */
-    public void setMode(int paramInt) {
-        this.mode = paramInt;
+    /** Switches the style after construction: setUp() and pickHelpTip() run again for the new mode. */
+    public void setMode(int mode) {
+        this.mode = mode;
         setUp();
-        str();
+        pickHelpTip();
     }
 
     /**
      * Only affects percent and download modes. A null value is replaced by the default text on the
      * next tick().
      */
-    public void setMessage(String paramString) {
-        this.msgConnect = paramString;
+    public void setMessage(String message) {
+        this.msgConnect = message;
     }
 
     /**
@@ -168,15 +168,14 @@ public final class LoadingScreen extends GameScreen {
 
             int i = UiRenderer.getPadding();
             int width = this.host.getWidth();
-            UiRenderer.getPadding();
             paramGraphics.setClip(i, 0, width - 6, this.host.getHeight());
             paramGraphics.drawImage(img_logo, (this.host.getWidth() - img_logo.getWidth()) / 2, y, 20);
             paramGraphics.setColor(16777215);
-            int i1 = nn_x;
-            int i2 = nn_y;
+            int i1 = tipX;
+            int i2 = tipY;
             for (int i3 = 0; i3 < this.vec.size(); i3++) {
                 char[] arrayOfChar = (char[]) this.vec.elementAt(i3);
-                // The last wrapped line is centred. Earlier lines start at nn_x.
+                // The last wrapped line is centred. Earlier lines start at tipX.
                 if (i3 == this.vec.size() - 1) {
                     i1 = (this.host.getWidth() - this.font.stringWidth(new String(arrayOfChar))) / 2;
                 }
@@ -199,7 +198,7 @@ public final class LoadingScreen extends GameScreen {
                 }
             }
 
-        } else if ((mode == 0) || (mode == MODE_SWORD)) {
+        } else if ((mode == MODE_DEFAULT) || (mode == MODE_SWORD)) {
             //非百分比模式.
             UiRenderer.drawWoodPanel(paramGraphics, rect.x, rect.y, rect.width, rect.height);
             paramGraphics.drawImage(this.img_sword, this.host.getWidth() / 2, this.host.getHeight() / 2 - SPAN, Graphics.HCENTER | Graphics.VCENTER);
@@ -241,7 +240,7 @@ public final class LoadingScreen extends GameScreen {
         if (this.tick % 9 > 5) {
             if ((mode == MODE_PERCENT) || (mode == MODE_DOWNLOAD)) {
                 this.sb.append(this.msgConnect);
-            } else if ((mode == 0) || (mode == MODE_SWORD)) {
+            } else if ((mode == MODE_DEFAULT) || (mode == MODE_SWORD)) {
                 this.sb.append(this.msgLoading);
             }
             this.sb.append("...");
@@ -250,7 +249,7 @@ public final class LoadingScreen extends GameScreen {
         } else if (this.tick % 9 > 2) {
             if ((mode == MODE_PERCENT) || (mode == MODE_DOWNLOAD)) {
                 this.sb.append(this.msgConnect);
-            } else if ((mode == 0) || (mode == MODE_SWORD)) {
+            } else if ((mode == MODE_DEFAULT) || (mode == MODE_SWORD)) {
                 this.sb.append(this.msgLoading);
             }
             this.sb.append("..");
@@ -259,7 +258,7 @@ public final class LoadingScreen extends GameScreen {
         } else if (this.tick % 9 > 0) {
             if ((mode == MODE_PERCENT) || (mode == MODE_DOWNLOAD)) {
                 this.sb.append(this.msgConnect);
-            } else if ((mode == 0) || (mode == MODE_SWORD)) {
+            } else if ((mode == MODE_DEFAULT) || (mode == MODE_SWORD)) {
                 this.sb.append(this.msgLoading);
             }
             this.sb.append(".");

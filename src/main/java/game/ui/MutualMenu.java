@@ -20,17 +20,17 @@ public final class MutualMenu extends GameScreen
     private ListMenu t_Menus =null; //文本菜单
     private int status =0; //当前状态
     private int curindex = 0; //当前索引
-    private Unit targets =null;
+    private Unit target =null;
     /**
      * Offset added to the selected row so both menus share one action numbering: 0 attack, 1 view,
      * 2 whisper, 3 trade, 4 friend, 5 team, 6 guild, 7 return. The targeted menu drops the attack
      * row and uses 1, so its row 0 maps to action 1.
      */
-    private int flag = 0; //标识
+    private int actionOffset = 0; //标识
     private final static int SELECT_LEVEL=1; //一级目录选择
     private final static int SELECT_USEID=2; //二级目录选择
     /**
-     * Eight-entry menu kept by the one-argument constructor; there, with flag 0, the row index
+     * Eight-entry menu kept by the one-argument constructor; there, with actionOffset 0, the row index
      * equals the action number.
      */
     private String[] firstMenus={"1.攻击","2.查看","3.密语","4.交易","5.加为好友","6.邀请组队","7.邀请帮会","0.返回"}; //一级菜单
@@ -40,16 +40,16 @@ public final class MutualMenu extends GameScreen
      * second level.
      */
     private String[][] secondMenus={{},{},{},{},{},{},{},{}}; //二级菜单
-    public MutualMenu(Host gui,Unit targets)
+    public MutualMenu(Host gui,Unit target)
     {
         super(gui);
         super.name="MutualMenu";
-        this.targets=targets;
-        // Attack is dropped when a specific unit is given; flag must stay 1 to keep the
+        this.target=target;
+        // Attack is dropped when a specific unit is given; actionOffset must stay 1 to keep the
         // row-to-action mapping.
         firstMenus= new String[]{"1.查看", "2.密语", "3.交易", "4.加为好友", "5.邀请组队", "6.邀请帮会", "0.返回"};
         secondMenus= (new String[][]{{},{},{},{},{},{},{}});
-        this.flag=1;
+        this.actionOffset=1;
     }
 
     public void handleKey(int delta)
@@ -64,7 +64,7 @@ public final class MutualMenu extends GameScreen
     {
         super(gui);
         super.name="MutualMenu";
-        flag=0;
+        actionOffset=0;
     }
 
     public void init()
@@ -162,7 +162,7 @@ public final class MutualMenu extends GameScreen
             }
             else
             {
-                if(t_Menus.getSelectedIndex()+flag==0) //攻击
+                if(t_Menus.getSelectedIndex()+actionOffset==0) //攻击
                 {
                     // Attack acts only on the session target; with none, the menu stays open and
                     // keys are not cleared.
@@ -178,13 +178,13 @@ public final class MutualMenu extends GameScreen
                     host.clearKeys();
                     return;
                 }
-                else if (t_Menus.getSelectedIndex()+flag==1) //查看
+                else if (t_Menus.getSelectedIndex()+actionOffset==1) //查看
                 {
                     // Each action prefers the unit passed to the constructor and falls back to the
                     // session target. With neither, it returns with the menu still open.
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildViewPlayer(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildViewPlayer(target.objectId));
                         host.showScene(0);
                         host.getScreens().remove(this);
                         host.clearKeys();
@@ -199,11 +199,11 @@ public final class MutualMenu extends GameScreen
                     // No clearKeys here; the call at the end of the method does it.
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==2) //密语
+                else if (t_Menus.getSelectedIndex()+actionOffset==2) //密语
                 {
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        ChatScreen chScreen = new ChatScreen(host, targets.caption, targets.objectId, 1);
+                        ChatScreen chScreen = new ChatScreen(host, target.caption, target.objectId, 1);
                         host.getScreens().push(chScreen);
                         host.getScreens().remove(this);
                         host.clearKeys();
@@ -217,11 +217,11 @@ public final class MutualMenu extends GameScreen
                     host.getScreens().push(chScreen);
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==3) //交易
+                else if (t_Menus.getSelectedIndex()+actionOffset==3) //交易
                 {
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildTradeRequest(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildTradeRequest(target.objectId));
                         host.showScene(LoadingScreen.MODE_SWORD);
                         host.getScreens().remove(this);
                         host.clearKeys();
@@ -235,11 +235,11 @@ public final class MutualMenu extends GameScreen
                     host.showScene(LoadingScreen.MODE_SWORD);
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==4) //加为好友
+                else if (t_Menus.getSelectedIndex()+actionOffset==4) //加为好友
                 {
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildAddFriend(targets.objectId,targets.caption));
+                        host.getLoader().send(PacketFactory.buildAddFriend(target.objectId,target.caption));
                         host.getScreens().remove(this);
                         host.clearKeys();
                         return;
@@ -251,11 +251,11 @@ public final class MutualMenu extends GameScreen
                     host.getLoader().send(PacketFactory.buildAddFriend(host.getScreenManager().player.target.objectId,host.getScreenManager().player.target.caption));
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==5) //邀请组队
+                else if (t_Menus.getSelectedIndex()+actionOffset==5) //邀请组队
                 {
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildTeamInvite(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildTeamInvite(target.objectId));
                         host.getScreens().remove(this);
                         host.clearKeys();
                         return;
@@ -267,11 +267,11 @@ public final class MutualMenu extends GameScreen
                     host.getLoader().send(PacketFactory.buildTeamInvite(host.getScreenManager().player.target.objectId));
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==6) //邀请帮会
+                else if (t_Menus.getSelectedIndex()+actionOffset==6) //邀请帮会
                 {
-                    if(targets!=null)
+                    if(target!=null)
                     {
-                        host.getLoader().send(PacketFactory.buildInviteMemberById(targets.objectId));
+                        host.getLoader().send(PacketFactory.buildInviteMemberById(target.objectId));
                         host.getScreens().remove(this);
                         host.clearKeys();
                         return;
@@ -283,7 +283,7 @@ public final class MutualMenu extends GameScreen
                     host.getLoader().send(PacketFactory.buildInviteMemberById(host.getScreenManager().player.target.objectId));
                     host.getScreens().remove(this);
                 }
-                else if (t_Menus.getSelectedIndex()+flag==7) //返回
+                else if (t_Menus.getSelectedIndex()+actionOffset==7) //返回
                 {
                     host.getScreens().remove(this);
                 }

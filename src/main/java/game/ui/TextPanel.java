@@ -11,12 +11,12 @@ import core.ui.Host;
  *
  * <p>The panel can be initialized either inside a given rectangle or vertically centered on
  * the screen with a given width. It delegates wrapping, scrolling, and line storage to
- * {@link TextPanel2}; this class only owns the optional back panel and key commands for
+ * {@link WrappedText}; this class only owns the optional back panel and key commands for
  * advancing or dismissing the text.</p>
  */
 public final class TextPanel extends GameScreen {
 
-    private TextPanel2 text = null;
+    private WrappedText text = null;
 
     private boolean absBG;
 
@@ -24,30 +24,30 @@ public final class TextPanel extends GameScreen {
         super(screenManager);
         // Bounds come first because the label is sized from area.
         setBounds(x, y, width, height);
-        text = new TextPanel2(str, bounds.width, bounds.height, screenManager.getFont());
+        text = new WrappedText(str, bounds.width, bounds.height, screenManager.getFont());
         text.setPosition(bounds.x, bounds.y);
     }
 
-    public TextPanel(Host screenManager, int x, int width, int color, int align, String str) {
+    public TextPanel(Host screenManager, int x, int width, int color, int maxLines, String str) {
         super(screenManager);
 
         // The color argument is not passed on.
-        text = new TextPanel2(str, width, 2, align, screenManager.getFont());
+        text = new WrappedText(str, width, 2, maxLines, screenManager.getFont());
         // Vertical centring uses the height the label reports after wrapping; the bounds then
         // follow the label.
         text.setPosition(x, (screenManager.getHeight() - text.getHeight()) / 2);
         setBounds(text.getX(), text.getY(), text.getWidth(), text.getHeight());
     }
 
-    /** Forwards a line change to the underlying {@link TextPanel2}. */
-    public final void setLine(int align, String str) {
+    /** Forwards a colour range to the underlying {@link WrappedText}. */
+    public final void colorRange(int color, String str) {
         if (text != null) {
-            text.colorRange(align, str);
+            text.colorRange(color, str);
         }
     }
 
-    /** Sets the link text to highlight in the underlying TextPanel2. */
-    public final void setText(String str) {
+    /** Sets the link text to highlight in the underlying WrappedText. */
+    public final void setHighlight(String str) {
         if (text != null) {
             text.setHighlight(str);
         }
@@ -62,7 +62,7 @@ public final class TextPanel extends GameScreen {
     }
 
     /** Sets whether the highlight is drawn filled. */
-    public final void setVisible(boolean b) {
+    public final void setHighlightFilled(boolean b) {
         if (text != null) {
             text.setHighlightFilled(b);
         }
@@ -110,7 +110,7 @@ public final class TextPanel extends GameScreen {
     }
 
     /** Returns the shared paged text. */
-    public final TextPanel2 getText() {
+    public final WrappedText getText() {
         return text;
     }
 
